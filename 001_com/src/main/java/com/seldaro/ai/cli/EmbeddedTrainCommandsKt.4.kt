@@ -1,0 +1,91 @@
+package com.seldaro.ai.cli
+
+import com.seldaro.ai.training.controller.ForegroundAction
+import com.seldaro.ai.training.probe.CapabilityService
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+suspend fun trainDoctor(
+    scope: EmbeddedCommandScope
+): JsonElement = trainDoctorCore(
+    io = scope.trainingIo(),
+    controller = TrainingBindings.controller(scope.graph),
+    memcg = { memcgJson(TrainingBindings.capabilityService(scope.graph)) },
+)
+
+/** `CapabilityService.measureMemcg()` probe document. */
+private suspend fun memcgJson(service: CapabilityService): JsonObject {
+    val result = service.measureMemcg()
+    return buildJsonObject {
+        // Missing values are written as explicit JSON null rather than left out, so the document
+        // always carries all three keys.
+        put("charges_cuda", result.chargesCuda?.let { JsonPrimitive(it) } ?: JsonNull)
+        put("result", result.result)
+        put("reason", result.reason?.let { JsonPrimitive(it) } ?: JsonNull)
+    }
+}
+
+suspend fun trainSchema(scope: EmbeddedCommandScope): JsonElement =
+    trainSchemaCore(scope.trainingIo(), SchemaSource.Bundle)
+
+suspend fun trainValidate(scope: EmbeddedCommandScope): JsonElement =
+    trainValidateCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainStart(scope: EmbeddedCommandScope): JsonElement =
+    trainStartCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainRun(scope: EmbeddedCommandScope): JsonElement {
+    val io = scope.trainingIo()
+    val request = runRequest(io)
+    // Unlike the other commands, this binds TrainingBindings.desktop. The same instance executes
+    // the action and is then followed to settlement.
+    val controller = TrainingBindings.desktop(scope.graph)
+    // A Start sends the spec tagged with origin "cli". A Resume sends the job id and its
+    // overrides.
+    val flow = controller.execute(
+        when (request) {
+            is RunRequest.Start -> ForegroundAction.Start(request.specJson, origin = "cli")
+            is RunRequest.Resume -> ForegroundAction.Resume(request.jobId, request.overrides)
+        },
+    )
+    return followToSettlement(
+        io = io,
+        controller = controller,
+        flow = flow,
+        action = "train",
+        signal = FollowSignal.shutdownHook(),
+        resumeJobId = (request as? RunRequest.Resume)?.jobId,
+        closeConnection = { foregroundStopText(controller) },
+    )
+}
+
+suspend fun trainWatch(scope: EmbeddedCommandScope): JsonElement = trainWatchCore(
+    io = scope.trainingIo(),
+    controller = TrainingBindings.controller(scope.graph),
+    signal = FollowSignal.shutdownHook(),
+)
+
+suspend fun trainList(scope: EmbeddedCommandScope): JsonElement =
+    trainListCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainStatus(scope: EmbeddedCommandScope): JsonElement =
+    trainStatusCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainLogs(scope: EmbeddedCommandScope): JsonElement =
+    trainLogsCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainCancel(scope: EmbeddedCommandScope): JsonElement =
+    trainCancelCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainResume(scope: EmbeddedCommandScope): JsonElement =
+    trainResumeCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainRetry(scope: EmbeddedCommandScope): JsonElement =
+    trainRetryCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+suspend fun trainDelete(scope: EmbeddedCommandScope): JsonElement =
+    trainDeleteCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))

@@ -1,0 +1,4 @@
+package com.seldaro.ai.engine.registry
+
+/** Delete the provisional draft. */
+internal suspend fun DesktopLocalModelRegistry.deleteProvisional(provisionalId: String): Boolean = refFile(provisionalId).delete()

@@ -1,0 +1,4 @@
+package com.seldaro.ai.training.runtime
+
+/** Thrown when pin data is invalid. */
+class PinsInvalidException(message: String, cause: Throwable? = null) : IllegalStateException(message, cause)

@@ -1,0 +1,8 @@
+package com.seldaro.ai
+
+/**
+ * Internal, so implementations and callers must live in the same module.
+ */
+internal interface OffThreadJoin {
+    fun join()
+}

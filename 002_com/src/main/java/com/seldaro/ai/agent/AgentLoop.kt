@@ -1,0 +1,220 @@
+package com.seldaro.ai.agent
+
+import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.ToolCallData
+
+/**
+ * Renders the user-visible notice shown when a model leaks a textual tool-call block: it answered the
+ * task as TEXT about a tool instead of emitting a native tool call, so naming the offending [leakedTool]
+ * tells the user to switch to a tool-capable model. Pure on its [leakedTool] name.
+ */
+internal fun toolIncapabilityNotice(leakedTool: String): String =
+    "⚠ This model described a tool call (\"$leakedTool\") as text instead of running it — it may not support " +
+        "tool use. Switch to a tool-capable model for tasks that read or edit files."
+
+/**
+ * A ```` ``` ```` fence with an optional info string, tolerating spaces/tabs around it and an optional
+ * CRLF/LF before the body; group 1 captures the body up to the closing fence.
+ */
+private val TOOL_CALL_FENCE_REGEX =
+    Regex("```[ \\t]*[A-Za-z0-9_+-]*[ \\t]*\\r?\\n?([\\s\\S]*?)```")
+
+/**
+ * Pulls the single JSON call (object OR array) out of raw model text. Prefers the first ```` ``` ````
+ * fenced block; otherwise it scans the whole text for the first top-level balanced `{`-object or
+ * `[`-array (quote/escape-aware, so `{`/`}` inside string arguments are ignored).
+ */
+internal fun extractToolCallJson(text: String): String? {
+    // If a fence exists but holds no closed value, the whole text is scanned instead, so prose
+    // around an empty or broken fence can still yield a call.
+    TOOL_CALL_FENCE_REGEX.find(text)?.groupValues?.get(1)?.let { block ->
+        firstBalancedJsonSpan(block)?.let { return it }
+    }
+    return firstBalancedJsonSpan(text)
+}
+
+/**
+ * Extract EVERY balanced top-level JSON value (object OR array) from [text], in order — the plural of
+ * [extractToolCallJson], which stops at the first. A model may emit parallel tool calls as several bare
+ * objects in one reply (`{…}\n{…}`), or one JSON array (`[{…},{…}]`). Each value is captured wholesale
+ * via the same quote/escape-aware [balancedJsonSpanFrom], so a `{`/`}` inside a string argument is ignored.
+ *
+ * It is scoped to the content of a ```` ``` ```` fence when one is present and yields at least one span
+ * (fence-first, mirroring [extractToolCallJson]); otherwise it scans the whole text.
+ */
+internal fun extractAllToolCallJson(text: String): List<String> {
+    TOOL_CALL_FENCE_REGEX.find(text)?.groupValues?.get(1)?.let { fenced ->
+        val inFence = allBalancedJsonSpans(fenced)
+        // An empty result from the fence falls through to the whole-text scan, so a fenced code
+        // sample never hides bare calls elsewhere.
+        if (inFence.isNotEmpty()) return inFence
+    }
+    return allBalancedJsonSpans(text)
+}
+
+/** The first balanced top-level `{`-object or `[`-array span (quote/escape-aware), or null if none closes. */
+private fun firstBalancedJsonSpan(text: String): String? {
+    val range = balancedJsonSpanFrom(text, 0) ?: return null
+    return text.substring(range.first, range.second)
+}
+
+/**
+ * The balanced top-level JSON span starting at the first `{`/`[` at or after [from], as an `(start, endExclusive)`
+ * pair — or null if none follows or it never closes. Both `{`-objects and `[`-arrays are tracked. The scan is
+ * quote/escape-aware, so braces/brackets inside a JSON string are ignored; the first char decides the matching closer.
+ */
+private fun balancedJsonSpanFrom(text: String, from: Int): Pair<Int, Int>? {
+    var start = -1
+    var open = ' '
+    for (j in from until text.length) {
+        val c = text[j]
+        // The earliest bracket of either kind wins. In "[note] {…}" the array "[note]" is
+        // returned, not the object.
+        if (c == '[' || c == '{') {
+            start = j
+            open = c
+            break
+        }
+    }
+    if (start == -1) return null
+    val close = if (open == '{') '}' else ']'
+    var depth = 0
+    var inString = false
+    var escaped = false
+    // The scan starts on the opener itself, so depth becomes 1 at once and reaches 0 only at its
+    // matching closer.
+    for (i in start until text.length) {
+        val c = text[i]
+        when {
+            inString -> when {
+                escaped -> escaped = false
+                c == '\\' -> escaped = true
+                c == '"' -> inString = false
+            }
+            c == '"' -> inString = true
+            // Only the opener's own kind is counted. Inside a `{`-span, stray `[`/`]` never change
+            // depth.
+            c == open -> depth++
+            c == close -> { depth--; if (depth == 0) return start to (i + 1) }
+        }
+    }
+    // An unclosed value or unterminated string gives null, and the plural scan stops here, so
+    // nothing after it is returned.
+    return null
+}
+
+/** Every balanced top-level JSON span (objects and arrays) in [text], in order — the plural of [firstBalancedJsonSpan]. */
+private fun allBalancedJsonSpans(text: String): List<String> {
+    val spans = mutableListOf<String>()
+    var from = 0
+    while (from < text.length) {
+        val range = balancedJsonSpanFrom(text, from) ?: break
+        spans.add(text.substring(range.first, range.second))
+        // Resuming after the closer means values nested inside a captured span are never returned
+        // separately.
+        from = range.second
+    }
+    return spans
+}
+
+/**
+ * The safe split for context trimming: never start the retained history ON a [ChatMessage.Tool]
+ * turn, which would orphan its call. Prefers walking [desired] BACK to a non-tool boundary (keeps the whole
+ * observation group); only if no such boundary exists below does it roll FORWARD. [desired] is clamped
+ * into range first, so out-of-range values never index outside [history], and a single-message history
+ * never throws.
+ */
+internal fun safeTrimSplit(history: List<ChatMessage>, desired: Int): Int {
+    val n = history.size
+    // An empty history returns 0; a single message returns desired clamped to 0..1.
+    if (n <= 1) return desired.coerceIn(0, n) // never throw on a single-message history
+    // Rewind FIRST (prefer keeping the whole observation group), THEN roll forward. The condition reads
+    // `1..n-1` inclusive so the final tool turn still rewinds; the index is CLAMPED so a `desired`
+    // of 0 or n can never read history[-1]/history[n].
+    val b = desired.coerceIn(1, n - 1)
+    var back = b
+    // Index 0 is never tested, so back reaching 0 means every turn in 1..b was a tool turn.
+    while (back in 1..n - 1 && history[back] is ChatMessage.Tool) back--
+    if (back >= 1) return back
+    // No non-tool boundary below: roll FORWARD to the first non-tool turn (still drops the group).
+    var fwd = b
+    // Example: [User, Tool, Tool] with desired 2 rewinds to 0, then rolls to 3 = n, which retains
+    // nothing.
+    while (fwd < n && history[fwd] is ChatMessage.Tool) fwd++
+    return fwd.coerceAtMost(n)
+}
+
+/**
+ * A `Sources` heading the MODEL appends to its own answer. Matches `Sources`, `**Sources:**`,
+ * `## Sources`, `Sources:` (with surrounding markdown), optionally quoted with `>`, on its own line;
+ * multiline so it anchors to any line start. An inline citation mid-sentence does NOT match — the
+ * heading must stand alone.
+ */
+private val MODEL_SOURCES_HEADING_REGEX = Regex(
+    "(?im)^[ \\t>]*(?:#{1,6}\\s*)?(?:\\*\\*|__)?\\s*sources\\s*:?\\s*(?:\\*\\*|__)?\\s*$"
+)
+
+/** A URL — what makes a model-authored "Sources" block a citation, as opposed to plain prose. */
+private val CITATION_URL_REGEX = Regex("https?://", RegexOption.IGNORE_CASE)
+
+/**
+ * Strip a model-authored `Sources` citation block — a heading the MODEL appended to its answer, with
+ * the URLs that follow — and append a short transparency note instead. Skipped when the answer was
+ * [groundedByWebTool], since its sources then come from a real web tool. A block with no URLs
+ * (e.g. a "Sources of information:" section in prose) is left untouched.
+ */
+internal fun stripUnverifiedSources(answer: String, groundedByWebTool: Boolean): String {
+    if (groundedByWebTool) return answer
+
+    // Only the first standalone heading counts, and the block runs from it to the end of the
+    // answer.
+    val heading = MODEL_SOURCES_HEADING_REGEX.find(answer) ?: return answer
+    val blockStart = heading.range.first
+    val block = answer.substring(blockStart)
+    // Nothing citable → plain prose ("Sources of information:" with no links), not a citation block.
+    if (!CITATION_URL_REGEX.containsMatchIn(block)) return answer
+
+    val before = answer.substring(0, blockStart).trimEnd()
+    // Drop only the URL lines; keep genuine body the model wrote under the heading. If it collapses to a
+    // bare heading, remove the whole block.
+    val keptLines = block.lines().filterNot { CITATION_URL_REGEX.containsMatchIn(it) }
+    // The first kept line is the heading itself, so it is skipped when looking for authored body.
+    val sectionHasAuthoredContent = keptLines.drop(1).any { it.isNotBlank() }
+
+    val trimmed = if (sectionHasAuthoredContent) {
+        val keptBlock = keptLines.joinToString("\n").trimEnd()
+        // A block at the very start of the answer gets no leading blank lines.
+        if (before.isEmpty()) keptBlock else "$before\n\n$keptBlock"
+    } else {
+        before
+    }
+
+    // If stripping would leave an empty answer, keep the original text rather than blank it out.
+    if (trimmed.isEmpty()) return answer
+
+    // Every answer stripped here ends with this note.
+    return "$trimmed\n\n_Answered from general knowledge — not verified against live sources._"
+}
+
+/**
+ * The call ids an [ChatMessage.Assistant] turn has emitted that no [ChatMessage.Tool] observation in
+ * [history] answers — DANGLING tool calls. Emission order is preserved.
+ */
+internal fun unansweredToolUseIds(history: List<ChatMessage>): Set<String> {
+    // Duplicate ids collapse, and the set difference keeps the insertion order.
+    val emitted = LinkedHashSet<String>()
+    val answered = HashSet<String>()
+    history.forEach { message ->
+        when (message) {
+            is ChatMessage.Assistant -> message.toolCalls?.forEach { call -> call.id?.let(emitted::add) }
+            is ChatMessage.Tool -> message.toolCallId?.let(answered::add)
+            else -> Unit
+        }
+    }
+    return emitted - answered
+}
+
+/**
+ * Tool names whose result carries web provenance — real sources the final answer may cite.
+ */
+internal val WEB_PROVENANCE_TOOLS = setOf("deep_research", "web_search", "page_fetch")

@@ -1,0 +1,36 @@
+package com.seldaro.ai.agent
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one approved call under the tool timeout; timeouts and failures become error results,
+ * other cancellations are rethrown.
+ */
+internal suspend fun AgentLoop.executeApprovedCall(
+    outcome: AgentLoop.runLoop.ApprovalOutcome,
+    verify: VerifyCollector,
+    activeRegistry: Ref.ObjectRef<ToolRegistry>,
+): AgentLoop.runLoop.ToolExecution =
+  try {
+    val result = withTimeout(toolTimeoutMs) { runTool(activeRegistry, outcome) }
+    AgentLoop.runLoop.ToolExecution(outcome.index, outcome.call, result.truncateToolResult(), verify.summary)
+  } catch (e: TimeoutCancellationException) {
+    // TimeoutCancellationException extends CancellationException, so this catch must stay before
+    // the rethrow below.
+    AgentLoop.runLoop.ToolExecution(
+        outcome.index,
+        outcome.call,
+        "Error: tool '${outcome.call.function.name}' timed out after ${toolTimeoutMs}ms",
+        null,
+    )
+  } catch (e: CancellationException) {
+    // Rethrowing lets cancellation of the enclosing scope stop sibling calls instead of becoming
+    // an error result.
+    throw e
+  } catch (e: Exception) {
+    // Failed and timed-out calls carry a null verify summary.
+    AgentLoop.runLoop.ToolExecution(outcome.index, outcome.call, "Error: ${e.message}", null)
+  }

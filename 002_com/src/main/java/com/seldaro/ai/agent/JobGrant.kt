@@ -1,0 +1,83 @@
+package com.seldaro.ai.agent
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
+
+/**
+ * The AI-scoped grant carried onto a headless call, built from a grant JWT
+ * ([parseUnverified]).
+ *
+ * [parseUnverified] does **not** verify the JWT signature. What it does check is the shape
+ * (a three-part JWT with a parseable JSON payload) and that `exp` has not passed.
+ */
+data class JobGrant(
+    val businessId: String,
+    val appId: String,
+    /** The AI scopes this grant permits. */
+    val aiScopes: Set<String>,
+    /** The capabilities this grant permits. */
+    val grants: Set<Capability>,
+    val tokenId: String,
+    /** Absolute expiry, epoch millis; 0 means no expiry. */
+    val expiresAtMs: Long,
+) {
+    /** True when a set expiry has been reached. */
+    fun isExpired(nowMs: Long): Boolean = expiresAtMs != 0L && nowMs >= expiresAtMs
+
+    /** Whether this grant permits [capability]. */
+    fun permits(capability: Capability): Boolean = capability in grants
+
+    /**
+     * The synthetic [Principal] a headless call runs under: the grant's own identity and scoped
+     * authority. A blank [businessId] becomes null.
+     */
+    fun toPrincipal(traceId: String? = null): Principal = Principal(
+        businessId = appId,
+        userId = businessId.takeIf { it.isNotBlank() },
+        scopes = aiScopes,
+        tokenId = tokenId,
+        toolSurface = ToolSurfaceId.HEADLESS,
+        traceId = traceId,
+    )
+
+    companion object {
+        const val CLAIM_BUSINESS_ID = "businessId"
+        const val CLAIM_APP_ID = "appId"
+        const val CLAIM_AI_SCOPES = "aiScopes"
+        const val CLAIM_GRANTS = "grants"
+        const val CLAIM_JTI = "jti"
+        const val CLAIM_EXP = "exp"
+
+        /**
+         * Parses a grant JWT **without verifying its signature**, or returns null if it is
+         * malformed, has no numeric `exp`, or is expired. Unknown grant names are ignored.
+         */
+        fun parseUnverified(jwt: String?, nowMs: Long): JobGrant? {
+            val raw = jwt?.trim()
+            if (raw.isNullOrEmpty()) return null
+            val parts = raw.split('.')
+            if (parts.size != 3) return null
+            val payloadJson = decodeBase64Url(parts[1])?.decodeToString() ?: return null
+            val claims = runCatching {
+                Json.parseToJsonElement(payloadJson) as? JsonObject
+            }.getOrNull() ?: return null
+
+            val expSeconds = (claims[CLAIM_EXP] as? JsonPrimitive)?.longOrNull ?: return null
+            val expiresAtMs = expSeconds * 1000
+            if (nowMs >= expiresAtMs) return null
+
+            return JobGrant(
+                businessId = claims.stringOrEmpty(CLAIM_BUSINESS_ID),
+                appId = claims.stringOrEmpty(CLAIM_APP_ID),
+                aiScopes = claims.stringSet(CLAIM_AI_SCOPES),
+                grants = claims.stringSet(CLAIM_GRANTS)
+                    .mapNotNull { name -> Capability.entries.firstOrNull { it.name == name } }
+                    .toSet(),
+                tokenId = claims.stringOrEmpty(CLAIM_JTI),
+                expiresAtMs = expiresAtMs,
+            )
+        }
+    }
+}

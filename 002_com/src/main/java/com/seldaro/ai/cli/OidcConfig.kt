@@ -1,0 +1,4 @@
+package com.seldaro.ai.cli
+
+/** Resolved OIDC endpoints. */
+data class OidcConfig(val authorizationEndpoint: String, val tokenEndpoint: String)

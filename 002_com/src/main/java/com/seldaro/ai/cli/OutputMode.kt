@@ -1,0 +1,3 @@
+package com.seldaro.ai.cli
+
+enum class OutputMode { UNARY, STREAMING }

@@ -1,0 +1,12 @@
+package com.seldaro.ai.commerce
+
+import kotlinx.serialization.Serializable
+
+/** Envelope carrying agent action rows in `payload`, with an optional next cursor. */
+@Serializable
+private data class ActivityEnvelope(
+    val status: String = "",
+    val message: String = "",
+    val payload: List<AgentActionRecord> = emptyList(),
+    val nextCursor: String? = null,
+)

@@ -1,0 +1,13 @@
+package com.seldaro.ai.db
+
+/**
+ * Same fields as the directory and language rows; language and sizeBytes can be null.
+ */
+data class ListFilesWithPattern(
+    val id: Long,
+    val relativePath: String,
+    val fullPath: String,
+    val language: String?,
+    val sizeBytes: Long?,
+    val symbolCount: Long
+)

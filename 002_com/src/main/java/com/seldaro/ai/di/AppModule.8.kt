@@ -1,0 +1,85 @@
+package com.seldaro.ai.di
+
+import com.seldaro.ai.ai.LocalMLProvider
+import com.seldaro.ai.ai.LocalSpecialistRouter
+import com.seldaro.ai.auth.KtorRemoteKillSwitches
+import com.seldaro.ai.auth.KtorSubscriptionRepository
+import com.seldaro.ai.auth.RemoteKillSwitches
+import com.seldaro.ai.auth.SubscriptionRepository
+import com.seldaro.ai.engine.EngineClient
+import com.seldaro.ai.engine.FIMPromptBuilder
+import com.seldaro.ai.engine.LocalModelManager
+import com.seldaro.ai.engine.ModelDownloadController
+import com.seldaro.ai.engine.SmartContextBuilder
+import com.seldaro.ai.knowledge.KnowledgeSyncService
+import com.seldaro.business.feature.business.repository.BusinessRepository
+import org.koin.dsl.module
+
+/**
+ * Each single is created lazily on first request and then shared for the container's lifetime.
+ */
+val engineModule = module {
+    single { EngineClient(settings = get(), refreshTokenUseCase = get()) }
+    single {
+        // Koin properties override these defaults, so an unset OLLAMA_URL or OLLAMA_MODEL falls
+        // back to a local Ollama server and this model tag rather than failing at startup.
+        val ollamaUrl = getProperty<String>("OLLAMA_URL", "http://localhost:11434")
+        val ollamaModel = getProperty<String>("OLLAMA_MODEL", "qwen2.5-coder:latest")
+        LocalMLProvider(ollamaUrl, ollamaModel)
+    }
+    // ── FIM (Fill-In-The-Middle) services ─────────────────────────────────────
+    single { FIMPromptBuilder() }
+    single { SmartContextBuilder() }
+
+    // ── Local Model Manager + Download Controller ─────────────────────────────
+    single { LocalModelManager(modelManager = get(), settings = get()) }
+    single { ModelDownloadController(modelManager = get(), settings = get()) }
+
+    // ── LocalSpecialistRouter ─────────────────────────────────────────────────
+    single {
+        LocalSpecialistRouter(
+            fallbackRouter = get(),
+            modelManager   = get()
+        )
+    }
+}
+
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Knowledge Module
+// ─────────────────────────────────────────────────────────────────────────────
+
+val knowledgeModule = module {
+    single {
+        // Resolved up front; the provider reads the current business id on each call.
+        val businessRepository = get<BusinessRepository>()
+        KnowledgeSyncService(
+            dataRepository = get(),
+            storage        = get(),
+            client         = get(),
+            settings       = get(),
+            businessIdProvider = { businessRepository.getMyBusiness().value.id }
+        )
+    }
+}
+
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Subscription Module
+// ─────────────────────────────────────────────────────────────────────────────
+
+val subscriptionModule = module {
+    // Bound to the interface type only, so callers must inject SubscriptionRepository; asking for
+    // KtorSubscriptionRepository will not resolve.
+    single<SubscriptionRepository> {
+        KtorSubscriptionRepository(storage = get(), client = get())
+    }
+    single<RemoteKillSwitches> {
+        // As in the knowledge module, the repository is fetched once, and the lambda reads the
+        // current business id on every call.
+        val businessRepository = get<BusinessRepository>()
+        KtorRemoteKillSwitches(storage = get(), client = get(), businessIdProvider = {
+            businessRepository.getMyBusiness().value.id
+        })
+    }
+}

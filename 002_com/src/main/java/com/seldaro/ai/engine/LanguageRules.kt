@@ -1,0 +1,20 @@
+package com.seldaro.ai.engine
+
+/**
+ * Syntactic rules for a language. Brackets/strings/comments are language-generic;
+ * [bracesDelimitBlocks] and [statementTerminator] carry the syntactic differences between
+ * C-like languages (which close blocks with `}` and use `;`) and indentation-scoped ones
+ * like Python (which don't).
+ */
+private data class LanguageRules(
+    val openBrackets: String = "({[",
+    val closeBrackets: String = ")}]",
+    val bracesDelimitBlocks: Boolean = true,
+    val templateDelimiters: List<Char> = emptyList(),
+    val stringDelimiters: List<String> = listOf("\"", "'", "`"),
+    val lineComment: String = "//",
+    val blockCommentOpen: String = "/*",
+    val blockCommentClose: String = "*/",
+    val statementTerminator: String? = null,
+    val indentKeywords: List<String> = emptyList(),
+)

@@ -1,0 +1,6 @@
+package com.seldaro.ai.engine
+
+/**
+ * A weights file this engine refuses to install.
+ */
+class ModelUnsupportedArtifactException(message: String) : Exception(message)

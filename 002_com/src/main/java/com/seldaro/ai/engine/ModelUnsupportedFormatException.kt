@@ -1,0 +1,6 @@
+package com.seldaro.ai.engine
+
+/**
+ * The model's weights are in a file format this engine cannot load.
+ */
+class ModelUnsupportedFormatException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package com.seldaro.ai.mcp
+
+/** Coarse OS identity. */
+enum class OsId { MACOS, WINDOWS, LINUX, OTHER }

@@ -1,0 +1,4 @@
+package com.seldaro.ai.mcp
+
+/** Lifecycle states of a [TaskHandle]. */
+enum class TaskStatus { NEW, RUNNING, DONE, FAILED }

@@ -1,0 +1,46 @@
+package com.seldaro.ai.mcp.outbound
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.sse.SSE
+import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+
+/**
+ * Primitives become their string content, so 42 becomes "42" and JsonNull becomes "null"; nested
+ * objects and arrays stay JsonElement.
+ */
+private fun JsonObject.toPlainMap(): Map<String, Any?> =
+    mapValues { (_, element) -> if (element is JsonPrimitive) element.content else element }
+
+// Accepts null, an already-built JsonObject, or a ToolSchema; anything that fails to encode yields an empty object.
+private fun toJsonObject(schema: Any?): JsonObject =
+    when (schema) {
+        null -> JsonObject(emptyMap())
+        is JsonObject -> schema
+        else -> runCatching<JsonObject> {
+            Json.encodeToJsonElement(
+                ToolSchema.serializer(),
+                schema as ToolSchema,
+            ).jsonObject
+        }.getOrDefault(JsonObject(emptyMap()))
+    }
+
+fun outboundHttpClient(deps: McpClientDeps): HttpClient = HttpClient(Java) {
+    install(SSE)
+    install(HttpTimeout) {
+        requestTimeoutMillis = deps.callTimeoutMs
+        connectTimeoutMillis = deps.connectTimeoutMs
+        // Streamed responses that stay silent longer than callTimeoutMs fail.
+        socketTimeoutMillis = deps.callTimeoutMs
+    }
+    // A 3xx response is returned as-is, not followed.
+    followRedirects = false
+}
+
+internal actual fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? =
+    DesktopMcpClientSessionFactory(deps)

@@ -1,0 +1,7 @@
+package com.seldaro.ai.model
+
+/** A file in a dependency query result. */
+data class DependencyResult(
+    val filePath: String,
+    val relativePath: String
+)

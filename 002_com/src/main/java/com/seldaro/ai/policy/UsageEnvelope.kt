@@ -1,0 +1,14 @@
+package com.seldaro.ai.policy
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding tolerates any missing key.
+ */
+@Serializable
+private data class UsageEnvelope(
+    val status: String = "",
+    val message: String = "",
+    val groupBy: String = "",
+    val payload: List<OrgUsageRow> = emptyList(),
+)

@@ -1,0 +1,17 @@
+package com.seldaro.ai.server
+
+import com.seldaro.ai.engine.EngineToken
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collects tokens for non-streaming responses.
+ */
+private class ChatTokenCollector(private val tokens: MutableList<String>) : FlowCollector<EngineToken> {
+    /**
+     * Keeps only each token's text, in the order the flow emits it.
+     */
+    override suspend fun emit(value: EngineToken) {
+        tokens.add(value.text)
+    }
+}

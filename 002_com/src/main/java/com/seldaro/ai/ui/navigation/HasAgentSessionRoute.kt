@@ -1,0 +1,13 @@
+package com.seldaro.ai.ui.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+
+/**
+ * Matches the entry's destination by route class; argument values aren't compared.
+ */
+object HasAgentSessionRoute : (NavBackStackEntry) -> Boolean {
+    override fun invoke(it: NavBackStackEntry): Boolean {
+        return it.destination.hasRoute<AiRoute.AgentSession>()
+    }
+}

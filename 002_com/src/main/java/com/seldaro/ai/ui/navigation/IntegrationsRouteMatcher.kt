@@ -1,0 +1,7 @@
+package com.seldaro.ai.ui.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+
+/** Matches back-stack entries whose destination is the Integrations route. */
+public val IntegrationsRouteMatcher: (NavBackStackEntry) -> Boolean = { it.destination.hasRoute<AiRoute.Integrations>() }

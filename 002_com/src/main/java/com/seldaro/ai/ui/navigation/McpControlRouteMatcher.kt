@@ -1,0 +1,11 @@
+package com.seldaro.ai.ui.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+
+/**
+ * True for any entry whose destination is AiRoute.McpControl, whatever its argument values.
+ */
+object McpControlRouteMatcher : (NavBackStackEntry) -> Boolean {
+    override fun invoke(it: NavBackStackEntry): Boolean = it.destination.hasRoute(AiRoute.McpControl::class)
+}

@@ -1,0 +1,10 @@
+package com.seldaro.ai.ui.navigation
+
+import com.seldaro.ui.navigation.browser.WebNavTarget
+
+/**
+ * Map contents never affect the result, so the stored route comes back unchanged.
+ */
+class McpResourcesTypedRoute(private val route: Any) : (Map<String, String?>) -> WebNavTarget {
+    override fun invoke(it: Map<String, String?>): WebNavTarget = WebNavTarget.TypedRoute(route)
+}

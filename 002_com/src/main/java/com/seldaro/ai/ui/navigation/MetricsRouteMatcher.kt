@@ -1,0 +1,11 @@
+package com.seldaro.ai.ui.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+
+/**
+ * Matches on the AiRoute.Metrics route class, not on a particular instance or its arguments.
+ */
+object MetricsRouteMatcher : (NavBackStackEntry) -> Boolean {
+    override fun invoke(it: NavBackStackEntry): Boolean = it.destination.hasRoute(AiRoute.Metrics::class)
+}

@@ -1,0 +1,11 @@
+package com.seldaro.ai.ui.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+
+/**
+ * True only for destinations whose route class is AiRoute.Notices.
+ */
+internal object NoticesMatcher : (NavBackStackEntry) -> Boolean {
+    override fun invoke(entry: NavBackStackEntry): Boolean = entry.destination.hasRoute<AiRoute.Notices>()
+}

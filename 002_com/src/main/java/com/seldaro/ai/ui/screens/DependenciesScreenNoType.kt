@@ -1,0 +1,8 @@
+package com.seldaro.ai.ui.screens
+
+/**
+ * Gives null for every item, so all items share one content type.
+ */
+private object DependenciesScreenNoType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

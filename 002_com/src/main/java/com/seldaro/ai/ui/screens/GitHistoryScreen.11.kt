@@ -1,0 +1,1 @@
+package com.seldaro.ai.ui.screens

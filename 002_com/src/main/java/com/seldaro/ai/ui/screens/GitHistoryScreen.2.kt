@@ -1,0 +1,151 @@
+package com.seldaro.ai.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.seldaro.ai.indexer.GitCommit
+import com.seldaro.ai.platform.rememberClipboardCopy
+import com.seldaro.ai.ui.components.PanelCard
+import com.seldaro.ai.ui.theme.AiSpacing
+import com.seldaro.ai.ui.theme.AiTheme
+import kotlin.time.Clock
+
+/**
+ * Zero or negative input yields an empty string. A timestamp in the future gives a negative
+ * difference and shows "just now". Months count as 30 days and years as 365, so 90000 s shows "1d
+ * ago" and 2592000 s shows "1mo ago".
+ */
+internal fun formatTimestamp(epochSeconds: Long): String {
+    if (epochSeconds <= 0) return ""
+    val nowSec = Clock.System.now().epochSeconds
+    val diffSec = nowSec - epochSeconds
+    return when {
+        diffSec < 60 -> "just now"
+        diffSec < 3600 -> "${diffSec / 60}m ago"
+        diffSec < 86400 -> "${diffSec / 3600}h ago"
+        diffSec < 86400 * 30 -> "${diffSec / 86400}d ago"
+        diffSec < 86400 * 365 -> "${diffSec / (86400 * 30)}mo ago"
+        else -> "${diffSec / (86400 * 365)}y ago"
+    }
+}
+
+
+@Composable
+private fun CommitsTab(
+    commits: List<GitCommit>,
+    window: HistoryWindow,
+    onCommitClick: (GitCommit) -> Unit,
+) {
+    // With no since-argument the window is unbounded, so the hint to widen it appears only for a
+    // bounded window.
+    if (commits.isEmpty()) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(
+                text = if (window.sinceArg == null) {
+                    "No commits found"
+                } else {
+                    "No commits in the last ${window.label} — widen the window above"
+                },
+                color = AiTheme.colors.textSecondary,
+                style = AiTheme.type.body,
+            )
+        }
+    } else {
+        LazyColumn(
+            verticalArrangement = Arrangement.spacedBy(AiSpacing.xs),
+        ) {
+            // Keys must be unique, because duplicate keys make LazyColumn throw. Keying by hash
+            // keeps each row's state with its commit when the list changes.
+            items(commits, key = { it.hash }) { commit ->
+                CommitRow(commit, onHashClick = { onCommitClick(commit) })
+            }
+        }
+    }
+}
+
+/**
+ * Single commit row. Tap the body to expand/collapse the commit message,
+ * tap the hash to open the detail bottom sheet.
+ */
+@Composable
+internal fun CommitRow(
+    commit: GitCommit,
+    onHashClick: () -> Unit,
+) {
+    val lines = remember(commit.message) { commit.message.lines() }
+    val firstLine = lines.firstOrNull().orEmpty()
+    // Trailing blank lines alone do not make the row expandable.
+    val hasMore = lines.size > 1 && lines.drop(1).any { it.isNotBlank() }
+    // Expansion state resets whenever the row is rebound to a different commit.
+    var expanded by remember(commit.hash) { mutableStateOf(false) }
+    PanelCard(
+        modifier = Modifier.fillMaxWidth(),
+        contentPadding = PaddingValues(AiSpacing.md),
+    ) {
+        // Shows at most the first 7 characters of the hash. Shorter hashes appear in full.
+        Text(
+            text = commit.hash.take(7),
+            color = AiTheme.colors.textSecondary,
+            style = AiTheme.type.body,
+            modifier = Modifier.clickable(onClick = onHashClick),
+        )
+        Text(
+            text = firstLine,
+            style = AiTheme.type.body,
+            modifier = if (hasMore) Modifier.clickable { expanded = !expanded } else Modifier,
+        )
+        if (hasMore && expanded) {
+            Text(
+                text = lines.drop(1).joinToString("\n").trim(),
+                color = AiTheme.colors.textSecondary,
+                style = AiTheme.type.body,
+            )
+        }
+    }
+}
+
+/**
+ * Bottom sheet that shows the commit hash (tap to copy) and the full
+ * commit message.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CommitDetailSheet(
+    commit: GitCommit,
+    onDismiss: () -> Unit,
+) {
+    val sheetState = rememberModalBottomSheetState()
+    val copyToClipboard = rememberClipboardCopy()
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = sheetState,
+    ) {
+        // The full hash is shown here and copied on tap, since the row only shows a prefix.
+        Text(
+            text = commit.hash,
+            color = AiTheme.colors.textSecondary,
+            style = AiTheme.type.body,
+            modifier = Modifier.clickable { copyToClipboard(commit.hash) },
+        )
+        Text(
+            text = commit.message,
+            style = AiTheme.type.body,
+        )
+    }
+}

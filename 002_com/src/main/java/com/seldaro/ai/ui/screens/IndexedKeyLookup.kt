@@ -1,0 +1,9 @@
+package com.seldaro.ai.ui.screens
+
+// Maps a list index to the key of the item at that index.
+private class IndexedKeyLookup(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    /**
+     * Throws IndexOutOfBoundsException when the index falls outside the list.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.seldaro.ai.ui.screens
+
+/**
+ * Returns null for every item, whatever its value or type.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
