@@ -1,0 +1,22 @@
+// Stand-in for the maker's SDK AI gateway models (com.seldaro:core), as the server sends them.
+package com.seldaro.core.feature.aigateway.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AiOrgPolicy(
+    val providerAllowlist: List<String>? = null,
+    val modelAllowlist: List<String>? = null,
+    val localOnlyMode: Boolean = false,
+)
+
+@Serializable
+data class AiGatewayModel(
+    val modelId: String = "",
+    val displayName: String = "",
+    val vendor: String = "",
+    val contextWindowTokens: Int = 0,
+    val supportsTools: Boolean = false,
+    val supportsVision: Boolean = false,
+    val enabled: Boolean = true,
+)
