@@ -34,9 +34,9 @@ object CodeAnalyzer {
             val parents = extractParentTypes(sig, language)
             parents.forEach { (parentName, relType) ->
                 relations.add(ParsedTypeRelation(
-                    symbolIndex = index,
-                    parentTypeName = parentName,
-                    relationType = relType
+                    childSymbolIndex = index,
+                    parentName = parentName,
+                    kind = relType
                 ))
             }
         }
@@ -72,8 +72,11 @@ object CodeAnalyzer {
             // Kotlin/Scala: class Foo : Bar, Baz
             "kotlin", "scala" -> {
                 // Extract everything after the first `:` (skipping the class name)
-                val colonMatch = COLON_PARENTS_REGEX.find(signature) ?: return results
-                // The match runs from the first `:` to the end of the signature.
+                // Parameter lists are dropped first, so the `:` of `(val r: Double)` is not taken
+                // for the start of the parent list; the match runs from the first `:` left.
+                var header = signature
+                while (PAREN_GROUP_REGEX.containsMatchIn(header)) header = header.replace(PAREN_GROUP_REGEX, "")
+                val colonMatch = COLON_PARENTS_REGEX.find(header) ?: return results
                 val allParents = colonMatch.groupValues[1]
 
                 val types = parseCommaSeparatedTypes(allParents)
@@ -200,7 +203,7 @@ object CodeAnalyzer {
                         edges.add(ParsedCallEdge(
                             callerSymbolIndex = callerIdx,
                             calleeName = callee,
-                            callLine = chunk.startLine + lineOffset
+                            lineNumber = chunk.startLine + lineOffset
                         ))
                     }
                 }
@@ -297,7 +300,7 @@ object CodeAnalyzer {
             commentLines = commentLines,
             blankLines = blankLines,
             cyclomaticComplexity = totalComplexity,
-            maxNestingDepth = maxFunctionComplexity,
+            maxFunctionComplexity = maxFunctionComplexity,
             functionCount = functionCount,
             classCount = classCount,
             avgFunctionLength = avgFuncLength
@@ -331,6 +334,9 @@ object CodeAnalyzer {
 
     private val COLON_PARENTS_REGEX =
         Regex(""":\s*(.+)""")
+
+    private val PAREN_GROUP_REGEX =
+        Regex("""\([^()]*\)""")
 
     private val EXTENDS_REGEX =
         Regex("""extends\s+(\w+)""")

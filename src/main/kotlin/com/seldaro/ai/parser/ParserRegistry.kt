@@ -49,7 +49,7 @@ object ParserRegistry {
             val antlr = antlrParsers[language]
             // Availability is checked on every call, and an unavailable adapter falls through to
             // the lookup below.
-            if (antlr != null && antlr.isAvailable()) return antlr
+            if (antlr != null && antlr.isAvailable) return antlr
         }
         // Unknown languages never fail, and each such call builds a fresh GenericParser.
         return parsers[language] ?: GenericParser(language)

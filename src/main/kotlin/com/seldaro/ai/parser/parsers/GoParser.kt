@@ -70,13 +70,13 @@ class GoParser : LanguageParser {
                 // tried as one import.
                 if (trimmed == ")") { inImportBlock = false; return@forEachIndexed }
                 IMPORT_BLOCK_REGEX.find(trimmed)?.let { m ->
-                    imports.add(ParsedImport(source = m.groupValues[1], type = "module", lineNumber = lineNum))
+                    imports.add(ParsedImport(name = m.groupValues[1], kind = "module", lineNumber = lineNum))
                 }
                 return@forEachIndexed
             }
 
             IMPORT_REGEX.find(trimmed)?.let { m ->
-                imports.add(ParsedImport(source = m.groupValues[1], type = "module", lineNumber = lineNum))
+                imports.add(ParsedImport(name = m.groupValues[1], kind = "module", lineNumber = lineNum))
                 return@forEachIndexed
             }
 

@@ -44,7 +44,7 @@ class HaskellParser : LanguageParser {
             if (trimmed.startsWith("module ")) return@forEachIndexed
 
             IMPORT_REGEX.find(trimmed)?.let { m ->
-                imports.add(ParsedImport(source = m.groupValues[1], type = "module", lineNumber = lineNum))
+                imports.add(ParsedImport(name = m.groupValues[1], kind = "module", lineNumber = lineNum))
                 return@forEachIndexed
             }
             DATA_REGEX.find(trimmed)?.let { m ->

@@ -63,7 +63,7 @@ class ScalaParser : LanguageParser {
             if (importMatch != null) {
                 // trim(';') strips semicolons from both ends. For example, "import a.b._;" gives
                 // "a.b._", and braced selector lists stay in one source string.
-                imports.add(ParsedImport(source = importMatch.groupValues[1].trim(';'), importedSymbol = "module", lineNumber = lineNum))
+                imports.add(ParsedImport(name = importMatch.groupValues[1].trim(';'), kind = "module", lineNumber = lineNum))
                 continue
             }
 
@@ -73,7 +73,7 @@ class ScalaParser : LanguageParser {
                 // Objects, traits and enums always search for a closing brace, even when the
                 // header line has no "{".
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = objectMatch.groupValues[1], kind = "object", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = objectMatch.groupValues[1], kind = "object", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -81,7 +81,7 @@ class ScalaParser : LanguageParser {
             val traitMatch = TRAIT_REGEX.find(trimmed)
             if (traitMatch != null) {
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = traitMatch.groupValues[1], kind = "trait", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = traitMatch.groupValues[1], kind = "trait", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -91,7 +91,7 @@ class ScalaParser : LanguageParser {
                 // A class header without "{" on its line, such as a parameter-only case class,
                 // ends on its own line.
                 val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
-                symbols.add(ParsedSymbol(name = classMatch.groupValues[1], kind = "class", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = classMatch.groupValues[1], kind = "class", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -99,7 +99,7 @@ class ScalaParser : LanguageParser {
             val enumMatch = ENUM_REGEX.find(trimmed)
             if (enumMatch != null) {
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = enumMatch.groupValues[1], kind = "enum", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = enumMatch.groupValues[1], kind = "enum", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -107,14 +107,14 @@ class ScalaParser : LanguageParser {
             val defMatch = DEF_REGEX.find(trimmed)
             if (defMatch != null) {
                 val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
-                symbols.add(ParsedSymbol(name = defMatch.groupValues[1], kind = "function", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = defMatch.groupValues[1], kind = "function", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
             // val/var
             val valVarMatch = VAL_VAR_REGEX.find(trimmed)
             if (valVarMatch != null) {
-                symbols.add(ParsedSymbol(name = valVarMatch.groupValues[1], kind = "variable", lineStart = lineNum, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = valVarMatch.groupValues[1], kind = "variable", lineNumber = lineNum, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -123,7 +123,7 @@ class ScalaParser : LanguageParser {
             if (typeAliasMatch != null) {
                 // The whole trimmed line is kept as the signature instead of using
                 // extractSignature.
-                symbols.add(ParsedSymbol(name = typeAliasMatch.groupValues[1], kind = "typealias", lineStart = lineNum, signature = trimmed))
+                symbols.add(ParsedSymbol(name = typeAliasMatch.groupValues[1], kind = "typealias", lineNumber = lineNum, signature = trimmed))
             }
         }
 

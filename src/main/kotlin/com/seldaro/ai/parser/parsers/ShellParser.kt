@@ -46,7 +46,7 @@ class ShellParser : LanguageParser {
             // source / . imports
             val sourceMatch = SOURCE_REGEX.find(trimmed)
             if (sourceMatch != null) {
-                imports.add(ParsedImport(source = sourceMatch.groupValues[1], importedSymbol = "file", lineNumber = lineNum))
+                imports.add(ParsedImport(name = sourceMatch.groupValues[1], kind = "file", lineNumber = lineNum))
                 continue
             }
 
@@ -56,7 +56,7 @@ class ShellParser : LanguageParser {
             // than a direct brace match.
             if (functionKeywordMatch != null) {
                 val endLine = findShellEnd(lines, index)
-                symbols.add(ParsedSymbol(name = functionKeywordMatch.groupValues[1], kind = "function", lineStart = lineNum, lineEnd = endLine, signature = trimmed))
+                symbols.add(ParsedSymbol(name = functionKeywordMatch.groupValues[1], kind = "function", lineNumber = lineNum, endLine = endLine, signature = trimmed))
                 continue
             }
 
@@ -66,21 +66,21 @@ class ShellParser : LanguageParser {
                 // The regex requires "{" on this line, so the brace search always starts from
                 // here. "foo()" with the brace on the next line does not match.
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = functionParenMatch.groupValues[1], kind = "function", lineStart = lineNum, lineEnd = endLine, signature = trimmed))
+                symbols.add(ParsedSymbol(name = functionParenMatch.groupValues[1], kind = "function", lineNumber = lineNum, endLine = endLine, signature = trimmed))
                 continue
             }
 
             // export VAR=
             val exportMatch = EXPORT_REGEX.find(trimmed)
             if (exportMatch != null) {
-                symbols.add(ParsedSymbol(name = exportMatch.groupValues[1], kind = "variable", lineStart = lineNum, signature = trimmed))
+                symbols.add(ParsedSymbol(name = exportMatch.groupValues[1], kind = "variable", lineNumber = lineNum, signature = trimmed))
                 continue
             }
 
             // readonly/declare VAR
             val readonlyDeclareMatch = READONLY_DECLARE_REGEX.find(trimmed)
             if (readonlyDeclareMatch != null) {
-                symbols.add(ParsedSymbol(name = readonlyDeclareMatch.groupValues[1], kind = "variable", lineStart = lineNum, signature = trimmed))
+                symbols.add(ParsedSymbol(name = readonlyDeclareMatch.groupValues[1], kind = "variable", lineNumber = lineNum, signature = trimmed))
                 continue
             }
 
@@ -88,7 +88,7 @@ class ShellParser : LanguageParser {
             val aliasMatch = ALIAS_REGEX.find(trimmed)
             if (aliasMatch != null) {
                 // Aliases are recorded with the same "variable" kind as exports and declarations.
-                symbols.add(ParsedSymbol(name = aliasMatch.groupValues[1], kind = "variable", lineStart = lineNum, signature = trimmed))
+                symbols.add(ParsedSymbol(name = aliasMatch.groupValues[1], kind = "variable", lineNumber = lineNum, signature = trimmed))
             }
         }
 

@@ -52,7 +52,7 @@ class SwiftLangParser : LanguageParser {
 
             val importMatch = IMPORT_REGEX.find(trimmed)
             if (importMatch != null) {
-                imports.add(ParsedImport(source = importMatch.groupValues[1], importedSymbol = "module", lineNumber = lineNum))
+                imports.add(ParsedImport(name = importMatch.groupValues[1], kind = "module", lineNumber = lineNum))
                 continue
             }
 
@@ -60,7 +60,7 @@ class SwiftLangParser : LanguageParser {
             val extensionMatch = EXTENSION_REGEX.find(trimmed)
             if (extensionMatch != null) {
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = extensionMatch.groupValues[1], kind = "extension", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = extensionMatch.groupValues[1], kind = "extension", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -71,7 +71,7 @@ class SwiftLangParser : LanguageParser {
                 // regex capture.
                 val kind = detectSwiftTypeKind(trimmed)
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = typeDeclMatch.groupValues[1], kind = kind, lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = typeDeclMatch.groupValues[1], kind = kind, lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -81,7 +81,7 @@ class SwiftLangParser : LanguageParser {
                 // A func without "{" on its line, such as a protocol requirement, ends on its own
                 // line.
                 val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
-                symbols.add(ParsedSymbol(name = functionMatch.groupValues[1], kind = "function", lineStart = lineNum, lineEnd = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = functionMatch.groupValues[1], kind = "function", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -90,7 +90,7 @@ class SwiftLangParser : LanguageParser {
             if (propertyMatch != null) {
                 // Properties get no end line, so a computed property body spanning several lines
                 // is not covered by the symbol.
-                symbols.add(ParsedSymbol(name = propertyMatch.groupValues[1], kind = "property", lineStart = lineNum, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = propertyMatch.groupValues[1], kind = "property", lineNumber = lineNum, signature = ParserUtils.extractSignature(trimmed)))
             }
         }
 
