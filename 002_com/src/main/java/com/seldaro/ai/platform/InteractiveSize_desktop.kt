@@ -1,7 +1,0 @@
-package com.seldaro.ai.platform
-
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-
-// Desktop minimum interactive (pointer target) size.
-actual fun platformMinInteractiveSize(): Dp = 36.dp
