@@ -90,6 +90,8 @@ class DesktopFileSystem : FileSystem {
 
     override suspend fun fileExists(path: String): Boolean = File(path).exists()
 
+    override fun isAbsolute(path: String): Boolean = File(path).isAbsolute
+
     /**
      * File returns 0 for a missing path rather than failing.
      */

@@ -24,19 +24,19 @@ class DesktopProcessRunner : ProcessRunner {
     override val isSupported: Boolean = true
 
     override suspend fun execute(
-        args: List<String>,
-        workdir: String?,
+        argv: List<String>,
+        workingDir: String?,
         timeoutMs: Long,
         maxOutputBytes: Long,
     ): ProcessResult = withContext(Dispatchers.IO) {
-        if (args.isEmpty()) {
+        if (argv.isEmpty()) {
             // Returned before starting, because ProcessBuilder.start rejects an empty command
             // list.
             return@withContext ProcessResult(-1, "", "ProcessRunner: empty argv")
         }
 
-        val builder = ProcessBuilder(args)
-        workdir?.let { builder.directory(File(it)) }
+        val builder = ProcessBuilder(argv)
+        workingDir?.let { builder.directory(File(it)) }
         // Stderr stays on its own pipe so it can be returned separately from stdout.
         builder.redirectErrorStream(false)
 
@@ -44,7 +44,7 @@ class DesktopProcessRunner : ProcessRunner {
         try {
             process = builder.start()
         } catch (t: Throwable) {
-            Logger.e("ProcessRunner", "Failed to start process: ${args.firstOrNull()}", t)
+            Logger.e("ProcessRunner", "Failed to start process: ${argv.firstOrNull()}", t)
             return@withContext ProcessResult(-1, "", "Failed to start process: ${t.message}")
         }
 
@@ -58,7 +58,7 @@ class DesktopProcessRunner : ProcessRunner {
             val errDeferred = async { drainBounded(process.errorStream, maxOutputBytes) }
             timedOut = !process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
             if (timedOut) {
-                Logger.w("ProcessRunner", "Process exceeded ${timeoutMs}ms — destroying: ${args.firstOrNull()}")
+                Logger.w("ProcessRunner", "Process exceeded ${timeoutMs}ms — destroying: ${argv.firstOrNull()}")
                 process.destroyForcibly()
                 // Give the OS a beat to reap.
                 process.waitFor(2_000, TimeUnit.MILLISECONDS)
@@ -72,7 +72,7 @@ class DesktopProcessRunner : ProcessRunner {
         val truncated = stdoutCapture.truncated || stderrCapture.truncated
 
         if (truncated) {
-            Logger.w("ProcessRunner", "Output truncated at ${maxOutputBytes}B for: ${args.firstOrNull()}")
+            Logger.w("ProcessRunner", "Output truncated at ${maxOutputBytes}B for: ${argv.firstOrNull()}")
         }
 
         return@withContext ProcessResult(

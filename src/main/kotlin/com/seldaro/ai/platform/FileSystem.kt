@@ -38,22 +38,22 @@ interface FileSystem {
     /**
      * List immediate children of a directory.
      */
-    suspend fun listDirectory(path: String): List<FileEntry>?
+    suspend fun listDirectory(path: String): List<FileEntry>
 
     /**
      * Check whether a file or directory exists at the given path.
      */
-    suspend fun fileExists(path: String): Boolean?
+    suspend fun fileExists(path: String): Boolean
 
     /**
      * Get the size in bytes of a file without reading it.
      */
-    suspend fun fileSize(path: String): Long?
+    suspend fun fileSize(path: String): Long
 
     /**
      * Get the last modified timestamp of a file.
      */
-    suspend fun lastModified(path: String): Long?
+    suspend fun lastModified(path: String): Long
 
     /**
      * Recursively walk a directory, returning all matching entries.
@@ -66,7 +66,7 @@ interface FileSystem {
         rootPath: String,
         ignoredDirs: Set<String>,
         supportedExtensions: Set<String>
-    ): List<FileEntry>?
+    ): List<FileEntry>
 
     /**
      * Resolve the canonical form of [path].
@@ -118,6 +118,9 @@ interface FileSystem {
      * Default `false`.
      */
     fun hasEnvironmentVariable(name: String): Boolean = false
+
+    /** Whether [path] is absolute on this platform. Default `false`. */
+    fun isAbsolute(path: String): Boolean = false
 
     /** Default for the streaming read chunk size (1 MiB). */
     companion object {

@@ -12,11 +12,11 @@ data class PlatformCapabilities(
     val canSpawnProcesses: Boolean,
     val hasWebView: Boolean,
     val platformId: String,
-    val commandKeyLabel: String? = null,
+    val shortcutLabel: String? = null,
     val canTrainLocally: Boolean = false
 ) {
     /**
-     * Per-platform presets. All four leave commandKeyLabel at its null default and set
+     * Per-platform presets. All four leave shortcutLabel at its null default and set
      * canTrainLocally to false.
      */
     companion object {
@@ -24,7 +24,7 @@ data class PlatformCapabilities(
          * Only preset with inference, the MCP server, the local API, process spawning and external
          * file drop all enabled.
          */
-        val Desktop: PlatformCapabilities = PlatformCapabilities(
+        val desktop: PlatformCapabilities = PlatformCapabilities(
             hasInferenceEngine = true,
             hasMcpServer = true,
             hasLocalApiServer = true,
@@ -39,7 +39,7 @@ data class PlatformCapabilities(
         /**
          * Like Ios, it keeps directory picking but has no engine, servers or process spawning.
          */
-        val Wasm: PlatformCapabilities = PlatformCapabilities(
+        val wasm: PlatformCapabilities = PlatformCapabilities(
             hasInferenceEngine = false,
             hasMcpServer = false,
             hasLocalApiServer = false,
@@ -54,7 +54,7 @@ data class PlatformCapabilities(
         /**
          * Only preset with canPickLocalDirectory false. Every capability except hasWebView is off.
          */
-        val Android: PlatformCapabilities = PlatformCapabilities(
+        val android: PlatformCapabilities = PlatformCapabilities(
             hasInferenceEngine = false,
             hasMcpServer = false,
             hasLocalApiServer = false,
@@ -66,7 +66,7 @@ data class PlatformCapabilities(
             canTrainLocally = false,
         )
 
-        val Ios: PlatformCapabilities = PlatformCapabilities(
+        val ios: PlatformCapabilities = PlatformCapabilities(
             hasInferenceEngine = false,
             hasMcpServer = false,
             hasLocalApiServer = false,

@@ -5,17 +5,17 @@ interface ProcessRunner {
     val isSupported: Boolean
 
     /**
-     * Run a command. The first element of [args] is the executable name;
+     * Run a command. The first element of [argv] is the executable name;
      * the rest are positional arguments.
      *
-     * @param args        executable and arguments
-     * @param workdir     working directory, or null to inherit
+     * @param argv        executable and arguments
+     * @param workingDir  working directory, or null to inherit
      * @param timeoutMs   wall-clock timeout (default 60s)
      * @param maxOutputBytes cap on the captured output
      */
     suspend fun execute(
-        args: List<String>,
-        workdir: String? = null,
+        argv: List<String>,
+        workingDir: String? = null,
         timeoutMs: Long = 60_000,
         maxOutputBytes: Long = 16 * 1024 * 1024,
     ): ProcessResult
