@@ -14,5 +14,6 @@ data class FileListResult(
     override val sizeBytes: Int? = null,
     override val modifiedDate: Instant? = null,
     override val symbolCount: Int = 0,
-    override val importCount: Int = 0
+    override val importCount: Int = 0,
+    val chunkCount: Int = 0
 ) : FileListResultEntity
