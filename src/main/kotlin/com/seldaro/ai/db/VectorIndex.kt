@@ -8,6 +8,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
+ * This constant is private, so no other file can see it.
+ */
+private const val TAG = "VectorIndex"
+
+/**
  * ANN index over the existing `chunk_embeddings` plane, backed by the
  * sqlite-vec `vec0` extension. All embedding data stays in the app's own
  * SQLite DB — sqlite-vec is a query engine over it.

@@ -8,6 +8,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
+ * File-private, so other files in this package can declare their own TAG without clashing.
+ */
+private val TAG = "FtsSetup"
+
+/**
  * Sets up and queries the FTS5 inverted index (`chunks_fts`) plus its
  * triggers.
  *

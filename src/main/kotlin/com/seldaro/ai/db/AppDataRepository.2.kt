@@ -62,7 +62,7 @@ interface AppDataRepository {
     /** Number of files indexed for a directory. */
     suspend fun countFilesForDirectory(directoryId: Long): Long
     /** full_path → content_hash map for a directory (change-detection). */
-    suspend fun existingFileHashes(directoryId: Long): Map<String, String>
+    suspend fun existingFileHashes(directoryId: Long): Map<String, String?>
     /** full_path → stat metadata map — change-detection without reading content. */
     suspend fun existingFileMeta(directoryId: Long): Map<String, FileStatMeta>
     /**

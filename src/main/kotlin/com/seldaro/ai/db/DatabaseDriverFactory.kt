@@ -22,9 +22,9 @@ import java.io.File
  *  - Migration versioning is tracked in SQLite `PRAGMA user_version`.
  *  - Schema version must match SQLDelight's schema object (`SeldaroDatabase.Schema.version`).
  */
-actual class DatabaseDriverFactory actual constructor() {
+class DatabaseDriverFactory {
 
-    actual fun createDriver(): SqlDriver {
+    fun createDriver(): SqlDriver {
         val appDir = try {
             AppDirs.home()
         } catch (t: Throwable) {
