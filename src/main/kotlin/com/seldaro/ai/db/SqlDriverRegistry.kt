@@ -10,5 +10,11 @@ object SqlDriverRegistry {
      * Volatile makes a driver assigned on one thread visible to others; it stays null until set.
      */
     @Volatile
-    var driver: SqlDriver? = null
+    private var driver: SqlDriver? = null
+
+    fun getDriver(): SqlDriver? = driver
+
+    fun setDriver(driver: SqlDriver?) {
+        this.driver = driver
+    }
 }

@@ -6,6 +6,11 @@ import com.seldaro.ai.platform.Logger
 import kotlin.time.Clock
 
 /**
+ * Private to this file, so other files can declare their own TAG without clashing.
+ */
+private const val TAG = "ConversationImageStore"
+
+/**
  * Persists and restores the image attachments of chat turns.
  *
  * Each image's base64 payload is written to a sidecar `.b64` file next to the database
@@ -43,12 +48,12 @@ class ConversationImageStore(
                     id = image.id,
                     messageId = messageId,
                     conversationId = conversationId,
-                    position = position,
+                    ordinal = position.toLong(),
                     mediaType = image.mediaType,
                     byteSize = if (image.byteSize > 0) image.byteSize else MessageImage.decodedSize(base64),
                     base64 = if (spilled) null else base64,
                     filePath = if (spilled) filePath else null,
-                    createdAtEpochMs = Clock.System.now().toEpochMilliseconds(),
+                    createdAt = Clock.System.now().toEpochMilliseconds(),
                 )
                 // If this insert fails after the sidecar was written, the file remains on disk
                 // with no row pointing at it.
@@ -133,7 +138,7 @@ class ConversationImageStore(
         }
         if (!written) return false
         return try {
-            fileSystem.fileExists(filePath)
+            fileSystem.fileExists(filePath) == true
         } catch (t: Throwable) {
             // Can't confirm the file landed → don't reference it; store the payload inline.
             false
