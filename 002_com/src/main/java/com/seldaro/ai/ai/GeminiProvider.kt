@@ -58,7 +58,7 @@ class GeminiProvider(
     override suspend fun isAvailable(): Boolean = !apiKey.isNullOrEmpty()
 
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", retryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             withTimeout(VALIDATION_TIMEOUT_MS) {
                 // Validation sends the key as a query parameter, while chat and image requests
@@ -66,14 +66,14 @@ class GeminiProvider(
                 val response = httpClient.get("$baseUrl/models?key=$apiKey")
                 when (response.status.value) {
                     200          -> ValidationResult.Success
-                    401, 403     -> ValidationResult.Failure("Invalid API key", retryable = false)
+                    401, 403     -> ValidationResult.Failure("Invalid API key", isTransient = false)
                     // Rate limiting and server errors are reported as retryable. Any other non-200
                     // status is final.
                     429, in 500..599 -> ValidationResult.Failure(
                         reason = "HTTP ${response.status.value} — try again shortly",
-                        retryable = true
+                        isTransient = true
                     )
-                    else         -> ValidationResult.Failure("HTTP ${response.status.value}", retryable = false)
+                    else         -> ValidationResult.Failure("HTTP ${response.status.value}", isTransient = false)
                 }
             }
         } catch (c: CancellationException) {
@@ -82,13 +82,13 @@ class GeminiProvider(
             // cancellation keeps working.
             if (c is TimeoutCancellationException) {
                 Logger.w("GeminiProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-                ValidationResult.Failure("Timed out", retryable = true)
+                ValidationResult.Failure("Timed out", isTransient = true)
             } else {
                 throw c
             }
         } catch (e: Exception) {
             Logger.w("GeminiProvider", "validateApiKey failed: ${e.message}", e)
-            ValidationResult.Failure(e.message ?: "Network error", retryable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -111,7 +111,6 @@ class GeminiProvider(
             name = displayName,
             provider = identifier,
             contextWindow = contextWindow,
-            free = true,
             capabilities = capabilities
         )
     }
@@ -474,8 +473,8 @@ class GeminiProvider(
                 put("name", tool.name)
                 put("description", tool.description)
                 // An empty parameter schema is left out of the declaration entirely.
-                if (tool.parameters.isNotEmpty()) {
-                    put("parameters", tool.parameters)
+                if (tool.inputSchema.isNotEmpty()) {
+                    put("parameters", tool.inputSchema)
                 }
             }
         }

@@ -56,7 +56,7 @@ class LicenseAcceptanceStore(
                     LicenseAcceptance(
                         modelId = modelId,
                         license = license.name,
-                        acceptedAt = at,
+                        acceptedAtEpochMs = at,
                         sourceId = sourceId,
                         sourceUrl = sourceUrl,
                     ),

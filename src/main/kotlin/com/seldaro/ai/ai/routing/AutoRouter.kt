@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Confidence is a soft "how strongly did heuristics agree" measure in [0,1].
  */
 class AutoRouter(
-    private val installedLocalModelsFlow: StateFlow<Set<String>> = MutableStateFlow(emptySet())
+    private val installedModels: StateFlow<Set<String>> = MutableStateFlow(emptySet())
 ) {
 
     /**
@@ -184,7 +184,7 @@ class AutoRouter(
     private fun modelForLocal(provider: String): String = when (provider) {
         PROVIDER_SELDARO_LOCAL -> {
             // Pick the first catalog entry in the chat task that's already installed; else default.
-            val installed = installedLocalModelsFlow.value
+            val installed = installedModels.value
             // The installed set is read at decision time. Catalog order decides among several
             // installed chat models.
             LocalModelCatalog.forTask(ModelTask.CHAT).firstOrNull { installed.contains(it.id) }?.id

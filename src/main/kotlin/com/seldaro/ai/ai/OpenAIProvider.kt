@@ -47,7 +47,9 @@ class OpenAIProvider(
 ) : AIProvider, ImageGenerator {
     override val name: String = "OpenAI"
     override val identifier: String = "openai"
-    private val baseUrl = "https://api.openai.com/v1"
+    /** Read on every access, so a changed stored URL applies to the next call. */
+    private val baseUrl: String
+        get() = credentialStorage.get("openai_base_url") ?: "https://api.openai.com/v1"
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
@@ -70,7 +72,7 @@ class OpenAIProvider(
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
         // A blank key is rejected before any network call and marked non-transient, so retrying is
         // pointless.
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", transient = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             // Hard 10s budget for the whole check.
             withTimeout(VALIDATION_TIMEOUT_MS) {
@@ -79,18 +81,18 @@ class OpenAIProvider(
                 }
                 when (val status = response.status.value) {
                     200 -> ValidationResult.Success
-                    401, 403 -> ValidationResult.Failure("Invalid API key", transient = false)
+                    401, 403 -> ValidationResult.Failure("Invalid API key", isTransient = false)
                     // Rate limits and server errors are transient. Every other unexpected status
                     // is treated as permanent.
-                    429, in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", transient = true)
-                    else -> ValidationResult.Failure("HTTP $status", transient = false)
+                    429, in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", isTransient = true)
+                    else -> ValidationResult.Failure("HTTP $status", isTransient = false)
                 }
             }
         } catch (ce: CancellationException) {
             // A timeout is reported as a transient failure; other cancellations propagate.
             if (ce is TimeoutCancellationException) {
                 Logger.w("OpenAIProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-                ValidationResult.Failure("Timed out", transient = true)
+                ValidationResult.Failure("Timed out", isTransient = true)
             } else {
                 // Cancellation that is not a timeout is rethrown, so cancelling the caller's scope
                 // still stops the check.
@@ -100,7 +102,7 @@ class OpenAIProvider(
             // Ktor connection errors, DNS failure, etc.
             Logger.w("OpenAIProvider", "validateApiKey failed: ${e.message}", e)
             // Any other exception, such as a connection or DNS failure, is reported as transient.
-            ValidationResult.Failure(e.message ?: "Network error", transient = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -119,7 +121,7 @@ class OpenAIProvider(
         AIModel(
             id = "gpt-4o-audio-preview",
             displayName = "GPT-4o Audio Preview",
-            providerIdentifier = identifier,
+            provider = identifier,
             contextWindow = 128_000,
             supportsTools = true,
             capabilities = ModelCapabilities(128_000, true, false, false, false, true),
@@ -136,7 +138,7 @@ class OpenAIProvider(
         return AIModel(
             id = id,
             displayName = displayName,
-            providerIdentifier = identifier,
+            provider = identifier,
             contextWindow = contextWindow,
             supportsTools = registry?.supportsTools ?: true,
             // Attach full capabilities when the registry knows the model.
@@ -682,7 +684,7 @@ class OpenAIProvider(
                 put("function", buildJsonObject {
                     put("name", tool.name)
                     put("description", tool.description)
-                    put("parameters", tool.parameters)
+                    put("parameters", tool.inputSchema)
                 })
             }
         }
@@ -797,7 +799,7 @@ class OpenAIProvider(
         emit(
             ChatChunk(
                 text = text,
-                mediaAttachment = rendered,
+                attachments = listOf(rendered),
             ),
         )
     }

@@ -1,7 +1,7 @@
 package com.seldaro.ai.ai
 
 /**
- * id may be null; malformedArguments stays false unless explicitly set.
+ * id may be null; malformed stays false unless explicitly set.
  */
 data class ToolCallData(
     val id: String? = null,
@@ -10,5 +10,5 @@ data class ToolCallData(
      * True when the model sent arguments for this call that were not
      * valid JSON.
      */
-    val malformedArguments: Boolean = false,
+    val malformed: Boolean = false,
 )

@@ -99,11 +99,11 @@ class DeepSeekProvider(
             AIModel(
                 id = "deepseek-chat",
                 displayName = "DeepSeek-V3",
-                providerId = identifier,
+                provider = identifier,
                 contextWindow = 128_000,
                 supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContext = 128_000,
+                    contextWindowTokens = 128_000,
                     supportsVision = true,
                     supportsTools = true,
                     supportsStreaming = true
@@ -112,11 +112,11 @@ class DeepSeekProvider(
             AIModel(
                 id = "deepseek-v3",
                 displayName = "DeepSeek-V3 (alias)",
-                providerId = identifier,
+                provider = identifier,
                 contextWindow = 128_000,
                 supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContext = 128_000,
+                    contextWindowTokens = 128_000,
                     supportsVision = true,
                     supportsTools = true,
                     supportsStreaming = true
@@ -125,11 +125,11 @@ class DeepSeekProvider(
             AIModel(
                 id = "deepseek-reasoner",
                 displayName = "DeepSeek-R1",
-                providerId = identifier,
+                provider = identifier,
                 contextWindow = 64_000,
                 supportsTools = false,
                 capabilities = ModelCapabilities(
-                    maxContext = 64_000,
+                    contextWindowTokens = 64_000,
                     supportsVision = false,
                     supportsTools = true,
                     supportsStreaming = true
@@ -138,11 +138,11 @@ class DeepSeekProvider(
             AIModel(
                 id = "deepseek-coder",
                 displayName = "DeepSeek-Coder-V2",
-                providerId = identifier,
+                provider = identifier,
                 contextWindow = 128_000,
                 supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContext = 128_000,
+                    contextWindowTokens = 128_000,
                     supportsVision = true,
                     supportsTools = true,
                     supportsStreaming = true
@@ -234,11 +234,7 @@ class DeepSeekProvider(
                             shouldRetry = true
                             return@execute
                         }
-                        throw ProviderError.HttpError(
-                            providerId = identifier,
-                            status = status,
-                            bodyPrefix = parseDeepSeekErrorMessage(errBody) ?: errBody
-                        )
+                        throw ProviderError.BadResponse(status, parseDeepSeekErrorMessage(errBody) ?: errBody)
                     }
 
                     val channel = response.bodyAsChannel()
@@ -456,7 +452,7 @@ class DeepSeekProvider(
                 put("function", buildJsonObject {
                     put("name", tool.name)
                     put("description", tool.description)
-                    put("parameters", tool.parameters)
+                    put("parameters", tool.inputSchema)
                 })
             }
         }
@@ -541,7 +537,7 @@ class DeepSeekProvider(
                             put("_error", "arguments JSON was malformed")
                         }
                     ),
-                    isMalformed = true
+                    malformed = true
                 )
             }
         }

@@ -3,10 +3,10 @@ package com.seldaro.ai.ai
 import kotlinx.serialization.json.JsonObject
 
 /**
- * parameters must be a JSON object, never an array or primitive.
+ * inputSchema must be a JSON object, never an array or primitive.
  */
 data class ToolDefinition(
     val name: String,
     val description: String,
-    val parameters: JsonObject,
+    val inputSchema: JsonObject,
 )

@@ -63,7 +63,7 @@ class GroqProvider(
 
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
         // A blank key is rejected without a network call, and the failure is not retryable.
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isRetryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             // Hard cap so slow/unreachable endpoints produce a retryable
             // "Timed out" instead of spinning.
@@ -73,11 +73,11 @@ class GroqProvider(
                 }
                 when (val status = response.status.value) {
                     200 -> ValidationResult.Success
-                    401, 403 -> ValidationResult.Failure("Invalid API key", isRetryable = false)
+                    401, 403 -> ValidationResult.Failure("Invalid API key", isTransient = false)
                     // Rate limiting and server errors are marked retryable. Other unexpected
                     // statuses are not.
-                    429, in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", isRetryable = true)
-                    else -> ValidationResult.Failure("HTTP $status", isRetryable = false)
+                    429, in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", isTransient = true)
+                    else -> ValidationResult.Failure("HTTP $status", isTransient = false)
                 }
             }
         } catch (e: TimeoutCancellationException) {
@@ -85,7 +85,7 @@ class GroqProvider(
             // TimeoutCancellationException is a subclass, and otherwise a timeout would be
             // rethrown as a cancellation.
             Logger.w("GroqProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-            ValidationResult.Failure("Timed out", isRetryable = true)
+            ValidationResult.Failure("Timed out", isTransient = true)
         } catch (e: kotlinx.coroutines.CancellationException) {
             // A genuine cancellation (scope torn down) — never swallow it.
             throw e
@@ -95,7 +95,7 @@ class GroqProvider(
             val message = e.message ?: "Network error"
             // Any other failure, such as a network error, is treated as retryable. Its own message
             // is used when it has one.
-            ValidationResult.Failure(message, isRetryable = true)
+            ValidationResult.Failure(message, isTransient = true)
         }
     }
 
@@ -108,25 +108,25 @@ class GroqProvider(
             AIModel("llama3-groq-70b-8192-tool-use-preview", "Llama 3 Groq 70B Tool Use", identifier, contextWindow = 8192),
             AIModel("mixtral-8x7b-32768", "Mixtral 8x7B", identifier, contextWindow = 32768),
             AIModel(
-                "gemma2-9b-it", "Gemma 2 9B", identifier, contextWindow = 8192, isRecommended = false,
+                "gemma2-9b-it", "Gemma 2 9B", identifier, contextWindow = 8192,
                 capabilities = ModelCapabilities(
                     8192, false,
-                    supportsMultimodal = true,
+                    supportsVision = true,
                     supportsStreaming = true
                 )
             ),
             AIModel("deepseek-r1-distill-llama-70b", "DeepSeek R1 Distill Llama 70B", identifier, contextWindow = 128000),
-            AIModel("llama-3.3-70b-specdec", "Llama 3.3 70B SpecDec", identifier, contextWindow = 8192, isRecommended = true,
+            AIModel("llama-3.3-70b-specdec", "Llama 3.3 70B SpecDec", identifier, contextWindow = 8192,
                 capabilities = ModelCapabilities(
-                    8192, true, supportsMultimodal = true,
+                    8192, true, supportsVision = true,
                     supportsStreaming = true)),
-            AIModel("llama-3.1-70b-versatile", "Llama 3.1 70B Versatile", identifier, contextWindow = 128000, isRecommended = true,
+            AIModel("llama-3.1-70b-versatile", "Llama 3.1 70B Versatile", identifier, contextWindow = 128000,
                 capabilities = ModelCapabilities(
-                    128000, true, supportsMultimodal = true,
+                    128000, true, supportsVision = true,
                     supportsStreaming = true)),
-            AIModel("qwen-qwq-32b", "Qwen QwQ 32B", identifier, contextWindow = 128000, isRecommended = true,
+            AIModel("qwen-qwq-32b", "Qwen QwQ 32B", identifier, contextWindow = 128000,
                 capabilities = ModelCapabilities(
-                    128000, true, supportsMultimodal = true,
+                    128000, true, supportsVision = true,
                     supportsStreaming = true)),
         )
     }
@@ -160,8 +160,7 @@ class GroqProvider(
         // Retryable HTTP statuses and transport errors that happen before any
         // content was emitted are retried. ProviderError is never retried.
         val maxAttempts = 3
-        // Other 5xx codes are not retried here. They go straight to ServerError with retryable =
-        // true.
+        // Other 5xx codes are not retried here. They go straight to BadResponse.
         val retryableHttpStatuses = setOf(429, 500, 503)
         val backoffDelaysMs = longArrayOf(1_000, 2_000, 4_000)
         var attempt = 0
@@ -205,10 +204,10 @@ class GroqProvider(
                         }
 
                         when (code) {
-                            401, 403 -> throw ProviderError.AuthenticationError(identifier, code)
-                            429 -> throw ProviderError.RateLimitExceeded(identifier, code)
-                            in 500..599 -> throw ProviderError.ServerError(identifier, code, detail, retryable = true)
-                            else -> throw ProviderError.ServerError(identifier, code, detail, retryable = false)
+                            401, 403 -> throw ProviderError.AuthError("$identifier: HTTP $code")
+                            429 -> throw ProviderError.RateLimitError("$identifier: HTTP $code")
+                            in 500..599 -> throw ProviderError.BadResponse(code, detail.orEmpty())
+                            else -> throw ProviderError.BadResponse(code, detail.orEmpty())
                         }
                     }
 
@@ -253,7 +252,7 @@ class GroqProvider(
                                         val delta = firstChoice["delta"]?.jsonObject
                                         val contentDelta = delta?.get("content")?.jsonPrimitive?.contentOrNull
                                         if (contentDelta != null) {
-                                            emit(ChatChunk(content = contentDelta))
+                                            emit(ChatChunk(text = contentDelta))
                                             emittedContent = true
                                             // Rough estimate of four characters per token, rounded
                                             // up. A 5-character delta counts as (5+3)/4 = 2.
@@ -263,7 +262,7 @@ class GroqProvider(
                                             // can step over that window, for example going from 28
                                             // to 34, and then no heartbeat is sent for it.
                                             if (streamedTokens % 30 < 3) {
-                                                emit(ChatChunk(isHeartbeat = true, streamedTokensHint = streamedTokens))
+                                                emit(ChatChunk())
                                             }
                                         }
 
@@ -292,11 +291,7 @@ class GroqProvider(
                                         val completion = usage["completion_tokens"]?.jsonPrimitive?.longOrNull?.toInt() ?: 0
                                         emit(
                                             ChatChunk(
-                                                usage = TokenUsage(
-                                                    promptTokens = prompt,
-                                                    completionTokens = completion,
-                                                    totalTokens = prompt + completion
-                                                )
+                                                usage = TokenUsage(inputTokens = prompt, outputTokens = completion)
                                             )
                                         )
                                     }
@@ -313,7 +308,7 @@ class GroqProvider(
                         // argument JSON is complete only then. They go out in ascending index
                         // order.
                         activeToolCalls.entries.sortedBy { it.key }.forEach { (_, acc) ->
-                            emit(ChatChunk(toolCallData = acc.toToolCallData(json)))
+                            emit(ChatChunk(toolCall = acc.toToolCallData(json)))
                             // Counts as emitted output, so a transport error after this point is
                             // rethrown rather than retried.
                             emittedContent = true
@@ -338,7 +333,7 @@ class GroqProvider(
 
             if (shouldRetry && attempt < maxAttempts - 1) {
                 attempt++
-                emit(ChatChunk(content = "[Retrying...]"))
+                emit(ChatChunk(text = "[Retrying...]"))
                 delay(delayMs)
             } else {
                 // Reached after a successful stream or a non-retried outcome. It ends the flow.
@@ -443,7 +438,7 @@ class GroqProvider(
                 put("function", buildJsonObject {
                     put("name", tool.name)
                     put("description", tool.description)
-                    put("parameters", tool.parameters)
+                    put("parameters", tool.inputSchema)
                 })
             }
         }
@@ -521,7 +516,7 @@ class GroqProvider(
                         name = functionName ?: "",
                         arguments = malformedArgs
                     ),
-                    isInvalid = true
+                    malformed = true
                 )
             }
 

@@ -61,7 +61,7 @@ class UsageRecorder(
                     createdAt    = createdAt,
                     source       = source.wire,
                     providerId   = providerId,
-                    model        = modelId,
+                    modelId      = modelId,
                     inputTokens  = inputTokens.coerceAtLeast(0L),
                     outputTokens = outputTokens.coerceAtLeast(0L),
                     isLocal      = isLocal,
