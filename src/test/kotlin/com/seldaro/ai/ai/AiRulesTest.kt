@@ -41,3 +41,16 @@ class AiRulesTest {
         assertTrue(router.decide(hard, 0, RoutingPolicy.CLOUD_ONLY, healthy).providerId == AutoRouter.PROVIDER_SELDARO_LOCAL)
     }
 }
+
+class PrivacyRedactorTest {
+    @Test
+    fun `a secret is redacted and personal data only under the default rules`() {
+        val text = "key sk-abcdefghijklmnopqrstuvwx mail a@b.io"
+        val secrets = com.seldaro.ai.ai.privacy.PrivacyRedactor.redact(text, com.seldaro.ai.ai.privacy.PrivacyRedactor.secretsOnly())
+        assertEquals("key [REDACTED_API_KEY] mail a@b.io", secrets.text)
+        assertEquals(listOf("api_key"), secrets.events.map { it.ruleName })
+        val all = com.seldaro.ai.ai.privacy.PrivacyRedactor.redact(text)
+        assertEquals("key [REDACTED_API_KEY] mail [REDACTED_EMAIL]", all.text)
+        assertTrue(com.seldaro.ai.ai.privacy.PrivacyRedactor.redact("nothing here").isClean)
+    }
+}
