@@ -1,8 +1,0 @@
-package com.seldaro.ai.engine
-
-/**
- * A single line read from a stream.
- *
- * @property value the raw line text, or null
- */
-private data class StreamLine(val value: String?)

@@ -1,6 +1,0 @@
-package com.seldaro.ai.engine
-
-/**
- * Desktop/JVM resolution: there is no model proxy base, so weight URLs are used as-is.
- */
-internal actual fun modelProxyBase(): String? = null
