@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * always returns null.
  */
 class InMemorySubscriptionRepository(
-    initial: Subscription = Subscription.free,
+    initial: Subscription = Subscription.Free,
 ) : SubscriptionRepository {
 
     private val state = MutableStateFlow(initial)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * DNS lookup blocks, so it runs on IO.
  */
-actual suspend fun resolvesToPrivateAddress(host: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun resolvesToPrivateAddress(host: String): Boolean = withContext(Dispatchers.IO) {
     try {
         // One private address among all resolved records makes the host count as private.
         InetAddress.getAllByName(host).any { it.isPrivate() }

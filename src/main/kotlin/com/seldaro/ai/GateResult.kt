@@ -1,10 +1,7 @@
 package com.seldaro.ai
 
 /** Result of comparing installed version to policy. */
-private enum class GateResult {
-    /**
-     * Private at top level, so only code in this file can use these values.
-     */
+internal enum class GateResult {
     Allowed,
     UpdateRecommended,
     UpdateRequired,

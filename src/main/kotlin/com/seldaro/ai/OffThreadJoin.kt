@@ -3,6 +3,6 @@ package com.seldaro.ai
 /**
  * Internal, so implementations and callers must live in the same module.
  */
-internal interface OffThreadJoin {
+internal fun interface OffThreadJoin {
     fun join()
 }

@@ -1,0 +1,7 @@
+package com.seldaro.ai.auth
+
+import kotlinx.serialization.Serializable
+
+/** Plan tiers the billing service reports. */
+@Serializable
+enum class SubscriptionTier { FREE, PRO, TEAM }
