@@ -6,12 +6,12 @@ package com.seldaro.ai.training
 interface TrainingJobStore {
     // ---- jobs ----
     suspend fun insert(job: TrainingJobRecord)
-    suspend fun get(id: String): TrainingJobRecord
+    suspend fun get(id: String): TrainingJobRecord?
     /**
      * The mutate function maps the current record to its replacement, and the updated record is
      * returned.
      */
-    suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord): TrainingJobRecord
+    suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord): TrainingJobRecord?
     suspend fun list(filter: JobFilter): List<TrainingJobRecord>
     /**
      * Returns null when no job with this key exists since sinceMillis.

@@ -6,4 +6,4 @@ import kotlin.text.Regex
  * Matches "ds-" plus exactly 12 lowercase hex digits, such as ds-0123456789ab. Uppercase hex does
  * not match.
  */
-private val DATASET_ID_PATTERN = Regex("ds-[0-9a-f]{12}")
+internal val DATASET_ID_PATTERN = Regex("ds-[0-9a-f]{12}")

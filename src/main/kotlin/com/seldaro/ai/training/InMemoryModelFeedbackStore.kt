@@ -26,7 +26,7 @@ class InMemoryModelFeedbackStore : ModelFeedbackStore {
         val set = ids.toSet()
         for (i in rows.indices) {
             val r = rows[i]
-            if (r.id in set) rows[i] = r.copy(datasetId = datasetId)
+            if (r.id in set) rows[i] = r.copy(exportedTo = datasetId)
         }
     }
 }

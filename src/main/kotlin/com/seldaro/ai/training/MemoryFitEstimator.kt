@@ -3,6 +3,7 @@ package com.seldaro.ai.training
 import kotlin.math.cbrt
 import kotlin.math.max
 import kotlin.math.roundToLong
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -16,37 +17,13 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 
 /**
- * Compute-relevant architecture summary the caller can supply. A null field means "not
- * available for this model" and the estimator falls back to the heuristic default
- * for that field.
- */
-data class ArchHints(
-    val hiddenSize: Int? = null,
-    val numLayers: Int? = null,
-    val vocabSize: Int? = null,
-)
-
-data class MemoryFitInput(
-    val paramCount: Long,
-    val objective: String = "sft",          // sft | dpo | kto | orpo
-    val adapter: String = "lora",           // lora | qlora | full
-    val maxSeqLen: Int = 2048,
-    val perDeviceBatchSize: Int = 1,
-    val gradientCheckpointing: Boolean = true,
-    val optimizer: String = "auto",         // auto | adamw_8bit | adafactor | sgd
-    val loraR: Int = 16,
-    val artifacts: List<String> = listOf("adapter", "gguf_q4_k_m"),
-    val keepLast: Int = 2,
-    val keepMerged: Boolean = false,
-    val arch: ArchHints = ArchHints(),
-)
-
-/**
  * `LOW` = hidden size or layer count was not supplied (the estimate is a params-only heuristic).
  * `MEDIUM` = both hidden size and layer count were supplied.
  */
+@Serializable
 enum class EstimateConfidence { LOW, MEDIUM }
 
+@Serializable
 data class Estimate(
     val peakBytes: Long,
     val diskBytes: Long,
@@ -54,8 +31,6 @@ data class Estimate(
     val confidence: EstimateConfidence,
     val basis: String,
 )
-
-enum class FitVerdict { FITS, TIGHT, DOES_NOT_FIT, UNKNOWN }
 
 object MemoryFitEstimator {
     const val GIB: Long = 1L shl 30

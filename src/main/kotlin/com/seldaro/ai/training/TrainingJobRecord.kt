@@ -63,7 +63,7 @@ data class TrainingJobRecord(
             retryable = failureRetryable == true,
             resumable = resumable,
             hint = failureHint,
-            checkpointPath = checkpointPath,
+            checkpoint = checkpointPath,
         )
     }
 

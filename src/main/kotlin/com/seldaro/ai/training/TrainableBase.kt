@@ -34,7 +34,7 @@ data class TrainableBase(
                 paramCount = paramCount,
                 objective = objective,
                 adapter = adapter,
-                archHints = archHints
+                arch = archHints
             )
         ).peakBytes
 
