@@ -18,7 +18,7 @@ class HeldOwnerLease internal constructor(
         private set
 
     /** True iff the underlying OS lock is still held. */
-    val isValid:  Boolean get() = handle.isValid
+    val isValid:  Boolean get() = handle.isValid()
 
     /**
      * Rewrite the holder payload's `api_port`. All other fields are preserved; only the port

@@ -80,11 +80,11 @@ object ShortRun {
                 exitCode = null,
                 stdout = "",
                 stdoutTruncated = false,
-                stderr = "",
+                stderrTail = "",
                 timedOut = false,
-                wallTimeMillis = elapsedMillis(startNanos),
+                durationMillis = elapsedMillis(startNanos),
                 pid = null,
-                startError = e.message ?: e.toString(),
+                spawnError = e.message ?: e.toString(),
             )
         }
 
@@ -136,9 +136,9 @@ object ShortRun {
             exitCode = exitCode,
             stdout = stdoutCapture.text(),
             stdoutTruncated = stdoutCapture.truncated,
-            stderr = stderrCapture.text(),
+            stderrTail = stderrCapture.text(),
             timedOut = timedOut,
-            wallTimeMillis = elapsedMillis(startNanos),
+            durationMillis = elapsedMillis(startNanos),
             pid = process.pid(),
         )
     }

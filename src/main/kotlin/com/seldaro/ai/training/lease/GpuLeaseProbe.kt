@@ -34,10 +34,10 @@ class GpuLeaseProbe(
                 // The lease is released at once so the probe never keeps the GPU; winning the lock
                 // is what shows it was free, hence held = false.
                 attempt.handle.release()
-                GpuLeaseStatus(GpuLeaseLocation(hostLockFile, GpuLeaseScope.HOST, sharedAcrossUsers = true, warning = null), held = false, holder = null)
+                GpuLeaseStatus(GpuLeaseLocation(hostLockFile, GpuLeaseScope.HOST, shared = true, warning = null), held = false, holder = null)
             }
             is LockAttempt.Held -> GpuLeaseStatus(
-                GpuLeaseLocation(hostLockFile, GpuLeaseScope.HOST, sharedAcrossUsers = true, warning = null),
+                GpuLeaseLocation(hostLockFile, GpuLeaseScope.HOST, shared = true, warning = null),
                 held = true, holder = GpuLeaseHolder.parse(attempt.holderJson)
             )
             is LockAttempt.NotShared -> probeUser(notSharedWarning(attempt))
@@ -60,7 +60,7 @@ class GpuLeaseProbe(
 
     private fun probeUser(warning: GpuLeaseWarning): GpuLeaseStatus {
         val user = CrossProcessFileLock(userLockFile, CrossProcessFileLock.Options(false, holderFileFor(userLockFile), os), opener)
-        val location: GpuLeaseLocation = GpuLeaseLocation(userLockFile, GpuLeaseScope.USER, sharedAcrossUsers = false, warning = warning)
+        val location: GpuLeaseLocation = GpuLeaseLocation(userLockFile, GpuLeaseScope.USER, shared = false, warning = warning)
         return when (val attempt = user.tryAcquire()) {
             is LockAttempt.Acquired -> {
                 attempt.handle.release()

@@ -60,9 +60,9 @@ private fun JsonObject.decodeTrainerEvent(line: String?): TrainerEvent {
             deviceName = obj("device")?.str("name"),
             resumeFrom = obj("resume")?.str("from"),
             resumeFidelity = ResumeFidelity.fromWire(obj("resume")?.str("fidelity")),
-            gpuScope = obj("gpu_lease")?.str("scope"),
-            gpuShared = obj("gpu_lease")?.bool("shared"),
-            gpuWaitedS = obj("gpu_lease")?.double("waited_s"),
+            gpuLeaseScope = obj("gpu_lease")?.str("scope"),
+            gpuLeaseShared = obj("gpu_lease")?.bool("shared"),
+            gpuLeaseWaitedSeconds = obj("gpu_lease")?.double("waited_s"),
         )
 
         "validated" -> TrainerEvent.Validated(
@@ -87,7 +87,7 @@ private fun JsonObject.decodeTrainerEvent(line: String?): TrainerEvent {
             tokensP50 = long("tokens_p50"),
             tokensP95 = long("tokens_p95"),
             tokensMax = long("tokens_max"),
-            truncated = long("truncated"),
+            truncatedRows = long("truncated"),
             droppedOverlength = long("dropped_overlength"),
             duplicatesRemoved = long("duplicates_removed"),
             leakage = long("leakage"),
@@ -104,9 +104,9 @@ private fun JsonObject.decodeTrainerEvent(line: String?): TrainerEvent {
             lr = double("lr"),
             gradNorm = double("grad_norm"),
             tokensSeen = long("tokens_seen"),
-            tokPerS = double("tok_per_s"),
+            tokPerSec = double("tok_per_s"),
             peakMemBytes = long("peak_mem_bytes"),
-            etaS = long("eta_s"),
+            etaSeconds = long("eta_s"),
         )
 
         "eval" -> TrainerEvent.Eval(

@@ -17,7 +17,7 @@ class HostProbe(
     private val platform: HostPlatform = HostPlatform.current(),
     private val commands: CommandRunner = CommandRunner.Default,
     private val files: HostFiles = HostFiles.Real,
-    private val processes: ProcessLister = ProcessLister.live,
+    private val processes: ProcessLister = ProcessLister.Live,
     private val parentEnv: Map<String, String> = System.getenv(),
     private val properties: (String) -> String? = System::getProperty,
     private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
@@ -44,24 +44,24 @@ class HostProbe(
 
         return HostHints(
             platform,
-            hostname = hostName(),
-            osDistro = distro(macVersion),
+            hostName = hostName(),
+            distro = distro(macVersion),
             osVersion = macVersion ?: properties("os.version"),
-            isAppleSilicon = appleSilicon,
+            appleSilicon = appleSilicon,
             cpuBrand = cpuBrand(),
             memory = memory(),
-            nvidiaGpus = nvidia.gpus,
-            nvidiaSmiPath = nvidia.path,
-            nvidiaSmiError = nvidia.error,
+            nvidia = nvidia.gpus,
+            nvidiaSmi = nvidia.path,
+            nvidiaError = nvidia.error,
             rocmAgents = rocm(),
-            cudaTegraRelease =
+            jetson =
                 platform.os == "linux" && files.exists("/etc/nv_tegra_release"),
-            windowsLongPaths =
+            longPathsEnabled =
                 if (platform.os == "windows") longPaths() else null,
-            linuxMemcgDelegated =
+            memcgDelegated =
                 if (platform.os == "linux") memcgDelegated() else null,
-            ciRunnerProcesses = ciRunners(),
-            sampledAtMillis = clock(),
+            ciRunners = ciRunners(),
+            probedAtMillis = clock(),
         )
     }
 

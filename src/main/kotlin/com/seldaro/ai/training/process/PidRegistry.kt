@@ -100,7 +100,7 @@ class PidRegistry(private val directory: File) {
 
             val killed = mutableListOf<Long>()
             val notVerified = mutableListOf<Long>()
-            val survivors = mutableListOf<String>()
+            val survivors = mutableListOf<Long>()
             // Kill the worker before the root process.
             val targets = listOfNotNull(
                 Triple(record.rootPid, record.rootStart, record.rootExe),

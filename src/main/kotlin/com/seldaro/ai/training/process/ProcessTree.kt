@@ -161,8 +161,8 @@ object ProcessTree {
             listOfNotNull(if (root.isAlive) rootPid else null)
         return TreeKillResult(
             rootPid = rootPid,
-            rootExitedCleanly = rootExitedCleanly,
-            descendantPidsKilled = killed,
+            rootExited = rootExitedCleanly,
+            killedDescendants = killed,
             survivors = survivors,
         )
     }

@@ -37,7 +37,7 @@ class VenvProbe(
     val builder =
       ChildEnv.builder(parentEnv, os)
         .python(invocation.pythonPath)
-        .torch(manifestExtras = invocation.extraEnv[TRITON_PTXAS_PATH])
+        .torch(tritonPtxasPath = invocation.extraEnv[TRITON_PTXAS_PATH])
     // With no hfHome declared, no HuggingFace setting is added.
     invocation.hfHome?.let { builder.huggingFace(it.path, null) }
     // Anything else the manifest declares also rides along.

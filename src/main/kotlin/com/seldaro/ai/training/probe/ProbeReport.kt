@@ -154,7 +154,7 @@ data class ProbeReport(
                         kind = it.str("kind"),
                         name = it.str("name"),
                         computeCapability = it.str("compute_capability"),
-                        integrated = it.bool("is_integrated"),
+                        isIntegrated = it.bool("is_integrated"),
                         torch = it.str("torch"),
                         cudaRuntime = it.str("cuda_runtime"),
                     )

@@ -45,10 +45,10 @@ object HostParsers {
             // isn't a plain number gives null.
             NvidiaGpu(
                 name = name,
-                driverVersion = driverRaw.available(),
+                driver = driverRaw.available(),
                 computeCapability = computeCapRaw.available()
                     ?.takeIf { COMPUTE_CAPABILITY.matches(it) },
-                memoryTotalBytes = memoryRaw.available()?.toDoubleOrNull()?.let { (it * MIB).toLong() },
+                memoryBytes = memoryRaw.available()?.toDoubleOrNull()?.let { (it * MIB).toLong() },
             )
         }.toList()
 

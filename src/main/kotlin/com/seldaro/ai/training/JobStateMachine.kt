@@ -190,7 +190,7 @@ object JobStateMachine {
             Transition.Ok(
                 to = JobState.QUEUED,
                 phase = signal.name,
-                effects = listOf(TransitionEffect.EmitQueued(phase = signal.name)),
+                effects = listOf(TransitionEffect.EmitQueued(reason = signal.name)),
                 attempt = ctx.attempt,
             )
         } else {
@@ -292,8 +292,8 @@ object JobStateMachine {
                 reopen = ResumeAction.RETRY_EXPORT,
                 stateReason = ResumeAction.RETRY_EXPORT.wire,
                 extra = listOf(
-                    TransitionEffect.EmitQueued(phase = ResumeAction.RETRY_EXPORT.wire),
-                    TransitionEffect.ScheduleAttempt(attempt = attempt, resume = false, exportOnly = true, overrides = null),
+                    TransitionEffect.EmitQueued(reason = ResumeAction.RETRY_EXPORT.wire),
+                    TransitionEffect.ScheduleAttempt(attempt = attempt, resumeFromCheckpoint = false, export = true, overrides = null),
                 ),
             )
         }
@@ -332,8 +332,8 @@ object JobStateMachine {
                 from, JobState.QUEUED, ctx, phase = "waiting", attempt = attempt,
                 stateReason = "auto_resume",
                 extra = listOf(
-                    TransitionEffect.EmitQueued(phase = "auto_resume"),
-                    TransitionEffect.ScheduleAttempt(attempt = attempt, resume = true, exportOnly = false, overrides = null),
+                    TransitionEffect.EmitQueued(reason = "auto_resume"),
+                    TransitionEffect.ScheduleAttempt(attempt = attempt, resumeFromCheckpoint = true, export = false, overrides = null),
                 ),
             )
         }
@@ -371,13 +371,13 @@ object JobStateMachine {
                     reopen = ResumeAction.RESUME,
                     stateReason = ResumeAction.RESUME.wire,
                     extra = listOf(
-                        TransitionEffect.EmitQueued(phase = ResumeAction.RESUME.wire),
+                        TransitionEffect.EmitQueued(reason = ResumeAction.RESUME.wire),
                         TransitionEffect.ScheduleAttempt(
                             attempt = attempt,
                             // Without a checkpoint the new attempt starts from
                             // the beginning.
-                            resume = ctx.hasCheckpoint,
-                            exportOnly = false,
+                            resumeFromCheckpoint = ctx.hasCheckpoint,
+                            export = false,
                             overrides = signal.overrides?.takeIf { !it.isEmpty() },
                         ),
                     ),
@@ -399,7 +399,7 @@ object JobStateMachine {
         return Transition.Ok(
             to = from,
             phase = ctx.phase,
-            parked = ctx.parkedReason,
+            parkedReason = ctx.parkedReason,
             effects = if (ctx.purged) emptyList() else listOf(TransitionEffect.PurgeRunDir),
             attempt = ctx.attempt,
         )
@@ -519,8 +519,8 @@ object JobStateMachine {
                             to == JobState.INTERRUPTED || failure?.retryable == true,
                             ctx.hasCheckpoint,
                         ),
-                        releaseReservation = false,
-                        parked = parked,
+                        willAutoResume = false,
+                        parkedReason = parked,
                     ),
                 )
             }
@@ -529,7 +529,7 @@ object JobStateMachine {
         return Transition.Ok(
             to = to,
             phase = phase,
-            parked = parked,
+            parkedReason = parked,
             effects = effects,
             attempt = attempt,
             stopReason = stopReason,

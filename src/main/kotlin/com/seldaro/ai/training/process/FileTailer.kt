@@ -145,7 +145,7 @@ class FileTailer(
         val exact = if (bytes.size > contentBytes) bytes.copyOf(contentBytes.toInt()) else bytes
         return TailLine(
             text = decode(exact),
-            byteOffset = startOffset,
+            startOffset = startOffset,
             endOffset = nextOffset,
             truncated = truncated,
         )

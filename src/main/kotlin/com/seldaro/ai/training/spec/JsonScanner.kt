@@ -72,7 +72,7 @@ object JsonScanner {
                 issues.clear()
                 issues.add(
                     SpecIssue(
-                        pointer = "",
+                        path = "",
                         code = "json_invalid",
                         severity = IssueSeverity.ERROR,
                         message = "invalid JSON at line $line, column $col: ${e.reason}",
