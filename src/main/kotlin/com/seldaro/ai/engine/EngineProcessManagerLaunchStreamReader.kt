@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * `[EngineProcess][stream]` prefix. Stops reading at EOF or if reading the
  * stream fails.
  */
-internal suspend fun CoroutineScope.launchStreamReader(
+internal suspend fun CoroutineScope.readStream(
     stream: InputStream,
     streamName: String,
     manager: EngineProcessManager,

@@ -207,7 +207,7 @@ class EngineProcessManager(
      */
     @Volatile
     var engineVersion: String? = null
-        private set
+        internal set
 
     private val scope = CoroutineScope(Dispatchers.IO)
     /** Serializes start/stop/restart so concurrent auto-restart attempts cannot interleave. */

@@ -14,21 +14,21 @@ import java.io.File
 class SleepInhibition internal constructor(
     val method: SleepInhibitMethod,
     val detail: String?,
-    private val helper: ManagedProcess?,
+    private val holder: ManagedProcess?,
     private val logFile: File?,
 ) : AutoCloseable {
     /** The helper's PID, when there is one. */
-    val helperPid: Long? get() = helper?.pid
+    val helperPid: Long? get() = holder?.pid
 
     /** `true` while this inhibition is (believed to be) holding. Without a helper, only
      *  [SleepInhibitMethod.SET_THREAD_EXECUTION_STATE] counts as active. */
     val isActive: Boolean
-        get() = helper?.isAlive ?: (method == SleepInhibitMethod.SET_THREAD_EXECUTION_STATE)
+        get() = holder?.isAlive ?: (method == SleepInhibitMethod.SET_THREAD_EXECUTION_STATE)
 
     override fun close() {
         // Only a still-live helper is killed, along with its process tree, with a 2000 ms grace
         // period.
-        helper?.takeIf { it.isAlive }?.treeKill(graceMs = 2_000)
+        holder?.takeIf { it.isAlive }?.treeKill(waitMillis = 2_000)
         // Runs even without a live helper; a failed delete is silently ignored.
         logFile?.delete()
     }

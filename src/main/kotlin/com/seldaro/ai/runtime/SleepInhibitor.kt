@@ -70,9 +70,9 @@ class SleepInhibitor(
         val holder = try {
             ManagedProcessHost.start(
                 ManagedProcessSpec(
-                    command = listOf(exe.path) + args,
+                    argv = listOf(exe.path) + args,
                     env = env,
-                    logFile = log,
+                    outputLog = log,
                 ),
             )
         } catch (e: IOException) {
