@@ -28,10 +28,10 @@ interface LlamaEngine {
     val isLoaded: StateFlow<Boolean>
 
     /** Id of the currently loaded model. */
-    val loadedModelId: StateFlow<String>
+    val loadedModelId: StateFlow<String?>
 
     /** Last load/generate error. */
-    val lastError: StateFlow<String>
+    val lastError: StateFlow<String?>
 
     /**
      * LLM layers offloaded to the GPU, as `(gpuLayers, totalLayers)`, or null when unknown.
@@ -79,11 +79,11 @@ interface LlamaEngine {
         val gen = GenerationParams(
             maxTokens = params.maxTokens ?: GenerationParams().maxTokens,
             temperature = params.temperature,
-            stop = (CHATML_STOP_SEQUENCES + params.stop).distinct(),
+            stopSequences = (CHATML_STOP_SEQUENCES + params.stop).distinct(),
         )
         // The final token is dropped even if it carries text, and empty tokens never reach the
         // caller.
-        return generate(prompt, gen).filter { !it.done && it.text.isNotEmpty() }.map { it.text }
+        return generate(prompt, gen).filter { !it.isFinal && it.text.isNotEmpty() }.map { it.text }
     }
 
     /** Release the loaded model. */

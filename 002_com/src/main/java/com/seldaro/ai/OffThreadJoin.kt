@@ -1,8 +1,0 @@
-package com.seldaro.ai
-
-/**
- * Internal, so implementations and callers must live in the same module.
- */
-internal interface OffThreadJoin {
-    fun join()
-}
