@@ -62,9 +62,9 @@ fun replayPolicy(policy: CommerceAgentPolicy, actions: List<AgentActionRecord>):
         autoCount = rows.count { it.decision == ReplayDecision.Auto },
         needsApprovalCount = rows.count { it.decision == ReplayDecision.NeedsApproval },
         blockedCount = rows.count { it.decision == ReplayDecision.Blocked },
-        autoWouldFireMinor = rows.filter { it.decision == ReplayDecision.Auto }.sumOf { it.amountMinor },
+        autoMovedMinor = rows.filter { it.decision == ReplayDecision.Auto }.sumOf { it.amountMinor },
         needsApprovalMinor = rows.filter { it.decision == ReplayDecision.NeedsApproval }.sumOf { it.amountMinor },
-        killSwitchOn = !policy.enabled,
+        policyDisabled = !policy.enabled,
     )
 }
 
@@ -73,7 +73,7 @@ fun replayPolicy(policy: CommerceAgentPolicy, actions: List<AgentActionRecord>):
  * candidate per refundable row, and band them under the candidate policy.
  *
  * Only APPROVED / RECEIVED returns with a positive amount are considered for
- * the preview; `totalCandidates` still counts every input row.
+ * the preview; `returnsScanned` still counts every input row.
  */
 fun forwardWhatIf(policy: CommerceAgentPolicy, returns: List<PendingRefundCandidate>): ForwardWhatIfResult {
     val candidates = returns.filter {
@@ -84,9 +84,9 @@ fun forwardWhatIf(policy: CommerceAgentPolicy, returns: List<PendingRefundCandid
     val rows = candidates.map { c ->
         val (d, why) = decideAction(policy, "refund", c.amountMinor)
         ForwardCandidateRow(
-            returnId = c.returnId,
-            action = "Refund on ${c.status.lowercase()} return for order ${c.orderId}",
-            targetId = "refund",
+            sourceId = c.returnId,
+            sourceLabel = "Refund on ${c.status.lowercase()} return for order ${c.orderId}",
+            action = "refund",
             amountMinor = c.amountMinor,
             decision = d,
             rationale = why,
@@ -97,10 +97,10 @@ fun forwardWhatIf(policy: CommerceAgentPolicy, returns: List<PendingRefundCandid
         autoCount = rows.count { it.decision == ReplayDecision.Auto },
         needsApprovalCount = rows.count { it.decision == ReplayDecision.NeedsApproval },
         blockedCount = rows.count { it.decision == ReplayDecision.Blocked },
-        autoWouldFireMinor = rows.filter { it.decision == ReplayDecision.Auto }.sumOf { it.amountMinor },
+        autoMovedMinor = rows.filter { it.decision == ReplayDecision.Auto }.sumOf { it.amountMinor },
         needsApprovalMinor = rows.filter { it.decision == ReplayDecision.NeedsApproval }.sumOf { it.amountMinor },
-        killSwitchOn = !policy.enabled,
-        totalCandidates = returns.size,
+        policyDisabled = !policy.enabled,
+        returnsScanned = returns.size,
     )
 }
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Envelope carrying agent action rows in `payload`, with an optional next cursor. */
 @Serializable
-private data class ActivityEnvelope(
+internal data class ActivityEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: List<AgentActionRecord> = emptyList(),

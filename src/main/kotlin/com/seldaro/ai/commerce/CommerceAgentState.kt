@@ -7,7 +7,7 @@ package com.seldaro.ai.commerce
 data class CommerceAgentState(
     val access: CommerceAccess = CommerceAccess.Unknown,
     val policy: CommerceAgentPolicy? = null,
-    val pendingApprovals: List<AgentActionRequest> = emptyList(),
+    val approvals: List<AgentActionRequest> = emptyList(),
     val activity: List<AgentActionRecord> = emptyList(),
     val triggers: List<AgentTrigger> = emptyList(),
     /** Cursor for the activity list; `null` by default. */
@@ -15,11 +15,11 @@ data class CommerceAgentState(
     val summary: CommerceAgentSummary? = null,
 
     // per-slice loading flags
-    val loadingApprovals: Boolean = false,
-    val loadingActivity: Boolean = false,
-    val loadingPolicy: Boolean = false,
-    val loadingTriggers: Boolean = false,
-    val loadingSummary: Boolean = false,
+    val approvalsLoading: Boolean = false,
+    val isLoading: Boolean = false,
+    val policyLoading: Boolean = false,
+    val triggersLoading: Boolean = false,
+    val summaryLoading: Boolean = false,
 
     val error: String? = null,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to empty, so decoding accepts a body missing any key.
  */
 @Serializable
-private data class ErrorEnvelope(
+internal data class ErrorEnvelope(
     val status: String = "",
     val code: String = "",
     val message: String = "",

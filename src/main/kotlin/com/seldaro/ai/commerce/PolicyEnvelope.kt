@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding accept responses that omit any field; payload becomes null.
  */
 @Serializable
-private data class PolicyEnvelope(
+internal data class PolicyEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: CommerceAgentPolicy? = null

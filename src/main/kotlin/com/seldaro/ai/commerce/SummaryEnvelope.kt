@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys still decode; an absent payload becomes null.
  */
 @Serializable
-private data class SummaryEnvelope(
+internal data class SummaryEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: CommerceAgentSummary? = null,

@@ -67,14 +67,14 @@ fun buildSummaryDisplay(summary: CommerceAgentSummary): SummaryDisplay {
     }
     return SummaryDisplay(
         ordersHandled = summary.ordersHandled,
-        waitingForYou = summary.actionsPending,
-        underManagementMinor = summary.autoMovedMinor,
+        actionsPending = summary.actionsPending,
+        autoMovedMinor = summary.autoMovedMinor,
         heldForApprovalMinor = summary.heldForApprovalMinor,
-        estHoursSaved = formatEstHours(summary.estMinutesSaved),
+        estHoursSavedLabel = formatEstHours(summary.estMinutesSaved),
         isEmpty = noActivity,
-        hero = hero,
+        heroSentence = hero,
         trendLabel = trendLabel,
-        trendUp = (delta ?: 0L) > 0L,
+        trendIsUp = (delta ?: 0L) > 0L,
     )
 }
 

@@ -1,8 +1,0 @@
-package com.seldaro.ai.commerce
-
-import io.ktor.client.request.get
-import io.ktor.client.statement.HttpResponse
-
-/** `GET /api/ai/v1/commerce/triggers`. */
-internal suspend fun CommerceAgentService.fetchTriggers(token: String): HttpResponse =
-    httpClient.get("$baseUrl/api/ai/v1/commerce/triggers") { auth(token) }
