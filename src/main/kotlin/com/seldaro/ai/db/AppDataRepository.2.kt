@@ -1,564 +1,195 @@
 package com.seldaro.ai.db
 
-import com.seldaro.ai.model.CallGraphEntry
-import com.seldaro.ai.model.CodeChunk
-import com.seldaro.ai.model.CrossReferenceResult
-import com.seldaro.ai.model.DeadCodeResult
-import com.seldaro.ai.model.DependencyResult
-import com.seldaro.ai.model.FileImport
-import com.seldaro.ai.model.FileListResult
-import com.seldaro.ai.model.FileMetricsResult
-import com.seldaro.ai.model.FileStructureEntry
-import com.seldaro.ai.model.ImpactAnalysisResult
-import com.seldaro.ai.model.IndexedDirectory
-import com.seldaro.ai.model.IndexedFile
-import com.seldaro.ai.model.ProjectMetricsSummary
-import com.seldaro.ai.model.ProjectOverview
-import com.seldaro.ai.model.Symbol
-import com.seldaro.ai.model.SymbolSearchResult
-import com.seldaro.ai.model.TextSearchResult
-import com.seldaro.ai.model.TypeChildResult
-import com.seldaro.ai.model.TypeRelationResult
-import com.seldaro.ai.parser.FileMetrics
-import com.seldaro.ai.parser.ParsedCallEdge
-import com.seldaro.ai.parser.ParsedTypeRelation
+import com.seldaro.ai.platform.Logger
+import com.seldaro.ai.training.DatasetInfo
+import com.seldaro.ai.training.JobKind
+import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ModelTestSample
+import com.seldaro.ai.training.ParkedReason
+import com.seldaro.ai.training.PromptMessage
+import com.seldaro.ai.training.ResumeFidelity
+import com.seldaro.ai.training.StopReason
+import com.seldaro.ai.training.TrainingAttemptRecord
+import com.seldaro.ai.training.TrainingJobRecord
+import com.seldaro.ai.training.trainingJson
+import com.seldaro.ai.training.Verdict
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+
+private const val TRAINING_TAG = "AppDataRepository"
+
+private const val SQL_IN_LIST_CHUNK = 500
 
 /**
- * App-facing data API over the code index, knowledge graph, agent runs, usage logs and
- * conversations. Methods with a body are optional for implementations and fall back to
- * an empty result or a no-op.
+ * The record's timestamp is the row's createdAt column.
  */
-interface AppDataRepository {
-    // MARK: directories
-    suspend fun fetchAllDirectories(): List<IndexedDirectory>
-    /**
-     * Nullable, so callers must handle an id with no directory.
-     */
-    suspend fun fetchDirectoryById(id: Long): IndexedDirectory?
-    suspend fun fetchDirectoryByPath(path: String): IndexedDirectory?
-    suspend fun insertDirectory(
-        path: String,
-        name: String,
-        lastIndexed: Long? = null,
-        fileCount: Long = 0,
-        bookmark: ByteArray? = null
-    ): Long
-    /**
-     * Files of the directory have their own delete, deleteFilesForDirectory.
-     */
-    suspend fun deleteDirectory(id: Long)
-    /**
-     * Both values are required on each call. countFilesForDirectory gives the current file count.
-     */
-    suspend fun updateDirectoryStats(id: Long, lastIndexed: Long?, fileCount: Long)
-    /** Persist or clear the stored bookmark for a directory. */
-    suspend fun updateDirectoryBookmark(id: Long, bookmark: ByteArray?)
+internal fun Conversation_messages.toMessageRecord() = ConversationMessageRecord(
+    id = id, conversationId = conversationId, seq = seq, turnId = turnId,
+    role = role, content = content,
+    toolName = toolName, toolCallsJson = toolCallsJson,
+    createdAt = createdAt,
+)
 
-    // MARK: files
-    suspend fun fetchFileByPath(fullPath: String): IndexedFile?
-    suspend fun fetchFilesByDirectoryId(directoryId: Long): List<IndexedFile>
-    /** Lightweight (id, path) listing of a directory's files. */
-    suspend fun fetchFileIdsAndPathsByDirectoryId(directoryId: Long): List<Pair<Long, String>>
-    /** Number of files indexed for a directory. */
-    suspend fun countFilesForDirectory(directoryId: Long): Long
-    /** full_path → content_hash map for a directory (change-detection). */
-    suspend fun existingFileHashes(directoryId: Long): Map<String, String?>
-    /** full_path → stat metadata map — change-detection without reading content. */
-    suspend fun existingFileMeta(directoryId: Long): Map<String, FileStatMeta>
-    /**
-     * Writes only the file row. insertFileWithMetadata writes the file together with its symbols,
-     * chunks, imports and metrics in one call.
-     */
-    suspend fun insertFile(
-        directoryId: Long,
-        relativePath: String,
-        fullPath: String,
-        content: String?,
-        language: String?,
-        sizeBytes: Long?,
-        modifiedDate: Long?,
-        lastIndexed: Long?,
-        contentHash: String?
-    ): Long
-    /**
-     * Per-table deletes are separate from this one. deleteFileWithMetadata removes a file and all
-     * its metadata together.
-     */
-    suspend fun deleteFileById(id: Long)
-    suspend fun deleteFilesForDirectory(directoryId: Long)
-    /**
-     * Counts across all directories. The per-directory counts are countFilesForDirectory and
-     * symbolCountForDirectory.
-     */
-    suspend fun totalFileCount(): Long
+private val StringListSerializer: KSerializer<List<String>> = ListSerializer(String.serializer())
+internal val PromptListSerializer: KSerializer<List<PromptMessage>> = ListSerializer(PromptMessage.serializer())
 
-    // MARK: symbols
-    suspend fun insertSymbol(
-        fileId: Long,
-        name: String,
-        kind: String,
-        lineNumber: Long?,
-        signature: String?,
-        endLine: Long?,
-        parentSymbolId: Long?
-    ): Long
-    /**
-     * Chunks, type relations, call edges and cross-references all carry symbol ids;
-     * deleteFileWithMetadata removes a file together with all of them.
-     */
-    suspend fun deleteSymbolsForFile(fileId: Long)
-    suspend fun totalSymbolCount(): Long
-    /** Number of symbols in the files of a directory. */
-    suspend fun symbolCountForDirectory(directoryId: Long): Long
-    suspend fun symbolsForFile(fileId: Long): List<Symbol>
+private fun encodeStringList(values: List<String>): String = trainingJson.encodeToString(StringListSerializer, values)
 
-    // MARK: chunks
-    suspend fun insertChunk(
-        fileId: Long,
-        symbolId: Long?,
-        kind: String,
-        name: String?,
-        startLine: Long,
-        endLine: Long,
-        content: String,
-        parentChunkId: Long?
-    ): Long
-    suspend fun deleteChunksForFile(fileId: Long)
-    suspend fun totalChunkCount(): Long
-    /**
-     * Rows come back as column → value maps with non-null values, unlike the browse methods. The
-     * defaults give the first 50 rows.
-     */
-    suspend fun listChunks(limit: Long = 50, offset: Long = 0): List<Map<String, String>>
-    /**
-     * Typed chunks for one file, as opposed to the map rows of listChunks.
-     */
-    suspend fun listChunksForFile(fileId: Long): List<CodeChunk>
-    suspend fun listFilesWithChunks(
-        directoryId: Long? = null,
-        limit: Long = 500,
-        offset: Long = 0
-    ): List<FileListResult>
-    /**
-     * A list, because one symbol name can match several chunks. The variant below narrows it by
-     * file path.
-     */
-    suspend fun getChunkBySymbolName(name: String): List<CodeChunk>
-    suspend fun getChunkBySymbolNameAndFile(name: String, fullPath: String): List<CodeChunk>
-
-    // MARK: imports
-    suspend fun insertImport(
-        fileId: Long,
-        importedName: String,
-        importedPath: String?,
-        kind: String?
-    ): Long
-    suspend fun deleteImportsForFile(fileId: Long)
-    suspend fun getImportsForFile(fileId: Long): List<FileImport>
-    /**
-     * importedPath is nullable, matching imports stored without a path.
-     */
-    suspend fun getImportedBy(importedPath: String?, importedName: String): List<String>
-
-    // MARK: file dependencies
-    suspend fun insertFileDependency(sourceFileId: Long, targetFileId: Long)
-    /**
-     * Keyed on the source side, the first argument of insertFileDependency.
-     */
-    suspend fun deleteFileDependenciesForFile(sourceFileId: Long)
-
-    // MARK: searches
-    /** Text search over indexed content, optionally filtered by directory and language. */
-    suspend fun searchText(
-        query: String,
-        directoryId: Long? = null,
-        language: String? = null,
-        limit: Long = 50
-    ): List<TextSearchResult>
-
-    /** Symbol search by name, optional kind and directory filters. */
-    suspend fun searchSymbols(
-        query: String,
-        kind: String? = null,
-        directoryId: Long? = null,
-        limit: Long = 50,
-        offset: Long = 0
-    ): List<SymbolSearchResult>
-
-    /** Files, optionally filtered by directory, path pattern and language. */
-    suspend fun listFiles(
-        directoryId: Long? = null,
-        pattern: String? = null,
-        language: String? = null,
-        limit: Long = 100,
-        offset: Long = 0
-    ): List<FileListResult>
-
-    // MARK: project-level reads
-    suspend fun languageCountsForDirectory(directoryId: Long): Map<String, Long>
-    /**
-     * Looked up by full path, not by file id.
-     */
-    suspend fun getFileStructure(fullPath: String): List<FileStructureEntry>
-    suspend fun getProjectOverview(): ProjectOverview?
-    suspend fun symbolCountsByLanguage(): Map<String, Long>
-    suspend fun clearAll()
-
-    // MARK: cross-references
-    suspend fun insertCrossReference(
-        symbolId: Long,
-        referencingFileId: Long,
-        lineNumber: Long,
-        context: String?
-    ): Long
-    /**
-     * Keyed by the file where the reference appears, not by the file defining the symbol.
-     */
-    suspend fun deleteCrossReferencesForFile(referencingFileId: Long)
-    /** Replaces all cross-references recorded for a referencing file. */
-    suspend fun replaceCrossReferencesForFile(referencingFileId: Long, references: List<CrossReferenceInsert>)
-    /**
-     * Takes a name rather than a symbol id and has no directory scope.
-     * findReferencesForSymbolNameInDirectory narrows it to one directory.
-     */
-    suspend fun findReferencesForSymbolName(name: String): List<CrossReferenceResult>
-    /** Cross-references to a symbol name, scoped to a directory. */
-    suspend fun findReferencesForSymbolNameInDirectory(
-        name: String,
-        directoryId: Long
-    ): List<CrossReferenceResult>
-    /** Number of cross-references to a symbol. */
-    suspend fun crossReferenceCountForSymbol(symbolId: Long): Long
-
-    // MARK: type relations (inheritance / implementation)
-    suspend fun insertTypeRelation(
-        childSymbolId: Long,
-        parentName: String,
-        parentSymbolId: Long?,
-        kind: String
-    ): Long
-    suspend fun deleteTypeRelationsForFile(fileId: Long)
-    /**
-     * Keyed by parentName, which insertTypeRelation always requires, unlike the nullable
-     * parentSymbolId.
-     */
-    suspend fun getChildrenOfType(parentName: String): List<TypeChildResult>
-    suspend fun getParentsOfType(symbolName: String): List<TypeRelationResult>
-    /** Resolve parent-name refs to symbol ids for a directory. */
-    suspend fun resolveTypeRelations(directoryId: Long)
-    /** Up to `limit` call edges of a directory whose callee is still unresolved; none by default. */
-    suspend fun unresolvedCallEdges(directoryId: Long, limit: Long): List<UnresolvedCallEdge> = emptyList()
-    /** Up to `limit` type relations of a directory whose parent is still unresolved; none by default. */
-    suspend fun unresolvedTypeRelations(directoryId: Long, limit: Long): List<UnresolvedTypeRelation> = emptyList()
-    /** Persist resolved row id → symbol id pairs; no-op by default. */
-    suspend fun applyCallEdgeResolutions(resolved: Map<Long, Long>) {}
-    /**
-     * Both apply defaults are no-ops, matching the unresolved queries that return empty by
-     * default, so a resolution pass over the defaults finds nothing and writes nothing.
-     */
-    suspend fun applyTypeRelationResolutions(resolved: Map<Long, Long>) {}
-
-    // MARK: call graph
-    suspend fun insertCallEdge(
-        callerSymbolId: Long,
-        callerFileId: Long,
-        calleeName: String,
-        calleeSymbolId: Long?,
-        lineNumber: Long
-    ): Long
-    suspend fun deleteCallEdgesForFile(fileId: Long)
-    suspend fun getCalleesForSymbol(symbolId: Long): List<CallGraphEntry>
-    /**
-     * Keyed by name, so it works on every implementation; getCallersForSymbolId returns empty
-     * unless overridden.
-     */
-    suspend fun getCallersForSymbolName(name: String): List<CallGraphEntry>
-    /** Callers of a symbol by id; empty by default. */
-    suspend fun getCallersForSymbolId(symbolId: Long): List<CallGraphEntry> = emptyList()
-    /** Resolve callee-name refs to symbol ids for a directory. */
-    suspend fun resolveCallEdges(directoryId: Long)
-
-    // MARK: code metrics
-    suspend fun insertOrReplaceFileMetrics(fileId: Long, metrics: FileMetrics)
-    suspend fun deleteFileMetrics(fileId: Long)
-    /**
-     * Nullable, so a path may have no stored metrics.
-     */
-    suspend fun getFileMetricsByPath(fullPath: String): FileMetricsResult?
-    suspend fun getFilesAboveComplexity(threshold: Long, limit: Long = 50): List<FileMetricsResult>
-    /**
-     * directoryId defaults to null, as does getAllFileMetrics below.
-     */
-    suspend fun getMetricsSummary(directoryId: Long? = null): ProjectMetricsSummary
-    suspend fun getAllFileMetrics(directoryId: Long? = null): List<FileMetricsResult>
-
-    // MARK: file dependencies (query)
-    suspend fun getDependenciesForFile(fileId: Long): List<DependencyResult>
-    suspend fun getDependentsOfFile(fileId: Long): List<DependencyResult>
-
-    // MARK: advanced queries
-    suspend fun findUnreferencedSymbols(
-        directoryId: Long? = null,
-        limit: Long = 200
-    ): List<DeadCodeResult>
-    /**
-     * Nullable result, looked up by symbol name.
-     */
-    suspend fun analyzeImpact(symbolName: String): ImpactAnalysisResult?
-
-    // MARK: browse (paged, read-only rows as column → value maps)
-    suspend fun browseImports(limit: Long, offset: Long): List<Map<String, String?>>
-    /**
-     * Total row count for paging browseImports. With 230 rows and limit 100, offsets 0, 100 and
-     * 200 give three pages, the last holding 30.
-     */
-    suspend fun countImports(): Long
-    suspend fun browseFileDependencies(limit: Long, offset: Long): List<Map<String, String?>>
-    suspend fun countFileDependencies(): Long
-    suspend fun browseCrossReferences(limit: Long, offset: Long): List<Map<String, String?>>
-    suspend fun countCrossReferences(): Long
-    suspend fun browseTypeRelations(limit: Long, offset: Long): List<Map<String, String?>>
-    suspend fun countTypeRelations(): Long
-    suspend fun browseCallEdges(limit: Long, offset: Long): List<Map<String, String?>>
-    suspend fun countCallEdges(): Long
-    suspend fun browseFileMetrics(limit: Long, offset: Long): List<Map<String, String?>>
-    suspend fun countFileMetrics(): Long
-
-    // MARK: atomic per-file ops (indexing)
-    /**
-     * Insert a file together with its symbols, chunks, imports, type relations, call
-     * edges and metrics. Returns the new `file_id`.
-     */
-    suspend fun insertFileWithMetadata(
-        directoryId: Long,
-        relativePath: String,
-        fullPath: String,
-        content: String?,
-        language: String?,
-        sizeBytes: Long?,
-        modifiedDate: Long?,
-        lastIndexed: Long?,
-        contentHash: String?,
-        symbols: List<Symbol>,
-        chunks: List<CodeChunk>,
-        imports: List<FileImport>,
-        typeRelations: List<ParsedTypeRelation> = emptyList(),
-        callEdges: List<ParsedCallEdge> = emptyList(),
-        metrics: FileMetrics? = null
-    ): Long
-
-    /** Delete a file and all its metadata. */
-    suspend fun deleteFileWithMetadata(fileId: Long)
-
-    /** A symbol with its callers, callees and tests, each capped by the given maximum. */
-    suspend fun getSymbolContext(
-        name: String,
-        maxCallers: Int = 8,
-        maxCallees: Int = 8,
-        maxTests: Int = 5
-    ): SymbolContext?
-
-    // MARK: KG — knowledge graph
-    suspend fun upsertEntity(kind: String, name: String, summary: String?, payload: String?): Long
-    /**
-     * limit is an Int here, while the code-index methods take Long.
-     */
-    suspend fun listEntities(kind: String?, limit: Int): List<KgEntity>
-    /**
-     * Returns nothing, unlike upsertEntity, which returns an id.
-     */
-    suspend fun addRelation(fromId: Long, toId: Long, relation: String, payload: String?)
-    suspend fun relatedTo(entityId: Long): List<KgRelation>
-    suspend fun findEntity(kind: String, name: String): KgEntity?
-
-    // MARK: KG — team sync
-    /** Team entities eligible for push. */
-    suspend fun listSyncableEntities(): List<KgEntity>
-    /** Overwrite an existing team entity. */
-    suspend fun updateTeamEntity(
-        id: Long, summary: String?, payload: String?, updatedAt: Long,
-        origin: String, remoteId: String?, syncedAt: Long
-    )
-    /** Insert a team entity pulled from the remote store. */
-    suspend fun insertTeamEntity(
-        kind: String, name: String, summary: String?, payload: String?,
-        createdAt: Long, updatedAt: Long, remoteId: String?, syncedAt: Long
-    ): Long
-    /** Mark a pushed entity synced (server remote_id + watermark). */
-    suspend fun markEntitySynced(id: Long, remoteId: String?, syncedAt: Long)
-    /** Delete a team entity. */
-    suspend fun deleteTeamEntity(id: Long)
-    /** Entities matching `query`, at most `limit`. */
-    suspend fun searchEntities(query: String, limit: Int): List<KgEntity>
-    /** Sync watermark for a business. */
-    suspend fun getKnowledgeSyncState(businessId: String): KnowledgeSyncStateRow?
-    /** Store the sync watermark for a business. */
-    suspend fun setKnowledgeSyncState(state: KnowledgeSyncStateRow)
-
-    // MARK: agent runs
-    suspend fun insertAgentRun(run: AgentRunRecord)
-    /**
-     * The token, cost and edit counters have no defaults, so every status change must supply all
-     * of them. The transcript fields may be left out.
-     */
-    suspend fun updateAgentRunStatus(
-        id: String,
-        status: String,
-        completedAt: Long?,
-        inputTokens: Long,
-        outputTokens: Long,
-        costMicros: Long,
-        editCount: Long,
-        transcriptJson: String? = null,
-        transcriptPath: String? = null
-    )
-    suspend fun listAgentRuns(limit: Long = 50): List<AgentRunRecord>
-    suspend fun getAgentRunById(id: String): AgentRunRecord?
-    /** Runs beyond the `keep` newest — candidates for pruning. */
-    suspend fun listAgentRunsBeyond(keep: Long): List<AgentRunPruneCandidate>
-    /**
-     * Pairs with listAgentRunsBeyond; with keep = 100 and 130 stored runs, the ids of the 30 runs
-     * beyond the newest 100 come back to be deleted here.
-     */
-    suspend fun deleteAgentRunsByIds(ids: List<String>)
-
-    // MARK: model calls (usage log)
-    suspend fun insertModelCall(call: ModelCallRecord)
-    suspend fun modelCallsSince(since: Long): List<ModelCallRecord>
-    /** Aggregated model-call stats since `since`. */
-    suspend fun modelCallStatsSince(since: Long): ModelCallStats
-    /** Per-model breakdown since `since`. */
-    suspend fun modelCallsByModelSince(since: Long): List<ModelCallGroup>
-    /**
-     * Counts every stored call, with no since bound.
-     */
-    suspend fun countModelCalls(): Long
-
-    // MARK: tool calls (usage log; no-op / empty by default)
-    suspend fun insertToolCall(createdAt: Long, toolName: String, durationMs: Long, success: Boolean, tokenEstimate: Long) {}
-    /**
-     * Default reports zero in all five fields, in line with insertToolCall recording nothing
-     * unless overridden.
-     */
-    suspend fun toolCallStatsSince(since: Long): ToolCallStats = ToolCallStats(0L, 0L, 0L, 0L, 0L)
-    suspend fun toolCallsByToolSince(since: Long): List<ToolCallGroup> = emptyList()
-    suspend fun countToolCalls(): Long = 0L
-    /**
-     * No-op unless overridden.
-     */
-    suspend fun deleteToolCallsBefore(before: Long) {}
-    suspend fun clearToolCalls() {}
-
-    // MARK: chunk embeddings
-    /** Upsert one chunk's embedding. */
-    suspend fun upsertChunkEmbedding(
-        chunkId: Long,
-        model: String,
-        dims: Long,
-        vector: ByteArray,
-        contentHash: String,
-        updatedAt: Long
-    )
-
-    /** Stored embedding content hashes for a directory. */
-    suspend fun embeddingHashesForDirectory(directoryId: Long): List<EmbeddingHashRow>
-
-    /** Stored chunk embeddings, optionally for one directory. */
-    suspend fun listEmbeddings(directoryId: Long? = null): List<ChunkEmbeddingRecord>
-
-    /** One page of embeddings after `afterChunkId`, at most `pageSize`. */
-    suspend fun listEmbeddingsPage(
-        directoryId: Long?,
-        afterChunkId: Long,
-        pageSize: Long
-    ): List<ChunkEmbeddingRecord>
-
-    /** Drop embeddings for a file. */
-    suspend fun deleteEmbeddingsForFile(fileId: Long)
-
-    /** Number of stored chunk embeddings. */
-    suspend fun countEmbeddings(): Long
-
-    // MARK: conversations
-    suspend fun upsertConversation(
-        id: String, title: String, createdAt: Long, updatedAt: Long, messageCount: Long,
-        businessId: String, workspaceId: String
-    )
-    suspend fun updateConversationTitle(id: String, title: String, updatedAt: Long)
-    suspend fun updateConversationCount(id: String, messageCount: Long, updatedAt: Long)
-    suspend fun listConversations(): List<ConversationRecord>
-    /**
-     * Default reads false and the setter below is a no-op, so without an override a conversation
-     * set to private still reads back as not private.
-     */
-    suspend fun getConversationPrivateMode(id: String): Boolean = false
-    suspend fun setConversationPrivateMode(id: String, privateMode: Boolean, updatedAt: Long) {}
-    /**
-     * Messages, message embeddings and image references each have their own delete calls in this
-     * interface.
-     */
-    suspend fun deleteConversation(id: String)
-    suspend fun insertConversationMessage(
-        id: String, conversationId: String, seq: Long, turnId: String, role: String,
-        content: String, toolName: String?, toolCallsJson: String?, createdAt: Long
-    )
-    suspend fun listConversationMessages(conversationId: String): List<ConversationMessageRecord>
-    /**
-     * A Set lets callers test whether a message id is already stored before inserting it.
-     */
-    suspend fun persistedMessageIds(conversationId: String): Set<String>
-    /**
-     * Highest seq stored for the conversation; seq is supplied by the caller of
-     * insertConversationMessage.
-     */
-    suspend fun maxSeqForConversation(conversationId: String): Long
-    /**
-     * Clears messages only by conversation id. deleteConversation is the separate call for the
-     * conversation itself.
-     */
-    suspend fun clearConversationMessages(conversationId: String)
-    /** Search persisted messages; a null `conversationId` searches all conversations. */
-    suspend fun searchConversationMessages(
-        query: String,
-        conversationId: String? = null,
-        limit: Long = 20
-    ): List<ConversationMessageRecord>
-
-    // MARK: message embeddings
-    /** Upsert one message's embedding. */
-    suspend fun upsertMessageEmbedding(
-        messageId: String,
-        conversationId: String,
-        businessId: String,
-        model: String,
-        dims: Long,
-        vector: ByteArray,
-        contentHash: String,
-        updatedAt: Long
-    )
-
-    /** Stored message embedding hashes for a conversation. */
-    suspend fun messageEmbeddingHashes(conversationId: String): List<MessageEmbeddingHashRow>
-
-    /** Message embeddings, scoped by conversation or business. */
-    suspend fun listMessageEmbeddings(
-        conversationId: String? = null,
-        businessId: String? = null
-    ): List<MessageEmbeddingRecord>
-
-    /** Drop a conversation's message embeddings. */
-    suspend fun deleteMessageEmbeddingsForConversation(conversationId: String)
-
-    // MARK: message images (no-op / empty by default)
-    /** Store one image reference for a message. */
-    suspend fun insertMessageImage(record: MessageImageRecord) {}
-
-    /** A conversation's image references. */
-    suspend fun listMessageImagesForConversation(conversationId: String): List<MessageImageRecord> = emptyList()
-
-    /** File paths of the images a conversation references. */
-    suspend fun messageImagePathsForConversation(conversationId: String): List<String> = emptyList()
-
-    /** Drop a conversation's image references. */
-    suspend fun deleteMessageImagesForConversation(conversationId: String) {}
+/** Malformed JSON reads the field as absent rather than dropping the row. */
+private fun decodeStringList(json: String?, column: String, rowId: String): List<String>? {
+    if (json == null) return null
+    return try {
+        // kotlinx.serialization's SerializationException extends IllegalArgumentException, so this
+        // catch covers malformed JSON. A null column returns early above without a warning; only
+        // unreadable text is logged.
+        trainingJson.decodeFromString(StringListSerializer, json)
+    } catch (e: IllegalArgumentException) {
+        Logger.w(TRAINING_TAG, "Unreadable $column on row $rowId; reading it as absent", e)
+        null
+    }
 }
+
+/**
+ * SQLite has no boolean type, so the flag is stored as 1 or 0. On read, any nonzero value counts
+ * as true, and a null column stays null rather than false.
+ */
+private fun Boolean.toSqlFlag(): Long = if (this) 1 else 0
+
+/**
+ * Int fields are widened to Long for the SQL columns, and toTrainingJobRecord narrows them back
+ * with toInt(). outputModelIds is always encoded, so an empty list is stored as "[]", never null.
+ */
+internal fun TrainingJobRecord.toRow() = Training_jobs(
+    id = id, kind = kind.wire, state = state.wire, phase = phase, name = name,
+    specJson = specJson, specHash = specHash, specVersion = specVersion?.toLong(),
+    resolvedHash = resolvedHash,
+    host = host, backend = backend, runtimeProfile = runtimeProfile,
+    runDir = runDir, attempt = attempt.toLong(),
+    stepsDone = stepsDone, stepsTotal = stepsTotal, lastLoss = lastLoss,
+    lastEvalLoss = lastEvalLoss,
+    baselineEvalLoss = baselineEvalLoss, etaSeconds = etaSeconds,
+    lastSeq = lastSeq,
+    checkpointPath = checkpointPath, resumeFidelity = resumeFidelity?.wire,
+    stopReason = stopReason?.wire, parkedReason = parkedReason?.wire,
+    failureCode = failureCode, failureMessage = failureMessage, failureHint = failureHint,
+    failureRetryable = failureRetryable?.toSqlFlag(),
+    outputModelIds = encodeStringList(outputModelIds),
+    parentJobId = parentJobId, parentModelId = parentModelId,
+    submittedBy = submittedBy, idempotencyKey = idempotencyKey,
+    priority = priority.toLong(),
+    createdAt = createdAt, startedAt = startedAt, updatedAt = updatedAt, finishedAt = finishedAt,
+    purgedAt = purgedAt,
+)
+
+/**
+ * Returns null — and logs — when the row carries a value this version does not know.
+ */
+internal fun Training_jobs.toTrainingJobRecord(): TrainingJobRecord? {
+    // Both lookups are done up front so a single warning can name every field at once.
+    val kindValue = JobKind.fromWire(kind)
+    val stateValue = JobState.fromWire(state)
+    // A row written by a newer release can carry a stopReason or parkedReason this build doesn't
+    // know. An unknown value on any of them drops the whole row, like an unknown kind or state.
+    val unknownStopReason = stopReason != null && StopReason.fromWire(stopReason) == null
+    val unknownParkedReason = parkedReason != null && ParkedReason.fromWire(parkedReason) == null
+    if (kindValue == null || stateValue == null || unknownStopReason || unknownParkedReason) {
+        Logger.w(
+            TRAINING_TAG,
+            "Skipping training job $id: kind '$kind' / state '$state' / stopReason '$stopReason' / " +
+                "parkedReason '$parkedReason' is unknown to this version",
+        )
+        return null
+    }
+    // resumeFidelity is not among the checks above, so its value goes straight to fromWire instead
+    // of dropping the row. Malformed outputModelIds JSON reads as an empty list.
+    return TrainingJobRecord(
+        id = id, kind = kindValue, state = stateValue,
+        phase = phase, name = name, specJson = specJson,
+        specHash = specHash, specVersion = specVersion?.toInt(), resolvedHash = resolvedHash,
+        host = host, backend = backend, runtimeProfile = runtimeProfile,
+        runDir = runDir, attempt = attempt.toInt(),
+        stepsDone = stepsDone, stepsTotal = stepsTotal, lastLoss = lastLoss,
+        lastEvalLoss = lastEvalLoss,
+        baselineEvalLoss = baselineEvalLoss, etaSeconds = etaSeconds,
+        lastSeq = lastSeq,
+        checkpointPath = checkpointPath, resumeFidelity = ResumeFidelity.fromWire(resumeFidelity),
+        stopReason = StopReason.fromWire(stopReason), parkedReason = ParkedReason.fromWire(parkedReason),
+        failureCode = failureCode, failureMessage = failureMessage, failureHint = failureHint,
+        failureRetryable = failureRetryable?.let { it != 0L },
+        outputModelIds = decodeStringList(outputModelIds, "outputModelIds", id) ?: emptyList(),
+        parentJobId = parentJobId, parentModelId = parentModelId,
+        submittedBy = submittedBy, idempotencyKey = idempotencyKey,
+        priority = priority.toInt(),
+        createdAt = createdAt, startedAt = startedAt, updatedAt = updatedAt,
+        finishedAt = finishedAt, purgedAt = purgedAt,
+    )
+}
+
+internal fun TrainingAttemptRecord.toRow() = Training_attempts(
+    jobId = jobId, attempt = attempt.toLong(), rootPid = rootPid,
+    rootStartedAt = rootStartedAt, workerPid = workerPid,
+    resumedFrom = resumedFrom, resumeFidelity = resumeFidelity?.wire,
+    ingestOffset = ingestOffset, exitCode = exitCode?.toLong(), exitSignal = exitSignal?.toLong(),
+    endState = endState?.wire, startedAt = startedAt, endedAt = endedAt,
+)
+
+/**
+ * Unlike toTrainingJobRecord, this mapping never skips a row, and endState and resumeFidelity go
+ * straight through fromWire.
+ */
+internal fun Training_attempts.toTrainingAttemptRecord() = TrainingAttemptRecord(
+    jobId = jobId, attempt = attempt.toInt(), rootPid = rootPid,
+    rootStartedAt = rootStartedAt, workerPid = workerPid,
+    resumedFrom = resumedFrom, resumeFidelity = ResumeFidelity.fromWire(resumeFidelity),
+    ingestOffset = ingestOffset, exitCode = exitCode?.toInt(), exitSignal = exitSignal?.toInt(),
+    endState = JobState.fromWire(endState), startedAt = startedAt, endedAt = endedAt,
+)
+
+/**
+ * An absent path is written as an empty string, and toDatasetInfo turns an empty string back into
+ * null. A dataset whose path really is "" therefore reads back with no path.
+ */
+internal fun DatasetInfo.toRow() = Training_datasets(
+    id = id, sha256 = sha256, path = path ?: "", sourceName = sourceName,
+    formatGuess = formatGuess, rows = rows, sizeBytes = sizeBytes,
+    origin = origin, parentIds = parentIds?.let { encodeStringList(it) }, createdAt = createdAt,
+)
+
+internal fun Training_datasets.toDatasetInfo() = DatasetInfo(
+    id = id, sha256 = sha256, rows = rows, sizeBytes = sizeBytes, formatGuess = formatGuess,
+    sourceName = sourceName, origin = origin,
+    parentIds = decodeStringList(parentIds, "parentIds", id),
+    createdAt = createdAt,
+    // The column stores an absent path as an empty string.
+    path = path.ifEmpty { null },
+)
+
+internal fun Local_model_lineage.toLineageRow() = LocalModelLineageRow(
+    id = id, origin = origin, kind = kind, format = format, location = location, path = path,
+    sha256 = sha256, sizeBytes = sizeBytes, arch = arch, paramCount = paramCount, quant = quant,
+    ctxLen = ctxLen,
+    chatTemplateSha = chatTemplateSha, baseRef = baseRef, parentModelId = parentModelId, jobId = jobId,
+    specHash = specHash, resolvedHash = resolvedHash, datasetSha256 = datasetSha256, verification = verification,
+    status = status, displayName = displayName, createdAt = createdAt, updatedAt = updatedAt,
+)
+
+/** Malformed prompt JSON degrades to an empty prompt rather than dropping the row. */
+internal fun Model_test_samples.toModelTestSample() = ModelTestSample(
+    id = id, modelId = modelId, compareModelId = compareModelId, jobId = jobId,
+    source = source,
+    prompt = try {
+        // A decode failure lands in the catch below because SerializationException is an
+        // IllegalArgumentException.
+        trainingJson.decodeFromString(PromptListSerializer, promptJson)
+    } catch (e: IllegalArgumentException) {
+        Logger.w(
+            TRAINING_TAG,
+            "Unreadable promptJson on model_test_samples row $id; reading it as empty",
+            e,
+        )
+        emptyList()
+    },
+    output = output, verdict = Verdict.fromWire(verdict),
+    correction = correction, exportedTo = exportedTo, createdAt = createdAt,
+)

@@ -30,6 +30,14 @@ import com.seldaro.ai.parser.FileMetrics
 import com.seldaro.ai.parser.ParsedCallEdge
 import com.seldaro.ai.parser.ParsedTypeRelation
 import com.seldaro.ai.platform.Logger
+import com.seldaro.ai.training.DatasetInfo
+import com.seldaro.ai.training.JobKind
+import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ModelTestSample
+import com.seldaro.ai.training.TrainingAttemptRecord
+import com.seldaro.ai.training.TrainingJobRecord
+import com.seldaro.ai.training.TrainingMetricRow
+import com.seldaro.ai.training.trainingJson
 import kotlin.time.Clock
 import kotlin.time.Instant
 
@@ -1876,4 +1884,156 @@ class AppDataRepositoryImpl(
     @Suppress("UNCHECKED_CAST")
     throw error as T
   }
+
+    // ── Training jobs, attempts, metrics, datasets, lineage and test samples ──
+
+    private suspend fun writeTrainingJob(job: TrainingJobRecord, insert: Boolean): Long = with(job.toRow()) {
+        if (insert) {
+            q.insertTrainingJob(
+                id, kind, state, phase, name, specJson, specHash, specVersion, resolvedHash, host, backend,
+                runtimeProfile, runDir, attempt, stepsDone, stepsTotal, lastLoss, lastEvalLoss, baselineEvalLoss,
+                etaSeconds, lastSeq, checkpointPath, resumeFidelity, stopReason, parkedReason, failureCode,
+                failureMessage, failureHint, failureRetryable, outputModelIds, parentJobId, parentModelId,
+                submittedBy, idempotencyKey, priority, createdAt, startedAt, updatedAt, finishedAt, purgedAt,
+            )
+        } else {
+            q.updateTrainingJob(
+                kind, state, phase, name, specJson, specHash, specVersion, resolvedHash, host, backend,
+                runtimeProfile, runDir, attempt, stepsDone, stepsTotal, lastLoss, lastEvalLoss, baselineEvalLoss,
+                etaSeconds, lastSeq, checkpointPath, resumeFidelity, stopReason, parkedReason, failureCode,
+                failureMessage, failureHint, failureRetryable, outputModelIds, parentJobId, parentModelId,
+                submittedBy, idempotencyKey, priority, createdAt, startedAt, updatedAt, finishedAt, purgedAt, id,
+            )
+        }
+    }
+
+    /** False when a job with the same id is already stored. */
+    override suspend fun insertTrainingJob(job: TrainingJobRecord): Boolean = writeTrainingJob(job, insert = true) > 0
+
+    override suspend fun updateTrainingJob(job: TrainingJobRecord) {
+        writeTrainingJob(job, insert = false)
+    }
+
+    override suspend fun updateTrainingJobAtomically(
+        id: String,
+        mutate: (TrainingJobRecord) -> TrainingJobRecord,
+    ): TrainingJobRecord? = database.transactionWithResult {
+        val current = q.selectTrainingJob(id).awaitAsOneOrNull()?.toTrainingJobRecord() ?: return@transactionWithResult null
+        mutate(current).also { writeTrainingJob(it, insert = false) }
+    }
+
+    override suspend fun selectTrainingJob(id: String): TrainingJobRecord? =
+        q.selectTrainingJob(id).awaitAsOneOrNull()?.toTrainingJobRecord()
+
+    override suspend fun selectTrainingJobs(
+        state: JobState?,
+        kind: JobKind?,
+        limit: Long,
+        beforeCreatedAt: Long?,
+    ): List<TrainingJobRecord> =
+        q.selectTrainingJobs(state?.wire, kind?.wire, beforeCreatedAt, limit).awaitAsList()
+            .mapNotNull { it.toTrainingJobRecord() }
+
+    override suspend fun selectTrainingJobByIdempotencyKey(key: String, sinceMillis: Long): TrainingJobRecord? =
+        q.selectTrainingJobByIdempotencyKey(key, sinceMillis).awaitAsOneOrNull()?.toTrainingJobRecord()
+
+    override suspend fun insertTrainingAttempt(attempt: TrainingAttemptRecord) {
+        with(attempt.toRow()) {
+            q.insertTrainingAttempt(
+                jobId, this.attempt, rootPid, rootStartedAt, workerPid, resumedFrom, resumeFidelity,
+                ingestOffset, exitCode, exitSignal, endState, startedAt, endedAt,
+            )
+        }
+    }
+
+    override suspend fun updateTrainingAttempt(attempt: TrainingAttemptRecord) {
+        with(attempt.toRow()) {
+            q.updateTrainingAttempt(
+                rootPid, rootStartedAt, workerPid, resumedFrom, resumeFidelity, ingestOffset, exitCode,
+                exitSignal, endState, startedAt, endedAt, jobId, this.attempt,
+            )
+        }
+    }
+
+    override suspend fun upsertTrainingAttempt(attempt: TrainingAttemptRecord) {
+        with(attempt.toRow()) {
+            q.upsertTrainingAttempt(
+                jobId, this.attempt, rootPid, rootStartedAt, workerPid, resumedFrom, resumeFidelity,
+                ingestOffset, exitCode, exitSignal, endState, startedAt, endedAt,
+            )
+        }
+    }
+
+    override suspend fun selectTrainingAttempts(jobId: String): List<TrainingAttemptRecord> =
+        q.selectTrainingAttempts(jobId).awaitAsList().map { it.toTrainingAttemptRecord() }
+
+    override suspend fun insertTrainingMetrics(rows: List<TrainingMetricRow>) {
+        database.transaction { insertTrainingMetrics(this@AppDataRepositoryImpl, rows) }
+    }
+
+    override suspend fun selectTrainingMetrics(jobId: String, afterStep: Long, kind: String?): List<TrainingMetricRow> =
+        q.selectTrainingMetrics(jobId, afterStep, kind).awaitAsList().map {
+            TrainingMetricRow(
+                it.id, it.jobId, it.attempt.toInt(), it.step, it.kind, it.loss, it.lr, it.gradNorm,
+                it.tokensSeen, it.tokPerSec, it.peakMemBytes, it.createdAt,
+            )
+        }
+
+    override suspend fun deleteTrainingMetricsForJob(jobId: String) {
+        q.deleteTrainingMetricsForJob(jobId)
+    }
+
+    override suspend fun upsertTrainingDataset(dataset: DatasetInfo) {
+        with(dataset.toRow()) {
+            q.upsertTrainingDataset(id, sha256, path, sourceName, formatGuess, rows, sizeBytes, origin, parentIds, createdAt)
+        }
+    }
+
+    override suspend fun selectTrainingDataset(id: String): DatasetInfo? =
+        q.selectTrainingDataset(id).awaitAsOneOrNull()?.toDatasetInfo()
+
+    override suspend fun selectTrainingDatasets(): List<DatasetInfo> =
+        q.selectTrainingDatasets().awaitAsList().map { it.toDatasetInfo() }
+
+    override suspend fun upsertLineage(row: LocalModelLineageRow) {
+        with(row) {
+            q.upsertLineage(
+                id, origin, kind, format, location, path, sha256, sizeBytes, arch, paramCount, quant, ctxLen,
+                chatTemplateSha, baseRef, parentModelId, jobId, specHash, resolvedHash, datasetSha256,
+                verification, status, displayName, createdAt, updatedAt,
+            )
+        }
+    }
+
+    override suspend fun markLineageMissing(id: String, updatedAt: Long) {
+        q.markLineageMissing("missing", updatedAt, id)
+    }
+
+    override suspend fun selectLineage(): List<LocalModelLineageRow> =
+        q.selectLineage().awaitAsList().map { it.toLineageRow() }
+
+    override suspend fun selectLineageById(id: String): LocalModelLineageRow? =
+        q.selectLineageById(id).awaitAsOneOrNull()?.toLineageRow()
+
+    override suspend fun selectLineageByParent(parentModelId: String): List<LocalModelLineageRow> =
+        q.selectLineageByParent(parentModelId).awaitAsList().map { it.toLineageRow() }
+
+    override suspend fun selectLineageByJob(jobId: String): List<LocalModelLineageRow> =
+        q.selectLineageByJob(jobId).awaitAsList().map { it.toLineageRow() }
+
+    override suspend fun insertTestSample(sample: ModelTestSample): Long = database.transactionWithResult {
+        q.insertTestSample(
+            sample.modelId, sample.compareModelId, sample.jobId, sample.source,
+            trainingJson.encodeToString(PromptListSerializer, sample.prompt), sample.output,
+            sample.verdict?.wire, sample.correction, sample.exportedTo, sample.createdAt,
+        )
+        lastInsertRowId()
+    }
+
+    override suspend fun selectTestSamples(modelId: String): List<ModelTestSample> =
+        q.selectTestSamples(modelId).awaitAsList().map { it.toModelTestSample() }
+
+    override suspend fun markTestSamplesExported(ids: List<Long>, datasetId: String) {
+        database.transaction { markTestSamplesExported(this@AppDataRepositoryImpl, ids, datasetId) }
+    }
 }

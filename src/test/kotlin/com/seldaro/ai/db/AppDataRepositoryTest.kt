@@ -8,6 +8,12 @@ import com.seldaro.ai.model.Symbol
 import com.seldaro.ai.parser.FileMetrics
 import com.seldaro.ai.parser.ParsedCallEdge
 import com.seldaro.ai.parser.ParsedTypeRelation
+import com.seldaro.ai.training.JobKind
+import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ModelTestSample
+import com.seldaro.ai.training.PromptMessage
+import com.seldaro.ai.training.TrainingJobRecord
+import com.seldaro.ai.training.TrainingMetricRow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -15,6 +21,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -178,5 +185,28 @@ class AppDataRepositoryTest {
         assertEquals(1L, repo.countCrossReferences())
         assertTrue(repo.listMessageImagesForConversation("c").isEmpty(), "missing tables are created")
         assertNull(repo.fetchDirectoryByPath("/elsewhere"))
+    }
+
+    @Test
+    fun `training jobs, metrics, lineage and test samples round-trip`() = runBlocking {
+        val job = TrainingJobRecord(id = "j1", kind = JobKind.TRAIN, state = JobState.QUEUED, host = "local", runDir = "/runs/j1",
+            outputModelIds = listOf("m1"), idempotencyKey = "k", createdAt = 10, updatedAt = 10)
+        assertTrue(repo.insertTrainingJob(job))
+        assertFalse(repo.insertTrainingJob(job), "a second insert of the id is refused")
+        repo.updateTrainingJobAtomically("j1") { it.copy(state = JobState.RUNNING, stepsDone = 5, updatedAt = 20) }
+        assertEquals(listOf(5L), repo.selectTrainingJobs(state = JobState.RUNNING).map { it.stepsDone })
+        assertEquals(listOf("m1"), repo.selectTrainingJobByIdempotencyKey("k", 0)?.outputModelIds)
+
+        repo.insertTrainingMetrics((1L..3L).map { TrainingMetricRow(jobId = "j1", attempt = 1, step = it, kind = "train", loss = 1.0 / it, createdAt = it) })
+        assertEquals(listOf(2L, 3L), repo.selectTrainingMetrics("j1", afterStep = 1).map { it.step })
+
+        repo.upsertLineage(LocalModelLineageRow("m1", "trained", "lora", "gguf", "local", "/m1", jobId = "j1", createdAt = 1, updatedAt = 1))
+        repo.markLineageMissing("m1", 2)
+        assertEquals("missing", repo.selectLineageByJob("j1").single().status)
+
+        val sample = repo.insertTestSample(ModelTestSample(modelId = "m1", prompt = listOf(PromptMessage("user", "hi")), output = "hello"))
+        repo.markTestSamplesExported(listOf(sample, sample), "ds-1")
+        val stored = repo.selectTestSamples("m1").single()
+        assertEquals(Triple("ds-1", "hi", sample), Triple(stored.exportedTo, stored.prompt.single().content, stored.id))
     }
 }
