@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * `compareTo` and `maxNewTokens` are optional and default to null.
  */
 @Serializable
-internal data class CompareRequest(
+data class CompareRequest(
     val model: String,
     @SerialName("compare_to") val compareTo: String? = null,
     val prompts: List<List<PromptMessage>>,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MemoryInfo(
+data class MemoryInfo(
     @SerialName("total_bytes") val totalBytes: Long? = null,
     @SerialName("available_bytes") val availableBytes: Long? = null,
     val unified: Boolean? = null,

@@ -51,7 +51,7 @@ class SqlTrainingJobStore(
         repository.selectTrainingJobs(
             state = filter.state,
             kind = filter.kind,
-            limit = filter.effectiveLimit,
+            limit = filter.effectiveLimit.toLong(),
             beforeCreatedAt = filter.beforeCreatedAt,
         )
 

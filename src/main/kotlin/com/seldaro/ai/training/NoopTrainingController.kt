@@ -18,7 +18,7 @@ internal class NoopTrainingController(private val reason: String) : TrainingCont
         reason,
         FailureCodes.remedy("training_unavailable"),
         false,
-        httpStatus = 503,
+        status = 503,
     )
     /**
      * The state flows are readable without throwing: mode stays UNAVAILABLE and jobs stays empty
