@@ -15,7 +15,7 @@ class PendingEditStagingInterceptor(
 
     override suspend fun stage(
         filePath: String,
-        originalContent: String,
+        originalContent: String?,
         newContent: String,
         rationale: String?,
     ): String {

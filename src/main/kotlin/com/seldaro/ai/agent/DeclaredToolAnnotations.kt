@@ -5,7 +5,7 @@ package com.seldaro.ai.agent
  *
  * Every flag is nullable so "the tool did not say" (null) stays distinct from "the tool denied it".
  */
-internal data class DeclaredToolAnnotations(
+data class DeclaredToolAnnotations(
     val readOnlyHint: Boolean? = null,
     val destructiveHint: Boolean? = null,
     val idempotentHint: Boolean? = null,

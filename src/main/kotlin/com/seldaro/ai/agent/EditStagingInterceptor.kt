@@ -13,7 +13,7 @@ public interface EditStagingInterceptor {
         originalContent: String?,
         newContent: String,
         rationale: String?,
-    ): String?
+    ): String
 
     /** The staged content of [filePath], or null; the default implementation has none. */
     public suspend fun readStaged(filePath: String): String? = null

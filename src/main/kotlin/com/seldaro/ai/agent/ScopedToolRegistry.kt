@@ -66,15 +66,15 @@ class ScopedToolRegistry(
         val sink = audit ?: return
         sink.record(
             ToolAuditEvent(
-                eventType = "agent_tool_denied_scope",
+                eventName = "agent_tool_denied_scope",
                 toolName = name,
                 providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
                 providerTier = delegate.descriptor(name)?.provider?.tier ?: ToolTrustTier.DiscoveredRemote,
                 surface = principal?.surface ?: ToolSurfaceId.IN_APP,
                 capabilities = delegate.descriptor(name)?.capabilities
                     ?: setOf(Capability.OPAQUE),
-                permission = "denied", argDigest = argDigest(arguments),
-                tokenId = principal?.tokenId, appId = principal?.appId, businessId = principal?.businessId,
+                decision = "denied", argDigest = argDigest(arguments),
+                principalTokenId = principal?.tokenId, appId = principal?.appId, businessId = principal?.businessId,
                 traceId = principal?.traceId, outcome = "$outcome:$reason",
             ),
         )

@@ -10,6 +10,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.encodeURLPathPart
@@ -17,6 +18,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlin.random.Random
 
 /**
  * Executes a [PackToolSpec] as a platform-gateway call:
@@ -63,7 +65,7 @@ class PackToolExecutor(
         // Substitute path params (URL-encoded).
         var path = spec.pathTemplate
         spec.pathParams.forEach { p ->
-            val value = packString(args, p.name)
+            val value = args.packString(p.name)
             if (value.isNullOrBlank()) {
                 // This return exits execute itself, since forEach is inline; the same holds inside
                 // buildList and buildJsonObject below.
@@ -81,7 +83,7 @@ class PackToolExecutor(
         // Query params.
         val query = buildList {
             spec.queryParams.forEach { p ->
-                val value = packString(args, p.name)
+                val value = args.packString(p.name)
                 if (value.isNullOrBlank()) {
                     if (p.required) return "Error: '${p.name}' is required for ${spec.name}"
                 } else {
@@ -135,7 +137,7 @@ class PackToolExecutor(
                     .append(method.value).append(' ').append(manifest.baseUrlKey).append(path).append('\n')
                 // Non-success responses still return their body, so the model can read the
                 // gateway's error text.
-                if (!isSuccessHttp(status)) append("Error: gateway returned ${status.value}\n")
+                if (!status.isSuccessHttp()) append("Error: gateway returned ${status.value}\n")
                 append(preview)
             }
         } catch (e: Exception) {
@@ -144,3 +146,39 @@ class PackToolExecutor(
         }
     }
 }
+
+private const val TAG = "PackToolExecutor"
+
+/** Hard cap on a pack tool's result text. */
+const val PACK_RESULT_MAX_CHARS = 20_000
+
+/** Header names for the pack's app id, business id and per-call request id. */
+internal const val HEADER_APP_ID = "X-App-ID"
+internal const val HEADER_BUSINESS_ID = "X-Business-ID"
+internal const val HEADER_REQUEST_ID = "X-Request-ID"
+
+private const val REQUEST_ID_ALPHABET = "0123456789abcdef"
+
+/**
+ * Only 2xx counts as success. 3xx redirects are treated as failures.
+ */
+private fun HttpStatusCode.isSuccessHttp(): Boolean = value in 200..299
+
+/**
+ * A fresh per-call request ID: 16 random hex chars. Not a UUID, just a
+ * correlation ID.
+ */
+fun newPackRequestId(): String {
+    // 16 hex chars give 16^16 = 2^64 possible ids. This uses kotlin.random, so the ids are only
+    // good for correlation.
+    return buildString(16) { repeat(16) { append(REQUEST_ID_ALPHABET[Random.nextInt(16)]) } }
+}
+
+/**
+ * Returns null for a missing key, a nested object or array, or a JSON null.
+ */
+private fun JsonObject.packString(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+/** Binds each of this pack's tool specs to [executor]. */
+fun DomainPackManifest.materialize(executor: PackToolExecutor): List<MaterializedPackTool> =
+    tools.map { MaterializedPackTool(this, it, executor) }

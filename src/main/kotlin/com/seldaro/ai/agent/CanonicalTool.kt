@@ -10,7 +10,7 @@ data class CanonicalTool(
     val name: String,
     val description: String,
     val inputSchema: JsonObject,
-    val classification: ToolClassification = ToolClassification.readOnly,
+    val classification: ToolClassification = ToolClassification.ReadOnly,
     val timeoutMs: Long,
     val requiresApproval: Boolean = false,
     val surfaces: Set<ToolSurfaceId> = ToolSurfaceId.entries.toSet(),

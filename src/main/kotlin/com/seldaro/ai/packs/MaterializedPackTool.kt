@@ -25,7 +25,7 @@ class MaterializedPackTool internal constructor(
     /**
      * Rebuilds the input schema from the spec on every call.
      */
-    fun toToolDefinition() = ToolDefinition(name = spec.name, description = spec.description, parameters = spec.toInputSchema())
+    fun toToolDefinition() = ToolDefinition(name = spec.name, description = spec.description, inputSchema = spec.toInputSchema())
 
     /** Runs the mapped call through the pack's executor. */
     suspend fun execute(args: JsonObject): String = executor.execute(manifest, spec, args)

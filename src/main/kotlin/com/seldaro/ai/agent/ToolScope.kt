@@ -48,3 +48,23 @@ data class ToolScope(
         )
     }
 }
+
+/**
+ * A path glob as a whole-path [Regex]: `**` matches across `/`, `*` and `?` stay within one
+ * segment, everything else is literal.
+ */
+internal fun globToRegex(glob: String): Regex {
+    val sb = StringBuilder()
+    var i = 0
+    while (i < glob.length) {
+        val c = glob[i]
+        when {
+            c == '*' && glob.getOrNull(i + 1) == '*' -> { sb.append(".*"); i++ }
+            c == '*' -> sb.append("[^/]*")
+            c == '?' -> sb.append("[^/]")
+            else -> sb.append(Regex.escape(c.toString()))
+        }
+        i++
+    }
+    return Regex(sb.toString())
+}
