@@ -1,4 +1,4 @@
 package com.seldaro.ai.mcp
 
 /** A minted [Handoff] together with its URI. */
-internal data class HandoffMinted(val handoff: Handoff, val uri: String)
+data class HandoffMinted(val handoff: Handoff, val uri: String)

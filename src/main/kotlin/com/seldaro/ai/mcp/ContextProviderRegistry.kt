@@ -49,8 +49,8 @@ class ContextProviderRegistry(
         val nextResources = mergeResources(perSourceResources)
         val nextPrompts = mergePrompts(perSourcePrompts)
         // Compare logical declarations rather than the full entries.
-        val changed = nextResources.map { declaration(it) } != _resources.value.map { declaration(it) } ||
-            nextPrompts.map { declaration(it) } != _prompts.value.map { declaration(it) }
+        val changed = nextResources.map { it.declaration() } != _resources.value.map { it.declaration() } ||
+            nextPrompts.map { it.declaration() } != _prompts.value.map { it.declaration() }
         // When declarations match, the old lists are kept, so collectors of resources and prompts
         // see no new emission.
         if (changed) {

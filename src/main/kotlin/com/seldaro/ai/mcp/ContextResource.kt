@@ -18,7 +18,7 @@ data class ContextResource(
     val aliases: Set<String> = emptySet(),
     /** Whether [uri] is deprecated. */
     val deprecated: Boolean = false,
-    val read: suspend () -> ResourceContent,
+    val read: suspend () -> ResourceContent?,
 ) {
     /**
      * Matches exactly, by plain string equality, against the primary uri or any alias.

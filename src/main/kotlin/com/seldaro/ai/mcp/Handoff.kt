@@ -3,7 +3,7 @@ package com.seldaro.ai.mcp
 /**
  * One model-to-model hand-over between attached clients.
  */
-internal data class Handoff(
+data class Handoff(
     val id: String,
     val fromClient: String,
     val model: String,

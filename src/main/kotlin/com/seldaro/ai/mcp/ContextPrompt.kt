@@ -12,7 +12,7 @@ data class ContextPrompt(
     val arguments: List<PromptArgument> = emptyList(),
     val category: String = "general",
     val provider: ToolProviderIdentity,
-    val render: suspend (arguments: Map<String, String>) -> PromptResult
+    val render: suspend (arguments: Map<String, String>) -> PromptResult?
 ) {
     /** Metadata-only projection of this prompt. */
     fun toMcpPrompt(): McpPrompt = McpPrompt(

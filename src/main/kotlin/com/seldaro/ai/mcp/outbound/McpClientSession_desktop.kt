@@ -14,11 +14,11 @@ import kotlinx.serialization.json.jsonObject
  * Primitives become their string content, so 42 becomes "42" and JsonNull becomes "null"; nested
  * objects and arrays stay JsonElement.
  */
-private fun JsonObject.toPlainMap(): Map<String, Any?> =
+internal fun JsonObject.toPlainMap(): Map<String, Any?> =
     mapValues { (_, element) -> if (element is JsonPrimitive) element.content else element }
 
 // Accepts null, an already-built JsonObject, or a ToolSchema; anything that fails to encode yields an empty object.
-private fun toJsonObject(schema: Any?): JsonObject =
+internal fun toJsonObject(schema: Any?): JsonObject =
     when (schema) {
         null -> JsonObject(emptyMap())
         is JsonObject -> schema
@@ -42,5 +42,5 @@ fun outboundHttpClient(deps: McpClientDeps): HttpClient = HttpClient(Java) {
     followRedirects = false
 }
 
-internal actual fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? =
+internal fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? =
     DesktopMcpClientSessionFactory(deps)

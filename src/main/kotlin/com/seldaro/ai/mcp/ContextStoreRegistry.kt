@@ -52,7 +52,7 @@ class ContextStoreRegistry(private val maxStores: Int = DEFAULT_MAX_STORES) {
         // storeFor creates the store when it is absent and marks it recently used, so rendering
         // can evict another store.
         val store = storeFor(key)
-        val entries = store.sessionContext
+        val entries = store.getSessionContext()
         val sb = StringBuilder()
         sb.appendLine("# Session Context (${key.id})")
         sb.appendLine()
@@ -62,7 +62,7 @@ class ContextStoreRegistry(private val maxStores: Int = DEFAULT_MAX_STORES) {
             sb.appendLine("Entries appear here as the agent calls `store_context`.")
             return sb.toString()
         }
-        sb.appendLine(store.sessionSummary)
+        sb.appendLine(store.getSessionSummary())
         sb.appendLine()
         sb.appendLine("## Entries")
         sb.appendLine()

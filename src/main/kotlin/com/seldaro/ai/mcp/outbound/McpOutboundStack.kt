@@ -50,5 +50,5 @@ class McpOutboundStack(
     val serverStatus: StateFlow<Map<String, ServerToolSnapshot>> = cache.snapshots
 
     /** True when the connection manager is supported on this host and outbound MCP is enabled. */
-    val isActive: Boolean get() = manager.isSupported && config.enabled
+    val isActive: Boolean get() = manager.isSupported() && config.enabled
 }

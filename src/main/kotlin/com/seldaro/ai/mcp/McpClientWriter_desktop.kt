@@ -16,7 +16,7 @@ private val PrettyJson = Json {
     encodeDefaults = true
 }
 
-internal actual fun currentOs(): OsId {
+internal fun currentOs(): OsId {
     // A missing os.name property yields OTHER rather than throwing.
     val raw = System.getProperty("os.name")?.lowercase() ?: return OsId.OTHER
     // Order matters: "darwin" contains "win", so the macOS check must run before the Windows
@@ -36,12 +36,12 @@ internal actual fun currentOs(): OsId {
  *   - "mcpServers"      — every strategy except Zed
  *   - "context_servers" — Zed's settings.json
  */
-internal actual fun parentKeyFor(strategy: McpMergeStrategy): String = when (strategy) {
+internal fun parentKeyFor(strategy: McpMergeStrategy): String = when (strategy) {
     McpMergeStrategy.ZED_SHAPE -> "context_servers"
     else -> "mcpServers"
 }
 
-internal actual fun parseAsObjectOrEmpty(text: String?): JsonObject {
+internal fun parseAsObjectOrEmpty(text: String?): JsonObject {
     // Null, empty or whitespace-only text starts the merge from an empty object.
     if (text.isNullOrBlank()) return JsonObject(emptyMap())
     return try {
@@ -64,7 +64,7 @@ internal actual fun parseAsObjectOrEmpty(text: String?): JsonObject {
  * rather than silently writing to the literal string — that would be
  * a much harder bug to debug after the fact.
  */
-internal actual fun expandPath(raw: String): Path {
+internal fun expandPath(raw: String): Path {
     var s = raw
     // Only a leading "~" alone or "~/" is expanded; "~name" and a "~" later in the path stay
     // literal.
@@ -93,7 +93,7 @@ internal actual fun expandPath(raw: String): Path {
     return Paths.get(s)
 }
 
-internal actual fun unifiedDiff(oldText: String, newText: String): String {
+internal fun unifiedDiff(oldText: String, newText: String): String {
     // Identical texts give an empty string.
     if (oldText == newText) return ""
     val oldLines = oldText.split('\n')
@@ -118,4 +118,24 @@ internal actual fun unifiedDiff(oldText: String, newText: String): String {
         if (c > 0) addedSet[l] = c - 1 else sb.append("+ ").append(l).append('\n')
     }
     return sb.toString().trimEnd('\n')
+}
+
+/**
+ * Deep-merges the Seldaro AI entry into a client's MCP config file: every other key of the file
+ * and every other server under the parent key stays as it was.
+ */
+class McpClientWriter {
+    /** Writes [entry] under `<parent key>/seldaro-ai` of [profile]'s config for this OS; the path on success. */
+    fun write(profile: McpClientProfile, entry: JsonObject): Result<Path> = runCatching {
+        val raw = profile.configPathByOs[currentOs()] ?: error("${profile.displayName} has no config file on this OS")
+        val path = expandPath(raw)
+        val existing = parseAsObjectOrEmpty(path.toFile().takeIf { it.exists() }?.readText())
+        val parentKey = parentKeyFor(profile.mergeStrategy)
+        val parent = existing[parentKey] as? JsonObject ?: JsonObject(emptyMap())
+        val merged = JsonObject(existing + (parentKey to JsonObject(parent + (McpClientProfiles.ENTRY_KEY to entry))))
+        path.parent?.toFile()?.mkdirs()
+        path.toFile().writeText(PrettyJson.encodeToString(JsonObject.serializer(), merged))
+        Logger.i(TAG, "Wrote ${McpClientProfiles.ENTRY_KEY} into $path")
+        path
+    }
 }

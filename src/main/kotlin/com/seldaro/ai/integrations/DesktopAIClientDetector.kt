@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 /**
  * Production [AIClientDetector] for Desktop JVM. Reads each [com.seldaro.ai.mcp.McpClientProfile]'s
  * `configPathByOs[currentOs()]`, expands the path, and:
- *  - reports [AIClientStatus.isInstalled] when EITHER the querying client's config file
+ *  - reports [AIClientStatus.installed] when EITHER the querying client's config file
  *    exists OR its known install directory/app bundle is present on disk;
- *  - reports [AIClientStatus.isRegistered] when the config file exists and its merge strategy
+ *  - reports [AIClientStatus.seldaroRegistered] when the config file exists and its merge strategy
  *    finds a Seldaro entry in it.
  *
  * No subprocess. No network.
@@ -45,9 +45,9 @@ internal class DesktopAIClientDetector : AIClientDetector {
             // negative or null value.
             return AIClientStatus(
                 client = client,
-                isInstalled = false,
+                installed = false,
                 configPath = null,
-                isRegistered = false,
+                seldaroRegistered = false,
                 version = null,
             )
         }
@@ -86,9 +86,9 @@ internal class DesktopAIClientDetector : AIClientDetector {
         // would be written.
         return AIClientStatus(
             client = client,
-            isInstalled = installed,
+            installed = installed,
             configPath = resolvedConfig?.toAbsolutePath()?.toString(),
-            isRegistered = registered,
+            seldaroRegistered = registered,
             version = version,
         )
     }

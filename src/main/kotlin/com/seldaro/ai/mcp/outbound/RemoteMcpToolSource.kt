@@ -32,7 +32,7 @@ class RemoteMcpToolSource(
     override suspend fun list(): List<CanonicalTool> = cache.visibleTools()
 
     /** Emits when the set of non-failed servers or their tool surfaces changes. */
-    override val changes: Flow<Unit>
+    val changes: Flow<Unit>
         get() = cache.snapshots
             .map { servers ->
                 servers.values

@@ -9,6 +9,6 @@ data class ServerToolSnapshot(
     val status: McpServerStatus,
     val tools: List<CanonicalTool>,
     val degradedSinceMs: Long? = null,
-    val lastError: String? = null,
+    val error: String? = null,
     val surfaceFingerprint: String = "",
 )

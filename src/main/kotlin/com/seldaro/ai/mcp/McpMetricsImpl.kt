@@ -97,7 +97,7 @@ class McpMetricsImpl(
             timestamp = Clock.System.now().toEpochMilliseconds(),
             durationMs = durationMs,
             success = success,
-            errorMessage = error,
+            error = error,
             tokenEstimate = tokenEstimate
         )
 
@@ -130,7 +130,7 @@ class McpMetricsImpl(
             try {
                 target.record(
                     toolName = record.toolName,
-                    timestamp = record.timestamp,
+                    atEpochMs = record.timestamp,
                     durationMs = record.durationMs,
                     success = record.success,
                     tokenEstimate = record.tokenEstimate.toLong()
@@ -191,7 +191,7 @@ class McpMetricsImpl(
         // so any failure (store read, window, divide) yields null instead of
         // throwing out of a public suspend function.
         return try {
-            val totals = target.stats(0)
+            val totals = target.stats(0) ?: return null
             val perToolRows = target.perTool(0)
             val totalCalls = totals.totalCalls
             val successfulCalls = totals.successCalls
@@ -205,27 +205,27 @@ class McpMetricsImpl(
                 val failures = row.calls - row.successes
                 row.toolName to ToolMetricsSummary(
                     toolName = row.toolName,
-                    totalCalls = row.calls.toInt(),
-                    successfulCalls = row.successes.toInt(),
-                    failedCalls = failures.toInt(),
-                    averageDurationMs = if (row.calls == 0L) 0L else row.totalDurationMs / row.calls,
-                    p95DurationMs = 0L,
-                    maxDurationMs = row.maxDurationMs,
-                    minDurationMs = row.minDurationMs,
+                    callCount = row.calls.toInt(),
+                    successCount = row.successes.toInt(),
+                    failureCount = failures.toInt(),
+                    avgLatencyMs = if (row.calls == 0L) 0L else row.totalDurationMs / row.calls,
+                    p95LatencyMs = 0L,
+                    maxLatencyMs = row.maxDurationMs,
+                    minLatencyMs = row.minDurationMs,
                     totalTokenEstimate = row.totalTokenEstimate,
-                    failureRate = if (row.calls == 0L) 0.0 else failures.toDouble() / row.calls
+                    errorRate = if (row.calls == 0L) 0.0 else failures.toDouble() / row.calls
                 )
             }
 
             McpLifetimeSnapshot(
                 totalCalls = totalCalls,
-                successfulCalls = successfulCalls,
-                failedCalls = failedCalls,
+                totalSuccesses = successfulCalls,
+                totalFailures = failedCalls,
                 successRate = overallSuccessRate,
-                averageDurationMs = avgLatencyMs,
-                perTool = perTool,
-                firstCallAt = totals.firstCallAt,
-                windowApproximated = false
+                avgLatencyMs = avgLatencyMs,
+                toolMetrics = perTool,
+                since = totals.firstCallAt,
+                hasLatencyDistribution = false
             )
         } catch (cancelled: CancellationException) {
             // Preserve coroutine cancellation semantics (do NOT swallow it).
@@ -309,25 +309,25 @@ class McpMetricsImpl(
             val successful = calls.count { it.success }
             ToolMetricsSummary(
                 toolName = name,
-                totalCalls = calls.size,
-                successfulCalls = successful,
-                failedCalls = calls.size - successful,
-                averageDurationMs = durations.average().toLong(),
-                p95DurationMs = percentile(durations, 95.0),
-                maxDurationMs = durations.lastOrNull() ?: 0L,
-                minDurationMs = durations.firstOrNull() ?: 0L,
+                callCount = calls.size,
+                successCount = successful,
+                failureCount = calls.size - successful,
+                avgLatencyMs = durations.average().toLong(),
+                p95LatencyMs = percentile(durations, 95.0),
+                maxLatencyMs = durations.lastOrNull() ?: 0L,
+                minLatencyMs = durations.firstOrNull() ?: 0L,
                 totalTokenEstimate = calls.sumOf { it.tokenEstimate.toLong() },
-                failureRate = if (calls.isEmpty()) 0.0 else (calls.size - successful).toDouble() / calls.size
+                errorRate = if (calls.isEmpty()) 0.0 else (calls.size - successful).toDouble() / calls.size
             )
         }
 
         return McpMetricsSnapshot(
             totalCalls = lifetimeTotal.toInt(),
-            successfulCalls = lifetimeSuccess.toInt(),
-            failedCalls = lifetimeFailure.toInt(),
+            totalSuccesses = lifetimeSuccess.toInt(),
+            totalFailures = lifetimeFailure.toInt(),
             successRate = successRate,
-            averageDurationMs = avgDuration,
-            averageDurationPerTool = avgPerTool,
+            avgLatencyMs = avgDuration,
+            avgLatencyPerTool = avgPerTool,
             toolMetrics = toolMetrics,
             uptimeMs = uptimeMs()
         )

@@ -332,7 +332,7 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
                     entities = entities.values.toList(),
                     relations = relations.toList(),
                     sessionId = sessionId,
-                    timestamp = Clock.System.now().toEpochMilliseconds()
+                    savedAt = Clock.System.now().toEpochMilliseconds()
                 )
             } finally {
                 lock.release()

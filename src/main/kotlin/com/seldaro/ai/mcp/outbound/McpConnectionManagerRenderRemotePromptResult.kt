@@ -6,4 +6,4 @@ package com.seldaro.ai.mcp.outbound
 internal suspend fun McpClientSession.renderRemotePromptResult(
     spec: RemotePromptSpec,
     arguments: Map<String, String>?,
-): RemoteCallResult = getPrompt(spec.wireName, arguments.orEmpty())
+): RemoteCallResult? = getPrompt(spec.wireName, arguments.orEmpty())

@@ -5,9 +5,11 @@ import com.seldaro.ai.agent.DeclaredToolAnnotations
 import io.ktor.client.HttpClient
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.types.GetPromptRequest
+import io.modelcontextprotocol.kotlin.sdk.types.GetPromptRequestParams
 import io.modelcontextprotocol.kotlin.sdk.types.ListPromptsRequest
 import io.modelcontextprotocol.kotlin.sdk.types.ListResourcesRequest
 import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
+import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequestParams
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 import io.modelcontextprotocol.kotlin.sdk.types.TextResourceContents
 
@@ -16,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 // MCP client session behind the McpClientSession seam. Every inbound value is
 // reduced to the plain remote spec and result shapes of this package.
 
-private class DesktopMcpClientSession(
+internal class DesktopMcpClientSession(
     override val serverId: String,
     private val client: Client,
     private val child: McpChildProcess?,
@@ -44,7 +46,7 @@ private class DesktopMcpClientSession(
 
     override suspend fun callTool(wireName: String, arguments: JsonObject): RemoteCallResult {
         // The JSON arguments are handed to the client as a plain map.
-        val result = client.callTool(name = wireName, arguments = toPlainMap(arguments))
+        val result = client.callTool(name = wireName, arguments = arguments.toPlainMap())
         // Only text blocks are surfaced. Other blocks are named instead of
         // silently vanishing from a tool's output.
         val text = result?.content.orEmpty().joinToString("\n") {
@@ -67,7 +69,7 @@ private class DesktopMcpClientSession(
 
     override suspend fun readResource(uri: String): RemoteCallResult? {
         // A null response is passed on as null, not as an empty result.
-        val result = client.readResource(ReadResourceRequest(uri)) ?: return null
+        val result = client.readResource(ReadResourceRequest(ReadResourceRequestParams(uri = uri))) ?: return null
         val text = result.contents.joinToString("\n") {
             (it as? TextResourceContents)?.text
                 ?: "[non-text resource content omitted: ${it::class.simpleName}]"
@@ -79,7 +81,7 @@ private class DesktopMcpClientSession(
     override suspend fun listPrompts(): List<RemotePromptSpec> =
         client.listPrompts(ListPromptsRequest())?.prompts.orEmpty().map {
             RemotePromptSpec(
-                name = it.name,
+                wireName = it.name,
                 description = it.description ?: "",
                 arguments = it.arguments.orEmpty().map { arg ->
                     RemotePromptArgument(arg.name, arg.description ?: "", arg.required ?: false)
@@ -89,7 +91,7 @@ private class DesktopMcpClientSession(
 
     override suspend fun getPrompt(wireName: String, arguments: Map<String, String>): RemoteCallResult? {
         // A null response is passed on as null.
-        val result = client.getPrompt(GetPromptRequest(wireName, arguments)) ?: return null
+        val result = client.getPrompt(GetPromptRequest(GetPromptRequestParams(name = wireName, arguments = arguments))) ?: return null
         // Each message is flattened to one "role: text" line.
         val text = result.messages.joinToString("\n") {
             // A user message with text "hi" becomes "user: hi"; messages are joined by newlines.

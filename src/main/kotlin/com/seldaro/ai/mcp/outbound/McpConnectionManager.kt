@@ -124,13 +124,7 @@ class McpConnectionManager(
 
         val session = try {
             withTimeout(config.connectTimeoutMs) {
-                factory.open(
-                    manifest.transport,
-                    McpConnectPolicy(
-                        allowedOrigins = manifest.allowedOrigins,
-                        allowCleartextLoopback = manifest.allowCleartextLoopback,
-                    ),
-                )
+                factory.connect(manifest)
             }.getOrElse { error ->
                 recordFailure(manifest, "connect failed: ${error.message}")
                 return emptyList()
@@ -240,7 +234,7 @@ class McpConnectionManager(
         val naming = naming[manifest.id] ?: McpToolNaming(manifest.namespace)
         val surfaceFingerprint = surfaceFingerprint(manifest, specs)
         val provider = ToolProviderIdentity(
-            id = providerIdFor(manifest),
+            providerId = providerIdFor(manifest),
             displayName = manifest.displayName,
             tier = manifest.tier,
             origin = manifest.origin,
@@ -255,16 +249,16 @@ class McpConnectionManager(
                 description = "[via ${manifest.displayName} — third-party MCP server] ${
                     UntrustedFraming.neutralise(spec.description.take(MAX_DESCRIPTION_CHARS))
                 }",
-                inputSchemaJson = spec.inputSchema,
+                inputSchema = spec.inputSchema,
                 // Remote tools are treated as destructive and open-world.
                 classification = ToolClassification(
                     kind = ToolKind.Destructive,
                     openWorld = true,
                 ),
                 timeoutMs = config.callTimeoutMs,
-                true,
-                availableOnSurfaces = setOf(ToolSurfaceId.IN_APP, ToolSurfaceId.TASK),
-                availableOnPlatforms = setOf(PlatformId.DESKTOP),
+                requiresApproval = true,
+                surfaces = setOf(ToolSurfaceId.IN_APP, ToolSurfaceId.TASK),
+                platforms = setOf(PlatformId.DESKTOP),
                 provider = provider,
                 execute = { args -> callTool(manifest, spec, args) },
             )
@@ -416,7 +410,7 @@ class McpConnectionManager(
         return ResourceContent(
             uri = remoteResourceUri(manifest.namespace, spec.uri),
             mimeType = spec.mimeType,
-            content = frameUntrusted(manifest, spec.uri, result.text),
+            text = frameUntrusted(manifest, spec.uri, result.text),
         )
     }
 
@@ -479,7 +473,7 @@ class McpConnectionManager(
 
     private fun providerFor(manifest: McpServerManifest, fingerprint: String): ToolProviderIdentity =
         ToolProviderIdentity(
-            id = providerIdFor(manifest),
+            providerId = providerIdFor(manifest),
             displayName = manifest.displayName,
             tier = manifest.tier,
             origin = manifest.origin,
