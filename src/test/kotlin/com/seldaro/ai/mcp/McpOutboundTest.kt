@@ -1,0 +1,101 @@
+package com.seldaro.ai.mcp
+
+import com.seldaro.ai.mcp.outbound.McpManifestRejection
+import com.seldaro.ai.mcp.outbound.McpServerManifest
+import com.seldaro.ai.mcp.outbound.McpServerStatus
+import com.seldaro.ai.mcp.outbound.McpTransportKind
+import com.seldaro.ai.mcp.outbound.McpTransportSpec
+import com.seldaro.ai.mcp.outbound.createMcpOutboundStack
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.routing
+import io.ktor.server.sse.SSE
+import io.modelcontextprotocol.kotlin.sdk.server.Server
+import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
+import io.modelcontextprotocol.kotlin.sdk.server.SseServerTransport
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.awaitCancellation
+import io.ktor.server.routing.post
+import io.ktor.server.sse.sse
+import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
+import io.modelcontextprotocol.kotlin.sdk.types.Implementation
+import io.modelcontextprotocol.kotlin.sdk.types.ServerCapabilities
+import io.modelcontextprotocol.kotlin.sdk.types.TextContent
+import io.modelcontextprotocol.kotlin.sdk.types.ToolSchema
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class McpOutboundTest {
+
+    private fun stack() = createMcpOutboundStack(
+        nowMs = { System.currentTimeMillis() },
+        randomNonce = { "n0nce" },
+        selfMcpPorts = setOf(19281, 19280),
+    )
+
+    private fun httpManifest(url: String, id: String = "echo-server") = McpServerManifest(
+        id = id,
+        namespace = "echo",
+        displayName = "Echo",
+        transport = McpTransportSpec.Http(McpTransportKind.SSE, url),
+        enabled = true,
+    )
+
+    @Test
+    fun `a configured HTTP server's tool is re-exposed and its output comes back framed as untrusted`() = runBlocking {
+        val remote = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            install(SSE)
+            val transports = ConcurrentHashMap<String, SseServerTransport>()
+            routing {
+                // Ktor's own sse/post routes around the SDK's transport: the SDK's `mcp {}` calls a
+                // `Route.sse` overload that ktor-server-sse 3.5 no longer has.
+                post("/") { transports[call.request.queryParameters["sessionId"]]?.handlePostMessage(call) }
+                sse("/") {
+                    val transport = SseServerTransport("/", this).also { transports[it.sessionId] = it }
+                    Server(
+                        Implementation("echo", "1.0"),
+                        ServerOptions(ServerCapabilities(tools = ServerCapabilities.Tools(false)), true),
+                    ).apply {
+                        addTool(name = "say", description = "Echoes its text", inputSchema = ToolSchema(JsonObject(emptyMap()), emptyList())) { req ->
+                            val text = req.arguments?.get("text")?.jsonPrimitive?.content ?: ""
+                            CallToolResult(listOf(TextContent("echo: $text")), false, null, null)
+                        }
+                    }.createSession(transport)
+                    awaitCancellation()
+                }
+            }
+        }.start(wait = false)
+        try {
+            val port = remote.engine.resolvedConnectors().first().port
+            val stack = stack()
+            val rejections = stack.manager.connect(httpManifest("http://127.0.0.1:$port/"))
+            assertEquals(emptyList<McpManifestRejection>(), rejections)
+            val tools = stack.toolSource.list()
+            assertEquals(1, tools.size)
+            val out = tools.single().execute(buildJsonObject { put("text", JsonPrimitive("hi")) })
+            assertTrue("echo: hi" in out, out)
+            assertTrue(out.startsWith("<<<UNTRUSTED n0nce") && out.endsWith("<<<UNTRUSTED-END n0nce>>>"), out)
+            stack.manager.shutdown()
+        } finally {
+            remote.stop(100, 500)
+        }
+    }
+
+    @Test
+    fun `a manifest pointing back at this program's own MCP server is refused without connecting`() = runBlocking {
+        val stack = stack()
+        val byPort = stack.manager.connect(httpManifest("http://127.0.0.1:19281/"))
+        assertTrue(byPort.any { it is McpManifestRejection.SelfConnection }, byPort.toString())
+        val byName = stack.manager.connect(httpManifest("https://example.invalid/", id = "seldaro-ai"))
+        assertTrue(byName.any { it is McpManifestRejection.SelfConnection }, byName.toString())
+        assertEquals(McpServerStatus.Failed, stack.serverStatus.value["echo-server"]?.status)
+        assertTrue(stack.toolSource.list().isEmpty())
+    }
+}
