@@ -10,3 +10,9 @@ import kotlinx.coroutines.flow.Flow
  */
 fun parseSseStream(channel: ByteReadChannel): Flow<SseEvent> =
     SseParser(channel).parseEvents()
+
+/**
+ * Hands the data of each event on this channel to [onData], in order, until the stream ends.
+ */
+suspend fun ByteReadChannel.parseSseStream(onData: suspend (String) -> Unit) =
+    parseSseStream(this).collect { onData(it.data) }

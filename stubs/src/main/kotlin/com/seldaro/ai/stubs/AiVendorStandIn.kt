@@ -1,8 +1,10 @@
-// Stand-in for the AI vendor hosts the providers call (OpenAI-compatible chat completions and
-// Ollama), which can't be reached here. It answers from the request by plain rules: it echoes the
+// Stand-in for the AI vendor hosts the providers call (OpenAI-compatible chat completions, the
+// Anthropic Messages API and Ollama), which can't be reached here. It answers from the request by plain rules: it echoes the
 // last user message; asked "call <tool> <json arguments>" with that tool offered, it calls the
 // tool; it embeds text by a deterministic hash. Point the providers at it with the settings
-// `openai_base_url` (http://127.0.0.1:<port>/v1) and `ollama_base_url` (http://127.0.0.1:<port>).
+// `openai_base_url`, `mistral_base_url`, `claude_base_url` (http://127.0.0.1:<port>/v1) and
+// `ollama_base_url` (http://127.0.0.1:<port>). An Ollama pull of a well-formed name adds it to
+// the library that /api/tags lists.
 package com.seldaro.ai.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,6 +27,9 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 
 class AiVendorStandIn private constructor(private val server: HttpServer) : AutoCloseable {
+    /** Models pulled through /api/pull, listed after the built-in ones. */
+    private val pulled = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     val port: Int get() = server.address.port
 
     override fun close() = server.stop(0)
@@ -36,19 +41,24 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
         /** Starts on 127.0.0.1; port 0 picks a free one. */
         fun start(port: Int = 0): AiVendorStandIn {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            server.createContext("/") { ex -> try { route(ex) } finally { ex.close() } }
+            val standIn = AiVendorStandIn(server)
+            server.createContext("/") { ex -> try { route(ex, standIn.pulled) } finally { ex.close() } }
             server.start()
-            return AiVendorStandIn(server)
+            return standIn
         }
 
-        private fun route(ex: HttpExchange) {
+        private fun route(ex: HttpExchange, pulled: MutableList<String>) {
             val path = ex.requestURI.path
             val body = ex.requestBody.readBytes().decodeToString()
             val req = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject
             when {
                 path.endsWith("/chat/completions") -> if (authorised(ex)) openAiChat(ex, req)
+                path.endsWith("/v1/messages") -> if (authorised(ex, ex.requestHeaders.getFirst("x-api-key"))) anthropicMessages(ex, req)
                 path.endsWith("/models") -> if (authorised(ex)) send(ex, 200, """{"object":"list","data":[{"id":"stand-in"}]}""")
-                path == "/api/tags" -> send(ex, 200, """{"models":[{"name":"nomic-embed-text:latest"},{"name":"stand-in:latest"}]}""")
+                path == "/api/tags" -> send(ex, 200, buildJsonObject {
+                    putJsonArray("models") { (listOf("nomic-embed-text:latest", "stand-in:latest") + pulled).forEach { add(buildJsonObject { put("name", it) }) } }
+                }.toString())
+                path == "/api/pull" -> ollamaPull(ex, req, pulled)
                 path == "/api/version" -> send(ex, 200, """{"version":"0.0.0-stand-in"}""")
                 path == "/api/chat" -> ollamaChat(ex, req)
                 path == "/api/embed" -> send(ex, 200, buildJsonObject {
@@ -62,8 +72,7 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
         }
 
         /** A bearer key is accepted when it starts with "sk-". */
-        private fun authorised(ex: HttpExchange): Boolean {
-            val key = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        private fun authorised(ex: HttpExchange, key: String? = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")): Boolean {
             if (key != null && key.startsWith("sk-")) return true
             send(ex, 401, """{"error":{"message":"Incorrect API key provided","type":"invalid_request_error","code":"invalid_api_key"}}""")
             return false
@@ -140,6 +149,74 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
         private fun toolCallJson(call: Pair<String, String>, args: String) = buildJsonObject {
             put("index", 0); put("id", "call_${call.first}"); put("type", "function")
             putJsonObject("function") { put("name", call.first); put("arguments", args) }
+        }
+
+        /**
+         * Anthropic's Messages API as server-sent events: the echoed text as text deltas, or the
+         * asked-for tool call as a tool_use block whose input arrives in two fragments.
+         */
+        private fun anthropicMessages(ex: HttpExchange, req: JsonObject) {
+            val text = lastAnthropicUserText(req)
+            val call = toolCall(req, text)
+            val events = mutableListOf<Pair<String, JsonObject>>()
+            fun event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) {
+                events += type to buildJsonObject { put("type", type); fill() }
+            }
+            event("message_start") { putJsonObject("message") { put("role", "assistant"); putJsonObject("usage") { put("input_tokens", tokens(req.toString())) } } }
+            if (call == null) {
+                event("content_block_start") { put("index", 0); putJsonObject("content_block") { put("type", "text"); put("text", "") } }
+                Regex("""\S+\s*""").findAll(text).forEach { piece ->
+                    event("content_block_delta") { put("index", 0); putJsonObject("delta") { put("type", "text_delta"); put("text", piece.value) } }
+                }
+            } else {
+                event("content_block_start") {
+                    put("index", 0)
+                    putJsonObject("content_block") { put("type", "tool_use"); put("id", "toolu_${call.first}"); put("name", call.first); putJsonObject("input") {} }
+                }
+                val args = call.second
+                listOf(args.take(args.length / 2), args.drop(args.length / 2)).forEach { part ->
+                    event("content_block_delta") { put("index", 0); putJsonObject("delta") { put("type", "input_json_delta"); put("partial_json", part) } }
+                }
+            }
+            event("content_block_stop") { put("index", 0) }
+            event("message_delta") {
+                putJsonObject("delta") { put("stop_reason", if (call == null) "end_turn" else "tool_use") }
+                putJsonObject("usage") { put("output_tokens", tokens(text)) }
+            }
+            event("message_stop") {}
+            ex.responseHeaders.add("Content-Type", "text/event-stream")
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { out ->
+                events.forEach { (type, data) -> out.write("event: $type\ndata: $data\n\n".toByteArray()); out.flush() }
+            }
+        }
+
+        /** The last user turn's text; tool_result turns are skipped. */
+        private fun lastAnthropicUserText(req: JsonObject): String {
+            val content = req["messages"]?.jsonArray?.map { it.jsonObject }
+                ?.lastOrNull { m -> m["role"]?.jsonPrimitive?.contentOrNull == "user" && (m["content"] !is JsonArray ||
+                    m["content"]!!.jsonArray.any { it.jsonObject["type"]?.jsonPrimitive?.contentOrNull == "text" }) }
+                ?.get("content") ?: return ""
+            return if (content is JsonArray) {
+                content.mapNotNull { it.jsonObject["text"]?.jsonPrimitive?.contentOrNull }.joinToString(" ")
+            } else content.jsonPrimitive.contentOrNull.orEmpty()
+        }
+
+        /** Ollama's /api/pull: a well-formed name is "pulled" into the library; any other fails. */
+        private fun ollamaPull(ex: HttpExchange, req: JsonObject, pulled: MutableList<String>) {
+            val name = (req["model"] ?: req["name"])?.jsonPrimitive?.contentOrNull.orEmpty()
+            ex.responseHeaders.add("Content-Type", "application/x-ndjson")
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { out ->
+                out.write("{\"status\":\"pulling manifest\"}\n".toByteArray())
+                if (!Regex("""[a-zA-Z0-9][a-zA-Z0-9._/-]*(:[a-zA-Z0-9._-]+)?""").matches(name)) {
+                    out.write(buildJsonObject { put("error", "pull model manifest: file does not exist") }.toString().plus("\n").toByteArray())
+                    return
+                }
+                val tagged = if (':' in name) name else "$name:latest"
+                if (tagged !in pulled) pulled += tagged
+                out.write("{\"status\":\"success\"}\n".toByteArray())
+            }
         }
 
         /** Ollama's /api/chat: newline-delimited JSON objects, the last with done=true. */

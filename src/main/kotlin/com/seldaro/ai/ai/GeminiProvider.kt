@@ -538,6 +538,44 @@ class GeminiProvider(
         }
     }
 
+    /**
+     * One chunk from one SSE data payload of streamGenerateContent: the text parts joined, the
+     * function calls (one in [ChatChunk.toolCall], all of them in [ChatChunk.toolCalls]), the
+     * finish reason and usage. A payload that is not a JSON object, or carries none of these,
+     * gives null.
+     */
+    private fun parseSSEData(data: String, json: Json): ChatChunk? {
+        val obj = runCatching { json.parseToJsonElement(data).jsonObject }.getOrNull() ?: return null
+        val usage = (obj["usageMetadata"] as? JsonObject)?.let { u ->
+            TokenUsage(
+                (u["promptTokenCount"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
+                (u["candidatesTokenCount"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
+            )
+        }
+        val candidate = (obj["candidates"] as? JsonArray)?.firstOrNull() as? JsonObject
+        val finishReason = (candidate?.get("finishReason") as? JsonPrimitive)?.content
+        val parts = ((candidate?.get("content") as? JsonObject)?.get("parts") as? JsonArray).orEmpty()
+        val text = StringBuilder()
+        val calls = mutableListOf<ToolCallData>()
+        for (part in parts.mapNotNull { it as? JsonObject }) {
+            (part["text"] as? JsonPrimitive)?.content?.let { text.append(it) }
+            (part["functionCall"] as? JsonObject)?.let { fc ->
+                val name = (fc["name"] as? JsonPrimitive)?.content ?: ""
+                // Gemini gives calls no id; the name and the call's place in the event stand in.
+                calls += ToolCallData("${name}_${calls.size}", FunctionCallData(name, fc["args"] as? JsonObject ?: JsonObject(emptyMap())))
+            }
+        }
+        if (finishReason == "SAFETY") text.append("[Response blocked by safety filter]")
+        if (text.isEmpty() && calls.isEmpty() && finishReason == null && usage == null) return null
+        return ChatChunk(
+            text = text.toString(),
+            toolCall = calls.firstOrNull(),
+            toolCalls = calls.ifEmpty { null },
+            finishReason = finishReason,
+            usage = usage,
+        )
+    }
+
     /** Hard cap on the validation request. */
     private companion object {
         const val VALIDATION_TIMEOUT_MS = 10_000L
