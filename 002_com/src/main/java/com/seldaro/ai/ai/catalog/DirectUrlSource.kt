@@ -86,7 +86,7 @@ class DirectUrlSource(
         }
 
         return ModelResolveResult.success(
-            downloads = listOf(
+            candidates = listOf(
                 ResolvedDownload(
                     modelId = entry.id,
                     urls = listOf(url),
@@ -94,12 +94,12 @@ class DirectUrlSource(
                     sha256 = sha256,
                     // The license of an arbitrary URL is not known.
                     license = ModelLicense.UNKNOWN,
-                    fileName = fileName(url),
-                    quant = quantOf(fileName(url)),
-                    minRamGb = estimateMinRamGB(sizeBytes),
+                    filePath = fileName(url),
+                    quantization = quantOf(fileName(url)),
+                    minRamGB = estimateMinRamGB(sizeBytes),
                 ),
             ),
-            estimatedRamGb = 0,
+            recommendedIndex = 0,
             license = ModelLicense.UNKNOWN,
             sourceUrl = url,
         )

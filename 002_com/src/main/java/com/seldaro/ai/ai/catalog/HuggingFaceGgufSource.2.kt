@@ -259,7 +259,7 @@ open class HuggingFaceGgufSource(
                 sha256 = sha256,
                 license = license,
                 filePath = path,
-                quantisation = quantOf(path),
+                quantization = quantOf(path),
                 minRamGB = estimateMinRamGB(size),
             )
         }.sortedBy { it.sizeBytes }

@@ -101,7 +101,7 @@ class OllamaRegistrySource(
         val present = runCatching {
             provider.listModels().any { normalize(it.name) == normalize(reference) }
         }.getOrDefault(false)
-        return ManagedInspection(present = present, disclosure = DISCLOSURE)
+        return ManagedInspection(alreadyPresent = present, disclosure = DISCLOSURE)
     }
 
     override suspend fun pull(entry: ModelCatalogEntry, onProgress: (String) -> Unit): ManagedPullResult {
@@ -150,8 +150,8 @@ class OllamaRegistrySource(
             emptyList(),
             ModelCatalogCapabilities(
                 chat = true,
-                reasoning = true,
-                tools = supportsTools,
+                code = false,
+                toolUse = supportsTools,
                 contextWindowTokens = contextWindow,
             ),
             ModelHardwareTier.CpuOnly,
@@ -159,8 +159,8 @@ class OllamaRegistrySource(
             false,
             false,
             sourceId = ID,
-            licenseInfo = ModelLicense.UNKNOWN,
-            deploymentNotes = LIBRARY_BASE + reference.substringBefore(':'),
+            license = ModelLicense.UNKNOWN,
+            sourceUrl = LIBRARY_BASE + reference.substringBefore(':'),
         )
     }
 

@@ -45,7 +45,7 @@ class CuratedModelSource : ModelSource {
         return ModelResolveResult.success(
             candidates = listOf(
                 ResolvedDownload(
-                    entryId = entry.id,
+                    modelId = entry.id,
                     urls = entry.downloadUrls,
                     sizeBytes = entry.sizeBytes,
                     sha256 = entry.sha256,
@@ -54,8 +54,8 @@ class CuratedModelSource : ModelSource {
                     minRamGB = entry.minRamGB,
                 )
             ),
-            prunedByLicense = 0,
-            sourceLicense = entry.license,
+            recommendedIndex = 0,
+            license = entry.license,
             sourceUrl = entry.sourceUrl,
         )
     }
