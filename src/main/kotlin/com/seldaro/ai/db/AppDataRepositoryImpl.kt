@@ -904,7 +904,19 @@ class AppDataRepositoryImpl(
         }
 
     override suspend fun resolveTypeRelations(directoryId: Long) {
-        // Nothing is resolved here; parent symbol ids stay as inserted.
+        // Each parent name is bound to a symbol of that name in the directory, one in the child's
+        // own file first; names with no such symbol (library types) stay unresolved.
+        val relations = unresolvedTypeRelations(directoryId, Long.MAX_VALUE)
+        if (relations.isEmpty()) return
+        val byName = fetchFileIdsAndPathsByDirectoryId(directoryId)
+            .flatMap { (fileId, _) -> symbolsForFile(fileId) }
+            .groupBy { it.name }
+        val resolved = relations.mapNotNull { rel ->
+            val candidates = byName[rel.parentName] ?: return@mapNotNull null
+            val parent = candidates.firstOrNull { it.fileId == rel.childFileId } ?: candidates.first()
+            rel.relationId to parent.id
+        }.toMap()
+        applyTypeRelationResolutions(resolved)
     }
 
     override suspend fun insertCallEdge(
@@ -979,7 +991,21 @@ class AppDataRepositoryImpl(
             CallGraphEntry(it.callerName, it.callerKind, it.fullPath, it.relativePath, it.callLine.toInt(), null)
         }
 
-    override suspend fun resolveCallEdges(directoryId: Long) {}
+    override suspend fun resolveCallEdges(directoryId: Long) {
+        // Each callee name is bound to a symbol of that name in the directory, one in the caller's
+        // own file first; names with no such symbol (library calls) stay unresolved.
+        val edges = unresolvedCallEdges(directoryId, Long.MAX_VALUE)
+        if (edges.isEmpty()) return
+        val byName = fetchFileIdsAndPathsByDirectoryId(directoryId)
+            .flatMap { (fileId, _) -> symbolsForFile(fileId) }
+            .groupBy { it.name }
+        val resolved = edges.mapNotNull { edge ->
+            val candidates = byName[edge.calleeName] ?: return@mapNotNull null
+            val callee = candidates.firstOrNull { it.fileId == edge.callerFileId } ?: candidates.first()
+            edge.edgeId to callee.id
+        }.toMap()
+        applyCallEdgeResolutions(resolved)
+    }
 
     override suspend fun unresolvedTypeRelations(
         directoryId: Long,

@@ -8,6 +8,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
+ * File-private, so it cannot clash with other TAG constants.
+ */
+private const val TAG = "LearnFromPr"
+
+/**
  * Populates the AppDataRepository knowledge graph from git history.
  * Writes commit entities (with subject, body, author and touched files),
  * plus touches/mentions_symbol edges.
@@ -53,10 +58,10 @@ class LearnFromPr(
         val hadCommit = repository.listEntities("commit", 1000)
             .any { it.name == detail.hash }
         val commitId = repository.upsertEntity(
-            type = "commit",
+            kind = "commit",
             name = detail.hash,
-            description = detail.subject,
-            metadataJson = commitPayload,
+            summary = detail.subject,
+            payload = commitPayload,
         )
         if (!hadCommit) entitiesCreated += 1
 
@@ -73,10 +78,10 @@ class LearnFromPr(
             val existed = repository.listEntities("file", 1000)
                 .any { it.name == path }
             val fileId = repository.upsertEntity(
-                type = "file",
+                kind = "file",
                 name = path,
-                description = null,
-                metadataJson = null,
+                summary = null,
+                payload = null,
             )
             if (!existed) entitiesCreated += 1
             val edgeKey = "touches" to fileId
@@ -96,10 +101,10 @@ class LearnFromPr(
             val existed = repository.listEntities("symbol", 1000)
                 .any { it.name == sym }
             val symId = repository.upsertEntity(
-                type = "symbol",
+                kind = "symbol",
                 name = sym,
-                description = null,
-                metadataJson = null,
+                summary = null,
+                payload = null,
             )
             if (!existed) entitiesCreated += 1
             val edgeKey = "mentions_symbol" to symId

@@ -100,7 +100,7 @@ class EmbeddingIndexer(
                     dims = vector.size.toLong(),
                     vector = vectorBytes,
                     contentHash = entry.third,
-                    createdAt = now,
+                    updatedAt = now,
                 )
                 // Mirror to the ANN index so SQL-side top-K can use it without a separate backfill.
                 if (annReady) vectorIndex?.upsert(entry.first, vectorBytes)
@@ -146,7 +146,7 @@ class EmbeddingIndexer(
         /**
          * Counts are reported only for runs that were not skipped.
          */
-        registry.reportRunCounts(embedded = embedded, pending = pending)
+        registry.reportRunCounts(embedded = embedded.toLong(), pending = pending.toLong())
         return RunSummary(skipped = false, providerId = provider.id, embedded = embedded, pending = pending)
     }
 

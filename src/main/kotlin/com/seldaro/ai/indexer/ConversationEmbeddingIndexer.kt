@@ -29,7 +29,7 @@ class ConversationEmbeddingIndexer(
 
     suspend fun embedConversation(conversationId: String): RunSummary {
         if (!settings.getBoolean("embeddings_enabled", true)) return RunSummary(skipped = true)
-        val provider = registry.active(forIndex = true) ?: return RunSummary(skipped = true)
+        val provider = registry.active(forceRefresh = true) ?: return RunSummary(skipped = true)
         val model = provider.model
         val biz = businessId()
         return runMutex.withLock {
@@ -57,12 +57,12 @@ class ConversationEmbeddingIndexer(
                 batch.forEachIndexed { i, (messageId, _, hash) ->
                     val vector = vectors.getOrNull(i) ?: return@forEachIndexed
                     repository.upsertMessageEmbedding(
-                        id = messageId,
+                        messageId = messageId,
                         conversationId = conversationId,
                         businessId = biz,
                         model = model,
-                        dim = vector.size.toLong(),
-                        embedding = VectorCodec.encode(vector),
+                        dims = vector.size.toLong(),
+                        vector = VectorCodec.encode(vector),
                         contentHash = hash,
                         updatedAt = ts,
                     )
