@@ -43,20 +43,20 @@ fun ResolvedDownload.toInstallRequest(
         modelId = ModelInstallId.requireValid(modelId),
         displayName = displayNameFor(entry),
         task = task,
-        downloadUrls = urls.map(WasmModelUrl::resolve),
-        expectedFileSizeBytes = sizeBytes,
-        expectedSha256 = sha256,
+        urls = urls.map(WasmModelUrl::resolve),
+        sizeBytes = sizeBytes,
+        sha256 = sha256,
         format = WeightFormat.GGUF,
         integrityPolicy = IntegrityPolicy.REQUIRED,
         license = license,
         // A source is either declaring a licence or it isn't.
-        licenseProvenance = if (license == ModelLicense.UNKNOWN) {
+        licenseSource = if (license == ModelLicense.UNKNOWN) {
             LicenseProvenance.UNDECLARED
         } else {
             LicenseProvenance.SOURCE_DECLARED
         },
-        licenseSource = entry.sourceId,
-        licenseUrl = entry.sourceUrl,
+        sourceId = entry.sourceId,
+        sourceUrl = entry.sourceUrl,
         quantization = quantization,
         licenseAcceptedAtEpochMs = licenseAcceptedAtEpochMs,
     )

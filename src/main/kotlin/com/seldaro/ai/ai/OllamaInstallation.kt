@@ -25,7 +25,7 @@ class OllamaInstallation(
     private val processRunner: ProcessRunner,
     private val httpClient: HttpClient,
     /** Default Ollama base URL. */
-    private val baseUrlProvider: () -> String = { "http://localhost:11434" },
+    private val baseUrlSource: () -> String = { "http://localhost:11434" },
 ) {
     private val _state = MutableStateFlow(OllamaState.UNKNOWN)
     val state: StateFlow<OllamaState> = _state.asStateFlow()
@@ -58,7 +58,7 @@ class OllamaInstallation(
      * Times out after [DAEMON_PROBE_TIMEOUT_MS].
      */
     suspend fun isDaemonRunning(): Boolean {
-        val url = "${baseUrlProvider().trimEnd('/')}/api/version"
+        val url = "${baseUrlSource().trimEnd('/')}/api/version"
         return withTimeoutOrNull(DAEMON_PROBE_TIMEOUT_MS) {
             runCatching {
                 val resp = httpClient.get(url) { timeout { requestTimeoutMillis = DAEMON_PROBE_TIMEOUT_MS } }

@@ -44,11 +44,11 @@ open class HuggingFaceGgufSource(
     /** Surface `not-for-all-audiences` repositories. Defaults off. */
     private val allowNotForAllAudiences: Boolean = false,
     /** Reported by [isAvailable]. */
-    private val canInstallLocally: Boolean = true,
+    private val engineAvailable: Boolean = true,
 ) : ModelSource {
     override val id: String = "huggingface"
     override val displayName: String = "HuggingFace"
-    override suspend fun isAvailable(): Boolean = canInstallLocally
+    override suspend fun isAvailable(): Boolean = engineAvailable
 
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -125,30 +125,30 @@ open class HuggingFaceGgufSource(
     }
 
     private fun searchRow(repo: String, downloads: Long): ModelCatalogEntry {
-        // The last path segment becomes the family and the first becomes the publisher:
-        // "owner/Some-GGUF" → family "Some-GGUF", publisher "owner".
+        // The last path segment becomes the family and the first the description (the publisher):
+        // "owner/Some-GGUF" → family "Some-GGUF", description "owner".
         val file = repo.substringAfterLast('/')
         return ModelCatalogEntry(
             id = ModelInstallId.forHuggingFace(repo),
             family = file,
             displayName = "HuggingFace · $repo" +
                 if (downloads > 0) " · ${downloads.compact()} downloads" else "",
-            publisher = repo.substringBefore('/'),
+            description = repo.substringBefore('/'),
             task = ModelTask.CHAT,
             sizeBytes = 0L, // unknown until a file is chosen
             sha256 = "",    // resolved per-file
-            contextLengths = emptyList(),
+            downloadUrls = emptyList(),
             capabilities = ModelCatalogCapabilities(
-                instructionTuned = true,
-                tools = true,
-                vision = false,
-                embeddingDimension = 0,
+                chat = true,
+                code = false,
+                toolUse = true,
+                contextWindowTokens = 0,
             ),
             // Unknowable until a file is chosen.
-            hardwareTier = ModelHardwareTier.CpuOnly,
+            tier = ModelHardwareTier.CpuOnly,
             minRamGB = 0.0,
-            bundled = false,
-            btihMagnet = false,
+            isDefault = false,
+            inTinyStack = false,
             sourceId = id,
             license = ModelLicense.UNKNOWN,
             sourceUrl = "$REPO_BASE$repo",
@@ -185,7 +185,7 @@ open class HuggingFaceGgufSource(
             return ModelResolveResult.Gated(
                 "This repository is gated — its author requires you to accept terms on " +
                     "HuggingFace before the files are readable.",
-                sourceUrl = sourceUrl,
+                repoUrl = sourceUrl,
             )
         }
         // This is skipped when cardJson is null. That path cannot reach a success anyway, because
@@ -198,7 +198,7 @@ open class HuggingFaceGgufSource(
         // Anything but a 40-hex commit SHA is a moving reference; weights are
         // only ever pinned to a commit.
         val commit = (cardJson?.get("sha") as? JsonPrimitive)
-            ?.contentOrNull?.takeIf(::isHex40)
+            ?.contentOrNull?.takeIf(String::isHex40)
             ?: return ModelResolveResult.Failed(
                 "HuggingFace published no commit revision for $repo, so its weights cannot be pinned. " +
                     "Seldaro AI will not install from a moving reference.",
@@ -229,7 +229,7 @@ open class HuggingFaceGgufSource(
         }
 
         // Split shards need every part plus a merge step, so they are not offered.
-        val installable = ggufFiles.filterNot { isSplitShard(it.path()) }
+        val installable = ggufFiles.filterNot { it.path().isSplitShard() }
         if (installable.isEmpty()) {
             return ModelResolveResult.Unsupported(
                 "$repo only publishes split-shard GGUF files (…-00001-of-0000N.gguf), which need every " +
@@ -245,7 +245,7 @@ open class HuggingFaceGgufSource(
             // An LFS-tracked file's `oid` IS its SHA-256. A GGUF stored in git
             // carries no such hash this catalogue can verify, so it is not
             // offered rather than offered unpinned.
-            val sha256 = lfs?.get("oid")?.jsonPrimitive?.contentOrNull?.takeIf(::isHex64)
+            val sha256 = lfs?.get("oid")?.jsonPrimitive?.contentOrNull?.takeIf(String::isHex64)
                 ?: return@mapNotNull null
             // The LFS size is preferred over the git-level size. If neither is present the size is
             // 0, which sorts that file first.
@@ -324,7 +324,7 @@ open class HuggingFaceGgufSource(
         val published = response.headers[LINKED_ETAG_HEADER]
             ?.removePrefix("W/")?.trim('"')?.lowercase(Locale.ROOT)
             // Only a well-formed SHA-256 counts as a second opinion.
-            ?.takeIf(::isHex64)
+            ?.takeIf(String::isHex64)
             ?: return PinCrossCheck.UNAVAILABLE
 
         return if (published == pinned) PinCrossCheck.AGREE else PinCrossCheck.DISAGREE

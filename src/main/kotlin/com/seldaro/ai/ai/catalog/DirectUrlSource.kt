@@ -23,12 +23,12 @@ import io.ktor.http.isSuccess
  */
 class DirectUrlSource(
     private val httpClient: HttpClient,
-    private val canInstallLocally: Boolean = true,
+    private val engineAvailable: Boolean = true,
 ) : ModelSource {
 
     override val id: String = ID
     override val displayName: String = "Direct URL"
-    override suspend fun isAvailable(): Boolean = canInstallLocally
+    override suspend fun isAvailable(): Boolean = engineAvailable
 
     /**
      * The whole query, when it is a URL. Anything else yields no rows rather than an error — a query that
@@ -112,28 +112,28 @@ class DirectUrlSource(
     private fun row(request: DirectUrlRequest, task: ModelTask): ModelCatalogEntry =
         ModelCatalogEntry(
             id = directUrlInstallId(request.url),
-            name = fileName(request.url),
+            displayName = fileName(request.url),
             description = buildString {
                 append("Direct URL · ")
                 append(host(request.url))
                 // A row without a hash is still listed, but resolve refuses to install it.
                 append(if (request.sha256 != null) " · SHA-256 supplied" else " · no SHA-256 supplied")
             },
-            vendor = host(request.url),
+            family = host(request.url),
             task = task,
             sizeBytes = 0L,
             sha256 = request.sha256.orEmpty(),
-            downloads = emptyList(),
+            downloadUrls = emptyList(),
             capabilities = ModelCatalogCapabilities(
                 chat = task == ModelTask.CHAT,
-                instruct = task == ModelTask.CHAT || task == ModelTask.COMPLETION,
-                coder = false,
-                contextTokens = 0,
+                code = false,
+                toolUse = false,
+                contextWindowTokens = 0,
             ),
-            minimumTier = ModelHardwareTier.CpuOnly,
-            estimatedTokensPerSecond = 0.0,
-            needsGpu = false,
-            isEmbedding = false,
+            tier = ModelHardwareTier.CpuOnly,
+            minRamGB = 0.0,
+            isDefault = false,
+            inTinyStack = false,
             license = ModelLicense.UNKNOWN,
             sourceUrl = request.url,
             quantizations = listOfNotNull(quantOf(fileName(request.url))),

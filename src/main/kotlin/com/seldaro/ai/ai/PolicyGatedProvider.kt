@@ -25,7 +25,7 @@ class PolicyGatedProvider(
         // This runs inside the flow, so the policy is checked on each collection, not when chat()
         // is called.
         val denial = gate.denialReason(
-            providerIdentifier = delegate.identifier,
+            providerId = delegate.identifier,
             requiresApiKey = delegate.requiresApiKey,
             model = model,
         )
