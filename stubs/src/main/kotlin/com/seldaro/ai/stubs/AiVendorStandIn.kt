@@ -53,7 +53,9 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
             val req = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body).jsonObject
             when {
                 path.endsWith("/chat/completions") -> if (authorised(ex)) openAiChat(ex, req)
-                path.endsWith("/v1/messages") -> if (authorised(ex, ex.requestHeaders.getFirst("x-api-key"))) anthropicMessages(ex, req)
+                // The key comes as x-api-key, or as a bearer token (as Anthropic's Java SDK 3.8.0 sends it).
+                path.endsWith("/v1/messages") -> if (authorised(ex, ex.requestHeaders.getFirst("x-api-key")
+                    ?: ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))) anthropicMessages(ex, req)
                 path.endsWith("/models") -> if (authorised(ex)) send(ex, 200, """{"object":"list","data":[{"id":"stand-in"}]}""")
                 path == "/api/tags" -> send(ex, 200, buildJsonObject {
                     putJsonArray("models") { (listOf("nomic-embed-text:latest", "stand-in:latest") + pulled).forEach { add(buildJsonObject { put("name", it) }) } }
