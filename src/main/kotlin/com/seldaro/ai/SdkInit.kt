@@ -8,7 +8,6 @@ import com.seldaro.core.constant.Environment
 import com.seldaro.core.di.SdkAlreadyInitializedException
 import com.seldaro.core.di.SeldaroSDK
 import com.seldaro.core.di.coreModule
-import com.seldaro.core.storage.DatabaseConfig
 import com.seldaro.storage.database.AppDatabase
 import com.seldaro.storage.di.localDatabase
 import com.seldaro.storage.di.storageModule
@@ -59,12 +58,6 @@ private const val SDK_INIT_TAG = "SdkInit"
 
 // Schema version of the SDK's local database.
 const val SDK_DB_VERSION = 1
-
-// Runs [block] away from the calling thread; the returned handle waits for it to finish.
-internal expect fun startOffCallingThread(name: String, block: () -> Unit): OffThreadJoin
-
-// The configuration the SDK's local database is opened with on this platform.
-internal expect fun sdkDatabaseConfig(name: String): DatabaseConfig
 
 // Name for the SDK store: the configured one, or [SeldaroAiIdentity.SDK_DB_NAME] when none is configured
 // or the configured name belongs to the app's own storage.

@@ -4,7 +4,7 @@ import com.seldaro.core.storage.DatabaseConfig
 import kotlin.concurrent.thread
 
 // Desktop: the block runs on a daemon thread named [name]; the returned handle joins that thread.
-internal actual fun startOffCallingThread(name: String, block: () -> Unit): OffThreadJoin {
+internal fun startOffCallingThread(name: String, block: () -> Unit): OffThreadJoin {
     // The thread is a daemon, so an open still running at exit does not keep the JVM alive.
     val worker = thread(isDaemon = true, name = name) { block() }
     // The join has no timeout.
@@ -12,4 +12,4 @@ internal actual fun startOffCallingThread(name: String, block: () -> Unit): OffT
 }
 
 // Desktop: the SDK store is opened by name at [SDK_DB_VERSION].
-internal actual fun sdkDatabaseConfig(name: String): DatabaseConfig = DatabaseConfig(name = name, version = SDK_DB_VERSION)
+internal fun sdkDatabaseConfig(name: String): DatabaseConfig = DatabaseConfig(name = name, version = SDK_DB_VERSION)
