@@ -1,0 +1,46 @@
+package com.seldaro.ai.di
+
+import com.seldaro.ai.initSeldaroSdk
+import com.seldaro.communication.di.communicationModule
+import com.seldaro.core.app.AppStartupConfig
+import com.seldaro.core.di.SeldaroSDK
+import com.seldaro.core.di.coreModule
+import com.seldaro.core.storage.SdkStore
+import com.seldaro.storage.di.storageModule
+import java.io.File
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+
+class SdkStartTest {
+    @TempDir
+    lateinit var home: File
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun `the SDK starts Koin with every module, a second start reuses the graph, and every binding resolves`() {
+        System.setProperty("seldaro.home", home.absolutePath)
+        try {
+            initSeldaroSdk(AppStartupConfig(appName = "Seldaro AI"))
+            val koin = GlobalContext.get()
+            initSeldaroSdk(AppStartupConfig(appName = "Seldaro AI"))
+            assertSame(koin, GlobalContext.get())
+            assertTrue(SdkStore.home().resolve("seldaro-ai-sdk.db").isFile)
+
+            val modules = listOf(storageModule, coreModule, communicationModule) + appModules()
+            val definitions = modules.flatMap { it.mappings.values }.map { it.beanDefinition }.distinct()
+            assertTrue(definitions.isNotEmpty())
+            for (definition in definitions) {
+                for (type in listOf(definition.primaryType) + definition.secondaryTypes) {
+                    koin.get<Any>(type, definition.qualifier)
+                }
+            }
+        } finally {
+            SeldaroSDK.stop()
+            System.clearProperty("seldaro.home")
+        }
+    }
+}
