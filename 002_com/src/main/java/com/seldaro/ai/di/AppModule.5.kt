@@ -26,32 +26,32 @@ val hostedProviderModule: Module = module {
 val indexerModule: Module = module {
     // Because this module binds EmbeddingIndexer, FileIndexer's getOrNull receives this instance
     // whenever the module is loaded.
-    single { EmbeddingIndexer(get(), get(), get(), get()) }
+    single { EmbeddingIndexer(repository = get(), registry = get(), settings = get(), vectorIndex = get()) }
 
-    single { SemanticSearch(get(), get(), get()) }
+    single { SemanticSearch(repository = get(), registry = get(), vectorIndex = get()) }
 
     // Conversation embeddings use their own provider registry, bound under a named qualifier.
     single {
         // getBusinessId is a lambda, so the business id is read from BusinessRepository on each
         // call rather than fixed when this singleton is created.
         ConversationEmbeddingIndexer(
-            repo = get(),
-            providerRegistry = get(named("conversation_embeddings")),
+            repository = get(),
+            registry = get(named(CONVERSATION_EMBEDDINGS)),
             settings = get(),
-            getBusinessId = { get<BusinessRepository>().myBusiness.value.id },
+            businessId = { get<BusinessRepository>().myBusiness.value.id },
         )
     }
 
     // Resolves the same named registry as ConversationEmbeddingIndexer, not the unqualified
     // EmbeddingProviderRegistry binding.
-    single { ConversationRetriever(get(), get<EmbeddingProviderRegistry>(named("conversation_embeddings"))) }
+    single { ConversationRetriever(repository = get(), registry = get<EmbeddingProviderRegistry>(named(CONVERSATION_EMBEDDINGS))) }
 
     // The embedding step is optional: no EmbeddingIndexer bound means files are indexed without embeddings.
-    single { FileIndexer(get(), get(), embeddingIndexer = getOrNull()) }
+    single { FileIndexer(repository = get(), fileSystem = get(), embeddingIndexer = getOrNull()) }
 
-    single { GitAnalyzer(get()) }
+    single { GitAnalyzer(processRunner = get()) }
 
-    single { LearnFromPr(get(), get()) }
+    single { LearnFromPr(gitAnalyzer = get(), repository = get()) }
 
     // The Koin binding returns the process-wide shared instance.
     single { IndexStalenessRegistry.shared }

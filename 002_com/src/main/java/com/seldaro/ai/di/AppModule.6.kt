@@ -5,7 +5,16 @@ import com.seldaro.ai.agent.ToolCatalog
 import com.seldaro.ai.mcp.BuiltinContextSource
 import com.seldaro.ai.mcp.ContextProviderRegistry
 import com.seldaro.ai.mcp.ContextStoreRegistry
+import com.seldaro.ai.db.AppDataRepository
+import com.seldaro.ai.mcp.HandoffRegistry
+import com.seldaro.ai.mcp.LoopbackPushClient
 import com.seldaro.ai.mcp.McpCallerIdentity
+import com.seldaro.ai.mcp.McpMetrics
+import com.seldaro.ai.mcp.McpMetricsImpl
+import com.seldaro.ai.mcp.McpSessionRegistry
+import com.seldaro.ai.mcp.PushClient
+import com.seldaro.ai.mcp.RepositoryMcpMetricsStore
+import com.seldaro.ai.mcp.TaskRegistry
 import com.seldaro.ai.mcp.McpClientWriter
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.mcp.McpResourceProviderImpl
@@ -24,6 +33,15 @@ import org.koin.dsl.module
 
 // Koin bindings for the MCP tool, context, prompt, web search and URL handling services.
 val mcpModule = module {
+    // MCP infrastructure. Metrics are persisted only when an AppDataRepository is available;
+    // without one McpMetricsImpl receives a null store.
+    single<McpMetrics> { McpMetricsImpl(store = getOrNull<AppDataRepository>()?.let { RepositoryMcpMetricsStore(it) }) }
+    single { McpSessionRegistry() }
+    single { HandoffRegistry() }
+    single { TaskRegistry() }
+    single<PushClient> { LoopbackPushClient() }
+    single { McpCallerIdentity() }
+
     // One dispatcher per Koin container, built on first resolution.
     single<ToolDispatcher> {
         // Bindings read with get() must exist or resolution fails, while getOrNull() ones arrive
@@ -59,8 +77,8 @@ val mcpModule = module {
     }
 
     // MCP web search: DuckDuckGo search and page fetching.
-    single { DuckDuckGoSearch(get()) }
-    single { PageFetcher(get()) }
+    single { DuckDuckGoSearch(httpClient = get()) }
+    single { PageFetcher(httpClient = get()) }
     // Takes the same DuckDuckGoSearch and PageFetcher singletons declared above.
     single<WebSearchService> { DefaultWebSearchService(ddg = get(), pageFetcher = get()) }
 

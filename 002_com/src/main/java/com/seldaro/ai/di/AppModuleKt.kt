@@ -2,6 +2,22 @@ package com.seldaro.ai.di
 
 import com.seldaro.ai.ai.ClaudeProvider
 import com.seldaro.ai.ai.EmbeddingProviderRegistry
+import com.seldaro.ai.ai.EngineEmbeddingProvider
+import com.seldaro.ai.ai.HostedEmbeddingProvider
+import com.seldaro.ai.ai.InlineEditService
+import com.seldaro.ai.ai.OllamaProvider
+import com.seldaro.ai.ai.catalog.CuratedModelSource
+import com.seldaro.ai.ai.catalog.DirectUrlSource
+import com.seldaro.ai.ai.catalog.HuggingFaceGgufSource
+import com.seldaro.ai.ai.catalog.LicenseAcceptanceStore
+import com.seldaro.ai.ai.catalog.ModelSourceRegistry
+import com.seldaro.ai.ai.catalog.OllamaRegistrySource
+import com.seldaro.ai.ai.catalog.licenseAcceptancesPath
+import com.seldaro.ai.engine.LocalModelManager
+import com.seldaro.ai.engine.localModelsDir
+import com.seldaro.ai.platform.PlatformProvider
+import com.seldaro.ai.viewmodel.ModelCatalogViewModel
+import com.seldaro.ai.web.WebResearchService
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.PlatformCapabilities
@@ -13,9 +29,14 @@ import com.seldaro.auth.core.state.AuthState
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpTimeoutConfig
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.observer.ResponseObserver
 import io.ktor.client.plugins.observer.ResponseObserverConfig
 import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.mp.KoinPlatform
 
@@ -58,8 +79,27 @@ private fun configureResponseObserver(
     }
 }
 
+/**
+ * HTTP timeouts for inference calls: no overall request limit, a 5-minute socket idle limit
+ * and a 30-second connect limit.
+ */
+private fun configureTimeouts(config: HttpTimeoutConfig) {
+    config.requestTimeoutMillis = Long.MAX_VALUE
+    // A long streamed reply is cut off only when no data arrives for 300 000 ms.
+    config.socketTimeoutMillis = 300_000
+    config.connectTimeoutMillis = 30_000
+}
+
 private fun HttpClientConfig<*>.configureHttpClient(credentialStorageForAuth: CredentialStorage) {
     installCertPinning(this)
+    install(ContentNegotiation) {
+        // Unknown fields are ignored and lenient parsing is on, so responses with extra
+        // keys or non-strict JSON still decode.
+        json(Json { ignoreUnknownKeys = true; isLenient = true })
+    }
+    // Non-2xx responses do not throw here, so every caller has to check the status code
+    // itself.
+    expectSuccess = false
     install(HttpTimeout) { configureTimeouts(this) }
     install(WebSockets)
     install(ResponseObserver) {
@@ -132,21 +172,60 @@ val aiModule = module {
     }
 
     // ── Embedding providers ───────────────────────────────────────────────────
-    // Ordered layers — engine first, then local Ollama.
     single<com.seldaro.ai.ai.OllamaEmbeddingProvider> {
         com.seldaro.ai.ai.OllamaEmbeddingProvider(httpClient = get(), credentialStorage = get())
     }
     single<com.seldaro.ai.ai.EngineEmbeddingProvider> {
         com.seldaro.ai.ai.EngineEmbeddingProvider(engineClient = get())
     }
-    single<EmbeddingProviderRegistry> {
-        EmbeddingProviderRegistry(
-            layers = listOf(
-                get<com.seldaro.ai.ai.EngineEmbeddingProvider>(),
-                get<com.seldaro.ai.ai.OllamaEmbeddingProvider>(),
-            ),
-            canSpawn = get<PlatformCapabilities>().canSpawnProcesses,
+    single { HostedEmbeddingProvider(httpClient = get(), credentialStorage = get()) }
+    // Registry for conversation embeddings, limited to the hosted and on-device embedders. The
+    // qualifier keeps this apart from the platform's unqualified registry; a plain
+    // get<EmbeddingProviderRegistry>() resolves to that one, so this one must be requested with
+    // named(CONVERSATION_EMBEDDINGS).
+    single(named(CONVERSATION_EMBEDDINGS)) {
+        EmbeddingProviderRegistry(providers = listOf(get<HostedEmbeddingProvider>(), get<EngineEmbeddingProvider>()))
+    }
+    single { InlineEditService() }
+
+    // ── Model catalog: the model sources, their registry, the license-acceptance store and
+    // the catalog view model ──────────────────────────────────────────────────
+    single { CuratedModelSource() }
+    // engineAvailable is read once, when the source is created, so later changes to engine
+    // support are not seen by this instance.
+    single { HuggingFaceGgufSource(get(), engineAvailable = get<LocalModelManager>().isSupported()) }
+    single {
+        OllamaRegistrySource(
+            provider = get<OllamaProvider>(),
+            canReachLocalDaemon = get<PlatformCapabilities>().canSpawnProcesses,
+        )
+    }
+    // As with the GGUF source, engine support is captured once at creation.
+    single { DirectUrlSource(get(), engineAvailable = get<LocalModelManager>().isSupported()) }
+    single {
+        ModelSourceRegistry(
+            listOf(get<CuratedModelSource>(), get<HuggingFaceGgufSource>(), get<OllamaRegistrySource>(), get<DirectUrlSource>()),
+        )
+    }
+    single {
+        LicenseAcceptanceStore(
+            fileSystem = get<PlatformProvider>().fileSystem,
+            filePath = licenseAcceptancesPath(get<PlatformProvider>()),
+        )
+    }
+    // Registered as a factory, so each lookup creates a new view model.
+    factory {
+        // The platform provider may be missing; the models dir then falls back to an empty string.
+        val platform = getOrNull<PlatformProvider>()
+        ModelCatalogViewModel(
+            sourceRegistry = get(),
+            modelManager = get(),
+            licenseAcceptanceStore = get(),
+            daemonAvailable = get<PlatformCapabilities>().canSpawnProcesses,
+            modelsDir = platform?.let { localModelsDir(it) } ?: "",
         )
     }
 
+    // The second dependency is optional, so null is passed when it has no definition.
+    single { WebResearchService(get(), getOrNull()) }
 }

@@ -75,7 +75,7 @@ fun createDatabase(driverFactory: DatabaseDriverFactory): SeldaroDatabase {
  * Koin creates each single lazily, on its first get. Cross-module dependencies are therefore only
  * checked when that first request happens.
  */
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
 
     single<PlatformProvider> { DesktopPlatformProvider() }
 
@@ -138,7 +138,7 @@ actual fun platformModule(): Module = module {
             fimPromptBuilder = get(),
             credentialStorage = get(),
             // The LOCAL_API surface leaf, not the bare base catalog.
-            toolCatalog = catalogLeafOrFallback(this, ToolSurfaceId.LOCAL_API),
+            toolCatalog = catalogLeafOrFallback(ToolSurfaceId.LOCAL_API),
             aiProviderRegistry = get(),
             conversationSummarizer = get(),
             agentRunStore = get(),
@@ -187,23 +187,23 @@ actual fun platformModule(): Module = module {
         DesktopLocalModelManager(
             ModelDownloader(
                 httpClient = get(),
-                localModelsDir = modelDir,
-                tokenProvider = { credentials.get("huggingface_token") },
+                modelDirectory = modelDir,
+                huggingFaceToken = { credentials.get("huggingface_token") },
                 telemetry = get(),
             )
         )
     }
 
     // ── Hooks file reader ─────────────────────────────────────────────────────
-    single<HooksFileReader> { HooksFileReaderImpl }
+    single<HooksFileReader> { DesktopHooksFileReader }
 
     // ── Annotations store (desktop — ~/.seldaro/annotations/default.json) ────
     val annotationsFile = File(System.getProperty("user.home") ?: ".", ".seldaro/annotations/default.json")
     // The path is computed once, when the module is built, and shared by reader and writer so both
     // touch the same file. If user.home is null, the path becomes
     // "./.seldaro/annotations/default.json", relative to the working directory.
-    single<AnnotationsFileReader> { AnnotationsFileReaderImpl(annotationsFile) }
-    single<AnnotationsFileWriter> { AnnotationsFileWriterImpl(annotationsFile) }
+    single<AnnotationsFileReader> { DesktopAnnotationsFileReader(annotationsFile) }
+    single<AnnotationsFileWriter> { DesktopAnnotationsFileWriter(annotationsFile) }
 
     // ── AI Providers ──────────────────────────────────────────────────────────
     // Desktop Claude and OpenAI providers read their keys from credential storage.
@@ -246,7 +246,7 @@ actual fun platformModule(): Module = module {
     }
 
     // ── Embeddings ────────────────────────────────────────────────────────────
-    single { SidecarOnnxEmbeddingProvider(localModelsDir(get<PlatformProvider>())) }
+    single { SidecarOnnxEmbeddingProvider(modelsDir = localModelsDir(get<PlatformProvider>())) }
 
     // Registry order = priority: sidecar ONNX, then engine, then Ollama.
     single<EmbeddingProviderRegistry> {
@@ -258,7 +258,7 @@ actual fun platformModule(): Module = module {
                 get<EngineEmbeddingProvider>(),
                 get<OllamaEmbeddingProvider>(),
             ),
-            isDesktopPlatform = get<PlatformCapabilities>().canSpawnProcesses,
+            supported = get<PlatformCapabilities>().canSpawnProcesses,
         )
     }
 
