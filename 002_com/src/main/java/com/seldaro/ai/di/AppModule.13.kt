@@ -37,10 +37,10 @@ val packsModule = module {
 
     /** Executor for pack tools, backed by the credential storage and the shared HTTP client. */
     single<PackToolExecutor> {
-        // The client type is inferred from the PackToolExecutor constructor parameter.
+        // The HTTP client type is inferred from the PackToolExecutor constructor parameter.
         PackToolExecutor(
             credentialStorage = get<CredentialStorage>(),
-            client = get(),
+            httpClient = get(),
         )
     }
 
@@ -110,11 +110,11 @@ internal fun toolCatalogOutboundStack(
     @Suppress("UNUSED_PARAMETER") params: ParametersHolder,
 ): McpOutboundStack =
     createMcpOutboundStack(
-        nowEpochMs = { Clock.System.now().toEpochMilliseconds() },
-        tokenIdFactory = { newTokenId() },
-        localLaunchPorts = setOf(19281, 19280),
+        nowMs = { Clock.System.now().toEpochMilliseconds() },
+        randomNonce = { newTokenId() },
+        selfMcpPorts = setOf(19281, 19280),
         // Taint tracker of the agent loop, or null when it cannot be resolved.
-        tainted = {
+        activeTaintTracker = {
             runCatching {
                 // Resolved on every call through the global root scope rather than captured here,
                 // so the stack can be built before AgentLoop is bound; any resolution failure

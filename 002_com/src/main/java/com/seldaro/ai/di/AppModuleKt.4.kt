@@ -9,7 +9,6 @@ import com.seldaro.ai.agent.DispatcherToolSource
 import com.seldaro.ai.agent.ToolCatalog
 import com.seldaro.ai.agent.ToolProviderRegistry
 import com.seldaro.ai.agent.ToolSource
-import com.seldaro.ai.ai.routing.ConductorTraceStore
 import com.seldaro.ai.marketplace.MarketplaceService
 import com.seldaro.ai.mcp.ContextProviderRegistry
 import com.seldaro.ai.mcp.McpResourceCatalog
@@ -21,9 +20,6 @@ import com.seldaro.ai.packs.PackRegistry
 import com.seldaro.ai.packs.PackToolSource
 import com.seldaro.ai.platform.FileSystem
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
@@ -33,8 +29,8 @@ import org.koin.dsl.module
 val toolCatalogModule = module {
     // SupervisorJob keeps one failed child coroutine from cancelling the others that share this
     // scope.
-    single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
-    single<McpOutboundStack> { McpOutboundStack(get()) }
+    single<CoroutineScope> { toolCatalogScope(this, it) }
+    single<McpOutboundStack> { toolCatalogOutboundStack(this, it) }
     single<ContextSurfaceToolProvider> {
         // The context provider registry serves both resources and prompts.
         val catalog: McpResourceCatalog = get<ContextProviderRegistry>()
@@ -69,12 +65,5 @@ val marketplaceModule = module {
         MarketplaceService(registry, packRegistry, get<FileSystem>()) {
             get<PackActivation>().syncFromSettings()
         }
-    }
-}
-
-/** Registers the conductor trace store as a singleton of the view model module. */
-internal fun Module.viewModelConductorTraceStore() {
-    single<ConductorTraceStore> {
-        ConductorTraceStore()
     }
 }

@@ -26,7 +26,7 @@ val adminModule = module {
         // The declared type tells get() which Koin binding to resolve; httpClient's comes from the
         // constructor parameter type.
         val storage: CredentialStorage = get()
-        GatewayCatalogService(storage = storage, httpClient = get())
+        GatewayCatalogService(credentialStorage = storage, httpClient = get())
     }
 }
 
@@ -36,6 +36,6 @@ val adminModule = module {
 val commerceModule = module {
     single {
         val storage: CredentialStorage = get()
-        CommerceAgentService(storage = storage, httpClient = get())
+        CommerceAgentService(credentialStorage = storage, httpClient = get())
     }
 }

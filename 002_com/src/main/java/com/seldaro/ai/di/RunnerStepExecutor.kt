@@ -18,9 +18,9 @@ internal class RunnerStepExecutor(private val runner: SubAgentRunner) : SubAgent
     ): StepExecution {
         // Prompt, registry, limits and parent model are passed to the runner unchanged.
         val outcome = runner.runStep(prompt, registry, maxToolCalls, maxTokens, parentModel)
-        // Each outcome field is copied across; only finalText is renamed, to text.
+        // Each outcome field is copied across; only finalText is renamed, to summary.
         return StepExecution(
-            text = outcome.finalText,
+            summary = outcome.finalText,
             ok = outcome.ok,
             toolCallCount = outcome.toolCallCount,
             tokensEstimate = outcome.tokensEstimate,
