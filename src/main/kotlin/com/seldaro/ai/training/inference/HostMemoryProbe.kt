@@ -7,5 +7,5 @@ interface HostMemoryProbe {
     /**
      * Suspends. A null result means the whole reading is unknown, not zero memory.
      */
-    suspend fun read(): HostMemory?
+    suspend fun read(): HostMemory
 }

@@ -43,14 +43,14 @@ class MemoryBudget(
       // introspect would make inference unusable.
       return BudgetDecision.Admitted(
         enforced = false,
-        reason = "available memory could not be read (${memory.source}); the budget was not enforced",
+        note = "available memory could not be read (${memory.source}); the budget was not enforced",
       )
     }
     val numbers = BudgetNumbers(
       neededBytes = footprint(modelBytes),
       availableBytes = available,
       reserveBytes = reserve(memory.totalBytes),
-      headroomBytes = job.headroomBytes,
+      trainingHeadroomBytes = job.headroomBytes,
       freedBytes = freedBytes,
     )
     if (numbers.neededBytes <= numbers.budgetBytes) return BudgetDecision.Admitted(true, numbers)
@@ -58,7 +58,7 @@ class MemoryBudget(
     return BudgetDecision.Refused(
       numbers = numbers,
       jobId = job.jobId,
-      reason = buildString {
+      message = buildString {
         append("Loading '").append(modelId).append("' needs about ").append(gib(numbers.neededBytes))
         append(" (model × 1.2 + 1 GiB)")
         // Reserve plus headroom can exceed what is available, making the budget negative; it is

@@ -305,8 +305,8 @@ class LlamaServerSidecar(
             port = port,
             contextTokens = model.contextTokens,
             gpuLayers = gpuLayers,
-            loraPaths = model.adapters.map { it.path },
-            templatePath = model.chatTemplate?.let(::writeTemplate),
+            adapters = model.adapters.map { it.path },
+            chatTemplateFile = model.chatTemplate?.let(::writeTemplate),
             useMmap = model.useMmap,
             alias = model.modelId,
         )
@@ -320,7 +320,7 @@ class LlamaServerSidecar(
                     argv = argv,
                     env = childEnv(paths, apiKey),
                     workingDir = workDir,
-                    logFile = logFile,
+                    outputLog = logFile,
                 )
             )
         } catch (e: IOException) {
@@ -349,7 +349,7 @@ class LlamaServerSidecar(
 
                 // Liveness is checked before health, so a crashed process is reported with its
                 // exit status rather than polled until the deadline.
-                if (!process.isAlive()) {
+                if (!process.isAlive) {
                     val exit = withContext(Dispatchers.IO) {
                         process.onExit().get(EXIT_READ_MILLIS, TimeUnit.MILLISECONDS)
                     }
@@ -409,7 +409,7 @@ class LlamaServerSidecar(
             gpuLayers = gpuLayers,
             contextTokens = props?.nCtx ?: model.contextTokens,
             offloadedLayers = offloaded,
-            backendLabel = SidecarBackend.reported(buildBackend, gpuLayers, offloaded),
+            backend = SidecarBackend.reported(buildBackend, gpuLayers, offloaded),
             buildInfo = props?.buildInfo,
             logFile = logFile,
             process = process,
@@ -476,7 +476,7 @@ class LlamaServerSidecar(
         _loadedModelId.value = null
         _offloadedLayers.value = null
         _lastError.value = error.message
-        setState(SidecarState.Failed(model.modelId, error, recoverable = false))
+        setState(SidecarState.Failed(model.modelId, error, crashed = false))
         health?.updateLlamaSidecar(ServerState.Failed, "${error.code}: ${error.message}")
         Logger.w("LlamaServerSidecar", "llama-server could not serve '${model.modelId}': ${error.code}: ${error.message}")
         throw error.toException()
@@ -538,7 +538,7 @@ class LlamaServerSidecar(
         _loadedModelId.value = null
         _offloadedLayers.value = null
         _lastError.value = error.message
-        setState(SidecarState.Failed(exited.model.modelId, error, recoverable = true))
+        setState(SidecarState.Failed(exited.model.modelId, error, crashed = true))
         health?.updateLlamaSidecar(ServerState.Failed, "${error.code}: ${error.message}")
         Logger.w("LlamaServerSidecar", "llama-server (pid ${exited.pid}) stopped serving '${exited.model.modelId}': ${error.message}")
     }
@@ -590,11 +590,11 @@ class LlamaServerSidecar(
     }
 
     private fun stopProcess(process: ManagedProcess) {
-        if (!process.isAlive()) return
+        if (!process.isAlive) return
         process.terminate()
         // A timeout or failed wait counts as not exited; the whole tree is then killed.
         val exited = runCatching { process.onExit().get(config.stopGraceMillis, TimeUnit.MILLISECONDS) }.isSuccess
-        if (!exited || process.isAlive()) {
+        if (!exited || process.isAlive) {
             process.treeKill()
         }
     }

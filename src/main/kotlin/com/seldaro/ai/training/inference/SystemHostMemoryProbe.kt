@@ -30,16 +30,16 @@ class SystemHostMemoryProbe(
 
     private suspend fun vmStat(): HostMemory? {
         val r = ShortRun.run(
-            command = listOf("vm_stat"),
+            argv = listOf("vm_stat"),
             // vm_stat needs nothing from the environment.
-            environment = ChildEnv.base(os = os),
+            env = ChildEnv.base(os = os),
             timeoutMillis = VM_STAT_TIMEOUT_MILLIS,
         )
         if (!r.succeeded) {
             Logger.w("MemoryBudget", "vm_stat failed (exit ${r.exitCode}, timedOut=${r.timedOut}); using the JVM's numbers")
             return null
         }
-        val parsed = VmStat.parse(r.stdout, jvmTotalBytes = totalFromJvm())
+        val parsed = VmStat.parse(r.stdout, totalBytes = totalFromJvm())
         // Output without an available figure counts as a failure, so read() falls back to the
         // JVM's numbers instead of returning a partial macOS result.
         return parsed.takeIf { it.availableBytes != null }

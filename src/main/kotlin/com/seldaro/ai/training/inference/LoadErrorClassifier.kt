@@ -105,7 +105,7 @@ object LoadErrorClassifier {
                 code = "native_library_missing",
                 message = "The inference runtime could not load a library it needs: " +
                     sample,
-                remediation = FailureCodes.remedy("native_library_missing"),
+                hint = FailureCodes.remedy("native_library_missing"),
                 evidence = sample,
             )
         }
@@ -117,9 +117,9 @@ object LoadErrorClassifier {
             return ClassifiedLoadError(
                 code = "arch_unsupported",
                 message = "This llama.cpp build does not know the '$arch' architecture.",
-                remediation = FailureCodes.remedy("arch_unsupported"),
+                hint = FailureCodes.remedy("arch_unsupported"),
                 evidence = match.value,
-                architecture = arch,
+                arch = arch,
             )
         }
 
@@ -128,7 +128,7 @@ object LoadErrorClassifier {
             return ClassifiedLoadError(
                 code = "out_of_memory",
                 message = "The model did not fit in memory: $sample",
-                remediation = FailureCodes.remedy("out_of_memory"),
+                hint = FailureCodes.remedy("out_of_memory"),
                 evidence = sample,
             )
         }
@@ -137,7 +137,7 @@ object LoadErrorClassifier {
             return ClassifiedLoadError(
                 code = "file_missing",
                 message = "A model file could not be opened: $sample",
-                remediation = FailureCodes.remedy("file_missing"),
+                hint = FailureCodes.remedy("file_missing"),
                 evidence = sample,
             )
         }
@@ -148,7 +148,7 @@ object LoadErrorClassifier {
             return ClassifiedLoadError(
                 code = "adapter_base_mismatch",
                 message = "The LoRA adapter does not match its base model: $sample",
-                remediation = "Import the adapter again bound to the base model it was trained on.",
+                hint = "Import the adapter again bound to the base model it was trained on.",
                 evidence = sample,
             )
         }
@@ -162,7 +162,7 @@ object LoadErrorClassifier {
                 code = "native_library_missing",
                 message = "The inference runtime could not start " +
                     "(exit status 127: a library or the program is missing).",
-                remediation = FailureCodes.remedy("native_library_missing"),
+                hint = FailureCodes.remedy("native_library_missing"),
             )
         }
         // Takes the last hint line, not the first. Matching is by substring, so any line
@@ -182,7 +182,7 @@ object LoadErrorClassifier {
             message = "The runtime could not load the model" +
                 (exitCode?.let { " (exit status $it)" } ?: "") +
                 (lastError?.let { ": $it" } ?: "."),
-            remediation = "See the inference runtime log for the full output.",
+            hint = "See the inference runtime log for the full output.",
             evidence = lastError,
         )
     }
