@@ -6,15 +6,15 @@ package com.seldaro.ai.engine
  * C-like languages (which close blocks with `}` and use `;`) and indentation-scoped ones
  * like Python (which don't).
  */
-private data class LanguageRules(
+internal data class LanguageRules(
     val openBrackets: String = "({[",
     val closeBrackets: String = ")}]",
     val bracesDelimitBlocks: Boolean = true,
-    val templateDelimiters: List<Char> = emptyList(),
-    val stringDelimiters: List<String> = listOf("\"", "'", "`"),
-    val lineComment: String = "//",
+    val stringDelimiters: List<Char> = emptyList(),
+    val tripleDelimiters: List<String> = listOf("\"", "'", "`"),
+    val commentMarker: String = "//",
     val blockCommentOpen: String = "/*",
     val blockCommentClose: String = "*/",
     val statementTerminator: String? = null,
-    val indentKeywords: List<String> = emptyList(),
+    val blockOpeners: List<String> = emptyList(),
 )

@@ -13,9 +13,9 @@ interface LocalModelManager {
     /**
      * Weight-file formats this build can install or resolve.
      *
-     * Defaults to GGUF and ONNX.
+     * Defaults to GGUF, ONNX and safetensors.
      */
-    val supportedWeightFormats: Set<WeightFormat> get() = setOf(WeightFormat.GGUF, WeightFormat.ONNX)
+    val supportedWeightFormats: Set<WeightFormat> get() = setOf(WeightFormat.GGUF, WeightFormat.ONNX, WeightFormat.SAFETENSORS)
 
     suspend fun availableModels(): List<ModelEntry>
 

@@ -22,6 +22,12 @@ data class GgufHeader(
 ) {
     val hasChatTemplate: Boolean get() = !chatTemplate.isNullOrEmpty()
 
+    /** A LoRA (or other) adapter rather than a model: `general.type` is `adapter` or `adapter.type` is set. */
+    val isAdapter: Boolean get() = type == "adapter" || adapterType != null
+
+    /** A model file; an absent `general.type` counts as a model. */
+    val isModel: Boolean get() = !isAdapter && (type == null || type == "model")
+
     /** The quantization named by `general.file_type` (llama.cpp's file-type numbering). */
     val quant: String? get() = fileType?.let { FILE_TYPES[it.toInt()] }
 

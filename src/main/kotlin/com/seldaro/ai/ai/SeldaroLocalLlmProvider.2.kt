@@ -144,7 +144,7 @@ fun injectToolsIntoSystemMessage(messages: List<ChatMessage>, tools: List<ToolDe
             putJsonObject("function") {
                 put("name", tool.name)
                 put("description", tool.description)
-                put("parameters", tool.parameters)
+                put("parameters", tool.inputSchema)
             }
         }.toString()
     }

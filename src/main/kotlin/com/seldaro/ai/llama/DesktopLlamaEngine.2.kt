@@ -108,11 +108,11 @@ class DesktopLlamaEngine(
             infer.setStopStrings(*params.stopSequences.toTypedArray())
         }
         stream(m, infer) { piece ->
-            emit(LlamaToken(text = piece, isEog = false))
+            emit(LlamaToken(text = piece, isFinal = false))
         }
         // The end-of-generation token is emitted only after the stream finishes normally, never
         // after a failure or cancellation.
-        emit(LlamaToken(text = "", isEog = true, finishReason = "stop"))
+        emit(LlamaToken(text = "", isFinal = true, finishReason = "stop"))
     }
 
     override fun chat(messages: List<ChatMessage>, params: ChatParams): Flow<String> {
@@ -131,7 +131,7 @@ class DesktopLlamaEngine(
                         code = "sidecar_required",
                         message = "Per-request LoRA scales need the llama-server sidecar; " +
                             "the in-process engine applies adapters at load.",
-                        fixHint = "Route this model through the inference router, which " +
+                        hint = "Route this model through the inference router, which " +
                             "serves adapter A/B on the sidecar.",
                     )
                 }

@@ -374,8 +374,8 @@ class SmartContextBuilder(
         // search returns. An exact match outside that window is not seen.
         return repository.searchSymbols(
             query = name,
-            language = kind,
-            projectPath = null,
+            kind = kind,
+            directoryId = null,
             limit = SYMBOL_SEARCH_HARD_CAP.toLong()
         ).filter { it.name == name }
     }
