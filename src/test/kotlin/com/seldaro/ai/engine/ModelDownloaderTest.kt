@@ -27,7 +27,7 @@ class ModelDownloaderTest {
     private fun request(url: String, sha256: String = sha(body)) = ModelInstallRequest(
         modelId = "tiny", displayName = "Tiny", task = ModelTask.CHAT, urls = listOf(url), sizeBytes = body.size.toLong(),
         sha256 = sha256, format = WeightFormat.GGUF, license = ModelLicense.MIT,
-        licenseSource = LicenseProvenance.CURATED_OVERRIDE, sourceId = "curated",
+        licenseSource = LicenseProvenance.CURATED_OVERRIDE, sourceId = "curated", licenseAcceptedAtEpochMs = 1234L,
     )
 
     private fun install(request: ModelInstallRequest): ModelDownloadState {
@@ -47,6 +47,7 @@ class ModelDownloaderTest {
         val installed = downloader.localModels().single()
         assertEquals("tiny", installed.id)
         assertTrue(installed.isReady)
+        assertEquals(Triple(ModelLicense.MIT, LicenseProvenance.CURATED_OVERRIDE, 1234L), Triple(installed.license, installed.licenseSource, installed.licenseAcceptedAtEpochMs))
         assertTrue(File(models, "tiny/model.gguf").readBytes().contentEquals(body))
     }
 
