@@ -19,7 +19,7 @@ object AutoResumePolicy {
         hasCheckpoint: Boolean,
         attempt: Int,
         maxAutoResumes: Int,
-        lastAttemptEndCodes: List<String> = emptyList(),
+        lastAttemptEndCodes: List<String?> = emptyList(),
     ): JobSignal {
         if (!autoResume) return JobSignal.AutoResumeDeclined(ParkedReason.AUTO_RESUME_DISABLED)
         if (!hasCheckpoint) return JobSignal.AutoResumeDeclined(ParkedReason.NO_CHECKPOINT)

@@ -30,7 +30,7 @@ internal class NoopTrainingController(private val reason: String) : TrainingCont
     override suspend fun capabilities(refresh: Boolean): CapabilityReport = unavailable()
 
     override suspend fun schemaJson(): String = unavailable()
-    override suspend fun exampleJson(name: String): String = unavailable()
+    override suspend fun exampleJson(name: String): String? = unavailable()
     override suspend fun validate(specJson: String, plan: Boolean): ValidationReport = unavailable()
 
     override suspend fun inspectDataset(request: InspectDatasetRequest): DatasetReport = unavailable()

@@ -17,11 +17,11 @@ data class StartResult(
          * Both paths embed jobId as given, with no escaping; for example, job "a1" gets
          * "/v1/train/jobs/a1/stream" and "/v1/train/jobs/a1/events".
          */
-        fun forJob(jobId: String, state: JobState, replayed: Boolean = false): StartResult =
+        fun forJob(jobId: String, state: JobState, idempotent: Boolean = false): StartResult =
             StartResult(
                 jobId,
                 state,
-                replayed,
+                idempotent,
                 "/v1/train/jobs/$jobId/stream",
                 "/v1/train/jobs/$jobId/events",
             )

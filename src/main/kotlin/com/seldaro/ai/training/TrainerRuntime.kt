@@ -36,5 +36,5 @@ interface TrainerRuntime {
         args: List<String>,
         stdin: String? = null,
         timeoutMillis: Long,
-    ): com.seldaro.ai.training.ShortRunResult?
+    ): com.seldaro.ai.training.ShortRunResult
 }

@@ -29,7 +29,7 @@ interface TrainingController {
      * Returns a non-null String, unlike TrainerRuntime.specExample, which is nullable for an
      * unknown name.
      */
-    suspend fun exampleJson(name: String): String
+    suspend fun exampleJson(name: String): String?
     suspend fun validate(specJson: String, plan: Boolean = false): ValidationReport
 
     /**

@@ -1,0 +1,260 @@
+# Stand-in for the maker's Python trainer (`python -X utf8 -u -m seldaro_trainer <cmd>`), which
+# can't be had. It speaks the protocol the training controller reads and computes what it reports
+# from the spec and dataset it is given: no model is trained. A run walks the dataset rows in steps,
+# reports a loss that falls with the steps, writes checkpoints and honours control/stop.
+# Point the program at it with SELDARO_TRAINER_SRC=<this folder's parent> (PYTHONPATH).
+import argparse
+import json
+import math
+import os
+import platform
+import sys
+import threading
+import time
+from datetime import datetime, timezone
+
+VERSION = "0.0-standin"
+PROTOCOL = 1
+
+
+def now():
+    return datetime.now(timezone.utc).isoformat()
+
+
+def read_json(path, default=None):
+    try:
+        with open(path, encoding="utf-8") as f:
+            return json.load(f)
+    except (OSError, ValueError):
+        return default
+
+
+def dataset_rows(path):
+    rows = []
+    with open(path, encoding="utf-8") as f:
+        for line in f:
+            if line.strip():
+                rows.append(json.loads(line))
+    return rows
+
+
+def row_tokens(row):
+    # Whitespace-separated words stand in for tokens.
+    return max(1, len(json.dumps(row).split()))
+
+
+class Events:
+    def __init__(self, path):
+        self.path = path
+        self.rseq = 0
+
+    def emit(self, type_, **fields):
+        self.rseq += 1
+        line = {"v": 1, "rseq": self.rseq, "ts": now(), "type": type_}
+        line.update(fields)
+        with open(self.path, "a", encoding="utf-8") as f:
+            f.write(json.dumps(line) + "\n")
+
+
+def resolve_train_path(spec, job_dir):
+    train = (spec.get("dataset") or {}).get("train") or {}
+    if train.get("source") == "path":
+        return train.get("path")
+    if train.get("source") == "dataset":
+        root = os.path.dirname(os.path.dirname(os.path.abspath(job_dir)))
+        folder = os.path.join(root, "datasets", train.get("id", ""))
+        for name in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
+            if name.endswith(".jsonl"):
+                return os.path.join(folder, name)
+    return None
+
+
+def stop_request(job_dir, stdin_stop):
+    req = read_json(os.path.join(job_dir, "control", "stop"))
+    return req if req is not None else stdin_stop.get("req")
+
+
+def watch_stdin(stdin_stop):
+    for line in sys.stdin:
+        try:
+            msg = json.loads(line)
+        except ValueError:
+            continue
+        if msg.get("cmd") == "stop":
+            stdin_stop["req"] = msg
+
+
+def cmd_run(args):
+    job_dir = args.job_dir
+    attempt_dir = os.path.join(job_dir, "attempts", str(args.attempt))
+    os.makedirs(attempt_dir, exist_ok=True)
+    spec = read_json(os.path.join(job_dir, "spec.json"), {})
+    runtime = read_json(os.path.join(job_dir, "runtime.json"), {})
+    hp = spec.get("hyperparameters") or {}
+    ev = Events(os.path.join(attempt_dir, "runner-events.jsonl"))
+    stdin_stop = {}
+    threading.Thread(target=watch_stdin, args=(stdin_stop,), daemon=True).start()
+
+    resume_step = 0
+    if args.resume:
+        resume_step = (read_json(os.path.join(args.resume, "state.json"), {}) or {}).get("step", 0)
+    ev.emit("hello", protocol=PROTOCOL, backend=runtime.get("backend") or (spec.get("runtime") or {}).get("backend"),
+            trainer_version=VERSION, pid=os.getpid(), python=platform.python_version(),
+            device={"kind": "cpu", "name": platform.machine()},
+            **({"resume": {"from": args.resume, "fidelity": "exact"}} if args.resume else {}))
+    ev.emit("phase", name="preparing_dataset", status="started")
+    path = resolve_train_path(spec, job_dir)
+    if path is None or not os.path.isfile(path):
+        ev.emit("error", code="dataset_invalid", message=f"no training data at {path}", retryable=False)
+        ev.emit("done", status="failed", code="dataset_invalid")
+        return 1
+    rows = dataset_rows(path)
+    tokens = sorted(row_tokens(r) for r in rows)
+    ev.emit("dataset_stats", rows_train=len(rows), rows_eval=0, format=(spec.get("dataset") or {}).get("format"),
+            tokens_p50=tokens[len(tokens) // 2], tokens_p95=tokens[int(len(tokens) * 0.95) - 1 if len(tokens) > 1 else 0],
+            tokens_max=tokens[-1])
+    batch = int(hp.get("per_device_batch_size", 1)) * int(hp.get("gradient_accumulation_steps", 1))
+    epochs = float(hp.get("epochs", 1))
+    max_steps = int(hp.get("max_steps", 0)) or max(1, math.ceil(len(rows) * epochs / batch))
+    every = int((spec.get("checkpointing") or {}).get("save_every_steps", 0)) or max(1, max_steps // 2)
+    lr = float(hp.get("learning_rate", 2e-4))
+    # Seconds spent on each step, so a run lasts long enough to be watched or stopped.
+    delay = float(os.environ.get("SELDARO_STANDIN_STEP_SECONDS", "0"))
+    ev.emit("phase", name="training", status="started")
+    seen = 0
+    loss = None
+    started = time.time()
+    for step in range(resume_step + 1, max_steps + 1):
+        batch_rows = [rows[(i) % len(rows)] for i in range((step - 1) * batch, step * batch)]
+        seen += sum(row_tokens(r) for r in batch_rows)
+        loss = round(2.5 / math.sqrt(step) + 0.1, 6)
+        elapsed = max(time.time() - started, 1e-6)
+        ev.emit("step", step=step, max_steps=max_steps, epoch=round(step * batch / len(rows), 4), loss=loss,
+                lr=lr * (1 - (step - 1) / max_steps), grad_norm=round(1.0 / step, 6), tokens_seen=seen,
+                tok_per_s=round(seen / elapsed, 2), peak_mem_bytes=0, eta_s=0)
+        if delay:
+            time.sleep(delay)
+        stop = stop_request(job_dir, stdin_stop)
+        if step % every == 0 or step == max_steps or stop is not None:
+            ckpt = write_checkpoint(job_dir, step, loss)
+            ev.emit("checkpoint", step=step, path=os.path.relpath(ckpt, job_dir), fidelity="exact",
+                    bytes=os.path.getsize(os.path.join(ckpt, "state.json")))
+        if stop is not None and step < max_steps:
+            ev.emit("stop_ack", mode=stop.get("mode", "checkpoint"), reason=stop.get("reason", "user"),
+                    will_checkpoint=True)
+            ev.emit("done", status="cancelled", code="stop_requested")
+            return 0
+    ev.emit("eval", step=max_steps, eval_loss=loss, perplexity=round(math.exp(loss), 6), kind="final")
+    ev.emit("phase", name="training", status="completed")
+    ev.emit("done", status="succeeded")
+    return 0
+
+
+def write_checkpoint(job_dir, step, loss):
+    ckpt = os.path.join(job_dir, "checkpoints", f"checkpoint-{step}")
+    os.makedirs(ckpt, exist_ok=True)
+    with open(os.path.join(ckpt, "state.json"), "w", encoding="utf-8") as f:
+        json.dump({"step": step, "loss": loss}, f)
+    return ckpt
+
+
+def cmd_export(args):
+    attempt_dir = os.path.join(args.job_dir, "attempts", str(args.attempt))
+    os.makedirs(attempt_dir, exist_ok=True)
+    ev = Events(os.path.join(attempt_dir, "runner-events.jsonl"))
+    ev.emit("hello", protocol=PROTOCOL, trainer_version=VERSION, pid=os.getpid(),
+            python=platform.python_version(), device={"kind": "cpu", "name": platform.machine()})
+    ev.emit("error", code="export_failed", message="this trainer stand-in has no GGUF converter", retryable=False)
+    ev.emit("done", status="failed", code="export_failed")
+    return 1
+
+
+def cmd_version(_):
+    print(json.dumps({"trainer_version": VERSION, "protocol": PROTOCOL, "python": platform.python_version()}))
+    return 0
+
+
+def cmd_probe(args):
+    mem = {}
+    try:
+        with open("/proc/meminfo", encoding="utf-8") as f:
+            for line in f:
+                k, v = line.split(":", 1)
+                mem[k] = int(v.split()[0]) * 1024
+    except OSError:
+        pass
+    print(json.dumps({"backend": args.backend, "quick": args.quick, "trainer_version": VERSION, "protocol": PROTOCOL,
+                      "python": platform.python_version(), "device": {"kind": "cpu", "name": platform.machine()},
+                      "memory": {"total_bytes": mem.get("MemTotal"), "available_bytes": mem.get("MemAvailable")},
+                      "checks": {}, "packages": {}, "methods": {}, "needs_triton_ptxas_path": False}))
+    return 0
+
+
+def cmd_validate(args):
+    spec = read_json(args.spec)
+    issues = []
+    if not isinstance(spec, dict):
+        issues.append({"path": "", "code": "json_invalid", "severity": "error", "message": "the spec is not an object"})
+    else:
+        path = resolve_train_path(spec, ".")
+        if path is not None and (spec.get("dataset") or {}).get("train", {}).get("source") == "path" and not os.path.isfile(path):
+            issues.append({"path": "/dataset/train/path", "code": "dataset_not_found", "severity": "error",
+                           "message": f"{path} does not exist"})
+    print(json.dumps({"ok": not any(i["severity"] == "error" for i in issues), "issues": issues}))
+    return 0
+
+
+def cmd_inspect_dataset(args):
+    req = read_json(args.request, {})
+    path = req.get("path")
+    issues, rows, valid, fmt = [], 0, 0, None
+    try:
+        with open(path, encoding="utf-8") as f:
+            for n, line in enumerate(f, 1):
+                if not line.strip():
+                    continue
+                rows += 1
+                try:
+                    row = json.loads(line)
+                except ValueError:
+                    issues.append({"line": n, "code": "row_invalid", "severity": "error", "message": "not JSON"})
+                    continue
+                valid += 1
+                fmt = fmt or ("chat" if "messages" in row else "completion" if "completion" in row else "text")
+    except (OSError, TypeError):
+        issues.append({"code": "dataset_not_found", "severity": "error", "message": f"cannot read {path}"})
+    ok = not issues
+    print(json.dumps({"ok": ok, "format": fmt, "rows": rows, "rows_valid": valid, "issues": issues}))
+    return 0 if ok else 10
+
+
+def main(argv=None):
+    p = argparse.ArgumentParser(prog="seldaro_trainer")
+    sub = p.add_subparsers(dest="cmd", required=True)
+    sub.add_parser("version")
+    pr = sub.add_parser("probe")
+    pr.add_argument("--quick", action="store_true")
+    pr.add_argument("--backend", default="hf-cpu")
+    pr.add_argument("--measure-memcg", action="store_true")
+    va = sub.add_parser("validate")
+    va.add_argument("--spec", required=True)
+    va.add_argument("--host-checks", action="store_true")
+    va.add_argument("--plan", action="store_true")
+    va.add_argument("--capabilities")
+    va.add_argument("--allowed-roots")
+    ins = sub.add_parser("inspect-dataset")
+    ins.add_argument("--request", required=True)
+    ins.add_argument("--allowed-roots")
+    for name in ("run", "export"):
+        r = sub.add_parser(name)
+        r.add_argument("--job-dir", required=True)
+        r.add_argument("--attempt", type=int, required=True)
+        r.add_argument("--resume")
+    args = p.parse_args(argv)
+    handler = {"version": cmd_version, "probe": cmd_probe, "validate": cmd_validate,
+               "inspect-dataset": cmd_inspect_dataset, "run": cmd_run, "export": cmd_export}[args.cmd]
+    return handler(args)
+
+
+if __name__ == "__main__":
+    sys.exit(main())
