@@ -54,10 +54,10 @@ class SidecarLlamaEngine(private val sidecar: LlamaServerSidecar) : LlamaEngine 
         sidecar.ensureLoaded(
             SidecarModel(
                 modelId = modelId,
-                modelFilePath = modelFilePath,
+                modelPath = modelFilePath,
                 adapters = config.loraAdapters,
                 contextTokens = config.contextTokens,
-                requestedLayers = config.gpuLayers,
+                gpuLayers = config.gpuLayers,
                 chatTemplate = config.chatTemplate,
                 useMmap = config.useMmap,
             ),
@@ -267,9 +267,9 @@ class SidecarLlamaEngine(private val sidecar: LlamaServerSidecar) : LlamaEngine 
         // A crash recorded for this session is preferred over the generic truncation error.
         sidecar.failureOf(session)?.toException()?.let { return it }
         return ModelLoadException(
-            reason = "inference_request_failed",
+            code = "inference_request_failed",
             message = "llama-server closed the response before it finished.",
-            recovery = "See the inference runtime log (${session.logFile}).",
+            hint = "See the inference runtime log (${session.logFile}).",
         )
     }
 
@@ -334,14 +334,14 @@ class SidecarLlamaEngine(private val sidecar: LlamaServerSidecar) : LlamaEngine 
         fun toModelLoadException(): ModelLoadException =
             if (type == EXCEED_CONTEXT) {
                 ModelLoadException(
-                    reason = "context_length_exceeded",
+                    code = "context_length_exceeded",
                     message = "The conversation does not fit the loaded context: $serverMessage",
-                    recovery = "Start a new conversation or raise the context size.",
+                    hint = "Start a new conversation or raise the context size.",
                     cause = this,
                 )
             } else {
                 ModelLoadException(
-                    reason = "inference_request_failed",
+                    code = "inference_request_failed",
                     message = "llama-server refused the request ($status): $serverMessage",
                     cause = this,
                 )
