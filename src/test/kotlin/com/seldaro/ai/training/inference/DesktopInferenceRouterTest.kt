@@ -1,6 +1,8 @@
 package com.seldaro.ai.training.inference
 
 import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.SeldaroLocalLlmProvider
+import com.seldaro.ai.engine.NoopLocalModelManager
 import com.seldaro.ai.engine.inference.ModelLoadException
 import com.seldaro.ai.engine.inference.RouteDecision
 import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
@@ -8,7 +10,6 @@ import com.seldaro.ai.engine.registry.ImportMode
 import com.seldaro.ai.engine.registry.ImportProgress
 import com.seldaro.ai.engine.registry.ImportRequest
 import com.seldaro.ai.engine.tinyGguf
-import com.seldaro.ai.llama.ChatParams
 import com.seldaro.ai.llama.DesktopLlamaEngine
 import com.seldaro.ai.runtime.LlamaPaths
 import com.seldaro.ai.runtime.LlamaToolchain
@@ -59,10 +60,11 @@ class DesktopInferenceRouterTest {
         val toolchain = StandInToolchain()
         LlamaServerSidecar(toolchain, File(dir, "sidecar")).use { sidecar ->
             val router = DesktopInferenceRouter(registry, DesktopLlamaEngine(), SidecarLlamaEngine(sidecar), toolchain)
-            assertIs<RouteDecision.Sidecar>(router.route(id))
-            val engine = router.engineFor(id)
-            val reply = engine.chat(listOf(ChatMessage.User("hello local model")), ChatParams(maxTokens = 2)).toList()
-            assertEquals("hello local", reply.joinToString(""))
+            val provider = SeldaroLocalLlmProvider(DesktopLlamaEngine(), NoopLocalModelManager(), registry, router)
+            assertEquals(listOf(id), provider.listModels().map { it.id })
+            val chunks = provider.chat(id, listOf(ChatMessage.User("hello local model")), emptyList(), maxTokens = 2).toList()
+            assertEquals("hello local", chunks.joinToString("") { it.text })
+            assertEquals("stop", chunks.last().finishReason)
             assertEquals(InferenceRuntime.SIDECAR.wire, router.loadedBy(id))
             router.unloadAll()
             assertNull(router.loadedModelId.value)

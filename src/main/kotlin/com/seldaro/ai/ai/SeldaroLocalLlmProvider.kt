@@ -17,6 +17,8 @@ import com.seldaro.ai.training.TrainingException
 import com.seldaro.ai.training.TrainingTarget
 import com.seldaro.ai.training.TrainingTargetsStore
 import com.seldaro.ai.training.remote.RemoteChatClient
+import com.seldaro.ai.training.remote.RemoteChatEvent
+import com.seldaro.ai.training.remote.RemoteChatRequest
 import com.seldaro.ai.training.remote.RemoteModel
 import java.util.concurrent.CancellationException
 import kotlin.time.TimeMark
@@ -124,7 +126,7 @@ class SeldaroLocalLlmProvider(
      * engine is unsupported.
      */
     override suspend fun isAvailable(): Boolean =
-        engine.isSupported() || registryPath != null || hasRemoteTargets()
+        engine.isSupported || registryPath != null || hasRemoteTargets()
 
     /** True when at least one training target is configured. */
     private fun hasRemoteTargets(): Boolean =
@@ -202,7 +204,7 @@ class SeldaroLocalLlmProvider(
         tools: List<ToolDefinition>,
         maxTokens: Int?,
     ): Flow<ChatChunk> = flow {
-        if (!engine.isSupported()) {
+        if (!engine.isSupported) {
             emit(errorChunk("Embedded llama.cpp isn't supported on this platform."))
             return@flow
         }
@@ -261,7 +263,7 @@ class SeldaroLocalLlmProvider(
                 // Each piece is streamed as it arrives; the last one closes the reply
                 // with the tool calls parsed from the whole output.
                 raw.append(token.text)
-                emit(ChatChunk(content = token.text, toolCalls = null, isComplete = false, finishReason = null))
+                emit(ChatChunk(text = token.text, toolCalls = null, isComplete = false, finishReason = null))
                 // The final token's text goes out as an ordinary chunk first. The closing chunk
                 // after it carries only the tool calls and finish reason.
                 if (token.isFinal) {
@@ -284,7 +286,7 @@ class SeldaroLocalLlmProvider(
         return if (engine.requiresLocalFile) {
             // Without file support in the model manager, no installed model can be found, so the
             // list is empty.
-            if (!localModelManager.isSupported()) return emptyList()
+            if (!localModelManager.isSupported) return emptyList()
             val installed = localModelManager.installedModels()
             catalogChatModels.mapNotNull { entry ->
                 val weight = installed.find { it.id == entry.id }?.modelFile()?.takeIf { file ->
@@ -378,7 +380,7 @@ class SeldaroLocalLlmProvider(
         ).catch { streamError = it }
             .collect { token ->
                 fullText.append(token)
-                emit(ChatChunk(content = token, toolCalls = null, isComplete = false, finishReason = null))
+                emit(ChatChunk(text = token, toolCalls = null, isComplete = false, finishReason = null))
             }
         streamError?.let {
             Logger.w("SeldaroLocalLlmProvider", "generation failed for ${row.id}: ${it.message}", it)
@@ -469,16 +471,18 @@ class SeldaroLocalLlmProvider(
         val ref = RemoteModelRef.parse(model)
         // The target is matched by name only. A target renamed since the listing makes the id
         // unresolvable.
-        val target = ref?.let { parsed -> path.targets.targets.value.find { it.name == parsed.targetName } }
+        val target = ref?.let { parsed -> path.targets.targets.value.find { it.name == parsed.target } }
         if (ref == null || target == null) {
             emit(errorChunk("Model '$model' isn't available. Its model target is no longer configured."))
             return@flow
         }
         val fullText = StringBuilder()
         try {
-            path.clientFor(target).chat(ref.modelId, withTools(messages, tools), maxTokens).collect { token ->
-                fullText.append(token)
-                emit(ChatChunk(content = token, toolCalls = null, isComplete = false, finishReason = null))
+            val request = RemoteChatRequest(ref.modelId, remotePromptMessages(withTools(messages, tools)), maxTokens)
+            path.clientFor(target).chat(request).collect { event ->
+                if (event !is RemoteChatEvent.Delta) return@collect
+                fullText.append(event.text)
+                emit(ChatChunk(text = event.text, toolCalls = null, isComplete = false, finishReason = null))
             }
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -538,7 +542,7 @@ class SeldaroLocalLlmProvider(
         val models = try {
             // A timeout makes withTimeoutOrNull return null, which is reported as
             // remote_unreachable like a connection failure.
-            withTimeoutOrNull(remoteListTimeoutMillis) { path.clientFor(target).listModels() }
+            withTimeoutOrNull(remoteListTimeoutMillis) { path.clientFor(target).models() }
                 ?: return downTarget(
                     target,
                     "remote_unreachable",
@@ -587,7 +591,7 @@ class SeldaroLocalLlmProvider(
         // replaces the finish reason with "tool_calls".
         val calls = if (tools.isNotEmpty()) parseToolCalls(fullText) else emptyList()
         return ChatChunk(
-            content = "",
+            text = "",
             toolCalls = calls.ifEmpty { null },
             isComplete = true,
             finishReason = if (calls.isNotEmpty()) "tool_calls" else finishReason,
@@ -614,11 +618,10 @@ class SeldaroLocalLlmProvider(
             displayName = displayName,
             provider = identifier,
             contextWindow = contextWindow,
-            bestFor = displayName,
             supportsTools = supportsTools,
             capabilities = ModelCapabilities(
                 contextWindow, supportsTools, false, true, true,
-                costInputPerMTokUsd = 0.0, costOutputPerMTokUsd = 0.0,
+                inputPricePerMToken = 0.0, outputPricePerMToken = 0.0,
             ),
         )
 
@@ -643,7 +646,7 @@ class SeldaroLocalLlmProvider(
         // to the catalogue is treated as tool-less.
         val displayName: String get() = catalog?.displayName ?: record.displayName
         val contextWindow: Int
-            get() = catalog?.capabilities?.contextWindowTokens ?: record.ctxLen.contextTokens()
+            get() = catalog?.capabilities?.contextWindowTokens ?: contextTokens(record.ctxLen)
         val supportsTools: Boolean
             get() = catalog?.capabilities?.toolUse ?: false
     }
@@ -656,7 +659,7 @@ class SeldaroLocalLlmProvider(
          * The target name in the label tells apart the same model served by two targets.
          */
         val displayName: String = "${catalog?.displayName ?: model.name ?: model.id} (@${target.name})"
-        val contextWindow: Int = catalog?.capabilities?.contextWindowTokens ?: model.ctx.contextTokens()
+        val contextWindow: Int = catalog?.capabilities?.contextWindowTokens ?: contextTokens(model.ctx)
         val supportsTools: Boolean = catalog?.capabilities?.toolUse ?: false
     }
 

@@ -76,7 +76,7 @@ class RemoteChatClient(
     fun chat(request: RemoteChatRequest): Flow<RemoteChatEvent> = channelFlow {
         // The streaming exchange gets no practical deadline. It runs until the stream closes or
         // the collector cancels.
-        remote.exchange(timeoutMillis = Long.MAX_VALUE, build = {
+        remote.exchange(timeoutMillis = Long.MAX_VALUE, configure = {
             method = HttpMethod.Post
             url(remote.url(CHAT_PATH))
             accept(ContentType.Text.EventStream)
@@ -139,7 +139,7 @@ class RemoteChatClient(
 
     /** The same turn without streaming — one request, one JSON body. */
     suspend fun chatOnce(request: RemoteChatRequest): RemoteChatResult =
-        remote.exchange(timeoutMillis = requestTimeoutMillis, build = {
+        remote.exchange(timeoutMillis = requestTimeoutMillis, configure = {
             method = HttpMethod.Post
             url(remote.url(CHAT_PATH))
             accept(ContentType.Application.Json)
@@ -158,7 +158,7 @@ class RemoteChatClient(
             // protocol error.
             val message = (choice["message"] as? JsonObject)?.stringOrNull("content") ?: ""
             RemoteChatResult(
-                content = message,
+                text = message,
                 backend = backendOf(response),
                 finishReason = choice.stringOrNull("finish_reason"),
                 model = root.stringOrNull("model"),
@@ -167,7 +167,7 @@ class RemoteChatClient(
 
     /** Plain text completion (`/v1/completions`, non-streaming). */
     suspend fun complete(model: String, prompt: String, maxTokens: Int? = null): RemoteChatResult =
-        remote.exchange(timeoutMillis = requestTimeoutMillis, build = {
+        remote.exchange(timeoutMillis = requestTimeoutMillis, configure = {
             method = HttpMethod.Post
             url(remote.url(COMPLETIONS_PATH))
             accept(ContentType.Application.Json)
@@ -187,7 +187,7 @@ class RemoteChatClient(
             val choice = (root["choices"] as? JsonArray)?.firstOrNull() as? JsonObject
                 ?: throw protocolError("$COMPLETIONS_PATH answered without choices")
             RemoteChatResult(
-                content = choice.stringOrNull("text") ?: "",
+                text = choice.stringOrNull("text") ?: "",
                 backend = backendOf(response),
                 finishReason = choice.stringOrNull("finish_reason"),
                 model = root.stringOrNull("model"),
@@ -221,7 +221,7 @@ class RemoteChatClient(
         method: HttpMethod,
         path: String,
         jsonBody: String?,
-    ): String = remote.exchange(timeoutMillis = requestTimeoutMillis, build = {
+    ): String = remote.exchange(timeoutMillis = requestTimeoutMillis, configure = {
         this.method = method
         url(remote.url(path))
         accept(ContentType.Application.Json)
@@ -278,7 +278,7 @@ class RemoteChatClient(
     private fun protocolError(message: String): TrainingException = TrainingException(
         code = "remote_protocol_error",
         message = "$message ($endpoint)",
-        remedy = FailureCodes.remedy("remote_protocol_error"),
+        hint = FailureCodes.remedy("remote_protocol_error"),
         retryable = false,
     )
 
