@@ -2,6 +2,9 @@ package com.seldaro.ai.engine
 
 import com.seldaro.ai.ai.ModelLicense
 import com.seldaro.ai.ai.ModelTask
+import com.seldaro.standin.hub.ModelHubStandIn
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
 import java.io.File
 import java.security.MessageDigest
 import kotlin.test.AfterTest
@@ -16,9 +19,12 @@ class ModelDownloaderTest {
     @TempDir lateinit var dir: File
 
     private val body = tinyGguf() + ByteArray(4096) { it.toByte() }
-    private val server by lazy { LocalHttpsServer(dir, body) }
+    private val server by lazy {
+        listOf("org/tiny/resolve/main/tiny.gguf", "tiny.gguf").forEach { File(dir, "hub/$it").apply { parentFile.mkdirs() }.writeBytes(body) }
+        ModelHubStandIn(File(dir, "hub"), File(dir, "keys"))
+    }
     private val models by lazy { File(dir, "models") }
-    private val downloader by lazy { ModelDownloader(server.client(), models.path) }
+    private val downloader by lazy { ModelDownloader(HttpClient(Java) { engine { config { sslContext(server.sslContext) } } }, models.path) }
 
     @AfterTest fun stop() = server.close()
 
@@ -43,7 +49,7 @@ class ModelDownloaderTest {
         partial.writeBytes(body.copyOf(100))
 
         assertEquals(ModelDownloadState.Ready, install(request("${server.baseUrl}/org/tiny/resolve/main/tiny.gguf")))
-        assertTrue("bytes=100-" in server.ranges)
+        assertTrue("bytes=100-" in server.requests.map { it.second })
         val installed = downloader.localModels().single()
         assertEquals("tiny", installed.id)
         assertTrue(installed.isReady)
@@ -62,6 +68,6 @@ class ModelDownloaderTest {
     fun aNonHttpsUrlIsRefusedBeforeAnyRequest() {
         val state = install(request("http://localhost:1/tiny.gguf"))
         assertEquals(DownloadFailure.Unsupported, assertIs<ModelDownloadState.Error>(state).cause)
-        assertTrue(server.ranges.isEmpty())
+        assertTrue(server.requests.isEmpty())
     }
 }
