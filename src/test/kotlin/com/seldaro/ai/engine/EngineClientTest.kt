@@ -1,5 +1,6 @@
 package com.seldaro.ai.engine
 
+import com.seldaro.ai.ai.EngineEmbeddingProvider
 import com.seldaro.standin.engine.startEngineStandIn
 import java.io.File
 import java.net.ServerSocket
@@ -37,8 +38,13 @@ class EngineClientTest {
     }
 
     @Test
-    fun embeddingsComeBackOnePerInput() = withEngine { client ->
-        val vectors = client.embed(listOf("a b", "c"), "tiny")
+    fun embeddingsComeBackOnePerInputFromTheLoadedModel() = withEngine { client ->
+        val provider = EngineEmbeddingProvider(client)
+        assertFalse(provider.isAvailable())
+        assertTrue(client.loadModel("tiny"))
+        assertTrue(provider.isAvailable())
+        assertEquals("engine/tiny", provider.model)
+        val vectors = provider.embed(listOf("a b", "c"))
         assertEquals(2, vectors.size)
         assertEquals(1.0, vectors[0].sumOf { (it * it).toDouble() }, 1e-6)
     }
