@@ -15,3 +15,10 @@ interface McpClientToolPolicy {
         override fun allows(toolName: String): Boolean = true
     }
 }
+
+/**
+ * The tool policy for a connecting client. No client id is configured for a restricted profile
+ * in this program, so every client gets [McpClientToolPolicy.Unrestricted]; a
+ * [ReadOnlyMcpClientPolicy] handed to [SeldaroMcpServer.build] restricts a connection.
+ */
+fun mcpClientToolPolicyFor(clientId: String?): McpClientToolPolicy = McpClientToolPolicy.Unrestricted

@@ -187,16 +187,17 @@ class McpClientCredentialStore(
             // Only a successful, unexpired legacy match is audited.
             audit?.record(
                 ToolAuditEvent(
-                    kind = "legacy_token_used",
+                    eventName = "legacy_token_used",
                     toolName = "-",
-                    clientId = match.clientId,
-                    trustTier = ToolTrustTier.UserAddedLocal,
+                    providerId = "-",
+                    providerTier = ToolTrustTier.UserAddedLocal,
                     surface = surface,
-                    aiScopes = emptySet(),
+                    capabilities = emptySet(),
                     decision = "allow",
-                    approvalState = "-",
-                    detail = "legacy shared bearer token; no tenancy; expires in ${match.daysRemaining(current)} day(s)",
-                    credentialId = match.tokenId,
+                    argDigest = "-",
+                    principalTokenId = match.tokenId,
+                    initiatorClientId = match.clientId,
+                    outcome = "legacy shared bearer token; no tenancy; expires in ${match.daysRemaining(current)} day(s)",
                 )
             )
         }
@@ -217,4 +218,18 @@ class McpClientCredentialStore(
     private fun persist(list: List<McpClientCredential>) {
         credentialStorage.set(KEY_CREDENTIALS, json.encodeToString(ListSerializer(McpClientCredential.serializer()), list))
     }
+}
+
+/** What the settings banner shows about the legacy shared bearer credential. */
+data class LegacyCredentialBanner(
+    val credentialId: String,
+    val daysRemaining: Long,
+    val expired: Boolean,
+) {
+    val message: String
+        get() = if (expired) {
+            "The legacy shared MCP bearer token has expired. Issue a per-client credential to reconnect."
+        } else {
+            "A legacy shared MCP bearer token is in use; it expires in $daysRemaining day(s). Issue a per-client credential and revoke it."
+        }
 }
