@@ -1,7 +1,29 @@
 package com.seldaro.ai.agent
 
+import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.ChatMessage
 import com.seldaro.ai.ai.ToolCallData
+import com.seldaro.ai.model.AgentMessage
+import com.seldaro.ai.model.MessageRole
+import com.seldaro.ai.model.ToolCallInfo
+import com.seldaro.ai.model.ToolCallStatus
+import com.seldaro.ai.platform.FileSystem
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Renders the user-visible notice shown when a model leaks a textual tool-call block: it answered the
@@ -218,3 +240,224 @@ internal fun unansweredToolUseIds(history: List<ChatMessage>): Set<String> {
  * Tool names whose result carries web provenance — real sources the final answer may cite.
  */
 internal val WEB_PROVENANCE_TOOLS = setOf("deep_research", "web_search", "page_fetch")
+
+/**
+ * The agent run: sends the conversation to [provider] with the tools of [toolRegistry], runs the tool
+ * calls the model asks for (approval-gated tools wait on [pendingApproval], and are refused in
+ * [planMode]), feeds their results back and repeats until the model answers without a tool call or
+ * [maxToolCalls] calls have run.
+ */
+class AgentLoop(
+    private val toolRegistry: ToolRegistry,
+    private val maxToolCalls: Int = DEFAULT_MAX_TOOL_CALLS,
+) {
+    var provider: AIProvider? = null
+    @JvmName("changeProvider")
+    fun setProvider(provider: AIProvider) { this.provider = provider }
+
+    /** While on, every approval-gated (mutating) tool call is refused; read-only tools still run. */
+    var planMode: Boolean = false
+
+    /** The agent whose system prompt and tool scope apply to the next turns. */
+    var activeAgent: AgentDefinition? = null
+    @JvmName("changeActiveAgent")
+    fun setActiveAgent(agent: AgentDefinition?) { activeAgent = agent }
+
+    internal val toolTimeoutMs: Long = DEFAULT_TOOL_TIMEOUT_MS
+
+    private val _messages = MutableStateFlow<List<AgentMessage>>(emptyList())
+    val messages: StateFlow<List<AgentMessage>> = _messages.asStateFlow()
+
+    private val _isProcessing = MutableStateFlow(false)
+    val isProcessing: StateFlow<Boolean> = _isProcessing.asStateFlow()
+
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+
+    private val _lastRefusal = MutableStateFlow<ProviderRefusal?>(null)
+    val lastRefusal: StateFlow<ProviderRefusal?> = _lastRefusal.asStateFlow()
+
+    private val _pendingApproval = MutableStateFlow<PendingApprovalInfo?>(null)
+    val pendingApproval: StateFlow<PendingApprovalInfo?> = _pendingApproval.asStateFlow()
+
+    internal val _currentStreamText = MutableStateFlow("")
+    val currentStreamText: StateFlow<String> = _currentStreamText.asStateFlow()
+
+    private val _streamEvents = MutableSharedFlow<StreamEvent>(extraBufferCapacity = 256)
+    val streamEvents: SharedFlow<StreamEvent> = _streamEvents.asSharedFlow()
+
+    /** The conversation as the provider sees it, beside the [messages] shown to the user. */
+    private val history = mutableListOf<ChatMessage>()
+    private var approvalDeferred: CompletableDeferred<Boolean>? = null
+    private var job: Job? = null
+
+    private var selfVerifier: SelfVerifier? = null
+    private var verifyFs: FileSystem? = null
+    private var stagedReader: (suspend (String) -> String?)? = null
+    private var checkpointSink: TranscriptCheckpointSink? = null
+    private var checkpointSeq = 0L
+
+    /** Verify every file a write_file/edit_file call touches; [stagedReader] gives staged content first. */
+    fun setSelfVerifier(verifier: SelfVerifier?, fileSystem: FileSystem?, stagedReader: (suspend (String) -> String?)? = null) {
+        selfVerifier = verifier
+        verifyFs = fileSystem
+        this.stagedReader = stagedReader
+    }
+
+    /** Receives the transcript after every turn. */
+    fun setCheckpointSink(sink: TranscriptCheckpointSink?) { checkpointSink = sink }
+
+    /** Start a turn for [text] on [model] in [scope]; the result shows in [messages] and [isProcessing]. */
+    fun sendMessage(text: String, model: String, scope: CoroutineScope) {
+        _isProcessing.value = true
+        job = scope.launch { process(text, model) }
+    }
+
+    /** Run one turn for [text] on [model] to its end; true when it ended without an error. */
+    suspend fun run(runId: String, text: String, model: String): Boolean {
+        process(text, model)
+        return _error.value == null
+    }
+
+    /** Suspends until the current turn has finished. */
+    suspend fun awaitFinished() { isProcessing.first { !it } }
+
+    fun approveToolCall() { approvalDeferred?.complete(true) }
+    fun denyToolCall() { approvalDeferred?.complete(false) }
+
+    fun cancel() {
+        job?.cancel()
+        approvalDeferred?.complete(false)
+    }
+
+    fun stopProcessing() = cancel()
+
+    private suspend fun process(text: String, model: String) {
+        _isProcessing.value = true
+        _error.value = null
+        _lastRefusal.value = null
+        addMessage(AgentMessage(role = MessageRole.USER, content = text))
+        history.add(ChatMessage.User(text))
+        try {
+            runLoop(model)
+        } catch (e: CancellationException) {
+            _error.value = "Cancelled"
+            throw e
+        } catch (e: Exception) {
+            _error.value = e.message ?: e::class.simpleName
+        } finally {
+            _pendingApproval.value = null
+            _currentStreamText.value = ""
+            _isProcessing.value = false
+            checkpointSink?.checkpoint(++checkpointSeq, _messages.value)
+        }
+    }
+
+    private suspend fun runLoop(model: String) {
+        val activeProvider = provider ?: error("No AI provider selected")
+        val agent = activeAgent
+        val scoped = toolRegistry.scopedTo(agent)
+        val registry: ToolRegistry = VerifyingToolRegistry(
+            scoped, selfVerifier, verifyFs, stagedReader, agent,
+        ) { toolFor, summary -> currentCoroutineContext()[VerifyCollector]?.record(toolFor, summary) }
+        var toolCallsUsed = 0
+        while (true) {
+            currentCoroutineContext().ensureActive()
+            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() + history
+            var text = ""
+            var refusal: ProviderRefusal? = null
+            val calls = mutableListOf<ToolCallData>()
+            _currentStreamText.value = ""
+            activeProvider.chat(model, prompt, registry.toolDefinitions()).collect { chunk ->
+                currentCoroutineContext().ensureActive()
+                if (chunk.text.isNotEmpty()) {
+                    text += chunk.text
+                    _currentStreamText.value = text
+                    _streamEvents.emit(StreamEvent.TextDelta(chunk.text))
+                }
+                // Streaming providers hand each call in its own chunk; others list them on the done chunk.
+                chunk.toolCall?.let { calls += it }
+                if (chunk.done) chunk.toolCalls?.let { calls += it }
+                if (refusal == null) refusal = ProviderRefusals.classify(chunk.finishReason, text)
+            }
+            refusal?.let {
+                _lastRefusal.value = it
+                _streamEvents.emit(StreamEvent.Refusal(it))
+                addMessage(AgentMessage(role = MessageRole.ASSISTANT, content = text.ifBlank { it.label }))
+                return
+            }
+            val ids = calls.map { it.copy(id = it.id ?: "call_${java.util.UUID.randomUUID()}") }
+            history.add(ChatMessage.Assistant(text, ids.takeIf { it.isNotEmpty() }))
+            if (ids.isEmpty()) {
+                addMessage(AgentMessage(role = MessageRole.ASSISTANT, content = text))
+                return
+            }
+            _streamEvents.emit(StreamEvent.ToolCallsComplete(ids))
+            addMessage(AgentMessage(role = MessageRole.ASSISTANT, content = text, toolCalls = ids.map { it.toInfo() }))
+
+            val outcomes = ids.mapIndexed { index, call ->
+                when {
+                    call.malformed ->
+                        ApprovalOutcome(index, call, false, "Error: the arguments of '${call.function.name}' were not valid JSON")
+                    toolCallsUsed >= maxToolCalls ->
+                        ApprovalOutcome(index, call, false, "Error: the tool-call budget of $maxToolCalls calls is spent")
+                    else -> { toolCallsUsed++; decide(index, call, registry) }
+                }
+            }
+            val executions = runToolCalls(outcomes.filter { it.approved }, registry).associateBy { it.index }
+            for (outcome in outcomes) {
+                val exec = executions[outcome.index]
+                val result = exec?.let { e -> e.verifySummary?.let { "${e.result}\n\n$it" } ?: e.result }
+                    ?: outcome.skipReason.orEmpty()
+                history.add(ChatMessage.Tool(result, outcome.call.id, outcome.call.function.name))
+                addMessage(AgentMessage(role = MessageRole.TOOL, content = result, toolName = outcome.call.function.name))
+                markCall(outcome.call.id, if (exec == null) ToolCallStatus.DENIED else if (result.startsWith("Error")) ToolCallStatus.FAILED else ToolCallStatus.COMPLETED, result)
+            }
+            if (toolCallsUsed >= maxToolCalls && outcomes.none { it.approved }) return
+        }
+    }
+
+    /** Approval for one call: free tools run, gated ones are refused in plan mode or wait for the user. */
+    private suspend fun decide(index: Int, call: ToolCallData, registry: ToolRegistry): ApprovalOutcome {
+        val name = call.function.name
+        if (!registry.requiresApproval(name)) return ApprovalOutcome(index, call, true)
+        if (planMode) {
+            return ApprovalOutcome(index, call, false,
+                "Plan mode: '$name' was not run. Describe the change instead of making it.")
+        }
+        val deferred = CompletableDeferred<Boolean>()
+        approvalDeferred = deferred
+        _pendingApproval.value = PendingApprovalInfo(name, call.function.arguments.mapValues { (_, v) ->
+            (v as? JsonPrimitive)?.contentOrNull ?: v.toString()
+        })
+        val approved = try { deferred.await() } finally { _pendingApproval.value = null; approvalDeferred = null }
+        return if (approved) ApprovalOutcome(index, call, true)
+        else ApprovalOutcome(index, call, false, "The user denied '$name'.")
+    }
+
+    private fun addMessage(message: AgentMessage) { _messages.value = _messages.value + message }
+
+    private fun markCall(id: String?, status: ToolCallStatus, result: String) {
+        _messages.value = _messages.value.map { m ->
+            if (m.toolCalls.none { it.id == id }) m
+            else m.copy(toolCalls = m.toolCalls.map { if (it.id == id) it.copy(status = status, result = result) else it })
+        }
+    }
+
+    private fun ToolCallData.toInfo() = ToolCallInfo(
+        id = id!!,
+        name = function.name,
+        arguments = function.arguments.mapValues { (_, v) -> (v as? JsonPrimitive)?.contentOrNull ?: v.toString() },
+    )
+
+    companion object {
+        const val DEFAULT_MAX_TOOL_CALLS = 50
+        const val DEFAULT_TOOL_TIMEOUT_MS = 120_000L
+        const val MAX_TOOL_RESULT_CHARS = 20_000
+    }
+}
+
+/** Caps a tool result at [AgentLoop.MAX_TOOL_RESULT_CHARS], saying how much was cut. */
+internal fun String.truncateToolResult(): String =
+    if (length <= AgentLoop.MAX_TOOL_RESULT_CHARS) this
+    else take(AgentLoop.MAX_TOOL_RESULT_CHARS) + "\n…[truncated: ${length - AgentLoop.MAX_TOOL_RESULT_CHARS} chars]"

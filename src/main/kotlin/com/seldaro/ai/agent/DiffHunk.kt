@@ -1,7 +1,7 @@
 package com.seldaro.ai.agent
 
 /** One parsed hunk: its position in the diff, which ops built it, and the line content from each side. */
-internal data class DiffHunk(
+data class DiffHunk(
     val index: Int,
     val opIndices: List<Int>,
     val removedLines: List<String>,

@@ -3,24 +3,23 @@ package com.seldaro.ai.agent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import kotlin.jvm.internal.Ref
 
 /**
  * Runs one approved call under the tool timeout; timeouts and failures become error results,
  * other cancellations are rethrown.
  */
 internal suspend fun AgentLoop.executeApprovedCall(
-    outcome: AgentLoop.runLoop.ApprovalOutcome,
+    outcome: ApprovalOutcome,
     verify: VerifyCollector,
-    activeRegistry: Ref.ObjectRef<ToolRegistry>,
-): AgentLoop.runLoop.ToolExecution =
+    activeRegistry: ToolRegistry,
+): ToolExecution =
   try {
-    val result = withTimeout(toolTimeoutMs) { runTool(activeRegistry, outcome) }
-    AgentLoop.runLoop.ToolExecution(outcome.index, outcome.call, result.truncateToolResult(), verify.summary)
+    val result = withTimeout(toolTimeoutMs) { activeRegistry.execute(outcome.call.function.name, outcome.call.function.arguments) }
+    ToolExecution(outcome.index, outcome.call, result.truncateToolResult(), verify.summary)
   } catch (e: TimeoutCancellationException) {
     // TimeoutCancellationException extends CancellationException, so this catch must stay before
     // the rethrow below.
-    AgentLoop.runLoop.ToolExecution(
+    ToolExecution(
         outcome.index,
         outcome.call,
         "Error: tool '${outcome.call.function.name}' timed out after ${toolTimeoutMs}ms",
@@ -32,5 +31,5 @@ internal suspend fun AgentLoop.executeApprovedCall(
     throw e
   } catch (e: Exception) {
     // Failed and timed-out calls carry a null verify summary.
-    AgentLoop.runLoop.ToolExecution(outcome.index, outcome.call, "Error: ${e.message}", null)
+    ToolExecution(outcome.index, outcome.call, "Error: ${e.message}", null)
   }

@@ -4,15 +4,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlin.jvm.internal.Ref
 
 /**
  * Runs the approved calls in parallel, each with its own [VerifyCollector], and waits for all results.
  */
 internal suspend fun AgentLoop.runToolCalls(
-    approvedCalls: List<AgentLoop.runLoop.ApprovalOutcome>,
-    activeRegistry: Ref.ObjectRef<ToolRegistry>,
-): List<AgentLoop.runLoop.ToolExecution> = coroutineScope {
+    approvedCalls: List<ApprovalOutcome>,
+    activeRegistry: ToolRegistry,
+): List<ToolExecution> = coroutineScope {
   approvedCalls.map { outcome ->
     val verify = VerifyCollector()
     // Each collector rides in its call's coroutine context, so summaries never mix; awaitAll

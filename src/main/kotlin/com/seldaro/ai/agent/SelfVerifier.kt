@@ -113,7 +113,7 @@ class SelfVerifier(
             VerifierLanguage.BASH -> listOf("bash", "-n", path)
         }
         val result: ProcessResult = try {
-            processRunner.execute(argv, timeoutMillis = perCheckTimeoutMs)
+            processRunner.execute(argv, timeoutMs = perCheckTimeoutMs)
         } catch (ce: kotlinx.coroutines.CancellationException) {
             // Rethrow cancellation so the calling coroutine still stops; the Throwable catch below
             // would otherwise turn it into Skipped.
