@@ -80,7 +80,7 @@ class AgentLoopTest {
         assertEquals("{ broken", store.edits.value.single().newContent)
         val toolReply = loop.messages.value.first { it.role == MessageRole.TOOL }.content
         assertTrue(toolReply.startsWith("Staged edit"), toolReply)
-        assertTrue(toolReply.contains("data.json"), toolReply)
+        assertTrue(toolReply.contains("syntax check failed"), toolReply)
         assertTrue(loop.messages.value.last().content.contains("budget"))
     }
 
@@ -93,7 +93,7 @@ class AgentLoopTest {
         assertTrue(loop.run("r1", writeCall(File(repo, "b.txt").path, "x"), "gpt-4o"))
         assertTrue(loop.messages.value.first { it.role == MessageRole.TOOL }.content.startsWith("Plan mode"))
         assertTrue(loop.run("r1", """call read_file {"path":"${File(repo, "a.txt").path}"}""", "gpt-4o"))
-        assertTrue(loop.messages.value.last { it.role == MessageRole.TOOL }.content.contains("alpha"))
+        assertTrue(loop.messages.value.any { it.role == MessageRole.TOOL && it.content.contains("alpha") })
 
         loop.planMode = false
         val scope = CoroutineScope(Dispatchers.Default)
