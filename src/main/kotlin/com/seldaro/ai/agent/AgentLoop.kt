@@ -263,6 +263,9 @@ class AgentLoop(
     @JvmName("changeActiveAgent")
     fun setActiveAgent(agent: AgentDefinition?) { activeAgent = agent }
 
+    /** User hooks: PreToolUse/PostToolUse around each tool call, UserMessageSubmit before a turn. */
+    var hookRegistry: HookRegistry? = null
+
     internal val toolTimeoutMs: Long = DEFAULT_TOOL_TIMEOUT_MS
 
     private val _messages = MutableStateFlow<List<AgentMessage>>(emptyList())
@@ -337,8 +340,13 @@ class AgentLoop(
         _error.value = null
         _lastRefusal.value = null
         addMessage(AgentMessage(role = MessageRole.USER, content = text))
-        history.add(ChatMessage.User(text))
         try {
+            val hook = hookRegistry?.fire(HookEvent.UserMessageSubmit, HookPayload(HookEvent.UserMessageSubmit, userMessage = text))
+            if (hook is HookOutcome.Blocked) {
+                _error.value = "Blocked by UserMessageSubmit hook: ${hook.reason}"
+                return
+            }
+            history.add(ChatMessage.User(text))
             runLoop(model)
         } catch (e: CancellationException) {
             _error.value = "Cancelled"
@@ -358,7 +366,7 @@ class AgentLoop(
         val agent = activeAgent
         val scoped = toolRegistry.scopedTo(agent)
         val registry: ToolRegistry = VerifyingToolRegistry(
-            scoped, selfVerifier, verifyFs, stagedReader, agent,
+            HookingToolRegistry(scoped, hookRegistry), selfVerifier, verifyFs, stagedReader, agent,
         ) { toolFor, summary -> currentCoroutineContext()[VerifyCollector]?.record(toolFor, summary) }
         var toolCallsUsed = 0
         while (true) {

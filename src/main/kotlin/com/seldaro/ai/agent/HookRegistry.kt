@@ -41,9 +41,9 @@ class HookRegistry(
                 ignoreUnknownKeys = true
                 isLenient = true
             }.decodeFromString(HooksFile.serializer(), raw)
-        }.getOrNull() ?: return ReloadResult(0, malformedLines = raw.lines().size)
+        }.getOrNull() ?: return ReloadResult(0, dropped = raw.lines().size)
         _hooks.value = parsed.hooks
-        return ReloadResult(loaded = parsed.hooks.size, malformedLines = 0)
+        return ReloadResult(loaded = parsed.hooks.size, dropped = 0)
     }
 
     /** Fires every hook whose [HookConfig.event] matches [event]. */
@@ -67,7 +67,7 @@ class HookRegistry(
                 if (event.blocksOnNonZero && record.exitCode != 0) {
                     return HookOutcome.Blocked(
                         reason = record.stderr.ifBlank { "Hook ${hook.id} blocked the action." },
-                        records = records,
+                        runs = records,
                     )
                 }
             }

@@ -40,19 +40,19 @@ class PrincipalToolRegistry(
             // DiscoveredRemote and OPAQUE.
             audit?.record(
                 ToolAuditEvent(
-                    kind = "agent_tool_denied_kill_switch",
+                    eventName = "agent_tool_denied_kill_switch",
                     principalTokenId = principal.tokenId,
                     appId = principal.appId,
                     businessId = principal.businessId,
-                    toolId = name,
+                    toolName = name,
                     providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
-                    trustTier = delegate.descriptor(name)?.provider?.tier
+                    providerTier = delegate.descriptor(name)?.provider?.tier
                         ?: ToolTrustTier.DiscoveredRemote,
                     surface = principal.surface,
                     capabilities = delegate.descriptor(name)?.capabilities ?: setOf(Capability.OPAQUE),
-                    outcome = "denied",
-                    argsDigestSha256 = argDigest(arguments),
-                    failureClass = "kill_switch",
+                    decision = "denied",
+                    argDigest = argDigest(arguments),
+                    outcome = "denied:kill_switch",
                     traceId = principal.traceId,
                 ),
             )

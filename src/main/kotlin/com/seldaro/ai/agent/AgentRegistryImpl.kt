@@ -80,7 +80,7 @@ class AgentRegistryImpl : AgentRegistry {
 
             // `builtin` is forced to false whatever the file says. A later file with the same id
             // replaces an earlier one, and the replaced entry moves to the end of the list.
-            register(definition.copy(builtin = false, provenance = provenanceSource(raw)))
+            register(definition.copy(isBuiltin = false, installedFrom = provenanceSource(raw)))
         }
     }
 
