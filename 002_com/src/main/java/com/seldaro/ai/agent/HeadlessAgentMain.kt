@@ -494,13 +494,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     val pendingEditsStore = PendingEditsStore()
     // Captures every mutating write as a pending edit instead of writing it;
     // staged edits reach disk only through the verification gate.
-    val stagingInterceptor = object : EditStagingInterceptor {
-        // Always reports the write as staged, so no mutating tool write reaches disk directly.
-        override suspend fun stage(filePath: String, originalContent: String?, newContent: String): Boolean {
-            pendingEditsStore.stage(newPendingEdit(filePath, originalContent, newContent))
-            return true
-        }
-    }
+    val stagingInterceptor = PendingEditStagingInterceptor(pendingEditsStore)
 
     val webSearch = koin.getOrNull<WebSearchService>()
     val contextPackService = koin.getOrNull<ContextPackService>()
@@ -587,9 +581,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     ).apply { this.provider = provider; summarizer = koin.get(); hookRegistry = koin.getOrNull<HookRegistry>() }
     // Give the headless loop the verifier, routing its writes into the same
     // staging sink as the interceptor above.
-    loop.setSelfVerifier(verifier, fileSystem) { edit ->
-        stagingInterceptor.stage(edit.filePath, edit.originalContent, edit.newContent)
-    }
+    loop.setSelfVerifier(verifier, fileSystem) { p -> stagingInterceptor.readStaged(p) }
     // Plan-only runs (no --auto-approve) refuse every approval-gated tool;
     // read-only exploration still runs.
     if (!config.autoApprove) loop.planMode = true
@@ -600,7 +592,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     // The agent is resolved before indexing, so an unknown id fails fast with exit 64.
     config.agent?.let { agentId ->
         val agentRegistry = koin.get<com.seldaro.ai.agent.AgentRegistry>()
-        runBlocking { agentRegistry.loadAgentRegistry(fileSystem) }
+        runBlocking { loadUserAgentsSafely(agentRegistry, fileSystem) }
         val def = agentRegistry.get(agentId)
         if (def == null) {
             System.err.println("[acme-ai-agent] Unknown agent '$agentId'. Known: ${agentRegistry.list().joinToString { it.id }}")
@@ -636,7 +628,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             val userText = composeHeadlessPrompt(indexOutcome.grounding, repoPath, promptText)
             // An errored run returns before the output block, so no artifacts are written; the
             // same holds on timeout.
-            if (!loop.run(runId, userText)) {
+            if (!loop.run(runId, userText, config.model)) {
                 System.err.println("[acme-ai-agent] Agent run ended with an error.")
                 return@withTimeoutOrNull EXIT_AGENT_ERROR
             }
@@ -650,7 +642,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
                     agentDef = headlessAgent,
                     maxRepairAttempts = config.maxRepairAttempts,
                 ) { repairPrompt ->
-                    loop.run(runId, repairPrompt)
+                    loop.run(runId, repairPrompt, config.model)
                 }
             } else {
                 null
@@ -659,7 +651,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             // A mkdirs failure is not checked; each write then fails and is only logged.
             val outputDir = File(config.outputDir).apply { mkdirs() }
             writeArtifact(outputDir, "transcript.json", transcriptJson(loop.messages.value))
-            writeArtifact(outputDir, "patch.diff", patchDiff(repair?.stagedEdits ?: pendingEditsStore.edits.value))
+            writeArtifact(outputDir, "patch.diff", patchDiff(repair?.finalEdits ?: pendingEditsStore.edits.value))
             writeArtifact(outputDir, "verification.json", verificationJson(repair?.verifications ?: emptyList()))
             writeArtifact(outputDir, "repair.json", repairJson(repair))
             if (repair?.verificationFailed == true) EXIT_VERIFICATION_FAILED else EXIT_OK
