@@ -7,27 +7,27 @@ package com.seldaro.ai.packs
 const val EDUCATION_PACK_CREDENTIAL_KEY = "pack_education_api_key"
 
 fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
-    key = "education",
+    id = "education",
     version = "1.0.0",
     displayName = "Education",
     description = "Operate a Seldaro School through the governed AI education gateway: " +
         "review the student roster, daily attendance registers, exams and results, and " +
         "outstanding fees. The single mutating call (marking attendance) requires your " +
         "approval and a key minted with the WRITE_ATTENDANCE scope.",
-    toolPrefix = "edu",
-    gatewayBasePath = "/api/ai/edu/v1",
-    authHeaderName = "X-API-Key",
+    domain = "edu",
+    baseUrlKey = "/api/ai/edu/v1",
+    authHeader = "X-API-Key",
     credentialKey = EDUCATION_PACK_CREDENTIAL_KEY,
     requiredScopes = listOf(
         "READ_STUDENTS", "READ_ATTENDANCE", "WRITE_ATTENDANCE", "READ_EXAMS", "READ_FEES",
     ),
-    verified = true,
-    tags = listOf("school-assistant"),
+    isBuiltin = true,
+    agents = listOf("school-assistant"),
     prompts = listOf(
         PackPromptSpec(
             name = "school-daily-review",
             description = "Morning school review: yesterday's attendance gaps, outstanding fees, upcoming exams.",
-            systemInstruction =
+            template =
                 "Review the school: pull yesterday's attendance for each classroom " +
                     "(edu_get_attendance) and flag absences, list outstanding fees " +
                     "(edu_outstanding_fees) that need parent follow-up, and summarize " +
@@ -43,7 +43,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
                 "status), paginated and business-scoped. PII-minimal rows: no birth dates, " +
                 "addresses, or contact details.",
             method = "GET",
-            path = "/students",
+            pathTemplate = "/students",
             queryParams = listOf(
                 PackParamSpec("classId", type = "string", description = "Optional classroom id filter"),
                 PackParamSpec("page", type = "integer", description = "Zero-based page index (default 0)"),
@@ -58,7 +58,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Get one student's detail by id, including parent contact for fee " +
                 "follow-ups. Handle with discretion — this is a minor's record.",
             method = "GET",
-            path = "/students/{studentId}",
+            pathTemplate = "/students/{studentId}",
             pathParams = listOf(PackParamSpec("studentId", type = "string", required = true, description = "Student id")),
             requiredScope = "READ_STUDENTS",
             readOnly = true,
@@ -68,7 +68,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Get one classroom's attendance register for a day, with present/" +
                 "absent/late/excused counts.",
             method = "GET",
-            path = "/attendance",
+            pathTemplate = "/attendance",
             queryParams = listOf(
                 PackParamSpec("classId", type = "string", required = true, description = "Classroom id"),
                 PackParamSpec("date", type = "string", required = true, description = "Attendance date (e.g. 2026-06-07)"),
@@ -82,7 +82,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
                 "Summarize the classroom, date, and per-status counts and get user approval " +
                 "before calling.",
             method = "POST",
-            path = "/attendance/mark",
+            pathTemplate = "/attendance/mark",
             bodyParams = listOf(
                 PackParamSpec("classroomId", type = "string", required = true, description = "Classroom id"),
                 PackParamSpec("date", type = "string", required = true, description = "Attendance date (e.g. 2026-06-07)"),
@@ -104,7 +104,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
             name = "edu_list_exams",
             description = "List the school's exams (name, type, date, classroom, total/passing marks).",
             method = "GET",
-            path = "/exams",
+            pathTemplate = "/exams",
             queryParams = listOf(PackParamSpec("classId", type = "string", description = "Optional classroom id filter")),
             requiredScope = "READ_EXAMS",
             readOnly = true,
@@ -114,7 +114,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Get the results entered for one exam: per-student marks, " +
                 "percentage, grade, rank, and published state.",
             method = "GET",
-            path = "/exams/{examId}/results",
+            pathTemplate = "/exams/{examId}/results",
             pathParams = listOf(PackParamSpec("examId", type = "string", required = true, description = "Exam id")),
             requiredScope = "READ_EXAMS",
             readOnly = true,
@@ -124,7 +124,7 @@ fun educationPackManifest(): DomainPackManifest = DomainPackManifest(
             description = "List pending fee payments (amount, late fee, discount, period) " +
                 "with a total outstanding sum. Start here for fee follow-ups.",
             method = "GET",
-            path = "/fees/outstanding",
+            pathTemplate = "/fees/outstanding",
             queryParams = listOf(
                 PackParamSpec("studentId", type = "string", description = "Optional filter to one student's pending fees"),
             ),

@@ -7,28 +7,28 @@ package com.seldaro.ai.packs
 const val COMMERCE_PACK_CREDENTIAL_KEY = "pack_commerce_api_key"
 
 fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
-    key = "commerce",
+    id = "commerce",
     version = "1.0.0",
     displayName = "Commerce",
     description = "Operate a Seldaro Commerce store through the governed AI gateway: " +
         "browse the catalog, work the order queue, check customers and inventory, and read " +
         "business analytics. Mutating calls (confirm/decline orders, stock updates) require " +
         "your approval and a key minted with WRITE scopes.",
-    toolPrefix = "commerce",
-    gatewayBasePath = "/api/ai/v1",
-    authHeaderName = "X-API-Key",
+    domain = "commerce",
+    baseUrlKey = "/api/ai/v1",
+    authHeader = "X-API-Key",
     credentialKey = COMMERCE_PACK_CREDENTIAL_KEY,
     requiredScopes = listOf(
         "READ_ORDERS", "WRITE_ORDERS", "READ_PRODUCTS", "WRITE_PRODUCTS",
         "READ_CUSTOMERS", "READ_ANALYTICS",
     ),
-    verified = true,
-    tags = listOf("store-operations"),
+    isBuiltin = true,
+    agents = listOf("store-operations"),
     prompts = listOf(
         PackPromptSpec(
             name = "store-daily-briefing",
             description = "Morning store review: pending orders, low stock, yesterday's revenue.",
-            systemInstruction =
+            template =
                 "Review the store: list orders awaiting action (commerce_list_orders with status " +
                     "PLACED), flag products with low stock from commerce_list_products, and " +
                     "summarize commerce_analytics_summary for the last 24 hours. Propose next " +
@@ -41,7 +41,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Browse a business's PUBLIC product catalog (no API key scope needed). " +
                 "Returns available products with prices, paginated.",
             method = "GET",
-            path = "/catalog/{businessId}/products",
+            pathTemplate = "/catalog/{businessId}/products",
             pathParams = listOf(PackParamSpec("businessId", type = "string", required = true, description = "Business id whose catalog to browse")),
             queryParams = listOf(
                 PackParamSpec("page", type = "integer", description = "Zero-based page index (default 0)"),
@@ -57,7 +57,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Get one product from a business's PUBLIC catalog by id " +
                 "(no API key scope needed).",
             method = "GET",
-            path = "/catalog/{businessId}/products/{productId}",
+            pathTemplate = "/catalog/{businessId}/products/{productId}",
             pathParams = listOf(
                 PackParamSpec("businessId", type = "string", required = true, description = "Business id"),
                 PackParamSpec("productId", type = "string", required = true, description = "Product id"),
@@ -70,7 +70,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "List the authenticated business's orders with customer name/mobile, " +
                 "filterable by status, paginated. Start here when working the order queue.",
             method = "GET",
-            path = "/orders",
+            pathTemplate = "/orders",
             queryParams = listOf(
                 PackParamSpec("status", type = "string", description = "Filter by OrderStatus name (e.g. PLACED, CONFIRMED, CANCELLED)"),
                 PackParamSpec("page", type = "integer", description = "Zero-based page index (default 0)"),
@@ -83,7 +83,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             name = "commerce_get_order",
             description = "Get one order's full detail (items, totals, customer) by order id.",
             method = "GET",
-            path = "/orders/{orderId}",
+            pathTemplate = "/orders/{orderId}",
             pathParams = listOf(PackParamSpec("orderId", type = "string", required = true, description = "Order id")),
             requiredScope = "READ_ORDERS",
             readOnly = true,
@@ -93,7 +93,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "MUTATING: confirm an order (PLACED → CONFIRMED). Money-affecting — " +
                 "summarize the order and get user approval before calling.",
             method = "POST",
-            path = "/orders/{orderId}/confirm",
+            pathTemplate = "/orders/{orderId}/confirm",
             pathParams = listOf(PackParamSpec("orderId", type = "string", required = true, description = "Order id to confirm")),
             requiredScope = "WRITE_ORDERS",
             readOnly = false,
@@ -103,7 +103,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "MUTATING: decline an order with a reason. Money-affecting — " +
                 "summarize the order and the reason and get user approval before calling.",
             method = "POST",
-            path = "/orders/{orderId}/decline",
+            pathTemplate = "/orders/{orderId}/decline",
             pathParams = listOf(PackParamSpec("orderId", type = "string", required = true, description = "Order id to decline")),
             bodyParams = listOf(
                 PackParamSpec(
@@ -125,7 +125,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             name = "commerce_list_products",
             description = "List the authenticated business's products with prices and stock, paginated.",
             method = "GET",
-            path = "/products",
+            pathTemplate = "/products",
             queryParams = listOf(
                 PackParamSpec("page", type = "integer", description = "Zero-based page index (default 0)"),
                 PackParamSpec("limit", type = "integer", description = "Items per page, 1-100 (default 20)"),
@@ -138,7 +138,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             name = "commerce_get_product",
             description = "Get one of the business's products (detail + price) by product id.",
             method = "GET",
-            path = "/products/{productId}",
+            pathTemplate = "/products/{productId}",
             pathParams = listOf(PackParamSpec("productId", type = "string", required = true, description = "Product id")),
             requiredScope = "READ_PRODUCTS",
             readOnly = true,
@@ -148,7 +148,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "MUTATING: set a product's stock quantity directly. Summarize the " +
                 "product and the old → new quantity and get user approval before calling.",
             method = "PATCH",
-            path = "/products/{productId}/inventory",
+            pathTemplate = "/products/{productId}/inventory",
             pathParams = listOf(PackParamSpec("productId", type = "string", required = true, description = "Product id")),
             bodyParams = listOf(
                 PackParamSpec("quantity", type = "integer", description = "New stock quantity (>= 0)", required = true),
@@ -160,7 +160,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             name = "commerce_list_customers",
             description = "List the business's customers (name, mobile), searchable, paginated.",
             method = "GET",
-            path = "/customers",
+            pathTemplate = "/customers",
             queryParams = listOf(
                 PackParamSpec("page", type = "integer", description = "Zero-based page index (default 0)"),
                 PackParamSpec("limit", type = "integer", description = "Items per page, 1-100 (default 20)"),
@@ -173,7 +173,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             name = "commerce_get_customer",
             description = "Get one customer's profile by customer id.",
             method = "GET",
-            path = "/customers/{customerId}",
+            pathTemplate = "/customers/{customerId}",
             pathParams = listOf(PackParamSpec("customerId", type = "string", required = true, description = "Customer id")),
             requiredScope = "READ_CUSTOMERS",
             readOnly = true,
@@ -183,7 +183,7 @@ fun commercePackManifest(): DomainPackManifest = DomainPackManifest(
             description = "Business analytics summary: revenue, orders, customers, pending orders, " +
                 "average order value, top products, revenue by date, orders by status.",
             method = "GET",
-            path = "/analytics/summary",
+            pathTemplate = "/analytics/summary",
             queryParams = listOf(
                 PackParamSpec("startDate", type = "integer", description = "Range start, epoch millis (default: beginning of time)"),
                 PackParamSpec("endDate", type = "integer", description = "Range end, epoch millis (default: now)"),
