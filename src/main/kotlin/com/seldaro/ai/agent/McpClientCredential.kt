@@ -36,9 +36,10 @@ data class McpClientCredential(
     fun toPrincipal(surface: ToolSurfaceId): Principal = Principal(
         appId = appId,
         businessId = businessId,
-        scopes = aiScopes,
+        aiScopes = aiScopes,
         tokenId = tokenId,
         surface = surface,
+        origin = PrincipalOrigin.CREDENTIALED,
     )
 
     companion object {
