@@ -68,20 +68,13 @@ class McpServerTest {
         }
     }
 
-    private class Prompts : PromptRegistry {
-        private val review = McpPrompt("code-review", "Review code", listOf(PromptArgument("code", "The code", true)))
-        override fun listPrompts() = listOf(review)
-        override suspend fun getPrompt(name: String, arguments: Map<String, String>?) =
-            if (name == review.name) PromptResult("Review", listOf(PromptMessage("user", PromptContent(text = "Review: ${arguments?.get("code")}")))) else null
-        override fun searchPrompts(query: String) = listPrompts().filter { query in it.name }
-    }
-
     private val tools = Tools()
     private val storage = MapCredentials()
     private val credentials = McpClientCredentialStore(storage, { System.currentTimeMillis() })
     private lateinit var mcp: SeldaroMcpServer
     private lateinit var catalog: ContextProviderRegistry
     private lateinit var resources: McpResourceProvider
+    private lateinit var prompts: PromptRegistry
 
     @BeforeEach
     fun setUp() {
@@ -94,12 +87,20 @@ class McpServerTest {
         }
         val store = ContextStoreRegistry()
         store.storeFor(ContextStoreKey.Local).storeContext("project", "decision", "decided: keep the SSE transport")
-        resources = McpResourceProviderImpl(AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup()), noProcesses, store)
-        catalog = ContextProviderRegistry(listOf(BuiltinContextSource(resources, Prompts())))
-        mcp = SeldaroMcpServer(tools, resources, Prompts(), catalog)
+        val repo = AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup())
+        runBlocking {
+            val dir = repo.insertDirectory("/src/shop", "shop")
+            val file = repo.insertFile(dir, "Cart.kt", "/src/shop/Cart.kt", "fun checkoutTotal(items: List<Int>) = items.sum()", "kotlin", 48, 0, 0, "h")
+            val symbol = repo.insertSymbol(file, "checkoutTotal", "function", 1, "fun checkoutTotal(items: List<Int>)", 1, null)
+            repo.insertChunk(file, symbol, "function", "checkoutTotal", 1, 1, "fun checkoutTotal(items: List<Int>) = items.sum()", null)
+        }
+        resources = McpResourceProviderImpl(repo, noProcesses, store)
+        prompts = PromptRegistryImpl(ContextPackService(repo, noProcesses))
+        catalog = ContextProviderRegistry(listOf(BuiltinContextSource(resources, prompts)))
+        mcp = SeldaroMcpServer(tools, resources, prompts, catalog)
     }
 
-    private fun server() = HttpMcpServer(tools, Prompts(), resources, catalog, McpMetricsImpl(), storage, credentials, port = 0)
+    private fun server() = HttpMcpServer(tools, prompts, resources, catalog, McpMetricsImpl(), storage, credentials, port = 0)
 
     private suspend fun connect(url: String, bearer: String): Client {
         val http = HttpClient(Java) { install(SSE) }
@@ -119,9 +120,12 @@ class McpServerTest {
             val out = client.callTool("echo", mapOf("text" to "hi"))
             assertEquals("echo: hi", (out?.content?.single() as TextContent).text)
 
-            assertEquals(listOf("code-review"), client.listPrompts(ListPromptsRequest()).prompts.map { it.name })
-            val prompt = client.getPrompt(GetPromptRequest(GetPromptRequestParams("code-review", mapOf("code" to "fun x() = 1"))))
-            assertEquals("Review: fun x() = 1", (prompt.messages.single().content as TextContent).text)
+            val promptNames = client.listPrompts(ListPromptsRequest()).prompts.map { it.name }
+            assertEquals(20, promptNames.size, promptNames.toString())
+            // The prompt arrives grounded in the index: the symbol's code from the context pack.
+            val prompt = client.getPrompt(GetPromptRequest(GetPromptRequestParams("code-review", mapOf("symbol" to "checkoutTotal"))))
+            val grounding = (prompt.messages.first().content as TextContent).text
+            assertTrue("items.sum()" in grounding && "Cart.kt" in grounding, grounding)
 
             val uris = client.listResources(ListResourcesRequest()).resources.map { it.uri }
             assertTrue(McpResourceProviderImpl.SESSION_URI in uris, uris.toString())
