@@ -1,3 +1,5 @@
+@file:JvmName("SeldaroCliMainKt")
+
 package com.seldaro.ai.cli
 
 import java.io.OutputStream
@@ -87,7 +89,7 @@ internal fun undecodableArgError(argv: List<String>): CliError? {
             "argv is read with the platform locale's charset, and every byte it could not read " +
             "became U+FFFD before this process saw it. Answering it would answer a different " +
             "question than you asked.",
-        remedy = "Re-run under a UTF-8 locale, e.g. LC_ALL=C.UTF-8 seldaro …",
+        hint = "Re-run under a UTF-8 locale, e.g. LC_ALL=C.UTF-8 seldaro …",
     )
 }
 
@@ -188,7 +190,7 @@ private fun dispatch(invocation: CommandInvocation, stdout: PrintStream): Int {
                     CliError(
                         code = "app_unreachable",
                         message = "--remote was requested but no Seldaro AI app answered at $endpoint.",
-                        remedy = "Start the desktop app, or drop --remote to run in-process.",
+                        hint = "Start the desktop app, or drop --remote to run in-process.",
                     ),
                     BackendKind.REMOTE,
                 )
@@ -249,7 +251,7 @@ internal fun runOnBackend(
                     CliError(
                         code = "confirmation_required",
                         message = "`${invocation.spec.invocation}` changes state and was not confirmed.",
-                        remedy = "Pass --yes to confirm non-interactively.",
+                        hint = "Pass --yes to confirm non-interactively.",
                     ),
                 )
             }
@@ -341,7 +343,7 @@ internal fun unsupportedError(spec: CommandSpec, backend: BackendKind): CliError
                 ?: "`${spec.invocation}` has no route on the running app."
         else -> "`${spec.invocation}` is not available on the ${backend.name.lowercase()} backend."
     },
-    remedy = otherBackendRemedy(spec),
+    hint = otherBackendRemedy(spec),
 )
 
 /**
@@ -400,7 +402,7 @@ internal fun renderHumanEvent(payload: JsonElement?): String = when (payload) {
 internal fun renderHumanError(error: CliError?): String {
     if (error == null) return "seldaro: unknown error"
     val head = "seldaro: ${error.message} (${error.code})"
-    return error.remedy?.let { "$head\n  $it" } ?: head
+    return error.hint?.let { "$head\n  $it" } ?: head
 }
 
 /**

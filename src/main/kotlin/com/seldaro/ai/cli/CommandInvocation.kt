@@ -19,7 +19,7 @@ data class CommandInvocation(
      * The spec's declared default applies only when the option was not given; an explicit value
      * always wins.
      */
-    fun optionOrDefault(name: String): String? = options[name] ?: spec.options.firstOrNull { it.name == name }?.default
+    fun optionOrDefault(name: String): String? = options[name] ?: spec.options.firstOrNull { it.name == name }?.defaultValue
     /**
      * Only the exact string "true" counts; an absent flag or any other value reads as false.
      */

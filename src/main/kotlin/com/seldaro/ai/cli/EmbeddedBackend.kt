@@ -276,7 +276,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                 "has no handler for it."
         }
         // With no remote route, the remote backend's own reason is shown when it has one.
-        val remedy = when {
+        val hint = when {
             remoteServesIt ->
                 "The running desktop app serves this one — start it, then run " +
                     "`seldaro ${spec.invocation} --remote`."

@@ -7,14 +7,14 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * The error envelope's `error` object. `code` is one of the constants below;
- * `remedy` is optional guidance shown to whoever drives the CLI.
+ * `hint` is optional guidance shown to whoever drives the CLI.
  */
 @Serializable
 data class CliError(
     val code: String,
     val message: String,
-    val remedy: String? = null,
-    val details: JsonObject? = null,
+    val hint: String? = null,
+    val detail: JsonObject? = null,
 ) {
     /**
      * These strings are the serialized `code` values clients see in the envelope, so renaming one

@@ -29,6 +29,6 @@ public class Envelopes(private val command: String) {
       backend = BackendKind.EMBEDDED,
       payload = payload,
       error = error,
-      sequence = next++,
+      seq = next++,
     )
 }

@@ -146,13 +146,13 @@ private fun mcpTransportRefusal(invocation: CommandInvocation): CliError? {
         stdio && http -> CliError(
             code = "bad_usage",
             message = "`mcp serve` was given both --stdio and --http; they are two transports, not two options.",
-            remedy = "Pass exactly one: --stdio for a client that spawned this process, --http for a listener.",
+            hint = "Pass exactly one: --stdio for a client that spawned this process, --http for a listener.",
         )
         // Exactly one of the two flags must be set; neither is refused just like both.
         !stdio && !http -> CliError(
             code = "bad_usage",
             message = "`mcp serve` needs a transport.",
-            remedy = "Pass --stdio when an MCP client spawned this process and reads JSON-RPC from its " +
+            hint = "Pass --stdio when an MCP client spawned this process and reads JSON-RPC from its " +
                 "stdout, or --http to listen on 127.0.0.1:19281.",
         )
         else -> null
@@ -205,7 +205,7 @@ private fun unknownSearchModeRefusal(invocation: CommandInvocation): CliError? {
     return CliError(
         code = "bad_usage",
         message = "Unknown --mode '$typed'.",
-        remedy = searchModeRemedy(),
+        hint = searchModeRemedy(),
     )
 }
 

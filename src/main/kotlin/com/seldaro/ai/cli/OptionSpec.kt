@@ -5,11 +5,11 @@ data class OptionSpec(
     val name: String,
     val kind: OptionKind,
     val help: String,
-    val shorthand: Char? = null,
+    val shortName: Char? = null,
     val required: Boolean = false,
-    val default: String? = null,
+    val defaultValue: String? = null,
     /** Label for the option's value token. */
-    val valueLabel: String? = null,
+    val valueName: String? = null,
 ) {
     /**
      * A violation throws IllegalArgumentException when the spec is constructed.
@@ -17,7 +17,7 @@ data class OptionSpec(
     init {
         require(name.isNotBlank()) { "OptionSpec.name must not be blank" }
         // A default could never apply when the option must be supplied.
-        require(!(required && default != null)) { "--$name cannot be both required and defaulted" }
-        require(!(kind == OptionKind.FLAG && default != null)) { "--$name is a FLAG and cannot carry a default" }
+        require(!(required && defaultValue != null)) { "--$name cannot be both required and defaulted" }
+        require(!(kind == OptionKind.FLAG && defaultValue != null)) { "--$name is a FLAG and cannot carry a default" }
     }
 }

@@ -123,7 +123,7 @@ private fun renderCommandHelp(spec: CommandSpec): String {
         lines += rows(entries, labelWidth = entries.labelWidth())
     }
 
-    if (spec.output == OutputMode.STREAMING) {
+    if (spec.outputMode == OutputMode.STREAMING) {
         lines += ""
         lines += "OUTPUT"
         lines += wrap(
@@ -167,14 +167,14 @@ private fun optionLabel(option: OptionSpec): String {
     val gutterWidth = 4
     // With a one-character shorthand, "-x, " is exactly four characters. The four-space gutter
     // then starts every "--name" in the same column.
-    val head = if (option.shorthand != null) "-${option.shorthand}, --${option.name}"
+    val head = if (option.shortName != null) "-${option.shortName}, --${option.name}"
     else " ".repeat(gutterWidth) + "--${option.name}"
     return if (option.kind == OptionKind.FLAG) head else "$head ${valueLabel(option)}"
 }
 
 private fun valueLabel(option: OptionSpec): String {
-    val base = option.valueLabel ?: if (option.kind == OptionKind.INT) "<n>" else "<value>"
-    // The "..." is added even to a custom valueLabel, so list options always read as repeatable.
+    val base = option.valueName ?: if (option.kind == OptionKind.INT) "<n>" else "<value>"
+    // The "..." is added even to a custom valueName, so list options always read as repeatable.
     return if (option.kind == OptionKind.LIST) "$base..." else base
 }
 
@@ -182,21 +182,21 @@ private fun optionDescription(option: OptionSpec): String {
     val facts = buildList {
         if (option.required) add("required")
         if (option.kind == OptionKind.LIST) add("repeatable")
-        option.default?.let { add("default: $it") }
+        option.defaultValue?.let { add("default: $it") }
     }
     return if (facts.isEmpty()) option.help else "${option.help} (${facts.joinToString(", ")})"
 }
 
 private fun argLabel(arg: ArgSpec): String {
-    val ellipsis = if (arg.variadic) "..." else ""
+    val ellipsis = if (arg.rest) "..." else ""
     val core = "<${arg.name}>$ellipsis"
-    return if (arg.required) core else "[$core]"
+    return if (!arg.optional) core else "[$core]"
 }
 
 private fun argDescription(arg: ArgSpec): String {
     val facts = buildList {
-        if (!arg.required) add("optional")
-        if (arg.variadic) add("takes the rest of the line")
+        if (arg.optional) add("optional")
+        if (arg.rest) add("takes the rest of the line")
     }
     return if (facts.isEmpty()) arg.help else "${arg.help} (${facts.joinToString(", ")})"
 }

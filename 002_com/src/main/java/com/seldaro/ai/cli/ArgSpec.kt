@@ -1,4 +1,0 @@
-package com.seldaro.ai.cli
-
-/** Positional argument `name: help`. */
-data class ArgSpec(val name: String, val help: String, val required: Boolean = true, val variadic: Boolean = false)
