@@ -622,7 +622,13 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     // Taken after indexing; the duration passed to finishRun excludes index time.
     val startedAt = System.currentTimeMillis()
     return runBlocking {
-        runStore.startRun(runId, promptText, provider.identifier, config.model, startedAt)
+        runStore.recordStart(
+            com.seldaro.ai.db.AgentRunRecord(
+                id = runId, title = promptText.take(60).trim().ifEmpty { runId }, prompt = promptText,
+                model = config.model, providerId = provider.identifier, status = "running", source = "compute",
+                startedAt = startedAt, agentId = headlessAgent?.id, agentVersion = headlessAgent?.version,
+            ),
+        )
         // The wall-clock cap spans the first run and every repair attempt.
         val exitCode = withTimeoutOrNull(RUN_TIMEOUT_MS) {
             val userText = composeHeadlessPrompt(indexOutcome.grounding, repoPath, promptText)
@@ -657,7 +663,13 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             if (repair?.verificationFailed == true) EXIT_VERIFICATION_FAILED else EXIT_OK
         }
         // A timeout is recorded in the run store as an agent error.
-        runStore.finishRun(runId, exitCode ?: EXIT_AGENT_ERROR, System.currentTimeMillis() - startedAt)
+        runStore.recordCompletion(
+            id = runId,
+            status = if (exitCode == EXIT_OK) "completed" else "failed",
+            completedAt = System.currentTimeMillis(),
+            editCount = pendingEditsStore.edits.value.count { it.status == PendingEdit.Status.Applied }.toLong(),
+            transcriptJson = transcriptJson(loop.messages.value),
+        )
         exitCode ?: run {
             System.err.println("[acme-ai-agent] Run exceeded ${RUN_TIMEOUT_MS / 60_000} minutes.")
             EXIT_AGENT_ERROR

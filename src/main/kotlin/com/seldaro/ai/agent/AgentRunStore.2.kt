@@ -58,10 +58,9 @@ class AgentRunStore(
         editCount: Long = 0,
         transcriptJson: String? = null,
     ) {
-        // Every branch below assigns both vals exactly once, including the catch, so the vals
-        // compile without defaults.
-        val inlineTranscript: String?
-        val spilledToFile: String?
+        // Every branch below assigns both, the catch after the try's own assignment.
+        var inlineTranscript: String?
+        var spilledToFile: String?
         if (transcriptJson != null && transcriptJson.length > TRANSCRIPT_INLINE_MAX_CHARS) {
             // Spill the oversized transcript to a file beside the database
             // and record its path instead of the inline text.
@@ -109,7 +108,7 @@ class AgentRunStore(
         // A limit of zero or less skips pruning without touching the repository.
         if (limit <= 0) return
         val victims = try {
-            repository.listAgentRunsBeyond(limit)
+            repository.listAgentRunsBeyond(limit.toLong())
         } catch (t: Throwable) {
             Logger.w("AgentRunStore", "retention scan failed: ${t.message}")
             // If the scan fails, nothing is deleted.
@@ -161,7 +160,7 @@ class AgentRunStore(
     internal fun transcriptFilePath(id: String): String {
         // Place next to the SQLite database (same directory); when the
         // database path has no directory part, use the bare file name.
-        val dbPath = platformProvider.getDatabasePath()
+        val dbPath = platformProvider.databasePath
         val sep = maxOf(dbPath.lastIndexOf('/'), dbPath.lastIndexOf('\\'))
         // Drops every character except letters, digits, '-' and '_', so "run/../7" becomes "run7"
         // and the id cannot add path separators or dots.
