@@ -105,4 +105,23 @@ class AgentRunRulesTest {
         assertEquals("echo", row.toolName)
         assertEquals("denied", row.decision)
     }
+
+    @Test
+    fun `a job grant answers approvals for the capabilities it grants, until it expires`() = runBlocking {
+        fun jwt(payload: String) = "e30." + java.util.Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(payload.toByteArray()) + ".sig"
+        val now = 1_000_000_000L
+        val grant = JobGrant.parseUnverified(jwt("""{"businessId":"b1","appId":"app","jti":"t1","exp":${now / 1000 + 60},"grants":["PATH_WRITE"]}"""), now)!!
+        assertEquals("b1", grant.toPrincipal().businessId)
+        assertNull(JobGrant.parseUnverified(jwt("""{"exp":${now / 1000 - 1}}"""), now))
+
+        fun prompt(vararg caps: Capability) = ToolGate.Prompt("write_file", "write_file", "builtin", caps.toSet(), "")
+        var clock = now
+        val port = JobGrantApprovalPort(grant) { clock }
+        assertEquals(ApprovalAnswer.Allow, port.request(prompt(Capability.PATH_WRITE)))
+        assertEquals(ApprovalAnswer.Deny, port.request(prompt(Capability.PATH_WRITE, Capability.PROCESS_EXEC)))
+        clock = now + 61_000
+        assertEquals(ApprovalAnswer.Deny, port.request(prompt(Capability.PATH_WRITE)))
+        assertEquals(ApprovalAnswer.Deny, JobGrantApprovalPort(null) { now }.request(prompt()))
+    }
 }

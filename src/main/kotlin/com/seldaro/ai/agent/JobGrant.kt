@@ -2,7 +2,9 @@ package com.seldaro.ai.agent
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 
 /**
@@ -34,12 +36,13 @@ data class JobGrant(
      * authority. A blank [businessId] becomes null.
      */
     fun toPrincipal(traceId: String? = null): Principal = Principal(
-        businessId = appId,
-        userId = businessId.takeIf { it.isNotBlank() },
-        scopes = aiScopes,
+        appId = appId,
+        businessId = businessId.takeIf { it.isNotBlank() },
+        aiScopes = aiScopes,
         tokenId = tokenId,
-        toolSurface = ToolSurfaceId.HEADLESS,
+        surface = ToolSurfaceId.HEADLESS,
         traceId = traceId,
+        origin = PrincipalOrigin.CREDENTIALED,
     )
 
     companion object {
@@ -80,4 +83,18 @@ data class JobGrant(
             )
         }
     }
+}
+
+/** The bytes of a base64url segment (JWT alphabet, padding optional), or null when it doesn't decode. */
+private fun decodeBase64Url(segment: String): ByteArray? =
+    runCatching { java.util.Base64.getUrlDecoder().decode(segment.trimEnd('=')) }.getOrNull()
+
+/** The string claim [key], or "" when absent or not a string. */
+private fun JsonObject.stringOrEmpty(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+
+/** The claim [key] as a set of strings: a JSON array of strings, or one space-separated string. */
+private fun JsonObject.stringSet(key: String): Set<String> = when (val v = this[key]) {
+    is JsonArray -> v.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.toSet()
+    is JsonPrimitive -> v.contentOrNull?.split(' ')?.filter { it.isNotBlank() }?.toSet().orEmpty()
+    else -> emptySet()
 }
