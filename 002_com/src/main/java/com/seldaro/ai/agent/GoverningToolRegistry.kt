@@ -2,6 +2,7 @@ package com.seldaro.ai.agent
 
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.mcp.outbound.UntrustedFraming
+import com.seldaro.ai.util.sha256Hex
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -175,7 +176,7 @@ class GoverningToolRegistry(
             }
         }
         val guard = EgressGuard(
-            maxArgBytes = ctx.policy.trust.maxArgBytes,
+            maxBytes = ctx.policy.trust.maxArgBytes,
             allowedHosts = ctx.policy.allowedEgressHosts + ctx.policy.trust.allowedEgressHosts,
             readFingerprints = ctx.services.readFingerprints,
         )
@@ -196,17 +197,17 @@ class GoverningToolRegistry(
         val audit = ctx.services.audit ?: return
         audit.record(
             ToolAuditEvent(
-                toolId = "agent_tool_gate",
-                action = name,
+                eventName = "agent_tool_gate",
+                toolName = name,
                 providerId = provider.providerId,
                 providerTier = provider.tier,
-                authoritySurface = ctx.surfaceId,
+                surface = ctx.surfaceId,
                 capabilities = capabilities,
                 decision = decision,
-                inputDigest = argDigest(arguments),
-                affectedPointers = if (pathPointer.isBlank()) emptyList() else listOf(pathPointer),
-                egressDestinations = listOfNotNull(host),
-                tokenId = ctx.principal.tokenId,
+                argDigest = argDigest(arguments),
+                touchedPathHashes = if (pathPointer.isBlank()) emptyList() else listOf(sha256Hex(pathPointer)),
+                destinationHosts = listOfNotNull(host),
+                principalTokenId = ctx.principal.tokenId,
                 appId = ctx.principal.appId,
                 businessId = ctx.principal.businessId,
                 traceId = ctx.principal.traceId,
@@ -219,7 +220,7 @@ class GoverningToolRegistry(
         const val USER_REFUSED = "Error: the user declined this action."
         val UNKNOWN_PROVIDER = ToolProviderIdentity(
             providerId = "unknown",
-            name = "an unidentified provider",
+            displayName = "an unidentified provider",
             tier = ToolTrustTier.DiscoveredRemote,
             origin = ProviderOrigin.DISCOVERED,
         )

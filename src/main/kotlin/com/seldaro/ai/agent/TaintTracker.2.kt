@@ -36,7 +36,7 @@ fun applyTaint(
     // session is tainted.
     if (base is ToolGate.Deny) return base
     // A null tracker means taint is not tracked, so the policy's gate applies unchanged.
-    if (tracker == null || !tracker.isTainted) return base
+    if (tracker == null || !tracker.isTainted()) return base
     // One escalating capability is enough to escalate; an empty capability set never escalates.
     if (capabilities.none { it in ESCALATING_CAPABILITIES }) return base
     // Never soften an ask-always.

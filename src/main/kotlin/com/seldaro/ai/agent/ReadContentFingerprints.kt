@@ -131,3 +131,8 @@ class ReadContentFingerprints(
         )
     }
 }
+
+/** [text] with every run of whitespace collapsed to one space, trimmed. */
+private fun normaliseWhitespace(text: String): String = text.trim().replace(WHITESPACE_RUN, " ")
+
+private val WHITESPACE_RUN = Regex("\\s+")

@@ -66,4 +66,12 @@ public class EgressGuard(
         LOCAL_ROOTS.firstOrNull { it in payload }?.let { return it }
         return if (WINDOWS_ROOT.containsMatchIn(payload)) "a Windows drive root" else null
     }
+
+    private companion object {
+        /** Directory prefixes that give away a path on this machine. */
+        val LOCAL_ROOTS = listOf("/Users/", "/home/", "/root/", "/etc/", "/var/", "/tmp/", "/private/", "/opt/")
+
+        /** A drive root such as `C:\` or `D:/`, not the scheme of a URL. */
+        val WINDOWS_ROOT = Regex("""(?<![A-Za-z])[A-Za-z]:[\\/]""")
+    }
 }
