@@ -56,7 +56,7 @@ val LIST_SHAPED_COMMANDS: Map<CommandId, ListShape> = mapOf(
 )
 
 /** What `--limit 0` settles to before either backend is asked — the contract's own fact. */
-internal val ZERO_LIMIT: ResolvedLimit = ResolvedLimit(effective = 0, cap = 0)
+internal val ZERO_LIMIT: ResolvedLimit = ResolvedLimit(requested = 0, effective = 0)
 
 /**
  * Differences that must survive TOWARDS THE CALLER because they are true.

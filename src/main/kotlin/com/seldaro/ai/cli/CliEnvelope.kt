@@ -22,4 +22,14 @@ public data class CliEnvelope(
         require(kind != EnvelopeKind.ERROR || error != null) { "an ERROR envelope must carry an error" }
         require(kind == EnvelopeKind.ERROR || error == null) { "only an ERROR envelope may carry an error" }
     }
+
+    companion object {
+        /** The embedded backend's terminal result for [spec]. */
+        fun ok(spec: CommandSpec, payload: JsonElement): CliEnvelope =
+            CliEnvelope(kind = EnvelopeKind.RESULT, command = spec.id.value, backend = BackendKind.EMBEDDED, payload = payload)
+
+        /** The embedded backend's terminal error for [spec]. */
+        fun err(spec: CommandSpec, error: CliError): CliEnvelope =
+            CliEnvelope(kind = EnvelopeKind.ERROR, command = spec.id.value, backend = BackendKind.EMBEDDED, error = error)
+    }
 }

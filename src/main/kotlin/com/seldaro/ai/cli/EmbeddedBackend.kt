@@ -13,7 +13,6 @@ import com.seldaro.ai.engine.localModelsDir
 import com.seldaro.ai.indexer.HybridSearchOutcome
 import com.seldaro.ai.indexer.SemanticSearch
 import com.seldaro.ai.initSeldaroSdk
-import com.seldaro.ai.mcp.ContextPackService
 import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.platform.AppDirs
 import com.seldaro.ai.platform.FileSystem
@@ -85,7 +84,9 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
         }
         // The scope is given this flow's `send`, so a handler can emit on the same channel as the
         // final envelope.
-        val scope = EmbeddedCommandScope(invocation, graph, ctx, ::send)
+        val scope = EmbeddedCommandScope(graph, ctx, invocation) {
+            send(CliEnvelope(kind = EnvelopeKind.EVENT, command = spec.id.value, backend = kind, payload = it))
+        }
         try {
             send(CliEnvelope.ok(spec, dispatch(spec.id, scope)))
         } catch (f: CliFailure) {
@@ -118,65 +119,16 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("auth.whoami") -> whoami()
             CommandId("auth.login") -> login(scope.invocation)
             CommandId("auth.logout") -> logout(scope)
-            CommandId("index.build") -> buildIndex(scope)
-            CommandId("index.status") -> indexStatus(scope)
-            CommandId("index.clear") -> indexClear(scope)
             CommandId("search") -> search(scope)
-            CommandId("context") -> context(scope)
             CommandId("agent.list") -> agentList(scope)
-            CommandId("agent.run") -> agentRun(scope)
             CommandId("agent.runs") -> agentRuns(scope)
             CommandId("edits.list") -> editsList(scope)
             CommandId("edits.show") -> editsShow(scope)
             CommandId("edits.apply") -> editsApply(scope)
             CommandId("edits.reject") -> editsReject(scope)
             CommandId("edits.apply-all") -> editsApplyAll(scope)
-            CommandId("knowledge.list") -> knowledgeList(scope)
-            CommandId("knowledge.add") -> knowledgeAdd(scope)
-            CommandId("knowledge.search") -> knowledgeSearch(scope)
             CommandId("config.get") -> configGet(scope)
             CommandId("config.set") -> configSet(scope)
-            CommandId("mcp.tools") -> mcpTools(scope)
-            CommandId("mcp.serve") -> mcpServe(scope)
-            CommandId("mcp.config") -> mcpConfig(scope)
-            CommandId("mcp.credential") -> mcpCredential(scope)
-            CommandId("serve") -> serve(scope)
-            CommandId("provider.list") -> providerList(scope)
-            CommandId("provider.test") -> providerTest(scope)
-            CommandId("pack.list") -> packList(scope)
-            CommandId("pack.enable") -> packEnable(scope)
-            CommandId("pack.disable") -> packDisable(scope)
-            CommandId("policy.show") -> policyShow(scope)
-            CommandId("model.list") -> modelListCommand(scope)
-            CommandId("model.load") -> modelLoad(scope)
-            CommandId("model.unload") -> modelUnload(scope)
-            CommandId("model.pull") -> modelPull(scope)
-            CommandId("auth.hf-token") -> authHfToken(scope)
-            CommandId("service.install") -> serviceInstall(scope)
-            CommandId("model.import") -> modelImport(scope)
-            CommandId("model.convert") -> modelConvert(scope)
-            CommandId("model.info") -> modelInfo(scope)
-            CommandId("model.rm") -> modelRm(scope)
-            CommandId("model.chat") -> modelChat(scope)
-            CommandId("model.compare") -> modelCompare(scope)
-            CommandId("model.rate") -> modelRate(scope)
-            CommandId("train.setup") -> trainSetup(scope)
-            CommandId("train.doctor") -> trainDoctor(scope)
-            CommandId("train.schema") -> trainSchema(scope)
-            CommandId("train.validate") -> trainValidate(scope)
-            CommandId("train.start") -> trainStart(scope)
-            CommandId("train.run") -> trainRun(scope)
-            CommandId("train.watch") -> trainWatch(scope)
-            CommandId("train.list") -> trainList(scope)
-            CommandId("train.status") -> trainStatus(scope)
-            CommandId("train.logs") -> trainLogs(scope)
-            CommandId("train.cancel") -> trainCancel(scope)
-            CommandId("train.resume") -> trainResume(scope)
-            CommandId("train.retry") -> trainRetry(scope)
-            CommandId("train.delete") -> trainDelete(scope)
-            CommandId("dataset.add") -> datasetAdd(scope)
-            CommandId("dataset.list") -> datasetList(scope)
-            CommandId("dataset.compose") -> datasetCompose(scope)
             else -> throw CliFailure(notImplemented(scope.invocation.spec))
         }
 
@@ -276,7 +228,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                 "has no handler for it."
         }
         // With no remote route, the remote backend's own reason is shown when it has one.
-        val hint = when {
+        val remedy = when {
             remoteServesIt ->
                 "The running desktop app serves this one — start it, then run " +
                     "`seldaro ${spec.invocation} --remote`."
@@ -284,7 +236,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                 (RemoteBackend.UNSUPPORTED_WITH_REASON[spec.id]
                     ?: "the remote path has no route either.")
         }
-        return CliError("not_implemented", message, remedy)
+        return CliError("not_implemented", message, hint = remedy)
     }
 
     /**
@@ -323,7 +275,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             put("engine", portState(8089))
             put("authenticated", user != null)
             put("account", jsonOf(user?.email))
-            put("provider", graph.get<AIProviderRegistry>().currentProvider.value.identifier)
+            put("provider", graph.get<AIProviderRegistry>().currentProvider.value?.identifier)
             put("indexedProjects", repo.fetchAllDirectories().size)
             put("indexedFiles", repo.totalFileCount())
             put("indexedSymbols", repo.totalSymbolCount())
@@ -347,7 +299,6 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             put("modelsDir", localModelsDir(platform))
             // Settings are looked up with `getOrNull`, so the path still resolves when the graph
             // has no settings binding.
-            put("trainingDir", com.seldaro.ai.training.runtime.TrainingDirs(settings = graph.getOrNull()).root().path)
             put("agentsDir", File(home, ".seldaro/agents").path)
             put("packsDir", File(home, ".seldaro/packs").path)
             put("hooksFile", File(home, ".seldaro/hooks.json").path)
@@ -545,11 +496,11 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             ))
         return when (mode) {
             SearchMode.KEYWORD -> {
-                val hits = repository.searchText(query, directory.id, null, limit)
+                val hits = repository.searchText(query, directory.id, null, limit.toLong())
                 attributedSearchPayload(keywordSearchPayload(mode.wire, hits), query, hits.size, limit)
             }
             SearchMode.SYMBOL -> {
-                val hits = repository.searchSymbols(query, null, directory.id, limit)
+                val hits = repository.searchSymbols(query, null, directory.id, limit.toLong())
                 attributedSearchPayload(buildJsonObject {
                     put("mode", mode.wire)
                     putJsonArray("results") {
@@ -590,25 +541,9 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                             put("line", jsonOf(hit.startLine))
                         })
                     }
-                }, query, outcome.results.size, limit, degraded = outcome.semanticProviderId == null)
+                }, query, outcome.results.size, limit, semanticUnavailable = outcome.semanticProviderId == null)
             }
         }
-    }
-
-    /**
-     * Build a Context Pack for a task, scoped to the repo and fitted to the
-     * budget.
-     */
-    private suspend fun context(scope: EmbeddedCommandScope): JsonElement {
-        val task = scope.joinedArgs("task")
-        val service = scope.graph.getOrNull<ContextPackService>()
-            ?: throw CliFailure(CliError("internal", "The Context Pack service is not available."))
-        val repo = repoPath(scope.invocation)
-        // Defaults to 8000 when `--budget` is absent.
-        val budget = scope.invocation.intOption("budget") ?: 8000
-        ctx.debug("context: scope=$repo budget=$budget")
-        val pack = service.buildPack(task, PackScope.Project(repo), budget)
-        return buildJsonObject { put("pack", pack) }
     }
 
     /**

@@ -249,8 +249,8 @@ class RemoteBackend(
                 connectTimeoutMillis = CONNECT_TIMEOUT_MS
                 // The client sets no overall or idle limit, so a long-lived event stream or index
                 // build is never cut off here; any bound has to be set on the individual call.
-                requestTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS
-                socketTimeoutMillis = HttpTimeout.INFINITE_TIMEOUT_MS
+                requestTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS
+                socketTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS
             }
             // Attaches the cached Authorization bearer (see [bearer]) to every request.
             install(createClientPlugin("SeldaroBearerAuth") { onRequest { request, _ -> bearer()?.let { request.bearerAuth(it) } } })
@@ -266,6 +266,7 @@ class RemoteBackend(
             } catch (e: CliFailure) {
                 out.error(e.error)
             }
+        }
           // Writes the envelopes of one invocation in sequence order; nothing may
   // follow the terminal (result or error) envelope.
   private class Emitter(
@@ -363,7 +364,7 @@ class RemoteBackend(
                 // Encoded so an id containing "/" or spaces stays one path segment instead of
                 // changing the route.
                 val id = requiredArg(invocation, 0, "providerId").encodeURLPathPart()
-                out.result(callApi(HttpMethod.Post, "/v1/providers/$id/test", auth = true, timeoutMillis = 60_000L))
+                out.result(callApi(HttpMethod.Post, "/v1/providers/$id/test", auth = true, timeoutMs = 60_000L))
             }
 
             // --- packs ---
@@ -393,8 +394,6 @@ class RemoteBackend(
             "index.clear" -> indexClear(invocation, out)
 
             // --- knowledge ---
-            "knowledge.add" -> knowledgeAdd(invocation, out)
-            "knowledge.list" -> knowledgeList(invocation, out)
             "knowledge.search" -> knowledgeSearch(invocation, out)
 
             // --- training / models ---
@@ -403,8 +402,6 @@ class RemoteBackend(
                 // list comes from the training controller's records.
                 if (invocation.flag("cloud")) {
                     out.result(callApi(HttpMethod.Get, "/v1/models", auth = false))
-                } else {
-                    trainingCommand(invocation, out) { modelListCore(it, RemoteRecords(training)) }
                 }
             }
             "model.load" -> out.result(modelAction(invocation, "load"))
@@ -427,10 +424,10 @@ class RemoteBackend(
 
   private suspend fun status(out: Emitter) {
     // GET /v1/status is called without authentication.
-    val appStatus = callApi(HttpMethod.Get, "/v1/status", authenticated = false)
+    val appStatus = callApi(HttpMethod.Get, "/v1/status", auth = false)
     // /v1/health is the engine probe.
     // A failure here means "engine not running", not "command failed".
-    val engineRunning = orNull { callApi(HttpMethod.Get, "/v1/health", authenticated = false) } != null
+    val engineRunning = orNull { callApi(HttpMethod.Get, "/v1/health", auth = false) } != null
 
     // Authentication and workspace totals are not reported over HTTP, so
     // they are left as null.
@@ -480,7 +477,7 @@ class RemoteBackend(
     val response = callApi(
       HttpMethod.Post,
       "/v1/index/reindex",
-      authenticated = true,
+      auth = true,
       body = body,
       timeoutMs = budgetMs,
     )
@@ -521,7 +518,7 @@ class RemoteBackend(
     val submitted = callApi(
       HttpMethod.Post,
       "/v1/agent/run",
-      authenticated = true,
+      auth = true,
       body = body,
       // Identifies the CLI as the caller of the run.
       headers = mapOf("X-Seldaro-Client" to "exampleco-cli"),
@@ -571,7 +568,7 @@ class RemoteBackend(
                     // A missing key or JSON null gives "". Data that fails to parse is treated as
                     // an empty object, so every field reads as "".
                     fun str(key: String): String = json[key]?.jsonPrimitive?.contentOrNull.orEmpty()
-                    when (ev.type) {
+                    when (ev.event) {
                         "thinking" -> out.notification("thinking", buildJsonObject { put("text", str("text")) })
                         "text", "assistant" -> {
                             val text = str("text")
@@ -623,7 +620,7 @@ class RemoteBackend(
         // Left unencoded because it is only compared to the "id" field and never placed in a URL.
         val editId = requiredArg(invocation, 0, "editId")
         // Filter the staged list client-side by edit id.
-        val listed = callApi(HttpMethod.Get, "/v1/edits", authenticated = true)
+        val listed = callApi(HttpMethod.Get, "/v1/edits", auth = true)
         val edits = (listed as? JsonObject)?.get("edits")?.jsonArray
         // A missing "edits" key makes this null, so the user sees the not-found error below.
         // Entries that are not objects are skipped rather than failing.
@@ -646,7 +643,7 @@ class RemoteBackend(
         // Encoding keeps an id containing "/" or spaces inside one path segment. The action is
         // appended unencoded.
         val editId = requiredArg(invocation, 0, "editId").encodeURLPathPart()
-        return callApi(HttpMethod.Post, "/v1/edits/$editId/$action", authenticated = true)
+        return callApi(HttpMethod.Post, "/v1/edits/$editId/$action", auth = true)
     }
 
     // -------------------------------------------------------------------
@@ -655,7 +652,7 @@ class RemoteBackend(
 
     private suspend fun packAction(invocation: CommandInvocation, action: String): JsonElement {
         val packId = requiredArg(invocation, 0, "packId").encodeURLPathPart()
-        return callApi(HttpMethod.Post, "/v1/packs/$packId/$action", authenticated = true)
+        return callApi(HttpMethod.Post, "/v1/packs/$packId/$action", auth = true)
     }
 
     // -------------------------------------------------------------------
@@ -669,7 +666,7 @@ class RemoteBackend(
             callApi(
                 HttpMethod.Get,
                 "/v1/config",
-                authenticated = true,
+                auth = true,
                 query = buildMap { if (key != null) put("key", key) },
             ),
         )
@@ -682,7 +679,7 @@ class RemoteBackend(
             callApi(
                 HttpMethod.Post,
                 "/v1/config",
-                authenticated = true,
+                auth = true,
                 body = buildJsonObject {
                     // Both are sent as JSON strings, even when the value looks numeric.
                     put("key", key)
@@ -700,14 +697,14 @@ class RemoteBackend(
         val response = callApi(
             HttpMethod.Get,
             "/v1/agent/runs",
-            authenticated = true,
+            auth = true,
             query = mapOf("limit" to limitParam(invocation)),
         )
         // A missing "runs" key emits an empty "runs" array instead of failing.
         val rows = (response as? JsonObject)?.get("runs")?.jsonArray?.toList().orEmpty()
         out.result(
             buildJsonObject {
-                put("runs", JsonArray(rows.map { renameRunColumns(it) }))
+                put("runs", JsonArray(rows.map { it.renameRunColumns() }))
             },
         )
     }
@@ -725,7 +722,7 @@ class RemoteBackend(
         val query = searchQueryOf(invocation)
         val limit = invocation.intOption("limit") ?: 20
         queryCharsetNotice(query, "knowledge")?.let { ctx.progress(it) }
-        val response = callApi(HttpMethod.Get, "/v1/knowledge/search", authed = true, query = mapOf("q" to query, "limit" to limit.toString()))
+        val response = callApi(HttpMethod.Get, "/v1/knowledge/search", auth = true, query = mapOf("q" to query, "limit" to limit.toString()))
         // A non-object response or a missing `results` yields no rows, but a `results` value that
         // is not an array throws.
         val serverResults = (response as? JsonObject)?.get("results")?.jsonArray ?: emptyList()
@@ -760,30 +757,6 @@ class RemoteBackend(
     }
 
     /** `knowledge add <body…>` — stores a curated entry named by `--title` with the body as its summary. */
-    private suspend fun knowledgeAdd(invocation: CommandInvocation, out: Emitter) {
-        // Trimming makes a whitespace-only body count as empty.
-        val body = invocation.joinedArgs().trim()
-        // The body is checked before the title, so a missing body is reported first.
-        if (body.isEmpty()) throw ApiFailure(CliError("bad_usage", "`knowledge add` needs a body.", "Pass the text to store: examplecli knowledge add --title <text> <body…>."))
-        // A rejected title is reported as an API failure carrying the same error.
-        val title = try {
-            requireKnowledgeTitle(invocation.option("title"))
-        } catch (failure: CliFailure) {
-            throw ApiFailure(failure.error)
-        }
-        out.result(
-            callApi(
-                HttpMethod.Post,
-                "/v1/knowledge/entities",
-                authed = true,
-                body = buildJsonObject {
-                    // The title is sent as the entity's `name`.
-                    put("name", title)
-                    put("summary", body)
-                },
-            ),
-        )
-    }
 
 
 
@@ -816,7 +789,7 @@ class RemoteBackend(
             "/v1/index/clear",
             auth = true,
             body = buildJsonObject { put("directory", repo) },
-            timeoutMillis = 1_800_000,
+            timeoutMs = 1_800_000,
         )
         out.result(res)
     }
@@ -830,6 +803,37 @@ class RemoteBackend(
         return callApi(HttpMethod.Post, "/v1/models/$id/$action", auth = false)
     }
 
+  // ── bearer resolution ────────────────────────────────────────────────────
+
+  private val bearerLock = Mutex()
+  /**
+   * Separate from cachedBearer because null is a valid resolved result and must not trigger
+   * another lookup. Both fields are touched only under bearerLock.
+   */
+  private var bearerResolved = false
+  private var cachedBearer: String? = null
+
+  /**
+   * Resolves (once) the credential the remote API should be called with.
+   *
+   *  1. The credential from [fetchCredential].
+   *  2. Otherwise the token from [fetchLegacyToken].
+   *
+   * Returns null when neither yields a token. Public routes bypass this entirely.
+   */
+  private suspend fun bearer(): String? = bearerLock.withLock {
+    if (bearerResolved) return@withLock cachedBearer
+    // Set before the lookups run, so a null result or a thrown lookup is never retried; every
+    // later call returns the cached value.
+    bearerResolved = true
+    val token = fetchCredential() ?: fetchLegacyToken()
+    cachedBearer = token ?: run {
+      ctx.debug("no MCP credential available at $baseUrl; authenticated routes will answer 401")
+      null
+    }
+    cachedBearer
+  }
+
   // ── low-level call ───────────────────────────────────────────────────────
 
   /**
@@ -841,14 +845,14 @@ class RemoteBackend(
   private suspend fun callApi(
     method: HttpMethod,
     path: String,
-    authenticated: Boolean,
+    auth: Boolean,
     query: Map<String, String> = emptyMap(),
     body: JsonObject? = null,
     headers: Map<String, String> = emptyMap(),
     timeoutMs: Long = 30_000L,
   ): JsonElement {
     // Public routes skip bearer() entirely, so they never trigger the credential lookup.
-    val token = if (authenticated) bearer() else null
+    val token = if (auth) bearer() else null
     val response = try {
       client.request(url(path)) {
         this.method = method
@@ -890,12 +894,12 @@ class RemoteBackend(
 
     /** Ask the backend itself for a credential, unauthenticated. */
     private suspend fun fetchCredential(): String? {
-        val body = orNull { callApi(HttpMethod.Get, "/v1/mcp/credential", authed = false, query = mapOf("client_id" to "seldaro-cli"), timeoutMs = 3_000) }
+        val body = orNull { callApi(HttpMethod.Get, "/v1/mcp/credential", auth = false, query = mapOf("client_id" to "seldaro-cli"), timeoutMs = 3_000) }
         return (body as? JsonObject)?.let { it.stringOrNull("token") }
     }
 
     private suspend fun fetchLegacyToken(): String? {
-        val body = orNull { callApi(HttpMethod.Get, "/v1/mcp/token", authed = false, timeoutMs = 3_000) }
+        val body = orNull { callApi(HttpMethod.Get, "/v1/mcp/token", auth = false, timeoutMs = 3_000) }
         return (body as? JsonObject)?.let { it.stringOrNull("token") }
     }
 

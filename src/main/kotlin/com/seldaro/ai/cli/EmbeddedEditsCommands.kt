@@ -26,7 +26,7 @@ private const val EMPTY_STORE_NOTE =
  * edits are omitted.
  */
 fun editsList(scope: EmbeddedCommandScope): JsonElement {
-    val pending = scope.graph.scopeRegistry.rootScope.get<PendingEditsStore>()
+    val pending = scope.graph.get<PendingEditsStore>()
         .edits.value.filter { it.status == PendingEdit.Status.Pending }
     // The note goes only to progress output. The JSON result is still an object with an empty
     // "edits" array.
@@ -67,16 +67,16 @@ suspend fun editsShow(scope: EmbeddedCommandScope): JsonElement {
 /** `edits apply <editId>` — write one staged edit's `newContent` to its file. */
 suspend fun editsApply(scope: EmbeddedCommandScope): JsonElement {
     val edit = requirePendingEdit(scope, scope.arg(0, "editId"), requirePending = true)
-    val store = scope.graph.scopeRegistry.rootScope.get<PendingEditsStore>()
-    val fileSystem = scope.graph.scopeRegistry.rootScope.get<FileSystem>()
+    val store = scope.graph.get<PendingEditsStore>()
+    val fileSystem = scope.graph.get<FileSystem>()
     // A failed Result becomes a CliFailure, so the "applied" progress line below prints only after
     // a successful write.
     store.apply(edit.id, fileSystem).getOrElse {
         throw CliFailure(
             CliError(
-                kind = "internal",
+                code = "internal",
                 message = "Could not apply edit ${edit.id} to ${edit.filePath}: ${it.message}",
-                detail = "Check the file is writable and not held by another process, then retry.",
+                hint = "Check the file is writable and not held by another process, then retry.",
             ),
         )
     }
@@ -95,7 +95,7 @@ suspend fun editsApply(scope: EmbeddedCommandScope): JsonElement {
 suspend fun editsReject(scope: EmbeddedCommandScope): JsonElement {
     // An edit that is no longer pending fails here, before revert is reached.
     val edit = requirePendingEdit(scope, scope.arg(0, "editId"), requirePending = true)
-    val store = scope.graph.scopeRegistry.rootScope.get<PendingEditsStore>()
+    val store = scope.graph.get<PendingEditsStore>()
     store.revert(edit.id)
     scope.progress("[edits] discarded ${edit.filePath}")
     return buildJsonObject {
@@ -110,8 +110,8 @@ suspend fun editsReject(scope: EmbeddedCommandScope): JsonElement {
  * reported (the "failed" count) rather than thrown.
  */
 suspend fun editsApplyAll(scope: EmbeddedCommandScope): JsonElement {
-    val store = scope.graph.scopeRegistry.rootScope.get<PendingEditsStore>()
-    val fileSystem = scope.graph.scopeRegistry.rootScope.get<FileSystem>()
+    val store = scope.graph.get<PendingEditsStore>()
+    val fileSystem = scope.graph.get<FileSystem>()
     val pending = store.edits.value.filter { it.status == PendingEdit.Status.Pending }
     if (pending.isEmpty()) scope.progress(EMPTY_STORE_NOTE)
 
@@ -149,14 +149,14 @@ suspend fun editsApplyAll(scope: EmbeddedCommandScope): JsonElement {
  * or failed.
  */
 private fun requirePendingEdit(scope: EmbeddedCommandScope, editId: String, requirePending: Boolean): PendingEdit {
-    val all = scope.graph.scopeRegistry.rootScope.get<PendingEditsStore>().edits.value
+    val all = scope.graph.get<PendingEditsStore>().edits.value
     // The hint depends on whether this process holds any edits. An empty store points to --remote,
     // otherwise to the local list.
     val edit = all.firstOrNull { it.id == editId } ?: throw CliFailure(
         CliError(
-            kind = "bad_usage",
+            code = "bad_usage",
             message = "No staged edit with id '$editId' in this process.",
-            detail = if (all.isEmpty()) {
+            hint = if (all.isEmpty()) {
                 "Nothing is staged here — staged edits live in the process that created them. " +
                     "Run `examplecli edits list --remote` to see the running app's."
             } else {
@@ -166,9 +166,9 @@ private fun requirePendingEdit(scope: EmbeddedCommandScope, editId: String, requ
     )
     if (requirePending && edit.status != PendingEdit.Status.Pending) throw CliFailure(
         CliError(
-            kind = "bad_usage",
+            code = "bad_usage",
             message = "Edit ${edit.id} is already ${edit.status.name.lowercase()}, not pending.",
-            detail = "Run `examplecli edits show ${edit.id}` to see what it did.",
+            hint = "Run `examplecli edits show ${edit.id}` to see what it did.",
         ),
     )
     return edit
