@@ -3,7 +3,9 @@ package com.seldaro.ai.agent
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.platform.DesktopFileSystem
 import com.seldaro.ai.platform.DesktopProcessRunner
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -123,5 +125,29 @@ class AgentRunRulesTest {
         clock = now + 61_000
         assertEquals(ApprovalAnswer.Deny, port.request(prompt(Capability.PATH_WRITE)))
         assertEquals(ApprovalAnswer.Deny, JobGrantApprovalPort(null) { now }.request(prompt()))
+    }
+
+    @Test
+    fun `pending staged edits survive a restart through the checkpoint`() = runBlocking {
+        val previous = System.getProperty("seldaro.home")
+        System.setProperty("seldaro.home", dir.path)
+        try {
+            val platform = com.seldaro.ai.platform.DesktopPlatformProvider()
+            val store = PendingEditsStore()
+            PendingEditsCheckpoint(store, fs, platform).start()
+            store.stage(newPendingEdit(File(dir, "k.txt").path, null, "keep"))
+            val rejected = newPendingEdit(File(dir, "r.txt").path, null, "drop")
+            store.stage(rejected)
+            store.revert(rejected.id)
+            val saved = File(dir, "pending-edits.json")
+            withTimeout(5_000) { while (!saved.isFile || !saved.readText().contains("keep") || saved.readText().contains("drop")) delay(20) }
+
+            val restored = PendingEditsStore()
+            PendingEditsCheckpoint(restored, fs, platform).start()
+            withTimeout(5_000) { while (restored.edits.value.isEmpty()) delay(20) }
+            assertEquals(listOf("keep"), restored.edits.value.map { it.newContent })
+        } finally {
+            if (previous == null) System.clearProperty("seldaro.home") else System.setProperty("seldaro.home", previous)
+        }
     }
 }
