@@ -307,6 +307,13 @@ class AgentLoop(
         this.stagedReader = stagedReader
     }
 
+    private var retriever: ConversationRetriever? = null
+    private var activeConversationId: String? = null
+
+    /** Recall of relevant older turns of the active conversation (null = no recall). */
+    fun setRetriever(retriever: ConversationRetriever?) { this.retriever = retriever }
+    fun setActiveConversationId(id: String?) { activeConversationId = id }
+
     /** Receives the transcript after every turn. */
     fun setCheckpointSink(sink: TranscriptCheckpointSink?) { checkpointSink = sink }
 
@@ -347,7 +354,7 @@ class AgentLoop(
                 return
             }
             history.add(ChatMessage.User(text))
-            runLoop(model)
+            runLoop(model, recallFor(text, model))
         } catch (e: CancellationException) {
             _error.value = "Cancelled"
             throw e
@@ -361,7 +368,16 @@ class AgentLoop(
         }
     }
 
-    private suspend fun runLoop(model: String) {
+    /** The recall block for [query] from older turns of the active conversation, or null. */
+    private suspend fun recallFor(query: String, model: String): String? {
+        val r = retriever ?: return null
+        val conversationId = activeConversationId ?: return null
+        val resident = _messages.value.map { it.id }.toSet()
+        return r.recall(ConversationRetriever.RecallRequest(conversationId, query, resident, model = model))
+            ?.blockText?.takeIf { it.isNotBlank() }
+    }
+
+    private suspend fun runLoop(model: String, recall: String? = null) {
         val activeProvider = provider ?: error("No AI provider selected")
         val agent = activeAgent
         val scoped = toolRegistry.scopedTo(agent)
@@ -371,7 +387,8 @@ class AgentLoop(
         var toolCallsUsed = 0
         while (true) {
             currentCoroutineContext().ensureActive()
-            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() + history
+            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() +
+                recall?.let { listOf(ChatMessage.System(it)) }.orEmpty() + history
             var text = ""
             var refusal: ProviderRefusal? = null
             val calls = mutableListOf<ToolCallData>()
