@@ -332,6 +332,33 @@ class AgentLoop(
     /** Suspends until the current turn has finished. */
     suspend fun awaitFinished() { isProcessing.first { !it } }
 
+    val messageCount: Int get() = _messages.value.size
+
+    /** Shows [text] to the user as a system line; the model never sees it. */
+    fun addSystemNotice(text: String) = addMessage(AgentMessage(role = MessageRole.SYSTEM, content = text))
+
+    /** Starts a new conversation. */
+    fun clearMessages() {
+        cancel()
+        history.clear()
+        _messages.value = emptyList()
+        _error.value = null
+        _lastRefusal.value = null
+    }
+
+    /** Continues a saved conversation: its user and assistant turns become the model's history. */
+    fun restoreMessages(messages: List<AgentMessage>) {
+        clearMessages()
+        _messages.value = messages
+        messages.forEach { m ->
+            when (m.role) {
+                MessageRole.USER -> history.add(ChatMessage.User(m.content))
+                MessageRole.ASSISTANT -> if (m.content.isNotBlank()) history.add(ChatMessage.Assistant(m.content))
+                else -> Unit
+            }
+        }
+    }
+
     fun approveToolCall() { approvalDeferred?.complete(true) }
     fun denyToolCall() { approvalDeferred?.complete(false) }
 
