@@ -13,6 +13,20 @@ const val COMPUTE_AGENT_COMMAND = "seldaro-ai-agent"
 const val COMPUTE_AGENT_LABEL = "ai-agent"
 
 /**
+ * Sends a headless agent run to the compute service, once ([submitJob]) or on a cron schedule
+ * ([createSchedule]).
+ */
+class ComputeAgentSubmitter {
+    /** The created job id, or null when the compute service did not accept the job. */
+    suspend fun submitJob(prompt: String, repoUrl: String, model: String): String? =
+        sdkSubmitJob(buildAgentJobRequest(prompt, repoUrl, model))
+
+    /** The created schedule id, or null when the compute service did not accept the schedule. */
+    suspend fun createSchedule(prompt: String, repoUrl: String, model: String, cronExpression: String): String? =
+        sdkCreateSchedule(buildAgentScheduleRequest(prompt, repoUrl, model, cronExpression))
+}
+
+/**
  * Args go as flag/value pairs, so each value must directly follow its flag.
  */
 fun buildAgentJobRequest(prompt: String, repoUrl: String, model: String): SubmitComputeJobRequest =

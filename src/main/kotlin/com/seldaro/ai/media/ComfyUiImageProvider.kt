@@ -18,6 +18,7 @@ import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -42,7 +43,7 @@ import kotlin.random.Random
  */
 class ComfyUiImageProvider(
     private val httpClient: HttpClient,
-    private val baseUrl: () -> String = { DEFAULT_BASE_URL },
+    private val baseUrlProvider: () -> String = { DEFAULT_BASE_URL },
     private val generationTimeoutMs: Long = 180_000,
     private val pollIntervalMs: Long = 750,
     private val probeTimeoutMs: Long = 2_000,
@@ -52,7 +53,7 @@ class ComfyUiImageProvider(
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    private fun base(): String = baseUrl().trimEnd('/')
+    private fun base(): String = baseUrlProvider().trimEnd('/')
 
     override suspend fun canGenerateImages(): Boolean = try {
         val response = httpClient.get("${base()}/system_stats") {
@@ -364,3 +365,7 @@ class ComfyUiImageProvider(
                 "low quality, jpeg artifacts, watermark, blurry"
     }
 }
+
+/** Maps JSON null to null rather than to the text "null" that content gives. */
+private fun JsonPrimitive.contentOrNullSafe(): String? =
+    if (this is JsonNull) null else content

@@ -7,7 +7,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.content
 
 /** Pure last-write-wins merge of team knowledge pulled from the server into the local graph (no I/O). */
 object KnowledgeMerge {
