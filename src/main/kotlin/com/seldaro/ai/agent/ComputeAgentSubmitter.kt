@@ -17,13 +17,14 @@ const val COMPUTE_AGENT_LABEL = "ai-agent"
  * ([createSchedule]).
  */
 class ComputeAgentSubmitter {
-    /** The created job id, or null when the compute service did not accept the job. */
-    suspend fun submitJob(prompt: String, repoUrl: String, model: String): String? =
-        sdkSubmitJob(buildAgentJobRequest(prompt, repoUrl, model))
+    /** The created job, or null when the compute service did not accept it. */
+    suspend fun submitJob(prompt: String, repoUrl: String, model: String): ComputeSubmission? =
+        sdkSubmitJob(buildAgentJobRequest(prompt, repoUrl, model))?.let { ComputeSubmission(it, ComputeSubmission.Kind.Job) }
 
-    /** The created schedule id, or null when the compute service did not accept the schedule. */
-    suspend fun createSchedule(prompt: String, repoUrl: String, model: String, cronExpression: String): String? =
+    /** The created schedule, or null when the compute service did not accept it. */
+    suspend fun createSchedule(prompt: String, repoUrl: String, model: String, cronExpression: String): ComputeSubmission? =
         sdkCreateSchedule(buildAgentScheduleRequest(prompt, repoUrl, model, cronExpression))
+            ?.let { ComputeSubmission(it, ComputeSubmission.Kind.Schedule) }
 }
 
 /**

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * a `status`, a `message` and an optional policy `payload`.
  */
 @Serializable
-private data class PolicyEnvelope(
+internal data class PolicyEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: AiOrgPolicy? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding tolerates any missing key.
  */
 @Serializable
-private data class UsageEnvelope(
+internal data class UsageEnvelope(
     val status: String = "",
     val message: String = "",
     val groupBy: String = "",
