@@ -6,7 +6,7 @@ import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import com.seldaro.auth.core.handler.AuthHandler
-import com.seldaro.auth.core.model.AuthState
+import com.seldaro.auth.core.state.AuthState
 import com.seldaro.core.feature.aigateway.model.AiOrgPolicy
 import io.ktor.client.HttpClient
 import io.ktor.client.request.bearerAuth
@@ -15,7 +15,9 @@ import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.encodeURLParameter
 import kotlin.time.Clock
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -72,6 +74,14 @@ class OrgPolicyManager(
      */
     val hasFetchedSuccessfully: StateFlow<Boolean> = _hasFetchedSuccessfully.asStateFlow()
 
+    private val _settled = CompletableDeferred<Unit>()
+
+    /**
+     * Completes once the first policy state is known: fetched, failed, signed out, or no auth
+     * available. Headless runs wait on it before checking the policy.
+     */
+    val settled: Deferred<Unit> = _settled
+
     init {
         scope.launch {
             try {
@@ -91,6 +101,7 @@ class OrgPolicyManager(
             } catch (e: Exception) {
                 // Auth not available — stay permissive.
                 Logger.i(TAG, "Auth observation unavailable; org policy stays permissive: ${e.message}")
+                _settled.complete(Unit)
             }
         }
     }
@@ -263,6 +274,7 @@ class OrgPolicyManager(
     private fun updatePolicy(policy: AiOrgPolicy?) {
         val previous = _policy.value
         _policy.value = policy
+        _settled.complete(Unit)
         // Only push when there is something to enforce or a change to apply;
         // a null→null transition (app start, no session) is a no-op.
         if (previous == null && policy == null) return
@@ -272,8 +284,8 @@ class OrgPolicyManager(
     private fun applyToEnforcementPoints(policy: AiOrgPolicy?) {
         try {
             (providerRegistry.value as? AIProviderManager)?.applyPolicy(
-                allowedProviders = policy?.providerAllowlist,
-                allowedModels = policy?.modelAllowlist,
+                providerAllowlist = policy?.providerAllowlist,
+                modelAllowlist = policy?.modelAllowlist,
                 localOnly = policy?.localOnlyMode ?: false,
             )
         } catch (e: Exception) {
