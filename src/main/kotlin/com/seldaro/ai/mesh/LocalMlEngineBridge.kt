@@ -1,7 +1,7 @@
 package com.seldaro.ai.mesh
 
-import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.LocalMLProvider
 import com.seldaro.mesh.LocalEngineBridge
 import kotlinx.coroutines.flow.fold
 
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.fold
  * device offers to the mesh.
  */
 class LocalMlEngineBridge(
-    private val localMl: AIProvider,
+    private val localMl: LocalMLProvider,
     val sessions: List<String>,
 ) : LocalEngineBridge {
     /** The full reply of [model] to [prompt]. */

@@ -2,17 +2,13 @@ package com.seldaro.ai.mesh
 
 import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.MapCredentials
-import com.seldaro.ai.ai.AIModel
-import com.seldaro.ai.ai.AIProvider
-import com.seldaro.ai.ai.ChatChunk
-import com.seldaro.ai.ai.ChatMessage
-import com.seldaro.ai.ai.ToolDefinition
+import com.seldaro.ai.ai.LocalMLProvider
 import com.seldaro.ai.auth.InMemorySubscriptionRepository
+import com.seldaro.ai.engine.EngineClient
 import com.seldaro.ai.engine.EngineProcessManager
 import com.seldaro.mesh.transport.MeshControlChannel
 import com.seldaro.mesh.transport.MeshFrame
 import java.util.Properties
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -26,19 +22,10 @@ class MeshServingTest {
         override fun send(event: String, payloadJson: String) { sent += MeshFrame(event, payloadJson) }
     }
 
-    private val noProvider = object : AIProvider {
-        override val name = "none"
-        override val identifier = "none"
-        override suspend fun isAvailable() = false
-        override suspend fun listModels() = emptyList<AIModel>()
-        override suspend fun validateApiKey(apiKey: String) = throw UnsupportedOperationException()
-        override fun chat(model: String, messages: List<ChatMessage>, tools: List<ToolDefinition>) = emptyFlow<ChatChunk>()
-    }
-
     private fun control(channel: MeshControlChannel, settings: PropertiesSettings, vararg creds: Pair<String, String>) =
         DesktopMeshServingControl(
             meshControlChannel = channel,
-            localApiBridge = LocalMlEngineBridge(noProvider, listOf("swift-engine")),
+            localApiBridge = LocalMlEngineBridge(LocalMLProvider(EngineClient()), listOf("swift-engine")),
             engineProcessManager = EngineProcessManager(),
             credentialStorage = MapCredentials(*creds),
             subscriptionRepository = InMemorySubscriptionRepository(),
