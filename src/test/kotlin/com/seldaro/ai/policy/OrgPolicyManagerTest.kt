@@ -19,7 +19,7 @@ class OrgPolicyManagerTest {
     lateinit var home: File
 
     @Test
-    fun `a fetched local-only policy reaches the provider gate and the router, and a failed fetch is permissive`() = runBlocking {
+    fun `a fetched local-only policy reaches the provider gate and the router, and a failed fetch is permissive`(): Unit = runBlocking {
         System.setProperty("seldaro.home", home.absolutePath)
         var policyStatus = 200
         TestHost { _, path, _ ->
