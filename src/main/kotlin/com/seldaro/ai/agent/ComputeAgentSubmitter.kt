@@ -13,6 +13,21 @@ const val COMPUTE_AGENT_COMMAND = "seldaro-ai-agent"
 const val COMPUTE_AGENT_LABEL = "ai-agent"
 
 /**
+ * Sends a headless agent run to the compute service, once ([submitJob]) or on a cron schedule
+ * ([createSchedule]).
+ */
+class ComputeAgentSubmitter {
+    /** The created job, or null when the compute service did not accept it. */
+    suspend fun submitJob(prompt: String, repoUrl: String, model: String): ComputeSubmission? =
+        sdkSubmitJob(buildAgentJobRequest(prompt, repoUrl, model))?.let { ComputeSubmission(it, ComputeSubmission.Kind.Job) }
+
+    /** The created schedule, or null when the compute service did not accept it. */
+    suspend fun createSchedule(prompt: String, repoUrl: String, model: String, cronExpression: String): ComputeSubmission? =
+        sdkCreateSchedule(buildAgentScheduleRequest(prompt, repoUrl, model, cronExpression))
+            ?.let { ComputeSubmission(it, ComputeSubmission.Kind.Schedule) }
+}
+
+/**
  * Args go as flag/value pairs, so each value must directly follow its flag.
  */
 fun buildAgentJobRequest(prompt: String, repoUrl: String, model: String): SubmitComputeJobRequest =
