@@ -15,7 +15,7 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * Collects tokens for streaming SSE responses.
  */
-private class ChatStreamCollector(
+internal class ChatStreamCollector(
     private val streamed: StringBuilder,
     private val writer: Writer,
     private val server: LocalApiServer,

@@ -17,7 +17,7 @@ internal suspend fun LocalApiServer.deprecatedMcpToken(ctx: RoutingContext) {
 
     // Advertise the removal window before the early-return 503 so the signal
     // is visible even before the bearer has been generated.
-    markDeprecated(ctx.call)
+    ctx.call.markDeprecated()
 
     val token = credentialStorage.get("mcp_bearer_token")
     if (token.isNullOrBlank()) {

@@ -59,7 +59,7 @@ fun Route.installMcpCredentialRoute(
 ) {
     get(MCP_CREDENTIAL_PATH) {
         val reqId = newRequestId()
-        if (!requireSamePeerUser(call, peerGuard)) return@get
+        if (!call.requireSamePeerUser(peerGuard)) return@get
         // Runs before the lookup, so list() below already reflects the migration.
         store.migrateLegacyToken()
         val requested = call.request.queryParameters["client_id"]?.trim()

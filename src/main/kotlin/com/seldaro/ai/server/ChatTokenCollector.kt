@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects tokens for non-streaming responses.
  */
-private class ChatTokenCollector(private val tokens: MutableList<String>) : FlowCollector<EngineToken> {
+internal class ChatTokenCollector(private val tokens: MutableList<String>) : FlowCollector<EngineToken> {
     /**
      * Keeps only each token's text, in the order the flow emits it.
      */

@@ -1,5 +1,6 @@
 package com.seldaro.ai.server
 
+import com.seldaro.ai.indexer.detectChangedPaths
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
 internal suspend fun RoutingContext.handleMcpCredential(server: LocalApiServer) {
     val reqId = server.newRequestId()
     server.requestCount.incrementAndGet()
-    markDeprecated(call)
+    call.markDeprecated()
     val token = server.credentialStorage.get("mcp_bearer_token")
     if (token.isNullOrBlank()) {
         server.respondError(
@@ -26,7 +26,7 @@ internal suspend fun RoutingContext.handleMcpCredential(server: LocalApiServer) 
         )
         return
     }
-    var mcpPort = mcpPortForClient(call, LocalServerPorts.servedMcpPort())
+    var mcpPort = call.mcpPortForClient(LocalServerPorts.servedMcpPort())
     call.respond(buildJsonObject {
         put("id", reqId)
         put("token", token)

@@ -12,5 +12,5 @@ internal suspend fun LocalApiServer.enablePackRoute(context: RoutingContext) {
     if (!requireBearer(call, reqId)) return
     // Null when no id is present; passed on unchecked for respondPackToggle to handle.
     val packId = call.parameters["id"]
-    respondPackToggle(call, reqId, packId, true)
+    call.respondPackToggle(reqId, packId, true)
 }

@@ -40,7 +40,7 @@ internal suspend fun LocalApiServer.handleCompletionPost(post: RoutingContext) {
         when (val target = routing.resolve(model, targetLookup())) {
             is OpenAiTarget.Registry -> {
                 routing.respondCompletion(post.call, reqId, target.record, prompt, stream,
-                    OpenAiSampling(maxTokens = body.intOrNull("max_tokens"), temperature = temperature, stopStrings = stopStrings))
+                    OpenAiSampling(maxTokens = body.intOrNull("max_tokens"), temperature = temperature, stop = stopStrings))
                 return
             }
             is OpenAiTarget.Unknown -> {
@@ -65,7 +65,7 @@ internal suspend fun LocalApiServer.handleCompletionPost(post: RoutingContext) {
         fileContent = fim.fileContent,
         cursorLine = fim.cursorLine,
         cursorCol = fim.cursorCol,
-        contextSnippets = contextSnippets,
+        relatedContext = contextSnippets,
     )
 
     val config = GenerationConfig(maxTokens = maxTokens, temperature = temperature, stopStrings = stopStrings)

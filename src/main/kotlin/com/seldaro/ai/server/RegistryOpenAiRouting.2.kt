@@ -157,7 +157,7 @@ internal class RegistryOpenAiRouting(
     internal fun capabilitiesOf(record: LocalModelRecord): List<String> {
         // Only GGUF weights are runnable here: a runnable GGUF, or a GGUF adapter.
         val generatable =
-            record.isRunnableGguf ||
+            record.isRunnableGguf() ||
                 (record.kind == ModelKind.ADAPTER_GGUF && record.format == ModelFormat.GGUF)
         if (!generatable) return emptyList()
         return when {
@@ -295,6 +295,7 @@ internal class RegistryOpenAiRouting(
         val pieces =
             engine
                 .generate(prompt, params)
+                .map { it.text }
                 .filter { it.isNotEmpty() }
                 .map(CompletionPostProcessor::process)
         generate(call, reqId, record.id, pieces, stream, tokenCount(prompt).toLong(), ResponseShape.COMPLETION)
@@ -629,6 +630,16 @@ internal class RegistryOpenAiRouting(
             retryable = retryableOf(code),
         )
     }
+
+    private suspend fun respondOpenAiError(
+        call: ApplicationCall,
+        status: HttpStatusCode,
+        reqId: String,
+        code: String,
+        message: String,
+        remedy: String?,
+        retryable: Boolean,
+    ) = call.respondOpenAiError(status, reqId, code, message, remedy, retryable)
 
     companion object {
         private const val TAG = "RegistryOpenAiRouting"

@@ -26,9 +26,9 @@ internal class ModelLoadRoute(private val server: LocalApiServer) {
         // Registry-first: resolve the requested model id before falling back to the engine.
         val routing = server.registryRouting
         if (routing != null) {
-            // Engine models are passed by reference for resolve to consult, and a miss does not
-            // ask it to refresh the engine catalog, so an unlisted id may resolve to Unknown.
-            when (val target = routing.resolve(modelId, server::engineModelsOrNull, refreshEngineCatalogOnMiss = false)) {
+            // Engine models are passed by reference for resolve to consult; the loaded-model
+            // aliases are not resolved here, so a load must name a model.
+            when (val target = routing.resolve(modelId, server::engineModelsOrNull, loadedAliases = false)) {
                 is OpenAiTarget.Registry -> {
                     routing.respondLoad(call, requestId, target.record)
                     return@run

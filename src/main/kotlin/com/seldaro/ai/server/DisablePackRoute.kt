@@ -12,5 +12,5 @@ internal suspend fun LocalApiServer.disablePackRoute(context: RoutingContext) {
     if (!requireBearer(call, reqId)) return
     // May be null; respondPackToggle receives it unchecked, with false selecting disable.
     val packId = call.parameters["id"]
-    respondPackToggle(call, reqId, packId, false)
+    call.respondPackToggle(reqId, packId, false)
 }

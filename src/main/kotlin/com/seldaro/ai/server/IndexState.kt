@@ -3,4 +3,4 @@ package com.seldaro.ai.server
 /**
  * Private to this file, so only code here can create one.
  */
-private data class IndexState(val files: Long, val symbols: Long, val semanticReady: Boolean)
+internal data class IndexState(val files: Long, val symbols: Long, val semanticReady: Boolean)

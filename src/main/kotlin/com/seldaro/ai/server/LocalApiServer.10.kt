@@ -86,3 +86,12 @@ internal fun JsonObject.stringListOrNull(key: String): List<String>? {
     val array = element?.jsonArrayOrNull ?: return null
     return array.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
 }
+
+@JvmName("jsonArrayOrNullOf")
+internal fun JsonElement.getJsonArrayOrNull(): JsonArray? = jsonArrayOrNull
+
+@JvmName("stringOrNullOf")
+internal fun stringOrNull(obj: JsonObject, key: String): String? = obj.stringOrNull(key)
+
+/** The first line of the failure's message, or its class name when it has none. */
+internal fun Throwable.firstLine(): String = message?.lineSequence()?.firstOrNull() ?: javaClass.simpleName

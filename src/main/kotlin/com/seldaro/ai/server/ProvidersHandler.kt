@@ -16,9 +16,9 @@ internal suspend fun LocalApiServer.handleProviders(context: RoutingContext) {
 
     // Read once before probing, so every "current" flag compares against the same snapshot even if
     // the selection changes while providers are probed.
-    val currentId = providerRegistry.currentProvider.value.identifier
+    val currentId = providerRegistry.currentProvider.value?.identifier
     // Each provider is probed in turn, pairing it with its availability.
-    val probed = providerRegistry.getProviders().map { provider ->
+    val probed = providerRegistry.providers.map { provider ->
         provider to probeAvailability(provider)
     }
     val payload = buildJsonObject {

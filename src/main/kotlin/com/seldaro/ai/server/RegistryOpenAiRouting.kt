@@ -79,7 +79,7 @@ fun openAiMessages(messages: JsonArray): List<ChatMessage> = messages.mapNotNull
         "tool", "function" -> ChatMessage.Tool(
             content = content,
             toolCallId = (obj["tool_call_id"] as? JsonPrimitive)?.contentOrNull,
-            name = (obj["name"] as? JsonPrimitive)?.contentOrNull,
+            toolName = (obj["name"] as? JsonPrimitive)?.contentOrNull,
         )
         "assistant" -> ChatMessage.Assistant(content)
         else -> ChatMessage.User(content) // user and any unknown role degrade to user text
