@@ -85,9 +85,9 @@ val packsModule = module {
         ToolProviderActivation(
             registry = get(),
             settings = get(),
-            dynamicRegistry = { getOrNull<ToolCatalog>() },
+            catalog = { getOrNull<ToolCatalog>() },
             scope = get<CoroutineScope>(),
-            packActivation = get(),
+            legacy = get(),
         )
     }
 }

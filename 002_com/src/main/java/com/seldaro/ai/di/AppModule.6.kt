@@ -83,7 +83,7 @@ val mcpModule = module {
     single<WebSearchService> { DefaultWebSearchService(ddg = get(), pageFetcher = get()) }
 
     // Prompt registry; context packs are optional.
-    single<PromptRegistry> { PromptRegistryImpl(contextPacks = getOrNull()) }
+    single<PromptRegistry> { PromptRegistryImpl(contextPackService = getOrNull()) }
 
     // Shared context store registry.
     single { ContextStoreRegistry.shared }

@@ -23,13 +23,7 @@ import org.koin.dsl.module
  */
 val engineModule = module {
     single { EngineClient() }
-    single {
-        // Koin properties override these defaults, so an unset OLLAMA_URL or OLLAMA_MODEL falls
-        // back to a local Ollama server and this model tag rather than failing at startup.
-        val ollamaUrl = getProperty<String>("OLLAMA_URL", "http://localhost:11434")
-        val ollamaModel = getProperty<String>("OLLAMA_MODEL", "qwen2.5-coder:latest")
-        LocalMLProvider(ollamaUrl, ollamaModel)
-    }
+    single { LocalMLProvider(engineClient = get()) }
     // ── FIM (Fill-In-The-Middle) services ─────────────────────────────────────
     single { FIMPromptBuilder() }
     single { SmartContextBuilder(repository = get()) }

@@ -30,7 +30,6 @@ import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.db.AppDataRepository
-import com.seldaro.ai.indexer.SemanticSearch
 import com.seldaro.ai.mcp.ContextPackService
 import com.seldaro.ai.mcp.McpMetrics
 import com.seldaro.ai.mcp.ToolDispatcher
@@ -89,9 +88,9 @@ val agentModule: Module = module {
         // getOrNull lets the credential store be built with a null audit sink if no ToolAuditSink
         // is registered.
         com.seldaro.ai.agent.McpClientCredentialStore(
-            storage = storage,
-            nowMs = { kotlin.time.Clock.System.now().toEpochMilliseconds() },
-            auditSink = getOrNull<com.seldaro.ai.agent.ToolAuditSink>(),
+            credentialStorage = storage,
+            now = { kotlin.time.Clock.System.now().toEpochMilliseconds() },
+            audit = getOrNull<com.seldaro.ai.agent.ToolAuditSink>(),
         )
     }
     single {
@@ -99,10 +98,10 @@ val agentModule: Module = module {
         // Retention is read on each call, so changes apply to later pruning. An unset key falls
         // back to 500.
         com.seldaro.ai.agent.AgentRunStore(
-            db = get<com.seldaro.ai.db.AppDataRepository>(),
-            filesystem = get<com.seldaro.ai.platform.FileSystem>(),
-            platform = get<com.seldaro.ai.platform.PlatformProvider>(),
-            retentionProvider = {
+            repository = get<com.seldaro.ai.db.AppDataRepository>(),
+            fileSystem = get<com.seldaro.ai.platform.FileSystem>(),
+            platformProvider = get<com.seldaro.ai.platform.PlatformProvider>(),
+            retentionLimit = {
                 settings
                     .getInt(
                         "agent_runs_retention",
@@ -164,7 +163,7 @@ private fun createEditStagingInterceptor(scope: Scope, p: ParametersHolder): Edi
          */
         override fun isStagingEnabled(): Boolean =
             settings.getBoolean("stage_edits_for_review", true)
-        override suspend fun stage(filePath: String, originalContent: String?, newContent: String, rationale: String): String {
+        override suspend fun stage(filePath: String, originalContent: String?, newContent: String, rationale: String?): String {
             val edit = newPendingEdit(filePath, originalContent, newContent, rationale)
             store.stage(edit)
             // Only the first 8 characters of the edit id appear in the message.
@@ -212,11 +211,10 @@ private fun createSubAgentPlanRunner(scope: Scope, p: ParametersHolder): suspend
 }
 
 /**
- * Semantic search and process running are optional; a missing binding passes null.
+ * Process running is optional; a missing binding passes null.
  */
 private fun createContextPackService(scope: Scope, p: ParametersHolder) = ContextPackService(
     repository = scope.get<AppDataRepository>(),
-    semanticSearch = scope.getOrNull<SemanticSearch>(),
     processRunner = scope.getOrNull<ProcessRunner>(),
 )
 
@@ -331,14 +329,14 @@ private fun createAgentLoop(scope: org.koin.core.scope.Scope, params: org.koin.c
         toolRegistry = scope.catalogLeafOrFallback(ToolSurfaceId.IN_APP),
         executionContextFactory = { agent ->
             ExecutionContext(
-                surface = ToolSurfaceId.IN_APP,
+                surfaceId = ToolSurfaceId.IN_APP,
                 principal = Principal.localDesktop(ToolSurfaceId.IN_APP),
-                agent = agent,
+                activeAgent = agent,
                 services = ExecutionServices(
                     // Null when no audit sink is bound.
-                    auditSink = scope.getOrNull<ToolAuditSink>(),
+                    audit = scope.getOrNull<ToolAuditSink>(),
                     // Runs stay enabled when no AgentExecutionSwitch is bound.
-                    isRunEnabled = { scope.getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true },
+                    agentExecutionEnabled = { scope.getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true },
                 ),
             )
         },

@@ -91,7 +91,7 @@ private fun configureTimeouts(config: HttpTimeoutConfig) {
 }
 
 private fun HttpClientConfig<*>.configureHttpClient(credentialStorageForAuth: CredentialStorage) {
-    installCertPinning(this)
+    installCertPinning()
     install(ContentNegotiation) {
         // Unknown fields are ignored and lenient parsing is on, so responses with extra
         // keys or non-strict JSON still decode.
@@ -193,7 +193,7 @@ val aiModule = module {
     single { CuratedModelSource() }
     // engineAvailable is read once, when the source is created, so later changes to engine
     // support are not seen by this instance.
-    single { HuggingFaceGgufSource(get(), engineAvailable = get<LocalModelManager>().isSupported()) }
+    single { HuggingFaceGgufSource(get(), engineAvailable = get<LocalModelManager>().isSupported) }
     single {
         OllamaRegistrySource(
             provider = get<OllamaProvider>(),
@@ -201,7 +201,7 @@ val aiModule = module {
         )
     }
     // As with the GGUF source, engine support is captured once at creation.
-    single { DirectUrlSource(get(), engineAvailable = get<LocalModelManager>().isSupported()) }
+    single { DirectUrlSource(get(), engineAvailable = get<LocalModelManager>().isSupported) }
     single {
         ModelSourceRegistry(
             listOf(get<CuratedModelSource>(), get<HuggingFaceGgufSource>(), get<OllamaRegistrySource>(), get<DirectUrlSource>()),

@@ -30,10 +30,12 @@ import com.seldaro.ai.engine.EngineProcessManager
 import com.seldaro.ai.engine.LocalModelManager
 import com.seldaro.ai.engine.localModelsDir
 import com.seldaro.ai.engine.ModelDownloader
+import com.seldaro.ai.engine.inference.InferenceRouter
+import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
+import com.seldaro.ai.engine.registry.LocalModelRegistry
 import com.seldaro.ai.indexer.FileIndexer
 import com.seldaro.ai.llama.DesktopLlamaEngine
 import com.seldaro.ai.llama.LlamaEngine
-import com.seldaro.ai.mcp.ContextPackService
 import com.seldaro.ai.mcp.ContextProviderRegistry
 import com.seldaro.ai.mcp.HttpMcpServer
 import com.seldaro.ai.mcp.McpResourceCatalog
@@ -53,12 +55,22 @@ import com.seldaro.ai.platform.PlatformProvider
 import com.seldaro.ai.platform.ProcessRunner
 import com.seldaro.ai.platform.ServerControl
 import com.seldaro.ai.server.LocalApiServer
+import com.seldaro.ai.training.TrainingController
+import com.seldaro.ai.training.controller.DesktopTrainingConfig
+import com.seldaro.ai.training.controller.DesktopTrainingController
+import com.seldaro.ai.training.inference.DesktopInferenceRouter
+import com.seldaro.ai.training.probe.CapabilityService
+import com.seldaro.ai.training.runtime.RuntimeProvisioner
+import com.seldaro.ai.training.runtime.TrainingRuntimeGraph
+import com.seldaro.ai.training.store.SqlModelFeedbackStore
+import com.seldaro.ai.training.store.SqlTrainingJobStore
 import com.seldaro.mesh.LocalEngineBridge
 import com.seldaro.mesh.transport.MeshControlChannel
 
 import java.io.File
 
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
@@ -106,20 +118,20 @@ fun platformModule(): Module = module {
         // version takes effect without rebuilding the server. A missing ToolCatalog yields null
         // instead of a resolution error.
         HttpMcpServer(
-            dispatcher = get(),
+            toolDispatcher = get(),
             promptRegistry = get(),
             resourceProvider = get(),
             resourceCatalog = get<ContextProviderRegistry>() as McpResourceCatalog,
             mcpMetrics = get(),
             credentialStorage = get(),
-            clientCredentialStore = get(),
+            mcpCredentials = get(),
             sessionRegistry = get(),
             protocolVersionProvider = {
                 com.seldaro.ai.mcp.McpProtocolVersion.fromPersisted(
                     get<Settings>().getStringOrNull("mcp_protocol_version")
                 )
             },
-            toolCatalogProvider = { getOrNull<com.seldaro.ai.agent.ToolCatalog>() },
+            toolCatalog = { getOrNull<com.seldaro.ai.agent.ToolCatalog>() },
         )
     }
 
@@ -134,31 +146,31 @@ fun platformModule(): Module = module {
         // passes null when its type is not registered.
         LocalApiServer(
             engineClient = get(),
-            smartContextBuilder = get(),
-            fimPromptBuilder = get(),
+            contextBuilder = get(),
+            fimBuilder = get(),
             credentialStorage = get(),
             // The LOCAL_API surface leaf, not the bare base catalog.
-            toolCatalog = catalogLeafOrFallback(ToolSurfaceId.LOCAL_API),
-            aiProviderRegistry = get(),
-            conversationSummarizer = get(),
+            agentToolRegistry = catalogLeafOrFallback(ToolSurfaceId.LOCAL_API),
+            providerRegistry = get(),
             agentRunStore = get(),
             pendingEditsStore = get(),
             fileSystem = get(),
-            appDataRepository = get(),
+            repository = get(),
             embeddingRegistry = get(),
             agentRegistry = get(),
             usageRecorder = get(),
             // Optional deps — passed as null when not registered.
-            contextPackService = getOrNull<ContextPackService>(),
             hookRegistry = getOrNull<com.seldaro.ai.agent.HookRegistry>(),
-            mcpClientCredentialStore = get(),
-            orgPolicyManager = getOrNull<com.seldaro.ai.policy.OrgPolicyManager>(),
+            mcpCredentials = get(),
             selfVerifier = getOrNull<com.seldaro.ai.agent.SelfVerifier>(),
             editStagingInterceptor = getOrNull<com.seldaro.ai.agent.EditStagingInterceptor>(),
             fileIndexer = get<FileIndexer>(),
             settings = get(),
             packRegistry = getOrNull<com.seldaro.ai.packs.PackRegistry>(),
             packActivation = getOrNull<com.seldaro.ai.packs.PackActivation>(),
+            trainingController = get(),
+            localModelRegistry = get(),
+            inferenceRouter = get(),
         )
     }
 
@@ -225,6 +237,30 @@ fun platformModule(): Module = module {
     // ── Local LLM ─────────────────────────────────────────────────────────────
     single<LlamaEngine> { DesktopLlamaEngine() }
     single { SeldaroLocalLlmProvider(get<LlamaEngine>(), get()) }
+
+    // ── Local training ────────────────────────────────────────────────────────
+    // One controller, bound as itself and as TrainingController, behind the CLI, the local API's
+    // training routes and the UI.
+    single<LocalModelRegistry> { DesktopLocalModelRegistry(File(localModelsDir(get<PlatformProvider>()))) }
+    single<InferenceRouter> { DesktopInferenceRouter(registry = get(), inProcess = get<LlamaEngine>()) }
+    single { RuntimeProvisioner.create(settings = get<Settings>()) }
+    single<CapabilityService> { get<TrainingRuntimeGraph>().capabilities }
+    single {
+        val platform = get<PlatformProvider>()
+        val graph = get<TrainingRuntimeGraph>()
+        DesktopTrainingController(
+            config = DesktopTrainingConfig(
+                trainingRoot = graph.dirs.root(),
+                modelsDir = File(localModelsDir(platform)),
+                appHome = File(platform.databasePath).absoluteFile.parentFile,
+            ),
+            store = SqlTrainingJobStore(get()),
+            runtime = graph.runtime,
+            registry = get(),
+            feedbackStore = SqlModelFeedbackStore(get()),
+            inferenceRouter = get(),
+        )
+    } bind TrainingController::class
 
     // Every provider in this list is resolved when the registry is first requested. Any type
     // without a definition makes that resolution throw.
