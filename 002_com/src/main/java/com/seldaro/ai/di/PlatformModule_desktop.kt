@@ -180,10 +180,10 @@ fun platformModule(): Module = module {
         // Receives the same singleton instances defined in this module. Start and stop act on the
         // servers and engine process that other components also hold.
         DesktopServerControl(
-            httpMcpServer = get(),
+            mcpServer = get(),
             localApiServer = get(),
-            engineProcessManager = get(),
-            healthRegistry = get(),
+            engineProcess = get(),
+            health = get(),
         )
     }
 
