@@ -307,6 +307,13 @@ class AgentLoop(
         this.stagedReader = stagedReader
     }
 
+    private var retriever: ConversationRetriever? = null
+    private var activeConversationId: String? = null
+
+    /** Recall of relevant older turns of the active conversation (null = no recall). */
+    fun setRetriever(retriever: ConversationRetriever?) { this.retriever = retriever }
+    fun setActiveConversationId(id: String?) { activeConversationId = id }
+
     /** Receives the transcript after every turn. */
     fun setCheckpointSink(sink: TranscriptCheckpointSink?) { checkpointSink = sink }
 
@@ -324,6 +331,33 @@ class AgentLoop(
 
     /** Suspends until the current turn has finished. */
     suspend fun awaitFinished() { isProcessing.first { !it } }
+
+    val messageCount: Int get() = _messages.value.size
+
+    /** Shows [text] to the user as a system line; the model never sees it. */
+    fun addSystemNotice(text: String) = addMessage(AgentMessage(role = MessageRole.SYSTEM, content = text))
+
+    /** Starts a new conversation. */
+    fun clearMessages() {
+        cancel()
+        history.clear()
+        _messages.value = emptyList()
+        _error.value = null
+        _lastRefusal.value = null
+    }
+
+    /** Continues a saved conversation: its user and assistant turns become the model's history. */
+    fun restoreMessages(messages: List<AgentMessage>) {
+        clearMessages()
+        _messages.value = messages
+        messages.forEach { m ->
+            when (m.role) {
+                MessageRole.USER -> history.add(ChatMessage.User(m.content))
+                MessageRole.ASSISTANT -> if (m.content.isNotBlank()) history.add(ChatMessage.Assistant(m.content))
+                else -> Unit
+            }
+        }
+    }
 
     fun approveToolCall() { approvalDeferred?.complete(true) }
     fun denyToolCall() { approvalDeferred?.complete(false) }
@@ -347,7 +381,7 @@ class AgentLoop(
                 return
             }
             history.add(ChatMessage.User(text))
-            runLoop(model)
+            runLoop(model, recallFor(text, model))
         } catch (e: CancellationException) {
             _error.value = "Cancelled"
             throw e
@@ -361,7 +395,16 @@ class AgentLoop(
         }
     }
 
-    private suspend fun runLoop(model: String) {
+    /** The recall block for [query] from older turns of the active conversation, or null. */
+    private suspend fun recallFor(query: String, model: String): String? {
+        val r = retriever ?: return null
+        val conversationId = activeConversationId ?: return null
+        val resident = _messages.value.map { it.id }.toSet()
+        return r.recall(ConversationRetriever.RecallRequest(conversationId, query, resident, model = model))
+            ?.blockText?.takeIf { it.isNotBlank() }
+    }
+
+    private suspend fun runLoop(model: String, recall: String? = null) {
         val activeProvider = provider ?: error("No AI provider selected")
         val agent = activeAgent
         val scoped = toolRegistry.scopedTo(agent)
@@ -371,7 +414,8 @@ class AgentLoop(
         var toolCallsUsed = 0
         while (true) {
             currentCoroutineContext().ensureActive()
-            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() + history
+            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() +
+                recall?.let { listOf(ChatMessage.System(it)) }.orEmpty() + history
             var text = ""
             var refusal: ProviderRefusal? = null
             val calls = mutableListOf<ToolCallData>()
