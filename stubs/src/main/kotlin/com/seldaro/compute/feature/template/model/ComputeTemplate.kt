@@ -5,6 +5,8 @@ data class ComputeTemplate(
     val templateId: String,
     val kind: String,
     val payloadJson: String? = null,
+    val publishedAt: String? = null,
+    val updatedAt: String? = null,
 )
 
 data class ListMarketplaceComputeTemplatesRequest(val kind: String, val query: String? = null)

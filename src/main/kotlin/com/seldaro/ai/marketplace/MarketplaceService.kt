@@ -49,7 +49,7 @@ public class MarketplaceService(
      */
     public suspend fun browse(kind: MarketplaceKind, query: String? = null) {
         // Old listings stay visible while loading. Either outcome then replaces the whole state.
-        _state.value = _state.value.copy(loading = true, error = null, kind = kind)
+        _state.value = _state.value.copy(isLoading = true, error = null, kind = kind)
         // A blank query is sent as null, meaning no filter.
         val result = listRemote(kind.wire, query?.takeIf { it.isNotBlank() })
         result.fold(
@@ -58,7 +58,7 @@ public class MarketplaceService(
                     .filter { it.kind == kind.wire }
                     .map { toListing(it, kind) }
                 _state.value = MarketplaceState(
-                    loading = false,
+                    isLoading = false,
                     listings = listings,
                     kind = kind,
                 )
@@ -66,7 +66,7 @@ public class MarketplaceService(
             onFailure = { cause ->
                 Logger.w("MarketplaceService", "browse(${kind.wire}) failed: ${cause.message}")
                 _state.value = MarketplaceState(
-                    loading = false,
+                    isLoading = false,
                     error = "Marketplace is unavailable right now — ${cause.message ?: "the server may not support it yet."}",
                     listings = emptyList(),
                     kind = kind,
@@ -328,7 +328,7 @@ public class MarketplaceService(
         if (raw.isNullOrBlank()) {
             return MarketplaceListing(
                 template = template, kind = kind,
-                parseError = "No payload published",
+                payloadError = "No payload published",
             )
         }
         return try {
@@ -339,20 +339,20 @@ public class MarketplaceService(
                     // here and is flagged through isBuiltin instead.
                     val installed = installedVersions(kind)[agent.id]
                     MarketplaceListing(
-                        template = template, kind = kind, payloadId = agent.id, version = agent.version,
-                        agent = agent,
+                        template = template, kind = kind, payloadId = agent.id, payloadVersion = agent.version,
+                        agentDefinition = agent,
                         installedVersion = installed,
-                        isBuiltin = agentRegistry.list().any { it.isBuiltin && it.id == agent.id },
+                        collidesWithBuiltin = agentRegistry.list().any { it.isBuiltin && it.id == agent.id },
                     )
                 }
                 MarketplaceKind.Pack -> {
                     val pack = json.decodeFromString(DomainPackManifest.serializer(), raw)
                     val installed = installedVersions(kind)[pack.id]
                     MarketplaceListing(
-                        template = template, kind = kind, payloadId = pack.id, version = pack.version,
-                        pack = pack,
+                        template = template, kind = kind, payloadId = pack.id, payloadVersion = pack.version,
+                        packManifest = pack,
                         installedVersion = installed,
-                        isBuiltin = packRegistry.list().any { it.isBuiltin && it.id == pack.id },
+                        collidesWithBuiltin = packRegistry.list().any { it.isBuiltin && it.id == pack.id },
                     )
                 }
             }
@@ -360,7 +360,7 @@ public class MarketplaceService(
             Logger.w("MarketplaceService", "Unparseable ${kind.wire} payload on template ${template.templateId}: ${e.message}")
             MarketplaceListing(
                 template = template, kind = kind,
-                parseError = e.message ?: "Unparseable payload",
+                payloadError = e.message ?: "Unparseable payload",
             )
         }
     }

@@ -43,7 +43,7 @@ internal fun compareSemver(a: String, b: String): Int {
  */
 internal suspend fun sdkListMarketplaceTemplates(
     kind: String,
-    query: String,
+    query: String?,
 ): Result<List<ComputeTemplate>> {
     return try {
         val client = ComputeTemplateNetwork.shared()
