@@ -2,6 +2,12 @@ package com.seldaro.ai.agent
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.ai.ai.ToolDefinition
+import com.seldaro.ai.mcp.PackScope
+import com.seldaro.ai.mcp.ContextPackService
+import com.seldaro.ai.ai.AIProvider
+import com.seldaro.ai.web.ResearchDepth
+import com.seldaro.ai.web.WebResearchService
+import com.seldaro.ai.web.WebSearchService
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.CodeChunk
 import com.seldaro.ai.model.FileStructureEntry
@@ -1674,4 +1680,286 @@ sealed class AgentTool {
         }
     }
 
+
+    /**
+     * Web search via DuckDuckGo. The model is expected to call this
+     * first, read the returned URLs, then call `page_fetch` on the
+     * best results before answering.
+     */
+    class WebSearch(private val webSearch: WebSearchService) : AgentTool() {
+        override val name = "web_search"
+        override val description =
+            "Search the public web via DuckDuckGo. Returns title + URL + snippet rows. " +
+                "Use this when the user's question depends on recent or external info " +
+                "that isn't in the model's training data. Follow up with `page_fetch` " +
+                "to read the best result in detail."
+        override val requiresApproval = false
+
+        override fun inputSchema(): JsonObject = buildJsonObject {
+            put("type", "object")
+            putJsonObject("properties") {
+                putJsonObject("query") {
+                    put("type", "string")
+                    put("description", "Search query (natural language)")
+                }
+                putJsonObject("max_results") {
+                    put("type", "integer")
+                    put("description", "Max result rows (default 8, hard cap 20)")
+                }
+            }
+            putJsonArray("required") {
+                add("query")
+            }
+        }
+
+        override suspend fun execute(args: JsonObject): String {
+            // Trimming makes a whitespace-only query count as missing.
+            val query = args.stringOrNull("query")?.trim().orEmpty()
+            if (query.isEmpty()) return "Error: `query` is required"
+            // A missing value gives 8, and out-of-range values are clamped: 0 becomes 1 and 50
+            // becomes 20.
+            val maxResults = (args.intOrNull("max_results") ?: 8).coerceIn(1, 20)
+            return try {
+                val results = webSearch.search(query, maxResults)
+                if (results.isNullOrEmpty()) return "No results for: $query"
+                buildString {
+                    appendLine("Search results for: $query")
+                    appendLine()
+                    results.forEachIndexed { index, r ->
+                        appendLine("${index + 1}. ${r.title}")
+                        appendLine("   ${r.url}")
+                        if (r.snippet.isNotBlank()) appendLine("   ${r.snippet}")
+                        appendLine()
+                    }
+                }.trim()
+            } catch (t: Throwable) {
+                "Search failed: ${t.message ?: t::class.simpleName}"
+            }
+        }
+    }
+    // ── page_fetch: pull the cleaned text out of a URL ──────────────────────
+    class PageFetch(
+        private val webSearch: WebSearchService,
+    ) : AgentTool() {
+        override val name = "page_fetch"
+        override val description =
+            "Fetch a web page and return its cleaned plain-text contents (HTML stripped, " +
+                "truncated to ~50k chars). Pair with `web_search`. Only http(s) URLs are supported."
+        override val requiresApproval = false // read-only
+
+        override fun inputSchema(): JsonObject = buildJsonObject {
+            put("type", "object")
+            putJsonObject("properties") {
+                putJsonObject("url") { put("type", "string"); put("description", "Absolute http(s) URL") }
+                putJsonObject("max_chars") { put("type", "integer"); put("description", "Truncate cleaned text to N chars (default 50000)") }
+            }
+            putJsonArray("required") { add("url") }
+        }
+
+        override suspend fun execute(args: JsonObject): String {
+            // A null or whitespace-only url collapses to empty and is rejected below.
+            val url = args.stringOrNull("url")?.trim().orEmpty()
+            if (url.isEmpty()) return "Error: `url` is required"
+            // Out-of-range values are clamped, not rejected: 500 becomes 1024, 200000 becomes
+            // 50000, and a missing value gives 50000.
+            val cap = (args.intOrNull("max_chars") ?: 50000)
+                .coerceIn(1024, 50000)
+            // Fetch errors come back as text rather than thrown; the class name stands in when the
+            // exception has no message.
+            return runCatching { webSearch.fetch(url, cap) ?: "Fetch failed: no content from $url" }
+                .getOrElse { "Fetch failed: ${it.message ?: it::class.simpleName}" }
+        }
+    }
+
+    // ── deep_research: autonomous search → fetch → synthesize, with citations ──
+    // Returns a fully-cited synthesis rather than the raw search results.
+    class DeepResearch(
+        private val research: WebResearchService,
+        /** Resolves lazily each call. */
+        private val providerSupplier: () -> AIProvider?,
+        private val modelSupplier: () -> String,
+        /** The user's current depth setting; the agent may override per call. */
+        private val depthHint: () -> ResearchDepth? = { null },
+    ) : AgentTool() {
+        override val name = "deep_research"
+        override val description =
+            "Autonomously research a question on the public web and return a CITED synthesis. " +
+                "Prefer this over calling web_search/page_fetch yourself when a question needs " +
+                "multiple sources cross-checked (library/API/error research or general knowledge). " +
+                "Returns a written answer with inline [n] citations and a 'Sources:' list — pass " +
+                "the Sources list through to the user verbatim."
+        override val requiresApproval = false // read-only
+        // Research runs several search and fetch rounds, so this tool gets a longer timeout than
+        // the default.
+        override val timeoutMs = 120_000L
+
+        override fun inputSchema(): JsonObject = buildJsonObject {
+            put("type", "object")
+            putJsonObject("properties") {
+                putJsonObject("question") {
+                    put("type", "string")
+                    put("description", "The research question (natural language)")
+                }
+                putJsonObject("depth") {
+                    put("type", "string")
+                    put(
+                        "description",
+                        "\"quick\" (2 sub-queries, 3 sources), \"standard\" (4 sub-queries, " +
+                            "5 sources), or \"deep\" (5 sub-queries, 6 sources + a gap-fill " +
+                            "follow-up round that researches whatever the first pass left " +
+                            "unanswered). Default standard; use deep for hard or multi-part questions.",
+                    )
+                }
+            }
+            putJsonArray("required") { add("question") }
+        }
+
+        override suspend fun execute(args: JsonObject): String {
+            val question = args.stringOrNull("question")?.trim().orEmpty()
+            if (question.isEmpty()) return "Error: `question` is required"
+            // Both the per-call argument and the current setting go to resolve; the hint is read
+            // fresh on every call.
+            val depth = ResearchDepth.resolve(args.stringOrNull("depth"), depthHint())
+            // The provider is looked up per call, so a change in Settings applies without
+            // rebuilding the tool; the question is validated first.
+            val provider = providerSupplier()
+                ?: return "Error: no AI provider is configured — set one in Settings."
+            val model = modelSupplier()
+            // A blank model is refused before any research starts.
+            if (model.isBlank()) return "Error: pick a model first (top bar)."
+            return research
+                .research(question, provider, model, depth)
+                .fold(
+                    onSuccess = { it.answer + WebResearchService.provenanceFooter(it) },
+                    onFailure = { "Research failed: ${it.message ?: it::class.simpleName}" },
+                )
+        }
+    }
+    /** On-demand history recall — searches this conversation (optionally the user's other chats)
+     *  so the model can re-fetch whatever scrolled out of the sliding context window. */
+    class RecallConversation(
+        private val retriever: ConversationRetriever,
+        private val conversationIdSupplier: () -> String?,
+        private val businessIdSupplier: () -> String = { "" },
+    ) : AgentTool() {
+        override val name = "recall_conversation"
+        override val description =
+            "Search THIS conversation's full history — including earlier turns that scrolled out " +
+                "of the context window — for messages relevant to a query, and get back the " +
+                "matching question→answer turns. Use it when the user refers to something " +
+                "discussed earlier that you can no longer see. Set crossSession=true to also " +
+                "search the user's other past chats."
+        override var requiresApproval = false
+
+        override fun inputSchema(): kotlinx.serialization.json.JsonObject =
+            buildJsonObject {
+                put("type", "object")
+                putJsonObject("properties") {
+                    putJsonObject("query") {
+                        put("type", "string")
+                        put("description", "What earlier topic / detail to recall")
+                    }
+                    putJsonObject("k") {
+                        put("type", "integer")
+                        put("description", "Max turns to recall (default 6, capped at 6)")
+                    }
+                    putJsonObject("crossSession") {
+                        put("type", "boolean")
+                        put("description", "Also search the user's other past conversations (default false)")
+                    }
+                }
+                // Only query is required; k and crossSession have defaults applied in execute.
+                putJsonArray("required") { add("query") }
+            }
+
+        override suspend fun execute(args: kotlinx.serialization.json.JsonObject): String {
+            // Any other failure below comes back as text, so the model can read it and react.
+            val query = args.stringOrNull("query") ?: return "Error: 'query' required"
+            // With no open conversation the model gets a plain message rather than an error, and
+            // nothing is searched.
+            val convId = conversationIdSupplier() ?: return "No active conversation to recall from."
+            // The default is 6 and the value is clamped to 1..6, so k=0 becomes 1 and k=20 becomes
+            // 6. The schema text promises this cap.
+            val k = (args.intOrNull("k") ?: 6).coerceIn(1, 6)
+            // A missing or non-boolean crossSession counts as false, so other chats are searched
+            // only on an explicit true.
+            val crossSession = (args["crossSession"] as? JsonPrimitive)?.booleanOrNull ?: false
+            // businessIdSupplier is invoked only for cross-session recall. Same-conversation
+            // recall passes an empty business id.
+            return try {
+                retriever.recallText(
+                    ConversationRetriever.RecallRequest(
+                        conversationId = convId,
+                        query = query,
+                        maxTurns = k,
+                        crossSession = crossSession,
+                        businessId = if (crossSession) businessIdSupplier() else "",
+                    ),
+                )
+            } catch (ce: CancellationException) {
+                // Rethrowing keeps coroutine cancellation propagating instead of being turned into
+                // an error string by the catch below.
+                throw ce
+            } catch (e: Exception) {
+                "Error recalling conversation: ${e.message}"
+            }
+        }
+    }
+
+    /** One-call context grounding for the agent ([ContextPackService]). Scopes to the open
+     *  workspace project by default (the whole index if none is open); a named `directory`
+     *  overrides. */
+    class GroundTask(
+        private val service: ContextPackService,
+        private val activeScope: suspend () -> PackScope = { PackScope.AllProjects },
+    ) : AgentTool() {
+        override val name = "ground_task"
+        override val description =
+            "Ground the current task in the codebase in ONE call: fuses hybrid search, symbol " +
+                "context (definition + callers + callees + tests), blast-radius/impact, design " +
+                "decisions, and the staged diff into a token-budgeted pack. Prefer this FIRST on " +
+                "a non-trivial task over hand-sequencing reads/searches. All local."
+        override var requiresApproval = false
+
+        override fun inputSchema(): kotlinx.serialization.json.JsonObject = buildJsonObject {
+            put("type", "object")
+            putJsonObject("properties") {
+                putJsonObject("query") {
+                    put("type", "string")
+                    put("description", "The task or question to ground, in natural language.")
+                }
+                putJsonObject("token_budget") {
+                    put("type", "integer")
+                    put("description", "Max tokens for the pack (default 8000, range 1000-16000).")
+                }
+                putJsonObject("directory") {
+                    put("type", "string")
+                    put(
+                        "description",
+                        "Scope to ONE indexed project by name or path (default: the open workspace " +
+                            "project, or all indexed projects when none is open).",
+                    )
+                }
+            }
+            putJsonArray("required") { add("query") }
+        }
+
+        override suspend fun execute(args: kotlinx.serialization.json.JsonObject): String {
+            // Trimming first means a whitespace-only query is rejected like a missing one.
+            val query = args.stringOrNull("query")?.trim().orEmpty()
+            if (query.isEmpty()) return "Error: `query` is required"
+            // The budget is passed to buildPack as given. It falls back to 8000 only when
+            // intOrNull yields null.
+            val budget = args.intOrNull("token_budget") ?: 8000
+            // A blank directory is treated as absent, so it falls back to activeScope rather than
+            // naming an empty project.
+            val named = args.stringOrNull("directory")?.trim()?.takeIf { it.isNotEmpty() }
+            // An explicit directory always overrides the open workspace scope.
+            val scope = named?.let { PackScope.Project(it) } ?: activeScope()
+            val pack = service.buildPack(query, scope, tokenBudget = budget, includeDiff = true)
+            // A blank pack is replaced with a message so the model never receives an empty tool
+            // result.
+            return pack.ifBlank { "No context found for: $query" }
+        }
+    }
 }

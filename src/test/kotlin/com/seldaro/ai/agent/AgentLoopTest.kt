@@ -1,7 +1,11 @@
 package com.seldaro.ai.agent
 
 import com.seldaro.ai.ai.OpenAIProvider
-import com.seldaro.ai.ai.ToolDefinition
+import com.seldaro.ai.db.AppDataRepositoryImpl
+import com.seldaro.ai.db.DatabaseDriverFactory
+import com.seldaro.ai.db.FtsSetup
+import com.seldaro.ai.db.SeldaroDatabase
+import com.seldaro.ai.db.SqlDriverRegistry
 import com.seldaro.ai.model.MessageRole
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.DesktopFileSystem
@@ -16,7 +20,6 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -43,16 +46,16 @@ class AgentLoopTest {
     @AfterAll
     fun stop() { http.close(); standIn.close() }
 
-    private class Tools(private val tools: List<AgentTool>) : ToolRegistry {
-        override fun toolDefinitions(): List<ToolDefinition> = tools.map { it.toToolDefinition() }
-        override fun requiresApproval(toolName: String) = tools.first { it.name == toolName }.requiresApproval
-        override suspend fun execute(name: String, arguments: JsonObject) = tools.first { it.name == name }.execute(arguments)
-    }
-
     private fun loopOver(repo: File, store: PendingEditsStore): AgentLoop {
+        System.setProperty("seldaro.home", File(dir, "home").path)
+        val driver = DatabaseDriverFactory().createDriver()
+        SqlDriverRegistry.setDriver(driver)
         val fs = DesktopFileSystem()
         val staging = PendingEditStagingInterceptor(store)
-        val registry = Tools(listOf(AgentTool.ReadFile(fs), AgentTool.WriteFile(fs, { listOf(repo.path) }, staging)))
+        val registry = AgentToolRegistry(
+            fs, DesktopProcessRunner(), AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup()),
+            editStagingInterceptor = staging, extraTrustedDirs = listOf(repo.path),
+        )
         return AgentLoop(registry, maxToolCalls = 1).apply {
             provider = OpenAIProvider(http, settings)
             setSelfVerifier(SelfVerifier(DesktopProcessRunner()), fs) { p -> staging.readStaged(p) }

@@ -4,6 +4,7 @@ import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.packs.PackToolHost
+import com.seldaro.ai.packs.materialize
 import com.seldaro.ai.platform.FileSystem
 import com.seldaro.ai.platform.ProcessRunner
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,8 +24,8 @@ class AgentToolRegistry(
     private val processRunner: ProcessRunner,
     private val repository: AppDataRepository,
     private val editStagingInterceptor: EditStagingInterceptor? = null,
-    private val taskRunner: (suspend (task: String, tools: List<String>, maxSteps: Int, outputMode: String) -> String)? = null,
-    private val planRunner: (suspend (plan: SubAgentPlan, maxSteps: Int, outputMode: String) -> List<StepResult>)? = null,
+    private val taskRunner: (suspend (task: String, tools: List<String>, maxSteps: Int, outputMode: String?) -> String)? = null,
+    private val planRunner: (suspend (plan: SubAgentPlan, maxSteps: Int, outputMode: String?) -> List<StepResult>)? = null,
     private val webSearch: com.seldaro.ai.web.DuckDuckGoSearch? = null,
     private val pageFetcher: com.seldaro.ai.web.PageFetcher? = null,
     private val webService: com.seldaro.ai.web.WebSearchService? = null,
@@ -145,7 +146,7 @@ class AgentToolRegistry(
         }
         // Registering an id that is already present replaces that pack's tools, and the map is
         // swapped as a whole rather than changed in place.
-        packTools.value = packTools.value + (manifest.id to com.seldaro.ai.packs.materialize(manifest, executor))
+        packTools.value = packTools.value + (manifest.id to manifest.materialize(executor))
     }
 
     override fun unregisterPack(packId: String) {
