@@ -43,7 +43,7 @@ class CompositeToolRegistry(
     override fun descriptor(toolName: String): ToolDescriptor? =
         current().owners[toolName]?.descriptor(toolName)
 
-    override suspend fun execute(name: String, arguments: JsonObject): String? =
+    override suspend fun execute(name: String, arguments: JsonObject): String =
         (current().owners[name] ?: local).execute(name, arguments)
 
     /** Re-aggregate when the remote tool set has changed since last build. */

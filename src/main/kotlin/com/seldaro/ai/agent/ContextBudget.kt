@@ -188,9 +188,9 @@ class ContextBudget(
                 chunkEntries.filterNot { it.dropped }.sumOf { it.tokens }
 
         _snapshot.value = ContextBudgetSnapshot(
-            selectedModelId = lastModelId,
-            modelContextTokens = context,
-            totalTokens = totalTokens,
+            modelId = lastModelId,
+            limitTokens = context,
+            usedTokens = totalTokens,
             systemPrompt = systemEntry,
             messages = messageEntries,
             retrievedChunks = chunkEntries

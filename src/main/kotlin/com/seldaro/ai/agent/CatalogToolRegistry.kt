@@ -47,7 +47,7 @@ class CatalogToolRegistry(
     // Keyed by canonical name; aliases and unreachable names return null.
     override fun descriptor(toolName: String): ToolDescriptor? = current().descriptors[toolName]
 
-    override suspend fun execute(name: String, arguments: JsonObject): String? {
+    override suspend fun execute(name: String, arguments: JsonObject): String {
         // Read the snapshot once so both lookups below use the same table even if the catalog
         // changes mid-call.
         val snap = current()
@@ -99,7 +99,7 @@ class CatalogToolRegistry(
             reachable = reachable.associateBy { it.name },
             descriptors = reachable.associate { tool ->
                 tool.name to ToolClassifier.classify(
-                    toolName = tool.name,
+                    name = tool.name,
                     description = tool.description,
                     inputSchema = tool.inputSchema,
                     provider = tool.provider,
