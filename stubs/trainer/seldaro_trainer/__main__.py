@@ -58,11 +58,16 @@ class Events:
 
 def resolve_train_path(spec, job_dir):
     train = (spec.get("dataset") or {}).get("train") or {}
-    if train.get("source") == "path":
-        return train.get("path")
-    if train.get("source") == "dataset":
-        root = os.path.dirname(os.path.dirname(os.path.abspath(job_dir)))
-        folder = os.path.join(root, "datasets", train.get("id", ""))
+    root = os.path.dirname(os.path.dirname(os.path.abspath(job_dir)))
+    return resolve_source(train, os.path.join(root, "datasets"))
+
+
+def resolve_source(source, datasets_dir):
+    """A dataset source object of the spec: a host path or a stored dataset id."""
+    if source.get("source") == "path":
+        return source.get("path")
+    if source.get("source") == "dataset":
+        folder = os.path.join(datasets_dir, source.get("id", ""))
         for name in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
             if name.endswith(".jsonl"):
                 return os.path.join(folder, name)
@@ -132,6 +137,7 @@ def cmd_run(args):
         ev.emit("step", step=step, max_steps=max_steps, epoch=round(step * batch / len(rows), 4), loss=loss,
                 lr=lr * (1 - (step - 1) / max_steps), grad_norm=round(1.0 / step, 6), tokens_seen=seen,
                 tok_per_s=round(seen / elapsed, 2), peak_mem_bytes=0, eta_s=0)
+        print(f"step {step}/{max_steps} loss {loss}", file=sys.stderr, flush=True)
         if delay:
             time.sleep(delay)
         stop = stop_request(job_dir, stdin_stop)
@@ -206,7 +212,9 @@ def cmd_validate(args):
 
 def cmd_inspect_dataset(args):
     req = read_json(args.request, {})
-    path = req.get("path")
+    host = read_json(args.allowed_roots, {}) if args.allowed_roots else {}
+    dataset = req.get("dataset") or {}
+    path = resolve_source(dataset.get("train", dataset), host.get("datasets_dir", ""))
     issues, rows, valid, fmt = [], 0, 0, None
     try:
         with open(path, encoding="utf-8") as f:

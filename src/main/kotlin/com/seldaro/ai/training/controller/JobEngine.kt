@@ -1032,7 +1032,8 @@ class JobEngine(
         // Lay out the attempt directory before dispatch is allowed.
         withContext(Dispatchers.IO) {
             run.attemptDir(effect.attempt).mkdirs()
-            ControllerFiles.writeAtomically(run.planJson(effect.attempt), plan.toJson().toString())
+            // Writes the plan, then clears a stop request left by the previous attempt.
+            JobEngineScheduleAttempt(run, effect, plan).execute()
         }
         // Dispatch is allowed only after the attempt directory and resume spec are written.
         allowDispatch(record.id)

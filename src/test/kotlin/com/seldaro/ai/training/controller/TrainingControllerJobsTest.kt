@@ -1,0 +1,122 @@
+package com.seldaro.ai.training.controller
+
+import com.seldaro.ai.training.ComposeDatasetRequest
+import com.seldaro.ai.training.InspectDatasetRequest
+import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ModelTestSample
+import com.seldaro.ai.training.PromptMessage
+import com.seldaro.ai.training.StopMode
+import com.seldaro.ai.training.TrainerEvent
+import com.seldaro.ai.training.TrainingException
+import com.seldaro.ai.training.lease.OwnerKind
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+/** The controller's other jobs: validation, datasets, foreground runs, resume, delete, the owner lease, feedback. */
+class TrainingControllerJobsTest {
+    private val home = Files.createTempDirectory("seldaro-training").toFile()
+    private val controller = standInController(home)
+
+    @AfterEach
+    fun close() = runBlocking {
+        controller.shutdown(5_000)
+        home.deleteRecursively()
+        Unit
+    }
+
+    private suspend fun settledState(jobId: String) = withTimeout(60_000) {
+        controller.observe(jobId).first { it.isSettled }.summary.state
+    }
+
+    @Test
+    fun `validate asks the trainer and reports a missing dataset`() = runBlocking {
+        assertTrue(controller.validate(standInSpec(home, rows = 4)).ok)
+        val missing = controller.validate(standInSpec(home, rows = 4).replace(File(home, "train.jsonl").path, "${home.path}/none.jsonl"))
+        assertFalse(missing.ok)
+        assertTrue(missing.issues.any { it.path.startsWith("/dataset/train") }, missing.issues.toString())
+    }
+
+    @Test
+    fun `datasets are added, listed, inspected by the trainer and composed`() = runBlocking {
+        standInSpec(home, rows = 4)
+        val added = controller.addDatasetFromPath(File(home, "train.jsonl").path, "chat")
+        assertEquals(4, added.rows)
+        File(home, "more.jsonl").writeText("""{"messages":[{"role":"user","content":"x"},{"role":"assistant","content":"y"}]}""")
+        val more = controller.addDatasetFromPath(File(home, "more.jsonl").path, "chat")
+        assertEquals(setOf(added.id, more.id), controller.datasets().map { it.id }.toSet())
+
+        val report = controller.inspectDataset(
+            InspectDatasetRequest(buildJsonObject { put("source", "dataset"); put("id", added.id) }, "chat"),
+        )
+        assertTrue(report.ok)
+        assertEquals(4, report.rows)
+
+        val composed = controller.composeDataset(ComposeDatasetRequest(concat = listOf(added.id, more.id), name = "both"))
+        assertEquals(5, composed.rows)
+    }
+
+    @Test
+    fun `a foreground run takes the owner role for its job and follows it to the end`() = runBlocking {
+        val events = withTimeout(60_000) {
+            controller.execute(ForegroundAction.Start(standInSpec(home, rows = 4))).toList()
+        }
+        val end = events.filterIsInstance<TrainerEvent.End>().last()
+        assertEquals(JobState.SUCCEEDED, end.state)
+        assertTrue(events.any { it is TrainerEvent.Step })
+    }
+
+    @Test
+    fun `a cancelled job resumes from its checkpoint, then its run is deleted`() = runBlocking {
+        controller.claimOwnership(OwnerKind.SERVE, null)
+        val job = controller.start(standInSpec(home, rows = 40), null, "test").jobId
+        withTimeout(60_000) { controller.observe(job).first { it.summary.stepsDone >= 1 } }
+        controller.cancel(job, StopMode.CHECKPOINT, "test")
+        assertEquals(JobState.CANCELLED, settledState(job))
+        val stoppedAt = controller.get(job).summary.stepsDone
+
+        controller.resume(job)
+        val snapshot = withTimeout(60_000) { controller.observe(job).first { it.isSettled && it.summary.attempt == 2 } }
+        assertEquals(JobState.SUCCEEDED, snapshot.summary.state)
+        assertEquals(2, controller.metrics(job, stoppedAt, 100).points.filter { it.kind == "train" }.minOf { it.step } - stoppedAt + 1)
+        assertTrue(controller.logs(job).isNotEmpty())
+
+        // Deleting purges the run directory down to its event log; the job stays listed.
+        val runDir = File(home, "training/runs/$job")
+        assertTrue(File(runDir, "checkpoints").isDirectory)
+        assertTrue(controller.delete(job))
+        assertFalse(File(runDir, "checkpoints").exists())
+        assertTrue(File(runDir, "events.jsonl").isFile)
+    }
+
+    @Test
+    fun `a second process on the same training folder observes and cannot start jobs`() = runBlocking {
+        assertIs<OwnershipResult.Owner>(controller.claimOwnership(OwnerKind.SERVE, null))
+        val other = standInController(home)
+        try {
+            assertIs<OwnershipResult.Observer>(other.claimOwnership(OwnerKind.GUI, null))
+            val refused = assertThrows<TrainingException> { runBlocking { other.start(standInSpec(home, rows = 2)) } }
+            assertEquals("training_owner_elsewhere", refused.code)
+        } finally {
+            other.shutdown(1_000)
+        }
+    }
+
+    @Test
+    fun `feedback for a model that is not registered is refused`() = runBlocking {
+        val sample = ModelTestSample(modelId = "nope", prompt = listOf(PromptMessage("user", "hi")), output = "hello")
+        assertEquals("model_not_found", assertThrows<TrainingException> { runBlocking { controller.recordFeedback(sample) } }.code)
+    }
+}
