@@ -1,6 +1,9 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.engine.tinyGguf
+import com.seldaro.ai.training.CompareRequest
 import com.seldaro.ai.training.ComposeDatasetRequest
+import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.InspectDatasetRequest
 import com.seldaro.ai.training.JobState
 import com.seldaro.ai.training.ModelTestSample
@@ -115,8 +118,28 @@ class TrainingControllerJobsTest {
     }
 
     @Test
-    fun `feedback for a model that is not registered is refused`() = runBlocking {
-        val sample = ModelTestSample(modelId = "nope", prompt = listOf(PromptMessage("user", "hi")), output = "hello")
-        assertEquals("model_not_found", assertThrows<TrainingException> { runBlocking { controller.recordFeedback(sample) } }.code)
+    fun `an imported model is registered and can be rated, and its comparison needs an inference runtime`() = runBlocking {
+        controller.claimOwnership(OwnerKind.SERVE, null)
+        val gguf = File(home, "tiny.gguf").apply { writeBytes(tinyGguf()) }
+        val refused = assertThrows<TrainingException> { runBlocking { controller.importModel(ModelImportRequest(gguf.path)) } }
+        assertEquals("license_not_accepted", refused.code)
+
+        val import = controller.importModel(ModelImportRequest(gguf.path, acceptLicense = true)).jobId
+        assertEquals(JobState.SUCCEEDED, settledState(import))
+        val modelId = controller.get(import).summary.outputModelIds.single()
+
+        val sample = ModelTestSample(modelId = modelId, prompt = listOf(PromptMessage("user", "hi")), output = "hello")
+        controller.recordFeedback(sample)
+        assertEquals(listOf("hello"), controller.feedback(modelId).map { it.output })
+        val unknown = assertThrows<TrainingException> { runBlocking { controller.recordFeedback(sample.copy(modelId = "nope")) } }
+        assertEquals("model_not_found", unknown.code)
+
+        val other = File(home, "other.gguf").apply { writeBytes(tinyGguf(arch = "qwen2")) }
+        val otherImport = controller.importModel(ModelImportRequest(other.path, acceptLicense = true)).jobId
+        assertEquals(JobState.SUCCEEDED, settledState(otherImport))
+        val otherId = controller.get(otherImport).summary.outputModelIds.single()
+        val compare = controller.compare(CompareRequest(model = modelId, compareTo = otherId, prompts = listOf(listOf(PromptMessage("user", "hi"))))).jobId
+        assertEquals(JobState.FAILED, settledState(compare))
+        assertEquals("inference_runtime_missing", controller.get(compare).summary.failure?.code)
     }
 }
