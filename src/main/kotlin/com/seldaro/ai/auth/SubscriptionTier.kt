@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Plan tiers the billing service reports. */
 @Serializable
-enum class SubscriptionTier { FREE, PRO, TEAM }
+enum class SubscriptionTier(val displayName: String) { FREE("Free"), PRO("Pro"), TEAM("Team") }

@@ -258,10 +258,10 @@ private fun McpFirstConnectCard(capabilities: PlatformCapabilities, onOpenSetupG
 private fun LocalModelBadge() {
     val engine = koinInject<LlamaEngine>()
     if (!engine.isSupported()) {
-        StatusPill(text = "Local inference unavailable here", status = AiStatus.Neutral, icon = Icons.Default.Memory)
+        StatusPill(label = "Local inference unavailable here", status = AiStatus.Neutral, icon = Icons.Default.Memory)
         return
     }
-    StatusPill(text = "100% private · local-first", status = AiStatus.Success, icon = Icons.Default.Memory)
+    StatusPill(label = "100% private · local-first", status = AiStatus.Success, icon = Icons.Default.Memory)
 }
 
 @Composable

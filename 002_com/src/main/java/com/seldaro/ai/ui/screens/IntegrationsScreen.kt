@@ -295,7 +295,7 @@ private fun ClientCard(
                         StatusPill("v$it", AiStatus.Neutral)
                     }
                     StatusPill(
-                        text = if (status.installed) "Installed" else "Not found",
+                        label = if (status.installed) "Installed" else "Not found",
                         status = if (status.installed) AiStatus.Success else AiStatus.Neutral,
                     )
                 }
@@ -316,7 +316,7 @@ private fun ClientCard(
                 // than offered again.
                 status.seldaroRegistered -> {
                     StatusPill(
-                        text = "Connected",
+                        label = "Connected",
                         status = AiStatus.Success,
                         leadingIcon = Icons.Filled.CheckCircle,
                     )

@@ -339,7 +339,7 @@ private fun RoleChip(role: String) {
         else -> AiStatus.Neutral
     }
     // The label is always shown in uppercase, whatever the role's original case.
-    StatusPill(text = role.uppercase(), status = status)
+    StatusPill(label = role.uppercase(), status = status)
 }
 
 /**

@@ -264,13 +264,13 @@ private fun RegistryRow(
             // pill at all.
             RegistryBadges.status(record)?.let { (label, aiStatus) ->
                 StatusPill(
-                    text = label,
+                    label = label,
                     status = aiStatus,
                     progressing = record.status == ModelStatus.HASHING,
                 )
             }
             RegistryBadges.verification(record)?.let { (label, aiStatus) ->
-                StatusPill(text = label, status = aiStatus)
+                StatusPill(label = label, status = aiStatus)
             }
         }
         // Null fields are dropped before joining. With no arch or quant the caption is "<params>

@@ -45,7 +45,7 @@ fun JobStatePill(
         summary.state == JobState.STARTING ||
         summary.state == JobState.FINALIZING
     StatusPill(
-        text = JobStateLabels.text(summary),
+        label = JobStateLabels.text(summary),
         status = JobStateLabels.status(summary.state),
         modifier = modifier,
         pulsing = live,

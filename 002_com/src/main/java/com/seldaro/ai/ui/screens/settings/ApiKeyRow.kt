@@ -300,7 +300,7 @@ fun SubscriptionProviderRow(
                 // Only the signed-in state gets a pill. The signed-out state is explained by the
                 // caption alone.
                 if (signedIn) {
-                    StatusPill(text = "Signed in", status = AiStatus.Success)
+                    StatusPill(label = "Signed in", status = AiStatus.Success)
                 }
             }
             Text(

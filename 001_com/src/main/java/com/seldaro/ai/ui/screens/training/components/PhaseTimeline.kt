@@ -31,7 +31,7 @@ fun PhaseTimeline(
         // Only the current phase gets a dot, marking the single step in progress.
         entries.forEach { (name, status) ->
             StatusPill(
-                text = PhaseTimelineModel.label(name),
+                label = PhaseTimelineModel.label(name),
                 status = when (status) {
                     PhaseStatus.DONE -> AiStatus.Success
                     PhaseStatus.CURRENT -> AiStatus.Info

@@ -109,7 +109,7 @@ fun SampleCompare(
                                 // Only the variant "base" is neutral; any other variant name is
                                 // shown as Info.
                                 StatusPill(
-                                    text = out.variant,
+                                    label = out.variant,
                                     status = if (out.variant == "base") AiStatus.Neutral else AiStatus.Info,
                                 )
                                 Text(out.text, color = colors.textPrimary, style = AiTheme.type.bodyRead)

@@ -95,7 +95,7 @@ fun ServerStatusStrip(
     // The training slot is emitted beside the strip, not inside the TooltipBox, so it gets neither
     // the tooltip nor the strip's onClick.
     if (training != null) {
-        TrainingStatusSlot(state = training, onClick = { onTrainingClick(training.jobId) })
+        TrainingStatusSlot(state = training, onClick = { training.jobId?.let(onTrainingClick) })
     }
 
     // Unlike IncidentBanner, the engine counts here, so an engine failure alone turns the summary
@@ -298,7 +298,7 @@ fun IncidentBanner(
                 if (serverControl.supportsRestart) {
                     GhostButton(
                         "Retry",
-                        onClick = { scope.launch { serverControl.restart() } },
+                        onClick = { scope.launch { serverControl.restartAll() } },
                         size = AiButtonSize.Compact,
                     )
                 }

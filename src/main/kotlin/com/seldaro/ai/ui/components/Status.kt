@@ -54,7 +54,7 @@ fun AiStatus.tone(): StatusTone = when (this) {
 /** Pill-shaped badge. `pulse = true` shows a 900ms pulsing dot instead of the icon. */
 @Composable
 fun StatusPill(
-    text: String,
+    label: String,
     status: AiStatus,
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
@@ -78,7 +78,7 @@ fun StatusPill(
         // neither, the pill shows text only.
         if (pulse) PulsingDot(tone)
         else if (icon != null) Icon(icon, null, modifier = Modifier.size(11.dp), tint = tone.fg)
-        Text(text, style = AiTheme.type.caption, color = tone.fg, maxLines = 1)
+        Text(label, style = AiTheme.type.caption, color = tone.fg, maxLines = 1)
     }
 }
 
@@ -159,7 +159,7 @@ fun MetricStat(
                 maxLines = 1,
             )
             // The delta pill appears whenever delta is non-null, including an empty string.
-            if (delta != null) StatusPill(text = delta, status = deltaStatus)
+            if (delta != null) StatusPill(label = delta, status = deltaStatus)
         }
     }
 }

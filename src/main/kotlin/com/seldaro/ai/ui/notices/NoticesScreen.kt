@@ -121,18 +121,18 @@ private fun NoticeCard(
                 style = AiTheme.type.caption,
             )
         }
-        if (entry.url.isNotBlank()) {
+        if (entry.projectUrl.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
             Text(
-                text = entry.url,
+                text = entry.projectUrl,
                 color = AiTheme.colors.accent,
                 style = AiTheme.type.code,
                 modifier =
                     Modifier.clickable {
                         // openUri throws when no app can handle the link. runCatching turns any
                         // such throwable into a snackbar instead of a crash.
-                        runCatching { uriHandler.openUri(entry.url) }
-                            .onFailure { onUrlOpenFailed(entry.url) }
+                        runCatching { uriHandler.openUri(entry.projectUrl) }
+                            .onFailure { onUrlOpenFailed(entry.projectUrl) }
                     },
             )
         }

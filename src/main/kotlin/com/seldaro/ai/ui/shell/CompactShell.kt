@@ -67,7 +67,7 @@ fun CompactShell(
                         NavigationBarItem(
                             selected = !showMore && selected == item,
                             onClick = { showMore = false; onSelect(item) },
-                            icon = { Icon(iconVector(item), contentDescription = item.label) },
+                            icon = { Icon(item.iconVector(), contentDescription = item.label) },
                             label = { Text(item.label, style = AiTheme.type.caption, maxLines = 1) },
                             colors = itemColors,
                         )

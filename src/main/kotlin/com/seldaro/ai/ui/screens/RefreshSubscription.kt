@@ -2,7 +2,7 @@ package com.seldaro.ai.ui.screens
 
 import com.seldaro.ai.auth.SubscriptionRepository
 
-private suspend fun refreshSubscription(
+internal suspend fun refreshSubscription(
     repository: SubscriptionRepository,
     onSubscriptionUpdated: () -> Unit,
 ) {

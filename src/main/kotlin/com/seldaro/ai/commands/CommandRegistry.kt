@@ -19,9 +19,9 @@ class CommandRegistry(private val settings: Settings) {
                 id = "nav.${item.name.lowercase()}",
                 title = item.label,
                 subtitle = item.description,
-                category = item.section.label,
-                icon = iconVector(item),
-                execute = { onNavigate(item) },
+                group = item.section.label,
+                icon = item.iconVector(),
+                perform = { onNavigate(item) },
             )
         }
 

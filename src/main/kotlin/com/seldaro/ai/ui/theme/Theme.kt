@@ -19,7 +19,7 @@ fun currentSyntaxColors(): SyntaxColorScheme = SyntaxColors.current()
  * SeldaroAITheme always passes the palette picked by the same darkTheme flag; the default only
  * matters for direct calls.
  */
-private fun aiDarkColorScheme(c: AiColors = AiColors.Dark): ColorScheme = darkColorScheme(
+private fun aiDarkColorScheme(c: AiColors = AiColors.dark): ColorScheme = darkColorScheme(
     primary = Color(0xFF818CF8),
     onPrimary = Color(0xFF14161B),
     primaryContainer = Color(0xFF2A2D5C),
@@ -47,7 +47,7 @@ private fun aiDarkColorScheme(c: AiColors = AiColors.Dark): ColorScheme = darkCo
     outlineVariant = c.borderSubtle,
 )
 
-private fun aiLightColorScheme(c: AiColors = AiColors.Light): ColorScheme = lightColorScheme(
+private fun aiLightColorScheme(c: AiColors = AiColors.light): ColorScheme = lightColorScheme(
     primary = c.accent,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFE4E2FD),
@@ -82,7 +82,7 @@ fun SeldaroAITheme(
 ) {
     // Both the AiColors palette and the Material scheme come from one flag, so LocalAiColors and
     // MaterialTheme.colorScheme never disagree on dark versus light.
-    val aiColors = if (darkTheme) AiColors.Dark else AiColors.Light
+    val aiColors = if (darkTheme) AiColors.dark else AiColors.light
     val colorScheme = if (darkTheme) aiDarkColorScheme(aiColors) else aiLightColorScheme(aiColors)
 
     // Layers the AI colour scheme, shapes and type scale on top of the base Seldaro theme.

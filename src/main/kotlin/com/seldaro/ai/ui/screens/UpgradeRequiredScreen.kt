@@ -61,6 +61,10 @@ fun UpgradeRequiredScreen(
         val bullets: List<String>,
     )
 
+    // Starts checkout for the card's tier and hands the outcome message to [onDone].
+    suspend fun startCheckout(repository: SubscriptionRepository, plan: PlanCard, uriHandler: UriHandler, onDone: (String) -> Unit) =
+        onDone(launchCheckout(repository, plan.tier, uriHandler))
+
     // Collected as state so the "Current" pill and disabled buttons follow tier changes, for
     // example after a refresh.
     val subscription by repository.subscription.collectAsState()
@@ -160,7 +164,7 @@ fun UpgradeRequiredScreen(
                                     color = AiTheme.colors.textPrimary,
                                 )
                                 if (isCurrent) {
-                                    StatusPill(text = "Current", status = AiStatus.Success)
+                                    StatusPill(label = "Current", status = AiStatus.Success)
                                 }
                             }
                             Spacer(Modifier.height(AiSpacing.xs))
@@ -239,7 +243,7 @@ fun UpgradeRequiredScreen(
                                     enabled = !isCurrent && !isFree && checkoutInProgress == null,
                                     loading = checkoutInProgress == plan.tier,
                                     modifier = Modifier.fillMaxWidth(),
-                                    emphasized = true,
+                                    brandGradient = true,
                                 )
                             } else {
                                 SecondaryButton(

@@ -8,5 +8,5 @@ data class NoticeEntry(
     val name: String,
     val version: String = "",
     val license: String = "",
-    val url: String = "",
+    val projectUrl: String = "",
 )

@@ -1,48 +1,52 @@
 package com.seldaro.ai.ui.navigation
 
-/** Typed navigation destinations. */
+import kotlinx.serialization.Serializable
+
 sealed interface AiRoute {
-    // Code intelligence
-    data object CodeHome : AiRoute
-    data object Dashboard : AiRoute
-    data object Overview : AiRoute
-    data object Search : AiRoute
-    data object Symbols : AiRoute
-    data object Chunks : AiRoute
-    data object Architecture : AiRoute
-    data object CodeBrowser : AiRoute
-    data object Dependencies : AiRoute
-    data object Metrics : AiRoute
-    data object GitHistory : AiRoute
-    data object TeamKnowledge : AiRoute
+    /**
+     * Every route is a data object, so none carries arguments. Its serial name defaults to the
+     * fully qualified class name, so renaming or moving one changes that name.
+     */
+    @Serializable data object CodeHome : AiRoute
+    @Serializable data object Dashboard : AiRoute
 
-    // MCP
-    data object McpControl : AiRoute
-    data object McpResources : AiRoute
-    data object McpTools : AiRoute
-    data object McpPrompts : AiRoute
+    @Serializable data object Overview : AiRoute
+    @Serializable data object Search : AiRoute
+    @Serializable data object Symbols : AiRoute
+    @Serializable data object Chunks : AiRoute
+    @Serializable data object Architecture : AiRoute
+    @Serializable data object CodeBrowser : AiRoute
+    @Serializable data object Dependencies : AiRoute
+    @Serializable data object Metrics : AiRoute
+    @Serializable data object GitHistory : AiRoute
+    @Serializable data object TeamKnowledge : AiRoute
 
-    // Runtime
-    data object ContextInspector : AiRoute
-    data object Editor : AiRoute
-    data object Agent : AiRoute
-    data object AgentSession : AiRoute
-    data object AgentRuns : AiRoute
-    data object Marketplace : AiRoute
-    data object StoreAgent : AiRoute
-    data object Preview : AiRoute
+    @Serializable data object McpControl : AiRoute
+    @Serializable data object McpResources : AiRoute
+    @Serializable data object McpTools : AiRoute
+    @Serializable data object McpPrompts : AiRoute
 
-    data object Models : AiRoute
-    data object Database : AiRoute
-    data object Performance : AiRoute
-    data object Cost : AiRoute
-    data object Logs : AiRoute
-    data object GatewayCatalog : AiRoute
-    data object Onboarding : AiRoute
-    data object Integrations : AiRoute
-    data object Profile : AiRoute
-    data object Account : AiRoute
-    data object Settings : AiRoute
+    @Serializable data object ContextInspector : AiRoute
+
+    @Serializable data object Editor : AiRoute
+    @Serializable data object Agent : AiRoute
+    @Serializable data object AgentSession : AiRoute
+    @Serializable data object AgentRuns : AiRoute
+    @Serializable data object Marketplace : AiRoute
+    @Serializable data object StoreAgent : AiRoute
+    @Serializable data object Preview : AiRoute
+    @Serializable data object Models : AiRoute
+    @Serializable data object Database : AiRoute
+    @Serializable data object Performance : AiRoute
+    @Serializable data object Cost : AiRoute
+    @Serializable data object Logs : AiRoute
+    @Serializable data object GatewayCatalog : AiRoute
+    @Serializable data object Onboarding : AiRoute
+    @Serializable data object Integrations : AiRoute
+    @Serializable data object Profile : AiRoute
+    @Serializable data object Account : AiRoute
+    @Serializable data object Settings : AiRoute
+    @Serializable data object Notices : AiRoute
 }
 
 /** Map a sidebar item to its typed navigation route. */

@@ -1,0 +1,184 @@
+@file:Suppress("FunctionName")
+
+package com.seldaro.ai
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.bririria.notices.AiNoticesScreen
+import com.russhwolf.settings.Settings
+import com.seldaro.ai.commands.CommandRegistry
+import com.seldaro.ai.platform.NoopServerControl
+import com.seldaro.ai.platform.ServerControl
+import com.seldaro.ai.platform.ServerHealthRegistry
+import com.seldaro.ai.platform.ServerState
+import com.seldaro.ai.ui.components.CommandPalette
+import com.seldaro.ai.ui.components.PageHeader
+import com.seldaro.ai.ui.components.rememberIsCompact
+import com.seldaro.ai.ui.navigation.AiRoute
+import com.seldaro.ai.ui.navigation.SidebarItem
+import com.seldaro.ai.ui.navigation.toRoute
+import com.seldaro.ai.ui.navigation.toSidebarItem
+import com.seldaro.ai.ui.shell.CompactShell
+import com.seldaro.ai.ui.shell.IncidentBanner
+import com.seldaro.ai.ui.shell.ServerStatusStrip
+import com.seldaro.ai.ui.shell.ShellHairline
+import com.seldaro.ai.ui.shell.Sidebar
+import com.seldaro.ai.ui.theme.AiSpacing
+import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+import org.koin.mp.KoinPlatform
+
+/**
+ * The main shell: the sidebar (or the compact bottom bar on narrow windows) over a [NavHost] of
+ * [AiRoute]s, the server status strip with its incident banner, and the command palette.
+ */
+@Composable
+internal fun AiMainContent() {
+    val health = koinInject<ServerHealthRegistry>()
+    val settings = koinInject<Settings>()
+    val serverControl = remember { KoinPlatform.getKoin().getOrNull<ServerControl>() ?: NoopServerControl() }
+    val snapshot by health.snapshot.collectAsState()
+    val registry = remember(settings) { CommandRegistry(settings) }
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val selected = backStackEntry?.destination?.route.toSidebarItem()
+    val scope = rememberCoroutineScope()
+    var paletteVisible by remember { mutableStateOf(false) }
+    var recentIds by remember { mutableStateOf(registry.recentIds()) }
+    val incidentActive = snapshot.mcpServer == ServerState.Failed || snapshot.localApiServer == ServerState.Failed
+
+    val navigate: (SidebarItem) -> Unit = { item ->
+        navController.navigate(item.toRoute()) {
+            popUpTo(AiRoute.CodeHome)
+            launchSingleTop = true
+        }
+    }
+    val commands = remember(registry) { registry.navigationCommands(navigate) }
+    // Clicking the strip restarts the local servers where the platform can.
+    val statusStrip: @Composable () -> Unit = {
+        ServerStatusStrip(
+            snapshot = snapshot,
+            onClick = { if (serverControl.supportsRestart) scope.launch { serverControl.restartAll() } },
+        )
+    }
+    val host: @Composable (Modifier) -> Unit = { modifier ->
+        NavHost(navController, startDestination = AiRoute.CodeHome, modifier = modifier) {
+            aiRoutes(navController)
+        }
+    }
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        if (rememberIsCompact()) {
+            CompactShell(
+                selected = selected,
+                onSelect = navigate,
+                onOpenPalette = { paletteVisible = true },
+                incidentActive = incidentActive,
+                statusStrip = statusStrip,
+            ) { modifier -> host(modifier) }
+        } else {
+            Row(Modifier.fillMaxSize()) {
+                Sidebar(
+                    selected = selected,
+                    onSelect = navigate,
+                    onOpenPalette = { paletteVisible = true },
+                    incidentActive = incidentActive,
+                    modifier = Modifier.width(232.dp).fillMaxHeight(),
+                    statusStrip = statusStrip,
+                )
+                ShellHairline(Modifier.fillMaxHeight())
+                Column(Modifier.weight(1f).fillMaxHeight()) {
+                    IncidentBanner(snapshot = snapshot, serverControl = serverControl)
+                    host(Modifier.weight(1f))
+                }
+            }
+        }
+        CommandPalette(
+            visible = paletteVisible,
+            commands = commands,
+            recentIds = recentIds,
+            onDismiss = { paletteVisible = false },
+            onExecuted = { command ->
+                paletteVisible = false
+                registry.recordRecent(command.id)
+                recentIds = registry.recentIds()
+                command.perform()
+            },
+            compact = this@BoxWithConstraints.rememberIsCompact(),
+        )
+    }
+}
+
+/** The destinations: the screens in the build, and a placeholder for each whose screen comes later. */
+private fun NavGraphBuilder.aiRoutes(navController: NavHostController) {
+    composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
+    pending<AiRoute.CodeHome>(SidebarItem.CODE_HOME)
+    pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
+    pending<AiRoute.Overview>(SidebarItem.OVERVIEW)
+    pending<AiRoute.Search>(SidebarItem.SEARCH)
+    pending<AiRoute.Symbols>(SidebarItem.SYMBOLS)
+    pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
+    pending<AiRoute.Architecture>(SidebarItem.ARCHITECTURE)
+    pending<AiRoute.CodeBrowser>(SidebarItem.CODE_BROWSER)
+    pending<AiRoute.Dependencies>(SidebarItem.DEPENDENCIES)
+    pending<AiRoute.Metrics>(SidebarItem.METRICS)
+    pending<AiRoute.GitHistory>(SidebarItem.GIT_HISTORY)
+    pending<AiRoute.TeamKnowledge>(SidebarItem.TEAM_KNOWLEDGE)
+    pending<AiRoute.McpControl>(SidebarItem.MCP_CONTROL)
+    pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
+    pending<AiRoute.McpTools>(SidebarItem.MCP_TOOLS)
+    pending<AiRoute.McpPrompts>(SidebarItem.MCP_PROMPTS)
+    pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
+    pending<AiRoute.Editor>(SidebarItem.EDITOR)
+    pending<AiRoute.Agent>(SidebarItem.AGENT)
+    pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
+    pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
+    pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
+    pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
+    pending<AiRoute.Preview>(SidebarItem.PREVIEW)
+    pending<AiRoute.Models>(SidebarItem.MODELS)
+    pending<AiRoute.Database>(SidebarItem.DATABASE)
+    pending<AiRoute.Performance>(SidebarItem.PERFORMANCE)
+    pending<AiRoute.Cost>(SidebarItem.COST)
+    pending<AiRoute.Logs>(SidebarItem.LOGS)
+    pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
+    pending<AiRoute.Onboarding>(SidebarItem.ONBOARDING)
+    pending<AiRoute.Integrations>(SidebarItem.INTEGRATIONS)
+    pending<AiRoute.Profile>(SidebarItem.PROFILE)
+    pending<AiRoute.Account>(SidebarItem.ACCOUNT)
+    pending<AiRoute.Settings>(SidebarItem.SETTINGS)
+}
+
+// Placeholder destination for a route whose screen is not in the build yet: its title and summary.
+private inline fun <reified T : AiRoute> NavGraphBuilder.pending(item: SidebarItem) {
+    composable<T> {
+        Column(Modifier.fillMaxSize().padding(AiSpacing.xl), verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
+            PageHeader(title = item.label, subtitle = item.description)
+            Text("This screen is not in the build yet.", style = AiTheme.type.body, color = AiTheme.colors.textTertiary)
+        }
+    }
+}
