@@ -78,7 +78,7 @@ private fun MarkdownBlock(
 ) {
     val palette = AiTheme.colors
     when (block) {
-        is MdBlock.Code -> CodeBlock(code = block.code, lang = block.lang)
+        is MdBlock.Code -> CodeBlock(code = block.code, language = block.lang)
 
         is MdBlock.Rule -> HorizontalDivider(
             thickness = AiRadius.hairline,

@@ -1,6 +1,6 @@
 package com.seldaro.ai.ui.components
 
-private sealed interface MdBlock {
+internal sealed interface MdBlock {
     data class Heading(val level: Int, val text: String) : MdBlock
     data class Paragraph(val text: String) : MdBlock
     data class Code(val code: String, val lang: String?) : MdBlock
