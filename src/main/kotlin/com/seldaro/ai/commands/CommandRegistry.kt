@@ -20,7 +20,7 @@ class CommandRegistry(private val settings: Settings) {
                 title = item.label,
                 subtitle = item.description,
                 group = item.section.label,
-                icon = iconVector(item),
+                icon = item.iconVector(),
                 perform = { onNavigate(item) },
             )
         }
