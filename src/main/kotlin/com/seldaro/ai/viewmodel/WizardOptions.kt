@@ -48,7 +48,7 @@ object WizardOptions {
                             value = backend,
                             label = WizardLabels.backend(backend),
                             enabled = false,
-                            reason = report.backendUnavailableReason(requireAccelerator = true, backend = "auto"),
+                            reason = report.backendUnavailableReason(requireAccelerator = true, requested = "auto"),
                         )
                     }
                 }

@@ -116,7 +116,7 @@ class EditorViewModel(
             // The id is the path, so at most one tab exists per path.
             val tab = EditorTab(
                 id = path,
-                fileName = fileName,
+                title = fileName,
                 fullPath = path,
                 content = content,
                 isDirty = false,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * revision; the revision reaches the URL percent-encoded. [parse] is pure so
  * the 40-hex / gate / license extraction is testable without the network.
  */
-internal data class HubModelInfo(
+data class HubModelInfo(
     val repo: String,
     /** The resolved commit — 40 lowercase hex characters. */
     val sha: String,

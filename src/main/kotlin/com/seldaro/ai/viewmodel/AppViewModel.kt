@@ -6,6 +6,7 @@ import com.russhwolf.settings.Settings
 import com.seldaro.ai.common.Constants
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.indexer.detectChangedPaths
 import com.seldaro.ai.indexer.IndexStalenessRegistry
 import com.seldaro.ai.indexer.LearnFromPr
 import com.seldaro.ai.indexer.LearnFromPrScheduler
@@ -344,13 +345,13 @@ class AppViewModel(
             // Changes outside every indexed directory are ignored. Each relevant change cancels
             // the scheduled flush and schedules a new one, so a flush begins only after debounceMs
             // without further changes.
-            fileWatcher.changes.collect { change ->
-                val isRelevant = _directories.value.any {
-                    Constants.isPathUnder(change.filePath, it.path)
+            fileWatcher.changes.collect { changed ->
+                val relevant = changed.filter { path ->
+                    _directories.value.any { Constants.isPathUnder(path, it.path) }
                 }
-                if (isRelevant) {
+                if (relevant.isNotEmpty()) {
                     pendingMutex.withLock {
-                        pendingPaths.add(change.filePath)
+                        pendingPaths.addAll(relevant)
                         _autoReindexPending.value = pendingPaths.size
                     }
                     autoReindexJob?.cancel()

@@ -25,7 +25,7 @@ class TerminalViewModel(private val processRunner: ProcessRunner) : ViewModel() 
     val running: StateFlow<Boolean> = _running.asStateFlow()
 
     /** Whether foreground execution is available on this build. */
-    fun isSupported(): Boolean = processRunner.isSupported()
+    fun isSupported(): Boolean = processRunner.isSupported
 
     /** Parse, execute in [workdir], and record [command]. */
     fun run(command: String, workdir: String?) {

@@ -199,7 +199,7 @@ class SearchViewModel(
                     _symbolResults.value = repository.searchSymbols(
                         query = query,
                         kind = _kindFilter.value,
-                        projectId = _scopedProject.value?.id,
+                        directoryId = _scopedProject.value?.id,
                     )
                 }
             }
