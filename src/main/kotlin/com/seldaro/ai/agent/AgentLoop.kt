@@ -2,8 +2,10 @@ package com.seldaro.ai.agent
 
 import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.ImageContent
 import com.seldaro.ai.ai.ToolCallData
 import com.seldaro.ai.model.AgentMessage
+import com.seldaro.ai.model.MessageImage
 import com.seldaro.ai.model.MessageRole
 import com.seldaro.ai.model.ToolCallInfo
 import com.seldaro.ai.model.ToolCallStatus
@@ -317,10 +319,61 @@ class AgentLoop(
     /** Receives the transcript after every turn. */
     fun setCheckpointSink(sink: TranscriptCheckpointSink?) { checkpointSink = sink }
 
+    private var approachHint: String? = null
+    private var workspaceContext: String? = null
+    private var summarizer: ConversationSummarizer? = null
+    private var autoSummarize = true
+    private var contextBudget: ContextBudget? = null
+    private var degradationClaimed = false
+
+    /** Context for the turn's query within a token budget (for example a context pack), or null. */
+    var groundingProvider: (suspend (query: String, tokenBudget: Int) -> String)? = null
+    @JvmName("changeGroundingProvider")
+    fun setGroundingProvider(provider: (suspend (String, Int) -> String)?) { groundingProvider = provider }
+
+    private val _lastTurnDegradation = MutableStateFlow<ToolIncapableTurn?>(null)
+    /** Set when the last turn described a tool call as text instead of making it; see [claimDegradationPolicy]. */
+    val lastTurnDegradation: StateFlow<ToolIncapableTurn?> = _lastTurnDegradation.asStateFlow()
+    fun clearLastTurnDegradation() { _lastTurnDegradation.value = null }
+    /** The caller handles tool-incapable turns itself; the loop then shows no notice of its own. */
+    fun claimDegradationPolicy() { degradationClaimed = true }
+
+    fun setApproachHint(hint: String?) { approachHint = hint }
+    fun setSummarizer(summarizer: ConversationSummarizer?) { this.summarizer = summarizer }
+    fun setAutoSummarizeEnabled(enabled: Boolean) { autoSummarize = enabled }
+    /** Entries the user drops from the budget are left out of the next prompt. */
+    fun setContextBudget(budget: ContextBudget?) { contextBudget = budget }
+
+    /** The active project ([path], [name]) and the indexed projects (name, path) the model is told about. */
+    fun setWorkspaceContext(path: String?, name: String?, projects: List<Pair<String, String>>) {
+        workspaceContext = if (path == null && projects.isEmpty()) null else buildString {
+            path?.let { append("Active project: ${name ?: it} ($it)") }
+            if (projects.isNotEmpty()) {
+                if (isNotEmpty()) append('\n')
+                append("Indexed projects: " + projects.joinToString { (n, p) -> "$n ($p)" })
+            }
+        }
+    }
+
+    /** The system prompt of the next turn: the agent's prompt, the workspace context and the approach hint. */
+    fun buildSystemPrompt(): String =
+        listOfNotNull(activeAgent?.systemPrompt, workspaceContext, approachHint).joinToString("\n\n")
+
+    /** Replaces the older turns of the model's history with a summary from the summarizer. */
+    suspend fun summarizeNow(model: String) {
+        val s = summarizer ?: return
+        if (history.size <= SUMMARY_KEEP_RECENT + 1) return
+        val split = safeTrimSplit(history, history.size - SUMMARY_KEEP_RECENT)
+        val summary = s.summarize(history.subList(0, split).toList(), model)?.takeIf { it.isNotBlank() } ?: return
+        repeat(split) { history.removeAt(0) }
+        history.add(0, ChatMessage.System("Summary of the earlier conversation:\n$summary"))
+        addSystemNotice("Summarized $split earlier messages.")
+    }
+
     /** Start a turn for [text] on [model] in [scope]; the result shows in [messages] and [isProcessing]. */
-    fun sendMessage(text: String, model: String, scope: CoroutineScope) {
+    fun sendMessage(text: String, model: String, scope: CoroutineScope, images: List<ImageContent> = emptyList()) {
         _isProcessing.value = true
-        job = scope.launch { process(text, model) }
+        job = scope.launch { process(text, model, images) }
     }
 
     /** Run one turn for [text] on [model] to its end; true when it ended without an error. */
@@ -369,19 +422,23 @@ class AgentLoop(
 
     fun stopProcessing() = cancel()
 
-    private suspend fun process(text: String, model: String) {
+    private suspend fun process(text: String, model: String, images: List<ImageContent> = emptyList()) {
         _isProcessing.value = true
         _error.value = null
         _lastRefusal.value = null
-        addMessage(AgentMessage(role = MessageRole.USER, content = text))
+        addMessage(AgentMessage(role = MessageRole.USER, content = text,
+            images = images.map { MessageImage(mediaType = it.mediaType, base64 = it.base64) }))
         try {
             val hook = hookRegistry?.fire(HookEvent.UserMessageSubmit, HookPayload(HookEvent.UserMessageSubmit, userMessage = text))
             if (hook is HookOutcome.Blocked) {
                 _error.value = "Blocked by UserMessageSubmit hook: ${hook.reason}"
                 return
             }
-            history.add(ChatMessage.User(text))
-            runLoop(model, recallFor(text, model))
+            if (autoSummarize && history.size >= AUTO_SUMMARIZE_AT) summarizeNow(model)
+            history.add(ChatMessage.User(text, images))
+            val grounding = groundingProvider?.invoke(text, GROUNDING_TOKEN_BUDGET)
+            runLoop(model, listOfNotNull(recallFor(text, model), grounding?.takeIf { it.isNotBlank() })
+                .joinToString("\n\n").ifEmpty { null })
         } catch (e: CancellationException) {
             _error.value = "Cancelled"
             throw e
@@ -414,7 +471,8 @@ class AgentLoop(
         var toolCallsUsed = 0
         while (true) {
             currentCoroutineContext().ensureActive()
-            val prompt = agent?.let { listOf(ChatMessage.System(it.systemPrompt)) }.orEmpty() +
+            val system = buildSystemPrompt().takeIf { it.isNotBlank() && contextBudget?.isDropped(SYSTEM_PROMPT_ID) != true }
+            val prompt = system?.let { listOf(ChatMessage.System(it)) }.orEmpty() +
                 recall?.let { listOf(ChatMessage.System(it)) }.orEmpty() + history
             var text = ""
             var refusal: ProviderRefusal? = null
@@ -442,6 +500,10 @@ class AgentLoop(
             history.add(ChatMessage.Assistant(text, ids.takeIf { it.isNotEmpty() }))
             if (ids.isEmpty()) {
                 addMessage(AgentMessage(role = MessageRole.ASSISTANT, content = text))
+                leakedToolName(text, registry)?.let { leaked ->
+                    if (degradationClaimed) _lastTurnDegradation.value = ToolIncapableTurn(model, leaked)
+                    else addSystemNotice(toolIncapabilityNotice(leaked))
+                }
                 return
             }
             _streamEvents.emit(StreamEvent.ToolCallsComplete(ids))
@@ -487,6 +549,13 @@ class AgentLoop(
         else ApprovalOutcome(index, call, false, "The user denied '$name'.")
     }
 
+    /** The name of a known tool that [text] spells out as a JSON call instead of calling it, or null. */
+    private fun leakedToolName(text: String, registry: ToolRegistry): String? {
+        val json = extractToolCallJson(text) ?: return null
+        val known = registry.toolDefinitions().map { it.name }.toSet()
+        return Regex("\"(?:name|tool)\"\\s*:\\s*\"([^\"]+)\"").findAll(json).map { it.groupValues[1] }.firstOrNull { it in known }
+    }
+
     private fun addMessage(message: AgentMessage) { _messages.value = _messages.value + message }
 
     private fun markCall(id: String?, status: ToolCallStatus, result: String) {
@@ -506,6 +575,10 @@ class AgentLoop(
         const val DEFAULT_MAX_TOOL_CALLS = 50
         const val DEFAULT_TOOL_TIMEOUT_MS = 120_000L
         const val MAX_TOOL_RESULT_CHARS = 20_000
+        /** History length from which a turn first summarizes the older messages (when auto-summarize is on). */
+        const val AUTO_SUMMARIZE_AT = 40
+        const val SUMMARY_KEEP_RECENT = 10
+        const val GROUNDING_TOKEN_BUDGET = 2_000
     }
 }
 

@@ -8,4 +8,7 @@ data class ConductorTrace(
     val modelId: String,
     val routeRationale: String,
     val routeConfidence: Float,
+    /** Earlier turns that recall put into this send's prompt, and where they came from ("this chat", "all chats"). */
+    val recalledTurns: Int = 0,
+    val recallScope: String? = null,
 )

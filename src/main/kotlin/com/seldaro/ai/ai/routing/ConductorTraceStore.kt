@@ -12,4 +12,13 @@ class ConductorTraceStore {
     fun record(trace: ConductorTrace) {
         _last.value = trace
     }
+
+    /** Adds the recall of the send to the latest trace; no-op without one. */
+    fun annotateLastRecall(recalledTurns: Int, scope: String) {
+        _last.value = _last.value?.copy(recalledTurns = recalledTurns, recallScope = scope)
+    }
+
+    fun clear() {
+        _last.value = null
+    }
 }

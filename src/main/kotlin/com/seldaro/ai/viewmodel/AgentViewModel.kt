@@ -26,6 +26,7 @@ import com.seldaro.ai.ai.ImageContent
 import com.seldaro.ai.ai.ModelRegistry
 import com.seldaro.ai.ai.TokenEstimator
 import com.seldaro.ai.ai.UsageRecorder
+import com.seldaro.ai.ai.UsageSource
 import com.seldaro.ai.ai.privacy.PrivacyRedactor
 import com.seldaro.ai.ai.privacy.RedactionEvent
 import com.seldaro.ai.ai.routing.Approach
@@ -201,14 +202,14 @@ class AgentViewModel(
     /**
      * Shared eagerly and seeded with the registry's current value, so value is usable at once.
      */
-    val currentProvider: StateFlow<AIProvider> = providerRegistry.currentProvider
+    val currentProvider: StateFlow<AIProvider?> = providerRegistry.currentProvider
         .stateIn(viewModelScope, SharingStarted.Eagerly, providerRegistry.currentProvider.value)
 
     /**
      * Images are stored only when both the repository and the platform provider are present.
      */
     private val conversationImages: ConversationImageStore? = if (appDataRepository != null && platformProvider != null) {
-        ConversationImageStore(appDataRepository, platformProvider.fileSystem, platformProvider.getDatabasePath())
+        ConversationImageStore(appDataRepository, platformProvider.fileSystem, platformProvider.databasePath)
     } else null
 
     // Conversation sessions and their persistence.
@@ -248,7 +249,7 @@ class AgentViewModel(
      * block, because selectedModel reads it when the budget is bound.
      */
     init {
-        agentLoop.setProvider(providerRegistry.currentProvider.value)
+        providerRegistry.currentProvider.value?.let { agentLoop.setProvider(it) }
         agentLoop.setSummarizer(conversationSummarizer)
         // Recall of relevant older conversations (null = no recall).
         agentLoop.setRetriever(conversationRetriever)
@@ -287,7 +288,10 @@ class AgentViewModel(
         }
         viewModelScope.launch {
             // Streaming text is forwarded for the live preview.
-            agentLoop.currentStreamText.collect { sessionStore.publishStreamingPreview(it) }
+            agentLoop.currentStreamText.collect {
+                sessionStore.publishStreamingPreview(it)
+                StreamingTextCollector(this@AgentViewModel).emit(it)
+            }
         }
 
         // Restore the last saved conversation before creating an empty default.
@@ -412,7 +416,7 @@ class AgentViewModel(
     private fun isCloudProvider(): Boolean {
         // Comparison is case-insensitive. Every identifier other than these three, including
         // unrecognised ones, counts as cloud and gets redaction.
-        val id = currentProvider.value.identifier.lowercase()
+        val id = currentProvider.value?.identifier.orEmpty().lowercase()
         // Local runtimes never count as cloud.
         return id != "ollama" && id != "local" && id != "seldaro-engine"
     }
@@ -471,7 +475,7 @@ class AgentViewModel(
         embedDebounceJob?.cancel()
         embedDebounceJob = viewModelScope.launch {
             delay(CONVERSATION_EMBED_DEBOUNCE_MS)
-            indexer.indexConversation(conversationId)
+            runCatching { indexer.embedConversation(conversationId) }
         }
     }
 
@@ -529,7 +533,7 @@ class AgentViewModel(
             val isUsable = routedProviderId != "__off__" && routedProviderId != "__none__"
             // A routed provider that the registry does not list leaves both provider and model
             // unchanged. The else-if handles only a usable route on the current provider.
-            if (isUsable && routedProviderId != providerRegistry.currentProvider.value.identifier) {
+            if (isUsable && routedProviderId != providerRegistry.currentProvider.value?.identifier.orEmpty()) {
                 // Only switch to a provider the registry knows.
                 if (providerRegistry.providers.any { it.identifier == routedProviderId }) {
                     // switchProvider clears the selected model, so the routed model is assigned
@@ -557,7 +561,7 @@ class AgentViewModel(
             // here.
             val supportsVision = ModelRegistry.get(modelId)?.supportsVision ?: true // unknown → allow
             if (!supportsVision) {
-                val providerId = providerRegistry.currentProvider.value.identifier
+                val providerId = providerRegistry.currentProvider.value?.identifier.orEmpty()
                 val visionModel = RegistryModelChooser.chooseCloudModel(
                     providerId, TaskClassifier.classify(text), true
                 )
@@ -577,7 +581,7 @@ class AgentViewModel(
             // tool-less is rerouted.
             val capability = com.seldaro.ai.ai.ModelRegistry.get(modelId)
             if (capability != null && !capability.supportsTools) {
-                val currentProviderId = providerRegistry.currentProvider.value.identifier
+                val currentProviderId = providerRegistry.currentProvider.value?.identifier.orEmpty()
                 // Same-provider candidates only.
                 val siblings = modelProvider.availableModels.value
                     .filter { it.provider == currentProviderId }
@@ -709,10 +713,10 @@ class AgentViewModel(
                         id = runId,
                         title = title.trim().ifEmpty { runId },
                         prompt = redactedText,
-                        modelId = model,
-                        providerId = providerRegistry.currentProvider.value.identifier,
+                        model = model,
+                        providerId = providerRegistry.currentProvider.value?.identifier.orEmpty(),
                         status = "running",
-                        startedBy = "ui",
+                        source = "ui",
                         startedAt = currentTimeMillis(),
                         // Which agent ran this turn (null = default identity).
                         agentId = _activeAgent.value?.id,
@@ -800,21 +804,23 @@ class AgentViewModel(
                     agentRunStore.recordCompletion(
                         id = runId,
                         status = status,
-                        endedAt = currentTimeMillis(),
+                        completedAt = currentTimeMillis(),
                         inputTokens = costTracker.lastInputTokens.toLong(),
                         outputTokens = outTokens.toLong(),
                         costMicros = costMicros,
-                        artifactCount = artifacts,
+                        editCount = artifacts,
                         transcriptJson = transcriptJson(allMessages)
                     )
                     // Record usage of completed runs only.
                     if (usageRecorder != null && status == "completed") {
                         val provider = providerRegistry.currentProvider.value
                         viewModelScope.launch {
-                            usageRecorder.recordFor(
-                                provider = provider,
+                            usageRecorder.record(
+                                source = if (_activeAgent.value != null) UsageSource.AGENT else UsageSource.CHAT,
+                                providerId = provider?.identifier.orEmpty(),
                                 modelId = model,
-                                outputTokens = outTokens
+                                inputTokens = costTracker.lastInputTokens.toLong(),
+                                outputTokens = outTokens.toLong(),
                             )
                         }
                     }
@@ -850,7 +856,7 @@ class AgentViewModel(
         // A retry is never started while another turn is running; the user only gets the warning.
         if (agentLoop.isProcessing.value) { warnOnly(deg); return }
         val pick = pickToolCapableModel(images.isNotEmpty(), text, degradedModel)
-        val current = providerRegistry.currentProvider.value.identifier
+        val current = providerRegistry.currentProvider.value?.identifier.orEmpty()
         // switchProvider is only called when the pick is on another provider, through the
         // short-circuit. If that switch fails, the code falls through to the warning.
         if (pick != null && (pick.providerId == current || switchProvider(pick.providerId))) {
@@ -871,7 +877,7 @@ class AgentViewModel(
      *  [degradedModel] is never picked. */
     private fun pickToolCapableModel(imagesPresent: Boolean, text: String, degradedModel: String): CapablePick? {
         val task = TaskClassifier.classify(text)
-        val sameProvider = providerRegistry.currentProvider.value.identifier
+        val sameProvider = providerRegistry.currentProvider.value?.identifier.orEmpty()
         val tier1 = RegistryModelChooser.chooseCloudModel(sameProvider, task, imagesPresent)
         // The same-provider pick wins whenever it exists and differs from the model that just
         // failed. The cheapest-provider search runs only when it does not.
@@ -932,7 +938,7 @@ class AgentViewModel(
         val switched = providerRegistry.switchProvider(identifier)
         if (!switched) return false
         selectedProvider.value = identifier
-        agentLoop.setProvider(providerRegistry.currentProvider.value)
+        providerRegistry.currentProvider.value?.let { agentLoop.setProvider(it) }
         modelProvider.clearSelectedModel()
         checkCurrentProvider()
         return true
@@ -1033,8 +1039,8 @@ class AgentViewModel(
             }
             HandoffPackager.Turn(
                 role = role,
-                content = msg.content,
-                filePaths = msg.toolCalls.flatMap { HandoffPackager.filePathsIn(it.arguments) },
+                text = msg.content,
+                files = msg.toolCalls.flatMap { HandoffPackager.filePathsIn(it.arguments) },
             )
         }
         val workspacePath = workspaceState?.activeProjectPath?.value
@@ -1043,7 +1049,7 @@ class AgentViewModel(
         return HandoffPackager.pack(
             title = title,
             workspacePath = workspacePath,
-            fromModel = fromModel,
+            model = fromModel,
             turns = turns,
         )
     }

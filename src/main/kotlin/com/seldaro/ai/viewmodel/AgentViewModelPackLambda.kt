@@ -17,3 +17,7 @@ class AgentViewModelPackLambda(private val svc: ContextPackService, private val 
         return svc.buildPack(query = query, scope = scope, tokenBudget = tokenBudget)
     }
 }
+
+/** The agent loop's grounding: a context pack of [svc] for each query, scoped to [viewModel]'s active project. */
+internal fun groundingProviderFor(svc: ContextPackService, viewModel: AgentViewModel): suspend (String, Int) -> String =
+    AgentViewModelPackLambda(svc, viewModel)::invoke
