@@ -1,0 +1,49 @@
+package com.seldaro.ai.viewmodel
+
+import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.ai.EmbeddingProviderRegistry
+import com.seldaro.ai.db.VectorIndex
+import com.seldaro.ai.indexer.EmbeddingIndexer
+import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.indexer.openRepository
+import com.seldaro.ai.platform.DesktopFileSystem
+import com.seldaro.ai.platform.FileWatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.util.Properties
+
+/** Auto-reindex: of the paths the watcher reports, only those under an indexed folder are queued. */
+class AppViewModelTest {
+    @TempDir lateinit var tmp: File
+
+    @Test
+    fun `watcher changes under an indexed folder are queued for reindex`() = runBlocking(Dispatchers.Main) {
+        val project = File(tmp, "project").apply { mkdirs() }
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        repo.insertDirectory(project.absolutePath, project.name)
+        val changes = MutableSharedFlow<Set<String>>()
+        val watcher = object : FileWatcher {
+            override fun isSupported() = true
+            override val changes = changes
+            override fun start(roots: Set<String>) {}
+            override fun stop() {}
+        }
+        val none = EmbeddingProviderRegistry(emptyList())
+        val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), watcher)
+        withTimeout(10_000) {
+            vm.directories.first { it.isNotEmpty() }
+            changes.subscriptionCount.first { it > 0 }
+            changes.emit(setOf(File(project, "a.kt").path, File(project, "b.kt").path, File(tmp, "elsewhere.kt").path))
+            assertEquals(2, vm.autoReindexPending.first { it > 0 })
+        }
+        driver.close()
+    }
+}

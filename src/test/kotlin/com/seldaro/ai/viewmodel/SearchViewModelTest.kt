@@ -1,0 +1,44 @@
+package com.seldaro.ai.viewmodel
+
+import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.ai.EmbeddingProviderRegistry
+import com.seldaro.ai.db.VectorIndex
+import com.seldaro.ai.indexer.EmbeddingIndexer
+import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.indexer.SemanticSearch
+import com.seldaro.ai.indexer.makeSampleRepo
+import com.seldaro.ai.indexer.openRepository
+import com.seldaro.ai.platform.DesktopFileSystem
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.util.Properties
+
+/** The search screen's job: a query over an indexed folder gives text hits, then symbol hits. */
+class SearchViewModelTest {
+    @TempDir lateinit var tmp: File
+
+    @Test
+    fun `a query finds the indexed text and symbols`() = runBlocking {
+        val src = makeSampleRepo(tmp)
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        val none = EmbeddingProviderRegistry(emptyList())
+        val dir = repo.fetchDirectoryById(repo.insertDirectory(src.absolutePath, src.name))!!
+        FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+            .indexDirectory(dir) {}
+        val vm = SearchViewModel(repo, SemanticSearch(repo, none), none)
+        withTimeout(10_000) {
+            vm.search("greet")
+            val hits = vm.hybridResults.first { it.isNotEmpty() }
+            assertTrue(hits.any { it.relativePath.endsWith("util.py") }, hits.toString())
+            vm.setSearchType(SearchType.SYMBOLS)
+            val symbols = vm.symbolResults.first { it.isNotEmpty() }
+            assertTrue(symbols.any { it.name == "greet" }, symbols.toString())
+        }
+        driver.close()
+    }
+}
