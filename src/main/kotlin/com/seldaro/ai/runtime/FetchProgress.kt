@@ -3,7 +3,7 @@ package com.seldaro.ai.runtime
 /**
  * Optional progress callback for callers who want to render a progress bar.
  */
-interface FetchProgress {
+fun interface FetchProgress {
     /**
      * totalBytes is nullable, so callers must handle a missing total.
      */

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * alongside it so the cached snapshot can be labelled by age.
  */
 @Serializable
-internal data class CachedCapabilities(
+data class CachedCapabilities(
     /** The full capability report, verbatim. */
     val report: JsonObject,
     /** When [report] was cached. */

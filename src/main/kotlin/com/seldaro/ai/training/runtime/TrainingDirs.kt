@@ -91,7 +91,7 @@ class TrainingDirs(
         val short = File(File(File(drive + File.separator), SHORT_ROOT_PARENT), TRAINING_DIR_NAME)
 
         fun failure(why: String): LongPathOutcome.PathTooLong = LongPathOutcome.PathTooLong(
-            configured = current.dir,
+            from = current.dir,
             message = "The training root ${current.dir} is too long for Windows with long paths disabled, " +
                 "and $why; enable Windows long paths, or set $TRAINING_DIR_ENV to a short ASCII path.",
         )

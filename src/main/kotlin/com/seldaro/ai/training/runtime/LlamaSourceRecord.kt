@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized keys are snake_case; tag and dir keep their property names.
  */
 @Serializable
-internal data class LlamaSourceRecord(
+data class LlamaSourceRecord(
     val tag: String,
     val dir: String,
     @SerialName("archive_sha256") val archiveSha256: String,

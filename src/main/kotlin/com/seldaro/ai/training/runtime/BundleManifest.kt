@@ -24,7 +24,7 @@ data class BundleManifest(
                 // toByteArray encodes UTF-8, so non-ASCII paths hash by their UTF-8 bytes.
                 md.update("${f.sha256} ${f.bytes} ${f.path}\n".toByteArray())
             }
-            return toHex(md.digest())
+            return md.digest().joinToString("") { "%02x".format(it) }
         }
     }
 

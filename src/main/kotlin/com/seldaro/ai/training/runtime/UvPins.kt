@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** uv pins: the pinned uv [version] and its assets per host triple. */
 @Serializable
-internal data class UvPins(
+data class UvPins(
     val version: String,
     /** Host triple → pinned asset. */
     val assets: Map<String, PinnedAsset> = emptyMap(),

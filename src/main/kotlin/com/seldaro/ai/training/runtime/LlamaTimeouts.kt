@@ -3,7 +3,7 @@ package com.seldaro.ai.training.runtime
 /**
  * Timeouts (ms) for each external llama step, with built-in defaults.
  */
-internal data class LlamaTimeouts(
+data class LlamaTimeouts(
     val versionMillis: Long = 30_000L,
     val listDevicesMillis: Long = 60_000L,
     val configureMillis: Long = 600_000L,
