@@ -192,7 +192,8 @@ def cmd_probe(args):
     print(json.dumps({"backend": args.backend, "quick": args.quick, "trainer_version": VERSION, "protocol": PROTOCOL,
                       "python": platform.python_version(), "device": {"kind": "cpu", "name": platform.machine()},
                       "memory": {"total_bytes": mem.get("MemTotal"), "available_bytes": mem.get("MemAvailable")},
-                      "checks": {}, "packages": {}, "methods": {}, "needs_triton_ptxas_path": False}))
+                      "checks": {"device_visible": {"passed": True, "seconds": 0.0}}, "packages": {}, "methods": {},
+                      "needs_triton_ptxas_path": False}))
     return 0
 
 

@@ -11,6 +11,7 @@ import com.seldaro.ai.runtime.LlamaToolchain
 import com.seldaro.ai.runtime.LlamaToolchainStatus
 import com.seldaro.ai.runtime.VerifiedArtifactFetcher
 import com.seldaro.ai.training.ProvisionProgress
+import com.seldaro.ai.training.controller.LlamaSourceBuild
 import com.seldaro.ai.training.probe.CommandRunner
 import com.seldaro.ai.training.probe.HostHints
 import com.seldaro.ai.training.probe.HostPlatform
@@ -43,7 +44,7 @@ class LlamaCppProvisioner(
     private val tools: () -> SourceBuildTools = { SourceBuildTools.detect(parentEnv) },
     private val timeouts: LlamaTimeouts = LlamaTimeouts(),
     private val clock: () -> Instant = { Instant.now() },
-) : LlamaToolchain {
+) : LlamaToolchain, LlamaSourceBuild {
 
     private val os = platform.desktopOs
     private val _status = MutableStateFlow(initialStatus())
@@ -91,6 +92,9 @@ class LlamaCppProvisioner(
     }
 
     override fun ensure(): Flow<ProvisionProgress> = ensure(buildFromSource = false)
+
+    /** `train setup --build-llama-cpp`: llama.cpp built from the pinned source on this host. */
+    override fun build(): Flow<ProvisionProgress> = ensure(buildFromSource = true)
 
     // channelFlow lets the body send progress from inside the lock's lambda. flowOn moves the
     // blocking file and process work off the caller's dispatcher.
