@@ -109,7 +109,8 @@ class TrainSetupTest {
             assertTrue(File(launch.python).canExecute())
             assertEquals("b6000", assertNotNull(llama.paths()).tag)
             assertEquals(0, runtime.runShort(listOf("version"), null, 30_000).exitCode)
-            assertEquals(true, controller.capabilities(false).backend("hf-cpu")?.verified)
+            // train doctor --refresh probes the provisioned venv again.
+            assertEquals(true, controller.capabilities(refresh = true).backend("hf-cpu")?.verified)
         } finally {
             controller.shutdown(5_000)
         }
