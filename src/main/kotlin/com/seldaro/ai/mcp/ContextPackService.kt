@@ -1,17 +1,20 @@
 package com.seldaro.ai.mcp
 
 import com.seldaro.ai.db.AppDataRepository
+import com.seldaro.ai.indexer.SemanticSearch
 import com.seldaro.ai.model.IndexedDirectory
 import com.seldaro.ai.platform.ProcessRunner
 
 /**
  * Builds a Project Context Pack: one markdown block that grounds a task in the local index —
  * the matching symbols (with their code when [buildPack]'s `allowFullContents` is set), the files
- * whose text matches, and the project's uncommitted diff — cut to a token budget.
+ * whose text matches, the code [semanticSearch] relates to the query, and the project's
+ * uncommitted diff — cut to a token budget.
  */
 class ContextPackService(
     private val repository: AppDataRepository,
     private val processRunner: ProcessRunner? = null,
+    private val semanticSearch: SemanticSearch? = null,
 ) {
     /**
      * The pack for [query] within [scope], at most about [tokenBudget] tokens (4 characters a
@@ -59,6 +62,15 @@ class ContextPackService(
                     appendLine("- ${hit.relativePath}")
                     snippet(hit.content, terms)?.let { appendLine("  > $it") }
                 }
+            }
+        }
+
+        val related = semanticSearch?.hybridSearch(query, directory?.id, MAX_FILES)?.results.orEmpty()
+            .filter { r -> hits.none { it.fullPath == r.fullPath } }
+        if (related.isNotEmpty()) {
+            sections += buildString {
+                appendLine("## Related code")
+                for (r in related) appendLine("- ${r.relativePath}${r.startLine?.let { ":$it-${r.endLine}" } ?: ""}")
             }
         }
 

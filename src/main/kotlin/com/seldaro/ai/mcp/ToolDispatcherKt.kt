@@ -10,17 +10,17 @@ import kotlinx.serialization.json.intOrNull
 
 // ── Argument extraction helpers ────────────────────────────
 
-fun JsonObject.stringOrNull(key: String): String? =
-    (this[key] as? JsonPrimitive)?.contentOrNull
+fun JsonObject?.stringOrNull(key: String): String? =
+    (this?.get(key) as? JsonPrimitive)?.contentOrNull
 
 /**
  * Null when the key is absent, JsonNull, non-primitive, or not an Int; a quoted "42" still parses.
  */
-fun JsonObject.intOrNull(key: String): Int? =
-    (this[key] as? JsonPrimitive)?.intOrNull
+fun JsonObject?.intOrNull(key: String): Int? =
+    (this?.get(key) as? JsonPrimitive)?.intOrNull
 
 /**
  * Null for absent keys, JsonNull, objects, arrays, or non-boolean content.
  */
-fun JsonObject.booleanOrNull(key: String): Boolean? =
-    (this[key] as? JsonPrimitive)?.booleanOrNull
+fun JsonObject?.booleanOrNull(key: String): Boolean? =
+    (this?.get(key) as? JsonPrimitive)?.booleanOrNull

@@ -24,13 +24,12 @@ import java.util.concurrent.CancellationException
 class RepoOnboardingService(
     private val packs: PackSource,
 ) {
-    constructor(service: ContextPackService) : this(object : PackSource {
+    constructor(contextPackService: ContextPackService) : this(object : PackSource {
         override suspend fun pack(query: String, scope: PackScope, tokenBudget: Int): String? =
-            service.buildPack(
-                objective = query,
+            contextPackService.buildPack(
+                query = query,
                 scope = scope,
                 tokenBudget = tokenBudget,
-                writeTrace = false,
             )
     })
 
