@@ -13,6 +13,7 @@ import com.seldaro.ai.engine.localModelsDir
 import com.seldaro.ai.indexer.HybridSearchOutcome
 import com.seldaro.ai.indexer.SemanticSearch
 import com.seldaro.ai.initSeldaroSdk
+import com.seldaro.ai.mcp.ContextPackService
 import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.platform.AppDirs
 import com.seldaro.ai.platform.FileSystem
@@ -120,6 +121,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("auth.login") -> login(scope.invocation)
             CommandId("auth.logout") -> logout(scope)
             CommandId("search") -> search(scope)
+            CommandId("context") -> context(scope)
             CommandId("agent.list") -> agentList(scope)
             CommandId("agent.runs") -> agentRuns(scope)
             CommandId("edits.list") -> editsList(scope)
@@ -127,8 +129,21 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("edits.apply") -> editsApply(scope)
             CommandId("edits.reject") -> editsReject(scope)
             CommandId("edits.apply-all") -> editsApplyAll(scope)
+            CommandId("knowledge.list") -> knowledgeList(scope)
+            CommandId("knowledge.add") -> knowledgeAdd(scope)
+            CommandId("knowledge.search") -> knowledgeSearch(scope)
             CommandId("config.get") -> configGet(scope)
             CommandId("config.set") -> configSet(scope)
+            CommandId("mcp.tools") -> mcpTools(scope)
+            CommandId("mcp.serve") -> mcpServe(scope)
+            CommandId("mcp.config") -> mcpConfig(scope)
+            CommandId("mcp.credential") -> mcpCredential(scope)
+            CommandId("provider.list") -> scope.providerList()
+            CommandId("provider.test") -> scope.providerTest()
+            CommandId("pack.list") -> packList(scope)
+            CommandId("pack.enable") -> packEnable(scope)
+            CommandId("pack.disable") -> packDisable(scope)
+            CommandId("policy.show") -> policyShow(scope)
             else -> throw CliFailure(notImplemented(scope.invocation.spec))
         }
 
@@ -544,6 +559,22 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                 }, query, outcome.results.size, limit, semanticUnavailable = outcome.semanticProviderId == null)
             }
         }
+    }
+
+    /**
+     * Build a Context Pack for a task, scoped to the repo and fitted to the
+     * budget.
+     */
+    private suspend fun context(scope: EmbeddedCommandScope): JsonElement {
+        val task = scope.joinedArgs("task")
+        val service = scope.graph.getOrNull<ContextPackService>()
+            ?: throw CliFailure(CliError("internal", "The Context Pack service is not available."))
+        val repo = repoPath(scope.invocation)
+        // Defaults to 8000 when `--budget` is absent.
+        val budget = scope.invocation.intOption("budget") ?: 8000
+        ctx.debug("context: scope=$repo budget=$budget")
+        val pack = service.buildPack(task, PackScope.Project(repo), budget)
+        return buildJsonObject { put("pack", pack) }
     }
 
     /**

@@ -8,6 +8,12 @@ data class AiOrgPolicy(
     val providerAllowlist: List<String>? = null,
     val modelAllowlist: List<String>? = null,
     val localOnlyMode: Boolean = false,
+    val businessId: String? = null,
+    val byokRequired: Boolean = false,
+    val redactionRequired: Boolean = false,
+    val retentionDays: Int? = null,
+    val maxMonthlyTokens: Long? = null,
+    val perUserDailyTokens: Long? = null,
 )
 
 @Serializable

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.seldaro.ai.cli
 
 import com.seldaro.ai.ai.AIProvider
@@ -22,7 +24,7 @@ private const val PROVIDER_VALIDATE_TIMEOUT_MS = 12_000L
 /** `providerList` — configured providers + availability + which is current. */
 suspend fun EmbeddedCommandScope.providerList(): JsonElement {
     val registry: AIProviderRegistry = graph.scopeRegistry.rootScope.get()
-    val current = registry.currentProvider.value.identifier
+    val current = registry.currentProvider.value?.identifier
     // Probes run one after another, so the listing can take up to 1.5 s times the number of
     // providers.
     val availabilities = registry.providers.map { it to availability(it) }

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.seldaro.ai.cli
 
 import com.seldaro.ai.db.AppDataRepository
@@ -24,7 +26,7 @@ private const val CLI_ENTRY_KIND = "concept"
 private const val DEFAULT_LIMIT = 20
 
 suspend fun knowledgeSearch(scope: EmbeddedCommandScope): JsonElement {
-    val query = scope.invocation.searchQueryOf()
+    val query = searchQueryOf(scope.invocation)
     // Without --limit, search and list both use DEFAULT_LIMIT, which is 20.
     val limit = scope.invocation.intOption("limit") ?: DEFAULT_LIMIT
     queryCharsetNotice(query, "knowledge")?.let { scope.progress(it) }
@@ -103,6 +105,6 @@ private fun JsonObjectBuilder.putKnowledgeRow(row: KgEntity) {
     put("id", row.id)
     put("kind", row.kind)
     put("name", row.name)
-    put("summary", row.summary.jsonOf())
+    put("summary", jsonOf(row.summary))
     put("origin", row.origin)
 }

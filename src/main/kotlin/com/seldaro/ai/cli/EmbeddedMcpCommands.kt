@@ -128,7 +128,7 @@ fun mcpConfig(scope: EmbeddedCommandScope): JsonElement {
                     put("client", clientAlias(p))
                     put("name", p.displayName)
                     put("transport", p.transport.name.lowercase())
-                    put("configPath", p.configPathByOs[os].jsonOf())
+                    put("configPath", jsonOf(p.configPathByOs[os]))
                     // `supported` is true exactly when this OS has a config path, the same test
                     // that rejects the client below.
                     put("supported", p.configPathByOs[os] != null)
@@ -215,7 +215,7 @@ suspend fun mcpServe(scope: EmbeddedCommandScope): JsonElement {
     server.start()
     // A failed start is detected here rather than by an exception, with the server's own message
     // preferred when it gives one.
-    if (!server.isRunning()) {
+    if (!server.isRunning) {
         throw CliFailure(
             CliError(
                 code = "internal",
@@ -300,7 +300,7 @@ private suspend fun mcpServeStdio(scope: EmbeddedCommandScope): JsonElement {
         buildJsonObject {
             put("state", "listening")
             put("transport", "stdio")
-            put("client", clientId.jsonOf())
+            put("client", jsonOf(clientId))
         },
     )
 
@@ -337,7 +337,7 @@ private suspend fun mcpServeStdio(scope: EmbeddedCommandScope): JsonElement {
         return buildJsonObject {
             put("state", "stopped")
             put("transport", "stdio")
-            put("client", clientId.jsonOf())
+            put("client", jsonOf(clientId))
         }
     } finally {
         drain.handlerFinished()
