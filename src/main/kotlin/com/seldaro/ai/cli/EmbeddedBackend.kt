@@ -138,12 +138,15 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("mcp.serve") -> mcpServe(scope)
             CommandId("mcp.config") -> mcpConfig(scope)
             CommandId("mcp.credential") -> mcpCredential(scope)
+            CommandId("serve") -> serve(scope)
             CommandId("provider.list") -> scope.providerList()
             CommandId("provider.test") -> scope.providerTest()
             CommandId("pack.list") -> packList(scope)
             CommandId("pack.enable") -> packEnable(scope)
             CommandId("pack.disable") -> packDisable(scope)
             CommandId("policy.show") -> policyShow(scope)
+            CommandId("auth.hf-token") -> authHfToken(scope)
+            CommandId("service.install") -> serviceInstall(scope)
             else -> throw CliFailure(notImplemented(scope.invocation.spec))
         }
 

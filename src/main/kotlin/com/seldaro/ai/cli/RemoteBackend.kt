@@ -22,6 +22,7 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import com.seldaro.ai.knowledge.KnowledgeMerge
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
@@ -394,6 +395,8 @@ class RemoteBackend(
             "index.clear" -> indexClear(invocation, out)
 
             // --- knowledge ---
+            "knowledge.add" -> knowledgeAdd(invocation, out)
+            "knowledge.list" -> knowledgeList(invocation, out)
             "knowledge.search" -> knowledgeSearch(invocation, out)
 
             // --- training / models ---
@@ -712,6 +715,46 @@ class RemoteBackend(
 
 
 
+
+    /** `knowledge list` — curated entries, newest first. */
+    private suspend fun knowledgeList(invocation: CommandInvocation, out: Emitter) {
+        // The same limit caps each per-kind request and the merged list, so with two kinds at
+        // limit 20 up to 40 rows are fetched and 20 kept.
+        val limit = invocation.intOption("limit") ?: 20
+        // One request per curated kind; the rows are merged, sorted and cut to the limit.
+        val listed = KnowledgeMerge.CURATED_KINDS.flatMap { kind ->
+            val response = callApi(HttpMethod.Get, "/v1/knowledge/entities", auth = true, query = mapOf("kind" to kind, "limit" to limit.toString()))
+            (response as? JsonObject)?.get("results")?.jsonArray ?: emptyList()
+        }.sortedByDescending { it.updatedAtOf() }.take(limit)
+        if (listed.isEmpty()) ctx.progress("[knowledge] nothing curated yet — add one with `examplecli knowledge add --title …`.")
+        out.result(buildJsonObject { put("entries", JsonArray(listed)) })
+    }
+
+    /** `knowledge add <body…>` — stores a curated entry named by `--title` with the body as its summary. */
+    private suspend fun knowledgeAdd(invocation: CommandInvocation, out: Emitter) {
+        // Trimming makes a whitespace-only body count as empty.
+        val body = invocation.joinedArgs().trim()
+        // The body is checked before the title, so a missing body is reported first.
+        if (body.isEmpty()) throw ApiFailure(CliError("bad_usage", "`knowledge add` needs a body.", "Pass the text to store: examplecli knowledge add --title <text> <body…>."))
+        // A rejected title is reported as an API failure carrying the same error.
+        val title = try {
+            requireKnowledgeTitle(invocation.option("title"))
+        } catch (failure: CliFailure) {
+            throw ApiFailure(failure.error)
+        }
+        out.result(
+            callApi(
+                HttpMethod.Post,
+                "/v1/knowledge/entities",
+                auth = true,
+                body = buildJsonObject {
+                    // The title is sent as the entity's `name`.
+                    put("name", title)
+                    put("summary", body)
+                },
+            ),
+        )
+    }
 
     /**
      * `knowledge search <query...>` — asks the server for matching curated entries and returns them as an

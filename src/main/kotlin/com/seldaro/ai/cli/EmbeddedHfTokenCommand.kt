@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.seldaro.ai.cli
 
 import com.seldaro.ai.platform.CredentialStorage

@@ -144,7 +144,7 @@ internal suspend fun serviceInstall(invocation: CommandInvocation, cli: CliConte
                     "`systemctl --user` needs the user's systemd instance: log in on the host " +
                         "(or enable linger with `$lingerByHand`), then run `seldaro service install` again. " +
                         "The unit is written at ${unitFile.path}.",
-                    data = serviceInstallDone(unitName, unitFile, unitState, host, envState, ran),
+                    detail = serviceInstallDone(unitName, unitFile, unitState, host, envState, ran),
                 ),
             )
         }
@@ -167,7 +167,7 @@ internal suspend fun serviceInstall(invocation: CommandInvocation, cli: CliConte
                         "(`${lingerCommand.joinToString(" ")}` ${result.exitText()}: " +
                         "${result.output.ifBlank { "sudo needs a password" }}), so it stops when you log out.",
                     "Run this once as a user who may sudo: $lingerByHand",
-                    data = JsonObject(
+                    detail = JsonObject(
                         serviceInstallDone(unitName, unitFile, unitState, host, envState, ran) +
                             ("linger" to kotlinx.serialization.json.JsonPrimitive("failed")),
                     ),
