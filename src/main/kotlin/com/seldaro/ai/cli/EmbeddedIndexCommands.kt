@@ -1,8 +1,13 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.seldaro.ai.cli
 
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.indexer.HeadlessRepoIndexer
 import com.seldaro.ai.indexer.NodeIndexOutcome
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -32,7 +37,7 @@ const val COUNT_IS_LOWER_BOUND_KEY = "countIsLowerBound"
  * events while it runs.
  */
 suspend fun EmbeddedCommandScope.buildIndex(): JsonElement {
-    val repo = invocation.repoPath()
+    val repo = repoPath(invocation)
     // The option is in minutes: 5 gives 300_000 ms, and no option gives 600_000 ms, i.e. 10
     // minutes.
     val budgetMs = invocation.intOption("timeout")?.let { it * 60_000L } ?: 600_000L
@@ -55,20 +60,26 @@ suspend fun EmbeddedCommandScope.buildIndex(): JsonElement {
 
     // Emit a progress event only once every INDEX_EVENT_EVERY processed files.
     var lastEmitted = -1
-    val outcome = indexer.indexRepo(repo, budgetMs) { p ->
+    // The indexer reports progress from a plain callback; events reach the envelope stream
+    // through this channel.
+    val events = Channel<JsonElement>(Channel.UNLIMITED)
+    val outcome = coroutineScope {
+        val forwarder = launch { for (e in events) event(e) }
+        indexer.indexRepo(repo, budgetMs) { p ->
         if (p.totalFiles <= 0) return@indexRepo
         // Integer division buckets progress, so e.g. 0–199 processed files share bucket 0 and 200
         // starts bucket 1; one event goes out per bucket change.
         val milestone = p.processedFiles / INDEX_EVENT_EVERY
         if (milestone == lastEmitted) return@indexRepo
         lastEmitted = milestone
-        event(
+        events.trySend(
             buildJsonObject {
                 put("processed", p.processedFiles)
                 put("total", p.totalFiles)
                 put("currentFile", p.currentFile)
             },
         )
+        }.also { events.close(); forwarder.join() }
     }
     progress("[index] ${outcome.summary}")
 
@@ -103,8 +114,8 @@ suspend fun EmbeddedCommandScope.buildIndex(): JsonElement {
 /** Current index state of `--repo`. */
 suspend fun EmbeddedCommandScope.indexStatus(): JsonElement {
     val db: AppDataRepository = graph.scopeRegistry.rootScope.get()
-    val repo = invocation.repoPath()
-    val directory = db.directoryFor(repo)
+    val repo = repoPath(invocation)
+    val directory = directoryFor(db, repo)
     if (directory == null) {
         return buildJsonObject {
             put("repo", repo)
@@ -131,8 +142,8 @@ suspend fun EmbeddedCommandScope.indexStatus(): JsonElement {
  */
 suspend fun EmbeddedCommandScope.indexClear(): JsonElement {
     val db: AppDataRepository = graph.scopeRegistry.rootScope.get()
-    val repo = invocation.repoPath()
-    val directory = db.directoryFor(repo)
+    val repo = repoPath(invocation)
+    val directory = directoryFor(db, repo)
         ?: return buildJsonObject {
             put("repo", repo)
             put("cleared", false)
