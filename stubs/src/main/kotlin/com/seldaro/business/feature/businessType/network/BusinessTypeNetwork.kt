@@ -1,6 +1,6 @@
 // Stand-in for the maker's business type client (com.seldaro:business). The type list lives on the
 // maker's servers; here it is read from `<SELDARO_HOME>/sdk/business-types.json`
-// (`[{"id": "...", "name": "..."}]`), and a missing or empty file is reported as a failure.
+// (`[{"id": "...", "name": "..."}]`); without that file the one plain type "Workspace" is offered.
 package com.seldaro.business.feature.businessType.network
 
 import com.seldaro.core.feature.businessType.model.BusinessType
@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.ListSerializer
 class BusinessTypeNetwork private constructor() {
     /** [onResult] gets the response, or null and the reason. */
     fun retrieve(request: BusinessTypeRequest, onResult: (BusinessTypeResponse?, String?) -> Unit) {
-        val types = SdkStore.read(TYPES_FILE, ListSerializer(BusinessType.serializer())).orEmpty()
+        val types = SdkStore.read(TYPES_FILE, ListSerializer(BusinessType.serializer())) ?: DEFAULT_TYPES
         if (types.isEmpty()) {
             onResult(null, "No workspace types are set up on this machine (${SdkStore.file(TYPES_FILE)})")
             return
@@ -22,6 +22,7 @@ class BusinessTypeNetwork private constructor() {
 
     companion object {
         private const val TYPES_FILE = "business-types.json"
+        private val DEFAULT_TYPES = listOf(BusinessType(id = "workspace", name = "Workspace"))
         private val instance by lazy { BusinessTypeNetwork() }
 
         fun shared(): BusinessTypeNetwork = instance
