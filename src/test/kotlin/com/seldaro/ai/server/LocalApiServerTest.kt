@@ -1,0 +1,194 @@
+package com.seldaro.ai.server
+
+import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.MapCredentials
+import com.seldaro.ai.agent.McpClientCredentialStore
+import com.seldaro.ai.agent.PendingEdit
+import com.seldaro.ai.agent.PendingEditsStore
+import com.seldaro.ai.agent.ToolRegistry
+import com.seldaro.ai.ai.AIProviderManager
+import com.seldaro.ai.ai.ToolDefinition
+import com.seldaro.ai.db.AppDataRepositoryImpl
+import com.seldaro.ai.db.DatabaseDriverFactory
+import com.seldaro.ai.db.FtsSetup
+import com.seldaro.ai.db.SeldaroDatabase
+import com.seldaro.ai.db.SqlDriverRegistry
+import com.seldaro.ai.engine.EngineClient
+import com.seldaro.ai.engine.FIMPromptBuilder
+import com.seldaro.ai.engine.SmartContextBuilder
+import com.seldaro.ai.engine.tinyGguf
+import com.seldaro.ai.packs.PackRegistryImpl
+import com.seldaro.standin.engine.startEngineStandIn
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Properties
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.io.TempDir
+
+class LocalApiServerTest {
+    @TempDir lateinit var dir: File
+
+    private val http = HttpClient.newHttpClient()
+
+    private class Running(val server: LocalApiServer, val store: McpClientCredentialStore, val edits: PendingEditsStore) {
+        val base get() = "http://127.0.0.1:${server.resolvedPort}"
+    }
+
+    private class Reply(val status: Int, val text: String, val headers: Map<String, List<String>>) {
+        val json: JsonObject get() = Json.parseToJsonElement(text).jsonObject
+    }
+
+    private val noTools = object : ToolRegistry {
+        override fun toolDefinitions(): List<ToolDefinition> = emptyList()
+        override fun requiresApproval(toolName: String) = false
+        override suspend fun execute(name: String, arguments: JsonObject) = ""
+    }
+
+    /** Starts the engine stand-in with one tiny model and the server in front of it, as the app joins them. */
+    private fun withServer(block: Running.() -> Unit) {
+        System.setProperty("seldaro.home", dir.absolutePath)
+        File(dir, "models").mkdirs()
+        File(dir, "models/tiny.gguf").writeBytes(tinyGguf())
+        val enginePort = ServerSocket(0).use { it.localPort }
+        val engine = startEngineStandIn(arrayOf("--socket-path", "$dir/engine.sock", "--http-port", "$enginePort", "--model-dir", "$dir/models"))
+        val driver = DatabaseDriverFactory().createDriver()
+        SqlDriverRegistry.setDriver(driver)
+        val repo = AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup())
+        val credentials = MapCredentials()
+        val store = McpClientCredentialStore(credentials, now = { System.currentTimeMillis() })
+        val edits = PendingEditsStore()
+        val server = LocalApiServer(
+            engineClient = EngineClient(socketPath = "$dir/engine.sock", httpPort = enginePort),
+            contextBuilder = SmartContextBuilder(repo),
+            fimBuilder = FIMPromptBuilder(),
+            credentialStorage = credentials,
+            agentToolRegistry = noTools,
+            providerRegistry = AIProviderManager(emptyList()),
+            port = 0,
+            pendingEditsStore = edits,
+            repository = repo,
+            mcpCredentials = store,
+            settings = PropertiesSettings(Properties()),
+            packRegistry = PackRegistryImpl(),
+        )
+        try {
+            assertTrue(runBlocking { server.start() }, server.errorMessage)
+            Running(server, store, edits).block()
+        } finally {
+            server.stop()
+            engine.stop(0)
+        }
+    }
+
+    private fun Running.call(method: String, path: String, body: String? = null, token: String? = null): Reply {
+        val request = HttpRequest.newBuilder(URI.create(base + path))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .header("Content-Type", "application/json")
+            .apply { token?.let { header("Authorization", "Bearer $it") } }
+            .build()
+        val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+        return Reply(response.statusCode(), response.body(), response.headers().map())
+    }
+
+    private fun Running.token(): String = store.issue("test").secret
+
+    @Test
+    fun healthStatusAndModelListComeFromTheEngine() = withServer {
+        val token = token()
+        assertEquals("ok", call("GET", "/v1/health").json["status"]!!.jsonPrimitive.content)
+        assertTrue(call("GET", "/v1/status").json.containsKey("uptime_ms"))
+        val models = call("GET", "/v1/models").json["data"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content }
+        assertEquals(listOf("tiny"), models)
+        assertEquals("ok", call("GET", "/v1/runtime/status", token = token).json["cliServerHealth"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun completionsAndChatCompletionsRunOnTheLoadedModel() = withServer {
+        assertEquals(200, call("POST", "/v1/models/tiny/load").status)
+        val completion = call("POST", "/v1/completions", """{"model":"tiny","prompt":"hello local model","max_tokens":2}""")
+        assertEquals(200, completion.status, completion.text)
+        assertEquals("text_completion", completion.json["object"]!!.jsonPrimitive.content)
+        val chat = call("POST", "/v1/chat/completions", """{"model":"tiny","messages":[{"role":"user","content":"hi"}],"max_tokens":3}""")
+        assertEquals(200, chat.status, chat.text)
+        val message = chat.json["choices"]!!.jsonArray[0].jsonObject["message"]!!.jsonObject
+        assertTrue(message["content"]!!.jsonPrimitive.content.isNotBlank())
+        val stream = call("POST", "/v1/chat/completions", """{"model":"tiny","stream":true,"messages":[{"role":"user","content":"hi"}],"max_tokens":3}""")
+        assertTrue(stream.text.contains("chat.completion.chunk") && stream.text.trimEnd().endsWith("data: [DONE]"), stream.text)
+        assertEquals(200, call("POST", "/v1/models/tiny/unload").status)
+    }
+
+    @Test
+    fun embeddingsComeBackOnePerInput() = withServer {
+        val reply = call("POST", "/v1/embeddings", """{"model":"tiny","input":["a b","c"]}""")
+        assertEquals(200, reply.status, reply.text)
+        assertEquals(2, reply.json["data"]!!.jsonArray.size)
+    }
+
+    @Test
+    fun configIsReadAndWrittenButHostOnlyKeysAreRefused() = withServer {
+        val token = token()
+        assertEquals(200, call("POST", "/v1/config", """{"key":"embeddings_enabled","value":"true"}""", token).status)
+        assertEquals("true", call("GET", "/v1/config?key=embeddings_enabled", token = token).json["value"]!!.jsonPrimitive.content)
+        val refused = call("POST", "/v1/config", """{"key":"ollama_base_url","value":"http://127.0.0.1:1"}""", token)
+        assertEquals(403, refused.status)
+    }
+
+    @Test
+    fun contextKnowledgeAndIndexStatusAreServed() = withServer {
+        val token = token()
+        assertEquals(200, call("POST", "/v1/context", """{"content":"fun main() {}","source":"Main.kt"}""", token).status)
+        assertEquals(200, call("POST", "/v1/knowledge/entities", """{"name":"Billing","kind":"module","summary":"invoices"}""", token).status)
+        val names = call("GET", "/v1/knowledge/entities", token = token).json["results"]!!.jsonArray
+            .map { it.jsonObject["name"]!!.jsonPrimitive.content }
+        assertEquals(listOf("Billing"), names)
+        val search = call("GET", "/v1/knowledge/search?q=Billing", token = token)
+        assertTrue(search.text.contains("Billing"), search.text)
+        assertEquals(200, call("GET", "/v1/index/status", token = token).status)
+    }
+
+    @Test
+    fun providersPacksAndEditsAreServed() = withServer {
+        val token = token()
+        assertEquals(200, call("GET", "/v1/providers", token = token).status)
+        val packs = call("GET", "/v1/packs", token = token)
+        assertEquals(200, packs.status, packs.text)
+        edits.stage(PendingEdit("e1", "A.kt", "a", "b", null, 0))
+        assertTrue(call("GET", "/v1/edits", token = token).text.contains("e1"))
+        assertEquals(200, call("POST", "/v1/edits/e1/reject", token = token).status)
+        assertEquals(PendingEdit.Status.Reverted, edits.edits.value.single().status)
+    }
+
+    @Test
+    fun aMintedCredentialOpensTheBearerRoutes() = withServer {
+        val minted = call("GET", "/v1/mcp/credential?client_id=cli").json["token"]!!.jsonPrimitive.content
+        assertEquals(200, call("GET", "/v1/providers", token = minted).status)
+    }
+
+    @Test
+    fun bearerAndHostRules() = withServer {
+        assertEquals(503, call("GET", "/v1/providers").status)
+        token()
+        val refused = call("GET", "/v1/providers", token = "wrong")
+        assertEquals(401, refused.status)
+        assertEquals("Bearer realm=\"seldaro-ai\"", refused.headers["www-authenticate"]?.single())
+        val port = server.resolvedPort!!
+        val statusLine = Socket("127.0.0.1", port).use { socket ->
+            socket.getOutputStream().write("GET /v1/health HTTP/1.1\r\nHost: attacker.example\r\nConnection: close\r\n\r\n".toByteArray())
+            socket.getInputStream().bufferedReader().readLine()
+        }
+        assertTrue(statusLine.contains(" 421"), statusLine)
+    }
+}
