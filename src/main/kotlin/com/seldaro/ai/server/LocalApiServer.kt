@@ -1,5 +1,9 @@
 package com.seldaro.ai.server
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CoroutineScope
+import com.seldaro.ai.platform.LoopbackPeerGuard
 import kotlinx.coroutines.CancellationException
 import java.util.UUID
 import java.io.Writer
@@ -171,6 +175,9 @@ class LocalApiServer(
     // without extra locking.
     internal val agentRuns = ConcurrentHashMap<String, AgentRun>()
 
+    // Background work the local-model routes start (integrity re-hashes).
+    private val trainingScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     // Null until a listener has been created; typed to the CIO engine it embeds.
     private var server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
 
@@ -279,6 +286,8 @@ class LocalApiServer(
 
     @JvmName("requireBearerOf")
     internal suspend fun requireBearer(call: ApplicationCall, requestId: String): Boolean = call.requireBearer(requestId)
+
+    internal suspend fun ApplicationCall.requireTrainingBearer(): Boolean = requireBearer(newRequestId())
 
     @JvmName("respondErrorOf")
     internal suspend fun respondError(call: ApplicationCall, status: HttpStatusCode, message: String, requestId: String) =
@@ -475,6 +484,8 @@ class LocalApiServer(
             post("/v1/index/clear") { ClearIndexHandler(server)(this) }
             post("/v1/completions") { handleCompletionPost(this) }
             post("/v1/chat/completions") { handleChatCompletion(this) }
+            installTrainingRoutes(this)
+            installLocalModelRoutes(trainingController, localModelRegistry, inferenceRouter, LoopbackPeerGuard.system(), { authorizeTraining(it) }, trainingScope)
         }
     }
 

@@ -1,5 +1,18 @@
 package com.seldaro.ai.server
 
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
+import com.seldaro.ai.training.controller.DesktopTrainingController
+import com.seldaro.ai.training.controller.DesktopTrainingConfig
+import com.seldaro.ai.training.TrainerRuntime
+import com.seldaro.ai.training.RuntimeStatus
+import com.seldaro.ai.training.ProvisionProgress
+import com.seldaro.ai.training.InMemoryTrainingJobStore
+import com.seldaro.ai.training.InMemoryModelFeedbackStore
+import com.seldaro.ai.training.CapabilityReport
+import com.seldaro.ai.training.BackendInfo
+import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
 import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.MapCredentials
 import com.seldaro.ai.agent.McpClientCredentialStore
@@ -58,7 +71,7 @@ class LocalApiServerTest {
     }
 
     /** Starts the engine stand-in with one tiny model and the server in front of it, as the app joins them. */
-    private fun withServer(block: Running.() -> Unit) {
+    private fun withServer(training: Boolean = false, block: Running.() -> Unit) {
         System.setProperty("seldaro.home", dir.absolutePath)
         File(dir, "models").mkdirs()
         File(dir, "models/tiny.gguf").writeBytes(tinyGguf())
@@ -83,6 +96,8 @@ class LocalApiServerTest {
             mcpCredentials = store,
             settings = PropertiesSettings(Properties()),
             packRegistry = PackRegistryImpl(),
+            trainingController = if (training) trainingController() else null,
+            localModelRegistry = if (training) DesktopLocalModelRegistry(File(dir, "models")) else null,
         )
         try {
             assertTrue(runBlocking { server.start() }, server.errorMessage)
@@ -102,6 +117,24 @@ class LocalApiServerTest {
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         return Reply(response.statusCode(), response.body(), response.headers().map())
     }
+
+    /** The desktop controller over an in-memory job store; no run is started here. */
+    private fun trainingController() = DesktopTrainingController(
+        DesktopTrainingConfig(File(dir, "training"), File(dir, "models"), dir, jobsPollMillis = 100),
+        InMemoryTrainingJobStore(),
+        object : TrainerRuntime {
+            override val status = MutableStateFlow<RuntimeStatus>(RuntimeStatus.Ready("hf-cpu", "0.0-standin", ""))
+            override suspend fun capabilities(refresh: Boolean) =
+                CapabilityReport(backends = listOf(BackendInfo("hf-cpu", available = true, verified = true, profile = "hf-cpu")))
+            override fun specSchemaJson() = "{}"
+            override fun specExample(name: String): String? = null
+            override fun provision(profile: String?): Flow<ProvisionProgress> = emptyFlow()
+            override fun launchFor(profile: String) = error("no run in this test")
+            override suspend fun runShort(args: List<String>, stdin: String?, timeoutMillis: Long) = error("no run in this test")
+        },
+        DesktopLocalModelRegistry(File(dir, "models")), InMemoryModelFeedbackStore(),
+        gpuLease = null, sleepInhibitor = null,
+    )
 
     private fun Running.token(): String = store.issue("test").secret
 
@@ -175,6 +208,23 @@ class LocalApiServerTest {
     fun aMintedCredentialOpensTheBearerRoutes() = withServer {
         val minted = call("GET", "/v1/mcp/credential?client_id=cli").json["token"]!!.jsonPrimitive.content
         assertEquals(200, call("GET", "/v1/providers", token = minted).status)
+    }
+
+    @Test
+    fun trainingAndLocalModelRoutesAnswerForTheController() = withServer(training = true) {
+        val token = token()
+        val caps = call("GET", "/v1/train/capabilities", token = token)
+        assertEquals(200, caps.status, caps.text)
+        assertEquals("hf-cpu", caps.json["backends"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content)
+        val data = File(dir, "train.jsonl").apply { writeText("{\"messages\":[{\"role\":\"user\",\"content\":\"q\"},{\"role\":\"assistant\",\"content\":\"a\"}]}\n") }
+        val added = call("POST", "/v1/train/datasets", """{"path":"${data.path}"}""", token)
+        assertEquals(201, added.status, added.text)
+        assertEquals(1, call("GET", "/v1/train/datasets", token = token).json["datasets"]!!.jsonArray.size)
+        assertEquals(0, call("GET", "/v1/train/jobs", token = token).json["jobs"]!!.jsonArray.size)
+        val missing = call("GET", "/v1/train/jobs/job-none", token = token)
+        assertEquals("job_not_found", missing.json["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
+        assertEquals(200, call("GET", "/v1/local-models", token = token).status)
+        assertEquals(401, call("GET", "/v1/train/jobs").status)
     }
 
     @Test

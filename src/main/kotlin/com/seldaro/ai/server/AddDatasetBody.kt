@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only path is required; an omitted format_hint leaves formatHint null.
  */
 @Serializable
-private data class AddDatasetBody(
+internal data class AddDatasetBody(
     val path: String,
     @SerialName("format_hint") val formatHint: String? = null,
 )

@@ -30,7 +30,7 @@ internal suspend fun TrainingController.uploadDataset(routing: RoutingContext, l
         ?: throw TrainingException(
             code = "upload_length_required",
             message = "an upload must declare its size in ${HttpHeaders.ContentLength}",
-            remediation = "send the file with Content-Length (not chunked) and X-Content-Sha256",
+            hint = "send the file with Content-Length (not chunked) and X-Content-Sha256",
             retryable = false,
             status = HttpStatusCode.LengthRequired.value,
         )
@@ -39,17 +39,17 @@ internal suspend fun TrainingController.uploadDataset(routing: RoutingContext, l
         throw TrainingException(
             code = "upload_too_large",
             message = "the upload declares $declaredLength bytes; this host accepts at most ${limits.uploadCapBytes}",
-            remediation = FailureCodes.remedy("upload_too_large"),
+            hint = FailureCodes.remedy("upload_too_large"),
             retryable = false,
             status = HttpStatusCode.PayloadTooLarge.value,
         )
     }
-    val expectedSha256 = routing.call.request.headers["X-Content-Sha256"]?.trim()?.lowercase()
+    val expectedSha256 = (routing.call.request.headers["X-Content-Sha256"] ?: routing.call.request.headers["x-expected-sha256"])?.trim()?.lowercase()
         ?.takeIf { it.matches(TrainingHttp.SHA256_HEX) }
         ?: throw TrainingException(
             code = "upload_hash_required",
             message = "an upload must declare its SHA-256 as 64 hex characters in X-Content-Sha256",
-            remediation = FailureCodes.remedy("upload_hash_required"),
+            hint = FailureCodes.remedy("upload_hash_required"),
             retryable = false,
             status = HttpStatusCode.BadRequest.value,
         )

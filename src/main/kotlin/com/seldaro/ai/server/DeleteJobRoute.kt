@@ -22,8 +22,8 @@ internal suspend fun TrainingController.deleteJobRoute(
         throw TrainingException(
             code = "job_not_settled",
             message = "job $id could not be deleted in its current state",
-            remedy = FailureCodes.remedy("job_not_settled"),
-            false,
+            hint = FailureCodes.remedy("job_not_settled"),
+            retryable = false,
             status = HttpStatusCode.Conflict.value,
         )
     }

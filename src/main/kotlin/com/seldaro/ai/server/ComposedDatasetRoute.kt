@@ -28,7 +28,7 @@ internal suspend fun TrainingController.respondComposedDataset(
             message = message,
             hint = "name at least one source: concat (ds-… ids) and/or feedback {model, format}",
             retryable = false,
-            httpStatus = HttpStatusCode.UnprocessableEntity.value,
+            status = HttpStatusCode.UnprocessableEntity.value,
         )
     }
     // The ids are taken before composing, so createdOrOk can tell a newly made id from one that

@@ -27,6 +27,6 @@ internal suspend fun TrainingController.listJobs(context: RoutingContext) {
     // Parse only when present, so an absent cursor stays null rather than taking the default of 0.
     val before = q["before"]?.let { longQuery(context.call, "before", 0, Long.MIN_VALUE, Long.MAX_VALUE) }
     // limit is within 1..200, so toInt() cannot truncate.
-    val filter = JobFilter(state = state, kind = kind, limit = limit.toInt(), before = before)
+    val filter = JobFilter(state = state, kind = kind, limit = limit.toInt(), beforeCreatedAt = before)
     respondTraining(context.call, HttpStatusCode.OK, JobsBody.serializer(), JobsBody(list(filter)))
 }

@@ -34,7 +34,7 @@ internal suspend fun TrainingController.startRoute(
                 message = e.message ?: "the spec is not valid JSON",
                 retryable = false,
                 issues = e.issues,
-                httpStatus = HttpStatusCode.BadRequest.value,
+                status = HttpStatusCode.BadRequest.value,
             )
         }
     // The body id is consulted only when the header is absent or blank after trimming; both are

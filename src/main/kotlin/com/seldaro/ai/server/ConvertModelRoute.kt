@@ -37,10 +37,10 @@ suspend fun RoutingContext.convertModelRoute(
         // the stored record conflicts.
         if (rec.kind != ModelKind.MERGED_HF) {
             throw TrainingException(
-                error = "registry_kind_mismatch",
+                code = "registry_kind_mismatch",
                 message = "${rec.id} is a ${rec.kind.wire}; only an HF directory (merged_hf) can be converted",
-                nextAction = "convert the HF checkpoint it came from, or import one with `model import --convert`",
-                devOnly = false,
+                hint = "convert the HF checkpoint it came from, or import one with `model import --convert`",
+                retryable = false,
                 status = HttpStatusCode.Conflict.value,
             )
         }

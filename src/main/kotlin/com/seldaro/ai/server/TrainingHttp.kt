@@ -69,7 +69,7 @@ internal object TrainingHttp {
     fun invalid(message: String): TrainingException = TrainingException(
         code = INVALID_REQUEST,
         message = message,
-        remedy = "fix the request; see DESIGN §18.4 / docs/TRAINING.md for the route's shape",
+        hint = "fix the request; see DESIGN §18.4 / docs/TRAINING.md for the route's shape",
         retryable = false,
         status = HttpStatusCode.BadRequest.value,
     )
@@ -78,7 +78,7 @@ internal object TrainingHttp {
     fun unavailable(what: String): TrainingException = TrainingException(
         code = "training_unavailable",
         message = "$what is not available on this host (nothing is wired to serve it)",
-        remedy = FailureCodes.remedy("training_unavailable"),
+        hint = FailureCodes.remedy("training_unavailable"),
         retryable = false,
         status = HttpStatusCode.ServiceUnavailable.value,
     )

@@ -10,11 +10,11 @@ import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.LoopbackPeerGuard
 import com.seldaro.ai.training.TrainingController
 import com.seldaro.ai.training.TrainingException
-import com.seldaro.ai.training.inference.DesktopInferenceRouter
 import com.seldaro.ai.training.inference.InferenceRuntime
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.util.concurrent.CancellationException
@@ -74,6 +74,7 @@ fun Route.installLocalModelRoutes(
     post("/v1/local-models/compare") { call.guardedAnswer(true) { compareLocalModels(limits, requireController()) } }
     post("/v1/local-models/{id}/convert") { call.guardedAnswer(true) { convertLocalModel(limits, requireRegistry(), requireController()) } }
     post("/v1/local-models/{id}/delete") { call.guardedAnswer(true) { deleteLocalModel(limits, router, requireController()) } }
+    delete("/v1/local-models/{id}") { call.guardedAnswer(true) { deleteLocalModel(limits, router, requireController()) } }
     post("/v1/local-models/{id}/rehash") { call.guardedAnswer(true) { rehashLocalModel(limits, scope, rehashes, requireRegistry()) } }
     post("/v1/local-models/{id}/feedback") { call.guardedAnswer(true) { submitFeedback(limits, requireController()) } }
 }
@@ -94,12 +95,12 @@ fun ApplicationCall.modelIdParam(): String {
 fun modelNotFound(id: String): TrainingException = TrainingException(
     code = "model_not_found",
     message = "no model '${id.take(96)}' is registered on this host",
-    remediation = "list models with GET /v1/local-models",
+    hint = "list models with GET /v1/local-models",
     retryable = false,
-    httpStatus = HttpStatusCode.NotFound.value,
+    status = HttpStatusCode.NotFound.value,
 )
 
-private suspend fun requireRecord(registry: LocalModelRegistry, id: String): LocalModelRecord =
+internal suspend fun requireRecord(registry: LocalModelRegistry, id: String): LocalModelRecord =
     registry.get(id) ?: throw modelNotFound(id)
 
 /**
@@ -108,8 +109,6 @@ private suspend fun requireRecord(registry: LocalModelRegistry, id: String): Loc
  */
 suspend fun loadedBy(router: InferenceRouter?, modelId: String): String? {
     router ?: return null
-    // The desktop router answers in wire vocabulary directly.
-    if (router is DesktopInferenceRouter) return router.loadedBy(modelId)
     // Other router implementations speak the generic route vocabulary.
     if (router.loadedModelId.value != modelId) return null
     return when (router.route(modelId)) {
@@ -120,7 +119,7 @@ suspend fun loadedBy(router: InferenceRouter?, modelId: String): String? {
 }
 
 /** The immediate-parent chain, orphan-safe and depth-capped. */
-private suspend fun lineageChain(registry: LocalModelRegistry, record: LocalModelRecord): JsonArray {
+internal suspend fun lineageChain(registry: LocalModelRegistry, record: LocalModelRecord): JsonArray {
     // Seeding with the record's own id makes a model that names itself as parent yield an empty
     // chain.
     val seen = mutableSetOf(record.id)
@@ -146,14 +145,14 @@ private suspend fun lineageChain(registry: LocalModelRegistry, record: LocalMode
     return buildJsonArray { entries.forEach { add(it) } }
 }
 
-private val FEEDBACK_SOURCES = setOf("chat", "compare", "api", "mcp")
+internal val FEEDBACK_SOURCES = setOf("chat", "compare", "api", "mcp")
 
 /** The longest slice of a model id echoed back to a client. */
 private const val MAX_MODEL_ID_ECHO = 96
 private const val MAX_LINEAGE_DEPTH = 16
 
 /** Run one import-progress re-hash to completion, logging the outcome. */
-private suspend fun rehash(registry: LocalModelRegistry, id: String) {
+internal suspend fun rehash(registry: LocalModelRegistry, id: String) {
     try {
         var last: ImportProgress? = null
         // Only the final emitted progress is kept; a failure reported as a last `Failed` element

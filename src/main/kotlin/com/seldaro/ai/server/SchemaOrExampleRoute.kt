@@ -24,7 +24,7 @@ internal suspend fun respondSchemaOrExample(controller: TrainingController?, rou
             message = "no spec example named '${example.take(64)}'",
             hint = "omit ?example for the schema; the examples are listed in docs/TRAINING_SPEC.md",
             retryable = false,
-            httpStatus = HttpStatusCode.NotFound.value,
+            status = HttpStatusCode.NotFound.value,
         )
     routing.call.respondText(body, ContentType.Application.Json, HttpStatusCode.OK)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * An omitted artifacts field becomes a single gguf_q4_k_m entry; verify stays null.
  */
 @Serializable
-private data class ConvertBody(
+internal data class ConvertBody(
     val artifacts: List<String> = listOf("gguf_q4_k_m"),
     val verify: JsonObject? = null,
 )

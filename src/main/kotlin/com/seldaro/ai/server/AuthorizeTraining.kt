@@ -5,5 +5,5 @@ import io.ktor.server.application.ApplicationCall
 /**
  * Returns the requireTrainingBearer result unchanged and adds no checks of its own.
  */
-private suspend inline fun LocalApiServer.authorizeTraining(call: ApplicationCall): Boolean =
+internal suspend inline fun LocalApiServer.authorizeTraining(call: ApplicationCall): Boolean =
     call.requireTrainingBearer()

@@ -18,8 +18,8 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal suspend fun RoutingContext.removeModelRoute(
     limits: TrainingRouteLimits,
-    router: InferenceRouter,
-    controller: TrainingController,
+    router: InferenceRouter?,
+    controller: TrainingController?,
 ) {
     val c = requireController(controller)
     val id = call.modelIdParam()

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Only prompt and output are required; other fields may be omitted and decode as null.
  */
 @Serializable
-private data class FeedbackBody(
+internal data class FeedbackBody(
     val prompt: List<PromptMessage>,
     val output: String,
     val verdict: String? = null,
