@@ -1,5 +1,7 @@
 package com.seldaro.ai.server
 
+import com.seldaro.ai.policy.OrgPolicyManager
+import com.seldaro.ai.mcp.ContextPackService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
@@ -142,10 +144,13 @@ class LocalApiServer(
     /** Optional — provides agent mode listing; null falls back to BUILT_IN_TEMPLATES only. */
     val agentRegistry: com.seldaro.ai.agent.AgentRegistry? = null,
     internal val usageRecorder: UsageRecorder? = null,
+    val contextPackService: ContextPackService? = null,
     /** Optional — hooks to fire pre_tool/post_tool/pre_agent/post_agent during agent loops. */
     val hookRegistry: com.seldaro.ai.agent.HookRegistry? = null,
     /** Credential store for MCP client API keys (client-side static keys). */
     internal val mcpCredentials: McpClientCredentialStore = McpClientCredentialStore(credentialStorage, { System.currentTimeMillis() }),
+    /** Org policy manager for GET /forge/v1/policies endpoint. */
+    val orgPolicyManager: OrgPolicyManager? = null,
     /** SelfVerifier for running verification checks at end of agent runs. */
     val selfVerifier: SelfVerifier? = null,
     /** EditStagingInterceptor for /runs/{id}/stage-edit endpoint. */
@@ -459,10 +464,10 @@ class LocalApiServer(
             post("/v1/models/{id}/unload") { handleUnloadModel(this) }
             post("/v1/embeddings") { handleEmbeddings(server) }
             post("/v1/context") { storeContext(this) }
-//            post("/v1/agent/run") { AgentRunPostHandler(server).handle(this) }
-//            get("/v1/agent/stream/{id}") { streamTaskEvents(server) }
-//            delete("/v1/agent/stream/{id}") { deleteTask(server) }
-//            get("/v1/agent/runs") { agentRunsRoute(this) }
+            post("/v1/agent/run") { AgentRunPostHandler(server).handle(this) }
+            get("/v1/agent/stream/{id}") { streamTaskEvents(server) }
+            delete("/v1/agent/stream/{id}") { deleteTask(server) }
+            get("/v1/agent/runs") { agentRunsRoute(this) }
             get("/v1/agents") { agentsRoute(this) }
             get("/v1/edits") { PendingEditsListRoute(server)(this) }
             post("/v1/edits/{id}/apply") { PendingEditApplyRoute(server)(this) }

@@ -1,5 +1,10 @@
 package com.seldaro.ai.server
 
+import com.seldaro.ai.policy.OrgPolicyManager
+import com.seldaro.ai.ai.routing.AutoRouter
+import com.seldaro.ai.ai.DesktopOpenAIProvider
+import com.seldaro.ai.ai.AIProviderRegistry
+import com.seldaro.ai.TestHost
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.Flow
@@ -71,7 +76,12 @@ class LocalApiServerTest {
     }
 
     /** Starts the engine stand-in with one tiny model and the server in front of it, as the app joins them. */
-    private fun withServer(training: Boolean = false, block: Running.() -> Unit) {
+    private fun withServer(
+        training: Boolean = false,
+        providers: AIProviderRegistry = AIProviderManager(emptyList()),
+        orgPolicy: OrgPolicyManager? = null,
+        block: Running.() -> Unit,
+    ) {
         System.setProperty("seldaro.home", dir.absolutePath)
         File(dir, "models").mkdirs()
         File(dir, "models/tiny.gguf").writeBytes(tinyGguf())
@@ -89,13 +99,14 @@ class LocalApiServerTest {
             fimBuilder = FIMPromptBuilder(),
             credentialStorage = credentials,
             agentToolRegistry = noTools,
-            providerRegistry = AIProviderManager(emptyList()),
+            providerRegistry = providers,
             port = 0,
             pendingEditsStore = edits,
             repository = repo,
             mcpCredentials = store,
             settings = PropertiesSettings(Properties()),
             packRegistry = PackRegistryImpl(),
+            orgPolicyManager = orgPolicy,
             trainingController = if (training) trainingController() else null,
             localModelRegistry = if (training) DesktopLocalModelRegistry(File(dir, "models")) else null,
         )
@@ -225,6 +236,40 @@ class LocalApiServerTest {
         assertEquals("job_not_found", missing.json["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
         assertEquals(200, call("GET", "/v1/local-models", token = token).status)
         assertEquals(401, call("GET", "/v1/train/jobs").status)
+    }
+
+    @Test
+    fun anAgentRunStreamsItsEventsUntilCompletedAndIsListed() = withServer {
+        val token = token()
+        val started = call("POST", "/v1/agent/run", """{"prompt":"say hi","model":"tiny"}""", token)
+        assertEquals(202, started.status, started.text)
+        val streamUrl = started.json["stream_url"]!!.jsonPrimitive.content
+        // The stream stays open after the run; it is read up to its [DONE] marker.
+        val request = HttpRequest.newBuilder(URI.create(base + streamUrl)).header("Authorization", "Bearer $token").build()
+        val lines = http.send(request, HttpResponse.BodyHandlers.ofLines()).body().use { body ->
+            body.iterator().asSequence().takeWhile { it != "data: [DONE]" }.toList()
+        }
+        assertTrue(lines.any { it.contains("\"type\":\"completed\"") }, lines.toString())
+        val taskId = started.json["task_id"]!!.jsonPrimitive.content
+        assertEquals(200, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
+        assertEquals(404, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
+    }
+
+    @Test
+    fun orgPolicyRefusesAnAgentRunOnAKeyedProvider() {
+        System.setProperty("seldaro.home", dir.absolutePath)
+        TestHost { _, path, _ ->
+            if (path.startsWith("/api/ai/policy")) 200 to """{"status":"ok","payload":{"providerAllowlist":["ollama"],"localOnlyMode":true}}"""
+            else 404 to ""
+        }.use { host ->
+            val providers = AIProviderManager(listOf(DesktopOpenAIProvider(MapCredentials())))
+            val org = OrgPolicyManager(lazy { MapCredentials("access_token" to "t") }, lazy { host.client() }, lazy { providers }, lazy { AutoRouter() })
+            runBlocking { org.settled.await(); org.refresh() }
+            withServer(providers = providers, orgPolicy = org) {
+                val refused = call("POST", "/v1/agent/run", """{"prompt":"hi","model":"gpt"}""", token())
+                assertEquals(403, refused.status, refused.text)
+            }
+        }
     }
 
     @Test

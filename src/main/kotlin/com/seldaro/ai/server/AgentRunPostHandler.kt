@@ -29,7 +29,7 @@ import kotlinx.serialization.json.put
 internal class AgentRunPostHandler(private val server: LocalApiServer) {
 
     private fun agentExecutionContext(agent: AgentDefinition): ExecutionContext =
-        ExecutionContext(platform = ToolSurfaceId.LOCAL_API, principal = Principal.localDesktop(ToolSurfaceId.LOCAL_API), agent = agent)
+        ExecutionContext(surfaceId = ToolSurfaceId.LOCAL_API, principal = Principal.localDesktop(ToolSurfaceId.LOCAL_API), activeAgent = agent)
 
     suspend fun handle(call: RoutingContext) {
         val rid = server.newRequestId()
@@ -51,6 +51,7 @@ internal class AgentRunPostHandler(private val server: LocalApiServer) {
         if (model.isNullOrBlank()) { server.respondError(call.call, HttpStatusCode.BadRequest, "Missing 'model' field", rid); return }
 
         val runProvider = server.providerRegistry.currentProvider.value
+            ?: run { server.respondError(call.call, HttpStatusCode.ServiceUnavailable, "No AI provider is selected", rid); return }
         // The policy check runs before any run state is created, so a denied request leaves
         // nothing behind.
         server.orgPolicyManager?.let { pm ->
@@ -77,19 +78,12 @@ internal class AgentRunPostHandler(private val server: LocalApiServer) {
         // Dropping the dashes and taking 24 hex characters gives an id like "agent_" followed by
         // 24 characters, 30 in all.
         val taskId = "agent_" + UUID.randomUUID().toString().replace("-", "").take(24)
-        val loop = AgentLoop(
-            registry = server.agentToolRegistry,
-            executionContextProvider = ::agentExecutionContext,
-        )
+        val loop = AgentLoop(toolRegistry = server.agentToolRegistry)
         loop.provider = runProvider
-        loop.summarizer = server.conversationSummarizer
         loop.hookRegistry = server.hookRegistry
         loop.setSelfVerifier(server.selfVerifier, server.fileSystem, server.selfVerifierBody())
-        server.contextPackService?.let { pack ->
-            loop.groundingProvider = server.groundingBody(pack, PackScope.of(body.stringOrNull("directory")))
-        }
         requestedAgent?.let { loop.activeAgent = it }
-        val events = MutableSharedFlow<AgentLoopEvent>(replay = 64, extraBufferCapacity = 64)
+        val events = MutableSharedFlow<AgentEvent>(replay = 64, extraBufferCapacity = 64)
         // The flow keeps the last 64 events for stream clients that subscribe after the run has
         // started. With no subscriber, emit never suspends and older events are dropped. A lagging
         // subscriber can fall up to 128 events behind before emit waits.
@@ -100,27 +94,18 @@ internal class AgentRunPostHandler(private val server: LocalApiServer) {
             ?: body.stringOrNull("source")?.takeIf { it == "vscode" || it == "compute" }
             ?: "api"
         val run = AgentRun(
-            taskId = taskId, loop = loop, events = events, scope = runScope,
+            id = taskId, loop = loop, events = events, scope = runScope,
             startedAtMs = System.currentTimeMillis(),
-            prompt = prompt, model = model, provider = runProvider.identifier, source = taskSource,
+            prompt = prompt, model = model, providerId = runProvider.identifier, source = taskSource,
             agentId = requestedAgent?.id, agentVersion = requestedAgent?.version,
         )
         server.agentRuns[taskId] = run
-        server.agentRunStore?.recordStart(server.toStartRecord(run))
+        server.agentRunStore?.recordStart(with(server) { run.toStartRecord() })
         run.bridges = listOf(
-            runScope.launch { loop.streamEvents.collect { events.emit(it) } },
-            runScope.launch { loop.errors.collect { events.emit(it) } },
-            runScope.launch { loop.completions.collect { result -> events.emit(Completion(taskId, result)) } },
-            runScope.launch {
-                // The run's event and completion records share this one set.
-                val sequence = LinkedHashSet<String>()
-                loop.events.collect { loopEvent ->
-                    server.agentRunStore?.let { store ->
-                        store.recordEvent(run.taskId, loopEvent, sequence)
-                        if (loopEvent is Completion) store.recordCompletion(run.taskId, loopEvent, sequence)
-                    }
-                }
-            },
+            runScope.launch { streamBridge(loop, events) },
+            runScope.launch { errorBridge(loop, events) },
+            runScope.launch { completionBridge(loop, events, taskId) },
+            runScope.launch { recordRunCompletion(loop, server, run) },
         )
         loop.sendMessage(prompt, model, runScope)
         val reply = buildJsonObject {

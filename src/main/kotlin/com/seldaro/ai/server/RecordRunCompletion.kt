@@ -4,7 +4,7 @@ import com.seldaro.ai.agent.AgentLoop
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 
-private suspend fun recordRunCompletion(
+internal suspend fun recordRunCompletion(
     loop: AgentLoop,
     server: LocalApiServer,
     run: AgentRun

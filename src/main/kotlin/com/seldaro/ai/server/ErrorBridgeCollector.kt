@@ -3,7 +3,7 @@ package com.seldaro.ai.server
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class ErrorBridgeCollector(
+internal class ErrorBridgeCollector(
     private val events: MutableSharedFlow<AgentEvent>
 ) : FlowCollector<String?> {
     override suspend fun emit(err: String?) {

@@ -4,7 +4,7 @@ import com.seldaro.ai.agent.AgentLoop
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class CompletionBridgeCollector(
+internal class CompletionBridgeCollector(
     private val loop: AgentLoop,
     private val events: MutableSharedFlow<AgentEvent>,
     private val taskId: String
