@@ -42,8 +42,8 @@ internal suspend fun ToolDispatcherImpl.handleTask(args: JsonObject?): ToolCallR
     val sessionId = args.stringOrNull("session_id")?.takeIf { it.isNotBlank() }
     // The sub-agent is owned by the calling principal's token, or "local" when there is none.
     val callerToken = currentPrincipal()?.tokenId?.takeIf { it.isNotBlank() } ?: "local"
-    val r = runner.runOrContinue(task, files, maxToolCalls, model = model,
-        priorSessionId = sessionId, callerToken = callerToken)
+    val r = runner.runOrContinue(task, files, maxToolCalls, parentModel = model,
+        sessionId = sessionId, ownerKey = callerToken)
     // The session hint is appended only when the runner returns an id.
     val body = if (r.sessionId != null) {
         "${r.finalText}\n\n[session_id: ${r.sessionId} — pass this back as `session_id` on a follow-up " +

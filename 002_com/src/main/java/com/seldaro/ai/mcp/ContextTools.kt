@@ -108,13 +108,13 @@ internal suspend fun ToolDispatcherImpl.handleKgRecordDecision(args: JsonObject?
         return errorResult("Error: 'symbol', 'decision_summary', and 'rationale' must be non-blank")
     }
 
-    val symbolId = repository.upsertEntity(name = symbol, type = "symbol")
+    val symbolId = repository.upsertEntity(kind = "symbol", name = symbol, summary = null, payload = null)
     val rationaleId = repository.upsertEntity(
+        kind = "rationale",
         name = decisionSummary,
-        type = "rationale",
-        description = decisionSummary,
+        summary = decisionSummary,
         // The long form goes into the entity payload as JSON.
-        payloadJson = buildJsonObject {
+        payload = buildJsonObject {
             put("symbol", symbol)
             put("rationale", rationale)
         }.toString(),
@@ -125,6 +125,7 @@ internal suspend fun ToolDispatcherImpl.handleKgRecordDecision(args: JsonObject?
         fromId = rationaleId,
         toId = symbolId,
         relation = "rationale_for",
+        payload = null,
     )
 
     // When `share` is absent or not a boolean, nothing is pushed.

@@ -167,6 +167,6 @@ suspend fun ToolDispatcherImpl.handleGetDependencyGraph(args: JsonObject?): Tool
         }
         is DirectoryResolution.NotRequested ->
             return textResult("Specify a directory or file to analyze dependencies.")
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
 }

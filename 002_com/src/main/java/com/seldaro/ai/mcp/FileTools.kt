@@ -22,7 +22,7 @@ internal suspend fun ToolDispatcherImpl.handleSearchCode(args: JsonObject?): Too
     // rather than widened to all directories.
     val dirId: Long? = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
         is DirectoryResolution.Resolved -> resolution.directoryId
     }
 
@@ -77,7 +77,7 @@ internal suspend fun ToolDispatcherImpl.handleSemanticSearch(args: JsonObject?):
     val directoryName = args.stringOrNull("directory")
     val dirId: Long? = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
         is DirectoryResolution.Resolved -> resolution.directoryId
     }
     // Defaults to 10 and is held within 1..50.
@@ -124,7 +124,7 @@ internal suspend fun ToolDispatcherImpl.handleRecallConversation(args: JsonObjec
     val request = ConversationRetriever.RecallRequest(
         conversationId = conversationId.orEmpty(),
         query = query,
-        k = k,
+        maxTurns = k,
         crossSession = cross,
         businessId = if (cross) conversationBusinessIdSupplier() else "",
     )
@@ -211,7 +211,7 @@ internal suspend fun ToolDispatcherImpl.handleListFiles(args: JsonObject?): Tool
     val language = args?.stringOrNull("language")
     val dirId: Long? = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
         is DirectoryResolution.Resolved -> resolution.directoryId
     }
 

@@ -16,7 +16,7 @@ internal suspend fun ToolDispatcherImpl.handleGetMetrics(args: JsonObject?): Too
         // Fallback when the exact path has no metrics: a substring name match is used only if
         // exactly one file matches. Zero or several matches fall through to "No metrics found"
         // rather than guessing.
-        val found = repository.listFiles(nameLike = "*$filePath*")
+        val found = repository.listFiles(pattern = "%$filePath%")
         if (found.size == 1) {
             val m = repository.getFileMetricsByPath(found[0].fullPath)
             if (m != null) return textResult(formatFileMetrics(m))
@@ -29,7 +29,7 @@ internal suspend fun ToolDispatcherImpl.handleGetMetrics(args: JsonObject?): Too
     val directoryId = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
     val summary = repository.getMetricsSummary(directoryId)
 
@@ -70,7 +70,7 @@ internal suspend fun ToolDispatcherImpl.handleFindDeadCode(args: JsonObject?): T
     val directoryId = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
     val results = repository.findUnreferencedSymbols(directoryId, limit)
 
@@ -181,7 +181,7 @@ internal suspend fun ToolDispatcherImpl.handleGetAllMetrics(args: JsonObject?): 
     val directoryId = when (val resolution = resolveDirectory(directoryName)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
     val metrics = repository.getAllFileMetrics(directoryId)
 

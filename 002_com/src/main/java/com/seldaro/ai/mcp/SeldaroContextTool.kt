@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 suspend fun ToolDispatcherImpl.handleSeldaroContext(args: JsonObject?): ToolCallResult {
     val query = args?.stringOrNull("query")
     // A missing or empty query returns an error result rather than throwing.
-    if (query.isNullOrEmpty()) return errorResult(this, "Error: 'query' required")
+    if (query.isNullOrEmpty()) return errorResult("Error: 'query' required")
     // Defaults are a budget of 8000, diff included, and a null directory passed to PackScope.of.
     val tokenBudget = args.intOrNull("token_budget") ?: 8000
     val includeDiff = args.booleanOrNull("include_diff") ?: true
@@ -22,5 +22,5 @@ suspend fun ToolDispatcherImpl.handleSeldaroContext(args: JsonObject?): ToolCall
         processRunner = processRunner,
     )
     val pack = service.buildPack(query = query, scope = scope, tokenBudget = tokenBudget, includeDiff = includeDiff)
-    return textResult(this, pack)
+    return textResult(pack)
 }

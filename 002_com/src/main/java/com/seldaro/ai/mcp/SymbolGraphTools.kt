@@ -153,7 +153,7 @@ suspend fun ToolDispatcherImpl.handleGetSymbolContext(args: JsonObject?): ToolCa
         return errorResult("Error: 'symbol' must match [A-Za-z_][A-Za-z0-9_]{0,127} (got: '${symbol.take(32)}')")
     }
 
-    val ctx = repository.getSymbolContext(symbol)
+    val ctx = repository.getSymbolContext(symbol) ?: return textResult("No indexed context found for `$symbol`.")
     val text = buildString {
         appendLine("# Symbol context: `$symbol`")
         appendLine()

@@ -3,6 +3,7 @@ package com.seldaro.ai.mcp
 import com.seldaro.ai.platform.IndexedDirsVerdict
 import com.seldaro.ai.platform.normalizePath
 import com.seldaro.ai.platform.validateIndexedDirsPath
+import kotlinx.serialization.json.JsonObject
 
 // ── Limits & allow-lists ────────────────────────────────────────────────────
 
@@ -37,6 +38,12 @@ fun ToolDispatcherImpl.textResult(text: String): ToolCallResult = ToolCallResult
 fun ToolDispatcherImpl.errorResult(text: String): ToolCallResult =
     ToolCallResult(content = listOf(ToolContent(text = text)), isError = true)
 
+fun ToolDispatcherImpl.stringOrNull(args: JsonObject?, key: String): String? = args.stringOrNull(key)
+
+fun ToolDispatcherImpl.intOrNull(args: JsonObject?, key: String): Int? = args.intOrNull(key)
+
+fun ToolDispatcherImpl.booleanOrNull(args: JsonObject?, key: String): Boolean? = args.booleanOrNull(key)
+
 /**
  * Resolve an optional [directoryName] hint into a typed [DirectoryResolution].
  *
@@ -46,7 +53,7 @@ fun ToolDispatcherImpl.errorResult(text: String): ToolCallResult =
  * After a match is found, the directories are fetched a second time and the
  * matched row must still be present before the resolution is trusted.
  */
-suspend fun ToolDispatcherImpl.resolveDirectory(directoryName: String?): DirectoryResolution {
+internal suspend fun ToolDispatcherImpl.resolveDirectory(directoryName: String?): DirectoryResolution {
     val trimmed = directoryName?.trim()
     // A hint that is only whitespace counts as no hint, not as a failed lookup.
     if (trimmed.isNullOrEmpty()) return DirectoryResolution.NotRequested
@@ -77,7 +84,7 @@ suspend fun ToolDispatcherImpl.resolveDirectory(directoryName: String?): Directo
 }
 
 /** Render a [DirectoryResolution.NotFound] as a user-facing error string. */
-fun DirectoryResolution.NotFound.refusalText(): String =
+internal fun DirectoryResolution.NotFound.refusalText(): String =
     buildString {
         append("Directory '$requested' is not indexed.")
         if (indexedNames.isEmpty()) {

@@ -28,7 +28,7 @@ internal suspend fun ToolDispatcherImpl.handleWebSearch(
         .coerceIn(1, WEB_SEARCH_HARD_CAP)
 
     return try {
-        val results = ws.search(query, maxResults)
+        val results = ws.search(query, maxResults).orEmpty()
         if (results.isEmpty()) {
             ToolCallResult(content = listOf(ToolContent(text = "No results for: $query")))
         } else {
@@ -78,7 +78,7 @@ internal suspend fun ToolDispatcherImpl.handlePageFetch(
         .coerceIn(1024, PAGE_FETCH_DEFAULT_MAX_CHARS)
 
     return try {
-        val body = ws.fetch(url, maxChars)
+        val body = ws.fetch(url, maxChars) ?: return errorResult("Error: could not fetch $url")
         ToolCallResult(content = listOf(ToolContent(text = body)))
     } catch (c: kotlinx.coroutines.CancellationException) {
         // Cancellation is rethrown rather than turned into an error result, for the same reason as
