@@ -2,6 +2,7 @@ package com.seldaro.ai.mcp
 
 import com.seldaro.ai.SeldaroAiIdentity
 import com.seldaro.ai.agent.Principal
+import com.seldaro.ai.agent.withPrincipal
 import com.seldaro.ai.agent.ToolCatalog
 import io.modelcontextprotocol.kotlin.sdk.server.Server
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
@@ -85,7 +86,13 @@ class SeldaroMcpServer(
                 if (!policy.allows(request.name)) {
                     CallToolResult(listOf(TextContent("Tool '${request.name}' is not permitted for client '${clientId ?: "unknown"}' (read-only profile)")), true, null, null)
                 } else {
-                    val result = toolDispatcher.callTool(request.name, request.arguments)
+                    // The connection's principal is ambient during the call, so the dispatcher
+                    // runs the tool as that caller.
+                    val result = if (principal != null) {
+                        withPrincipal(principal) { toolDispatcher.callTool(request.name, request.arguments) }
+                    } else {
+                        toolDispatcher.callTool(request.name, request.arguments)
+                    }
                     CallToolResult(result.content.map { TextContent(it.text) }, result.isError, null, null)
                 }
             }

@@ -3,6 +3,7 @@ package com.seldaro.ai.mcp
 import com.seldaro.ai.MapCredentials
 import com.seldaro.ai.agent.McpClientCredentialStore
 import com.seldaro.ai.agent.ToolClassification
+import com.seldaro.ai.agent.currentPrincipal
 import com.seldaro.ai.db.AppDataRepositoryImpl
 import com.seldaro.ai.db.DatabaseDriverFactory
 import com.seldaro.ai.db.FtsSetup
@@ -54,6 +55,7 @@ class McpServerTest {
     /** Two tools, one that writes; it records the calls that reach it. */
     private class Tools : ToolDispatcher {
         val calls = mutableListOf<String>()
+        val callers = mutableListOf<String?>()
         private val schema = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") { putJsonObject("text") { put("type", "string") } }
@@ -64,6 +66,7 @@ class McpServerTest {
         )
         override suspend fun callTool(name: String, arguments: JsonObject?): ToolCallResult {
             calls += name
+            callers += currentPrincipal()?.tokenId
             return ToolCallResult(listOf(ToolContent(text = "$name: ${arguments?.stringOrNull("text")}")))
         }
     }
@@ -111,7 +114,8 @@ class McpServerTest {
 
     @Test
     fun `a client with a credential lists and calls tools, gets a prompt and reads resources over HTTP`() = runBlocking {
-        val secret = credentials.issue("cursor").secret
+        val credential = credentials.issue("cursor")
+        val secret = credential.secret
         val server = server().apply { start() }
         try {
             assertTrue(server.isRunning, server.errorMessage)
@@ -119,6 +123,8 @@ class McpServerTest {
             assertEquals(listOf("echo", "write_file"), client.listTools(ListToolsRequest()).tools.map { it.name })
             val out = client.callTool("echo", mapOf("text" to "hi"))
             assertEquals("echo: hi", (out?.content?.single() as TextContent).text)
+            // The tool runs as the connection's caller.
+            assertEquals(listOf(credential.tokenId), tools.callers)
 
             val promptNames = client.listPrompts(ListPromptsRequest()).prompts.map { it.name }
             assertEquals(20, promptNames.size, promptNames.toString())
