@@ -46,7 +46,7 @@ class ToolProviderRegistry(
         // Ranked by tier. The sort is stable, so tools of the same tier keep
         // their listed order and two loads under the same ceiling keep the
         // same set.
-        val ranked = reachable.sortedBy { it.tier.ordinal }
+        val ranked = reachable.sortedBy { it.provider.tier.ordinal }
 
         val kept = ArrayList<CanonicalTool>(ranked.size)
         var spent = 0

@@ -17,7 +17,7 @@ const val PACK_PROVIDER_PREFIX: String = "pack:"
  * Built from every PlatformId entry, so platforms added to the enum are included without editing
  * this set.
  */
-private val PLATFORMS_ALL: Set<PlatformId> = PlatformId.entries.toSet()
+internal val PLATFORMS_ALL: Set<PlatformId> = PlatformId.entries.toSet()
 
 /** Surfaces on which pack tools may run. */
 val PACK_SURFACES: Set<ToolSurfaceId> = setOf(
@@ -38,7 +38,7 @@ val PACK_SURFACES: Set<ToolSurfaceId> = setOf(
 fun packProviderIdentity(manifest: DomainPackManifest) = ToolProviderIdentity(
     providerId = PACK_PROVIDER_PREFIX + manifest.id,
     displayName = manifest.displayName.ifBlank { manifest.id },
-    trustTier = ToolTrustTier.FirstPartyPack,
+    tier = ToolTrustTier.FirstPartyPack,
     origin = ProviderOrigin.PACK,
 )
 
@@ -49,12 +49,12 @@ fun packProviderIdentity(manifest: DomainPackManifest) = ToolProviderIdentity(
 fun packToolClassification(readOnly: Boolean, method: String): ToolClassification = if (readOnly) {
     // The read-only flag wins over the method, so a read-only DELETE or POST is still classed
     // read-only.
-    ToolClassification.readOnly
+    ToolClassification.ReadOnly
 } else {
     // Method case is ignored, so "delete" counts as DELETE. Any other method that is not
     // read-only, including GET or an empty string, is classed as destructive.
     when (method.uppercase()) {
-        "PUT", "PATCH", "DELETE" -> ToolClassification.idempotent
-        else -> ToolClassification.destructive
+        "PUT", "PATCH", "DELETE" -> ToolClassification.Idempotent
+        else -> ToolClassification.Destructive
     }
 }

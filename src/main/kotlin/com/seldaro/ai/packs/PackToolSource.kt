@@ -27,14 +27,14 @@ class PackToolSource(
                 CanonicalTool(
                     name = t.name,
                     description = t.spec.description,
-                    inputSchema = t.toToolDefinition().parameters,
+                    inputSchema = t.toToolDefinition().inputSchema,
                     classification = packToolClassification(t.spec.readOnly, t.spec.method),
-                    defaultTimeoutMs = t.timeoutMs,
-                    requiresConfirmation = t.requiresApproval,
+                    timeoutMs = t.timeoutMs,
+                    requiresApproval = t.requiresApproval,
                     surfaces = PACK_SURFACES,
                     platforms = PLATFORMS_ALL,
                     provider = provider,
-                    implementation = { args -> t.execute(args) },
+                    execute = { args -> t.execute(args) },
                 )
             }
         }

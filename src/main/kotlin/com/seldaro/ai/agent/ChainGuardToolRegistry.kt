@@ -39,27 +39,27 @@ class ChainGuardToolRegistry(
      * When the delegate has no descriptor, the audit falls back to "unknown" and DiscoveredRemote.
      * Without a principal, the surface is TASK.
      */
-    override suspend fun execute(name: String, arguments: JsonObject): String? {
+    override suspend fun execute(name: String, arguments: JsonObject): String {
         if (name !in SubAgentRunner.CHAIN_TOOL_NAMES) {
             return delegate.execute(name, arguments)
         }
         // Record the denial before answering.
         audit?.record(
             ToolAuditEvent(
-                event = "agent_tool_denied_chain_guard",
+                eventName = "agent_tool_denied_chain_guard",
                 toolName = name,
                 providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
-                trustTier = delegate.descriptor(name)?.provider?.tier
+                providerTier = delegate.descriptor(name)?.provider?.tier
                     ?: ToolTrustTier.DiscoveredRemote,
                 surface = principal?.surface ?: ToolSurfaceId.TASK,
                 capabilities = setOf(Capability.AGENT_SPAWN),
                 decision = "denied",
-                argsDigest = argDigest(arguments),
-                tokenId = principal?.tokenId,
+                argDigest = argDigest(arguments),
+                principalTokenId = principal?.tokenId,
                 appId = principal?.appId,
                 businessId = principal?.businessId,
                 traceId = principal?.traceId,
-                reason = "chain_guard",
+                outcome = "chain_guard",
             ),
         )
         // Returned as tool output rather than thrown, so the model sees the refusal and the loop

@@ -74,7 +74,7 @@ class SubAgentOrchestrator(
                 // whenever results are incomplete a step is running and this receive returns.
                 val r = completions.receive()
                 running--
-                results[r.stepId] = r
+                results[r.id] = r
             }
         }
         // Results come back in plan order, not in completion order.
@@ -121,8 +121,8 @@ class SubAgentOrchestrator(
         return try {
             val r = executor.execute(step, prompt, registry, maxToolCalls, maxTokens, parentModel)
             StepResult(
-                stepId = step.id, status = if (r.ok) "ok" else "failed", summary = r.summary,
-                toolCalls = r.toolCallCount, tokensEstimate = r.tokensEstimate, transcript = r.transcript,
+                id = step.id, status = if (r.ok) "ok" else "failed", summary = r.summary,
+                toolCallCount = r.toolCallCount, tokensEstimate = r.tokensEstimate, transcript = r.transcript,
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the enclosing coroutineScope cancels properly instead of

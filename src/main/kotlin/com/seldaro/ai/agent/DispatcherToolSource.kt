@@ -3,7 +3,7 @@ package com.seldaro.ai.agent
 import com.seldaro.ai.mcp.ToolDispatcherImpl
 
 /**
- * Built-in [ToolSource] over the MCP dispatcher. Its tools carry the MAX [CanonicalTool.schemaRevision], and
+ * Built-in [ToolSource] over the MCP dispatcher:
  * every tool that is not read-only requires exec approval.
  */
 public class DispatcherToolSource(
@@ -24,12 +24,13 @@ public class DispatcherToolSource(
     override fun seed(): List<CanonicalTool> =
         dispatcher.listTools().map { tool ->
             CanonicalTool(
-                canonicalId = tool.name,
+                name = tool.name,
                 description = tool.description,
                 inputSchema = tool.inputSchema,
                 classification = tool.classification,
-                schemaRevision = Long.MAX_VALUE,
-                requiresExecApproval = tool.classification != ToolClassification.readOnly,
+                // No catalog timeout: the dispatcher bounds its own calls, as on the MCP servers.
+                timeoutMs = Long.MAX_VALUE,
+                requiresApproval = !tool.classification.isReadOnly,
                 surfaces = mcpSurfacesFor(tool.name),
                 platforms = platformsFor(tool.name),
                 provider = provider,
@@ -44,9 +45,9 @@ public class DispatcherToolSource(
          */
         public val MCP_PROVIDER: ToolProviderIdentity =
             ToolProviderIdentity(
-                key = "builtin-mcp",
+                providerId = "builtin-mcp",
                 displayName = "Seldaro AI code intelligence",
-                trustTier = ToolTrustTier.FirstPartyBuiltin,
+                tier = ToolTrustTier.FirstPartyBuiltin,
                 origin = ProviderOrigin.BUILTIN,
             )
     }

@@ -162,11 +162,10 @@ class SubAgentRunner(
             // leaf doesn't fire them itself, so nothing fires twice.
             val leaf = taskLeaf(dispatcher)
             val childContext = ExecutionContext(
-                surface = ToolSurfaceId.TASK,
+                surfaceId = ToolSurfaceId.TASK,
                 principal = Principal.localDesktop(ToolSurfaceId.TASK),
-                interactive = true,
                 services = ExecutionServices(
-                    hooks = if (leaf.firesHooksItself) null else hookRegistryProvider()
+                    hookRegistry = if (leaf.firesHooksItself) null else hookRegistryProvider()
                 )
             )
             // Layering order: RegistrySurface turns exceptions into "Error: …" text outside the
@@ -289,7 +288,7 @@ class SubAgentRunner(
         // literal "default" is passed to the provider.
         parentModel?.takeIf { it.isNotBlank() }?.let { return it }
         val firstModel = try {
-            provider.listModels().firstOrNull()?.id
+            provider?.listModels()?.firstOrNull()?.id
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
@@ -330,9 +329,11 @@ class SubAgentRunner(
             finalText = text,
             ok = ok,
             toolCallCount = toolCallCount,
-            approximateTokens = TokenEstimator.estimateMessages(history, model),
+            tokensEstimate = TokenEstimator.estimateMessages(history, model),
             transcript = transcript.toList()
         )
+        // Without a selected provider the child ends as a provider error.
+        val activeProvider = provider ?: return bail("Error: no AI provider is selected.", ok = false)
 
         // The loop only ends by returning on cancellation, token cap, provider error, refusal, a
         // reply with no tool calls, or the tool-call cap. Otherwise it throws from ensureActive.
@@ -364,7 +365,7 @@ class SubAgentRunner(
             try {
                 // The whole stream is drained before anything acts on it. Text deltas concatenate,
                 // and a later ToolCallsComplete replaces an earlier one.
-                provider.chat(model, history, childTools).collect { event ->
+                activeProvider.chat(model, history, childTools).collect { event ->
                     when (event) {
                         is StreamEvent.TextDelta -> accumulatedText += event.delta
                         is StreamEvent.ToolCallsComplete -> toolCalls = event.toolCalls
@@ -447,7 +448,7 @@ class SubAgentRunner(
                     ChatMessage.Tool(
                         content = truncateToolResult(resultText),
                         toolCallId = call.id,
-                        name = toolName
+                        toolName = toolName
                     )
                 )
             }
@@ -811,7 +812,7 @@ class SubAgentRunner(
             m.recordToolCall(
                 toolName = name,
                 durationMs = nowMs() - startedAt,
-                ok = !isError,
+                success = !isError,
                 error = if (isError) result else null,
                 result = result,
             )

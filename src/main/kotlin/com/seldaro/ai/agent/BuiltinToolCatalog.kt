@@ -256,15 +256,15 @@ fun classificationFor(
     // through either of its two capabilities.
     val writes = Capability.PATH_WRITE in caps || Capability.PATH_DELETE in caps ||
         Capability.PROCESS_EXEC in caps
-    if (writes) return ToolClassification.destructive
+    if (writes) return ToolClassification.Destructive
 
     // Mutates the index or tenant data without filesystem or process authority.
     if (Capability.INDEX_WRITE in caps ||
         Capability.TENANT_WRITE in caps
-    ) return ToolClassification.idempotent
+    ) return ToolClassification.Idempotent
 
     // Leaves the device.
-    if (Capability.NETWORK_EGRESS in caps) return ToolClassification.openWorld
+    if (Capability.NETWORK_EGRESS in caps) return ToolClassification.OpenWorld
 
     // Only sets holding non-classifying capabilities reach this line, such as PATH_READ,
     // INDEX_READ, AGENT_SPAWN or SECRET_READ. For example, read_file is readOnly with
@@ -274,7 +274,7 @@ fun classificationFor(
 
 /** Destructive when the tool needs approval, read-only otherwise. */
 private fun fallbackClassification(requiresApproval: Boolean): ToolClassification =
-    if (requiresApproval) ToolClassification.destructive else ToolClassification.readOnly
+    if (requiresApproval) ToolClassification.Destructive else ToolClassification.ReadOnly
 
 /**
  * agentTools is passed on as a function and is never called here. Both sources are built over the

@@ -28,7 +28,7 @@ fun buildToolRegistry(base: ToolRegistry, ctx: ExecutionContext): ToolRegistry {
     reg = GoverningToolRegistry(reg, ctx)
     reg = HookingToolRegistry(reg, ctx.services.hookRegistry)
     // Each step wraps the previous result, so later layers sit outside earlier ones.
-    reg = scopedTo(reg, ctx.activeAgent, ctx.services.audit, ctx.principal)
+    reg = reg.scopedTo(ctx.activeAgent, ctx.services.audit, ctx.principal)
     // Per-call capability ceiling, checked around the scoped registry.
     reg = CapabilityCeilingToolRegistry(reg, ctx)
     // ChainGuard is optional, but it must be added before the Principal gate so that gate stays
