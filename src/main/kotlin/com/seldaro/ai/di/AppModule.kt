@@ -29,5 +29,23 @@ const val PREF_STAGE_EDITS = "stage_edits_for_review"
 fun appModules(): List<Module> = listOf(
     authModule,
     businessModule,
+    dataModule,
+    hostedProviderModule,
+    aiModule,
+    engineModule,
+    indexerModule,
     integrationsModule,
+    mcpModule,
+    knowledgeModule,
+    subscriptionModule,
+    meshModule,
+    agentModule,
+    packsModule,
+    toolCatalogModule,
+    marketplaceModule,
+    orgPolicyModule,
+    adminModule,
+    commerceModule,
+    viewModelModule,
+    platformModule()
 )

@@ -8,13 +8,10 @@ import com.seldaro.ai.agent.AgentToolRegistry
 import com.seldaro.ai.agent.CatalogToolRegistry
 import com.seldaro.ai.agent.ConversationSummarizer
 import com.seldaro.ai.agent.EditStagingInterceptor
-import com.seldaro.ai.agent.ExecutionContext
-import com.seldaro.ai.agent.ExecutionServices
 import com.seldaro.ai.agent.HookRegistry
 import com.seldaro.ai.agent.PendingEdit
 import com.seldaro.ai.agent.PendingEditsCheckpoint
 import com.seldaro.ai.agent.PendingEditsStore
-import com.seldaro.ai.agent.Principal
 import com.seldaro.ai.agent.StepResult
 import com.seldaro.ai.agent.SubAgentOrchestrator
 import com.seldaro.ai.agent.SubAgentPlan
@@ -121,8 +118,8 @@ val agentModule: Module = module {
     // The hooks and annotations file readers and the writer are bound by the platform module.
     single {
         com.seldaro.ai.agent.AnnotationsService(
-            fileReader = get<com.seldaro.ai.agent.AnnotationsFileReader>(),
-            fileWriter = get<com.seldaro.ai.agent.AnnotationsFileWriter>(),
+            reader = get<com.seldaro.ai.agent.AnnotationsFileReader>(),
+            writer = get<com.seldaro.ai.agent.AnnotationsFileWriter>(),
         )
     }
     single { com.seldaro.ai.agent.SelfVerifier(get<com.seldaro.ai.platform.ProcessRunner>()) }
@@ -182,12 +179,12 @@ private fun createEditStagingInterceptor(scope: Scope, p: ParametersHolder): Edi
  */
 private fun createSubAgentRunner(scope: Scope, p: ParametersHolder) = SubAgentRunner(
     providerRegistry = scope.get<AIProviderRegistry>(),
-    parentToolDispatcherProvider = { scope.get<ToolDispatcher>() },
+    toolDispatcherProvider = { scope.get<ToolDispatcher>() },
     repository = scope.get<AppDataRepository>(),
     hookRegistryProvider = { scope.getOrNull<HookRegistry>() },
     metricsProvider = { scope.getOrNull<McpMetrics>() },
-    projectPathProvider = {
-        runCatching { KoinPlatform.getKoin().scopeRegistry.rootScope.getOrNull<WorkspaceState>()?.activeProjectPath?.value }.getOrNull()
+    activeProjectPathProvider = {
+        runCatching { KoinPlatform.getKoin().getOrNull<WorkspaceState>()?.activeProjectPath?.value }.getOrNull()
     },
 )
 
@@ -199,7 +196,7 @@ private fun createSubAgentToolRunner(scope: Scope, p: ParametersHolder): suspend
 
 private fun createSubAgentOrchestrator(scope: Scope, p: ParametersHolder) = SubAgentOrchestrator(
     agentRegistry = scope.get<AgentRegistry>(),
-    stepExecutor = RunnerStepExecutor(scope.get<SubAgentRunner>()),
+    executor = RunnerStepExecutor(scope.get<SubAgentRunner>()),
 )
 
 private fun createSubAgentPlanRunner(scope: Scope, p: ParametersHolder): suspend (SubAgentPlan, Int, String) -> List<StepResult> {
@@ -232,10 +229,6 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
     val dataRepository = scope.get<AppDataRepository>()
     val packService = scope.get<com.seldaro.ai.mcp.ContextPackService>()
     val editStaging = scope.get<EditStagingInterceptor>()
-    // Looked up by its full function type, so this signature must match the bound lambda exactly
-    // or resolution fails.
-    val selectDirectory = scope.get<(String, String?, () -> Unit, (String?) -> Unit, (() -> Unit)?) -> Unit>()
-    val selectFiles = scope.get<(String, String?, Boolean, (List<String>) -> Unit) -> Unit>()
     val ddgSearch = scope.getOrNull<DuckDuckGoSearch>()
     val pageFetcher = scope.getOrNull<PageFetcher>()
     val webSearch = scope.getOrNull<WebSearchService>()
@@ -250,16 +243,14 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
     return AgentToolRegistry(
         fileSystem = fileSystem,
         processRunner = processRunner,
-        dataRepository = dataRepository,
-        editStaging = editStaging,
-        selectDirectory = selectDirectory,
-        selectFiles = selectFiles,
-        ddgSearch = ddgSearch,
+        repository = dataRepository,
+        editStagingInterceptor = editStaging,
+        webSearch = ddgSearch,
         pageFetcher = pageFetcher,
-        webSearch = webSearch,
-        webResearch = webResearch,
-        getProvider = getProvider,
-        getCurrentModelId = {
+        webService = webSearch,
+        researchService = webResearch,
+        providerSupplier = getProvider,
+        modelSupplier = {
             runCatching {
                 // Resolved from the global Koin on every call rather than when the registry is
                 // built, so the registry never holds an AgentViewModel; "" when it cannot be
@@ -268,33 +259,33 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
                     .get<com.seldaro.ai.viewmodel.AgentViewModel>().selectedModel.value
             }.getOrDefault("")
         },
-        getActiveResearchDepth = {
+        researchDepthHint = {
             runCatching {
                 // DEEP only when the current conductor trace is classed RESEARCH; otherwise null,
                 // which also covers no trace or a failed lookup.
                 val trace = KoinPlatform.getKoin()
                     .get<com.seldaro.ai.viewmodel.AgentViewModel>().conductorTrace.value
-                val tc = trace?.taskClass
+                val tc = trace?.evidence
                 if (tc == com.seldaro.ai.ai.routing.TaskClass.RESEARCH)
                     com.seldaro.ai.web.ResearchDepth.DEEP else null
             }.getOrNull()
         },
-        packExecutor = packExecutor,
-        retriever = retriever,
-        getActiveSessionId = {
+        packToolExecutor = packExecutor,
+        conversationRetriever = retriever,
+        conversationIdSupplier = {
             runCatching {
                 // Null when no AgentViewModel can be resolved or no session is active.
                 KoinPlatform.getKoin()
                     .get<com.seldaro.ai.viewmodel.AgentViewModel>().activeSessionId.value
             }.getOrNull()
         },
-        getLinkedBusinessId = {
+        conversationBusinessIdSupplier = {
             runCatching {
                 // Looked up at call time; "" when the repository or its business cannot be read.
                 scope.get<BusinessRepository>().myBusiness.value.id
             }.getOrDefault("")
         },
-        getMyBusinessRootId = {
+        activeDirectoryIdSupplier = {
             // Returns null when no project path is active or no indexed directory owns it.
             val koin = KoinPlatform.getKoin()
             val activePath = koin.get<WorkspaceState>().activeProjectPath.value
@@ -309,7 +300,7 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
                 ) { it.path }?.id
             }
         },
-        packService = packService,
+        contextPackService = packService,
     )
 }
 
@@ -317,8 +308,6 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
 private fun createConversationSummarizer(scope: org.koin.core.scope.Scope, params: org.koin.core.parameter.ParametersHolder): com.seldaro.ai.agent.ConversationSummarizer =
     com.seldaro.ai.agent.ConversationSummarizer(
         scope.get<AIProviderRegistry>(),
-        // Optional; null when no local specialist router is bound.
-        scope.getOrNull<com.seldaro.ai.ai.LocalSpecialistRouter>(),
     )
 
 /**
@@ -327,29 +316,9 @@ private fun createConversationSummarizer(scope: org.koin.core.scope.Scope, param
 private fun createAgentLoop(scope: org.koin.core.scope.Scope, params: org.koin.core.parameter.ParametersHolder): AgentLoop =
     AgentLoop(
         toolRegistry = scope.catalogLeafOrFallback(ToolSurfaceId.IN_APP),
-        executionContextFactory = { agent ->
-            ExecutionContext(
-                surfaceId = ToolSurfaceId.IN_APP,
-                principal = Principal.localDesktop(ToolSurfaceId.IN_APP),
-                activeAgent = agent,
-                services = ExecutionServices(
-                    // Null when no audit sink is bound.
-                    audit = scope.getOrNull<ToolAuditSink>(),
-                    // Runs stay enabled when no AgentExecutionSwitch is bound.
-                    agentExecutionEnabled = { scope.getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true },
-                ),
-            )
-        },
-        // Current tool catalog version; 0 when no catalog is bound.
-        catalogVersionProvider = { scope.getOrNull<ToolCatalog>()?.version?.value ?: 0L },
     ).apply {
         // Optional hook registry; null when none is bound.
         hookRegistry = scope.getOrNull()
-        // Optional resource index block; null when no ContextSurfaceToolProvider is bound.
-        resourceIndexProvider = { query ->
-            scope.getOrNull<com.seldaro.ai.agent.ContextSurfaceToolProvider>()
-                ?.resourceIndexBlock(query)
-        }
     }
 
 /**

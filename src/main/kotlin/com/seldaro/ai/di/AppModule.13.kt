@@ -1,7 +1,6 @@
 package com.seldaro.ai.di
 
 import com.russhwolf.settings.Settings
-import com.seldaro.ai.agent.AgentLoop
 import com.seldaro.ai.agent.AgentToolRegistry
 import com.seldaro.ai.agent.ToolCatalog
 import com.seldaro.ai.agent.newTokenId
@@ -26,7 +25,6 @@ import kotlinx.coroutines.SupervisorJob
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
-import org.koin.mp.KoinPlatform
 
 /**
  * Koin module for domain packs. Every binding is a singleton on the root scope.
@@ -68,7 +66,7 @@ val packsModule = module {
         // Both lambdas run on each invocation, so enabling or disabling a pack in Settings takes
         // effect without recreating this singleton.
         PackToolSource(
-            activation = {
+            enabledPacks = {
                 val settings = get<Settings>()
                 get<PackRegistry>().list().filter { pack -> packEnabled(settings, pack.id) }
             },
@@ -113,13 +111,4 @@ internal fun toolCatalogOutboundStack(
         nowMs = { Clock.System.now().toEpochMilliseconds() },
         randomNonce = { newTokenId() },
         selfMcpPorts = setOf(19281, 19280),
-        // Taint tracker of the agent loop, or null when it cannot be resolved.
-        activeTaintTracker = {
-            runCatching {
-                // Resolved on every call through the global root scope rather than captured here,
-                // so the stack can be built before AgentLoop is bound; any resolution failure
-                // yields null.
-                KoinPlatform.getKoin().scopeRegistry.rootScope.get<AgentLoop>().taintTracker
-            }.getOrNull()
-        },
     )

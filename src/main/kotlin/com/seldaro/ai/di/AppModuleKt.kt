@@ -165,7 +165,7 @@ val aiModule = module {
                 runCatching {
                     // Looked up on each call instead of at construction, so building MeshProvider
                     // never requires AgentViewModel; any lookup failure reads as false.
-                    KoinPlatform.getKoin().scopeRegistry.rootScope.get<AgentViewModel>().activePrivateMode
+                    KoinPlatform.getKoin().get<AgentViewModel>().activePrivateMode
                 }.getOrDefault(false)
             },
         )

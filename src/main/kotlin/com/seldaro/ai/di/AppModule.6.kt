@@ -16,6 +16,7 @@ import com.seldaro.ai.mcp.PushClient
 import com.seldaro.ai.mcp.RepositoryMcpMetricsStore
 import com.seldaro.ai.mcp.TaskRegistry
 import com.seldaro.ai.mcp.McpClientWriter
+import com.seldaro.ai.mcp.MobileBillingGate
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.mcp.McpResourceProviderImpl
 import com.seldaro.ai.mcp.MobileMcpUrlHandler
@@ -24,6 +25,7 @@ import com.seldaro.ai.mcp.PromptRegistryImpl
 import com.seldaro.ai.mcp.ToolDispatcher
 import com.seldaro.ai.mcp.ToolDispatcherImpl
 import com.seldaro.ai.mcp.outbound.McpOutboundStack
+import com.seldaro.ai.stubs.UnpaidMobileBillingGate
 import com.seldaro.ai.web.DefaultWebSearchService
 import com.seldaro.ai.web.DuckDuckGoSearch
 import com.seldaro.ai.web.PageFetcher
@@ -48,7 +50,7 @@ val mcpModule = module {
         // as null. Each call of these lambdas resolves again, so it sees the current business,
         // caller and switch. With no AgentExecutionSwitch bound, autonomy counts as enabled.
         ToolDispatcherImpl(
-            db = get(),
+            repository = get(),
             metrics = get(),
             gitAnalyzer = get(),
             processRunner = get(),
@@ -61,17 +63,16 @@ val mcpModule = module {
             pageFetcher = getOrNull(),
             knowledgeSync = getOrNull(),
             semanticSearch = getOrNull(),
-            conversationSearch = getOrNull(),
+            conversationRetriever = getOrNull(),
             // Falls back to an empty id when the business cannot be resolved.
-            currentBusinessId = { runCatching { get<BusinessRepository>().myBusiness.value.id }.getOrDefault("") },
+            conversationBusinessIdSupplier = { runCatching { get<BusinessRepository>().myBusiness.value.id }.getOrDefault("") },
             packToolExecutor = getOrNull(),
-            packPermissionGate = getOrNull(),
-            callerIdentityProvider = get(),
-            activePersonaAllowlist = { getOrNull<ToolCatalog>() },
-            contextStoreRegistry = get(),
-            contextStoreViewer = { get<McpCallerIdentity>().contextStoreKey() },
-            toolAuditSink = getOrNull(),
-            autonomyEnabled = { getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true },
+            callerIdentity = get(),
+            catalogProvider = { getOrNull<ToolCatalog>() },
+            contextStores = get(),
+            callerContextKey = { get<McpCallerIdentity>().contextStoreKey() },
+            audit = getOrNull(),
+            agentExecutionEnabled = { getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true },
             selfVerifier = getOrNull(),
         )
     }
@@ -110,6 +111,7 @@ val mcpModule = module {
     }
 
     // Handles MCP URLs opened on the device.
+    single<MobileBillingGate> { UnpaidMobileBillingGate() }
     single { MobileMcpUrlHandler(toolDispatcher = get(), resourceProvider = get(), promptRegistry = get(), billingGate = get()) }
 
     single { McpClientWriter() }
