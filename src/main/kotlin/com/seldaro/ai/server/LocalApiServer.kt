@@ -477,7 +477,7 @@ class LocalApiServer(
             post("/v1/index/reindex") { ReindexRouteHandler(server).handle(this) }
             get("/v1/providers") { handleProviders(this) }
             post("/v1/providers/{id}/test") { validateProviderRoute(this) }
-//            get("/v1/policy") { orgPolicyRoute(this) }
+            get("/v1/policy") { orgPolicyRoute(this) }
             get("/v1/packs") { listPacksRoute(this) }
             post("/v1/packs/{id}/enable") { enablePackRoute(this) }
             post("/v1/packs/{id}/disable") { disablePackRoute(this) }

@@ -268,6 +268,8 @@ class LocalApiServerTest {
             withServer(providers = providers, orgPolicy = org) {
                 val refused = call("POST", "/v1/agent/run", """{"prompt":"hi","model":"gpt"}""", token())
                 assertEquals(403, refused.status, refused.text)
+                val policy = call("GET", "/v1/policy", token = token())
+                assertTrue(policy.text.contains("\"localOnlyMode\":true"), policy.text)
             }
         }
     }

@@ -5,9 +5,15 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AiOrgPolicy(
+    val businessId: String? = null,
     val providerAllowlist: List<String>? = null,
     val modelAllowlist: List<String>? = null,
     val localOnlyMode: Boolean = false,
+    val byokRequired: Boolean = false,
+    val redactionRequired: Boolean = false,
+    val retentionDays: Int? = null,
+    val maxMonthlyTokens: Long? = null,
+    val perUserDailyTokens: Long? = null,
 )
 
 @Serializable
