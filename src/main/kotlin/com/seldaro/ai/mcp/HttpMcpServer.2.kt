@@ -1,5 +1,6 @@
 package com.seldaro.ai.mcp
 
+import com.seldaro.ai.server.LocalServerPorts
 import com.seldaro.ai.agent.McpClientCredentialStore
 import com.seldaro.ai.agent.Principal
 import com.seldaro.ai.agent.ToolCatalog
@@ -42,7 +43,7 @@ class HttpMcpServer(
         credentialStorage,
         { System.currentTimeMillis() }
     ),
-    private val port: Int = 19281,
+    private val port: Int = LocalServerPorts.mcp(),
     private val sessionRegistry: McpSessionRegistry? = null,
     /** Supplies the MCP protocol version advertised to clients (Server-MCP-Version header). */
     private val protocolVersionProvider: () -> McpProtocolVersion = { McpProtocolVersion.DEFAULT },
