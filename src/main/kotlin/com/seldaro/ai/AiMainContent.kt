@@ -38,6 +38,13 @@ import com.seldaro.ai.ui.components.CommandPalette
 import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
+import com.seldaro.ai.ui.screens.CodeBrowserScreen
+import com.seldaro.ai.ui.screens.DependenciesScreen
+import com.seldaro.ai.ui.screens.IntegrationsScreen
+import com.seldaro.ai.ui.screens.McpToolsRegistryScreen
+import com.seldaro.ai.ui.screens.MetricsDashboardScreen
+import com.seldaro.ai.ui.screens.PerformanceDashboardScreen
+import com.seldaro.ai.ui.screens.PromptRegistryScreen
 import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.navigation.toRoute
 import com.seldaro.ai.ui.navigation.toSidebarItem
@@ -143,15 +150,15 @@ private fun NavGraphBuilder.aiRoutes(navController: NavHostController) {
     pending<AiRoute.Symbols>(SidebarItem.SYMBOLS)
     pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
     pending<AiRoute.Architecture>(SidebarItem.ARCHITECTURE)
-    pending<AiRoute.CodeBrowser>(SidebarItem.CODE_BROWSER)
-    pending<AiRoute.Dependencies>(SidebarItem.DEPENDENCIES)
-    pending<AiRoute.Metrics>(SidebarItem.METRICS)
+    composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }
+    composable<AiRoute.Dependencies> { DependenciesScreen(koinInject()) }
+    composable<AiRoute.Metrics> { MetricsDashboardScreen(koinInject()) }
     pending<AiRoute.GitHistory>(SidebarItem.GIT_HISTORY)
     pending<AiRoute.TeamKnowledge>(SidebarItem.TEAM_KNOWLEDGE)
     pending<AiRoute.McpControl>(SidebarItem.MCP_CONTROL)
     pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
-    pending<AiRoute.McpTools>(SidebarItem.MCP_TOOLS)
-    pending<AiRoute.McpPrompts>(SidebarItem.MCP_PROMPTS)
+    composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
+    composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
     pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
     pending<AiRoute.Editor>(SidebarItem.EDITOR)
     pending<AiRoute.Agent>(SidebarItem.AGENT)
@@ -162,12 +169,12 @@ private fun NavGraphBuilder.aiRoutes(navController: NavHostController) {
     pending<AiRoute.Preview>(SidebarItem.PREVIEW)
     pending<AiRoute.Models>(SidebarItem.MODELS)
     pending<AiRoute.Database>(SidebarItem.DATABASE)
-    pending<AiRoute.Performance>(SidebarItem.PERFORMANCE)
+    composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
     pending<AiRoute.Cost>(SidebarItem.COST)
     pending<AiRoute.Logs>(SidebarItem.LOGS)
     pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
     pending<AiRoute.Onboarding>(SidebarItem.ONBOARDING)
-    pending<AiRoute.Integrations>(SidebarItem.INTEGRATIONS)
+    composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
     pending<AiRoute.Profile>(SidebarItem.PROFILE)
     pending<AiRoute.Account>(SidebarItem.ACCOUNT)
     pending<AiRoute.Settings>(SidebarItem.SETTINGS)

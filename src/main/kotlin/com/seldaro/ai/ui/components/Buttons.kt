@@ -69,7 +69,7 @@ fun PrimaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
     size: AiButtonSize = AiButtonSize.Default,
     brandGradient: Boolean = false,
 ) {
@@ -82,7 +82,7 @@ fun PrimaryButton(
         modifier = modifier,
         enabled = enabled,
         loading = loading,
-        icon = icon,
+        icon = leadingIcon,
         size = size,
         container = if (brandGradient) Color.Transparent else colors.accent,
         content = colors.onAccent,
@@ -103,7 +103,7 @@ fun SecondaryButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
     size: AiButtonSize = AiButtonSize.Default,
 ) {
     val colors = AiTheme.colors
@@ -113,7 +113,7 @@ fun SecondaryButton(
         modifier = modifier,
         enabled = enabled,
         loading = loading,
-        icon = icon,
+        icon = leadingIcon,
         size = size,
         container = colors.panel,
         content = colors.textPrimary,
@@ -133,7 +133,7 @@ fun GhostButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
     size: AiButtonSize = AiButtonSize.Default,
 ) {
     val colors = AiTheme.colors
@@ -143,7 +143,7 @@ fun GhostButton(
         modifier = modifier,
         enabled = enabled,
         loading = loading,
-        icon = icon,
+        icon = leadingIcon,
         size = size,
         container = Color.Transparent,
         content = colors.textSecondary,
@@ -164,7 +164,7 @@ fun DangerButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     loading: Boolean = false,
-    icon: ImageVector? = null,
+    leadingIcon: ImageVector? = null,
     size: AiButtonSize = AiButtonSize.Default,
 ) {
     // The hover wash is an 8 % tint of the danger foreground, drawn over danger.bg and its border.
@@ -175,7 +175,7 @@ fun DangerButton(
         modifier = modifier,
         enabled = enabled,
         loading = loading,
-        icon = icon,
+        icon = leadingIcon,
         size = size,
         container = colors.danger.bg,
         content = colors.danger.fg,

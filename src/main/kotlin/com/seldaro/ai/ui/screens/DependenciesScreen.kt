@@ -32,6 +32,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.seldaro.ai.ui.components.TintedPill
+import com.seldaro.ai.ui.theme.AiPalette
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.CrossReferenceResult
 import com.seldaro.ai.model.DeadCodeResult
@@ -123,7 +125,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
             // The spinner covers only the file list; unused symbols load afterwards and appear in
             // the right pane without a loading state.
             if (isLoading) Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                LoadingState(message = "Loading files…")
+                LoadingState(label = "Loading files…")
             }
             else LazyColumn(modifier = Modifier.fillMaxSize()) {
                 items(files) { file ->
@@ -133,7 +135,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         LanguageBadge(file.language)
-                        Text(file.filename, style = AiTheme.type.mono, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                        Text(file.relativePath.substringAfterLast('/'), style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                         // Number of symbols indexed for the file.
                         Text("${file.symbolCount}", style = AiTheme.type.caption, color = AiTheme.colors.textTertiary)
                     }
@@ -152,7 +154,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
             // With no file selected, this pane shows unused symbols for the current directory
             // filter.
             if (selectedFile == null) {
-                PageHeader("Dependency Analysis", description = "Select a file to see its imports and dependents, or browse potentially unused symbols below.")
+                PageHeader("Dependency Analysis", subtitle = "Select a file to see its imports and dependents, or browse potentially unused symbols below.")
                 SectionLabel("Potentially Unused Symbols (${deadCode.size})")
                 Spacer(Modifier.height(AiSpacing.sm))
                 if (deadCode.isEmpty()) {
@@ -161,8 +163,8 @@ fun DependenciesScreen(repository: AppDataRepository) {
                     LazyColumn {
                         items(deadCode) { item ->
                             Row(modifier = Modifier.fillMaxWidth().padding(vertical = AiSpacing.xs), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text(item.symbolName, style = AiTheme.type.mono, color = AiTheme.colors.textPrimary)
-                                Text("(${item.symbolType})", style = AiTheme.type.caption, color = AiTheme.colors.textTertiary)
+                                Text(item.symbolName, style = AiTheme.type.code, color = AiTheme.colors.textPrimary)
+                                Text("(${item.kind})", style = AiTheme.type.caption, color = AiTheme.colors.textTertiary)
                                 Text("in ${item.relativePath}:${item.lineNumber}", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
                             }
                         }
@@ -192,12 +194,12 @@ fun DependenciesScreen(repository: AppDataRepository) {
                     } else LazyColumn {
                         items(imports) { imp ->
                             Row(modifier = Modifier.fillMaxWidth().padding(vertical = AiSpacing.xs), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                RelationshipBadge(imp.importType)
-                                Text(imp.importedModule, style = AiTheme.type.mono, color = AiTheme.colors.textPrimary)
+                                RelationshipBadge(imp.kind)
+                                Text(imp.importedName, style = AiTheme.type.code, color = AiTheme.colors.textPrimary)
                                 // The arrow and target path appear only when the import has a
                                 // resolved path.
-                                if (imp.resolvedPath != null) {
-                                    Text("-> ${imp.resolvedPath}", style = AiTheme.type.caption, color = AiTheme.colors.confidenceHigh)
+                                if (imp.importedPath != null) {
+                                    Text("-> ${imp.importedPath}", style = AiTheme.type.caption, color = AiTheme.colors.success.fg)
                                 }
                             }
                         }
@@ -206,11 +208,23 @@ fun DependenciesScreen(repository: AppDataRepository) {
                         Text("No files import this file.", color = AiTheme.colors.textSecondary, style = AiTheme.type.body)
                     } else LazyColumn {
                         items(importedBy) { path ->
-                            Text(path, style = AiTheme.type.mono, color = AiTheme.colors.textPrimary, modifier = Modifier.padding(vertical = AiSpacing.xs))
+                            Text(path, style = AiTheme.type.code, color = AiTheme.colors.textPrimary, modifier = Modifier.padding(vertical = AiSpacing.xs))
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** The file's language as a small tinted tag. */
+@Composable
+private fun LanguageBadge(language: String?) {
+    TintedPill(text = language ?: "unknown", color = AiPalette.language(language))
+}
+
+/** The import's kind (for example "import" or "include") as a small neutral tag. */
+@Composable
+private fun RelationshipBadge(kind: String?) {
+    TintedPill(text = kind ?: "import", color = AiTheme.colors.textSecondary)
 }

@@ -123,7 +123,7 @@ fun PromptRegistryScreen(
             style = AiTheme.type.caption,
             color = AiTheme.colors.textSecondary,
         )
-        SectionLabel(title = "All Prompts")
+        SectionLabel(text = "All Prompts")
         LazyColumn(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
@@ -240,7 +240,7 @@ internal fun PromptCard(
                 // The argument table is skipped for prompts with no arguments, but the template
                 // section below still renders.
                 if (prompt.arguments.isNotEmpty()) {
-                    SectionLabel(title = "Arguments")
+                    SectionLabel(text = "Arguments")
                     for (arg in prompt.arguments) {
                         Surface(
                             shape = RoundedCornerShape(AiRadius.sm),
@@ -282,7 +282,7 @@ internal fun PromptCard(
                     }
                 }
                 HorizontalDivider(color = AiTheme.colors.borderSubtle)
-                SectionLabel(title = "Prompt Template")
+                SectionLabel(text = "Prompt Template")
                 // Each argument is filled with its own name in braces, so the rendered template
                 // shows every slot as a `{{name}}` placeholder that highlightTemplate then styles.
                 val sampleArgs = prompt.arguments.associate { it.name to "{{${it.name}}}" }

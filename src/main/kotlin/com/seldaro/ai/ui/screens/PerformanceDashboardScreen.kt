@@ -73,7 +73,7 @@ fun PerformanceDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modi
         // ── Header ─────────────────────────────────────────────────────
         PageHeader(
             title = "MCP Performance",
-            description = "Tool execution latency, throughput, and reliability."
+            subtitle = "Tool execution latency, throughput, and reliability."
         )
 
         // ── Overview ───────────────────────────────────────────────────

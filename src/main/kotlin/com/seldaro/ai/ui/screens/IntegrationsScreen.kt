@@ -78,7 +78,7 @@ internal fun IntegrationsScreen(
     if (!capabilities.hasMcpServer) {
         DesktopOnlyNotice(
             title = "Integrations",
-            explanation = "Registering Seldaro AI's MCP server into Claude Desktop, Cursor, VS Code, Zed, or Windsurf requires the local MCP server and local filesystem access the desktop app has. Install it to auto-detect and one-click connect your AI tools.",
+            message = "Registering Seldaro AI's MCP server into Claude Desktop, Cursor, VS Code, Zed, or Windsurf requires the local MCP server and local filesystem access the desktop app has. Install it to auto-detect and one-click connect your AI tools.",
             modifier = modifier,
         )
         return
@@ -171,7 +171,7 @@ internal fun IntegrationsScreen(
                             " Last scanned $text."
                         } ?: ""
                     ),
-                trailing = {
+                actions = {
                     GhostButton(
                         "Re-scan",
                         onClick = {
@@ -210,8 +210,8 @@ internal fun IntegrationsScreen(
                 statuses.none { it.installed } -> {
                     EmptyStateView(
                         title = "We didn't find any compatible AI tools yet",
-                        message = "Install Claude Desktop, Cursor, VS Code, Zed, or Windsurf and come back — Seldaro AI will offer a one-click connect for each.",
-                        leadingIcon = Icons.Filled.SearchOff,
+                        description = "Install Claude Desktop, Cursor, VS Code, Zed, or Windsurf and come back — Seldaro AI will offer a one-click connect for each.",
+                        icon = Icons.Filled.SearchOff,
                         action = {
                             SecondaryButton(
                                 "Re-scan",
@@ -318,7 +318,7 @@ private fun ClientCard(
                     StatusPill(
                         label = "Connected",
                         status = AiStatus.Success,
-                        leadingIcon = Icons.Filled.CheckCircle,
+                        icon = Icons.Filled.CheckCircle,
                     )
                 }
                 else -> {
@@ -340,7 +340,7 @@ private fun ClientCard(
 private fun MissingCard(status: AIClientStatus) {
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
-        padding = PaddingValues(horizontal = AiSpacing.lg, vertical = AiSpacing.md),
+        contentPadding = PaddingValues(horizontal = AiSpacing.lg, vertical = AiSpacing.md),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(

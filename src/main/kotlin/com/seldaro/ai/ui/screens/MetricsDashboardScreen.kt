@@ -177,7 +177,7 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
 private fun MetricCard(label: String, value: String, modifier: Modifier = Modifier) {
     PanelCard(
         modifier = modifier,
-        padding = PaddingValues(AiSpacing.md),
+        contentPadding = PaddingValues(AiSpacing.md),
     ) {
         MetricStat(label = label, value = value)
     }

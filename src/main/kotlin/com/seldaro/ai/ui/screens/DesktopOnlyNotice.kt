@@ -44,17 +44,17 @@ fun DesktopOnlyNotice(
     // inside the onClick lambda that later uses it.
     val uriHandler = LocalUriHandler.current
     Column(
-        modifier = modifier.fillMaxSize().padding(AiSpacing.Xl),
-        verticalArrangement = Arrangement.spacedBy(AiSpacing.Lg),
+        modifier = modifier.fillMaxSize().padding(AiSpacing.xl),
+        verticalArrangement = Arrangement.spacedBy(AiSpacing.lg),
     ) {
         PageHeader(title = title)
         // A fresh Modifier is used here, so the caller's modifier applies only to the outer
         // column.
         PanelCard(modifier = Modifier.fillMaxWidth()) {
             Column(
-                modifier = Modifier.fillMaxWidth().padding(AiSpacing.Xl),
+                modifier = Modifier.fillMaxWidth().padding(AiSpacing.xl),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(AiSpacing.Md),
+                verticalArrangement = Arrangement.spacedBy(AiSpacing.md),
             ) {
                 // The 72dp circle around the 32dp icon leaves a 20dp margin on each side.
                 Box(

@@ -87,7 +87,7 @@ fun McpToolsRegistryScreen(toolDispatcher: ToolDispatcher, mcpMetrics: McpMetric
             ToolSummaryCard("Avg Latency", "${metricsSnapshot.avgLatencyMs}ms", Icons.Default.Speed, AiTheme.colors.warning.fg, Modifier.weight(1f))
         }
 
-        SearchBar(value = searchQuery, onValueChange = { searchQuery = it }, placeholder = "Search tools by name or description")
+        SearchBar(query = searchQuery, onQueryChange = { searchQuery = it }, placeholder = "Search tools by name or description")
 
         Text(text = "Showing ${filteredTools.size} of ${tools.size}", color = AiTheme.colors.textSecondary, style = AiTheme.type.caption)
 
@@ -182,7 +182,7 @@ private fun ToolCard(tool: McpTool, metrics: ToolMetricsSummary?) {
                             copyToClipboard(example)
                             Logger.i("McpTools", "Copied JSON-RPC example for ${tool.name}")
                         },
-                        icon = Icons.Default.ContentCopy,
+                        leadingIcon = Icons.Default.ContentCopy,
                         size = AiButtonSize.Compact
                     )
                 }

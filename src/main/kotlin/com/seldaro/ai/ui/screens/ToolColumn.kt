@@ -3,7 +3,7 @@ package com.seldaro.ai.ui.screens
 /**
  * Columns of the tool metrics table; each label is its display text.
  */
-private enum class ToolColumn(
+enum class ToolColumn(
     val label: String,
 ) {
     NAME(

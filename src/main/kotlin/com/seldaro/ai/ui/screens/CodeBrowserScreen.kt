@@ -201,7 +201,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                 // files without failing.
                 val displayFiles = files.take(visibleCount)
                 items(displayFiles) { file ->
-                    val isSelected = selectedFile?.id == file.fileId
+                    val isSelected = selectedFile?.fullPath == file.fullPath
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -210,13 +210,13 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                                 // is cancelled when the screen leaves composition.
                                 scope.launch {
                                     try {
-                                        selectedFile = repository.fetchFileByPath(file.directoryId, file.path)
+                                        selectedFile = repository.fetchFileByPath(file.fullPath)
                                         // The outline is replaced only when the file is found. If
                                         // the fetch returns null, the old outline stays in state,
                                         // but the viewer shows the empty state because
                                         // selectedFile is null.
                                         selectedFile?.let { sf ->
-                                            fileStructure = repository.getFileStructure(sf.id)
+                                            fileStructure = repository.getFileStructure(sf.fullPath)
                                         }
                                     } catch (e: Exception) {
                                         Logger.e(TAG, "Failed to load file ${file.fullPath}", e)
@@ -224,7 +224,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                                     }
                                 }
                             }
-                            .background(if (isSelected) AiTheme.colors.accentSoft else AiTheme.colors.panel)
+                            .background(if (isSelected) AiTheme.colors.accent.copy(alpha = 0.12f) else AiTheme.colors.panel)
                             .padding(horizontal = AiSpacing.md, vertical = AiSpacing.sm),
                     ) {
                         Text(
@@ -254,7 +254,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                                 )
                             }
                             Text(
-                                text = formatFileSize(file.sizeBytes),
+                                text = formatFileSize((file.sizeBytes ?: 0).toLong()),
                                 color = AiTheme.colors.textTertiary,
                                 style = AiTheme.type.overline,
                             )
@@ -493,4 +493,18 @@ private fun formatOneDecimal(value: Double): String {
     val whole = scaled / 10
     val tenths = scaled % 10
     return "$whole.$tenths"
+}
+
+/** One outline row: the symbol's kind, name and start line. */
+@Composable
+private fun SymbolOutlineItem(entry: FileStructureEntry) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = AiSpacing.md, vertical = 3.dp),
+        horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(entry.kind, style = AiTheme.type.overline, color = AiTheme.colors.textTertiary)
+        Text(entry.name, style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+        entry.lineNumber?.let { Text("L$it", style = AiTheme.type.caption, color = AiTheme.colors.textTertiary) }
+    }
 }
