@@ -21,6 +21,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -30,6 +32,8 @@ import androidx.navigation.compose.rememberNavController
 import com.bririria.notices.AiNoticesScreen
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.commands.CommandRegistry
+import com.seldaro.ai.mesh.MeshServingControl
+import com.seldaro.ai.viewmodel.EditorViewModel
 import com.seldaro.ai.platform.NoopServerControl
 import com.seldaro.ai.platform.ServerControl
 import com.seldaro.ai.platform.ServerHealthRegistry
@@ -39,6 +43,12 @@ import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
+import com.seldaro.ai.ui.screens.ArchitectureScreen
+import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
+import com.seldaro.ai.ui.screens.LogsScreen
+import com.seldaro.ai.ui.screens.McpControlScreen
+import com.seldaro.ai.ui.screens.SearchScreen
+import com.seldaro.ai.ui.screens.TeamKnowledgeScreen
 import com.seldaro.ai.ui.screens.DependenciesScreen
 import com.seldaro.ai.ui.screens.IntegrationsScreen
 import com.seldaro.ai.ui.screens.McpToolsRegistryScreen
@@ -57,6 +67,7 @@ import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import org.koin.compose.viewmodel.koinViewModel
 import org.koin.mp.KoinPlatform
 
 /**
@@ -71,6 +82,9 @@ internal fun AiMainContent() {
     val snapshot by health.snapshot.collectAsState()
     val registry = remember(settings) { CommandRegistry(settings) }
     val navController = rememberNavController()
+    // The window's view-model owner: screens that share a view model (search opening a file in
+    // the editor) take it from here rather than from their back-stack entry.
+    val rootOwner = checkNotNull(LocalViewModelStoreOwner.current)
     val backStackEntry by navController.currentBackStackEntryAsState()
     val selected = backStackEntry?.destination?.route.toSidebarItem()
     val scope = rememberCoroutineScope()
@@ -94,7 +108,7 @@ internal fun AiMainContent() {
     }
     val host: @Composable (Modifier) -> Unit = { modifier ->
         NavHost(navController, startDestination = AiRoute.CodeHome, modifier = modifier) {
-            aiRoutes(navController)
+            aiRoutes(navController, health, serverControl, rootOwner)
         }
     }
 
@@ -141,21 +155,32 @@ internal fun AiMainContent() {
 }
 
 /** The destinations: the screens in the build, and a placeholder for each whose screen comes later. */
-private fun NavGraphBuilder.aiRoutes(navController: NavHostController) {
+private fun NavGraphBuilder.aiRoutes(
+    navController: NavHostController,
+    health: ServerHealthRegistry,
+    serverControl: ServerControl,
+    rootOwner: ViewModelStoreOwner,
+) {
     composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
     pending<AiRoute.CodeHome>(SidebarItem.CODE_HOME)
     pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
     pending<AiRoute.Overview>(SidebarItem.OVERVIEW)
-    pending<AiRoute.Search>(SidebarItem.SEARCH)
+    composable<AiRoute.Search> {
+        val editorVm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)
+        SearchScreen(onOpenResult = { path, line ->
+            editorVm.openFileAtLine(path, line)
+            navController.navigate(AiRoute.Editor)
+        })
+    }
     pending<AiRoute.Symbols>(SidebarItem.SYMBOLS)
     pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
-    pending<AiRoute.Architecture>(SidebarItem.ARCHITECTURE)
+    composable<AiRoute.Architecture> { ArchitectureScreen(koinInject()) }
     composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }
     composable<AiRoute.Dependencies> { DependenciesScreen(koinInject()) }
     composable<AiRoute.Metrics> { MetricsDashboardScreen(koinInject()) }
     pending<AiRoute.GitHistory>(SidebarItem.GIT_HISTORY)
-    pending<AiRoute.TeamKnowledge>(SidebarItem.TEAM_KNOWLEDGE)
-    pending<AiRoute.McpControl>(SidebarItem.MCP_CONTROL)
+    composable<AiRoute.TeamKnowledge> { TeamKnowledgeScreen(koinInject()) }
+    composable<AiRoute.McpControl> { McpControlScreen(health, serverControl, KoinPlatform.getKoin().getOrNull<MeshServingControl>()) }
     pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
@@ -168,10 +193,10 @@ private fun NavGraphBuilder.aiRoutes(navController: NavHostController) {
     pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
     pending<AiRoute.Preview>(SidebarItem.PREVIEW)
     pending<AiRoute.Models>(SidebarItem.MODELS)
-    pending<AiRoute.Database>(SidebarItem.DATABASE)
+    composable<AiRoute.Database> { DatabaseBrowserScreen(koinInject()) }
     composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
     pending<AiRoute.Cost>(SidebarItem.COST)
-    pending<AiRoute.Logs>(SidebarItem.LOGS)
+    composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
     pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
     pending<AiRoute.Onboarding>(SidebarItem.ONBOARDING)
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }

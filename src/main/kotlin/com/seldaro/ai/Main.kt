@@ -10,6 +10,7 @@ import com.seldaro.ai.auth.KtorSubscriptionRepository
 import com.seldaro.ai.auth.RemoteKillSwitches
 import com.seldaro.ai.auth.SubscriptionRepository
 import com.seldaro.ai.mcp.HttpMcpServer
+import com.seldaro.ai.platform.BufferSink
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.DesktopCredentialStorage
 import com.seldaro.ai.platform.Logger
@@ -107,7 +108,11 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
 
 private const val MAIN_TAG = "Main"
 
+/** The in-memory log sink the Logs screen reads. */
+internal val appLogBuffer = BufferSink()
+
 fun main() {
+    Logger.addSink(appLogBuffer)
     initSeldaroSdk(desktopStartupConfig, listOf(desktopStartModule))
     val serverScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     startLocalServers(KoinPlatform.getKoin(), serverScope)
