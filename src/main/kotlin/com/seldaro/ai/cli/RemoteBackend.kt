@@ -253,8 +253,6 @@ class RemoteBackend(
                 requestTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS
                 socketTimeoutMillis = HttpTimeoutConfig.INFINITE_TIMEOUT_MS
             }
-            // Attaches the cached Authorization bearer (see [bearer]) to every request.
-            install(createClientPlugin("SeldaroBearerAuth") { onRequest { request, _ -> bearer()?.let { request.bearerAuth(it) } } })
         }
 
     override fun execute(invocation: CommandInvocation): Flow<CliEnvelope> =
