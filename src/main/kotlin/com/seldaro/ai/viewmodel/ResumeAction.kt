@@ -4,7 +4,7 @@ import com.seldaro.ai.training.ResumeOverrides
 import com.seldaro.ai.training.TrainingController
 
 /** Resumes the job with the given [ResumeOverrides]. */
-class ResumeAction(private val overrides: ResumeOverrides) : ViewModelAction {
+class ResumeAction(private val overrides: ResumeOverrides?) : ViewModelAction {
     override suspend operator fun invoke(c: TrainingController, id: String): String {
         val r = c.resume(id, overrides)
         // Reports the state from resume's result rather than assuming the job is running.

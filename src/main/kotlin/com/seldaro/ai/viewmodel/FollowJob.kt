@@ -24,14 +24,14 @@ internal class FollowJob(
             // The failure is shown only while this job is still selected; cleanup below still
             // runs.
             viewModel._state.update { s ->
-                if (s.selectedJobId == jobId) s.copy(failure = failureOf(e)) else s
+                if (s.selectedJobId == jobId) s.copy(detailError = failureOf(e)) else s
             }
         }
 
         // The snapshot stream has ended: stop following and refresh the detail view.
         if (viewModel.followingId == jobId) viewModel.followingId = null
         viewModel._state.update { s ->
-            if (s.selectedJobId == jobId) s.copy(loading = false) else s
+            if (s.selectedJobId == jobId) s.copy(following = false) else s
         }
         viewModel.loadDetail(jobId)
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * For a remote host this never returns; only cancelling the calling coroutine stops the polling,
  * because delay throws on cancellation.
  */
-private suspend fun TrainingJobsViewModel.selectHostBody(
+internal suspend fun TrainingJobsViewModel.selectHostBody(
     host: TrainingHost,
     scope: CoroutineScope,
 ) {
