@@ -32,7 +32,7 @@ internal suspend fun TrainingWizardViewModel.resolveRevisionState(
             ?: "The Hub returned no commit for $repo@${revision ?: "main"} — check the repo and revision."
         _state.update {
             it.copy(
-                hubLookup = HubLookupState.Failed(message),
+                hub = HubLookupState.Failed(message),
             )
         }
         return
@@ -46,7 +46,7 @@ internal suspend fun TrainingWizardViewModel.resolveRevisionState(
     // Resolved is recorded even when the pin was skipped because the base repo changed.
     _state.update {
         it.copy(
-            hubLookup = HubLookupState.Resolved(resolved),
+            hub = HubLookupState.Resolved(resolved),
         )
     }
 }

@@ -61,12 +61,11 @@ internal class RetrainDataJob(
                 // untouched.
                 if (format == FeedbackExportFormat.PREFERENCE) viewModel.dispatch(WizardAction.SetObjective("dpo"))
                 viewModel._state.update {
-                    it.copy(busyMessage = "Composed ${info.rows} rows as ${info.id}.", opError = null,
-                        activeRetrain = option)
+                    it.copy(notice = "Composed ${info.rows} rows as ${info.id}.", composed = option)
                 }
                 // Reloaded so the newly composed dataset shows up in the list.
                 viewModel.loadDatasets()
             }
-            .onFailure { e -> viewModel._state.update { it.copy(error = failureOf(e), opError = null) } }
+            .onFailure { e -> viewModel._state.update { it.copy(error = failureOf(e)) } }
     }
 }

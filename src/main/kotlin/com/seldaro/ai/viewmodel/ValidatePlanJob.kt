@@ -28,7 +28,7 @@ internal class ValidatePlanJob(
         // The host may change while validate suspends; a result for an older host is dropped.
         viewModel._state.update {
             if (it.host != host) it
-            else it.copy(validation = result, validatedCanonicalJson = canonical)
+            else it.copy(validation = result, validatedCanonical = canonical)
         }
     }
 }

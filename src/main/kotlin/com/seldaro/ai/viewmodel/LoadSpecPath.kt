@@ -1,6 +1,7 @@
 package com.seldaro.ai.viewmodel
 
 import com.seldaro.ai.platform.FileSystem
+import com.seldaro.ai.training.FailureCodes
 
 import kotlinx.coroutines.flow.update
 
@@ -11,7 +12,7 @@ internal suspend fun TrainingWizardViewModel.loadSpecPath(fs: FileSystem, path: 
     if (text == null) {
         _state.update {
             it.copy(
-                error = failure("path_not_found_on_host", "Could not read $path."),
+                error = FailureCodes.failure("path_not_found_on_host", "Could not read $path."),
             )
         }
         return

@@ -13,7 +13,7 @@ import org.kotlincrypto.hash.sha2.SHA256
 internal suspend fun TrainingWizardViewModel.uploadDataset(
     fs: FileSystem,
     path: String,
-    host: TrainingHost?,
+    host: TrainingHost,
     name: String,
 ) {
     try {
@@ -26,7 +26,7 @@ internal suspend fun TrainingWizardViewModel.uploadDataset(
             // With a single buffered chunk, progress stays at 0 until putDataset returns.
             _state.update {
                 it.copy(
-                    uploadProgress = UploadProgress(name, UploadProgress.Phase.UPLOADING, 0L, data.size.toLong()),
+                    upload = UploadProgress(name, UploadProgress.Phase.UPLOADING, 0L, data.size.toLong()),
                 )
             }
             info = controllerFor(host).putDataset(
@@ -42,13 +42,13 @@ internal suspend fun TrainingWizardViewModel.uploadDataset(
             // Counters are Long so files above 2 GiB don't overflow.
             var seen = 0L
             // This relies on the chunk flow being readable a second time; the first pass only
-            // hashes and reports READING progress.
+            // hashes and reports HASHING progress.
             chunks.collect { chunk ->
                 digest.update(chunk)
                 seen += chunk.size
                 _state.update {
                     it.copy(
-                        uploadProgress = UploadProgress(name, UploadProgress.Phase.READING, seen, size),
+                        upload = UploadProgress(name, UploadProgress.Phase.HASHING, seen, size),
                     )
                 }
             }
@@ -60,7 +60,7 @@ internal suspend fun TrainingWizardViewModel.uploadDataset(
                 sent += chunk.size
                 _state.update {
                     it.copy(
-                        uploadProgress = UploadProgress(name, UploadProgress.Phase.UPLOADING, sent, size),
+                        upload = UploadProgress(name, UploadProgress.Phase.UPLOADING, sent, size),
                     )
                 }
             }
@@ -68,7 +68,7 @@ internal suspend fun TrainingWizardViewModel.uploadDataset(
         }
         // A blank server-side name falls back to the local name.
         val label = info.sourceName.ifBlank { name }
-        _state.update { it.copy(message = "Uploaded $label as ${info.id}.") }
+        _state.update { it.copy(notice = "Uploaded $label as ${info.id}.", upload = null) }
         // Point the training source at the uploaded dataset.
         dispatch(
             WizardAction.SetTrainRef(
@@ -84,6 +84,6 @@ internal suspend fun TrainingWizardViewModel.uploadDataset(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        _state.update { it.copy(failure = e.failureOf()) }
+        _state.update { it.copy(error = failureOf(e), upload = null) }
     }
 }

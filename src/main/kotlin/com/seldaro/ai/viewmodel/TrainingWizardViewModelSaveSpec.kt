@@ -15,10 +15,10 @@ internal suspend fun TrainingWizardViewModel.saveSpec(fs: FileSystem) {
         TrainingWizardViewModel.specFileName(_state.value.draft[SpecLenses.NAME])
     try {
         fs.writeFile(path, _state.value.canonicalJson + "\n")
-        _state.update { it.copy(lastMessage = "Saved $path") }
+        _state.update { it.copy(notice = "Saved $path") }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        _state.update { it.copy(failure = failureOf(e)) }
+        _state.update { it.copy(error = failureOf(e)) }
     }
 }
