@@ -55,7 +55,7 @@ class TrainingJobsViewModel(
     initialHost: TrainingHost,
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)),
-    /** Remote snapshot-follow poll interval (ms). */
+    /** Job-list poll interval for a remote host (ms). */
     internal val remotePollMillis: Long = REMOTE_POLL_MILLIS,
 ) {
 
@@ -343,7 +343,7 @@ class TrainingJobsViewModel(
     }
 
     companion object {
-        /** Default snapshot-follow poll interval (ms). */
+        /** Default job-list poll interval for a remote host (ms). */
         const val REMOTE_POLL_MILLIS = 5000L
     }
 }

@@ -74,7 +74,8 @@ class TrainingViewModelsTest {
 
         vm.openJob(jobId)
         val settled = withTimeout(60_000) {
-            vm.state.first { it.snapshot?.isSettled == true && !it.following && it.detail != null }
+            // The follow ends on the settled snapshot; the list row catches up through the host's job flow.
+            vm.state.first { it.snapshot?.isSettled == true && !it.following && it.selectedSummary?.settled == true }
         }
         assertEquals(JobState.SUCCEEDED, settled.selectedSummary?.state)
 
