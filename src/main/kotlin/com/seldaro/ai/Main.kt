@@ -5,6 +5,8 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.seldaro.ai.mcp.HttpMcpServer
+import com.seldaro.ai.platform.BufferSink
+import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.ServerHealthRegistry
 import com.seldaro.ai.platform.ServerState
 import com.seldaro.ai.server.LocalApiServer
@@ -53,7 +55,11 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
     }
 }
 
+/** The in-memory log sink the Logs screen reads. */
+internal val appLogBuffer = BufferSink()
+
 fun main() {
+    Logger.addSink(appLogBuffer)
     initSeldaroSdk(desktopStartupConfig)
     val serverScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     startLocalServers(KoinPlatform.getKoin(), serverScope)

@@ -5,10 +5,10 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AiOrgPolicy(
+    val businessId: String? = null,
     val providerAllowlist: List<String>? = null,
     val modelAllowlist: List<String>? = null,
     val localOnlyMode: Boolean = false,
-    val businessId: String? = null,
     val byokRequired: Boolean = false,
     val redactionRequired: Boolean = false,
     val retentionDays: Int? = null,
