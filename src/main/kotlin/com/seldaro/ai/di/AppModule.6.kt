@@ -1,6 +1,8 @@
 package com.seldaro.ai.di
 
 import com.seldaro.ai.agent.AgentExecutionSwitch
+import com.seldaro.ai.agent.StepResult
+import com.seldaro.ai.agent.SubAgentPlan
 import com.seldaro.ai.agent.ToolCatalog
 import com.seldaro.ai.mcp.BuiltinContextSource
 import com.seldaro.ai.mcp.ContextProviderRegistry
@@ -67,6 +69,7 @@ val mcpModule = module {
             // Falls back to an empty id when the business cannot be resolved.
             conversationBusinessIdSupplier = { runCatching { get<BusinessRepository>().myBusiness.value.id }.getOrDefault("") },
             packToolExecutor = getOrNull(),
+            planRunner = getOrNull<suspend (SubAgentPlan, Int, String?) -> List<StepResult>>(),
             callerIdentity = get(),
             catalogProvider = { getOrNull<ToolCatalog>() },
             contextStores = get(),

@@ -126,9 +126,9 @@ val agentModule: Module = module {
     single<EditStagingInterceptor> { createEditStagingInterceptor(this, it) }
     single<SubAgentRunner> { createSubAgentRunner(this, it) }
     // Function-typed singles: the sub-task runner handed to the tools and the plan runner.
-    single<suspend (String, List<String>, Int, String) -> String> { createSubAgentToolRunner(this, it) }
+    single<suspend (String, List<String>, Int, String?) -> String> { createSubAgentToolRunner(this, it) }
     single<SubAgentOrchestrator> { createSubAgentOrchestrator(this, it) }
-    single<suspend (SubAgentPlan, Int, String) -> List<StepResult>> { createSubAgentPlanRunner(this, it) }
+    single<suspend (SubAgentPlan, Int, String?) -> List<StepResult>> { createSubAgentPlanRunner(this, it) }
     single<ContextPackService> { createContextPackService(this, it) }
     single<RepoOnboardingService> { createRepoOnboardingService(this, it) }
     single<AgentToolRegistry> { createAgentToolRegistry(this, it) }
@@ -189,7 +189,7 @@ private fun createSubAgentRunner(scope: Scope, p: ParametersHolder) = SubAgentRu
 )
 
 // Closure shim: captures the SubAgentRunner and routes sub-task calls through it.
-private fun createSubAgentToolRunner(scope: Scope, p: ParametersHolder): suspend (String, List<String>, Int, String) -> String {
+private fun createSubAgentToolRunner(scope: Scope, p: ParametersHolder): suspend (String, List<String>, Int, String?) -> String {
     val runner = scope.get<SubAgentRunner>()
     return { prompt, readFiles, maxToolCalls, parentModel -> runner.run(prompt, readFiles, maxToolCalls, parentModel = parentModel) }
 }
@@ -199,7 +199,7 @@ private fun createSubAgentOrchestrator(scope: Scope, p: ParametersHolder) = SubA
     executor = RunnerStepExecutor(scope.get<SubAgentRunner>()),
 )
 
-private fun createSubAgentPlanRunner(scope: Scope, p: ParametersHolder): suspend (SubAgentPlan, Int, String) -> List<StepResult> {
+private fun createSubAgentPlanRunner(scope: Scope, p: ParametersHolder): suspend (SubAgentPlan, Int, String?) -> List<StepResult> {
     val orchestrator = scope.get<SubAgentOrchestrator>()
     // The tool registry is looked up each time a plan runs, not when this runner is created.
     return { plan, maxToolCalls, parentModel ->
@@ -245,6 +245,8 @@ private fun createAgentToolRegistry(scope: org.koin.core.scope.Scope, params: or
         processRunner = processRunner,
         repository = dataRepository,
         editStagingInterceptor = editStaging,
+        taskRunner = scope.get<suspend (String, List<String>, Int, String?) -> String>(),
+        planRunner = scope.get<suspend (SubAgentPlan, Int, String?) -> List<StepResult>>(),
         webSearch = ddgSearch,
         pageFetcher = pageFetcher,
         webService = webSearch,

@@ -26,7 +26,7 @@ class ToolCatalogTest {
 
             // Agent tools and the context surface in-app; MCP-only tools stay on the MCP surfaces;
             // the shared index-read tools are on both.
-            assertTrue(listOf("read_file", "list_resources", "semantic_search").all { it in inApp })
+            assertTrue(listOf("read_file", "task", "task_plan", "list_resources", "semantic_search").all { it in inApp })
             assertTrue("git_blame" in mcp && "git_blame" !in inApp)
             assertTrue("semantic_search" in mcp)
             assertFalse("read_file" in mcp)
