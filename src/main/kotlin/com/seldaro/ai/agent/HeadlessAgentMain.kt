@@ -9,6 +9,7 @@ import com.seldaro.ai.indexer.HeadlessRepoIndexer
 import com.seldaro.ai.indexer.NodeIndexOutcome
 import com.seldaro.ai.initSeldaroSdk
 import com.seldaro.ai.mcp.ContextPackService
+import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.model.AgentMessage
 import com.seldaro.ai.packs.PackRegistry
 import com.seldaro.ai.packs.PackToolExecutor
@@ -69,9 +70,6 @@ private const val DEFAULT_MAX_REPAIR_ATTEMPTS = 2
 
 /** Default minutes spent indexing `--repo` before the agent loop starts. */
 private const val DEFAULT_INDEX_TIMEOUT_MIN = 10
-
-/** Indexing progress is reported every N files. */
-private const val INDEX_PROGRESS_EVERY = 200
 
 /** How long to wait for the org policy to settle before continuing unrestricted. */
 private const val ORG_POLICY_WAIT_MS = 12_000L
@@ -430,7 +428,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
         AppStartupConfig(
             appName = "Acme AI",
             appDescription = "Your AI assistant, everywhere",
-            platform = PlatformType.Desktop,
+            platformType = PlatformType.Desktop,
             environment = Environment.prod,
             baseUrl = "https://api.acme.example",
         ),
@@ -461,7 +459,10 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             return EXIT_BAD_USAGE
         }
     }
-    val provider = providerRegistry.currentProvider.value
+    val provider = providerRegistry.currentProvider.value ?: run {
+        System.err.println("[acme-ai-agent] No AI provider is available.")
+        return EXIT_AGENT_ERROR
+    }
 
     // Org-policy gate: wait (bounded) for the policy to settle, then refuse
     // the run if the policy denies the active provider.
@@ -504,11 +505,10 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     val toolRegistry = AgentToolRegistry(
         fileSystem = fileSystem,
         processRunner = processRunner,
-        appDataRepository = dataRepository,
-        editInterceptor = stagingInterceptor,
-        mcpClientManager = null,
-        webSearchService = webSearch,
-        trustedPaths = listOf(repoPath),
+        repository = dataRepository,
+        editStagingInterceptor = stagingInterceptor,
+        webService = webSearch,
+        extraTrustedDirs = listOf(repoPath),
         packToolExecutor = packToolExecutor,
         conversationRetriever = conversationRetriever,
         contextPackService = contextPackService,
@@ -555,30 +555,28 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     val headlessPrincipal: Principal = jobGrant?.toPrincipal(null) ?: Principal.localDesktop(ToolSurfaceId.HEADLESS)
     // Read jailing keys off the port, not off a parsed grant. A set but unparseable grant still
     // confines reads to the repo while the principal falls back to the local desktop one.
+    // The loop scopes the registry to its active agent itself, so the context carries none.
+    val headlessContext = ExecutionContext(
+        surfaceId = ToolSurfaceId.HEADLESS,
+        principal = headlessPrincipal,
+        services = ExecutionServices(
+            approval = jobGrantPort,
+            audit = koin.getOrNull<ToolAuditSink>(),
+            descriptors = if (jobGrantPort != null) descriptorsFor(toolRegistry) else emptyMap(),
+            // Mutations always stay inside the repo; reads are confined
+            // to it only when the run carries a job grant.
+            extraTrustedDirs = listOf(repoPath),
+            jailRoots = if (jobGrantPort == null) UNJAILED else listOf(repoPath),
+            // A disabled headless surface denies every tool.
+            agentExecutionEnabled = {
+                koin.getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true
+            },
+        ),
+    )
     val loop = AgentLoop(
         toolRegistry = toolRegistry,
         maxToolCalls = config.maxToolCalls,
-        executionContextFor = { agent ->
-            ExecutionContext(
-                surface = ToolSurfaceId.HEADLESS,
-                principal = headlessPrincipal,
-                activeAgent = agent,
-                services = ExecutionServices(
-                    approvalPort = jobGrantPort,
-                    auditSink = koin.getOrNull<ToolAuditSink>(),
-                    toolDescriptors = if (jobGrantPort != null) descriptorsFor(toolRegistry) else emptyMap(),
-                    // Mutations always stay inside the repo; reads are confined
-                    // to it only when the run carries a job grant.
-                    writeJailedPaths = listOf(repoPath),
-                    readJailedPaths = if (jobGrantPort == null) UNJAILED else listOf(repoPath),
-                    // A disabled headless surface denies every tool.
-                    isSurfaceEnabled = {
-                        koin.getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true
-                    },
-                ),
-            )
-        },
-    ).apply { this.provider = provider; summarizer = koin.get(); hookRegistry = koin.getOrNull<HookRegistry>() }
+    ).apply { this.provider = provider; setSummarizer(koin.get()); hookRegistry = koin.getOrNull<HookRegistry>() }
     // Give the headless loop the verifier, routing its writes into the same
     // staging sink as the interceptor above.
     loop.setSelfVerifier(verifier, fileSystem) { p -> stagingInterceptor.readStaged(p) }
@@ -612,7 +610,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
     } else {
         // Indexing runs before startedAt is taken, so its time is not charged against the run
         // timeout.
-        runBlocking { nodeIndexer.index(repoPath, config.indexTimeoutMinutes, INDEX_PROGRESS_EVERY) }
+        runBlocking { indexRepoWithProgress(nodeIndexer, repoPath, config) }
     }
     println("[index] ${indexOutcome.summary}")
 
@@ -631,7 +629,11 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
         )
         // The wall-clock cap spans the first run and every repair attempt.
         val exitCode = withTimeoutOrNull(RUN_TIMEOUT_MS) {
-            val userText = composeHeadlessPrompt(indexOutcome.grounding, repoPath, promptText)
+            // The context pack grounds the prompt; the index state decides the notice before it.
+            val pack = runCatching {
+                contextPackService?.buildPack(promptText, PackScope.Project(repoPath), allowFullContents = false)
+            }.getOrNull()
+            val userText = HeadlessGroundingNotice.decorate(composeHeadlessPrompt(pack, repoPath, promptText), indexOutcome.state)
             // An errored run returns before the output block, so no artifacts are written; the
             // same holds on timeout.
             if (!loop.run(runId, userText, config.model)) {
