@@ -1,5 +1,11 @@
 package com.seldaro.ai.server
 
+import com.seldaro.ai.policy.OrgPolicyManager
+import com.seldaro.ai.mcp.ContextPackService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CoroutineScope
+import com.seldaro.ai.platform.LoopbackPeerGuard
 import kotlinx.coroutines.CancellationException
 import java.util.UUID
 import java.io.Writer
@@ -138,10 +144,13 @@ class LocalApiServer(
     /** Optional — provides agent mode listing; null falls back to BUILT_IN_TEMPLATES only. */
     val agentRegistry: com.seldaro.ai.agent.AgentRegistry? = null,
     internal val usageRecorder: UsageRecorder? = null,
+    val contextPackService: ContextPackService? = null,
     /** Optional — hooks to fire pre_tool/post_tool/pre_agent/post_agent during agent loops. */
     val hookRegistry: com.seldaro.ai.agent.HookRegistry? = null,
     /** Credential store for MCP client API keys (client-side static keys). */
     internal val mcpCredentials: McpClientCredentialStore = McpClientCredentialStore(credentialStorage, { System.currentTimeMillis() }),
+    /** Org policy manager for GET /forge/v1/policies endpoint. */
+    val orgPolicyManager: OrgPolicyManager? = null,
     /** SelfVerifier for running verification checks at end of agent runs. */
     val selfVerifier: SelfVerifier? = null,
     /** EditStagingInterceptor for /runs/{id}/stage-edit endpoint. */
@@ -170,6 +179,9 @@ class LocalApiServer(
     // Concurrent map because request handlers may read and write it from several threads at once
     // without extra locking.
     internal val agentRuns = ConcurrentHashMap<String, AgentRun>()
+
+    // Background work the local-model routes start (integrity re-hashes).
+    private val trainingScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // Null until a listener has been created; typed to the CIO engine it embeds.
     private var server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
@@ -279,6 +291,8 @@ class LocalApiServer(
 
     @JvmName("requireBearerOf")
     internal suspend fun requireBearer(call: ApplicationCall, requestId: String): Boolean = call.requireBearer(requestId)
+
+    internal suspend fun ApplicationCall.requireTrainingBearer(): Boolean = requireBearer(newRequestId())
 
     @JvmName("respondErrorOf")
     internal suspend fun respondError(call: ApplicationCall, status: HttpStatusCode, message: String, requestId: String) =
@@ -450,10 +464,10 @@ class LocalApiServer(
             post("/v1/models/{id}/unload") { handleUnloadModel(this) }
             post("/v1/embeddings") { handleEmbeddings(server) }
             post("/v1/context") { storeContext(this) }
-//            post("/v1/agent/run") { AgentRunPostHandler(server).handle(this) }
-//            get("/v1/agent/stream/{id}") { streamTaskEvents(server) }
-//            delete("/v1/agent/stream/{id}") { deleteTask(server) }
-//            get("/v1/agent/runs") { agentRunsRoute(this) }
+            post("/v1/agent/run") { AgentRunPostHandler(server).handle(this) }
+            get("/v1/agent/stream/{id}") { streamTaskEvents(server) }
+            delete("/v1/agent/stream/{id}") { deleteTask(server) }
+            get("/v1/agent/runs") { agentRunsRoute(this) }
             get("/v1/agents") { agentsRoute(this) }
             get("/v1/edits") { PendingEditsListRoute(server)(this) }
             post("/v1/edits/{id}/apply") { PendingEditApplyRoute(server)(this) }
@@ -475,6 +489,8 @@ class LocalApiServer(
             post("/v1/index/clear") { ClearIndexHandler(server)(this) }
             post("/v1/completions") { handleCompletionPost(this) }
             post("/v1/chat/completions") { handleChatCompletion(this) }
+            installTrainingRoutes(this)
+            installLocalModelRoutes(trainingController, localModelRegistry, inferenceRouter, LoopbackPeerGuard.system(), { authorizeTraining(it) }, trainingScope)
         }
     }
 
