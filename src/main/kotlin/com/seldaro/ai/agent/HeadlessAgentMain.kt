@@ -574,7 +574,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
         ),
     )
     val loop = AgentLoop(
-        toolRegistry = toolRegistry,
+        toolRegistry = buildToolRegistry(toolRegistry, headlessContext),
         maxToolCalls = config.maxToolCalls,
     ).apply { this.provider = provider; setSummarizer(koin.get()); hookRegistry = koin.getOrNull<HookRegistry>() }
     // Give the headless loop the verifier, routing its writes into the same
