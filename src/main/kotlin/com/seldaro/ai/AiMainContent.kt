@@ -42,6 +42,7 @@ import com.seldaro.ai.ui.components.CommandPalette
 import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
+import com.seldaro.ai.ui.screens.AgentChatScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
@@ -186,7 +187,7 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
     pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
     pending<AiRoute.Editor>(SidebarItem.EDITOR)
-    pending<AiRoute.Agent>(SidebarItem.AGENT)
+    composable<AiRoute.Agent> { AgentChatScreen() }
     pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
     pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
     pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)

@@ -5,8 +5,8 @@ import com.seldaro.ai.platform.PickedImage
 /**
  * Passes [picked] to [attachPicked].
  */
-private suspend fun attachPickedImage(
-    attachPicked: suspend (PickedImage) -> Unit,
+internal suspend fun attachPickedImage(
+    attachPicked: suspend (PickedImage?) -> Unit,
     picked: PickedImage,
 ) {
     // Pure forwarding, so any suspension or failure comes from attachPicked.

@@ -5,7 +5,7 @@ import com.seldaro.ai.viewmodel.ConversationSession
 /**
  * Orders conversation sessions by creation time, newest first.
  */
-private class CreatedAtDescendingComparator : Comparator<ConversationSession> {
+internal class CreatedAtDescendingComparator : Comparator<ConversationSession> {
     /**
      * The swapped arguments sort later createdAt first. Equal times compare as 0.
      */

@@ -105,7 +105,7 @@ fun AgentHandoffDialog(
                 ) {
                     SecondaryButton(
                         text = if (copied) "Copied" else "Copy resume prompt",
-                        icon = if (copied) Icons.Default.Check else Icons.Default.ContentCopy,
+                        leadingIcon = if (copied) Icons.Default.Check else Icons.Default.ContentCopy,
                         onClick = {
                             copy(prompt)
                             copied = true

@@ -4,9 +4,10 @@ import androidx.compose.runtime.Composable
 
 import com.seldaro.ai.model.AgentMessage
 import com.seldaro.ai.ui.components.MessageBubble
+import com.seldaro.ai.ui.components.MessageImageLoader
 
 @Composable
-private fun AgentMessageBubble(message: AgentMessage) {
+internal fun AgentMessageBubble(message: AgentMessage, imageLoader: MessageImageLoader) {
     // Delegates entirely to MessageBubble and adds nothing for this screen.
-    MessageBubble(message)
+    MessageBubble(message, imageLoader = imageLoader)
 }
