@@ -46,6 +46,7 @@ import com.seldaro.ai.ui.screens.AgentChatScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
+import com.seldaro.ai.ui.screens.EditorScreen
 import com.seldaro.ai.ui.screens.LogsScreen
 import com.seldaro.ai.ui.screens.McpControlScreen
 import com.seldaro.ai.ui.screens.SearchScreen
@@ -186,7 +187,9 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
     pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
-    pending<AiRoute.Editor>(SidebarItem.EDITOR)
+    composable<AiRoute.Editor> {
+        EditorScreen(koinInject(), koinInject(), vm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner))
+    }
     composable<AiRoute.Agent> { AgentChatScreen() }
     pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
     pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)

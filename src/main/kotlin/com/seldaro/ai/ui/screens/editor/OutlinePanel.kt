@@ -64,7 +64,7 @@ fun OutlinePanel(
     LaunchedEffect(fullPath) {
         isLoading = true
         entries = withContext(Dispatchers.Default) {
-            loadFileStructure(repository, fullPath)
+            repository.getFileStructure(fullPath)
         }
         isLoading = false
     }

@@ -44,7 +44,7 @@ import com.seldaro.ai.ui.screens.editor.CodeEditorPane
 import com.seldaro.ai.ui.screens.editor.EditorStatusBar
 import com.seldaro.ai.ui.screens.editor.EditorTabBar
 import com.seldaro.ai.ui.screens.editor.EditorToolbar
-import com.seldaro.ai.ui.screens.editor.FileTreeNode
+import com.seldaro.ai.ui.screens.editor.TreeNode
 import com.seldaro.ai.ui.screens.editor.FileTreePane
 import com.seldaro.ai.ui.screens.editor.FindReplaceBar
 import com.seldaro.ai.ui.screens.editor.OutlinePanel
@@ -67,18 +67,20 @@ public fun languageColor(language: String?): Color {
 public fun EditorScreen(
     repository: AppDataRepository,
     fileSystem: FileSystem,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    vm: EditorViewModel = koinViewModel(),
 ) {
-  val vm = koinViewModel<EditorViewModel>()
   val scope = rememberCoroutineScope()
   val openTabs by vm.openTabs.collectAsState()
   val activeTab by vm.activeTab.collectAsState()
   val isSaving by vm.isSaving.collectAsState()
   val editorError by vm.error.collectAsState()
-  var treeRoots by remember { mutableStateOf(emptyList<FileTreeNode>()) }
+  val treeRootsState = remember { mutableStateOf(emptyList<TreeNode>()) }
+  var treeRoots by treeRootsState
   // Tree expansion and tree search survive recreation through rememberSaveable. Find and replace
   // state uses plain remember and resets instead.
-  var expandedDirs by rememberSaveable(stateSaver = expandedDirsSaver) { mutableStateOf(emptySet<String>()) }
+  val expandedDirsState = rememberSaveable(stateSaver = expandedDirsSaver) { mutableStateOf(emptySet<String>()) }
+  var expandedDirs by expandedDirsState
   var treeSearch by rememberSaveable { mutableStateOf("") }
   var treeSearchCaseSensitive by rememberSaveable { mutableStateOf(false) }
   var treeSearchRegex by rememberSaveable { mutableStateOf(false) }
@@ -87,11 +89,8 @@ public fun EditorScreen(
 
   // Reloads the file tree from the repository, keeping the expanded directories.
   fun refreshTree() {
-    scope.launch {
-      // The expanded set is read when the coroutine runs. The tree loaded reflects the expansion
-      // at that moment.
-      treeRoots = repository.loadFileTree(expandedDirs)
-    }
+    // The expanded set is read when the load runs; new roots are expanded.
+    editorScreenLoadTree(scope, repository, expandedDirsState, treeRootsState)
   }
 
   // The Unit key means the tree loads once, when the screen first enters composition.
@@ -129,7 +128,7 @@ public fun EditorScreen(
     val line = pendingScrollLine ?: return@LaunchedEffect
     scrollToLine = line
     // Clearing the pending value lets a later request for the same line fire again.
-    vm.clearPendingScroll()
+    vm.consumePendingScroll()
   }
   // Keyed on the tab id, so switching tabs starts an empty history. Undo never crosses into
   // another file's text.
@@ -156,7 +155,7 @@ public fun EditorScreen(
   fun saveActive() {
     val tab = activeTab ?: return
     scope.launch {
-      vm.saveTab(tab.id, fieldValue.text)
+      vm.saveFile(tab.fullPath, fieldValue.text)
     }
   }
 
@@ -183,7 +182,7 @@ public fun EditorScreen(
             if (previous != null) {
               redoStack.addLast(fieldValue)
               fieldValue = previous
-              activeTab?.let { vm.updateContent(it.id, previous.text) }
+              vm.updateContent(previous.text)
             }
             true
           }
@@ -194,7 +193,7 @@ public fun EditorScreen(
               // Redo pushes onto the undo stack too, so the same 100-entry cap applies here.
               if (undoStack.size > undoCap) undoStack.removeFirst()
               fieldValue = next
-              activeTab?.let { vm.updateContent(it.id, next.text) }
+              vm.updateContent(next.text)
             }
             true
           }
@@ -231,7 +230,7 @@ public fun EditorScreen(
           EditorTabBar(
             openTabs,
             activeTab?.id,
-            { id -> vm.activateTab(id) },
+            { id -> vm.selectTab(id) },
             { id -> vm.closeTab(id) },
           )
           HorizontalDivider(color = AiTheme.colors.border)
@@ -253,35 +252,38 @@ public fun EditorScreen(
           enter = expandVertically(),
           exit = shrinkVertically(),
         ) {
+          // Previous and next wrap around the matches.
+          val navigate: (Int) -> Unit = { index ->
+            curMatch = index
+            matchRanges.getOrNull(index)?.let { range ->
+              scrollToLine = fieldValue.text.take(range.first).count { it == '\n' }
+            }
+          }
           FindReplaceBar(
-            query = findQuery,
-            onQueryChange = {
+            findQuery = findQuery,
+            onFindChange = {
               findQuery = it
               curMatch = 0
             },
-            replacement = replaceText,
-            onReplacementChange = { replaceText = it },
+            replaceText = replaceText,
+            onReplaceChange = { replaceText = it },
             matchCase = matchCase,
-            onMatchCaseChange = { matchCase = it },
+            onToggleCase = { matchCase = !matchCase },
             wholeWord = wholeWord,
-            onWholeWordChange = { wholeWord = it },
+            onToggleWord = { wholeWord = !wholeWord },
             useRegex = useRegex,
-            onUseRegexChange = { useRegex = it },
+            onToggleRegex = { useRegex = !useRegex },
             matchCount = matchRanges.size,
             currentMatch = curMatch,
-            onNavigate = { index ->
-              curMatch = index
-              matchRanges.getOrNull(index)?.let { range ->
-                scrollToLine = fieldValue.text.take(range.first).count { it == '\n' }
-              }
-            },
+            onPrev = { if (matchRanges.isNotEmpty()) navigate((curMatch - 1 + matchRanges.size) % matchRanges.size) },
+            onNext = { if (matchRanges.isNotEmpty()) navigate((curMatch + 1) % matchRanges.size) },
             onReplace = {
               matchRanges.getOrNull(curMatch)?.let { range ->
                 val newText = fieldValue.text.replaceRange(range, replaceText)
                 // Single replacements bypass the undo stack. The new TextFieldValue also places
                 // the cursor at offset 0.
                 fieldValue = TextFieldValue(newText)
-                vm.updateActiveContent(newText)
+                vm.updateContent(newText)
               }
             },
             onReplaceAll = {
@@ -289,7 +291,7 @@ public fun EditorScreen(
                 .sortedByDescending { it.first }
                 .fold(fieldValue.text) { text, range -> text.replaceRange(range, replaceText) }
               fieldValue = TextFieldValue(newText)
-              vm.updateActiveContent(newText)
+              vm.updateContent(newText)
             },
             onClose = { showFind = false },
           )
@@ -309,7 +311,7 @@ public fun EditorScreen(
                   undoStack.addLast(fieldValue)
                   if (undoStack.size > undoCap) undoStack.removeFirst()
                   redoStack.clear()
-                  activeTab?.let { vm.updateContent(it.id, newValue.text) }
+                  vm.updateContent(newValue.text)
                 }
                 fieldValue = newValue
               },

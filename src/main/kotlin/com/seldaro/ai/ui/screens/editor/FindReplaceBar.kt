@@ -159,17 +159,17 @@ fun FindReplaceBar(
             // Toggle: case sensitivity
             EditorFlagToggle(
                 label = "Aa", active = matchCase, onClick = onToggleCase,
-                contentDesc = "Match case",
+                description = "Match case",
             )
             // Toggle: whole word
             EditorFlagToggle(
                 label = "W", active = wholeWord, onClick = onToggleWord,
-                contentDesc = "Whole word",
+                description = "Whole word",
             )
             // Toggle: regex
             EditorFlagToggle(
                 ".*", useRegex, onToggleRegex, true,
-                contentDesc = "Regex",
+                description = "Regex",
             )
 
             // Prev / Next / Close navigation
@@ -217,13 +217,13 @@ fun FindReplaceBar(
             // Replace and All are enabled only while matchCount is above zero. The parent
             // therefore receives these callbacks only when there is something to replace.
             SecondaryButton(
-                label = "Replace",
+                text = "Replace",
                 onClick = onReplace,
                 size = AiButtonSize.Compact,
                 enabled = matchCount > 0,
             )
             SecondaryButton(
-                label = "All",
+                text = "All",
                 onClick = onReplaceAll,
                 size = AiButtonSize.Compact,
                 enabled = matchCount > 0,

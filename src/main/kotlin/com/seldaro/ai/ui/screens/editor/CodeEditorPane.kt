@@ -100,7 +100,7 @@ fun CodeEditorPane(
     val gutterScroll = rememberScrollState()
     val density = LocalDensity.current
     val colors = AiTheme.colors
-    val scheme = SyntaxColors.current
+    val scheme = SyntaxColors.current()
 
     val language = activeTab.language ?: detectLanguage(activeTab.fullPath)
     val findCurrent = colors.warning.fg.copy(alpha = 0.5f)

@@ -201,11 +201,11 @@ fun FileTreePane(
             value = treeSearch,
             onValueChange = onSearchChange,
             placeholder = "Filter files…",
-            leadingIcon = Icons.Default.Search,
+            leadIcon = Icons.Default.Search,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = AiSpacing.sm, vertical = AiSpacing.xs),
-            onClose = { onSearchChange("") },
+            onClear = { onSearchChange("") },
         )
         // Toggle row
         Row(
@@ -219,21 +219,21 @@ fun FileTreePane(
                 label = "Aa",
                 active = searchOptions.caseSensitive,
                 onClick = onToggleCaseSensitive,
-                contentDescription = "Case sensitive",
+                description = "Case sensitive",
             )
             EditorFlagToggle(
                 label = ".*",
                 active = searchOptions.regex,
                 onClick = onToggleRegex,
-                monoFont = true,
-                contentDescription = "Regex",
+                mono = true,
+                description = "Regex",
             )
             EditorFlagToggle(
                 label = "/",
                 active = searchOptions.inPaths,
                 onClick = onToggleInPaths,
-                monoFont = true,
-                contentDescription = "Match in paths",
+                mono = true,
+                description = "Match in paths",
             )
         }
         HorizontalDivider(color = c.borderSubtle)
