@@ -47,6 +47,7 @@ import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.EditorScreen
+import com.seldaro.ai.ui.screens.GitHistoryScreen
 import com.seldaro.ai.ui.screens.LogsScreen
 import com.seldaro.ai.ui.screens.McpControlScreen
 import com.seldaro.ai.ui.screens.SearchScreen
@@ -180,7 +181,7 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }
     composable<AiRoute.Dependencies> { DependenciesScreen(koinInject()) }
     composable<AiRoute.Metrics> { MetricsDashboardScreen(koinInject()) }
-    pending<AiRoute.GitHistory>(SidebarItem.GIT_HISTORY)
+    composable<AiRoute.GitHistory> { GitHistoryScreen(koinInject(), koinInject()) }
     composable<AiRoute.TeamKnowledge> { TeamKnowledgeScreen(koinInject()) }
     composable<AiRoute.McpControl> { McpControlScreen(health, serverControl, KoinPlatform.getKoin().getOrNull<MeshServingControl>()) }
     pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)

@@ -46,39 +46,6 @@ internal fun formatTimestamp(epochSeconds: Long): String {
 }
 
 
-@Composable
-private fun CommitsTab(
-    commits: List<GitCommit>,
-    window: HistoryWindow,
-    onCommitClick: (GitCommit) -> Unit,
-) {
-    // With no since-argument the window is unbounded, so the hint to widen it appears only for a
-    // bounded window.
-    if (commits.isEmpty()) {
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(
-                text = if (window.sinceArg == null) {
-                    "No commits found"
-                } else {
-                    "No commits in the last ${window.label} — widen the window above"
-                },
-                color = AiTheme.colors.textSecondary,
-                style = AiTheme.type.body,
-            )
-        }
-    } else {
-        LazyColumn(
-            verticalArrangement = Arrangement.spacedBy(AiSpacing.xs),
-        ) {
-            // Keys must be unique, because duplicate keys make LazyColumn throw. Keying by hash
-            // keeps each row's state with its commit when the list changes.
-            items(commits, key = { it.hash }) { commit ->
-                CommitRow(commit, onHashClick = { onCommitClick(commit) })
-            }
-        }
-    }
-}
-
 /**
  * Single commit row. Tap the body to expand/collapse the commit message,
  * tap the hash to open the detail bottom sheet.
@@ -126,7 +93,7 @@ internal fun CommitRow(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CommitDetailSheet(
+internal fun CommitDetailSheet(
     commit: GitCommit,
     onDismiss: () -> Unit,
 ) {

@@ -44,7 +44,9 @@ import com.seldaro.ai.ui.components.EmptyStateView
 import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.components.LoadingState
 import com.seldaro.ai.ui.components.PageHeader
+import com.seldaro.ai.ui.components.AiStatus
 import com.seldaro.ai.ui.components.PanelCard
+import com.seldaro.ai.ui.components.StatusPill
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
@@ -55,7 +57,7 @@ private const val TAG = "GitHistoryScreen"
  * [sinceArg] is passed to the git analyzer as the lower time bound, or
  * null for no bound.
  */
-private enum class HistoryWindow(val label: String, val sinceArg: String?) {
+internal enum class HistoryWindow(val label: String, val sinceArg: String?) {
     AllTime("All time", null),
     Days30("30 days", "30 days ago"),
     Days90("90 days", "90 days ago"),
@@ -162,7 +164,7 @@ fun GitHistoryScreen(
     ) {
         PageHeader(
             title = "Git History",
-            description = "Commits, contributors, and change hotspots for the indexed repository"
+            subtitle = "Commits, contributors, and change hotspots for the indexed repository"
         )
 
         errorMessage?.let { msg ->
@@ -190,7 +192,7 @@ fun GitHistoryScreen(
                                 // repoName keeps the text after the last '/' and then after the
                                 // last '\\', so both separators work. For example, "/home/u/app"
                                 // and "C:\\src\\app" both show "app".
-                                Text(repoName, style = AiTheme.type.small, fontWeight = FontWeight.SemiBold)
+                                Text(repoName, style = AiTheme.type.caption, fontWeight = FontWeight.SemiBold)
                                 Text(
                                     dir.path,
                                     style = AiTheme.type.caption,
@@ -209,7 +211,7 @@ fun GitHistoryScreen(
         // are not reachable.
         if (isLoading) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                LoadingState(message = "Analyzing git history…")
+                LoadingState(label = "Analyzing git history…")
             }
         } else if (!isGitRepo) {
             EmptyStateView(
@@ -222,13 +224,13 @@ fun GitHistoryScreen(
             if (branch != null) {
                 PanelCard(
                     modifier = Modifier.fillMaxWidth(),
-                    padding = PaddingValues(AiSpacing.md)
+                    contentPadding = PaddingValues(AiSpacing.md)
                 ) {
                     // branch is a delegated state var, so the null check above does not smart-cast
                     // it. The elvis only satisfies the type.
-                    RiskBadge(
-                        text = branch ?: "",
-                        level = RiskLevel.LOW,
+                    StatusPill(
+                        label = branch ?: "",
+                        status = AiStatus.Success,
                         icon = Icons.Default.AccountTree
                     )
                 }
@@ -283,11 +285,11 @@ fun GitHistoryScreen(
                 // Tab indices 0, 1 and 2 must stay in step with the branches of the when below.
                 // selectedTab survives recreation through rememberSaveable.
                 Tab(selected = selectedTab == 0, onClick = { selectedTab = 0 },
-                    text = { Text("Commits (${commits.size})", style = AiTheme.type.small) })
+                    text = { Text("Commits (${commits.size})", style = AiTheme.type.caption) })
                 Tab(selected = selectedTab == 1, onClick = { selectedTab = 1 },
-                    text = { Text("Contributors (${contributors.size})", style = AiTheme.type.small) })
+                    text = { Text("Contributors (${contributors.size})", style = AiTheme.type.caption) })
                 Tab(selected = selectedTab == 2, onClick = { selectedTab = 2 },
-                    text = { Text("Hotspots (${hotspots.size})", style = AiTheme.type.small) })
+                    text = { Text("Hotspots (${hotspots.size})", style = AiTheme.type.caption) })
             }
 
             when (selectedTab) {
@@ -335,7 +337,7 @@ private fun CommitsTab(
             // Long arithmetic is required here. For Year, 365 * 24 * 60 = 525,600 minutes, times
             // 60,000 gives 31,536,000,000 ms, which is past Int's range. Days30 subtracts
             // 2,592,000,000 ms.
-            kotlinx.datetime.Clock.System.now().toEpochMilliseconds() - minutes * 60 * 1000
+            kotlin.time.Clock.System.now().toEpochMilliseconds() - minutes * 60 * 1000
         }
         // A null cutoff, which only happens for AllTime, keeps every commit. Otherwise commits
         // exactly at the cutoff are kept.
@@ -352,10 +354,10 @@ private fun CommitsTab(
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
         // Keys must be unique within the list, and LazyColumn throws on a duplicate sha.
-        items(filtered, key = { it.sha }) { commit ->
+        items(filtered, key = { it.hash }) { commit ->
             PanelCard(
                 modifier = Modifier.fillMaxWidth(),
-                padding = PaddingValues(AiSpacing.md)
+                contentPadding = PaddingValues(AiSpacing.md)
             ) {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     Row(
@@ -363,9 +365,9 @@ private fun CommitsTab(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        MonoLabel(text = commit.shortSha, color = AiTheme.colors.primary)
+                        Text(commit.hash.take(7), style = AiTheme.type.code, color = AiTheme.colors.accent)
                         Text(
-                            text = formatDate(commit.timestamp),
+                            text = formatTimestamp(commit.timestamp / 1000),
                             style = AiTheme.type.caption,
                             color = AiTheme.colors.textTertiary
                         )
@@ -378,35 +380,11 @@ private fun CommitsTab(
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.padding(vertical = AiSpacing.xs)
                     )
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text(
-                            commit.authorName,
-                            style = AiTheme.type.caption,
-                            color = AiTheme.colors.textTertiary
-                        )
-                        Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
-                            Text(
-                                "+${commit.additions}",
-                                style = AiTheme.type.caption,
-                                color = AiTheme.colors.diffAddedFg,
-                                fontWeight = FontWeight.Bold
-                            )
-                            Text(
-                                "-${commit.deletions}",
-                                style = AiTheme.type.caption,
-                                color = AiTheme.colors.diffRemovedFg,
-                                fontWeight = FontWeight.Bold
-                            )
-                            Text(
-                                "${commit.filesChanged} files",
-                                style = AiTheme.type.caption,
-                                color = AiTheme.colors.textTertiary
-                            )
-                        }
-                    }
+                    Text(
+                        commit.authorName,
+                        style = AiTheme.type.caption,
+                        color = AiTheme.colors.textTertiary
+                    )
                     // FilterChip alone is about 32dp tall on
                     // Android — below this project's 44dp
                     // touch-target floor, so wrap rather than

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import com.seldaro.ai.ui.theme.AiTheme
 
 @Composable
-private fun ContributorStat(label: String, value: String) {
+internal fun ContributorStat(label: String, value: String) {
     Column {
         Text(label, style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
         Text(value, style = AiTheme.type.numeric, color = AiTheme.colors.textPrimary)
     }
 }
 
-private fun formatPct(value: Double): String {
+internal fun formatPct(value: Double): String {
     // Round to one decimal place.
     val tenths = (value * 10.0 + if (value >= 0) 0.5 else -0.5).toLong()
     val whole = tenths / 10

@@ -21,7 +21,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 
 // Shows one contributor's totals, first and last seen times, and recent commits.
 @Composable
-fun ContributorDetailPanel(
+internal fun ContributorDetailPanel(
     contributor: GitContributor,
     allCommits: List<GitCommit>,
     window: HistoryWindow,

@@ -23,7 +23,7 @@ import com.seldaro.ai.ui.theme.AiTheme
  * list is empty.
  */
 @Composable
-private fun HotspotsTab(hotspots: List<FileHotspot>, window: HistoryWindow) = Column(
+internal fun HotspotsTab(hotspots: List<FileHotspot>, window: HistoryWindow) = Column(
     modifier            = Modifier,
     verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
 ) {
@@ -42,22 +42,18 @@ private fun HotspotsTab(hotspots: List<FileHotspot>, window: HistoryWindow) = Co
         LazyColumn(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
             // Each path is the item key, so paths must be unique in the list; Compose throws on
             // duplicate keys in a LazyColumn.
-            items(hotspots, key = { it.path }) { hotspot ->
+            items(hotspots, key = { it.filePath }) { hotspot ->
                 Column(modifier = Modifier.fillMaxWidth().padding(AiSpacing.sm)) {
                     Text(
-                        text       = hotspot.path,
+                        text       = hotspot.filePath,
                         style      = AiTheme.type.body.copy(fontFamily = FontFamily.Monospace),
                         color      = AiTheme.colors.textPrimary,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    // The "· last" suffix is dropped when lastTouched is null or empty, so a
-                    // hotspot with 12 commits and no lastTouched shows just "12 commits".
                     Text(
-                        text  = "${hotspot.commitCount} commits" +
-                            if (!hotspot.lastTouched.isNullOrEmpty())
-                                " · last ${hotspot.lastTouched}" else "",
+                        text  = "${hotspot.changeCount} commits",
                         color = AiTheme.colors.textSecondary,
-                        style = AiTheme.type.meta,
+                        style = AiTheme.type.caption,
                     )
                 }
             }

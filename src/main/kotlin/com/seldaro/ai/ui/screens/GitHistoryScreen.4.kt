@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
@@ -28,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.seldaro.ai.indexer.GitCommit
 import com.seldaro.ai.indexer.GitContributor
+import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
@@ -35,7 +38,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
-private fun ContributorsTab(
+internal fun ContributorsTab(
     contributors: List<GitContributor>,
     commits: List<GitCommit>,
     window: HistoryWindow,
@@ -165,7 +168,25 @@ private fun ContributorsTab(
         LazyColumn(
             verticalArrangement = Arrangement.spacedBy(AiSpacing.xs),
         ) {
-            contributorList(filtered, expandedAuthorKey, commits, window, recentActivity)
+            // One row per contributor; tapping a row opens its details below it, one at a time.
+            items(filtered, key = { "${it.email}:${it.name}" }) { c ->
+                val key = "${c.email}:${c.name}"
+                val expanded = expandedAuthorKey == key
+                PanelCard(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentPadding = PaddingValues(AiSpacing.md),
+                    onClick = { expandedAuthorKey = if (expanded) null else key },
+                ) {
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text(c.name, style = AiTheme.type.bodyStrong, color = AiTheme.colors.textPrimary)
+                            Text(c.email, style = AiTheme.type.caption, color = AiTheme.colors.textTertiary)
+                        }
+                        Text("${c.commitCount} commits", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
+                    }
+                    if (expanded) ContributorDetailPanel(c, commits, window)
+                }
+            }
         }
     }
 }
