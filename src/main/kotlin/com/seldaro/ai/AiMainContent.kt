@@ -46,6 +46,7 @@ import com.seldaro.ai.ui.screens.AgentChatScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
+import com.seldaro.ai.ui.screens.ContextInspectorScreen
 import com.seldaro.ai.ui.screens.EditorScreen
 import com.seldaro.ai.ui.screens.GitHistoryScreen
 import com.seldaro.ai.ui.screens.LogsScreen
@@ -187,7 +188,7 @@ private fun NavGraphBuilder.aiRoutes(
     pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
-    pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
+    composable<AiRoute.ContextInspector> { ContextInspectorScreen(koinInject(), koinInject()) }
     composable<AiRoute.Editor> {
         EditorScreen(koinInject(), koinInject(), vm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner))
     }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -51,10 +50,14 @@ import com.seldaro.ai.ui.screens.contextinspector.ToolOutputStatsRow
 import com.seldaro.ai.ui.screens.contextinspector.ToolQueryCard
 import com.seldaro.ai.ui.screens.contextinspector.ViewModeToggle
 import com.seldaro.ai.ui.screens.contextinspector.dayBucket
+import com.seldaro.ai.ui.screens.contextinspector.EntryCard
+import com.seldaro.ai.ui.screens.contextinspector.TimelineEntryRow
 import com.seldaro.ai.ui.screens.contextinspector.confidenceScore
-import com.seldaro.ai.ui.theme.AiColors
 import com.seldaro.ai.ui.theme.AiSpacing
 import kotlinx.coroutines.launch
+import com.seldaro.ai.ui.components.PanelCard
+import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -150,7 +153,7 @@ fun ContextInspectorScreen(
                 PageHeader(
                     title = "Context Inspector",
                     subtitle = "Preview AI context, browse stored entries, and inspect the knowledge graph.",
-                    action = {
+                    actions = {
                         GhostButton(
                             text = "Export",
                             onClick = {
@@ -170,7 +173,7 @@ fun ContextInspectorScreen(
                                                     id = entry.id,
                                                     sessionId = entry.sessionId,
                                                     scope = entry.scope,
-                                                    type = entry.type,
+                                                    type = entry.category,
                                                     content = entry.content,
                                                     tags = entry.tags,
                                                     confidenceScore = entry.confidenceScore,
@@ -186,7 +189,7 @@ fun ContextInspectorScreen(
                                     }
                                 }
                             },
-                            icon = Icons.Default.ContentCopy,
+                            leadingIcon = Icons.Default.ContentCopy,
                         )
                     },
                 )
@@ -195,10 +198,10 @@ fun ContextInspectorScreen(
             // ── MCP Tool Query ─────────────────────────────────────────────────────
             item {
                 ToolQueryCard(
-                    query         = toolQuery,
-                    onQueryChange = { toolQuery = it },
-                    selectedTool  = selectedTool,
-                    onToolChange  = { selectedTool = it },
+                    toolQuery         = toolQuery,
+                    onToolQueryChange = { toolQuery = it },
+                    selectedTool      = selectedTool,
+                    onSelectTool      = { selectedTool = it },
                     isLoading     = isLoading,
                     onRun         = {
                         scope.launch {
@@ -225,7 +228,7 @@ fun ContextInspectorScreen(
                                     }
                                     else -> buildJsonObject {}
                                 }
-                                toolOutput = toolDispatcher.dispatch(selectedTool, input).toString()
+                                toolOutput = toolDispatcher.callTool(selectedTool, input).content.joinToString("\n") { it.text }
                             } catch (e: Exception) {
                                 // Some exceptions carry no message, so a fixed fallback keeps the
                                 // banner from being empty.
@@ -245,7 +248,7 @@ fun ContextInspectorScreen(
                 item { ErrorBanner(message = msg, onDismiss = { errorMessage = null }) }
             }
             if (isLoading) {
-                item { LoadingState(message = "Running $selectedTool…") }
+                item { LoadingState(label = "Running $selectedTool…") }
             }
 
             // ── Tool Output ────────────────────────────────────────────────────────
@@ -253,7 +256,7 @@ fun ContextInspectorScreen(
                 item {
                     ToolOutputStatsRow(
                         tokenCount = tokenCount,
-                        costUsd    = costUsd,
+                        costEstimate = costUsd,
                         charCount  = toolOutput.length,
                     )
                 }
@@ -263,16 +266,16 @@ fun ContextInspectorScreen(
                     // values equal, which hides the diff.
                     val hasDiff = previousOutput_bySelectedArchitecture != null && previousOutput_bySelectedArchitecture != toolOutput
                     ToolOutputHeaderRow(
-                        hasDiff      = hasDiff,
+                        canDiff      = hasDiff,
                         showDiff     = showDiff,
                         onToggleDiff = { showDiff = !showDiff },
-                        onToggleFull = { showOutputSheet = true },
+                        onExpand     = { showOutputSheet = true },
                     )
                 }
                 item {
                     ToolOutputPanel(
                         output   = toolOutput,
-                        previous = previousOutput_bySelectedArchitecture,
+                        previousOutput = previousOutput_bySelectedArchitecture,
                         showDiff = showDiff,
                     )
                 }
@@ -288,8 +291,8 @@ fun ContextInspectorScreen(
                     ) {
                         Text(
                             "Run a tool above to view its output here.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = AiColors.MutedForeground,
+                            style = AiTheme.type.caption,
+                            color = AiTheme.colors.textTertiary,
                         )
                     }
                 }
@@ -304,7 +307,7 @@ fun ContextInspectorScreen(
                 // Only the first 8 characters are shown; a missing id shows a dash.
                 val sid = stats["sessionId"]?.toString()?.take(8) ?: "—"
                 ContextStatsBar(
-                    entries   = stats["activeEntries"] as? Int ?: activeEntries.size,
+                    activeEntries = stats["activeEntries"] as? Int ?: activeEntries.size,
                     entities  = stats["totalEntities"]  as? Int ?: allEntities.size,
                     relations = stats["totalRelations"] as? Int ?: 0,
                     sessionId = sid,
@@ -332,9 +335,9 @@ fun ContextInspectorScreen(
             if (allTags.isNotEmpty()) {
                 item {
                     TagFilterSection(
-                        tags = allTags,
-                        selected = selectedTags,
-                        onChange = { selectedTags = it },
+                        allTags = allTags,
+                        selectedTags = selectedTags,
+                        onTagsChange = { selectedTags = it },
                     )
                 }
             }
@@ -344,16 +347,16 @@ fun ContextInspectorScreen(
                 ConfidenceFilter(
                     minConfidence   = minConfidence,
                     onChange        = { minConfidence = it },
-                    onClearFilters  = { minConfidence = 0f },
+                    onReset         = { minConfidence = 0f },
                 )
             }
 
             // ── View mode toggle ───────────────────────────────────────────────────
             item {
                 ViewModeToggle(
-                    count       = activeEntries.size,
+                    entryCount  = activeEntries.size,
                     viewMode    = viewMode,
-                    onViewModeChange = { viewMode = it },
+                    onSelect    = { viewMode = it },
                 )
             }
 
@@ -366,28 +369,28 @@ fun ContextInspectorScreen(
                     ) {
                         Text(
                             "No context entries match these filters.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = AiColors.MutedForeground,
+                            style = AiTheme.type.caption,
+                            color = AiTheme.colors.textTertiary,
                         )
                     }
                 }
             } else if (viewMode == ViewMode.LIST) {
                 // List mode keeps the order of allEntries; only the grouped view sorts by date.
-                items(activeEntries) { entry -> ContextEntryCard(entry = entry) }
+                items(activeEntries) { entry -> EntryCard(entry = entry) }
             } else {
                 // Entries are sorted newest first before grouping. groupBy keeps keys in
                 // first-seen order, so day sections also run newest first.
                 val byDay = activeEntries.sortedByDescending { it.createdAt }.groupBy { dayBucket(it.createdAt) }
                 byDay.forEach { (day, dayEntries) ->
                     item { SectionLabel(day) }
-                    items(dayEntries) { entry -> ContextEntryCard(entry = entry) }
+                    items(dayEntries) { entry -> TimelineEntryRow(entry = entry) }
                 }
             }
 
             // ── Knowledge graph ────────────────────────────────────────────────────
             item {
                 SectionLabel(
-                    title = "Knowledge Graph",
+                    text = "Knowledge Graph",
                     trailing = {},
                 )
             }
@@ -403,12 +406,52 @@ fun ContextInspectorScreen(
             // scrolling with the list.
             ToolOutputBottomSheet(
                 output  = toolOutput,
-                onClose = { showOutputSheet = false },
+                onDismiss = { showOutputSheet = false },
                 onCopy  = {
                     copyToClipboard(toolOutput)
                     exportSnackbar = "Copied to clipboard"
                 },
             )
         }
+    }
+}
+
+/** One context entry as the export writes it: the stored fields plus its confidence score. */
+@Serializable
+private data class ContextEntryDto(
+    val id: String,
+    val sessionId: String,
+    val scope: String,
+    val type: String,
+    val content: String,
+    val tags: List<String>,
+    val confidenceScore: Float,
+    val createdAt: Long,
+    val updatedAt: Long,
+)
+
+/** What the assistant draws on: the three scopes the entries below are stored in. */
+@Composable
+private fun ContextOverviewCard() {
+    PanelCard(modifier = Modifier.fillMaxWidth(), title = "AI context") {
+        Text(
+            "Session entries belong to the current conversation, project entries to the open project, " +
+                "and global entries to every project. Tools such as get_context and search_context read them.",
+            style = AiTheme.type.body,
+            color = AiTheme.colors.textSecondary,
+        )
+    }
+}
+
+/** How the confidence filter scores an entry. */
+@Composable
+private fun ContextNotesCard() {
+    PanelCard(modifier = Modifier.fillMaxWidth(), title = "Confidence") {
+        Text(
+            "An entry's confidence rises with its status (active above superseded above archived) " +
+                "and with how often it has been read.",
+            style = AiTheme.type.caption,
+            color = AiTheme.colors.textTertiary,
+        )
     }
 }

@@ -86,7 +86,7 @@ internal fun ToolOutputHeaderRow(
     onExpand: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    SectionLabel(label = "Tool Output", modifier = modifier) {
+    SectionLabel(text = "Tool Output", modifier = modifier) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs),
@@ -113,7 +113,7 @@ internal fun ToolOutputHeaderRow(
             }
             // Expand is shown whether or not diffing is available.
             GhostButton(
-                label = "Expand",
+                text = "Expand",
                 onClick = onExpand,
                 leadingIcon = Icons.Default.OpenInFull,
                 size = AiButtonSize.Compact,
@@ -136,8 +136,8 @@ internal fun ToolOutputPanel(
         // previousOutput still shows plain text instead of an empty diff.
         if (showDiff && previousOutput != null) {
             DiffText(
-                old = previousOutput,
-                new = output,
+                previous = previousOutput,
+                current = output,
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountTree
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -124,9 +125,9 @@ fun KnowledgeGraphPanel(
                         // Keys are entity names, so names must be unique within the list; LazyRow
                         // rejects duplicate keys. Selection is matched by the same name.
                         items(entities, key = { it.name }) { entity ->
-                            EntityChip(
-                                entity     = entity,
-                                isSelected = expandedEntityName == entity.name,
+                            FilterChip(
+                                selected   = expandedEntityName == entity.name,
+                                label      = { EntityChipLabel(entity.name) },
                                 onClick    = {
                                     expandedEntityName =
                                         if (expandedEntityName == entity.name) null else entity.name

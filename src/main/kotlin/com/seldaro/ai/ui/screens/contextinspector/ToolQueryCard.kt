@@ -70,7 +70,7 @@ fun ToolQueryCard(
                 text = if (isLoading) "Running $selectedTool…" else "Run $selectedTool",
                 onClick = onRun,
                 modifier = Modifier.fillMaxWidth(),
-                isLoading = isLoading,
+                loading = isLoading,
                 leadingIcon = Icons.Default.PlayArrow,
             )
         }

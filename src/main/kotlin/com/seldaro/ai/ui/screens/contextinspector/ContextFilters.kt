@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.CheckBox
 import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
@@ -142,7 +143,7 @@ fun TagFilterSection(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(AiSpacing.xs),
     ) {
-        SectionLabel(title = "Filter by Tag") {
+        SectionLabel(text = "Filter by Tag") {
             // Overflow menu for extra tags
             if (allTags.size > 12) {
                 Box {
@@ -191,14 +192,19 @@ fun TagFilterSection(
                 FilterChip(
                     selected = selectedTags.isEmpty(),
                     onClick = { onTagsChange(emptySet()) },
-                    label = { AllTagsLabel() },
+                    label = { Text("All tags") },
                     leadingIcon = if (selectedTags.isEmpty()) {
-                        { AllTagsIcon() }
+                        { Icon(Icons.Default.Check, contentDescription = null) }
                     } else null,
                 )
             }
             items(allTags) { tag ->
-                TagChip(tag, selectedTags, onTagsChange)
+                val isOn = tag in selectedTags
+                FilterChip(
+                    selected = isOn,
+                    onClick = { onTagsChange(if (isOn) selectedTags - tag else selectedTags + tag) },
+                    label = { Text(tag) },
+                )
             }
         }
     }
