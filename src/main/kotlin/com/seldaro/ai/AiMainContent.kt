@@ -48,6 +48,7 @@ import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.ContextInspectorScreen
 import com.seldaro.ai.ui.screens.EditorScreen
+import com.seldaro.ai.ui.screens.OverviewScreen
 import com.seldaro.ai.ui.screens.GitHistoryScreen
 import com.seldaro.ai.ui.screens.LogsScreen
 import com.seldaro.ai.ui.screens.McpControlScreen
@@ -168,7 +169,7 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
     pending<AiRoute.CodeHome>(SidebarItem.CODE_HOME)
     pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
-    pending<AiRoute.Overview>(SidebarItem.OVERVIEW)
+    composable<AiRoute.Overview> { OverviewScreen(koinInject()) }
     composable<AiRoute.Search> {
         val editorVm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)
         SearchScreen(onOpenResult = { path, line ->

@@ -35,7 +35,7 @@ private fun readAddRequested(s: State<Boolean>) = s.value
 private fun readPlaceholderPath(s: MutableState<String>) = s.value
 private fun writePlaceholderPath(s: MutableState<String>, v: String) { s.value = v }
 
-private fun attemptAdd(
+internal fun attemptAdd(
     scope: kotlinx.coroutines.CoroutineScope,
     newDirPath: MutableState<String>,
     addError: MutableState<String?>,

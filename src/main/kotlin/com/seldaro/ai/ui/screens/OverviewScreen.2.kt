@@ -16,23 +16,9 @@ import com.seldaro.ai.ui.theme.AiSpacing
 import kotlinx.coroutines.delay
 import kotlin.time.Clock
 
-@Composable
-private fun rememberWallClockTick(active: Boolean): Long =
-    produceState(initialValue = nowMillis(), key1 = active) {
-        // The loop tests the captured key, so a change of active restarts this coroutine; while
-        // inactive, the value stops advancing.
-        while (active) {
-            value = nowMillis()
-            delay(1_000L)
-        }
-    }.value
-
-@OptIn(kotlin.time.ExperimentalTime::class)
-private fun nowMillis(): Long = Clock.System.now().toEpochMilliseconds()
-
 /** Estimated seconds left; the smoother is recreated whenever a new run starts. */
 @Composable
-private fun indexingEta(progress: Float, startedAtMs: Long, nowMs: Long): Long {
+internal fun indexingEta(progress: Float, startedAtMs: Long, nowMs: Long): Long {
     // Keyed on startedAtMs, so a new run gets a fresh smoother and does not inherit the previous
     // run's displayed value.
     val smoother = remember(startedAtMs) { EtaSmoother() }
@@ -43,13 +29,13 @@ private fun indexingEta(progress: Float, startedAtMs: Long, nowMs: Long): Long {
 }
 
 @Composable
-private fun OverviewStat(
+internal fun OverviewStat(
     label: String,
     value: String,
     icon: ImageVector,
     modifier: Modifier = Modifier,
 ) {
-    PanelCard(modifier = modifier, padding = PaddingValues(AiSpacing.md)) {
+    PanelCard(modifier = modifier, contentPadding = PaddingValues(AiSpacing.md)) {
         // Decorative only; the label Text next to it carries the meaning.
         Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
         Text(

@@ -20,14 +20,15 @@ import com.seldaro.ai.engine.ProgressEta
 import com.seldaro.ai.model.IndexedDirectory
 import com.seldaro.ai.platform.FileSystem
 import com.seldaro.ai.ui.components.AiTooltip
-import com.seldaro.ai.ui.theme.AiIcons
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.indexingProgressContent(
+internal fun ColumnScope.indexingProgressContent(
     filesTotal: State<Int>,
     filesProcessed: State<Int>,
     currentFile: State<String?>,
@@ -83,11 +84,11 @@ private fun ColumnScope.indexingProgressContent(
 }
 
 @Composable
-private fun RowScope.addDirToggleButton(showAddDir: MutableState<Boolean>) {
+internal fun RowScope.addDirToggleButton(showAddDir: MutableState<Boolean>) {
     // Shows or hides the add-folder box.
     IconButton(onClick = { showAddDir.value = !showAddDir.value }) {
         Icon(
-            AiIcons.Folder,
+            Icons.Default.Folder,
             contentDescription = "Add project",
             tint = AiTheme.colors.textSecondary,
         )
@@ -133,7 +134,7 @@ private fun addDirPlaceholder(placeholderPath: MutableState<String>) {
     )
 }
 
-private fun reindexDirectoryAction(dir: IndexedDirectory, appVm: AppViewModel, reindexingId: MutableState<String?>) {
+private fun reindexDirectoryAction(dir: IndexedDirectory, appVm: AppViewModel, reindexingId: MutableState<Long?>) {
     // The id is set before the request so the screen can mark which directory is reindexing.
     // Nothing here clears it.
     reindexingId.value = dir.id

@@ -50,31 +50,37 @@ private const val TICK_INTERVAL_MS = 1_000L
 @Composable
 fun OverviewScreen(
     fileSystem: FileSystem,
-    onOpenProject: (String) -> Unit = { defaultOpenProject(it) },
+    onOpenProject: ((String) -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     val appVm = koinViewModel<AppViewModel>()
     val capabilities = koinInject<PlatformCapabilities>()
     val scope = rememberCoroutineScope()
 
-    val directories by appVm.directories.collectAsState()
+    // Opening a project scopes the app to it unless the caller handles it.
+    val openProject = onOpenProject ?: { path: String -> appVm.scopeToProject(path) }
+    val directoriesState = appVm.directories.collectAsState()
+    val directories by directoriesState
     val totalFiles by appVm.totalFileCount.collectAsState()
     val totalSymbols by appVm.totalSymbolCount.collectAsState()
     val totalChunks by appVm.totalChunkCount.collectAsState()
 
-    val isIndexing by appVm.isIndexing.collectAsState()
-    val indexingStartedAt by appVm.indexingStartedAtMs.collectAsState()
+    val isIndexingState = appVm.isIndexing.collectAsState()
+    val isIndexing by isIndexingState
+    val indexingStartedAtState = appVm.indexingStartedAtMs.collectAsState()
+    val indexingStartedAt by indexingStartedAtState
     // Wall-clock tick, only while indexing has a known start time.
     val nowMs = rememberWallClockTick(isIndexing && indexingStartedAt > 0L)
-    val indexingCurrentFile by appVm.indexingCurrentFile.collectAsState()
-    val indexingProcessed by appVm.indexingFilesProcessed.collectAsState()
-    val indexingTotal by appVm.indexingFilesTotal.collectAsState()
+    val indexingCurrentFile = appVm.indexingCurrentFile.collectAsState()
+    val indexingProcessed = appVm.indexingFilesProcessed.collectAsState()
+    val indexingTotal = appVm.indexingFilesTotal.collectAsState()
     val error by appVm.error.collectAsState()
-    val selectedDir by appVm.activeDirectory.collectAsState()
+    val selectedDir = appVm.activeDirectory.collectAsState()
 
-    var newDirPath by remember { mutableStateOf("") }
-    var showAddDir by remember { mutableStateOf(false) }
-    var addError by remember { mutableStateOf<String?>(null) }
+    val newDirPath = remember { mutableStateOf("") }
+    val showAddDirState = remember { mutableStateOf(false) }
+    var showAddDir by showAddDirState
+    val addError = remember { mutableStateOf<String?>(null) }
 
     // Opens the add-project form when the view model requests it, then consumes the request.
     val addRequested by appVm.addProjectRequested.collectAsState()
@@ -89,7 +95,8 @@ fun OverviewScreen(
 
     // Example path for the path field: the user's home dir joined with "my-project",
     // keeping the default when the home dir can't be resolved or is blank.
-    var placeholderPath by remember { mutableStateOf("~/my-project") }
+    val placeholderPathState = remember { mutableStateOf("~/my-project") }
+    var placeholderPath by placeholderPathState
     LaunchedEffect(Unit) {
         runCatching { userHomeDirectory() }
             .getOrNull()
@@ -101,7 +108,8 @@ fun OverviewScreen(
     }
 
     // Cleared once indexing stops.
-    var reindexingId by remember { mutableStateOf<Long?>(null) }
+    val reindexingIdState = remember { mutableStateOf<Long?>(null) }
+    var reindexingId by reindexingIdState
     // This also runs on first composition, so the id starts null whenever indexing is not running.
     LaunchedEffect(isIndexing) { if (!isIndexing) reindexingId = null }
 
@@ -144,41 +152,18 @@ fun OverviewScreen(
         // The progress card appears only while indexing and is removed as soon as it stops.
         if (isIndexing) {
             PanelCard(Modifier.fillMaxWidth(), "Indexing") {
-                IndexingProgressContent(
-                    filesTotal = indexingTotal,
-                    filesProcessed = indexingProcessed,
-                    currentFile = indexingCurrentFile,
-                    nowMs = nowMs,
-                    startedAtMs = indexingStartedAt,
-                )
+                indexingProgressContent(indexingTotal, indexingProcessed, indexingCurrentFile, nowMs, indexingStartedAtState)
             }
         }
 
         PanelCard(
             Modifier.fillMaxWidth(),
             "Indexed Projects",
-            header = { IndexedProjectsHeader(showAddDir = { showAddDir = true }) },
+            titleTrailing = { addDirToggleButton(showAddDirState) },
         ) {
-            IndexedProjectsList(
-                showAddDir = showAddDir,
-                onShowAddDirChange = { showAddDir = it },
-                scope = scope,
-                fileSystem = fileSystem,
-                appVm = appVm,
-                capabilities = capabilities,
-                newDirPath = newDirPath,
-                onNewDirPathChange = { newDirPath = it },
-                addError = addError,
-                onAddErrorChange = { addError = it },
-                placeholderPath = placeholderPath,
-                isIndexing = isIndexing,
-                indexingTotal = indexingTotal,
-                indexingProcessed = indexingProcessed,
-                directories = directories,
-                onOpenProject = onOpenProject,
-                selectedDir = selectedDir,
-                reindexingId = reindexingId,
-                onReindexingIdChange = { reindexingId = it },
+            DirectoriesPanelContent(
+                showAddDirState, scope, fileSystem, appVm, capabilities, newDirPath, addError, placeholderPathState,
+                isIndexingState, indexingTotal, indexingProcessed, directoriesState, openProject, selectedDir, reindexingIdState,
             )
         }
 
@@ -191,14 +176,14 @@ fun OverviewScreen(
                 SecondaryButton(
                     text = "Add Project",
                     onClick = { showAddDir = true },
-                    icon = Icons.Filled.CreateNewFolder,
+                    leadingIcon = Icons.Filled.CreateNewFolder,
                 )
                 // Re-Index All stays disabled while a run is in progress.
                 SecondaryButton(
                     text = "Re-Index All",
                     onClick = { appVm.reindexAllDirectories() },
                     enabled = !isIndexing,
-                    icon = Icons.Filled.Refresh,
+                    leadingIcon = Icons.Filled.Refresh,
                 )
             }
         }
@@ -214,11 +199,6 @@ fun OverviewScreen(
             .padding(AiSpacing.lg),
     )
     }
-}
-
-@Composable
-private fun OverviewStat(label: String, value: String, icon: ImageVector, modifier: Modifier) {
-    StatPanel(label = label, value = value, icon = icon, modifier = modifier)
 }
 
 /**

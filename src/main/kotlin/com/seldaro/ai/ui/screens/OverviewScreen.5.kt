@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 /** Panel card content: the add-directory form, the empty state and the list of indexed directories. */
 @Composable
-private fun ColumnScope.DirectoriesPanelContent(
+internal fun ColumnScope.DirectoriesPanelContent(
     showAddDirState: MutableState<Boolean>,
     scope: CoroutineScope,
     fileSystem: FileSystem,
@@ -114,7 +114,7 @@ private fun ColumnScope.DirectoriesPanelContent(
                             }
                         }
                     },
-                    icon = Icons.Default.FolderOpen,
+                    leadingIcon = Icons.Default.FolderOpen,
                 )
             }
             val addLabel = if (isIndexing) {
@@ -191,7 +191,7 @@ private fun ColumnScope.DirectoriesPanelContent(
                         // that pass. A stale id left here afterwards does no harm, because the
                         // spinner also needs isIndexing.
                         reindexingId = dir.id
-                        appVm.reindexDirectory(dir)
+                        appVm.reindexDirectory(dir.id)
                     },
                     { appVm.removeDirectory(dir.id) },
                 )

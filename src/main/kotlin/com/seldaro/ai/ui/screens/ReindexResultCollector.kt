@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * [Started][ReindexResult.Started] shows no Snackbar.
  */
-private class ReindexResultCollector(
+internal class ReindexResultCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<ReindexResult> {
     override suspend fun emit(value: ReindexResult) {

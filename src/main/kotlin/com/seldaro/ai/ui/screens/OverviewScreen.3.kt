@@ -37,7 +37,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 import kotlin.time.Clock
 
 @Composable
-private fun DirectoryRow(
+internal fun DirectoryRow(
     directory: IndexedDirectory,
     isActiveScope: Boolean = false,
     isIndexingThis: Boolean = false,
