@@ -47,6 +47,7 @@ import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.ContextInspectorScreen
+import com.seldaro.ai.ui.screens.CodeHomeScreen
 import com.seldaro.ai.ui.screens.EditorScreen
 import com.seldaro.ai.ui.screens.OverviewScreen
 import com.seldaro.ai.ui.screens.GitHistoryScreen
@@ -167,7 +168,7 @@ private fun NavGraphBuilder.aiRoutes(
     rootOwner: ViewModelStoreOwner,
 ) {
     composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
-    pending<AiRoute.CodeHome>(SidebarItem.CODE_HOME)
+    composable<AiRoute.CodeHome> { CodeHomeScreen(koinInject(), onNavigate = { item -> navController.navigate(item.toRoute()) }) }
     pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
     composable<AiRoute.Overview> { OverviewScreen(koinInject()) }
     composable<AiRoute.Search> {

@@ -27,10 +27,10 @@ internal fun CredentialStorage.hasConfiguredOllama(): Boolean =
 /**
  * Returns the Koin-resolved [T] if bound, or null if resolution fails.
  */
-inline fun <reified T> optionalKoinOrNull(): T? =
+inline fun <reified T : Any> optionalKoinOrNull(): T? =
     try {
         // Any Throwable, including an unbound type or an unstarted Koin context, yields null.
-        KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<T>()
+        KoinPlatformTools.defaultContext().get().get<T>()
     } catch (_: Throwable) {
         null
     }

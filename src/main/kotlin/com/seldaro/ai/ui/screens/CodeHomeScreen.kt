@@ -119,7 +119,7 @@ fun CodeHomeScreen(
         )
 
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
-            FirstRunLocalModelBanner(onOpenModels = { onNavigate(SidebarItem.MODELS) })
+            FirstRunLocalModelBanner(onOpenModelLibrary = { onNavigate(SidebarItem.MODELS) })
             DropZone(
                 canPick = capabilities.canPickLocalDirectory,
                 canDrop = capabilities.hasExternalFileDrop,
@@ -134,17 +134,17 @@ fun CodeHomeScreen(
                         )
                         // New roots are registered before the project opens, so the project being
                         // opened is already in the directory list.
-                        plan.pathsToIndex.forEach(appVm::addDirectory)
+                        plan.directoriesToIndex.forEach(appVm::addDirectory)
                         when {
                             // Navigation to the session happens only when a project was resolved.
                             // A lone file with no project just opens in the workspace and the
                             // screen stays put.
                             plan.projectToOpen != null -> {
                                 workspace.openProject(plan.projectToOpen)
-                                plan.fileToOpen?.let(workspace::openFile)
+                                plan.fileToReveal?.let(workspace::requestRevealFile)
                                 onNavigate(SidebarItem.AGENT_SESSION)
                             }
-                            plan.fileToOpen != null -> workspace.openFile(plan.fileToOpen)
+                            plan.fileToReveal != null -> workspace.requestRevealFile(plan.fileToReveal)
                         }
                     }
                 },
@@ -231,7 +231,6 @@ private fun McpFirstConnectCard(capabilities: PlatformCapabilities, onOpenSetupG
     PanelCard(
         title = "Connect your coding agent",
         modifier = Modifier.fillMaxWidth(),
-        icon = { Icon(Icons.Default.Hub, contentDescription = null) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
             Text(
@@ -257,7 +256,7 @@ private fun McpFirstConnectCard(capabilities: PlatformCapabilities, onOpenSetupG
 @Composable
 private fun LocalModelBadge() {
     val engine = koinInject<LlamaEngine>()
-    if (!engine.isSupported()) {
+    if (!engine.isSupported) {
         StatusPill(label = "Local inference unavailable here", status = AiStatus.Neutral, icon = Icons.Default.Memory)
         return
     }
@@ -449,9 +448,9 @@ internal fun planDrop(
     // file inside the folder's project. With no candidates at all (files with no separator),
     // projectToOpen is null while fileToOpen may still be set.
     return DropPlan(
-        pathsToIndex = toIndex,
+        directoriesToIndex = toIndex,
         projectToOpen = project,
-        fileToOpen = files.firstOrNull(),
+        fileToReveal = files.firstOrNull(),
     )
 }
 

@@ -51,7 +51,6 @@ fun FirstRunLocalModelBanner(
                 KoinPlatformTools
                     .defaultContext()
                     .get()
-                    .scopeRegistry.rootScope
                     .get<CredentialStorage>()
             }.getOrNull()
         },
@@ -61,7 +60,6 @@ fun FirstRunLocalModelBanner(
                 KoinPlatformTools
                     .defaultContext()
                     .get()
-                    .scopeRegistry.rootScope
                     .get<ModelDownloadController>()
             }.getOrNull()
         },
@@ -80,7 +78,7 @@ fun FirstRunLocalModelBanner(
 
     val hasAnyKey =
         remember(installed) {
-            hasAnyProviderKey(credentialStorage)
+            credentialStorage.hasAnyProviderKey()
         }
     if (hasAnyKey) return
     // Any installed model hides the banner, even one outside the Tiny Stack.
