@@ -49,6 +49,7 @@ import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.ContextInspectorScreen
 import com.seldaro.ai.ui.screens.CodeHomeScreen
 import com.seldaro.ai.ui.screens.EditorScreen
+import com.seldaro.ai.ui.screens.SymbolBrowserScreen
 import com.seldaro.ai.ui.screens.OverviewScreen
 import com.seldaro.ai.ui.screens.GitHistoryScreen
 import com.seldaro.ai.ui.screens.LogsScreen
@@ -178,7 +179,7 @@ private fun NavGraphBuilder.aiRoutes(
             navController.navigate(AiRoute.Editor)
         })
     }
-    pending<AiRoute.Symbols>(SidebarItem.SYMBOLS)
+    composable<AiRoute.Symbols> { SymbolBrowserScreen(koinInject()) }
     pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
     composable<AiRoute.Architecture> { ArchitectureScreen(koinInject()) }
     composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }

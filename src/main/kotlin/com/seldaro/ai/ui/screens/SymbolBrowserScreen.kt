@@ -82,7 +82,7 @@ fun SymbolBrowserScreen(
 
     // The callback writes the same selectedDirectoryId state as the dropdown, so a selection from
     // either place triggers the reload effect below.
-    ActiveProjectScope(directories, onDirectorySelected = { selectedDirectoryId = it })
+    ActiveProjectScope(directories, onScope = { selectedDirectoryId = it })
 
     // The key restarts this effect on every change of selection, including switching back to null
     // for all directories. It also runs on first composition.
@@ -201,7 +201,7 @@ fun SymbolBrowserScreen(
             if (filteredFiles.isEmpty()) {
                 EmptyStateView(
                     title = "No files with symbols",
-                    subtitle = "Index some directories first",
+                    description = "Index some directories first",
                     icon = Icons.Default.Description
                 )
             } else {
@@ -223,7 +223,7 @@ fun SymbolBrowserScreen(
                                 selectedFilePath = file.fullPath
                                 kindFilter = null
                                 coroutineScope.launch {
-                                    symbols = repository.fetchFileStructure(file.fullPath)
+                                    symbols = repository.getFileStructure(file.fullPath)
                                 }
                             }
                         ) {
@@ -396,7 +396,7 @@ fun SymbolBrowserScreen(
                 if (filteredSymbols.isEmpty()) {
                     EmptyStateView(
                         title = "No Symbols",
-                        subtitle = "No symbols match the filter",
+                        description = "No symbols match the filter",
                         icon = Icons.Default.Functions
                     )
                 } else {
@@ -432,26 +432,25 @@ fun SymbolBrowserScreen(
                                         Box(
                                             modifier = Modifier
                                                 .clip(RoundedCornerShape(AiRadius.sm))
-                                                .background(AiTheme.colors.errorBackground)
+                                                .background(AiTheme.colors.danger.bg)
                                                 .padding(horizontal = 6.dp, vertical = 2.dp)
                                         ) {
                                             Text(
                                                 symbol.kind,
                                                 style = AiTheme.type.caption,
-                                                color = AiTheme.colors.error
+                                                color = AiTheme.colors.danger.fg
                                             )
                                         }
-                                        // A null parent name still renders an empty text in the
-                                        // row.
+                                        // A null signature still renders an empty text in the row.
                                         Text(
-                                            symbol.parentName ?: "",
+                                            symbol.signature ?: "",
                                             style = AiTheme.type.caption,
                                             color = AiTheme.colors.textTertiary,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis
                                         )
                                         Text(
-                                            "L${symbol.lineStart}",
+                                            "L${symbol.lineNumber ?: 0}",
                                             style = AiTheme.type.codeSmall,
                                             color = AiTheme.colors.textTertiary
                                         )
@@ -465,7 +464,7 @@ fun SymbolBrowserScreen(
             } else {
                 EmptyStateView(
                     title = "Select a File",
-                    subtitle = "Choose a file from the list to browse its symbols",
+                    description = "Choose a file from the list to browse its symbols",
                     icon = Icons.Default.Description
                 )
             }
