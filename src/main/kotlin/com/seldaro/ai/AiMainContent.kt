@@ -48,6 +48,7 @@ import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.ContextInspectorScreen
 import com.seldaro.ai.ui.screens.CodeHomeScreen
+import com.seldaro.ai.ui.screens.ChunkBrowserScreen
 import com.seldaro.ai.ui.screens.EditorScreen
 import com.seldaro.ai.ui.screens.SymbolBrowserScreen
 import com.seldaro.ai.ui.screens.OverviewScreen
@@ -180,7 +181,7 @@ private fun NavGraphBuilder.aiRoutes(
         })
     }
     composable<AiRoute.Symbols> { SymbolBrowserScreen(koinInject()) }
-    pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
+    composable<AiRoute.Chunks> { ChunkBrowserScreen(koinInject()) }
     composable<AiRoute.Architecture> { ArchitectureScreen(koinInject()) }
     composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }
     composable<AiRoute.Dependencies> { DependenciesScreen(koinInject()) }

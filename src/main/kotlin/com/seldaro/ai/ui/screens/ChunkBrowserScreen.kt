@@ -74,7 +74,7 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
     // holds when the coroutine runs. A null id is the value the "All" entry selects.
     fun loadFiles() {
         scope.launch {
-            files = repository.fetchSourceFiles(selectedDirectoryId, 200, 0)
+            files = repository.listFilesWithChunks(selectedDirectoryId, 200, 0)
         }
     }
 
@@ -102,11 +102,11 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                     TextButton(onClick = { dirExpanded = true }) {
                         // Falls back to "All Directories" both for a null id and for an id not in
                         // the loaded list, such as before fetchAllDirectories returns.
-                        Text(text = selectedDirectoryId?.let { id -> directories.find { it.id == id }?.displayName ?: "All Directories" } ?: "All Directories", style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(text = selectedDirectoryId?.let { id -> directories.find { it.id == id }?.name ?: "All Directories" } ?: "All Directories", style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     DropdownMenu(expanded = dirExpanded, onDismissRequest = { dirExpanded = false }) {
                         DropdownMenuItem(text = { Text("All", style = AiTheme.type.code) }, onClick = { dirExpanded = false; selectedDirectoryId = null })
-                        directories.forEach { dir -> DropdownMenuItem(text = { Column { Text(dir.displayName, style = AiTheme.type.code); Text(dir.basePath, style = AiTheme.type.caption, color = AiTheme.colors.textTertiary) } }, onClick = { dirExpanded = false; selectedDirectoryId = dir.id }) }
+                        directories.forEach { dir -> DropdownMenuItem(text = { Column { Text(dir.name, style = AiTheme.type.code); Text(dir.path, style = AiTheme.type.caption, color = AiTheme.colors.textTertiary) } }, onClick = { dirExpanded = false; selectedDirectoryId = dir.id }) }
                     }
                 }
             }
@@ -134,8 +134,8 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                     // the search changes.
                     items(filteredFiles, key = { it.fullPath }) { file ->
                         Row(Modifier.fillMaxWidth().height(32.dp)
-                            .background(if (file.fullPath == selectedFilePath) AiTheme.colors.selected else androidx.compose.ui.graphics.Color.Transparent)
-                            .clip(RoundedCornerShape(AiRadius.control))
+                            .background(if (file.fullPath == selectedFilePath) AiTheme.colors.hover else androidx.compose.ui.graphics.Color.Transparent)
+                            .clip(RoundedCornerShape(AiRadius.sm))
                             .clickable {
                                 // Selection shows at once, while chunks arrive later. kindFilter
                                 // is cleared in the same coroutine step as the chunk swap, so a
@@ -143,18 +143,18 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                                 // list.
                                 selectedFilePath = file.fullPath
                                 scope.launch {
-                                    chunks = repository.fetchChunksForFile(file.fullPath)
+                                    chunks = repository.fetchFileByPath(file.fullPath)?.let { repository.listChunksForFile(it.id) } ?: emptyList()
                                     kindFilter = null
                                 }
                             }
                             .padding(horizontal = AiSpacing.md),
                             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-                            Icon(fileIcon(file.language), null, modifier = Modifier.size(14.dp), tint = AiTheme.colors.accent)
+                            Icon(Icons.Default.Description, null, modifier = Modifier.size(14.dp), tint = AiTheme.colors.accent)
                             Column(Modifier.weight(1f)) {
-                                Text(file.fileName, style = AiTheme.type.code, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (file.fullPath == selectedFilePath) AiTheme.colors.accentText else AiTheme.colors.textPrimary)
+                                Text(file.relativePath.substringAfterLast('/'), style = AiTheme.type.code, maxLines = 1, overflow = TextOverflow.Ellipsis, color = if (file.fullPath == selectedFilePath) AiTheme.colors.accent else AiTheme.colors.textPrimary)
                                 Text(file.relativePath, style = AiTheme.type.caption, maxLines = 1, overflow = TextOverflow.Ellipsis, color = AiTheme.colors.textTertiary)
                             }
-                            Badge(containerColor = AiTheme.colors.selectedHover, contentColor = AiTheme.colors.accent) {
+                            Badge(containerColor = AiTheme.colors.hover, contentColor = AiTheme.colors.accent) {
                                 Text("${file.symbolCount}", style = AiTheme.type.caption)
                             }
                         }
@@ -227,15 +227,15 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                                 Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
                                     // Declarations, callables and types each get their own colour,
                                     // and any other kind falls back to secondary text.
-                                    Text(text = chunk.kind.uppercase(), style = AiTheme.type.caption, color = when (chunk.kind) { "class", "struct", "object" -> AiTheme.colors.folderGlyph; "function", "method" -> AiTheme.colors.accentText; "type", "interface" -> AiTheme.colors.run; else -> AiTheme.colors.textSecondary }, modifier = Modifier.background(AiTheme.colors.accentSubtle, RoundedCornerShape(AiRadius.control)).padding(horizontal = 6.dp, vertical = 2.dp))
-                                    Text(chunk.name, style = AiTheme.type.code, color = AiTheme.colors.textPrimary)
+                                    Text(text = chunk.kind.uppercase(), style = AiTheme.type.caption, color = when (chunk.kind) { "class", "struct", "object" -> AiTheme.colors.warning.fg; "function", "method" -> AiTheme.colors.accent; "type", "interface" -> AiTheme.colors.success.fg; else -> AiTheme.colors.textSecondary }, modifier = Modifier.background(AiTheme.colors.panelAlt, RoundedCornerShape(AiRadius.sm)).padding(horizontal = 6.dp, vertical = 2.dp))
+                                    Text(chunk.name ?: "", style = AiTheme.type.code, color = AiTheme.colors.textPrimary)
                                     Spacer(Modifier.weight(1f))
                                     Text("line ${chunk.startLine}", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
                                 }
                                 // Long bodies are capped at 10 lines with an ellipsis. The first
                                 // padding sits outside the background as a margin and the second
                                 // sits inside it, so the order of these modifiers matters.
-                                Text(text = chunk.content, style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 10, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).background(AiTheme.colors.surfaceAlt, RoundedCornerShape(AiRadius.control)).padding(12.dp))
+                                Text(text = chunk.content, style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 10, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp).background(AiTheme.colors.panelAlt, RoundedCornerShape(AiRadius.sm)).padding(12.dp))
                                 HorizontalDivider(color = AiTheme.colors.borderSubtle)
                             }
                         }
