@@ -49,6 +49,7 @@ import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
 import com.seldaro.ai.ui.screens.ContextInspectorScreen
 import com.seldaro.ai.ui.screens.CodeHomeScreen
 import com.seldaro.ai.ui.screens.ChunkBrowserScreen
+import com.seldaro.ai.ui.screens.DashboardScreen
 import com.seldaro.ai.ui.screens.EditorScreen
 import com.seldaro.ai.ui.screens.SymbolBrowserScreen
 import com.seldaro.ai.ui.screens.OverviewScreen
@@ -171,7 +172,16 @@ private fun NavGraphBuilder.aiRoutes(
 ) {
     composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
     composable<AiRoute.CodeHome> { CodeHomeScreen(koinInject(), onNavigate = { item -> navController.navigate(item.toRoute()) }) }
-    pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
+    composable<AiRoute.Dashboard> {
+        val snapshot by health.snapshot.collectAsState()
+        val appScope = rememberCoroutineScope()
+        DashboardScreen(
+            koinInject(), koinInject(),
+            serverHealth = snapshot,
+            onRetryServers = if (serverControl.supportsRestart) ({ appScope.launch { serverControl.restartAll() } }) else null,
+            onNavigate = { item -> navController.navigate(item.toRoute()) },
+        )
+    }
     composable<AiRoute.Overview> { OverviewScreen(koinInject()) }
     composable<AiRoute.Search> {
         val editorVm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)

@@ -55,8 +55,8 @@ fun QuickConnectCard(bearerToken: String?, onOpenSetupGuide: () -> Unit) {
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title = "Connect your AI client in 30 seconds",
-        action = {
-            GhostButton(label = "Setup guide →", onClick = onOpenSetupGuide, size = AiButtonSize.Compact)
+        titleTrailing = {
+            GhostButton(text = "Setup guide →", onClick = onOpenSetupGuide, size = AiButtonSize.Compact)
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
@@ -73,7 +73,6 @@ fun QuickConnectCard(bearerToken: String?, onOpenSetupGuide: () -> Unit) {
                 CopyableField(
                     value = bearerToken,
                     label = "Bearer Token",
-                    mono = true,
                 )
             } else {
                 // While there is no token, a non-copyable placeholder takes the field's place, so

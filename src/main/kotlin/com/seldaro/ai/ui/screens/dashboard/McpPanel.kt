@@ -80,10 +80,10 @@ fun McpShortcut(
   // fillMaxWidth makes the button fill the weighted share its caller assigns, keeping the two
   // shortcuts equal width.
   com.seldaro.ai.ui.components.SecondaryButton(
-    label = label,
+    text = label,
     onClick = onClick,
     modifier = modifier.fillMaxWidth(),
-    icon = icon,
+    leadingIcon = icon,
     size = AiButtonSize.Compact,
   )
 }

@@ -123,7 +123,7 @@ fun ProvidersPanel(
     PanelCard(
         modifier = modifier,
         title = "AI Providers",
-        headerContent = {
+        titleTrailing = {
             val r = lastCheckedSecondsAgo
             if (providersChecking) {
                 CircularProgressIndicator(
@@ -190,7 +190,7 @@ fun ProvidersPanel(
             if (checkTimedOut) {
                 ErrorBanner(
                     message = "Couldn't reach providers — the connectivity check is taking longer than expected.",
-                    severity = AiStatus.Warning,
+                    status = AiStatus.Warning,
                 )
             }
 

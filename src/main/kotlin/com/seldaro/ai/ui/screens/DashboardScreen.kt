@@ -50,7 +50,7 @@ import com.seldaro.ai.ui.screens.dashboard.ProjectHero
 import com.seldaro.ai.ui.screens.dashboard.ProjectRow
 import com.seldaro.ai.ui.screens.dashboard.ProvidersPanel
 import com.seldaro.ai.ui.screens.dashboard.QuickConnectCard
-import com.seldaro.ai.ui.screens.dashboard.QuickPathItem
+import com.seldaro.ai.ui.screens.dashboard.PathCard
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.AppViewModel
@@ -151,7 +151,7 @@ fun DashboardScreen(
         }
 
         // ── First-run local-model placeholder ────────────────────────────────
-        FirstRunLocalModelBanner(onGetLocalModel = { onNavigate(SidebarItem.MODELS) })
+        FirstRunLocalModelBanner(onOpenModelLibrary = { onNavigate(SidebarItem.MODELS) })
 
         // Loading wins over everything else, so during a retry the hero is hidden even if
         // directories from an earlier load are still held.
@@ -162,17 +162,17 @@ fun DashboardScreen(
             ProjectHero(
                 project = heroProject,
                 projectCount = directories.size,
-                fileCount = totalFiles,
-                symbolCount = totalSymbols,
-                chunkCount = totalChunks,
-                onStartSearch = { onNavigate(SidebarItem.SEARCH) },
-                onOpenAgent = { onNavigate(SidebarItem.AGENT) },
+                totalFiles = totalFiles,
+                totalSymbols = totalSymbols,
+                totalChunks = totalChunks,
+                onSearch = { onNavigate(SidebarItem.SEARCH) },
+                onAskAI = { onNavigate(SidebarItem.AGENT) },
             )
         } else {
             // ── No projects: getting started CTA ─────────────────────────────
             NoProjectHero(
                 providers = providers,
-                onAddProject = {
+                onImport = {
                     appVm.requestAddProject()
                     onNavigate(SidebarItem.OVERVIEW)
                 },
@@ -182,8 +182,8 @@ fun DashboardScreen(
         // ── MCP quick connect ────────────────────────────────────────────────
         if (capabilities.hasMcpServer && serverHealth.mcpServer == ServerState.Running) {
             QuickConnectCard(
-                mcpBearerToken = mcpBearerToken,
-                onViewAll = { onNavigate(SidebarItem.ONBOARDING) },
+                bearerToken = mcpBearerToken,
+                onOpenSetupGuide = { onNavigate(SidebarItem.ONBOARDING) },
             )
             ConnectedClientsCard()
         } else if (!capabilities.hasMcpServer) {
@@ -198,7 +198,7 @@ fun DashboardScreen(
                 horizontalArrangement = Arrangement.spacedBy(AiSpacing.md),
             ) {
                 items(DEV_PATHS) { path ->
-                    QuickPathItem(path = path, onNavigate = onNavigate)
+                    PathCard(path = path, onClick = { onNavigate(path.destination) })
                 }
             }
         }
@@ -211,10 +211,10 @@ fun DashboardScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
                     ProvidersPanel(
                         providers = providers,
-                        health = providerHealth,
-                        latencies = providerLatencyMs,
-                        checking = providersChecking,
-                        lastCheckSecondsAgo = lastHealthCheckSecondsAgo,
+                        providerHealth = providerHealth,
+                        providerLatencyMs = providerLatencyMs,
+                        providersChecking = providersChecking,
+                        lastCheckedSecondsAgo = lastHealthCheckSecondsAgo,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     McpPanel(
@@ -229,10 +229,10 @@ fun DashboardScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
                     ProvidersPanel(
                         providers = providers,
-                        health = providerHealth,
-                        latencies = providerLatencyMs,
-                        checking = providersChecking,
-                        lastCheckSecondsAgo = lastHealthCheckSecondsAgo,
+                        providerHealth = providerHealth,
+                        providerLatencyMs = providerLatencyMs,
+                        providersChecking = providersChecking,
+                        lastCheckedSecondsAgo = lastHealthCheckSecondsAgo,
                         modifier = Modifier.weight(1.6f),
                     )
                     McpPanel(
@@ -257,7 +257,7 @@ fun DashboardScreen(
                 // is marked, even though the hero shows the first directory.
                 directories.forEach { dir ->
                     ProjectRow(
-                        dir = dir,
+                        project = dir,
                         isActive = scopedProject != null && dir.id == scopedProject.id,
                         onClick = {
                             appVm.scopeToProject(dir.path)
@@ -311,7 +311,7 @@ private fun McpUnavailableCard() {
                 style = AiTheme.type.body,
             )
             GhostButton(
-                label = "Download the desktop app",
+                text = "Download the desktop app",
                 onClick = { uriHandler.openUri("https://nimbusdesk.example/download/") },
                 size = AiButtonSize.Compact,
             )

@@ -63,7 +63,7 @@ val DEV_PATHS: List<DevPath> = listOf(
         colorA   = ExploreStart,
         colorB   = ExploreEnd,
         steps    = listOf("Import", "Browse", "Symbols", "Search"),
-        route    = SidebarItem.CODE_BROWSER
+        destination = SidebarItem.CODE_BROWSER
     ),
     DevPath(
         title    = "Analyze",
@@ -72,7 +72,7 @@ val DEV_PATHS: List<DevPath> = listOf(
         colorA   = AnalyzeStart,
         colorB   = AnalyzeEnd,
         steps    = listOf("Architecture", "Dependencies", "Git History", "Metrics"),
-        route    = SidebarItem.ARCHITECTURE
+        destination = SidebarItem.ARCHITECTURE
     ),
     DevPath(
         title    = "Build with AI",
@@ -81,7 +81,7 @@ val DEV_PATHS: List<DevPath> = listOf(
         colorA   = BuildStart,
         colorB   = BuildEnd,
         steps    = listOf("Context", "Agent Chat", "Editor"),
-        route    = SidebarItem.AGENT
+        destination = SidebarItem.AGENT
     ),
     DevPath(
         title    = "Integrate",
@@ -90,7 +90,7 @@ val DEV_PATHS: List<DevPath> = listOf(
         colorA   = IntegrateStart,
         colorB   = IntegrateEnd,
         steps    = listOf("MCP Server", "Tools", "Prompts"),
-        route    = SidebarItem.MCP_CONTROL
+        destination = SidebarItem.MCP_CONTROL
     ),
 )
 

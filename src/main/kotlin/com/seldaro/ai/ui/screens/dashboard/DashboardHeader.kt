@@ -27,15 +27,7 @@ fun DashPageHeader(
     startupCatchUpFilesProcessed: Int = 0
 ) {
     Column {
-        PageHeader(
-            title = "Dashboard",
-            subtitle = "Your code intelligence workspace",
-            trailing = {
-                ServerHealthPill(
-                    state = serverHealth.mcpServer
-                )
-            },
-            trailingSecondary = when {
+        val secondary: (@Composable () -> Unit)? = when {
                 // Catch-up progress outranks the auto-reindex pill, and both need at least one
                 // indexed project. Otherwise the secondary slot gets null and shows nothing. The
                 // inner braces are the composable lambda; the outer ones are the branch body.
@@ -44,7 +36,7 @@ fun DashPageHeader(
                         {
                             StatusPill(
                                 label = "Catching up ${startupCatchUpFilesProcessed}/${startupCatchUpFilesTotal} files…",
-                                tone = AiStatus.Info,
+                                status = AiStatus.Info,
                                 pulse = true
                             )
                         }
@@ -61,6 +53,15 @@ fun DashPageHeader(
                     }
                 else -> null
             }
+        PageHeader(
+            title = "Dashboard",
+            subtitle = "Your code intelligence workspace",
+            actions = {
+                ServerHealthPill(
+                    state = serverHealth.mcpServer
+                )
+                secondary?.invoke()
+            },
         )
         // When the MCP server didn't start, show a banner with the
         // upstream error plus a Retry affordance.
@@ -78,13 +79,13 @@ fun DashPageHeader(
 fun ServerHealthPill(state: com.seldaro.ai.platform.ServerState) {
     when (state) {
         com.seldaro.ai.platform.ServerState.Running ->
-            StatusPill(label = "MCP Server Running", tone = AiStatus.Success, pulse = true)
+            StatusPill(label = "MCP Server Running", status = AiStatus.Success, pulse = true)
         com.seldaro.ai.platform.ServerState.Starting ->
-            StatusPill(label = "MCP Server Starting…", tone = AiStatus.Warning, pulse = true)
+            StatusPill(label = "MCP Server Starting…", status = AiStatus.Warning, pulse = true)
         com.seldaro.ai.platform.ServerState.Failed ->
-            StatusPill(label = "MCP Server Failed", tone = AiStatus.Danger)
+            StatusPill(label = "MCP Server Failed", status = AiStatus.Danger)
         com.seldaro.ai.platform.ServerState.Unavailable ->
-            StatusPill(label = "MCP Server (local desktop only)", tone = AiStatus.Neutral)
+            StatusPill(label = "MCP Server (local desktop only)", status = AiStatus.Neutral)
     }
 }
 
@@ -121,7 +122,7 @@ fun AutoReindexPill(projectCount: Int, lastRunAt: Long?, pending: Int) {
                 (if (projectCount == 1) "project" else "projects")
         }
     }
-    StatusPill(label = label, tone = com.seldaro.ai.ui.components.AiStatus.Info, pulse = pending > 0)
+    StatusPill(label = label, status = com.seldaro.ai.ui.components.AiStatus.Info, pulse = pending > 0)
 }
 
 // Formats a non-negative elapsed time as the largest whole unit with an "ago" suffix.

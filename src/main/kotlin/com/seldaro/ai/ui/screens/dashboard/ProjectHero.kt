@@ -34,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -242,8 +243,7 @@ fun NoProjectHero(
                     PrimaryButton(
                         text = "Import Your First Project",
                         onClick = onImport,
-                        icon = Icons.Default.Add,
-                        large = true,
+                        leadingIcon = Icons.Default.Add,
                     )
                     Text(
                         "• 100% local · no cloud uploads",

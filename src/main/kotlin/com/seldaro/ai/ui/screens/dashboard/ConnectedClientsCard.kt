@@ -59,7 +59,7 @@ internal fun ConnectedClientsCard() {
     val registry = remember {
         runCatching {
             val koin = KoinPlatformTools.defaultContext().get()
-            koin.scopeRegistry.rootScope.get<McpSessionRegistry>()
+            koin.get<McpSessionRegistry>()
         }.getOrNull()
     } ?: return
 
@@ -71,7 +71,7 @@ internal fun ConnectedClientsCard() {
     PanelCard(
         title = "Connected clients",
         modifier = Modifier.fillMaxWidth(),
-        trailing = {
+        titleTrailing = {
             StatusPill(
                 label = "${sessions.size} live",
                 status = if (sessions.isEmpty()) AiStatus.Neutral else AiStatus.Success,
