@@ -51,6 +51,7 @@ import com.seldaro.ai.ui.screens.CodeHomeScreen
 import com.seldaro.ai.ui.screens.ChunkBrowserScreen
 import com.seldaro.ai.ui.screens.DashboardScreen
 import com.seldaro.ai.ui.screens.EditorScreen
+import com.seldaro.ai.ui.screens.OnboardingScreen
 import com.seldaro.ai.ui.screens.SymbolBrowserScreen
 import com.seldaro.ai.ui.screens.OverviewScreen
 import com.seldaro.ai.ui.screens.GitHistoryScreen
@@ -218,7 +219,7 @@ private fun NavGraphBuilder.aiRoutes(
     pending<AiRoute.Cost>(SidebarItem.COST)
     composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
     pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
-    pending<AiRoute.Onboarding>(SidebarItem.ONBOARDING)
+    composable<AiRoute.Onboarding> { OnboardingScreen() }
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
     pending<AiRoute.Profile>(SidebarItem.PROFILE)
     pending<AiRoute.Account>(SidebarItem.ACCOUNT)

@@ -32,6 +32,7 @@ import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.components.StepIndicator
+import com.seldaro.ai.ui.components.MarkdownText
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.AppViewModel
@@ -50,7 +51,7 @@ fun OnboardingScreen(modifier: Modifier = Modifier, capabilities: PlatformCapabi
     if (!capabilities.hasMcpServer) {
         DesktopOnlyNotice(
             title = "Setup Guide",
-            body = "The step-by-step walkthrough for connecting Claude Code, Cursor, Windsurf, Continue, or Cline talks " +
+            message = "The step-by-step walkthrough for connecting Claude Code, Cursor, Windsurf, Continue, or Cline talks " +
                 "to the local MCP server (localhost:19281), which only runs in the Seldaro AI desktop app.",
             modifier = modifier,
         )
@@ -108,7 +109,7 @@ fun OnboardingScreen(modifier: Modifier = Modifier, capabilities: PlatformCapabi
     ) {
         PageHeader(
             title = "Setup Guide",
-            description = "Connect your coding agent to Seldaro AI's MCP server for instant code intelligence.",
+            subtitle = "Connect your coding agent to Seldaro AI's MCP server for instant code intelligence.",
         )
 
         // While the token is null, the HTTP snippets below embed a placeholder in place of a
@@ -117,7 +118,7 @@ fun OnboardingScreen(modifier: Modifier = Modifier, capabilities: PlatformCapabi
             ErrorBanner(
                 message = "No shared MCP bearer token is active — issue one from Settings → MCP Bearer Token (Regenerate). " +
                     "The snippets below can't be used until then.",
-                tone = AiStatus.Warning,
+                status = AiStatus.Warning,
             )
         }
 
@@ -278,7 +279,7 @@ fun OnboardingScreen(modifier: Modifier = Modifier, capabilities: PlatformCapabi
                 items.forEachIndexed { i, item ->
                     Row(verticalAlignment = Alignment.Top) {
                         // Items are numbered from one: index 0 is shown as "1".
-                        Text("${i + 1}", color = AiTheme.colors.textSecondary, style = AiTheme.type.mono)
+                        Text("${i + 1}", color = AiTheme.colors.textSecondary, style = AiTheme.type.code)
                         Spacer(Modifier.width(AiSpacing.sm))
                         MarkdownText(item, modifier = Modifier.weight(1f))
                     }

@@ -27,10 +27,9 @@ class RepoOnboardingService(
     constructor(service: ContextPackService) : this(object : PackSource {
         override suspend fun pack(query: String, scope: PackScope, tokenBudget: Int): String? =
             service.buildPack(
-                objective = query,
+                query = query,
                 scope = scope,
                 tokenBudget = tokenBudget,
-                writeTrace = false,
             )
     })
 
