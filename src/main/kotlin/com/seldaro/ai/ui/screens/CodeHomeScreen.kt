@@ -444,9 +444,9 @@ internal fun planDrop(
     // Only the first candidate picks the project, so a drop of several folders indexes all of them
     // but opens just one.
     val project = candidates.firstOrNull()?.let { WorkspaceState.ownerRoot(it, indexedRoots) { root -> root } ?: it }
-    // fileToOpen is the first file even when a folder was also dropped, so a mixed drop opens that
+    // fileToReveal is the first file even when a folder was also dropped, so a mixed drop opens that
     // file inside the folder's project. With no candidates at all (files with no separator),
-    // projectToOpen is null while fileToOpen may still be set.
+    // projectToOpen is null while fileToReveal may still be set.
     return DropPlan(
         directoriesToIndex = toIndex,
         projectToOpen = project,
