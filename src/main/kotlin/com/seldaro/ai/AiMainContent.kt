@@ -42,9 +42,19 @@ import com.seldaro.ai.ui.components.CommandPalette
 import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
+import com.seldaro.ai.ui.screens.AgentChatScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
+import com.seldaro.ai.ui.screens.ContextInspectorScreen
+import com.seldaro.ai.ui.screens.CodeHomeScreen
+import com.seldaro.ai.ui.screens.ChunkBrowserScreen
+import com.seldaro.ai.ui.screens.DashboardScreen
+import com.seldaro.ai.ui.screens.EditorScreen
+import com.seldaro.ai.ui.screens.OnboardingScreen
+import com.seldaro.ai.ui.screens.SymbolBrowserScreen
+import com.seldaro.ai.ui.screens.OverviewScreen
+import com.seldaro.ai.ui.screens.GitHistoryScreen
 import com.seldaro.ai.ui.screens.LogsScreen
 import com.seldaro.ai.ui.screens.McpControlScreen
 import com.seldaro.ai.ui.screens.SearchScreen
@@ -162,9 +172,18 @@ private fun NavGraphBuilder.aiRoutes(
     rootOwner: ViewModelStoreOwner,
 ) {
     composable<AiRoute.Notices> { AiNoticesScreen(onBack = { navController.navigateUp() }) }
-    pending<AiRoute.CodeHome>(SidebarItem.CODE_HOME)
-    pending<AiRoute.Dashboard>(SidebarItem.DASHBOARD)
-    pending<AiRoute.Overview>(SidebarItem.OVERVIEW)
+    composable<AiRoute.CodeHome> { CodeHomeScreen(koinInject(), onNavigate = { item -> navController.navigate(item.toRoute()) }) }
+    composable<AiRoute.Dashboard> {
+        val snapshot by health.snapshot.collectAsState()
+        val appScope = rememberCoroutineScope()
+        DashboardScreen(
+            koinInject(), koinInject(),
+            serverHealth = snapshot,
+            onRetryServers = if (serverControl.supportsRestart) ({ appScope.launch { serverControl.restartAll() } }) else null,
+            onNavigate = { item -> navController.navigate(item.toRoute()) },
+        )
+    }
+    composable<AiRoute.Overview> { OverviewScreen(koinInject()) }
     composable<AiRoute.Search> {
         val editorVm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)
         SearchScreen(onOpenResult = { path, line ->
@@ -172,21 +191,23 @@ private fun NavGraphBuilder.aiRoutes(
             navController.navigate(AiRoute.Editor)
         })
     }
-    pending<AiRoute.Symbols>(SidebarItem.SYMBOLS)
-    pending<AiRoute.Chunks>(SidebarItem.CHUNKS)
+    composable<AiRoute.Symbols> { SymbolBrowserScreen(koinInject()) }
+    composable<AiRoute.Chunks> { ChunkBrowserScreen(koinInject()) }
     composable<AiRoute.Architecture> { ArchitectureScreen(koinInject()) }
     composable<AiRoute.CodeBrowser> { CodeBrowserScreen(koinInject()) }
     composable<AiRoute.Dependencies> { DependenciesScreen(koinInject()) }
     composable<AiRoute.Metrics> { MetricsDashboardScreen(koinInject()) }
-    pending<AiRoute.GitHistory>(SidebarItem.GIT_HISTORY)
+    composable<AiRoute.GitHistory> { GitHistoryScreen(koinInject(), koinInject()) }
     composable<AiRoute.TeamKnowledge> { TeamKnowledgeScreen(koinInject()) }
     composable<AiRoute.McpControl> { McpControlScreen(health, serverControl, KoinPlatform.getKoin().getOrNull<MeshServingControl>()) }
     pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
-    pending<AiRoute.ContextInspector>(SidebarItem.CONTEXT_INSPECTOR)
-    pending<AiRoute.Editor>(SidebarItem.EDITOR)
-    pending<AiRoute.Agent>(SidebarItem.AGENT)
+    composable<AiRoute.ContextInspector> { ContextInspectorScreen(koinInject(), koinInject()) }
+    composable<AiRoute.Editor> {
+        EditorScreen(koinInject(), koinInject(), vm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner))
+    }
+    composable<AiRoute.Agent> { AgentChatScreen() }
     pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
     pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
     pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
@@ -198,7 +219,7 @@ private fun NavGraphBuilder.aiRoutes(
     pending<AiRoute.Cost>(SidebarItem.COST)
     composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
     pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
-    pending<AiRoute.Onboarding>(SidebarItem.ONBOARDING)
+    composable<AiRoute.Onboarding> { OnboardingScreen() }
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
     pending<AiRoute.Profile>(SidebarItem.PROFILE)
     pending<AiRoute.Account>(SidebarItem.ACCOUNT)
