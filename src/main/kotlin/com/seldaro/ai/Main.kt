@@ -4,7 +4,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.seldaro.ai.agent.McpClientCredentialStore
+import com.seldaro.ai.agent.ToolSurfaceId
+import com.seldaro.ai.cli.ClientPipe
 import com.seldaro.ai.mcp.HttpMcpServer
+import com.seldaro.ai.mcp.McpCallerIdentity
+import com.seldaro.ai.mcp.mcpClientCredentialKey
+import com.seldaro.ai.mcp.parseMcpClientId
+import com.seldaro.ai.mcp.stdioPrincipal
+import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.BufferSink
 import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.ServerHealthRegistry
@@ -14,10 +22,12 @@ import com.seldaro.ai.ui.theme.SeldaroAITheme
 import com.seldaro.core.app.AppStartupConfig
 import com.seldaro.core.app.PlatformType
 import com.seldaro.core.constant.Environment
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 import org.koin.mp.KoinPlatform
 
@@ -55,10 +65,37 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
     }
 }
 
+/** The flag `mcp config` writes for stdio clients that launch the app: serve MCP, open no window. */
+internal const val MCP_STDIO_FLAG = "--mcp-stdio"
+
+/**
+ * Serves MCP over this process's stdin and stdout until the client closes stdin. The caller is the
+ * client whose credential [token] (`SELDARO_MCP_TOKEN`, as `mcp config` writes it) verifies as, or
+ * the one `--mcp-client-id` names; otherwise anonymous.
+ */
+internal fun serveMcpStdio(koin: Koin, args: Array<String>, token: String?) {
+    val client = token?.let { runBlocking { koin.get<McpClientCredentialStore>().verify(it, ToolSurfaceId.MCP_STDIO) } }
+    val clientId = parseMcpClientId(args) ?: client?.clientId
+    val credentials = koin.get<CredentialStorage>()
+    val principal = stdioPrincipal(clientId) { key ->
+        if (client != null && key == mcpClientCredentialKey(client.clientId)) token else credentials.get(key)
+    }
+    koin.get<McpCallerIdentity>().adopt(ToolSurfaceId.MCP_STDIO, principal, clientId)
+    val clientGone = CompletableDeferred<Unit>()
+    System.setIn(ClientPipe(System.`in`) { clientGone.complete(Unit) })
+    koin.get<HttpMcpServer>().runStdio(clientId)
+    runBlocking { clientGone.await() }
+}
+
 /** The in-memory log sink the Logs screen reads. */
 internal val appLogBuffer = BufferSink()
 
-fun main() {
+fun main(args: Array<String>) {
+    if (MCP_STDIO_FLAG in args) {
+        initSeldaroSdk(desktopStartupConfig)
+        serveMcpStdio(KoinPlatform.getKoin(), args, System.getenv("SELDARO_MCP_TOKEN"))
+        return
+    }
     Logger.addSink(appLogBuffer)
     initSeldaroSdk(desktopStartupConfig)
     val serverScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
