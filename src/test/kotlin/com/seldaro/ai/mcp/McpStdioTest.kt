@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** An MCP client launching the program over stdio, as a client's config does. */
+/** An MCP client launching the program over stdio, as a client's config does; `--local` keeps a running app out of it. */
 class McpStdioTest {
     @TempDir
     lateinit var home: File
@@ -49,8 +49,8 @@ class McpStdioTest {
     @Test
     fun `mcp serve --stdio lists the catalogue and answers a search over the indexed folder`() {
         File(project, "Greeter.kt").writeText("fun greetVisitor(name: String) = \"hello \$name\"\n")
-        cli("index", "build", "--yes")
-        val process = start("com.seldaro.ai.cli.SeldaroCliMainKt", "mcp", "serve", "--stdio")
+        cli("index", "build", "--yes", "--local")
+        val process = start("com.seldaro.ai.cli.SeldaroCliMainKt", "mcp", "serve", "--stdio", "--local")
         try {
             val client = connect(process)
             runBlocking {
@@ -73,7 +73,7 @@ class McpStdioTest {
 
     @Test
     fun `the app started with --mcp-stdio and the configured token serves MCP without a window`() {
-        val envelope = Json.parseToJsonElement(cli("mcp", "credential", "--json"))
+        val envelope = Json.parseToJsonElement(cli("mcp", "credential", "--json", "--local"))
         val token = envelope.jsonObject["payload"]!!.jsonObject["token"]!!.jsonPrimitive.content
         val process = start("com.seldaro.ai.MainKt", "--mcp-stdio", env = mapOf("SELDARO_MCP_TOKEN" to token))
         try {
