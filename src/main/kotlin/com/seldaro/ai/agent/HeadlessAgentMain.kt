@@ -32,6 +32,7 @@ import com.seldaro.storage.di.storageModule
 import java.io.File
 import java.util.UUID
 import kotlin.system.exitProcess
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -422,7 +423,7 @@ fun main(args: Array<String>) {
     exitProcess(exitCode)
 }
 
-private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: String): Int {
+internal fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: String): Int {
     // Must run before GlobalContext.get(), which needs a started Koin context.
     initSeldaroSdk(
         AppStartupConfig(
@@ -627,6 +628,8 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
                 startedAt = startedAt, agentId = headlessAgent?.id, agentVersion = headlessAgent?.version,
             ),
         )
+        // Answers the loop's approval requests for the whole run (approve with --auto-approve, else deny).
+        val approvals = launch { PendingApprovalWatcher(loop, config).run() }
         // The wall-clock cap spans the first run and every repair attempt.
         val exitCode = withTimeoutOrNull(RUN_TIMEOUT_MS) {
             // The context pack grounds the prompt; the index state decides the notice before it.
@@ -637,7 +640,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             // An errored run returns before the output block, so no artifacts are written; the
             // same holds on timeout.
             if (!loop.run(runId, userText, config.model)) {
-                System.err.println("[acme-ai-agent] Agent run ended with an error.")
+                System.err.println("[acme-ai-agent] Agent run ended with an error: ${loop.error.value}")
                 return@withTimeoutOrNull EXIT_AGENT_ERROR
             }
             // Staged edits are applied only with --auto-approve, and only
@@ -664,6 +667,7 @@ private fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: St
             writeArtifact(outputDir, "repair.json", repairJson(repair))
             if (repair?.verificationFailed == true) EXIT_VERIFICATION_FAILED else EXIT_OK
         }
+        approvals.cancel()
         // A timeout is recorded in the run store as an agent error.
         runStore.recordCompletion(
             id = runId,

@@ -1,7 +1,7 @@
 // Stand-in for the AI vendor hosts the providers call (OpenAI-compatible chat completions, the
 // Anthropic Messages API and Ollama), which can't be reached here. It answers from the request by plain rules: it echoes the
-// last user message; asked "call <tool> <json arguments>" with that tool offered, it calls the
-// tool; it embeds text by a deterministic hash. Point the providers at it with the settings
+// last user message; asked "call <tool> <json arguments>" (the message's last line, from a line start) with that tool
+// offered, it calls the tool; it embeds text by a deterministic hash. Point the providers at it with the settings
 // `openai_base_url`, `mistral_base_url`, `claude_base_url` (http://127.0.0.1:<port>/v1) and
 // `ollama_base_url` (http://127.0.0.1:<port>). An Ollama pull of a well-formed name adds it to
 // the library that /api/tags lists.
@@ -36,7 +36,7 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
 
     companion object {
         const val EMBED_DIMS = 768
-        private val CALL = Regex("""^call\s+(\w+)\s*(\{.*\})?\s*$""", RegexOption.DOT_MATCHES_ALL)
+        private val CALL = Regex("""(?:^|\n)call\s+(\w+)\s*(\{.*\})?\s*$""", RegexOption.DOT_MATCHES_ALL)
 
         /** Starts on 127.0.0.1; port 0 picks a free one. */
         fun start(port: Int = 0): AiVendorStandIn {
@@ -91,7 +91,7 @@ class AiVendorStandIn private constructor(private val server: HttpServer) : Auto
 
         /** The tool call the last user message asks for, when that tool was offered. */
         private fun toolCall(req: JsonObject, text: String): Pair<String, String>? {
-            val m = CALL.matchEntire(text.trim()) ?: return null
+            val m = CALL.find(text.trim()) ?: return null
             val offered = req["tools"]?.jsonArray?.mapNotNull {
                 val o = it.jsonObject
                 (o["function"]?.jsonObject ?: o)["name"]?.jsonPrimitive?.contentOrNull
