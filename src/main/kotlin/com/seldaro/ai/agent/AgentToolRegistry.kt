@@ -169,6 +169,12 @@ class AgentToolRegistry(
             ?: packTool(toolName)?.requiresApproval
             ?: true // unknown tools require approval by default
 
+    // Built-ins are classified as the catalog classifies them; pack tools have no descriptor here.
+    override fun descriptor(toolName: String): ToolDescriptor? = toolMap[toolName]?.let { tool ->
+        ToolClassifier.classify(tool.name, tool.description, tool.inputSchema(), AgentToolSource.AGENT_PROVIDER,
+            builtinCapabilities = BuiltinToolCapabilities.of(tool.name))
+    }
+
     override suspend fun execute(name: String, arguments: JsonObject): String {
         // Built-in names are checked first, so a pack tool that shares a built-in's name is never
         // run by this method.

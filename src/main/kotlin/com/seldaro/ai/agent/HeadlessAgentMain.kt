@@ -640,7 +640,7 @@ internal fun runHeadless(config: HeadlessConfig, promptText: String, repoPath: S
             // An errored run returns before the output block, so no artifacts are written; the
             // same holds on timeout.
             if (!loop.run(runId, userText, config.model)) {
-                System.err.println("[acme-ai-agent] Agent run ended with an error: ${loop.error.value}")
+                System.err.println("[acme-ai-agent] Agent run ended with an error.")
                 return@withTimeoutOrNull EXIT_AGENT_ERROR
             }
             // Staged edits are applied only with --auto-approve, and only

@@ -10,6 +10,7 @@ class PackPolicyToolRegistry(
     override fun toolDefinitions() = delegate.toolDefinitions()
 
     override fun requiresApproval(toolName: String) = delegate.requiresApproval(toolName)
+    override fun descriptor(toolName: String) = delegate.descriptor(toolName)
 
     /**
      * Arguments and the result pass through unchanged, and exceptions from delegate propagate to

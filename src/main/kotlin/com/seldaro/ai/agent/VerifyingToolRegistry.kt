@@ -27,6 +27,8 @@ class VerifyingToolRegistry(
 
     override fun toolDefinitions(): List<ToolDefinition> = delegate.toolDefinitions()
 
+    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
+
     override fun requiresApproval(toolName: String): Boolean =
         delegate.requiresApproval(toolName)
 
