@@ -18,6 +18,7 @@ class HookingToolRegistry(
     override fun toolDefinitions(): List<ToolDefinition> = delegate.toolDefinitions()
 
     override fun requiresApproval(toolName: String): Boolean = delegate.requiresApproval(toolName)
+    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
 
     override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
 
