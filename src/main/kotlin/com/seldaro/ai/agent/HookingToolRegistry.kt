@@ -20,8 +20,6 @@ class HookingToolRegistry(
     override fun requiresApproval(toolName: String): Boolean = delegate.requiresApproval(toolName)
     override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
 
-    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
-
     override suspend fun execute(name: String, arguments: JsonObject): String {
         // With no hook registry, arguments are never converted and the delegate is called
         // directly.

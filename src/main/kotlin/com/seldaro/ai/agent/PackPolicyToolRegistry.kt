@@ -12,8 +12,6 @@ class PackPolicyToolRegistry(
     override fun requiresApproval(toolName: String) = delegate.requiresApproval(toolName)
     override fun descriptor(toolName: String) = delegate.descriptor(toolName)
 
-    override fun descriptor(toolName: String) = delegate.descriptor(toolName)
-
     /**
      * Arguments and the result pass through unchanged, and exceptions from delegate propagate to
      * the caller.

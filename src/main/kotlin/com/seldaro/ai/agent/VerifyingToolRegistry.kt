@@ -32,8 +32,6 @@ class VerifyingToolRegistry(
     override fun requiresApproval(toolName: String): Boolean =
         delegate.requiresApproval(toolName)
 
-    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
-
     override suspend fun execute(name: String, arguments: JsonObject): String {
         val report = delegate.execute(name, arguments)
         // Failed tool calls skip verification and return the delegate's report unchanged.
