@@ -70,7 +70,7 @@ private const val CHAT_CHUNK_CHARS = 48
  */
 suspend fun modelListCommand(scope: EmbeddedCommandScope): JsonElement =
     if (scope.invocation.flag("cloud")) modelList()
-    else modelListCore(trainingIo(scope), RegistryRecords(TrainingBindings.registry(scope.graph)))
+    else modelListCore(scope.trainingIo(), RegistryRecords(TrainingBindings.registry(scope.graph)))
 
 /** The cloud model catalogue. */
 fun modelList(): JsonElement = buildJsonObject {
@@ -863,18 +863,18 @@ internal fun JsonObject.string(key: String): String? =
 // ── embedded entry points ────────────────────────────────────────────────────
 
 suspend fun modelInfo(scope: EmbeddedCommandScope): JsonElement =
-    modelInfoCore(trainingIo(scope), RegistryRecords(TrainingBindings.registry(scope.graph)))
+    modelInfoCore(scope.trainingIo(), RegistryRecords(TrainingBindings.registry(scope.graph)))
 
 suspend fun modelRm(scope: EmbeddedCommandScope): JsonElement =
-    modelRmCore(trainingIo(scope), TrainingBindings.controller(scope.graph))
+    modelRmCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
 
 suspend fun modelRate(scope: EmbeddedCommandScope): JsonElement =
-    modelRateCore(trainingIo(scope), TrainingBindings.controller(scope.graph))
+    modelRateCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
 
 suspend fun modelImport(scope: EmbeddedCommandScope): JsonElement {
     // The path is resolved in this shell; the licence is confirmed before the
     // import starts.
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     // The licence question is asked before the controller is reached, so a refusal starts no
     // import at all.
     val request = confirmImportLicence(io, modelImportRequest(io, localPath = true))
@@ -891,7 +891,7 @@ suspend fun modelImport(scope: EmbeddedCommandScope): JsonElement {
 }
 
 suspend fun modelConvert(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val request = convertRequest(io)
     val controller = TrainingBindings.desktop(scope.graph)
     return followToSettlement(
@@ -905,7 +905,7 @@ suspend fun modelConvert(scope: EmbeddedCommandScope): JsonElement {
 }
 
 suspend fun modelCompare(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val request = compareRequest(io)
     val controller = TrainingBindings.desktop(scope.graph)
     return followToSettlement(
@@ -927,7 +927,7 @@ suspend fun modelCompare(scope: EmbeddedCommandScope): JsonElement {
  * out.
  */
 suspend fun modelChat(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val modelId = io.arg(0, "modelId")
     val messages = chatMessages(io)
     val maxTokens = chatMaxTokens(io)
@@ -984,14 +984,7 @@ private fun inProcessPieces(
             }
         }
         // A slow consumer backpressures the token stream through `emit`.
-        engine.chat(engineMessages, params).collect { piece ->
-            when (piece) {
-                is com.seldaro.ai.llama.ChatPiece.Delta -> emit(ChatPiece.Delta(piece.text, piece.final))
-                is com.seldaro.ai.llama.ChatPiece.ToolCall,
-                is com.seldaro.ai.llama.ChatPiece.ToolResult,
-                -> Unit // a plain completion carries no tool traffic from this path
-            }
-        }
+        engine.chat(engineMessages, params).collect { piece -> emit(ChatPiece.Delta(piece, false)) }
     }
 
 /**

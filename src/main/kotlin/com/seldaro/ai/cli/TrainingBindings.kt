@@ -22,20 +22,20 @@ internal object TrainingBindings {
      * either binding lets the command run.
      */
     fun controller(graph: Koin): TrainingController =
-        graph.scopeRegistry.rootScope.getOrNull<DesktopTrainingController>()
-            ?: graph.scopeRegistry.rootScope.getOrNull<TrainingController>()
+        graph.getOrNull<DesktopTrainingController>()
+            ?: graph.getOrNull<TrainingController>()
             ?: throw CliFailure(unbound("training controller"))
 
     /** The desktop job runtime, or a usage error naming the remedy. */
     fun desktop(graph: Koin): DesktopTrainingController =
-        graph.scopeRegistry.rootScope.getOrNull<DesktopTrainingController>()
-            ?: graph.scopeRegistry.rootScope.getOrNull<TrainingController>() as? DesktopTrainingController
+        graph.getOrNull<DesktopTrainingController>()
+            ?: graph.getOrNull<TrainingController>() as? DesktopTrainingController
             ?: throw CliFailure(unbound("desktop training controller (the job runtime)"))
 
     fun registry(graph: Koin): LocalModelRegistry {
         // A missing binding and the no-op instance fail with the same error, so callers cannot
         // tell the two apart.
-        val registry = graph.scopeRegistry.rootScope.getOrNull<LocalModelRegistry>()
+        val registry = graph.getOrNull<LocalModelRegistry>()
             ?: throw CliFailure(unbound("local model registry"))
         // The no-op registry counts as no registry at all.
         if (registry === NoopLocalModelRegistry) throw CliFailure(unbound("local model registry"))
@@ -43,11 +43,11 @@ internal object TrainingBindings {
     }
 
     fun router(graph: Koin): InferenceRouter =
-        graph.scopeRegistry.rootScope.getOrNull<InferenceRouter>()
+        graph.getOrNull<InferenceRouter>()
             ?: throw CliFailure(unbound("inference router"))
 
     fun capabilityService(graph: Koin): CapabilityService =
-        graph.scopeRegistry.rootScope.getOrNull<CapabilityService>()
+        graph.getOrNull<CapabilityService>()
             ?: throw CliFailure(unbound("capability service (host probes)"))
 
     /**
