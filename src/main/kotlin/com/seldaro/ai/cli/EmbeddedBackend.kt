@@ -150,6 +150,9 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("policy.show") -> policyShow(scope)
             CommandId("auth.hf-token") -> authHfToken(scope)
             CommandId("service.install") -> serviceInstall(scope)
+            CommandId("dataset.add") -> datasetAdd(scope)
+            CommandId("dataset.list") -> datasetList(scope)
+            CommandId("dataset.compose") -> datasetCompose(scope)
             else -> throw CliFailure(notImplemented(scope.invocation.spec))
         }
 

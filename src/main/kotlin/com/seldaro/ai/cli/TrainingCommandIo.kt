@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
  * The seam between a training handler and its output: events, progress and debug lines, positional
  * arguments and stdin all go through here instead of straight to the process streams.
  */
-internal class TrainingCommandIo(
+class TrainingCommandIo(
     val invocation: CommandInvocation,
     val cli: CliContext,
     private val emit: suspend (JsonElement) -> Unit,

@@ -26,7 +26,7 @@ private suspend inline fun trainJobs(scope: EmbeddedCommandScope): JsonElement =
     renderSequence(TrainingBindings.desktop(scope.graph).list())
 
 private suspend fun trainStatus(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val jobId = io.arg(0, "jobId")
     // Each controller exception becomes a CliFailure so the CLI prints a code, message and hint; a
     // corrupt bundle without a message falls back to a fixed text and the shared remedy.
@@ -45,7 +45,7 @@ private suspend fun trainStatus(scope: EmbeddedCommandScope): JsonElement {
 }
 
 private suspend fun trainEvents(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val jobId = io.arg(0, "jobId")
     // Same --after rule as watch. toList collects the event flow until it completes and renders
     // everything at once.
@@ -56,14 +56,14 @@ private suspend fun trainEvents(scope: EmbeddedCommandScope): JsonElement {
 }
 
 private suspend fun trainArtifacts(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val jobId = io.arg(0, "jobId")
     val artifacts = TrainingBindings.desktop(scope.graph).artifacts(jobId).toList()
     return artifacts.renderSequence()
 }
 
 private suspend fun trainRegisterPreview(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val jobId = io.arg(0, "jobId")
     val previewRequest = io.registerPreviewRequest()
     val outcome = try {
@@ -232,12 +232,6 @@ fun setupProfile(invocation: CommandInvocation): String? {
     return if (raw == "auto") null else raw
 }
 
-fun unknownValue(option: String, value: String, accepted: List<String>): CliError = CliError(
-    code = "bad_usage",
-    message = "Unknown $option '$value'.",
-    hint = "Use one of: ${accepted.joinToString(", ")}."
-)
-
 /** The stop-following text for foreground dispatches, chosen by the controller's current mode. */
 fun foregroundStopText(controller: DesktopTrainingController): String =
     if (controller.mode.value == ControllerMode.FOREGROUND) {
@@ -249,7 +243,7 @@ fun foregroundStopText(controller: DesktopTrainingController): String =
 
 /** `train setup`: provisions the training runtime for `--profile` and follows it until it settles. */
 suspend fun trainSetup(scope: EmbeddedCommandScope): JsonElement {
-    val io = trainingIo(scope)
+    val io = scope.trainingIo()
     val profile = setupProfile(scope.invocation)
     val build = scope.invocation.flag("build-llama-cpp")
     val controller = TrainingBindings.desktop(scope.graph)

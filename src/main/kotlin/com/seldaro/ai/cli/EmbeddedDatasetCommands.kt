@@ -171,9 +171,9 @@ private suspend fun upload(
       val pending = async {
         controller.putDataset(
           name = name,
-          chunks = fileChunks(file, sent),
-          sha256 = sha,
-          bytes = total,
+          bytes = fileChunks(file, sent),
+          declaredSha256 = sha,
+          declaredLength = total,
         )
       }
       var sentLine = -1L
@@ -331,10 +331,10 @@ suspend fun datasetComposeCore(io: TrainingCommandIo, controller: TrainingContro
 // -------- embedded entry points --------
 
 suspend fun datasetAdd(scope: EmbeddedCommandScope): JsonElement =
-  datasetAddCore(trainingIo(scope), TrainingBindings.controller(scope.graph), streamAlways = false)
+  datasetAddCore(scope.trainingIo(), TrainingBindings.controller(scope.graph), streamAlways = false)
 
 suspend fun datasetList(scope: EmbeddedCommandScope): JsonElement =
-  datasetListCore(trainingIo(scope), TrainingBindings.controller(scope.graph))
+  datasetListCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
 
 suspend fun datasetCompose(scope: EmbeddedCommandScope): JsonElement =
-  datasetComposeCore(trainingIo(scope), TrainingBindings.controller(scope.graph))
+  datasetComposeCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))

@@ -48,7 +48,7 @@ fun TrainingException.toCliError(): CliError = CliError(
     code = code,
     message = message ?: code.replace('_', ' '),
     hint = hint,
-    metadata = JsonObject(buildMap {
+    detail = JsonObject(buildMap {
         // "retryable" is always present; "http_status" only when a status is set, and "issues"
         // only when the list is non-empty.
         put("retryable", JsonPrimitive(retryable))
@@ -92,7 +92,7 @@ fun readSpecText(io: TrainingCommandIo, source: String): String {
         code = "spec_invalid",
         message = "${describeSource(source)} is not valid UTF-8, so it is not a JSON document.",
         hint = "Save the spec as UTF-8 JSON.",
-        metadata = JsonObject(mapOf(
+        detail = JsonObject(mapOf(
             "retryable" to JsonPrimitive(false),
             "issues" to issuesJson(listOf(SpecIssue("", "json_invalid", IssueSeverity.ERROR,
                 "the document is not valid UTF-8"))),
@@ -154,3 +154,9 @@ private fun readSource(io: TrainingCommandIo, source: String, what: String): Byt
     }
 
 private fun describeSource(source: String) = if (source == "-") "stdin" else "\"$source\""
+
+fun unknownValue(option: String, value: String, accepted: List<String>): CliError = CliError(
+    code = "bad_usage",
+    message = "Unknown $option '$value'.",
+    hint = "Use one of: ${accepted.joinToString(", ")}."
+)
