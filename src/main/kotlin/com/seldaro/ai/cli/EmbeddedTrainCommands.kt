@@ -1,6 +1,7 @@
 package com.seldaro.ai.cli
 
 import com.seldaro.ai.engine.inference.ModelLoadException
+import com.seldaro.ai.training.probe.CapabilityService
 import com.seldaro.ai.training.FailureCodes
 import com.seldaro.ai.training.TrainingException
 import com.seldaro.ai.training.trainingJson
@@ -10,7 +11,10 @@ import com.seldaro.ai.training.spec.SpecIssue
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
@@ -153,10 +157,40 @@ private fun readSource(io: TrainingCommandIo, source: String, what: String): Byt
         file.readBytes()
     }
 
-private fun describeSource(source: String) = if (source == "-") "stdin" else "\"$source\""
+internal fun describeSource(source: String) = if (source == "-") "stdin" else "\"$source\""
 
 fun unknownValue(option: String, value: String, accepted: List<String>): CliError = CliError(
     code = "bad_usage",
     message = "Unknown $option '$value'.",
     hint = "Use one of: ${accepted.joinToString(", ")}."
 )
+
+suspend fun trainDoctor(
+    scope: EmbeddedCommandScope
+): JsonElement = trainDoctorCore(
+    io = scope.trainingIo(),
+    controller = TrainingBindings.controller(scope.graph),
+    measureMemcg = { memcgJson(TrainingBindings.capabilityService(scope.graph)) },
+)
+
+/** `CapabilityService.measureMemcg()` probe document. */
+private suspend fun memcgJson(service: CapabilityService): JsonObject {
+    val result = service.measureMemcg()
+    return buildJsonObject {
+        // Missing values are written as explicit JSON null rather than left out, so the document
+        // always carries all three keys.
+        put("charges_cuda", result.chargesCuda?.let { JsonPrimitive(it) } ?: JsonNull)
+        put("result", result.result)
+        put("reason", result.reason?.let { JsonPrimitive(it) } ?: JsonNull)
+    }
+}
+
+suspend fun trainSchema(scope: EmbeddedCommandScope): JsonElement =
+    trainSchemaCore(scope.trainingIo(), SchemaSource.Bundle)
+
+suspend fun trainValidate(scope: EmbeddedCommandScope): JsonElement =
+    trainValidateCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
+
+
+suspend fun trainStart(scope: EmbeddedCommandScope): JsonElement =
+    trainStartCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))

@@ -5,6 +5,8 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -41,6 +43,27 @@ class CliTrainingJobsTest {
                 listOf(payload["id"]!!.jsonPrimitive.content),
                 listed["payload"]!!.jsonObject["datasets"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content },
             )
+        } finally {
+            System.clearProperty("seldaro.home")
+        }
+    }
+    @Test
+    fun `train schema serves the bundled schema and train validate refuses an incomplete spec`() {
+        val home = Files.createTempDirectory("cli-train").toFile()
+        System.setProperty("seldaro.home", home.absolutePath)
+        try {
+            val (code, schema) = run("train", "schema", "--local", "--json")
+            assertEquals(0, code)
+            assertEquals("Training spec v1", schema["payload"]!!.jsonObject["title"]!!.jsonPrimitive.content)
+
+            val spec = File(home, "spec.json").apply { writeText("""{"spec_version":1}""") }
+            val (badCode, refused) = run("train", "validate", spec.absolutePath, "--local", "--json")
+            assertNotEquals(0, badCode)
+            val error = refused["error"]!!.jsonObject
+            assertEquals("spec_invalid", error["code"]!!.jsonPrimitive.content)
+            assertTrue(error["detail"]!!.jsonObject["issues"]!!.jsonArray.any {
+                it.jsonObject["path"]!!.jsonPrimitive.content == "/name"
+            })
         } finally {
             System.clearProperty("seldaro.home")
         }

@@ -9,35 +9,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-suspend fun trainDoctor(
-    scope: EmbeddedCommandScope
-): JsonElement = trainDoctorCore(
-    io = scope.trainingIo(),
-    controller = TrainingBindings.controller(scope.graph),
-    memcg = { memcgJson(TrainingBindings.capabilityService(scope.graph)) },
-)
-
-/** `CapabilityService.measureMemcg()` probe document. */
-private suspend fun memcgJson(service: CapabilityService): JsonObject {
-    val result = service.measureMemcg()
-    return buildJsonObject {
-        // Missing values are written as explicit JSON null rather than left out, so the document
-        // always carries all three keys.
-        put("charges_cuda", result.chargesCuda?.let { JsonPrimitive(it) } ?: JsonNull)
-        put("result", result.result)
-        put("reason", result.reason?.let { JsonPrimitive(it) } ?: JsonNull)
-    }
-}
-
-suspend fun trainSchema(scope: EmbeddedCommandScope): JsonElement =
-    trainSchemaCore(scope.trainingIo(), SchemaSource.Bundle)
-
-suspend fun trainValidate(scope: EmbeddedCommandScope): JsonElement =
-    trainValidateCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
-
-suspend fun trainStart(scope: EmbeddedCommandScope): JsonElement =
-    trainStartCore(scope.trainingIo(), TrainingBindings.controller(scope.graph))
-
 suspend fun trainRun(scope: EmbeddedCommandScope): JsonElement {
     val io = scope.trainingIo()
     val request = runRequest(io)

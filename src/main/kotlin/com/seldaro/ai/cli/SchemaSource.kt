@@ -3,7 +3,7 @@ package com.seldaro.ai.cli
 import com.seldaro.ai.training.runtime.TrainerBundle
 
 /** Where `schema` / `example` read from — the packaged bundle, or the server's controller in remote mode. */
-internal interface SchemaSource {
+interface SchemaSource {
     /** The schema JSON text, as bundled. */
     suspend fun schema(): String
 

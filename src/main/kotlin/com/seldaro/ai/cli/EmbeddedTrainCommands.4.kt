@@ -47,7 +47,7 @@ suspend fun trainValidateCore(io: TrainingCommandIo, controller: TrainingControl
             "${report.issues.count { it.isError }} issue(s) in ${describeSource(source)}" +
                 (first?.let { "; first: ${it.path.ifEmpty { "/" }} ${it.code} — ${it.message}" } ?: ""),
             hint = first?.hint ?: "Fix the issues in error.details.issues, then validate again.",
-            details = JsonObject(body + ("retryable" to JsonPrimitive(false))),
+            detail = JsonObject(body + ("retryable" to JsonPrimitive(false))),
         ))
     }
     return body
@@ -60,7 +60,7 @@ suspend fun trainStartCore(io: TrainingCommandIo, controller: TrainingController
     // key made of spaces.
     val key = io.invocation.option("idempotency-key")?.trim().orEmpty().ifEmpty { null }
     val result = try {
-        controller.start(text, key, source = "cli")
+        controller.start(text, key, submittedBy = "cli")
     } catch (e: TrainingException) {
         throw CliFailure(e.toCliError())
     } catch (e: ModelLoadException) {
