@@ -10,13 +10,16 @@ class AppDatabase private constructor() {
     private val drivers = mutableMapOf<String, SqlDriver>()
 
     @Synchronized
-    fun createDb(name: String): SqlDriver = drivers.getOrPut(name) {
+    fun createDb(name: String): SqlDriver {
         val file = SdkStore.home().also { it.mkdirs() }.resolve(name)
+        return drivers.getOrPut(file.absolutePath) { open(file) }
+    }
+
+    private fun open(file: java.io.File): SqlDriver =
         JdbcSqliteDriver("jdbc:sqlite:${file.absolutePath}").also {
             // Opening the connection creates the file.
             it.getConnection()
         }
-    }
 
     companion object {
         private val instance by lazy { AppDatabase() }
