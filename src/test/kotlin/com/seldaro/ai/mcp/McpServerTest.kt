@@ -1,15 +1,25 @@
 package com.seldaro.ai.mcp
 
 import com.seldaro.ai.MapCredentials
+import com.seldaro.ai.agent.DispatcherToolSource
 import com.seldaro.ai.agent.McpClientCredentialStore
-import com.seldaro.ai.agent.ToolClassification
-import com.seldaro.ai.agent.currentPrincipal
+import com.seldaro.ai.agent.ToolCatalog
+import com.seldaro.ai.agent.ToolProviderRegistry
 import com.seldaro.ai.db.AppDataRepositoryImpl
 import com.seldaro.ai.db.DatabaseDriverFactory
 import com.seldaro.ai.db.FtsSetup
 import com.seldaro.ai.db.SeldaroDatabase
 import com.seldaro.ai.db.SqlDriverRegistry
+import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.indexer.GitAnalyzer
+import com.seldaro.ai.indexer.makeSampleRepo
+import com.seldaro.ai.platform.DesktopFileSystem
+import com.seldaro.ai.platform.DesktopProcessRunner
 import com.seldaro.ai.platform.ProcessResult
+import com.seldaro.ai.web.DefaultWebSearchService
+import com.seldaro.ai.web.DuckDuckGoSearch
+import com.seldaro.ai.web.PageFetcher
+import com.seldaro.standin.LocalSearchHost
 import com.seldaro.ai.platform.ProcessRunner
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
@@ -37,10 +47,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 import io.modelcontextprotocol.kotlin.sdk.types.TextResourceContents
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -52,26 +59,9 @@ class McpServerTest {
     @TempDir
     lateinit var home: File
 
-    /** Two tools, one that writes; it records the calls that reach it. */
-    private class Tools : ToolDispatcher {
-        val calls = mutableListOf<String>()
-        val callers = mutableListOf<String?>()
-        private val schema = buildJsonObject {
-            put("type", "object")
-            putJsonObject("properties") { putJsonObject("text") { put("type", "string") } }
-        }
-        override fun listTools() = listOf(
-            McpTool("echo", "Echoes text", schema),
-            McpTool("write_file", "Writes a file", schema, ToolClassification.Destructive),
-        )
-        override suspend fun callTool(name: String, arguments: JsonObject?): ToolCallResult {
-            calls += name
-            callers += currentPrincipal()?.tokenId
-            return ToolCallResult(listOf(ToolContent(text = "$name: ${arguments?.stringOrNull("text")}")))
-        }
-    }
-
-    private val tools = Tools()
+    private lateinit var tools: ToolDispatcherImpl
+    private lateinit var sample: File
+    private lateinit var search: LocalSearchHost
     private val storage = MapCredentials()
     private val credentials = McpClientCredentialStore(storage, { System.currentTimeMillis() })
     private lateinit var mcp: SeldaroMcpServer
@@ -84,6 +74,10 @@ class McpServerTest {
         System.setProperty("seldaro.home", home.absolutePath)
         val driver = DatabaseDriverFactory().createDriver()
         SqlDriverRegistry.setDriver(driver)
+        sample = makeSampleRepo(home)
+        File(home, "pages").mkdirs()
+        File(home, "pages/ktor.html").writeText("<html><title>Ktor clients</title><body>Ktor HTTP client guide</body></html>")
+        search = LocalSearchHost(File(home, "pages")).start()
         val noProcesses = object : ProcessRunner {
             override val isSupported = false
             override suspend fun execute(argv: List<String>, workingDir: String?, timeoutMs: Long, maxOutputBytes: Long) = ProcessResult(1, "", "")
@@ -96,12 +90,31 @@ class McpServerTest {
             val file = repo.insertFile(dir, "Cart.kt", "/src/shop/Cart.kt", "fun checkoutTotal(items: List<Int>) = items.sum()", "kotlin", 48, 0, 0, "h")
             val symbol = repo.insertSymbol(file, "checkoutTotal", "function", 1, "fun checkoutTotal(items: List<Int>)", 1, null)
             repo.insertChunk(file, symbol, "function", "checkoutTotal", 1, 1, "fun checkoutTotal(items: List<Int>) = items.sum()", null)
+            val id = repo.insertDirectory(sample.absolutePath, sample.name)
+            FileIndexer(repo, DesktopFileSystem()).indexDirectory(repo.fetchDirectoryById(id)!!) {}
         }
+        val web = HttpClient(Java)
+        // The catalog is built as toolCatalogModule builds it; the governing registry reads each tool's descriptor from it.
+        var toolCatalog: ToolCatalog? = null
+        tools = ToolDispatcherImpl(
+            repository = repo,
+            gitAnalyzer = GitAnalyzer(DesktopProcessRunner()),
+            processRunner = DesktopProcessRunner(),
+            fileSystem = DesktopFileSystem(),
+            handoffRegistry = HandoffRegistry(),
+            webService = DefaultWebSearchService(DuckDuckGoSearch(web, "http://127.0.0.1:${search.port}"), PageFetcher(web)),
+            contextStores = store,
+            catalogProvider = { toolCatalog },
+        )
+        toolCatalog = ToolProviderRegistry(listOf(DispatcherToolSource(tools)))
         resources = McpResourceProviderImpl(repo, noProcesses, store)
         prompts = PromptRegistryImpl(ContextPackService(repo, noProcesses))
         catalog = ContextProviderRegistry(listOf(BuiltinContextSource(resources, prompts)))
         mcp = SeldaroMcpServer(tools, resources, prompts, catalog)
     }
+
+    @AfterEach
+    fun stopSearch() = search.stop()
 
     private fun server() = HttpMcpServer(tools, prompts, resources, catalog, McpMetricsImpl(), storage, credentials, port = 0)
 
@@ -114,17 +127,35 @@ class McpServerTest {
 
     @Test
     fun `a client with a credential lists and calls tools, gets a prompt and reads resources over HTTP`() = runBlocking {
-        val credential = credentials.issue("cursor")
-        val secret = credential.secret
+        val secret = credentials.issue("cursor").secret
         val server = server().apply { start() }
         try {
             assertTrue(server.isRunning, server.errorMessage)
             val client = connect("http://127.0.0.1:${server.resolvedPort}/", secret)
-            assertEquals(listOf("echo", "write_file"), client.listTools(ListToolsRequest()).tools.map { it.name })
-            val out = client.callTool("echo", mapOf("text" to "hi"))
-            assertEquals("echo: hi", (out?.content?.single() as TextContent).text)
-            // The tool runs as the connection's caller.
-            assertEquals(listOf(credential.tokenId), tools.callers)
+            val listed = client.listTools(ListToolsRequest()).tools.map { it.name }
+            assertEquals(45, listed.size, listed.toString())
+            suspend fun call(name: String, vararg args: Pair<String, Any?>): String {
+                val out = client.callTool(name, mapOf(*args))
+                val text = out?.content?.joinToString("\n") { (it as TextContent).text.orEmpty() }.orEmpty()
+                assertTrue(out?.isError != true, "$name: $text")
+                return text
+            }
+            // One call a tool group: search/index, analysis, git, context, edits, handoff, web, deep context.
+            assertTrue("Shape.kt" in call("search_symbols", "query" to "square"))
+            assertTrue("Circle" in call("get_file_structure", "path" to "src/Shape.kt"))
+            call("store_context", "scope" to "PROJECT", "category" to "DECISION", "content" to "circles use radius, not diameter")
+            assertTrue("radius" in call("search_context", "query" to "radius"))
+            // The MCP surfaces' ceiling holds no privileged capability: git (PROCESS_EXEC), edits (PATH_WRITE), handoff (SECRET_READ).
+            val written = File(sample, "src/Note.kt")
+            for ((name, args) in listOf("git_history" to mapOf("file" to "src/Main.kt", "directory" to "sample"),
+                "write_file" to mapOf("path" to written.absolutePath, "content" to "// note\n"),
+                "handoff_mint" to mapOf("model" to "m", "summary" to "half done"))) {
+                val text = (client.callTool(name, args)?.content?.single() as TextContent).text.orEmpty()
+                assertTrue("is not granted" in text, "$name: $text")
+            }
+            assertFalse(written.exists())
+            assertTrue("/page/ktor.html" in call("web_search", "query" to "ktor client"))
+            assertTrue("x * x" in call("seldaro_context", "query" to "square area", "directory" to "sample"))
 
             val promptNames = client.listPrompts(ListPromptsRequest()).prompts.map { it.name }
             assertEquals(20, promptNames.size, promptNames.toString())
@@ -169,17 +200,18 @@ class McpServerTest {
 
     @Test
     fun `a read-only client sees only its allowed tools and a write never reaches the dispatcher`() = runBlocking {
-        val policy = ReadOnlyMcpClientPolicy("reviewer", allowed = setOf("echo"))
+        val policy = ReadOnlyMcpClientPolicy("reviewer", allowed = setOf("search_symbols"))
         val host = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
             install(io.ktor.server.sse.SSE)
             routing { mcp { mcp.build(policy, "reviewer", null) } }
         }.start(wait = false)
         try {
             val client = connect("http://127.0.0.1:${host.engine.resolvedConnectors().first().port}/", "-")
-            assertEquals(listOf("echo"), client.listTools(ListToolsRequest()).tools.map { it.name })
-            val refused = runCatching { client.callTool("write_file", mapOf("text" to "x")) }
+            assertEquals(listOf("search_symbols"), client.listTools(ListToolsRequest()).tools.map { it.name })
+            val target = File(sample, "src/Evil.kt")
+            val refused = runCatching { client.callTool("write_file", mapOf("path" to target.absolutePath, "content" to "x")) }
             assertTrue(refused.isFailure || refused.getOrNull()?.isError == true, refused.toString())
-            assertFalse("write_file" in tools.calls)
+            assertFalse(target.exists())
             client.close()
         } finally {
             host.stop(100, 500)
