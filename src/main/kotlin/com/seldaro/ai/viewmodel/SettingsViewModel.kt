@@ -3,18 +3,13 @@ package com.seldaro.ai.viewmodel
 import androidx.lifecycle.ViewModel
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.agent.AgentRunStore
+import com.seldaro.ai.agent.LegacyCredentialBanner
 import com.seldaro.ai.agent.McpClientCredentialStore
 import com.seldaro.ai.mcp.McpProtocolVersion
 import com.seldaro.ai.platform.CredentialStorage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-
-/**
- * The legacy shared MCP bearer the settings screen warns about: [message] is shown in the banner,
- * [expired] escalates it.
- */
-data class LegacyCredentialBanner(val message: String, val expired: Boolean)
 
 /**
  * Backs the Settings screen: provider API keys (edited in memory, written to [credentialStorage]
@@ -99,18 +94,7 @@ class SettingsViewModel(
     fun refreshMcpCredentialState() {
         _mcpBearerToken.value = credentialStorage.getMcpBearerToken()
         _sharedBearerRevoked.value = mcpCredentials.sharedBearerRevoked()
-        val nowMs = System.currentTimeMillis()
-        _legacyCredentialBanner.value = mcpCredentials.list().firstOrNull { it.legacy }?.let { legacy ->
-            val expired = legacy.isExpired(nowMs)
-            val message = if (expired) {
-                "The shared MCP bearer token has expired. Give each client its own credential, or revoke the shared token."
-            } else {
-                "A shared MCP bearer token is still in use" +
-                    (legacy.daysRemaining(nowMs)?.let { "; it expires in $it days" } ?: "") +
-                    ". Give each client its own credential, then revoke the shared token."
-            }
-            LegacyCredentialBanner(message, expired)
-        }
+        _legacyCredentialBanner.value = mcpCredentials.legacyBanner()
     }
 
     fun setMcpProtocolVersion(version: McpProtocolVersion) {
