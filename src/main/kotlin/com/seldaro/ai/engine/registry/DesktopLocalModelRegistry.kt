@@ -11,6 +11,7 @@ import com.seldaro.ai.engine.gguf.GgufHeader
 import com.seldaro.ai.engine.gguf.GgufHeaderReader
 import com.seldaro.ai.engine.gguf.GgufReadResult
 import com.seldaro.ai.engine.writeVersionJson
+import com.seldaro.ai.util.sha256Hex
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineDispatcher
@@ -194,7 +195,7 @@ class DesktopLocalModelRegistry(
                 licenseSource = LicenseProvenance.USER_SUPPLIED.name, weightFile = target.name,
                 origin = ModelOrigin.IMPORT_COPY.wire, kind = kind.wire, format = ModelFormat.GGUF.wire,
                 location = ModelLocation.MANAGED.wire, arch = header.architecture, paramCount = header.parameterCount,
-                ctxLen = header.contextLength, chatTemplateSha = header.chatTemplate?.let { sha256Of(it) },
+                ctxLen = header.contextLength, chatTemplateSha = header.chatTemplate?.let { sha256Hex(it) },
                 eosTokenId = header.eosTokenId, baseModelId = request.baseModelId,
                 sourceLicense = header.license, registeredAtEpochMs = clock(),
             )
@@ -405,7 +406,7 @@ class DesktopLocalModelRegistry(
 
     private fun GgufHeader.toMeta() = RefMeta(
         arch = architecture, generalType = type, fileType = fileType, ctx = contextLength,
-        chatTemplateSha256 = chatTemplate?.let { sha256Of(it) }, eosTokenId = eosTokenId,
+        chatTemplateSha256 = chatTemplate?.let { sha256Hex(it) }, eosTokenId = eosTokenId,
         paramCount = parameterCount, quant = quant, hasChatTemplate = hasChatTemplate,
     )
 
@@ -444,7 +445,4 @@ class DesktopLocalModelRegistry(
         }
         digest.digest().joinToString("") { "%02x".format(it) }
     }
-
-    private fun sha256Of(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.encodeToByteArray()).joinToString("") { "%02x".format(it) }
 }
