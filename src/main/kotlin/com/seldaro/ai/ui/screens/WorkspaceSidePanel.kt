@@ -3,7 +3,7 @@ package com.seldaro.ai.ui.screens
 /**
  * The panels the workspace side area can show; label is the display text.
  */
-private enum class WorkspaceSidePanel(
+internal enum class WorkspaceSidePanel(
     val label: String,
 ) {
     Chat(

@@ -102,7 +102,7 @@ fun WebPreviewScreen(modifier: Modifier = Modifier) {
             ErrorBanner(
                 message = state.errorMessage ?: "Failed to load",
                 modifier = Modifier.padding(AiSpacing.sm),
-                onRetryClick = controller::reload,
+                onRetry = controller::reload,
             )
         }
 
@@ -215,7 +215,7 @@ private fun AddressBar(
 private fun PreviewUnavailable(modifier: Modifier = Modifier) {
     EmptyStateView(
         title = "Preview unavailable",
-        subtitle = "Preview is not available on this platform.",
+        description = "Preview is not available on this platform.",
         icon = Icons.Default.Public,
         modifier = modifier,
     )

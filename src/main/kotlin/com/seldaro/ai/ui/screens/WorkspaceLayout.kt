@@ -3,7 +3,7 @@ package com.seldaro.ai.ui.screens
 /**
  * The only layout modes a workspace can take.
  */
-private enum class WorkspaceLayout {
+internal enum class WorkspaceLayout {
     Compact,
     Split,
     Wide,

@@ -21,7 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -62,22 +61,23 @@ fun InlineHunkReview(
 
     // Coroutines launched here are cancelled when this composable leaves composition.
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    // An empty message means no error is shown.
+    val error = remember { mutableStateOf("") }
 
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
         // Holds only the latest failure: each apply reports through the same setter, so a newer
         // message replaces an older one.
-        error?.let { msg ->
-            ErrorBanner(msg, onDismiss = { error = null })
+        error.value.takeIf { it.isNotEmpty() }?.let { msg ->
+            ErrorBanner(msg, onDismiss = { error.value = "" })
         }
         pending.forEach { edit ->
             InlineEditCard(
                 edit = edit,
                 onApplyHunk = { idx ->
-                    scope.launch { applyHunk(store, edit, idx, fileSystem, onApplied, { error = it }) }
+                    scope.launch { applyInlineHunk(store, edit, idx, fileSystem, onApplied, error) }
                 },
                 onApplyFile = {
-                    scope.launch { applyFile(store, edit, fileSystem, onApplied, { error = it }) }
+                    scope.launch { applyWholeEdit(store, edit, fileSystem, onApplied, error) }
                 },
                 onRejectFile = { store.revert(edit.id) },
             )
@@ -136,13 +136,13 @@ private fun InlineEditCard(
             PrimaryButton(
                 "Apply file",
                 onClick = onApplyFile,
-                icon = Icons.Filled.Check,
+                leadingIcon = Icons.Filled.Check,
                 size = AiButtonSize.Compact,
             )
             SecondaryButton(
                 "Reject",
                 onClick = onRejectFile,
-                icon = Icons.Filled.Close,
+                leadingIcon = Icons.Filled.Close,
                 size = AiButtonSize.Compact,
             )
         }
@@ -178,7 +178,7 @@ private fun HunkRow(hunk: DiffHunk, onApply: () -> Unit) {
             GhostButton(
                 "Apply hunk",
                 onClick = onApply,
-                icon = Icons.Filled.Check,
+                leadingIcon = Icons.Filled.Check,
                 size = AiButtonSize.Compact,
             )
         }
