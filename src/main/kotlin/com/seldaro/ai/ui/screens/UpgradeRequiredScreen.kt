@@ -53,14 +53,6 @@ fun UpgradeRequiredScreen(
     onSubscriptionUpdated: () -> Unit = {},
     onSignOut: (() -> Unit)? = null,
 ) {
-    // Local to this composable, since the plan list is its only use.
-    class PlanCard(
-        val tier: SubscriptionTier,
-        val priceLabel: String,
-        val tagline: String,
-        val bullets: List<String>,
-    )
-
     // Starts checkout for the card's tier and hands the outcome message to [onDone].
     suspend fun startCheckout(repository: SubscriptionRepository, plan: PlanCard, uriHandler: UriHandler, onDone: (String) -> Unit) =
         onDone(launchCheckout(repository, plan.tier, uriHandler))

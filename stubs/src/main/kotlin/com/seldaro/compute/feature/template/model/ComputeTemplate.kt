@@ -7,6 +7,11 @@ data class ComputeTemplate(
     val payloadJson: String? = null,
     val publishedAt: String? = null,
     val updatedAt: String? = null,
+    val name: String = "",
+    val description: String = "",
+    val isBuiltin: Boolean = false,
+    val reviewStatus: String = "",
+    val installCount: Long = 0,
 )
 
 data class ListMarketplaceComputeTemplatesRequest(val kind: String, val query: String? = null)

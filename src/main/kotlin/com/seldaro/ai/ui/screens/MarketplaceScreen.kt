@@ -78,7 +78,7 @@ fun MarketplaceScreen(
         if (!isAuthenticated) {
             EmptyStateView(
                 title = "Sign in to browse the marketplace",
-                detail = "Marketplace listings come from your Corvane workspace. Sign in from " +
+                description = "Marketplace listings come from your Corvane workspace. Sign in from " +
                     "Account → Sign in, then come back here.",
                 icon = Icons.Default.Lock,
             )
@@ -145,14 +145,14 @@ fun MarketplaceScreen(
         when {
             // Branch order matters: loading wins over an error, and an error wins over an empty
             // list.
-            state.isLoading -> LoadingState(message = "Loading marketplace…")
+            state.isLoading -> LoadingState(label = "Loading marketplace…")
             state.error != null -> ErrorBanner(
                 message = state.error!!,
                 onRetry = { scope.launch { service.browse(kind = kind, query = query.ifBlank { null }) } },
             )
             state.listings.isEmpty() -> EmptyStateView(
                 title = if (kind == MarketplaceKind.Agent) "No agents published yet" else "No packs published yet",
-                detail = "Approved marketplace templates will appear here. Curated first-party " +
+                description = "Approved marketplace templates will appear here. Curated first-party " +
                     "entries land first; community publishing opens with review.",
                 icon = Icons.Default.Storefront,
             )
@@ -182,26 +182,23 @@ fun MarketplaceScreen(
                                 busyTemplateId = listing.template.templateId
                                 actionError = null
                                 scope.launch {
-                                    val outcome = service.install(listing.template.templateId)
+                                    val result = service.install(listing.template)
+                                    // A failure without a message falls back to fixed text.
+                                    result.exceptionOrNull()?.let { actionError = it.message ?: "Install failed" }
                                     busyTemplateId = null
-                                    // A null outcome is reported as an invalid payload. Otherwise
-                                    // the service's own error text is shown.
-                                    if (outcome == null || !outcome.success) {
-                                        actionError = "Install failed: " +
-                                            (outcome?.error ?: "invalid marketplace payload")
-                                    }
                                 }
                             },
                             onUninstall = {
-                                busyTemplateId = listing.template.templateId
-                                actionError = null
-                                scope.launch {
-                                    // uninstall reports only success or failure, so the message
-                                    // carries no detail.
-                                    if (!service.uninstall(listing.template.templateId)) {
-                                        actionError = "Remove failed"
+                                // Uninstall is keyed by the payload id and kind; without a payload
+                                // id there is nothing installed to remove.
+                                listing.payloadId?.let { payloadId ->
+                                    busyTemplateId = listing.template.templateId
+                                    actionError = null
+                                    scope.launch {
+                                        val result = service.uninstall(payloadId, listing.kind)
+                                        result.exceptionOrNull()?.let { actionError = it.message ?: "Uninstall failed" }
+                                        busyTemplateId = null
                                     }
-                                    busyTemplateId = null
                                 }
                             },
                         )
@@ -346,7 +343,7 @@ private fun ListingDetail(
             listing.payloadError != null ->
                 ErrorBanner(
                     message = "Payload could not be read: ${listing.payloadError}",
-                    tone = AiStatus.Warning,
+                    status = AiStatus.Warning,
                 )
             // A payload error takes precedence over any parsed content. An agent definition is
             // checked before a pack manifest, and if neither is present nothing is drawn here.
@@ -354,7 +351,7 @@ private fun ListingDetail(
             listing.packManifest != null -> PackToolSummary(listing.packManifest)
         }
         listing.installedVersion?.let {
-            KeyValueRow(label = "Installed version", value = it, mono = true)
+            KeyValueRow(key = "Installed version", value = it, mono = true)
         }
         // Remove is hidden while this card is busy, so it can't be started during an install or
         // another remove.
@@ -372,10 +369,10 @@ private fun AgentScopeSummary(definition: AgentDefinition) {
     val scope = definition.toolScope
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         SectionLabel("Tool scope")
-        KeyValueRow(label = "Category", value = definition.category)
+        KeyValueRow(key = "Category", value = definition.category)
         val allowed = scope.allowedTools
         KeyValueRow(
-            label = "Tools",
+            key = "Tools",
             value = allowed?.let { "${it.size} allowed" } ?: "All runtime tools (staging still applies)",
         )
         allowed?.takeIf { it.isNotEmpty() }?.let {
@@ -386,13 +383,13 @@ private fun AgentScopeSummary(definition: AgentDefinition) {
             )
         }
         KeyValueRow(
-            label = "Execute commands",
+            key = "Execute commands",
             value = if (scope.allowExec) "Allowed" else "Denied",
             valueColor = if (scope.allowExec) AiTheme.colors.warning.fg else AiTheme.colors.success.fg,
         )
         val writeGlobs = scope.writePathGlobs
         KeyValueRow(
-            label = "Write scope",
+            key = "Write scope",
             value = writeGlobs?.joinToString(", ") ?: "Staged review (default)",
             mono = writeGlobs != null,
         )
@@ -404,7 +401,7 @@ private fun AgentScopeSummary(definition: AgentDefinition) {
 private fun PackToolSummary(manifest: DomainPackManifest) {
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         SectionLabel("Tools & scopes")
-        KeyValueRow(label = "Domain", value = manifest.domain)
+        KeyValueRow(key = "Domain", value = manifest.domain)
         if (manifest.requiredScopes.isNotEmpty()) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs),
@@ -436,7 +433,7 @@ private fun PackToolSummary(manifest: DomainPackManifest) {
         }
         // A null or empty agents list omits the row entirely.
         manifest.agents?.takeIf { it.isNotEmpty() }?.let {
-            KeyValueRow(label = "Works with", value = it.joinToString(", "))
+            KeyValueRow(key = "Works with", value = it.joinToString(", "))
         }
     }
 }
