@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import com.bririria.notices.AiNoticesScreen
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.commands.CommandRegistry
 import com.seldaro.ai.mesh.MeshServingControl
+import com.seldaro.ai.viewmodel.AppViewModel
 import com.seldaro.ai.viewmodel.EditorViewModel
 import com.seldaro.ai.platform.NoopServerControl
 import com.seldaro.ai.platform.ServerControl
@@ -43,6 +45,12 @@ import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
 import com.seldaro.ai.ui.screens.AgentChatScreen
+import com.seldaro.ai.ui.screens.AgentSessionScreen
+import com.seldaro.ai.ui.screens.GatewayCatalogScreen
+import com.seldaro.ai.ui.screens.MarketplaceScreen
+import com.seldaro.ai.ui.screens.McpResourcesScreen
+import com.seldaro.ai.ui.screens.StoreAgentScreen
+import com.seldaro.ai.ui.screens.WebPreviewScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
@@ -98,7 +106,8 @@ internal fun AiMainContent() {
     val backStackEntry by navController.currentBackStackEntryAsState()
     val selected = backStackEntry?.destination?.route.toSidebarItem()
     val scope = rememberCoroutineScope()
-    var paletteVisible by remember { mutableStateOf(false) }
+    val paletteState = remember { mutableStateOf(false) }
+    var paletteVisible by paletteState
     var recentIds by remember { mutableStateOf(registry.recentIds()) }
     val incidentActive = snapshot.mcpServer == ServerState.Failed || snapshot.localApiServer == ServerState.Failed
 
@@ -109,6 +118,12 @@ internal fun AiMainContent() {
         }
     }
     val commands = remember(registry) { registry.navigationCommands(navigate) }
+    val appVm = koinViewModel<AppViewModel>()
+    // The window's global shortcuts, emitted by its key handler (Main.kt).
+    LaunchedEffect(Unit) {
+        val koin = KoinPlatform.getKoin()
+        globalShortcuts.collect(ShortcutCollector(navigate, koin.get(), koin.get(), appVm, scope, paletteState, koin.get(), koin.get()))
+    }
     // Clicking the strip restarts the local servers where the platform can.
     val statusStrip: @Composable () -> Unit = {
         ServerStatusStrip(
@@ -200,7 +215,7 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.GitHistory> { GitHistoryScreen(koinInject(), koinInject()) }
     composable<AiRoute.TeamKnowledge> { TeamKnowledgeScreen(koinInject()) }
     composable<AiRoute.McpControl> { McpControlScreen(health, serverControl, KoinPlatform.getKoin().getOrNull<MeshServingControl>()) }
-    pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
+    composable<AiRoute.McpResources> { McpResourcesScreen(koinInject()) }
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
     composable<AiRoute.ContextInspector> { ContextInspectorScreen(koinInject(), koinInject()) }
@@ -208,17 +223,17 @@ private fun NavGraphBuilder.aiRoutes(
         EditorScreen(koinInject(), koinInject(), vm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner))
     }
     composable<AiRoute.Agent> { AgentChatScreen() }
-    pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
+    composable<AiRoute.AgentSession> { AgentSessionScreen(koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)) }
     pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
-    pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
-    pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
-    pending<AiRoute.Preview>(SidebarItem.PREVIEW)
+    composable<AiRoute.Marketplace> { MarketplaceScreen(koinInject()) }
+    composable<AiRoute.StoreAgent> { StoreAgentScreen(koinInject()) }
+    composable<AiRoute.Preview> { WebPreviewScreen() }
     pending<AiRoute.Models>(SidebarItem.MODELS)
     composable<AiRoute.Database> { DatabaseBrowserScreen(koinInject()) }
     composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
     pending<AiRoute.Cost>(SidebarItem.COST)
     composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
-    pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
+    composable<AiRoute.GatewayCatalog> { GatewayCatalogScreen(koinInject()) }
     composable<AiRoute.Onboarding> { OnboardingScreen() }
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
     pending<AiRoute.Profile>(SidebarItem.PROFILE)

@@ -105,6 +105,7 @@ fun main(args: Array<String>) {
             onCloseRequest = ::exitApplication,
             title = "Seldaro AI",
             state = rememberWindowState(width = 1280.dp, height = 820.dp),
+            onPreviewKeyEvent = { event -> globalShortcutFor(event)?.let(globalShortcuts::tryEmit) ?: false },
         ) {
             SeldaroAITheme {
                 ComposableSingletonsAppKt.versionBadgeContent()

@@ -68,6 +68,8 @@ fun Sidebar(
                 Text("Ctrl K", style = AiTheme.type.caption, color = c.textTertiary)
             }
         }
+        // The global project scope; "Add project…" continues on the Projects screen.
+        ProjectScopeSwitcher(dense = true, onAddProject = { onSelect(SidebarItem.OVERVIEW) }, modifier = Modifier.padding(horizontal = AiSpacing.md))
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = AiSpacing.sm)) {
             for (section in SidebarSection.entries) {
                 val items = SidebarItem.entries.filter { it.section == section }
