@@ -17,12 +17,13 @@ class CommerceAgentServiceTest {
             path.contains("/activity") -> 200 to """{"payload":[],"nextCursor":""}"""
             path.endsWith("/triggers") && method == "GET" -> 200 to """{"payload":[{"id":"t1","event":"order.created","agentId":"a","enabled":true}]}"""
             path.endsWith("/actions/x9/revert") -> 409 to ""
+            path.contains("/summary?window=7d") -> 200 to """{"payload":{"window":"7d","ordersHandled":3,"actionsPending":1}}"""
             else -> 200 to "{}"
         }
     }
 
     @Test
-    fun `overview, approvals, revert and triggers go through the gateway`() = runBlocking {
+    fun `overview, approvals, revert, policy and triggers go through the gateway`() = runBlocking {
         gateway().use { host ->
             val service = CommerceAgentService(MapCredentials("access_token" to "t"), HttpClient(), host.url)
             service.refreshAll()
@@ -34,10 +35,16 @@ class CommerceAgentServiceTest {
             assertTrue(service.reject("r1", "no").isSuccess)
             assertTrue(service.revert("x9").exceptionOrNull() is CommerceAgentException.NotReversible)
             assertTrue(service.setTriggerEnabled("t1", false).isSuccess)
+            assertTrue(service.fireTrigger("t1").isSuccess)
+            val policy = CommerceAgentPolicy(enabled = true, maxRefundMinor = CommerceAgentService.majorToMinor(19.99))
+            assertTrue(service.savePolicy(policy).isSuccess)
+            assertTrue(host.requests.any { it.startsWith("PUT /api/ai/v1/commerce/policy") && it.contains("\"maxRefundMinor\":1999") })
+            val overview = buildSummaryDisplay(service.summary("7d").getOrThrow())
+            assertTrue(overview.heroSentence.startsWith("This week your agent handled 3 orders"), overview.heroSentence)
             val posts = host.requests.filter { it.startsWith("POST") }.map { it.split(' ')[1] }
             assertEquals(
                 listOf("/api/ai/v1/commerce/approvals/r1/approve", "/api/ai/v1/commerce/approvals/r1/reject",
-                    "/api/ai/v1/commerce/actions/x9/revert", "/api/ai/v1/commerce/triggers/t1/disable"),
+                    "/api/ai/v1/commerce/actions/x9/revert", "/api/ai/v1/commerce/triggers/t1/disable", "/api/ai/v1/commerce/triggers/t1/fire"),
                 posts,
             )
             assertTrue(host.requests.first { it.contains("/reject") }.endsWith("""{"reason":"no"}"""))
