@@ -43,6 +43,12 @@ internal fun LocalApiServer.installTrainingRoutes(route: Route, limits: Training
         delete("/v1/train/jobs/{id}") { train { deleteJobRoute(this@delete, limits) } }
         get("/v1/train/jobs/{id}/events") { train { pollJobEvents(this@get) } }
         get("/v1/train/jobs/{id}/stream") { train { streamJobEvents(this@get, limits) } }
+        get("/v1/train/jobs/{id}/state") { train { jobStateRoute(this@get) } }
+        get("/v1/train/jobs/{id}/wait") { train { waitJobRoute(this@get) } }
+        get("/v1/train/jobs/{id}/metrics") { train { jobMetricsRoute(this@get) } }
+        get("/v1/train/jobs/{id}/logs") { train { jobLogsRoute(this@get) } }
+        post("/v1/train/jobs/{id}/cancel") { train { cancelJobRoute(this@post, limits) } }
+        post("/v1/train/jobs/{id}/resume") { train { resumeJobRoute(this@post, limits) } }
         post("/v1/train/jobs/{id}/retry_export") { train { retryExportRoute(this@post, limits) } }
         post("/v1/train/jobs/{id}/retry_registration") { train { retryRegistrationRoute(this@post, limits) } }
         post("/v1/train/runtime/setup") { train { setupRuntimeRoute(this@post, limits) } }
