@@ -1,5 +1,6 @@
 package com.seldaro.ai.training
 
+import com.seldaro.ai.training.lease.GpuLeaseHolder
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

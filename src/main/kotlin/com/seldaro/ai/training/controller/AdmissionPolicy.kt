@@ -1,5 +1,6 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.inference.HostMemoryProbe
 import com.seldaro.ai.engine.inference.InferenceRouter
 import com.seldaro.ai.training.CapabilityReport
 import com.seldaro.ai.training.Estimate
@@ -59,7 +60,7 @@ internal class AdmissionPolicy(
      * [TrainingException] for a full fine-tune whose estimate exceeds the
      * memory budget.
      */
-    fun checkAtSubmit(input: AdmissionInput, report: CapabilityReport?): List<AdmissionWarning> {
+    suspend fun checkAtSubmit(input: AdmissionInput, report: CapabilityReport?): List<AdmissionWarning> {
         // Only training jobs get submit-time checks.
         if (input.kind != JobKind.TRAIN) return emptyList()
         val warnings = mutableListOf<AdmissionWarning>()
@@ -290,7 +291,7 @@ internal class AdmissionPolicy(
 
     private data class Budget(val bytes: Long, val basis: String)
 
-    private fun memoryBudget(report: CapabilityReport?, input: AdmissionInput): Budget? {
+    private suspend fun memoryBudget(report: CapabilityReport?, input: AdmissionInput): Budget? {
         val live = memory.read()
         /**
          * The live probe is preferred, and the capability report is the fallback.

@@ -1,5 +1,6 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.runtime.TrainingLayout
 import com.seldaro.ai.engine.registry.LocalModelRegistry
 import com.seldaro.ai.platform.CrossProcessFileLock
 import com.seldaro.ai.platform.PathDecision

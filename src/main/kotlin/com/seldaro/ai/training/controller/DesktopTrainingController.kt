@@ -1,5 +1,8 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.inference.HostMemoryProbe
+import com.seldaro.ai.training.inference.SystemHostMemoryProbe
+import com.seldaro.ai.training.runtime.TrainingLayout
 import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.ai.engine.inference.InferenceRouter
 import com.seldaro.ai.engine.registry.LocalModelRegistry
@@ -98,7 +101,7 @@ class DesktopTrainingController(
     llamaSourceBuild: LlamaSourceBuild? = null,
     private val pathPolicy: () -> PathPolicy = { defaultPathPolicy(config) },
     gpuLease: GpuLeaseProbe? = GpuLeaseProbe(config.trainingRoot, config.os),
-    memory: HostMemoryProbe = HostMemoryProbe.system(config.os),
+    memory: HostMemoryProbe = SystemHostMemoryProbe(config.os),
     sleepInhibitor: SleepInhibitor? = SleepInhibitor(config.os),
     hfToken: suspend () -> String? = { config.parentEnv["HF_TOKEN"] },
     private val forwarder: OwnerForwarder = OwnerForwarder(),
@@ -125,7 +128,7 @@ class DesktopTrainingController(
     // loop with it.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val layout = TrainingLayout(config.trainingRoot)
+    private val layout = TrainingLayout(config.trainingRoot.absoluteFile)
 
     private val ownerLease = OwnerLease(
         config.trainingRoot,

@@ -1,5 +1,7 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.inference.HostMemoryProbe
+import com.seldaro.ai.training.runtime.TrainingLayout
 import com.seldaro.ai.engine.inference.InferenceRouter
 import com.seldaro.ai.engine.registry.LocalModelRegistry
 import com.seldaro.ai.platform.DesktopOs

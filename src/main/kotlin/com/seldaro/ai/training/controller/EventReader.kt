@@ -1,5 +1,6 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.runtime.TrainingLayout
 import com.seldaro.ai.training.TrainerEvent
 import com.seldaro.ai.training.decodeTrainerEvent
 import com.seldaro.ai.training.process.FileTailer

@@ -1,5 +1,6 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.runtime.TrainingLayout
 import androidx.compose.runtime.internal.StabilityInferred
 import com.seldaro.ai.engine.registry.ModelLocation
 import com.seldaro.ai.platform.DesktopOs

@@ -1,5 +1,6 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.training.runtime.TrainingLayout
 import com.seldaro.ai.platform.redact
 import java.io.File
 

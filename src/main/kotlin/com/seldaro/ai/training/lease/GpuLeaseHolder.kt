@@ -1,5 +1,7 @@
 package com.seldaro.ai.training.lease
 
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -9,12 +11,16 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
+/**
+ * Every field defaults to null, so records missing any key still decode.
+ */
+@Serializable
 data class GpuLeaseHolder(
-    val holderPid: Long?,
-    val job: String?,
-    val home: String?,
-    val user: String?,
-    val since: String?
+    @SerialName("holder_pid") val holderPid: Long? = null,
+    val job: String? = null,
+    val home: String? = null,
+    val user: String? = null,
+    val since: String? = null,
 ) {
     companion object {
         /**

@@ -1,12 +1,13 @@
 package com.seldaro.ai.training.runtime
 
+import com.seldaro.ai.training.controller.RunDirLayout
 import java.io.File
 
 /**
  * Canonical on-disk layout under one training root: `runtime/` (uv + Python +
  * venvs + trainer bundle + llama.cpp), `hf-home`, `bases/`, `datasets/`, `runs/`,
- * `pids/`, and the owner-identity binding (`owner.lock` + `owner.json`). Pure —
- * derives paths from the root directory; nothing touches the filesystem.
+ * `pids/`, `tmp/`, and the owner-identity binding (`owner.lock` + `owner.json`). Pure —
+ * derives paths from the root directory; only [scratchFile] touches the filesystem.
  */
 data class TrainingLayout(val root: File) {
 
@@ -78,8 +79,22 @@ data class TrainingLayout(val root: File) {
      */
     val basesDir: File get() = File(root, "bases")
     val datasetsDir: File get() = File(root, "datasets")
+    val datasetsLock: File get() = File(datasetsDir, ".lock")
     val runsDir: File get() = File(root, "runs")
     val pidsDir: File get() = File(root, "pids")
+    val tmpDir: File get() = File(root, "tmp")
+
+    /**
+     * jobId is used unchanged as a directory name.
+     */
+    fun run(jobId: String): RunDirLayout = RunDirLayout(File(runsDir, jobId))
+
+    /** A fresh scratch file under tmp/. */
+    fun scratchFile(prefix: String, suffix: String): File {
+        // createTempFile fails if tmp/ is missing, and rejects a prefix shorter than three characters.
+        tmpDir.mkdirs()
+        return File.createTempFile(prefix, suffix, tmpDir)
+    }
 
     // ── owner identity ────────────────────────────────────────────────────
     val ownerLock: File get() = File(root, "owner.lock")

@@ -14,6 +14,8 @@ import com.seldaro.ai.training.ShortRunResult
 import com.seldaro.ai.training.TrainerLaunch
 import com.seldaro.ai.training.TrainerRuntime
 import com.seldaro.ai.training.TrainingJobStore
+import com.seldaro.ai.training.inference.HostMemory
+import com.seldaro.ai.training.inference.HostMemoryProbe
 import com.seldaro.ai.training.process.ChildEnv
 import com.seldaro.ai.training.process.ShortRun
 import java.io.File
@@ -49,7 +51,7 @@ fun standInController(home: File, store: TrainingJobStore = InMemoryTrainingJobS
     DesktopTrainingConfig(File(home, "training"), File(home, "models"), home, jobsPollMillis = 100),
     store, StandInRuntime(), DesktopLocalModelRegistry(File(home, "models")), InMemoryModelFeedbackStore(),
     gpuLease = null, sleepInhibitor = null,
-    memory = HostMemoryProbe { HostMemory(64L shl 30, 64L shl 30) },
+    memory = object : HostMemoryProbe { override suspend fun read() = HostMemory(64L shl 30, 64L shl 30, "test") },
 )
 
 /** A chat dataset of [rows] rows and a CPU LoRA spec over it; checkpoints every second step. */

@@ -4,6 +4,7 @@ import com.seldaro.ai.training.InMemoryTrainingJobStore
 import com.seldaro.ai.training.JobState
 import com.seldaro.ai.training.StopMode
 import com.seldaro.ai.training.lease.OwnerKind
+import com.seldaro.ai.training.runtime.TrainingLayout
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
