@@ -18,6 +18,8 @@ import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.ServerHealthRegistry
 import com.seldaro.ai.platform.ServerState
 import com.seldaro.ai.server.LocalApiServer
+import com.seldaro.ai.training.controller.DesktopTrainingController
+import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.ai.ui.theme.SeldaroAITheme
 import com.seldaro.core.app.AppStartupConfig
 import com.seldaro.core.app.PlatformType
@@ -54,6 +56,12 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
             health.updateLocalApi(ServerState.Running)
         } else {
             health.updateLocalApi(ServerState.Failed, localApi.errorMessage ?: "Local API server could not start.")
+        }
+        // The app is the training owner of its home: its job engine runs the jobs, and other
+        // processes (the CLI) forward their training calls to it at the local API's port.
+        koin.getOrNull<DesktopTrainingController>()?.let { training ->
+            runCatching { training.claimOwnership(OwnerKind.GUI, localApi.resolvedPort) }
+                .onFailure { Logger.w("Main", "training owner claim failed: ${it.message}") }
         }
         health.updateMcp(ServerState.Starting)
         runCatching { mcp.start() }

@@ -1,5 +1,10 @@
 package com.seldaro.ai.di
 
+import com.seldaro.ai.training.SettingsTrainingTargetsStore
+import com.seldaro.ai.training.TrainingTargetsStore
+import com.seldaro.ai.training.controller.OwnerForwarder
+import com.seldaro.ai.training.remote.DefaultRemoteTrainingClients
+import com.seldaro.ai.training.remote.RemoteTrainingClients
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.agent.AnnotationsFileReader
 import com.seldaro.ai.agent.AnnotationsFileWriter
@@ -261,6 +266,10 @@ fun platformModule(): Module = module {
             inferenceRouter = get(),
         )
     } bind TrainingController::class
+    // Remote training targets: endpoints in the training_targets_json setting, tokens in
+    // credential storage; one remote controller and chat client per target.
+    single<TrainingTargetsStore> { SettingsTrainingTargetsStore(get(), get()) }
+    single<RemoteTrainingClients> { DefaultRemoteTrainingClients(OwnerForwarder.defaultClient(), get()) }
 
     // Every provider in this list is resolved when the registry is first requested. Any type
     // without a definition makes that resolution throw.

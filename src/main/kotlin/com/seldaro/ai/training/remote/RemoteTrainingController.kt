@@ -262,7 +262,7 @@ class RemoteTrainingController internal constructor(
                     // Each pass re-reads the full state; the wait call's response is discarded and
                     // only paces the loop, its 40 s client timeout outlasting the 30 s server
                     // wait.
-                    val body = getText("${jobPath(jobId)}/state", timeoutMillis = 0L)
+                    val body = getText("${jobPath(jobId)}/state")
                     val snapshot = decode(JobSnapshot.serializer(), body)
                     // Keeps the highest sequence seen, so the wait never asks for changes older
                     // than one already delivered.

@@ -73,23 +73,23 @@ class DefaultRemoteTrainingClients(
     private fun create(target: TrainingTarget): Entry {
         // One bootstrap per entry, shared by the controller and the chat client.
         val bootstrap = RemoteCredentialBootstrap(
-            baseUrl = target.endpoint,
+            endpoint = target.endpoint,
             clientId = clientId,
-            getToken = { key -> credentials.get(key) },
-            setToken = { key, token -> credentials.set(key, token) },
+            store = { key -> credentials.get(key) },
+            save = { key, token -> credentials.set(key, token) },
             http = http,
-            credentialKey = target.credentialKey,
+            cacheKey = target.credentialKey,
         )
         return Entry(
             controller = RemoteTrainingController(
-                baseUrl = target.endpoint,
-                bootstrap = bootstrap,
+                endpoint = target.endpoint,
+                credentials = bootstrap,
                 http = http,
                 options = options,
             ),
             chat = RemoteChatClient(
-                baseUrl = target.endpoint,
-                bootstrap = bootstrap,
+                endpoint = target.endpoint,
+                credentials = bootstrap,
                 http = http,
             ),
         )
