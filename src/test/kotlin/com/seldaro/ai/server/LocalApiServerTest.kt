@@ -5,18 +5,17 @@ import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.ai.DesktopOpenAIProvider
 import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.TestHost
-import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.Flow
-import com.seldaro.ai.training.controller.DesktopTrainingController
-import com.seldaro.ai.training.controller.DesktopTrainingConfig
-import com.seldaro.ai.training.TrainerRuntime
-import com.seldaro.ai.training.RuntimeStatus
-import com.seldaro.ai.training.ProvisionProgress
-import com.seldaro.ai.training.InMemoryTrainingJobStore
-import com.seldaro.ai.training.InMemoryModelFeedbackStore
-import com.seldaro.ai.training.CapabilityReport
-import com.seldaro.ai.training.BackendInfo
+import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.SettingsTrainingTargetsStore
+import com.seldaro.ai.training.StopMode
+import com.seldaro.ai.training.TrainingTarget
+import com.seldaro.ai.training.controller.OwnerForwarder
+import com.seldaro.ai.training.controller.standInController
+import com.seldaro.ai.training.controller.standInSpec
+import com.seldaro.ai.training.lease.OwnerKind
+import com.seldaro.ai.training.remote.DefaultRemoteTrainingClients
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
 import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.MapCredentials
@@ -93,6 +92,7 @@ class LocalApiServerTest {
         val credentials = MapCredentials()
         val store = McpClientCredentialStore(credentials, now = { System.currentTimeMillis() })
         val edits = PendingEditsStore()
+        val controller = if (training) standInController(dir).also { runBlocking { it.claimOwnership(OwnerKind.SERVE, null) } } else null
         val server = LocalApiServer(
             engineClient = EngineClient(socketPath = "$dir/engine.sock", httpPort = enginePort),
             contextBuilder = SmartContextBuilder(repo),
@@ -107,7 +107,7 @@ class LocalApiServerTest {
             settings = PropertiesSettings(Properties()),
             packRegistry = PackRegistryImpl(),
             orgPolicyManager = orgPolicy,
-            trainingController = if (training) trainingController() else null,
+            trainingController = controller,
             localModelRegistry = if (training) DesktopLocalModelRegistry(File(dir, "models")) else null,
         )
         try {
@@ -116,6 +116,7 @@ class LocalApiServerTest {
         } finally {
             server.stop()
             engine.stop(0)
+            runBlocking { controller?.shutdown(5_000) }
         }
     }
 
@@ -128,24 +129,6 @@ class LocalApiServerTest {
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         return Reply(response.statusCode(), response.body(), response.headers().map())
     }
-
-    /** The desktop controller over an in-memory job store; no run is started here. */
-    private fun trainingController() = DesktopTrainingController(
-        DesktopTrainingConfig(File(dir, "training"), File(dir, "models"), dir, jobsPollMillis = 100),
-        InMemoryTrainingJobStore(),
-        object : TrainerRuntime {
-            override val status = MutableStateFlow<RuntimeStatus>(RuntimeStatus.Ready("hf-cpu", "0.0-standin", ""))
-            override suspend fun capabilities(refresh: Boolean) =
-                CapabilityReport(backends = listOf(BackendInfo("hf-cpu", available = true, verified = true, profile = "hf-cpu")))
-            override fun specSchemaJson() = "{}"
-            override fun specExample(name: String): String? = null
-            override fun provision(profile: String?): Flow<ProvisionProgress> = emptyFlow()
-            override fun launchFor(profile: String) = error("no run in this test")
-            override suspend fun runShort(args: List<String>, stdin: String?, timeoutMillis: Long) = error("no run in this test")
-        },
-        DesktopLocalModelRegistry(File(dir, "models")), InMemoryModelFeedbackStore(),
-        gpuLease = null, sleepInhibitor = null,
-    )
 
     private fun Running.token(): String = store.issue("test").secret
 
@@ -236,6 +219,28 @@ class LocalApiServerTest {
         assertEquals("job_not_found", missing.json["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
         assertEquals(200, call("GET", "/v1/local-models", token = token).status)
         assertEquals(401, call("GET", "/v1/train/jobs").status)
+    }
+
+    /** This server is the second instance; the test is the first, reaching it as a training target. */
+    @Test
+    fun aRemoteTargetStartsWatchesCancelsAndResumesAJob() = withServer(training = true) {
+        val settings = PropertiesSettings(Properties())
+        val credentials = MapCredentials()
+        val target = SettingsTrainingTargetsStore(settings, credentials).upsert(TrainingTarget("box", base))
+        val remote = DefaultRemoteTrainingClients(OwnerForwarder.defaultClient(), credentials).forTarget(target)
+        runBlocking {
+            val started = remote.start(standInSpec(dir, rows = 40), null, "test")
+            withTimeout(60_000) { remote.observe(started.jobId).first { it.summary.stepsDone >= 2 } }
+            assertTrue(remote.metrics(started.jobId).points.any { it.kind == "train" })
+            assertTrue(remote.logs(started.jobId, 20).contains("step 1/"))
+            remote.cancel(started.jobId, StopMode.CHECKPOINT, "test")
+            val settled = withTimeout(60_000) { remote.observe(started.jobId).first { it.isSettled } }
+            assertEquals(JobState.CANCELLED, settled.summary.state)
+            assertEquals(started.jobId, remote.resume(started.jobId).jobId)
+            remote.cancel(started.jobId, StopMode.NOW, "test")
+        }
+        assertTrue(settings.getStringOrNull("training_targets_json")!!.contains(base))
+        assertTrue(credentials.get("training_target_token_box")!!.isNotBlank())
     }
 
     @Test
