@@ -189,10 +189,20 @@ def cmd_probe(args):
                 mem[k] = int(v.split()[0]) * 1024
     except OSError:
         pass
+    checks = {"device_visible": {"passed": True, "seconds": 0.0}}
+    methods = {}
+    if not args.quick:
+        # The full probe runs the micro-trains: this stand-in's simulated runs work on a CPU for every
+        # adapter but qlora, which needs a CUDA device.
+        for adapter in ("lora", "dora", "full"):
+            checks["micro_train_" + adapter] = {"passed": True, "seconds": 0.0}
+        checks["micro_train_qlora"] = {"passed": False, "seconds": 0.0, "error_class": "NoCudaDevice",
+                                       "message": "qlora needs a CUDA device"}
+        methods = {o: {"lora": True, "dora": True, "full": True, "qlora": False} for o in ("sft", "dpo", "kto", "orpo")}
     print(json.dumps({"backend": args.backend, "quick": args.quick, "trainer_version": VERSION, "protocol": PROTOCOL,
                       "python": platform.python_version(), "device": {"kind": "cpu", "name": platform.machine()},
                       "memory": {"total_bytes": mem.get("MemTotal"), "available_bytes": mem.get("MemAvailable")},
-                      "checks": {"device_visible": {"passed": True, "seconds": 0.0}}, "packages": {}, "methods": {},
+                      "checks": checks, "packages": {}, "methods": methods,
                       "needs_triton_ptxas_path": False}))
     return 0
 
