@@ -65,6 +65,9 @@ import com.seldaro.ai.ui.screens.McpToolsRegistryScreen
 import com.seldaro.ai.ui.screens.MetricsDashboardScreen
 import com.seldaro.ai.ui.screens.PerformanceDashboardScreen
 import com.seldaro.ai.ui.screens.PromptRegistryScreen
+import com.seldaro.ai.ui.screens.SettingsScreen
+import com.seldaro.ai.ui.screens.models.ModelsHubScreen
+import com.seldaro.ai.telemetry.Telemetry
 import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.navigation.toRoute
 import com.seldaro.ai.ui.navigation.toSidebarItem
@@ -213,7 +216,7 @@ private fun NavGraphBuilder.aiRoutes(
     pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
     pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
     pending<AiRoute.Preview>(SidebarItem.PREVIEW)
-    pending<AiRoute.Models>(SidebarItem.MODELS)
+    composable<AiRoute.Models> { ModelsHubScreen() }
     composable<AiRoute.Database> { DatabaseBrowserScreen(koinInject()) }
     composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
     pending<AiRoute.Cost>(SidebarItem.COST)
@@ -223,7 +226,14 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
     pending<AiRoute.Profile>(SidebarItem.PROFILE)
     pending<AiRoute.Account>(SidebarItem.ACCOUNT)
-    pending<AiRoute.Settings>(SidebarItem.SETTINGS)
+    composable<AiRoute.Settings> {
+        SettingsScreen(
+            ollamaProvider = koinInject(),
+            telemetry = KoinPlatform.getKoin().getOrNull<Telemetry>(),
+            localModelManager = koinInject(),
+            onOpenNotices = { navController.navigate(AiRoute.Notices) },
+        )
+    }
 }
 
 // Placeholder destination for a route whose screen is not in the build yet: its title and summary.
