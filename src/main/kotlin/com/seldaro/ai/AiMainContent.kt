@@ -66,6 +66,18 @@ import com.seldaro.ai.ui.screens.MetricsDashboardScreen
 import com.seldaro.ai.ui.screens.PerformanceDashboardScreen
 import com.seldaro.ai.ui.screens.PromptRegistryScreen
 import com.seldaro.ai.ui.screens.SettingsScreen
+import com.seldaro.ai.platform.CredentialStorage
+import com.seldaro.ai.engine.LocalModelManager
+import com.seldaro.ai.agent.ComputeAgentSubmitter
+import com.seldaro.ai.agent.AgentRunStore
+import com.seldaro.ai.ui.profile.storageKey
+import com.seldaro.ai.ui.profile.LocalAppAppearance
+import com.seldaro.ai.ui.profile.APPEARANCE_STORAGE_KEY
+import com.seldaro.ai.ui.profile.ProfileScreen
+import com.seldaro.ai.ui.profile.AccountScreen
+import com.seldaro.ai.ui.screens.UpgradeRequiredScreen
+import com.seldaro.ai.ui.screens.CostDashboardScreen
+import com.seldaro.ai.ui.screens.AgentRunsScreen
 import com.seldaro.ai.ui.screens.models.ModelsHubScreen
 import com.seldaro.ai.telemetry.Telemetry
 import com.seldaro.ai.ui.navigation.SidebarItem
@@ -212,20 +224,58 @@ private fun NavGraphBuilder.aiRoutes(
     }
     composable<AiRoute.Agent> { AgentChatScreen() }
     pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
-    pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
+    composable<AiRoute.AgentRuns> { AgentRunsScreen(koinInject<AgentRunStore>(), koinInject<ComputeAgentSubmitter>()) }
     pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
     pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
     pending<AiRoute.Preview>(SidebarItem.PREVIEW)
     composable<AiRoute.Models> { ModelsHubScreen() }
     composable<AiRoute.Database> { DatabaseBrowserScreen(koinInject()) }
     composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
-    pending<AiRoute.Cost>(SidebarItem.COST)
+    composable<AiRoute.Cost> { CostDashboardScreen(koinInject()) }
     composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
     pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
     composable<AiRoute.Onboarding> { OnboardingScreen() }
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
-    pending<AiRoute.Profile>(SidebarItem.PROFILE)
-    pending<AiRoute.Account>(SidebarItem.ACCOUNT)
+    composable<AiRoute.Profile> {
+        val setGuest = localGuestState.current.second
+        var upgrading by remember { mutableStateOf(false) }
+        if (upgrading) {
+            UpgradeRequiredScreen(onSubscriptionUpdated = { upgrading = false })
+        } else {
+            ProfileScreen(
+                onBack = { navController.navigateUp() },
+                onSignInPressed = { setGuest(false) },
+                onUpgradePressed = { upgrading = true },
+            )
+        }
+    }
+    composable<AiRoute.Account> {
+        val settings = koinInject<Settings>()
+        val credentialStorage = koinInject<CredentialStorage>()
+        val modelManager = koinInject<LocalModelManager>()
+        val appearance = LocalAppAppearance.current
+        val setGuest = localGuestState.current.second
+        val openWorkspaceSetup = localForceWorkspaceSetup.current
+        val scope = rememberCoroutineScope()
+        AccountScreen(
+            appearance = appearance.value,
+            onAppearanceChange = {
+                appearance.value = it
+                settings.putString(APPEARANCE_STORAGE_KEY, it.storageKey)
+            },
+            onBack = { navController.navigateUp() },
+            onSwitchWorkspacePressed = openWorkspaceSetup,
+            onCreateWorkspacePressed = openWorkspaceSetup,
+            // The local cache is the downloaded model files.
+            onClearCachePressed = {
+                scope.launch { runCatching { modelManager.installedModels().forEach { modelManager.remove(it.id) } } }
+            },
+            onNoticesPressed = { navController.navigate(AiRoute.Notices) },
+            onSignOutPressed = { performSignOut(credentialStorage, setGuest) },
+            onSignInPressed = { setGuest(false) },
+            isAuthenticated = LocalIsAuthenticated.current,
+        )
+    }
     composable<AiRoute.Settings> {
         SettingsScreen(
             ollamaProvider = koinInject(),

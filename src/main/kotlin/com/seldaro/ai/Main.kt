@@ -19,6 +19,14 @@ import com.seldaro.ai.platform.ServerHealthRegistry
 import com.seldaro.ai.platform.ServerState
 import com.seldaro.ai.server.LocalApiServer
 import com.seldaro.ai.ui.theme.SeldaroAITheme
+import com.seldaro.ai.ui.profile.isDark
+import com.seldaro.ai.ui.profile.appAppearanceFromKey
+import com.seldaro.ai.ui.profile.LocalAppAppearance
+import com.seldaro.ai.ui.profile.APPEARANCE_STORAGE_KEY
+import com.russhwolf.settings.Settings
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.CompositionLocalProvider
 import com.seldaro.core.app.AppStartupConfig
 import com.seldaro.core.app.PlatformType
 import com.seldaro.core.constant.Environment
@@ -106,8 +114,13 @@ fun main(args: Array<String>) {
             title = "Seldaro AI",
             state = rememberWindowState(width = 1280.dp, height = 820.dp),
         ) {
-            SeldaroAITheme {
-                ComposableSingletonsAppKt.versionBadgeContent()
+            val appearance = remember {
+                mutableStateOf(appAppearanceFromKey(KoinPlatform.getKoin().get<Settings>().getStringOrNull(APPEARANCE_STORAGE_KEY)))
+            }
+            CompositionLocalProvider(LocalAppAppearance provides appearance) {
+                SeldaroAITheme(darkTheme = appearance.value.isDark()) {
+                    ComposableSingletonsAppKt.versionBadgeContent()
+                }
             }
         }
     }
