@@ -76,10 +76,6 @@ class ModelCatalogViewModel(
     private val _licenseGates = MutableStateFlow<List<ModelLicenseGate>>(emptyList())
     val licenseGates: StateFlow<List<ModelLicenseGate>> = _licenseGates.asStateFlow()
 
-    init {
-        refreshInstalled()
-    }
-
     fun refreshInstalled() {
         if (!modelManager.isSupported) return
         viewModelScope.launch {

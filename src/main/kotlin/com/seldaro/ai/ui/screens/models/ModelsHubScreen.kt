@@ -51,6 +51,7 @@ fun ModelsHubScreen(modifier: Modifier = Modifier) {
     val vm = koinViewModel<ModelCatalogViewModel>()
     val manager = koinInject<LocalModelManager>()
     val gates by vm.licenseGates.collectAsState()
+    LaunchedEffect(vm) { vm.refreshInstalled() }
     var tab by rememberSaveable { mutableStateOf(0) }
 
     Column(modifier.fillMaxSize().padding(AiSpacing.xl), verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
