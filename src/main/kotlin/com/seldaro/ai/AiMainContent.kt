@@ -133,12 +133,6 @@ internal fun AiMainContent() {
         }
     }
     val commands = remember(registry) { registry.navigationCommands(navigate) }
-    val appVm = koinViewModel<AppViewModel>()
-    // The window's global shortcuts, emitted by its key handler (Main.kt).
-    LaunchedEffect(Unit) {
-        val koin = KoinPlatform.getKoin()
-        globalShortcuts.collect(ShortcutCollector(navigate, koin.get(), koin.get(), appVm, scope, paletteState, koin.get(), koin.get()))
-    }
     // Clicking the strip restarts the local servers where the platform can.
     val statusStrip: @Composable () -> Unit = {
         ServerStatusStrip(
@@ -153,6 +147,12 @@ internal fun AiMainContent() {
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
+        val appVm = koinViewModel<AppViewModel>()
+        // The window's global shortcuts, emitted by its key handler (Main.kt).
+        LaunchedEffect(Unit) {
+            val koin = KoinPlatform.getKoin()
+            globalShortcuts.collect(ShortcutCollector(navigate, koin.get(), koin.get(), appVm, scope, paletteState, koin.get(), koin.get()))
+        }
         if (rememberIsCompact()) {
             CompactShell(
                 selected = selected,
