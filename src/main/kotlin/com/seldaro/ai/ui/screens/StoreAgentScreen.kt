@@ -201,13 +201,12 @@ private fun ApprovalsTab(service: CommerceAgentService, run: (suspend () -> Resu
             onDismissRequest = { decision = null },
             title = { Text(if (d.approve) "Approve ${d.request.action}?" else "Reject ${d.request.action}?", style = AiTheme.type.title) },
             text = {
-                // A rejection needs a reason; an approval's reason is optional.
+                // A rejection sends its reason; an approval's note is optional.
                 OutlinedTextField(reason, { reason = it }, label = { Text(if (d.approve) "Note (optional)" else "Reason") })
             },
             confirmButton = {
                 PrimaryButton(
                     if (d.approve) "Approve" else "Reject",
-                    enabled = d.approve || reason.isNotBlank(),
                     onClick = {
                         decision = null
                         run {
