@@ -141,7 +141,7 @@ class SeldaroMcpServer(
     }
 
     private companion object {
-        /** The name this server announces; the outbound client refuses it as a self-loop. */
+        /** The name this server announces, as its entry is keyed in AI clients' configs. */
         const val SERVER_NAME = "seldaro-ai"
     }
 }

@@ -28,9 +28,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import com.seldaro.ai.mcp.outbound.McpChildProcessHost
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class McpOutboundTest {
 
@@ -85,6 +88,30 @@ class McpOutboundTest {
             stack.manager.shutdown()
         } finally {
             remote.stop(100, 500)
+        }
+    }
+
+    @Test
+    fun `this program's own mcp serve --stdio, configured as a stdio server, has its tools and resources re-exposed`(@TempDir home: File) = runBlocking {
+        McpChildProcessHost.pidDirectory = File(home, "pids")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val args = listOf("-Dseldaro.home=${home.path}", "-cp", System.getProperty("java.class.path"),
+            "com.seldaro.ai.cli.SeldaroCliMainKt", "mcp", "serve", "--stdio", "--local")
+        val stack = stack()
+        val manifest = McpServerManifest(id = "own-stdio", namespace = "own", displayName = "Own",
+            transport = McpTransportSpec.Stdio(java, args, workingDirectory = home.path), enabled = true)
+        try {
+            assertEquals(emptyList<McpManifestRejection>(), stack.manager.connect(manifest))
+            val tools = stack.toolSource.list().associateBy { it.name }
+            assertTrue("mcp__own__search_code" in tools, tools.keys.toString())
+            tools.getValue("mcp__own__store_context").execute(buildJsonObject {
+                put("scope", JsonPrimitive("SESSION")); put("category", JsonPrimitive("NOTE")); put("content", JsonPrimitive("stdio round trip"))
+            })
+            val session = stack.contextSource.seedResources().single { it.uri == "mcp://own/${McpResourceProviderImpl.SESSION_URI}" }
+            val text = session.read()?.text.orEmpty()
+            assertTrue("stdio round trip" in text && text.startsWith("<<<UNTRUSTED n0nce"), text)
+        } finally {
+            stack.manager.shutdown()
         }
     }
 

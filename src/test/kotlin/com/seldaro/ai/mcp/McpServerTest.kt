@@ -199,6 +199,22 @@ class McpServerTest {
     }
 
     @Test
+    fun `one address gets 120 gated requests a minute, then 429, while the probes stay open`() = runBlocking {
+        val good = credentials.issue("cursor").secret
+        val server = server().apply { start() }
+        val http = HttpClient(Java)
+        try {
+            val base = "http://127.0.0.1:${server.resolvedPort}"
+            val codes = (1..121).map { http.get("$base/metrics") { header("Authorization", "Bearer $good") }.status.value }
+            assertEquals(List(120) { 200 } + 429, codes)
+            assertEquals(200, http.get("$base/health").status.value)
+        } finally {
+            http.close()
+            server.stop()
+        }
+    }
+
+    @Test
     fun `a read-only client sees only its allowed tools and a write never reaches the dispatcher`() = runBlocking {
         val policy = ReadOnlyMcpClientPolicy("reviewer", allowed = setOf("search_symbols"))
         val host = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
