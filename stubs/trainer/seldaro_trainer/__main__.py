@@ -4,6 +4,7 @@
 # reports a loss that falls with the steps, writes checkpoints and honours control/stop.
 # Point the program at it with SELDARO_TRAINER_SRC=<this folder's parent> (PYTHONPATH).
 import argparse
+import hashlib
 import json
 import math
 import os
@@ -151,6 +152,12 @@ def cmd_run(args):
             ev.emit("done", status="cancelled", code="stop_requested")
             return 0
     ev.emit("eval", step=max_steps, eval_loss=loss, perplexity=round(math.exp(loss), 6), kind="final")
+    if (spec.get("method") or {}).get("adapter") in ("lora", "qlora"):
+        adapter = write_adapter(job_dir, spec, max_steps, loss)
+        with open(adapter, "rb") as f:
+            data = f.read()
+        ev.emit("artifact", kind="adapter_peft", path="adapter", sha256=hashlib.sha256(data).hexdigest(),
+                bytes=len(data), meta={})
     ev.emit("phase", name="training", status="completed")
     ev.emit("done", status="succeeded")
     return 0
@@ -162,6 +169,17 @@ def write_checkpoint(job_dir, step, loss):
     with open(os.path.join(ckpt, "state.json"), "w", encoding="utf-8") as f:
         json.dump({"step": step, "loss": loss}, f)
     return ckpt
+
+
+def write_adapter(job_dir, spec, step, loss):
+    """The adapter folder a PEFT LoRA run leaves, holding what this stand-in computed instead of weights."""
+    folder = os.path.join(job_dir, "adapter")
+    os.makedirs(folder, exist_ok=True)
+    path = os.path.join(folder, "adapter_config.json")
+    with open(path, "w", encoding="utf-8") as f:
+        json.dump({"peft_type": "LORA", "base_model_name_or_path": (spec.get("base_model") or {}).get("repo"),
+                   "trained_steps": step, "final_loss": loss}, f)
+    return path
 
 
 def cmd_export(args):

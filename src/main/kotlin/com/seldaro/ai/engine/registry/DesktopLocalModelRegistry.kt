@@ -155,6 +155,7 @@ class DesktopLocalModelRegistry(
         if (!file.exists()) {
             return ImportProgress.Failed(RegistryCodes.PATH_NOT_FOUND_ON_HOST, "'${file.path}' does not exist.")
         }
+        if (file.isDirectory) return importDirectory(file, request)
         if (!file.isFile || !file.name.endsWith(".gguf", ignoreCase = true)) {
             return ImportProgress.Failed(RegistryCodes.FORMAT_UNSUPPORTED, "'${file.name}' is not a GGUF file.")
         }
@@ -168,6 +169,42 @@ class DesktopLocalModelRegistry(
             ImportMode.COPY -> importCopy(file, request, header, kind, name, sink)
             ImportMode.REFERENCE -> importReference(file, request, header, kind, name, sink, emit)
         }
+    }
+
+    /**
+     * A Hugging Face checkpoint directory (merged_hf), registered in place once [HfDirectoryInspector]
+     * accepts it; its weight shards are hashed. A directory is never copied into managed storage.
+     */
+    private suspend fun importDirectory(dir: File, request: ImportRequest): ImportProgress {
+        if (request.mode != ImportMode.REFERENCE) {
+            return ImportProgress.Failed(RegistryCodes.FORMAT_UNSUPPORTED, "'${dir.name}' is a directory; a Hugging Face directory is imported by reference.")
+        }
+        val checkpoint = when (val inspected = withContext(io) { HfDirectoryInspector.inspect(dir.canonicalFile) }) {
+            is HfDirectoryInspector.Result.Refused -> return ImportProgress.Failed(inspected.code, inspected.message)
+            is HfDirectoryInspector.Result.Ok -> inspected.checkpoint
+        }
+        val shards = checkpoint.weightFiles.map { name ->
+            val f = File(checkpoint.dir, name)
+            val stat = statOf(f.toPath()) ?: return ImportProgress.Failed(RegistryCodes.PATH_NOT_FOUND_ON_HOST, "'${f.path}' can't be read.")
+            RefFile(f.path, stat.sizeBytes, stat.mtimeMs, stat.fileKey, hashWithProgress(f) {})
+        }
+        val sha = sha256Hex(shards.joinToString("\n") { "${File(it.path).name}:${it.sha256}" })
+        val id = ModelInstallId.forLocalFile(checkpoint.dir.name, sha)
+        existingRecord(id)?.let { return ImportProgress.Done(it, alreadyRegistered = true) }
+        val ref = ReferenceRecord(
+            id = id, path = checkpoint.dir.path, shards = shards, sizeBytes = shards.sumOf { it.sizeBytes },
+            sha256 = sha, state = ModelStatus.AVAILABLE.wire, volume = VolumeInfo.detect(checkpoint.dir.toPath()),
+            registeredAt = clock(), kind = ModelKind.MERGED_HF.wire, format = ModelFormat.SAFETENSORS_DIR.wire,
+            displayName = request.name ?: checkpoint.dir.name, task = request.task?.name, license = checkpoint.license,
+            meta = RefMeta(
+                arch = checkpoint.arch, ctx = checkpoint.contextLength, eosTokenId = checkpoint.eosTokenId,
+                paramCount = checkpoint.paramCount, hasChatTemplate = checkpoint.hasChatTemplate,
+                chatTemplateSha256 = checkpoint.chatTemplate?.let { sha256Hex(it) },
+            ),
+        )
+        withContext(io) { writeRef(ref) }
+        return find(refreshLocked(), id)?.let { ImportProgress.Done(it) }
+            ?: ImportProgress.Failed(RegistryCodes.IMPORT_FAILED, "'$id' was written but does not list.")
     }
 
     private suspend fun importCopy(

@@ -1,8 +1,11 @@
 package com.seldaro.ai.training.controller
 
+import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
 import com.seldaro.ai.engine.tinyGguf
 import com.seldaro.ai.training.CompareRequest
 import com.seldaro.ai.training.ComposeDatasetRequest
+import com.seldaro.ai.training.ImportMode
+import com.seldaro.ai.training.ConvertModelRequest
 import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.InspectDatasetRequest
 import com.seldaro.ai.training.JobState
@@ -141,5 +144,47 @@ class TrainingControllerJobsTest {
         val compare = controller.compare(CompareRequest(model = modelId, compareTo = otherId, prompts = listOf(listOf(PromptMessage("user", "hi"))))).jobId
         assertEquals(JobState.FAILED, settledState(compare))
         assertEquals("inference_runtime_missing", controller.get(compare).summary.failure?.code)
+    }
+
+    @Test
+    fun `a registration that failed is retried once the registry can write again`() = runBlocking {
+        controller.claimOwnership(OwnerKind.SERVE, null)
+        val refs = File(home, "models/.refs").apply { parentFile.mkdirs(); writeText("a file where the registry keeps its folder") }
+        val job = controller.start(standInSpec(home, rows = 2).replace(""""register":false""", """"register":true"""), null, "test").jobId
+        assertEquals(JobState.FAILED, settledState(job))
+        assertEquals("register_failed", controller.get(job).summary.failure?.code)
+
+        refs.delete()
+        assertEquals(JobState.FINALIZING, controller.retryRegistration(job))
+        assertEquals(JobState.SUCCEEDED, settledState(job))
+        val adapter = controller.get(job).summary.outputModelIds.single()
+        assertEquals(File(home, "training/runs/$job/adapter").path, DesktopLocalModelRegistry(File(home, "models")).get(adapter)?.path)
+    }
+
+    @Test
+    fun `a convert hands the HF folder to the trainer's export, and a failed export is retried as a new attempt`() = runBlocking {
+        controller.claimOwnership(OwnerKind.SERVE, null)
+        val hf = File(home, "hf-model").apply { mkdirs() }
+        File(hf, "config.json").writeText("""{"model_type":"qwen2","architectures":["Qwen2ForCausalLM"]}""")
+        val header = """{"w":{"dtype":"F32","shape":[2],"data_offsets":[0,8]}}""".toByteArray()
+        File(hf, "model.safetensors").writeBytes(
+            java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(header.size.toLong()).array() + header + ByteArray(8),
+        )
+        val import = controller.importModel(ModelImportRequest(hf.path, ImportMode.REFERENCE, acceptLicense = true)).jobId
+        assertEquals(JobState.SUCCEEDED, settledState(import), controller.get(import).summary.failure.toString())
+        val modelId = controller.get(import).summary.outputModelIds.single()
+
+        val convert = controller.convertModel(ConvertModelRequest(modelId)).jobId
+        assertEquals(JobState.FAILED, settledState(convert))
+        val export = File(home, "training/runs/$convert/export.json").readText()
+        assertTrue(""""kind":"hf_dir"""" in export && hf.name in export, export)
+        // The trainer stand-in has no GGUF converter, so its export fails as export_failed.
+        assertEquals("export_failed", controller.get(convert).summary.failure?.code)
+
+        val retried = controller.retryExport(convert)
+        assertEquals(JobState.QUEUED, retried.state)
+        val again = withTimeout(60_000) { controller.observe(convert).first { it.isSettled && it.summary.attempt == 2 } }
+        assertEquals("export_failed", again.summary.failure?.code)
+        assertTrue(File(home, "training/runs/$convert/attempts/2/runner-events.jsonl").isFile)
     }
 }
