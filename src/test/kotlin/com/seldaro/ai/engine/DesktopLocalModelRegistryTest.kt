@@ -49,6 +49,16 @@ class DesktopLocalModelRegistryTest {
     }
 
     @Test
+    fun aDirectoryIsImportedOnlyByReferenceAndOnlyWhenItHoldsAConfig() = runBlocking {
+        val hf = File(dir, "hf").apply { mkdirs() }
+        val copied = assertIs<ImportProgress.Failed>(registry.import(ImportRequest(hf.path, ImportMode.COPY)).last())
+        assertEquals(RegistryCodes.FORMAT_UNSUPPORTED, copied.code)
+        val noConfig = assertIs<ImportProgress.Failed>(registry.import(ImportRequest(hf.path, ImportMode.REFERENCE)).last())
+        assertEquals("base_incomplete", noConfig.code)
+        assertTrue(registry.refresh().isEmpty())
+    }
+
+    @Test
     fun importRefusesAFileWithABadGgufMagic() = runBlocking {
         val result = registry.import(ImportRequest(model(tinyGguf(magic = "GGJT")).path, ImportMode.COPY)).last()
         assertEquals(RegistryCodes.GGUF_INVALID, assertIs<ImportProgress.Failed>(result).code)
