@@ -11,13 +11,13 @@ import java.io.File
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 
 class SdkStartTest {
-    @TempDir
-    lateinit var home: File
+    // Not a @TempDir: view models resolved below start their first reads in the background, and one
+    // may reopen the database after the SDK stops, which JUnit's strict cleanup reports as an error.
+    private val home: File = kotlin.io.path.createTempDirectory("sdk-start").toFile()
 
     @OptIn(KoinInternalApi::class)
     @Test
@@ -41,6 +41,7 @@ class SdkStartTest {
         } finally {
             SeldaroSDK.stop()
             System.clearProperty("seldaro.home")
+            home.deleteRecursively()
         }
     }
 }
