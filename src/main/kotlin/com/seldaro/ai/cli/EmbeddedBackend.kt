@@ -17,6 +17,9 @@ import com.seldaro.ai.mcp.ContextPackService
 import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.platform.AppDirs
 import com.seldaro.ai.platform.FileSystem
+import com.seldaro.ai.server.LocalServerPorts
+import com.seldaro.ai.training.controller.DesktopTrainingController
+import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.core.state.AuthState
 import com.seldaro.core.app.AppStartupConfig
@@ -126,6 +129,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("search") -> search(scope)
             CommandId("context") -> context(scope)
             CommandId("agent.list") -> agentList(scope)
+            CommandId("agent.run") -> agentRun(scope)
             CommandId("agent.runs") -> agentRuns(scope)
             CommandId("edits.list") -> editsList(scope)
             CommandId("edits.show") -> editsShow(scope)
@@ -141,7 +145,10 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("mcp.serve") -> mcpServe(scope)
             CommandId("mcp.config") -> mcpConfig(scope)
             CommandId("mcp.credential") -> mcpCredential(scope)
-            CommandId("serve") -> serve(scope)
+            // `serve` is a training owner: jobs queued with `train start` from other processes run here.
+            CommandId("serve") -> serve(scope) {
+                scope.graph.getOrNull<DesktopTrainingController>()?.claimOwnership(OwnerKind.SERVE, LocalServerPorts.localApi())
+            }
             CommandId("provider.list") -> scope.providerList()
             CommandId("provider.test") -> scope.providerTest()
             CommandId("pack.list") -> packList(scope)
@@ -150,10 +157,31 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("policy.show") -> policyShow(scope)
             CommandId("auth.hf-token") -> authHfToken(scope)
             CommandId("service.install") -> serviceInstall(scope)
+            CommandId("model.list") -> modelListCommand(scope)
+            CommandId("model.load") -> modelLoad(scope)
+            CommandId("model.unload") -> modelUnload(scope)
+            CommandId("model.pull") -> modelPull(scope)
+            CommandId("model.import") -> modelImport(scope)
+            CommandId("model.convert") -> modelConvert(scope)
+            CommandId("model.info") -> modelInfo(scope)
+            CommandId("model.rm") -> modelRm(scope)
+            CommandId("model.chat") -> modelChat(scope)
+            CommandId("model.compare") -> modelCompare(scope)
+            CommandId("model.rate") -> modelRate(scope)
+            CommandId("train.setup") -> trainSetup(scope)
             CommandId("train.doctor") -> trainDoctor(scope)
             CommandId("train.schema") -> trainSchema(scope)
             CommandId("train.validate") -> trainValidate(scope)
             CommandId("train.start") -> trainStart(scope)
+            CommandId("train.run") -> trainRun(scope)
+            CommandId("train.watch") -> trainWatch(scope)
+            CommandId("train.list") -> trainList(scope)
+            CommandId("train.status") -> trainStatus(scope)
+            CommandId("train.logs") -> trainLogs(scope)
+            CommandId("train.cancel") -> trainCancel(scope)
+            CommandId("train.resume") -> trainResume(scope)
+            CommandId("train.retry") -> trainRetry(scope)
+            CommandId("train.delete") -> trainDelete(scope)
             CommandId("dataset.add") -> datasetAdd(scope)
             CommandId("dataset.list") -> datasetList(scope)
             CommandId("dataset.compose") -> datasetCompose(scope)

@@ -2,6 +2,14 @@ package com.seldaro.ai.cli
 
 import com.seldaro.ai.agent.ProviderRefusals
 import com.seldaro.ai.ai.parseSseStream
+import com.seldaro.ai.engine.inference.ModelLoadException
+import com.seldaro.ai.training.FailureCodes
+import com.seldaro.ai.training.TrainingException
+import com.seldaro.ai.training.remote.RemoteChatClient
+import com.seldaro.ai.training.remote.RemoteCredentialBootstrap
+import com.seldaro.ai.training.remote.RemoteTrainingController
+import com.seldaro.ai.training.runtime.BundleCorruptException
+import java.io.IOException
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
@@ -403,10 +411,60 @@ class RemoteBackend(
                 // list comes from the training controller's records.
                 if (invocation.flag("cloud")) {
                     out.result(callApi(HttpMethod.Get, "/v1/models", auth = false))
+                } else {
+                    trainingCommand(invocation, out) { modelListCore(it, RemoteRecords(training)) }
                 }
             }
+            "model.info" -> trainingCommand(invocation, out) { modelInfoCore(it, RemoteRecords(training)) }
             "model.load" -> out.result(modelAction(invocation, "load"))
             "model.unload" -> out.result(modelAction(invocation, "unload"))
+            "model.chat" -> trainingCommand(invocation, out) { io ->
+                val modelId = io.arg(0, "modelId")
+                modelChatCore(io, modelId, remoteChatPieces(trainingChat, modelId, chatMessages(io), chatMaxTokens(io)))
+            }
+            "model.import" -> trainingCommand(invocation, out) { io ->
+                val request = confirmImportLicence(io, modelImportRequest(io, false))
+                // The progress line names the gateway URL because the import path is resolved on
+                // that host, not locally.
+                io.progress("[model] importing ${request.path} on $baseUrl (${request.mode.wire})")
+                followStarted(io, training.importModel(request).jobId, 0L, "model", true)
+            }
+            "model.convert" -> trainingCommand(invocation, out) { io ->
+                followStarted(io, training.convertModel(convertRequest(io)).jobId, 0L, "model")
+            }
+            "model.rm" -> trainingCommand(invocation, out) { modelRmCore(it, training) }
+            "model.rate" -> trainingCommand(invocation, out) { modelRateCore(it, training) }
+            "model.compare" -> trainingCommand(invocation, out) { io ->
+                followStarted(io, training.compare(compareRequest(io)).jobId, 0L, "compare")
+            }
+            "dataset.list" -> trainingCommand(invocation, out) { datasetListCore(it, training) }
+            "dataset.add" -> trainingCommand(invocation, out) { datasetAddCore(it, training, streamAlways = true) }
+            "dataset.compose" -> trainingCommand(invocation, out) { datasetComposeCore(it, training) }
+            "train.run" -> trainingCommand(invocation, out) { trainRunRemote(it) }
+            "train.start" -> trainingCommand(invocation, out) { trainStartCore(it, training) }
+            "train.list" -> trainingCommand(invocation, out) { trainListCore(it, training) }
+            "train.status" -> trainingCommand(invocation, out) { trainStatusCore(it, training) }
+            "train.logs" -> trainingCommand(invocation, out) { trainLogsCore(it, training) }
+            "train.cancel" -> trainingCommand(invocation, out) { trainCancelCore(it, training) }
+            "train.resume" -> trainingCommand(invocation, out) { trainResumeCore(it, training) }
+            "train.delete" -> trainingCommand(invocation, out) { trainDeleteCore(it, training) }
+            "train.watch" -> trainingCommand(invocation, out) { io ->
+                trainWatchCore(io, training, FollowSignal.shutdownHook())
+            }
+            "train.doctor" -> trainingCommand(invocation, out) { trainDoctorCore(it, training, null) }
+            "train.validate" -> trainingCommand(invocation, out) { trainValidateCore(it, training) }
+            "train.retry" -> trainingCommand(invocation, out) { trainRetryCore(it, training) }
+            "train.schema" -> trainingCommand(invocation, out) {
+                trainSchemaCore(it, RemoteSchema(training))
+            }
+            "train.setup" -> trainingCommand(invocation, out) { io ->
+                followStarted(
+                    io,
+                    training.setupRuntime(setupProfile(invocation), invocation.flag("build-llama-cpp")).jobId,
+                    0L,
+                    "setup",
+                )
+            }
 
             // Supported commands without a remote handler fail clearly.
             else -> out.error(
@@ -844,6 +902,107 @@ class RemoteBackend(
         return callApi(HttpMethod.Post, "/v1/models/$id/$action", auth = false)
     }
 
+    // -- training ------------------------------------------------------------------------------
+
+    private suspend fun trainingCommand(
+        invocation: CommandInvocation,
+        out: Emitter,
+        body: suspend (TrainingCommandIo) -> JsonElement,
+    ) {
+        // Job events go out as event envelopes; progress lines go to the context, apart from the
+        // final result.
+        val io = TrainingCommandIo(invocation, ctx, { out.event(it) })
+        // CliFailure thrown by the inner catches is caught here too, so mapped training errors
+        // also pass through remoteTrainingError; codes it doesn't know come back unchanged.
+        val payload = try {
+            // Training-layer exceptions are mapped to CLI errors first.
+            try {
+                body(io)
+            } catch (e: TrainingException) {
+                throw CliFailure(e.toCliError())
+            } catch (e: ModelLoadException) {
+                // A null message falls back to the code, so the error always has text.
+                throw CliFailure(CliError(e.code, e.message ?: e.code, e.hint))
+            } catch (e: BundleCorruptException) {
+                throw CliFailure(
+                    CliError(
+                        "bundle_corrupt",
+                        e.message ?: "the trainer bundle in this build is corrupt",
+                        FailureCodes.remedy("bundle_corrupt"),
+                    )
+                )
+            }
+        } catch (failure: CliFailure) {
+            // A tunneled remote training envelope is already shaped like a
+            // local one; only the transport-level envelopes need the
+            // unreachable / missing-route translations.
+            throw CliFailure(remoteTrainingError(failure.error, invocation))
+        }
+        // Reached only when body returned without throwing, so a failure never also emits a
+        // result.
+        out.result(payload)
+    }
+
+    /**
+     * Rewrites transport-level failures: an unreachable app, or one that
+     * answered 404 because it has no route for this command.
+     */
+    private fun remoteTrainingError(error: CliError, invocation: CommandInvocation): CliError = when (error.code) {
+        "remote_unreachable" ->
+            unreachable(IOException(error.message)).copy(detail = error.detail)
+        "http_404" -> CliError(
+            "remote_unsupported",
+            "The app at $baseUrl has no route for `${invocation.spec.invocation}` " +
+                "(it answered 404): it predates the training runtime.",
+            "Update the app, or ${otherBackendRemedy(invocation.spec).replaceFirstChar { it.lowercase() }}",
+            detail = error.detail,
+        )
+        else -> error
+    }
+
+    /**
+     * A fresh start has no earlier events, so it follows from sequence 0.
+     */
+    private suspend fun trainRunRemote(io: TrainingCommandIo): JsonElement =
+        when (val request = runRequest(io)) {
+            is RunRequest.Start ->
+                followStarted(io, training.start(request.specJson, null, "cli").jobId, afterSeq = 0, tag = "train")
+            is RunRequest.Resume -> {
+                // Subscribe from after the highest event the server already
+                // has, so the replay a resume performs doesn't re-print
+                // progress the console watched before.
+                val backlogTip = lastEventSeq(training, request.jobId)
+                // backlogTip is read before resume is requested, so only events past what the
+                // server already held get printed.
+                followStarted(
+                    io,
+                    training.resume(request.jobId, request.overrides).jobId,
+                    afterSeq = backlogTip,
+                    tag = "train",
+                )
+            }
+        }
+
+    /**
+     * Follows a started remote job to its settlement; Ctrl-C stops
+     * following, not the job.
+     */
+    private suspend fun followStarted(
+        io: TrainingCommandIo,
+        jobId: String,
+        afterSeq: Long,
+        tag: String,
+        chained: Boolean = false,
+    ): JsonElement {
+        io.progress("[$tag] $jobId queued on $baseUrl; following it (Ctrl-C stops following, not the job)")
+        // Chained follows go through chainedEvents; plain ones read training.events directly from
+        // afterSeq.
+        val events =
+            if (chained) chainedEvents(jobId, afterSeq, training::events)
+            else training.events(jobId, afterSeq)
+        return followToSettlement(io, training, events, tag, FollowSignal.shutdownHook(), jobId)
+    }
+
   // ── bearer resolution ────────────────────────────────────────────────────
 
   private val bearerLock = Mutex()
@@ -853,6 +1012,23 @@ class RemoteBackend(
    */
   private var bearerResolved = false
   private var cachedBearer: String? = null
+
+    /**
+     * These are built only on first use by a training command. They share this client and the
+     * bearer callbacks, so a credential minted in training code also becomes the bearer used by
+     * every other route.
+     */
+    private val trainingCredentials: RemoteCredentialBootstrap by lazy {
+        RemoteCredentialBootstrap(baseUrl, CLIENT_ID, { bearer() }, { _, token ->
+            bearerLock.withLock { cachedBearer = token; bearerResolved = true }
+        }, client)
+    }
+    private val training: RemoteTrainingController by lazy {
+        RemoteTrainingController(baseUrl, trainingCredentials, client)
+    }
+    private val trainingChat: RemoteChatClient by lazy {
+        RemoteChatClient(baseUrl, trainingCredentials, client)
+    }
 
   /**
    * Resolves (once) the credential the remote API should be called with.

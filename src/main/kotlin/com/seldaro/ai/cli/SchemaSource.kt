@@ -8,7 +8,7 @@ interface SchemaSource {
     suspend fun schema(): String
 
     /** One bundled example, by name. */
-    suspend fun example(name: String): String
+    suspend fun example(name: String): String?
 
     /** The available example names, or null when the source cannot list them. */
     fun exampleNames(): List<String>?

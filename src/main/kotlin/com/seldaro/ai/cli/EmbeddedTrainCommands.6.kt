@@ -22,70 +22,11 @@ import kotlinx.serialization.json.put
  * Failures map to [CliFailure] carrying the shared failure codes and remedies ([FailureCodes]).
  */
 
-private suspend inline fun trainJobs(scope: EmbeddedCommandScope): JsonElement =
-    renderSequence(TrainingBindings.desktop(scope.graph).list())
-
-private suspend fun trainStatus(scope: EmbeddedCommandScope): JsonElement {
-    val io = scope.trainingIo()
-    val jobId = io.arg(0, "jobId")
-    // Each controller exception becomes a CliFailure so the CLI prints a code, message and hint; a
-    // corrupt bundle without a message falls back to a fixed text and the shared remedy.
-    val detail = try {
-        TrainingBindings.desktop(scope.graph).get(jobId)
-    } catch (failure: TrainingException) {
-        throw CliFailure(failure.toCliError())
-    } catch (failure: ModelLoadException) {
-        throw CliFailure(CliError(failure.code, failure.message ?: failure.code, failure.hint))
-    } catch (corrupt: BundleCorruptException) {
-        throw CliFailure(CliError("bundle_corrupt", corrupt.message ?: "the trainer bundle in this build is corrupt", FailureCodes.remedy("bundle_corrupt")))
-    } ?: throw CliFailure(jobNotFound(jobId))
-    // With --spec only the job's spec is printed; requireNotNull throws if the detail carries no
-    // spec.
-    return if (io.invocation.flag("spec")) renderSingle(requireNotNull(detail.spec)) else renderSingle(detail)
-}
-
-private suspend fun trainEvents(scope: EmbeddedCommandScope): JsonElement {
-    val io = scope.trainingIo()
-    val jobId = io.arg(0, "jobId")
-    // Same --after rule as watch. toList collects the event flow until it completes and renders
-    // everything at once.
-    val after = io.invocation.intOption("after")?.toLong() ?: 0L
-    if (after < 0) throw CliFailure(CliError("bad_usage", "--after must be 0 or greater; got $after."))
-    val events = TrainingBindings.desktop(scope.graph).events(jobId, after).toList()
-    return events.renderSequence()
-}
-
-private suspend fun trainArtifacts(scope: EmbeddedCommandScope): JsonElement {
-    val io = scope.trainingIo()
-    val jobId = io.arg(0, "jobId")
-    val artifacts = TrainingBindings.desktop(scope.graph).artifacts(jobId).toList()
-    return artifacts.renderSequence()
-}
-
-private suspend fun trainRegisterPreview(scope: EmbeddedCommandScope): JsonElement {
-    val io = scope.trainingIo()
-    val jobId = io.arg(0, "jobId")
-    val previewRequest = io.registerPreviewRequest()
-    val outcome = try {
-        TrainingBindings.desktop(scope.graph).registerPreview(jobId, previewRequest)
-    } catch (failure: TrainingException) {
-        throw CliFailure(failure.toCliError())
-    } ?: throw CliFailure(jobNotFound(jobId))
-    return renderSingle(outcome)
-}
-
-/**
- * `train resume <job>`: continues a job through the same path as `run --resume <job>`.
- */
-private suspend fun trainResume(scope: EmbeddedCommandScope): JsonElement = followedRun(scope) {
-    RunRequest.Resume(scope.invocation.arg(0, "jobId"), resumeOverrides(scope.invocation))
-}
-
 /**
  * Picks the retry action for a FAILED job from its failure code; jobs in other states, and
  * codes that no retry fixes, are refused with a hint at the verb that fits.
  */
-private suspend fun autoRetryAction(controller: TrainingController, jobId: String): ResumeAction {
+internal suspend fun autoRetryAction(controller: TrainingController, jobId: String): ResumeAction {
     val detail = try {
         controller.get(jobId)
     } catch (failure: TrainingException) {
@@ -173,7 +114,7 @@ suspend fun trainWatchCore(
 }
 
 /** Reads `run <spec|->` or `run --resume <job>` into a [RunRequest]. */
-fun runRequest(io: TrainingCommandIo): RunRequest {
+internal fun runRequest(io: TrainingCommandIo): RunRequest {
     val resume = io.invocation.option("resume")?.trim()
     val spec = io.invocation.args.firstOrNull()?.takeIf { it.isNotBlank() }
     // A spec and --resume together are refused rather than letting one silently win. A blank first
@@ -253,9 +194,9 @@ suspend fun trainSetup(scope: EmbeddedCommandScope): JsonElement {
     return followToSettlement(
         io = io,
         controller = controller,
-        stream = controller.execute(ForegroundAction.Setup(profile, build)),
-        verb = "setup",
-        signal = FollowSignal.shutdownHook(),
-        stopText = { foregroundStopText(controller) },
+        handle = controller.execute(ForegroundAction.Setup(profile, build)),
+        resultKey = "setup",
+        shutdown = FollowSignal.shutdownHook(),
+        disposeNotice = { foregroundStopText(controller) },
     )
 }

@@ -75,7 +75,7 @@ suspend fun modelListCommand(scope: EmbeddedCommandScope): JsonElement =
 /** The cloud model catalogue. */
 fun modelList(): JsonElement = buildJsonObject {
     putJsonArray("models") {
-        ModelRegistry.all.forEach { m ->
+        ModelRegistry.getAll().forEach { m ->
             addJsonObject {
                 put("id", m.id)
                 put("provider", m.provider)
@@ -164,15 +164,15 @@ suspend fun modelPull(scope: EmbeddedCommandScope): JsonElement {
     var lastBytes = 0L
     manager.download(id).collect { state ->
         when (state) {
-            is ModelDownloadState.Progress -> {
-                lastBytes = state.bytesReceived
-                // An unknown fraction keeps the last percentage, so no line is printed for it.
+            is ModelDownloadState.Downloading -> {
+                lastBytes = state.downloadedBytes
+                // An unknown total keeps the last percentage, so no line is printed for it.
                 // Starting from -1, the first line appears once progress reaches 4%, then about
                 // every 5 points after that.
-                val pct = state.fraction?.let { (it * 100).toInt() } ?: lastPercent
+                val pct = if (state.totalBytes > 0) (state.progress * 100).toInt() else lastPercent
                 if (pct >= lastPercent + 5) {
                     lastPercent = pct
-                    scope.progress("[model] $pct% (${formatBytes(state.bytesReceived)} / ${formatBytes(state.bytesTotal)})")
+                    scope.progress("[model] $pct% (${formatBytes(state.downloadedBytes)} / ${formatBytes(state.totalBytes)})")
                 }
             }
             is ModelDownloadState.Ready -> ready = true
@@ -545,7 +545,7 @@ suspend fun confirmImportLicence(
             ),
         )
     }
-    return request.copy(licenseAccepted = true)
+    return request.copy(acceptLicense = true)
 }
 
 fun convertRequest(io: TrainingCommandIo): ConvertModelRequest {
@@ -747,8 +747,10 @@ fun remoteChatPieces(
     maxTokens: Int?,
 ): Flow<ChatPiece> = client.chat(RemoteChatRequest(modelId, messages, maxTokens)).map { event ->
     when (event) {
-        is RemoteChatEvent.Backend -> ChatPiece.Backend(event.backend)
-        is RemoteChatEvent.Delta -> ChatPiece.Delta(event.text, event.final)
+        is RemoteChatEvent.Opened -> ChatPiece.Backend(event.backend)
+        is RemoteChatEvent.Delta -> ChatPiece.Delta(event.text, false)
+        // The whole text came as deltas already; the end only marks the last piece.
+        is RemoteChatEvent.Completed -> ChatPiece.Delta("", true)
     }
 }
 
@@ -789,13 +791,13 @@ suspend fun modelRateCore(
     val correction = io.invocation.option("correction")?.takeIf { it.isNotBlank() } ?: embeddedCorrection
     val sample = ModelTestSample(
         modelId = modelId,
-        compareWith = compareModel,
+        compareModelId = compareModel,
         source = if (compareModel != null) "compare" else "chat",
-        messages = prompt,
-        modelOutput = output,
+        prompt = prompt,
+        output = output,
         verdict = verdict,
         correction = correction,
-        rated = System.currentTimeMillis(),
+        createdAt = System.currentTimeMillis(),
     )
     val id = try {
         controller.recordFeedback(sample)
@@ -940,10 +942,10 @@ suspend fun modelChat(scope: EmbeddedCommandScope): JsonElement {
         try {
             // No stored consent is offered and none is recorded.
             val bootstrap = RemoteCredentialBootstrap(
-                remoteBase = endpoint,
-                callerClass = "seldaro-cli",
-                consentFor = { _ -> null },
-                recordConsent = { _, _ -> },
+                endpoint = endpoint,
+                clientId = "seldaro-cli",
+                store = { _ -> null },
+                save = { _, _ -> },
                 http = http,
             )
             val client = RemoteChatClient(endpoint, bootstrap, http)

@@ -16,8 +16,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 
 /**
- * A follow stream that continues across jobs: each [TrainerEvent.End] carrying a
- * [TrainerEvent.End.followJobId] is the trigger to open that next job's stream. The watcher sees
+ * A follow stream that continues across jobs: a job that names a chained job (a
+ * [TrainerEvent.Log] carrying [CHAINED_JOB_KEY]) and ends SUCCEEDED opens that next job's stream. The watcher sees
  * one continuous feed instead of settling at the first job.
  */
 fun chainedEvents(
@@ -36,10 +36,11 @@ fun chainedEvents(
         var lastEnd: TrainerEvent.End? = null
         source(jobId, after).collect { event ->
             emit(event)
-            if (event is TrainerEvent.End) {
-                lastEnd = event
-                follow = event.followJobId
+            // A later chained job overwrites an earlier one.
+            if (event is TrainerEvent.Log) {
+                (event.raw[CHAINED_JOB_KEY] as? JsonPrimitive)?.takeIf { it.isString }?.content?.let { follow = it }
             }
+            if (event is TrainerEvent.End) lastEnd = event
         }
         // Follow the next job only when this one settled SUCCEEDED.
         val followed = follow

@@ -19,18 +19,18 @@ suspend fun trainRun(scope: EmbeddedCommandScope): JsonElement {
     // overrides.
     val flow = controller.execute(
         when (request) {
-            is RunRequest.Start -> ForegroundAction.Start(request.specJson, origin = "cli")
+            is RunRequest.Start -> ForegroundAction.Start(request.specJson, submittedBy = "cli")
             is RunRequest.Resume -> ForegroundAction.Resume(request.jobId, request.overrides)
         },
     )
     return followToSettlement(
         io = io,
         controller = controller,
-        flow = flow,
-        action = "train",
-        signal = FollowSignal.shutdownHook(),
-        resumeJobId = (request as? RunRequest.Resume)?.jobId,
-        closeConnection = { foregroundStopText(controller) },
+        handle = flow,
+        resultKey = "train",
+        shutdown = FollowSignal.shutdownHook(),
+        knownJobId = (request as? RunRequest.Resume)?.jobId,
+        disposeNotice = { foregroundStopText(controller) },
     )
 }
 

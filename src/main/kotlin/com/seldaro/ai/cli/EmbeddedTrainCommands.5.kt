@@ -24,7 +24,7 @@ private const val MAX_EVENT_PAGES = 500
  * [RECENT_EVENTS_LIMIT]. Bounded by [MAX_EVENT_PAGES]: reaching the cap yields the newest
  * events found so far. Returns those events along with whether the live end was reached.
  */
-private suspend fun recentEvents(controller: TrainingController, jobId: String): Pair<List<JsonObject>, Boolean> {
+internal suspend fun recentEvents(controller: TrainingController, jobId: String): Pair<List<JsonObject>, Boolean> {
     val recent = ArrayDeque<JsonObject>()
     var after = 0L
     repeat(MAX_EVENT_PAGES) {
@@ -147,5 +147,5 @@ internal fun resumeOverrides(invocation: CommandInvocation): ResumeOverrides? {
             ),
         )
     }
-    return ResumeOverrides(batchSize = batchSize, gradAccum = gradAccum)
+    return ResumeOverrides(perDeviceBatchSize = batchSize, gradientAccumulationSteps = gradAccum)
 }

@@ -4,7 +4,7 @@ package com.seldaro.ai.cli
  * A [FollowSignal] backed by a [ShutdownDrain]: stop requests, handler completion and
  * closing are forwarded to the drain.
  */
-private class DrainFollowSignal(
+internal class DrainFollowSignal(
     private val drain: ShutdownDrain,
 ) : FollowSignal {
     /**

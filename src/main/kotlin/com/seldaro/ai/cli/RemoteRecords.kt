@@ -4,7 +4,7 @@ import com.seldaro.ai.training.remote.RemoteTrainingController
 import kotlinx.serialization.json.JsonObject
 
 /** [ModelRecords] for server mode: delegates to the [RemoteTrainingController]. */
-private class RemoteRecords(private val training: RemoteTrainingController) : ModelRecords {
+internal class RemoteRecords(private val training: RemoteTrainingController) : ModelRecords {
     /**
      * Both calls pass straight through to the controller; this class keeps no copy of any record.
      */

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.takeWhile
@@ -23,13 +24,13 @@ import kotlinx.serialization.json.JsonElement
 internal suspend fun followToSettlement(
   io: TrainingCommandIo,
   controller: TrainingController,
-  events: Flow<TrainerEvent>,
-  tag: String,
-  signal: FollowSignal,
-  knownJobId: String?,
-  onSignal: () -> String,
+  handle: Flow<TrainerEvent>,
+  resultKey: String,
+  shutdown: FollowSignal,
+  knownJobId: String? = null,
+  disposeNotice: () -> String = { "stopped following; the job continues on its owner" },
 ): JsonElement {
-  val narrator = EventNarrator(tag)
+  val narrator = EventNarrator(resultKey)
   // Insertion-ordered and duplicate-free: a job named again keeps its first position, so
   // lastOrNull below gives the newest distinct job, not the one in the latest event.
   val jobs = LinkedHashSet<String>()
@@ -41,8 +42,8 @@ internal suspend fun followToSettlement(
       // The watcher completes `stop` on a signal; it is cancelled once the
       // collect below ends so it does not keep this scope alive.
       val stop = CompletableDeferred<Unit>()
-      val watcher = launch { signal.watch(stop) }
-      val upstream = flow { forwardEvents(events) }
+      val watcher = launch { shutdown.watch(stop) }
+      val upstream = flow { forwardEvents(handle) }
       val stops = flow { stopWhenSignalled(stop) }
       // A signal and the stream's own end are the two ways out.
       merge(upstream, stops)
@@ -52,7 +53,7 @@ internal suspend fun followToSettlement(
       // reported as a signal stop.
       if (stop.isCompleted) {
         stoppedBySignal = true
-        io.progress("[$tag] ${onSignal()}")
+        io.progress("[$resultKey] ${disposeNotice()}")
       }
       watcher.cancel()
     }
@@ -78,7 +79,25 @@ internal suspend fun followToSettlement(
     )
   } finally {
     // Closed on every path out.
-    signal.handlerFinished()
-    signal.close()
+    shutdown.handlerFinished()
+    shutdown.close()
   }
 }
+
+/** Feeds the job's events into the follow as [FollowItem.Event]s, then [FollowItem.Finished]. */
+private suspend fun FlowCollector<FollowItem>.forwardEvents(events: Flow<TrainerEvent>) =
+  UpstreamFollowProducer(events)(this)
+
+/** Emits [FollowItem.Stop] once [stop] completes. */
+private suspend fun FlowCollector<FollowItem>.stopWhenSignalled(stop: CompletableDeferred<Unit>) =
+  FollowStopsProducer(stop)(this)
+
+/** The follow goes on while items are job events; Finished or Stop ends it. */
+private suspend fun continueFollowing(item: FollowItem): Boolean = FollowEventFilter()(item)
+
+/** Records the item's job and prints or forwards the event. */
+private suspend fun TrainingCommandIo.onEvent(narrator: EventNarrator, jobs: LinkedHashSet<String>, item: FollowItem) =
+  FollowCollector(this, narrator, jobs).emit(item)
+
+/** Completes [stop] when the signal fires. */
+internal suspend fun FollowSignal.watch(stop: CompletableDeferred<Unit>) = FollowSignalWatcher(this, stop)()
