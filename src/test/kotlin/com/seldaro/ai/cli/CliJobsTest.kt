@@ -1,8 +1,12 @@
 package com.seldaro.ai.cli
 
+import com.seldaro.ai.platform.DesktopCredentialStorage
+import com.seldaro.ai.stubs.AiVendorStandIn
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
+import java.nio.file.Files
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlin.test.assertEquals
@@ -53,6 +57,59 @@ class CliJobsTest {
             assertEquals("use mvn", sent["summary"]!!.jsonPrimitive.content)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun `train commands reach the app's training routes with the app's credential`() {
+        val seen = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/v1/status") { it.sendResponseHeaders(200, -1); it.close() }
+        fun answer(path: String, body: String) = server.createContext(path) { ex ->
+            seen += ex.requestHeaders.getFirst("Authorization")
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        answer("/v1/mcp/credential", """{"token":"t1"}""")
+        answer("/v1/train/jobs", """{"jobs":[]}""")
+        server.start()
+        try {
+            val (code, listed) = run("train", "list", "--remote", "--endpoint", "http://127.0.0.1:${server.address.port}", "--json")
+            assertEquals(0, code, listed.toString())
+            assertEquals("[]", listed["payload"]!!.jsonObject["jobs"].toString())
+            assertEquals(listOf(null, "Bearer t1"), seen)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `agent run in-process applies the vendor's edit and names its four outputs`() {
+        val dir = Files.createTempDirectory("cli-agent").toFile()
+        System.setProperty("seldaro.home", File(dir, "home").path)
+        AiVendorStandIn.start().use { standIn ->
+            try {
+                DesktopCredentialStorage().apply {
+                    set("openai_api_key", "sk-test")
+                    set("openai_base_url", "http://127.0.0.1:${standIn.port}/v1")
+                }
+                val repo = File(dir, "repo").apply { mkdirs() }
+                val target = File(repo, "hello.py")
+                val (code, ran) = run(
+                    "agent", "run", "--prompt", """call write_file {"path":"${target.path}","content":"print(1)\n"}""",
+                    "--repo", repo.path, "--model", "gpt-4o-mini", "--provider", "openai", "--output-dir", File(dir, "out").path,
+                    "--auto-approve", "--max-tool-calls", "1", "--local", "--json", "--yes",
+                )
+                assertEquals(0, code, ran.toString())
+                assertEquals("print(1)\n", target.readText())
+                assertEquals(
+                    listOf("patch.diff", "repair.json", "transcript.json", "verification.json"),
+                    ran["payload"]!!.jsonObject["artifacts"]!!.jsonArray.map { it.jsonPrimitive.content },
+                )
+            } finally {
+                System.clearProperty("seldaro.home")
+            }
         }
     }
 }

@@ -1,8 +1,11 @@
 package com.seldaro.ai.cli
 
+import com.seldaro.ai.engine.tinyGguf
+import com.seldaro.ai.training.controller.standInSpec
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
@@ -64,6 +67,74 @@ class CliTrainingJobsTest {
             assertTrue(error["detail"]!!.jsonObject["issues"]!!.jsonArray.any {
                 it.jsonObject["path"]!!.jsonPrimitive.content == "/name"
             })
+        } finally {
+            System.clearProperty("seldaro.home")
+        }
+    }
+
+    @Test
+    fun `train start queues on a running serve, list, status and logs show the job, cancel settles it`() {
+        val home = Files.createTempDirectory("cli-train").toFile()
+        val spec = File(home, "spec.json").apply { writeText(standInSpec(home, 2)) }
+        // `serve` runs as its own process, the training owner; an empty hosts file keeps its
+        // runtime setup off the network.
+        val hosts = File(home, "hosts").apply { writeText("") }
+        val serve = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "-Dseldaro.home=${home.path}",
+            "-Djdk.net.hosts.file=${hosts.path}", "-cp", System.getProperty("java.class.path"),
+            "com.seldaro.ai.cli.SeldaroCliMainKt", "serve", "--local", "--json",
+        ).redirectError(ProcessBuilder.Redirect.DISCARD).apply {
+            environment()["SELDARO_LOCAL_API_PORT"] = ServerSocket(0).use { it.localPort }.toString()
+            environment()["SELDARO_MCP_PORT"] = ServerSocket(0).use { it.localPort }.toString()
+        }.start()
+        System.setProperty("seldaro.home", home.absolutePath)
+        try {
+            val ready = serve.inputStream.bufferedReader().lineSequence().any { "\"ready\"" in it }
+            assertTrue(ready, "serve did not become ready")
+            val (code, started) = run("train", "start", spec.absolutePath, "--local", "--json", "--yes")
+            assertEquals(0, code, started.toString())
+            val job = started["payload"]!!.jsonObject["job_id"]!!.jsonPrimitive.content
+
+            val (_, listed) = run("train", "list", "--kind", "train", "--local", "--json")
+            assertEquals(listOf(job), listed["payload"]!!.jsonObject["jobs"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content })
+            val (_, status) = run("train", "status", job, "--local", "--json")
+            assertEquals("queued", status["payload"]!!.jsonObject["job"]!!.jsonObject["state"]!!.jsonPrimitive.content)
+            val (logsCode, _) = run("train", "logs", job, "--local", "--json")
+            assertEquals(0, logsCode)
+
+            serve.destroy()
+            serve.waitFor()
+            val (cancelCode, cancelled) = run("train", "cancel", job, "--local", "--json", "--yes")
+            assertEquals(0, cancelCode, cancelled.toString())
+            val (_, after) = run("train", "status", job, "--local", "--json")
+            assertEquals("cancelled", after["payload"]!!.jsonObject["job"]!!.jsonObject["state"]!!.jsonPrimitive.content)
+        } finally {
+            serve.destroyForcibly()
+            System.clearProperty("seldaro.home")
+        }
+    }
+
+    @Test
+    fun `model import follows its job to a registered model that list, info, rate and rm reach`() {
+        val home = Files.createTempDirectory("cli-model").toFile()
+        System.setProperty("seldaro.home", home.absolutePath)
+        try {
+            val gguf = File(home, "tiny.gguf").apply { writeBytes(tinyGguf()) }
+            val (code, imported) = run("model", "import", gguf.absolutePath, "--name", "tiny", "--local", "--json", "--yes")
+            assertEquals(0, code, imported.toString())
+            assertEquals("succeeded", imported["payload"]!!.jsonObject["state"]!!.jsonPrimitive.content)
+
+            val (_, listed) = run("model", "list", "--local", "--json")
+            val id = listed["payload"]!!.jsonObject["models"]!!.jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content
+            val (_, info) = run("model", "info", id, "--local", "--json")
+            assertEquals("llama", info["payload"]!!.jsonObject["gguf"]!!.jsonObject["architecture"]!!.jsonPrimitive.content)
+            val (_, rated) = run("model", "rate", id, "--verdict", "good", "--prompt", "hi", "--output", "hello", "--local", "--json", "--yes")
+            assertEquals("1", rated["payload"]!!.jsonObject["samples_for_model"]!!.jsonPrimitive.content)
+            val (rmCode, _) = run("model", "rm", id, "--local", "--json", "--yes")
+            assertEquals(0, rmCode)
+            val (missingCode, missing) = run("model", "info", id, "--local", "--json")
+            assertEquals(1, missingCode)
+            assertEquals("model_not_found", missing["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
         } finally {
             System.clearProperty("seldaro.home")
         }
