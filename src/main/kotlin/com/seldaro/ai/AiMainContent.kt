@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import com.bririria.notices.AiNoticesScreen
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.commands.CommandRegistry
 import com.seldaro.ai.mesh.MeshServingControl
+import com.seldaro.ai.viewmodel.AppViewModel
 import com.seldaro.ai.viewmodel.EditorViewModel
 import com.seldaro.ai.platform.NoopServerControl
 import com.seldaro.ai.platform.ServerControl
@@ -43,6 +45,12 @@ import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.navigation.AiRoute
 import com.seldaro.ai.ui.screens.AgentChatScreen
+import com.seldaro.ai.ui.screens.AgentSessionScreen
+import com.seldaro.ai.ui.screens.GatewayCatalogScreen
+import com.seldaro.ai.ui.screens.MarketplaceScreen
+import com.seldaro.ai.ui.screens.McpResourcesScreen
+import com.seldaro.ai.ui.screens.StoreAgentScreen
+import com.seldaro.ai.ui.screens.WebPreviewScreen
 import com.seldaro.ai.ui.screens.CodeBrowserScreen
 import com.seldaro.ai.ui.screens.ArchitectureScreen
 import com.seldaro.ai.ui.screens.DatabaseBrowserScreen
@@ -65,6 +73,21 @@ import com.seldaro.ai.ui.screens.McpToolsRegistryScreen
 import com.seldaro.ai.ui.screens.MetricsDashboardScreen
 import com.seldaro.ai.ui.screens.PerformanceDashboardScreen
 import com.seldaro.ai.ui.screens.PromptRegistryScreen
+import com.seldaro.ai.ui.screens.SettingsScreen
+import com.seldaro.ai.platform.CredentialStorage
+import com.seldaro.ai.engine.LocalModelManager
+import com.seldaro.ai.agent.ComputeAgentSubmitter
+import com.seldaro.ai.agent.AgentRunStore
+import com.seldaro.ai.ui.profile.storageKey
+import com.seldaro.ai.ui.profile.LocalAppAppearance
+import com.seldaro.ai.ui.profile.APPEARANCE_STORAGE_KEY
+import com.seldaro.ai.ui.profile.ProfileScreen
+import com.seldaro.ai.ui.profile.AccountScreen
+import com.seldaro.ai.ui.screens.UpgradeRequiredScreen
+import com.seldaro.ai.ui.screens.CostDashboardScreen
+import com.seldaro.ai.ui.screens.AgentRunsScreen
+import com.seldaro.ai.ui.screens.models.ModelsHubScreen
+import com.seldaro.ai.telemetry.Telemetry
 import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.navigation.toRoute
 import com.seldaro.ai.ui.navigation.toSidebarItem
@@ -98,7 +121,8 @@ internal fun AiMainContent() {
     val backStackEntry by navController.currentBackStackEntryAsState()
     val selected = backStackEntry?.destination?.route.toSidebarItem()
     val scope = rememberCoroutineScope()
-    var paletteVisible by remember { mutableStateOf(false) }
+    val paletteState = remember { mutableStateOf(false) }
+    var paletteVisible by paletteState
     var recentIds by remember { mutableStateOf(registry.recentIds()) }
     val incidentActive = snapshot.mcpServer == ServerState.Failed || snapshot.localApiServer == ServerState.Failed
 
@@ -123,6 +147,12 @@ internal fun AiMainContent() {
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
+        val appVm = koinViewModel<AppViewModel>()
+        // The window's global shortcuts, emitted by its key handler (Main.kt).
+        LaunchedEffect(Unit) {
+            val koin = KoinPlatform.getKoin()
+            globalShortcuts.collect(ShortcutCollector(navigate, koin.get(), koin.get(), appVm, scope, paletteState, koin.get(), koin.get()))
+        }
         if (rememberIsCompact()) {
             CompactShell(
                 selected = selected,
@@ -200,7 +230,7 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.GitHistory> { GitHistoryScreen(koinInject(), koinInject()) }
     composable<AiRoute.TeamKnowledge> { TeamKnowledgeScreen(koinInject()) }
     composable<AiRoute.McpControl> { McpControlScreen(health, serverControl, KoinPlatform.getKoin().getOrNull<MeshServingControl>()) }
-    pending<AiRoute.McpResources>(SidebarItem.MCP_RESOURCES)
+    composable<AiRoute.McpResources> { McpResourcesScreen(koinInject()) }
     composable<AiRoute.McpTools> { McpToolsRegistryScreen(koinInject(), koinInject()) }
     composable<AiRoute.McpPrompts> { PromptRegistryScreen(koinInject()) }
     composable<AiRoute.ContextInspector> { ContextInspectorScreen(koinInject(), koinInject()) }
@@ -208,22 +238,67 @@ private fun NavGraphBuilder.aiRoutes(
         EditorScreen(koinInject(), koinInject(), vm = koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner))
     }
     composable<AiRoute.Agent> { AgentChatScreen() }
-    pending<AiRoute.AgentSession>(SidebarItem.AGENT_SESSION)
-    pending<AiRoute.AgentRuns>(SidebarItem.AGENT_RUNS)
-    pending<AiRoute.Marketplace>(SidebarItem.MARKETPLACE)
-    pending<AiRoute.StoreAgent>(SidebarItem.STORE_AGENT)
-    pending<AiRoute.Preview>(SidebarItem.PREVIEW)
-    pending<AiRoute.Models>(SidebarItem.MODELS)
+    composable<AiRoute.AgentSession> { AgentSessionScreen(koinViewModel<EditorViewModel>(viewModelStoreOwner = rootOwner)) }
+    composable<AiRoute.AgentRuns> { AgentRunsScreen(koinInject<AgentRunStore>(), koinInject<ComputeAgentSubmitter>()) }
+    composable<AiRoute.Marketplace> { MarketplaceScreen(koinInject()) }
+    composable<AiRoute.StoreAgent> { StoreAgentScreen(koinInject()) }
+    composable<AiRoute.Preview> { WebPreviewScreen() }
+    composable<AiRoute.Models> { ModelsHubScreen() }
     composable<AiRoute.Database> { DatabaseBrowserScreen(koinInject()) }
     composable<AiRoute.Performance> { PerformanceDashboardScreen(koinInject()) }
-    pending<AiRoute.Cost>(SidebarItem.COST)
+    composable<AiRoute.Cost> { CostDashboardScreen(koinInject()) }
     composable<AiRoute.Logs> { LogsScreen(appLogBuffer) }
-    pending<AiRoute.GatewayCatalog>(SidebarItem.GATEWAY_CATALOG)
+    composable<AiRoute.GatewayCatalog> { GatewayCatalogScreen(koinInject()) }
     composable<AiRoute.Onboarding> { OnboardingScreen() }
     composable<AiRoute.Integrations> { IntegrationsScreen(koinInject()) }
-    pending<AiRoute.Profile>(SidebarItem.PROFILE)
-    pending<AiRoute.Account>(SidebarItem.ACCOUNT)
-    pending<AiRoute.Settings>(SidebarItem.SETTINGS)
+    composable<AiRoute.Profile> {
+        val setGuest = localGuestState.current.second
+        var upgrading by remember { mutableStateOf(false) }
+        if (upgrading) {
+            UpgradeRequiredScreen(onSubscriptionUpdated = { upgrading = false })
+        } else {
+            ProfileScreen(
+                onBack = { navController.navigateUp() },
+                onSignInPressed = { setGuest(false) },
+                onUpgradePressed = { upgrading = true },
+            )
+        }
+    }
+    composable<AiRoute.Account> {
+        val settings = koinInject<Settings>()
+        val credentialStorage = koinInject<CredentialStorage>()
+        val modelManager = koinInject<LocalModelManager>()
+        val appearance = LocalAppAppearance.current
+        val setGuest = localGuestState.current.second
+        val openWorkspaceSetup = localForceWorkspaceSetup.current
+        val scope = rememberCoroutineScope()
+        AccountScreen(
+            appearance = appearance.value,
+            onAppearanceChange = {
+                appearance.value = it
+                settings.putString(APPEARANCE_STORAGE_KEY, it.storageKey)
+            },
+            onBack = { navController.navigateUp() },
+            onSwitchWorkspacePressed = openWorkspaceSetup,
+            onCreateWorkspacePressed = openWorkspaceSetup,
+            // The local cache is the downloaded model files.
+            onClearCachePressed = {
+                scope.launch { runCatching { modelManager.installedModels().forEach { modelManager.remove(it.id) } } }
+            },
+            onNoticesPressed = { navController.navigate(AiRoute.Notices) },
+            onSignOutPressed = { performSignOut(credentialStorage, setGuest) },
+            onSignInPressed = { setGuest(false) },
+            isAuthenticated = LocalIsAuthenticated.current,
+        )
+    }
+    composable<AiRoute.Settings> {
+        SettingsScreen(
+            ollamaProvider = koinInject(),
+            telemetry = KoinPlatform.getKoin().getOrNull<Telemetry>(),
+            localModelManager = koinInject(),
+            onOpenNotices = { navController.navigate(AiRoute.Notices) },
+        )
+    }
 }
 
 // Placeholder destination for a route whose screen is not in the build yet: its title and summary.

@@ -18,7 +18,17 @@ import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.ServerHealthRegistry
 import com.seldaro.ai.platform.ServerState
 import com.seldaro.ai.server.LocalApiServer
+import com.seldaro.ai.training.controller.DesktopTrainingController
+import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.ai.ui.theme.SeldaroAITheme
+import com.seldaro.ai.ui.profile.isDark
+import com.seldaro.ai.ui.profile.appAppearanceFromKey
+import com.seldaro.ai.ui.profile.LocalAppAppearance
+import com.seldaro.ai.ui.profile.APPEARANCE_STORAGE_KEY
+import com.russhwolf.settings.Settings
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.CompositionLocalProvider
 import com.seldaro.core.app.AppStartupConfig
 import com.seldaro.core.app.PlatformType
 import com.seldaro.core.constant.Environment
@@ -54,6 +64,12 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
             health.updateLocalApi(ServerState.Running)
         } else {
             health.updateLocalApi(ServerState.Failed, localApi.errorMessage ?: "Local API server could not start.")
+        }
+        // The app is the training owner of its home: its job engine runs the jobs, and other
+        // processes (the CLI) forward their training calls to it at the local API's port.
+        koin.getOrNull<DesktopTrainingController>()?.let { training ->
+            runCatching { training.claimOwnership(OwnerKind.GUI, localApi.resolvedPort) }
+                .onFailure { Logger.w("Main", "training owner claim failed: ${it.message}") }
         }
         health.updateMcp(ServerState.Starting)
         runCatching { mcp.start() }
@@ -105,9 +121,15 @@ fun main(args: Array<String>) {
             onCloseRequest = ::exitApplication,
             title = "Seldaro AI",
             state = rememberWindowState(width = 1280.dp, height = 820.dp),
+            onPreviewKeyEvent = { event -> globalShortcutFor(event)?.let(globalShortcuts::tryEmit) ?: false },
         ) {
-            SeldaroAITheme {
-                ComposableSingletonsAppKt.versionBadgeContent()
+            val appearance = remember {
+                mutableStateOf(appAppearanceFromKey(KoinPlatform.getKoin().get<Settings>().getStringOrNull(APPEARANCE_STORAGE_KEY)))
+            }
+            CompositionLocalProvider(LocalAppAppearance provides appearance) {
+                SeldaroAITheme(darkTheme = appearance.value.isDark()) {
+                    ComposableSingletonsAppKt.versionBadgeContent()
+                }
             }
         }
     }
