@@ -73,7 +73,7 @@ class CliTrainingJobsTest {
     }
 
     @Test
-    fun `train start queues on a running serve, list, status and logs show the job, cancel settles it`() {
+    fun `train start queues on a running serve, list, status and logs show the job, cancel on the owner settles it`() {
         val home = Files.createTempDirectory("cli-train").toFile()
         val spec = File(home, "spec.json").apply { writeText(standInSpec(home, 2)) }
         // `serve` runs as its own process, the training owner; an empty hosts file keeps its
@@ -101,9 +101,6 @@ class CliTrainingJobsTest {
             assertEquals("queued", status["payload"]!!.jsonObject["job"]!!.jsonObject["state"]!!.jsonPrimitive.content)
             val (logsCode, _) = run("train", "logs", job, "--local", "--json")
             assertEquals(0, logsCode)
-
-            serve.destroy()
-            serve.waitFor()
             val (cancelCode, cancelled) = run("train", "cancel", job, "--local", "--json", "--yes")
             assertEquals(0, cancelCode, cancelled.toString())
             val (_, after) = run("train", "status", job, "--local", "--json")
