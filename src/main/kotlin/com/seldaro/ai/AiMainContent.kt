@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -34,6 +35,7 @@ import com.russhwolf.settings.Settings
 import com.seldaro.ai.commands.CommandRegistry
 import com.seldaro.ai.mesh.MeshServingControl
 import com.seldaro.ai.viewmodel.EditorViewModel
+import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.NoopServerControl
 import com.seldaro.ai.platform.ServerControl
 import com.seldaro.ai.platform.ServerHealthRegistry
@@ -66,6 +68,12 @@ import com.seldaro.ai.ui.screens.MetricsDashboardScreen
 import com.seldaro.ai.ui.screens.PerformanceDashboardScreen
 import com.seldaro.ai.ui.screens.PromptRegistryScreen
 import com.seldaro.ai.ui.navigation.SidebarItem
+import com.seldaro.ai.ui.screens.training.TrainingRequestRouter
+import com.seldaro.ai.ui.screens.training.TrainingScreen
+import com.seldaro.ai.ui.screens.training.TrainingShell
+import com.seldaro.ai.ui.screens.training.rememberTrainingEnvironment
+import com.seldaro.ai.ui.screens.training.rememberTrainingStrip
+import com.seldaro.ai.ui.screens.training.trainingPaletteEnabled
 import com.seldaro.ai.ui.navigation.toRoute
 import com.seldaro.ai.ui.navigation.toSidebarItem
 import com.seldaro.ai.ui.shell.CompactShell
@@ -75,6 +83,11 @@ import com.seldaro.ai.ui.shell.ShellHairline
 import com.seldaro.ai.ui.shell.Sidebar
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import com.seldaro.ai.viewmodel.AgentViewModel
+import com.seldaro.ai.training.TrainingTarget
+import com.seldaro.ai.viewmodel.TrainingHost
+import io.ktor.client.HttpClient
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
@@ -101,24 +114,53 @@ internal fun AiMainContent() {
     var paletteVisible by remember { mutableStateOf(false) }
     var recentIds by remember { mutableStateOf(registry.recentIds()) }
     val incidentActive = snapshot.mcpServer == ServerState.Failed || snapshot.localApiServer == ServerState.Failed
+    // Training has no route: the palette, the status strip and the request bus open it over the
+    // current destination, and a sidebar choice closes it.
+    val http = koinInject<HttpClient>()
+    val hubLookup = remember(http) { HubLookupImpl(KoinPlatform.getKoin().getOrNull<CredentialStorage>(), http) }
+    val trainingEnv = rememberTrainingEnvironment(hubLookup)
+    val trainingTargets by remember(trainingEnv) { trainingEnv.targets?.targets ?: MutableStateFlow(emptyList<TrainingTarget>()) }.collectAsState()
+    var trainingOpen by remember { mutableStateOf(false) }
+    val trainingStrip = rememberTrainingStrip(trainingEnv) { trainingOpen = true }
 
     val navigate: (SidebarItem) -> Unit = { item ->
+        trainingOpen = false
         navController.navigate(item.toRoute()) {
             popUpTo(AiRoute.CodeHome)
             launchSingleTop = true
         }
     }
-    val commands = remember(registry) { registry.navigationCommands(navigate) }
+    val trainingPalette = trainingPaletteEnabled(trainingEnv, trainingTargets)
+    val commands = remember(registry, trainingPalette) {
+        registry.navigationCommands(navigate) + TrainingShell.paletteCommands(
+            trainingPalette,
+            { trainingEnv.controllerFor(TrainingHost.Local).jobs.value },
+            { trainingOpen = true },
+        )
+    }
+    // "Chat with this model" from training: the chat with that model selected.
+    val chatWith: (String) -> Unit = { modelId ->
+        KoinPlatform.getKoin().getOrNull<AgentViewModel>()?.selectModel(modelId)
+        navigate(SidebarItem.AGENT)
+    }
+    TrainingRequestRouter(onOpenTraining = { trainingOpen = true }, onChatWith = chatWith)
     // Clicking the strip restarts the local servers where the platform can.
     val statusStrip: @Composable () -> Unit = {
         ServerStatusStrip(
             snapshot = snapshot,
             onClick = { if (serverControl.supportsRestart) scope.launch { serverControl.restartAll() } },
+            training = trainingStrip.state,
+            onTrainingClick = { trainingStrip.open(it) },
         )
     }
     val host: @Composable (Modifier) -> Unit = { modifier ->
-        NavHost(navController, startDestination = AiRoute.CodeHome, modifier = modifier) {
-            aiRoutes(navController, health, serverControl, rootOwner)
+        Box(modifier) {
+            NavHost(navController, startDestination = AiRoute.CodeHome, modifier = Modifier.fillMaxSize()) {
+                aiRoutes(navController, health, serverControl, rootOwner)
+            }
+            if (trainingOpen) {
+                Surface(Modifier.fillMaxSize(), color = AiTheme.colors.canvas) { TrainingScreen(trainingEnv, onChatWith = chatWith) }
+            }
         }
     }
 

@@ -96,7 +96,9 @@ fun platformModule(): Module = module {
         // or a name like "Windows 11" or "Linux" gets "Ctrl K".
         PlatformCapabilities.desktop.copy(
             shortcutLabel = if (System.getProperty("os.name")?.contains("mac", ignoreCase = true) == true)
-                "⌘K" else "Ctrl K"
+                "⌘K" else "Ctrl K",
+            // This module binds the local trainer (DesktopTrainingController below).
+            canTrainLocally = true,
         )
     }
 
