@@ -1,10 +1,17 @@
 package com.seldaro.ai.viewmodel
 
+import com.seldaro.ai.training.JobKind
 import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.TrainingJobSummary
 import com.seldaro.ai.training.controller.standInController
 import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.ai.training.controller.standInSpec
+import com.seldaro.ai.training.spec.SpecLenses
 import com.seldaro.ai.training.spec.TrainingSpecDraft
+import com.seldaro.ai.ui.screens.training.RetrainLaunch
+import com.seldaro.ai.ui.screens.training.TrainingRequest
+import com.seldaro.ai.ui.screens.training.TrainingRequests
+import com.seldaro.ai.ui.screens.training.TrainingShell
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -83,5 +90,38 @@ class TrainingViewModelsTest {
         val deleted = withTimeout(60_000) { vm.state.first { it.notice != null || it.actionError != null } }
         assertEquals("Run files deleted; registered models were kept.", deleted.notice, deleted.actionError.toString())
         vm.close()
+    }
+
+    @Test
+    fun `train again opens the wizard at the dataset step on the finished run's spec and data`() = runBlocking {
+        val jobId = controller.start(standInSpec(home, rows = 4), null, "test").jobId
+        withTimeout(60_000) { controller.observe(jobId).first { it.isSettled } }
+        val detail = controller.get(jobId)
+
+        val launch = assertNotNull(RetrainLaunch.of(TrainingHost.Local, detail, "demo__merged"))
+        assertEquals(WizardStep.DATASET, launch.step)
+        val vm = TrainingWizardViewModel({ controller }, launch.host, launch.draft, launch.step, launch.retrain)
+        val state = vm.state.value
+        assertEquals(WizardStep.DATASET, state.step)
+        assertEquals(jobId, state.retrain?.parentJobId)
+        assertEquals(File(home, "train.jsonl").path, state.retrain?.originalTrain?.get("path")?.toString()?.trim('"'))
+        assertEquals(jobId, state.draft[SpecLenses.PARENT_JOB])
+        vm.close()
+    }
+
+    @Test
+    fun `the palette's show and cancel commands target the running job before a queued one`() {
+        fun job(id: String, state: JobState) =
+            TrainingJobSummary(id = id, kind = JobKind.TRAIN, name = id, state = state, host = "local", createdAt = 0)
+        var opened = 0
+        val jobs = listOf(job("q", JobState.QUEUED), job("r", JobState.RUNNING))
+        val commands = TrainingShell.paletteCommands(true, { jobs }) { opened++ }.associateBy { it.id }
+
+        commands.getValue("action.training_cancel").perform()
+        assertEquals(TrainingRequest.CancelJob("r"), TrainingRequests.consume())
+        commands.getValue("action.training_show").perform()
+        assertEquals(TrainingRequest.OpenJob("r"), TrainingRequests.consume())
+        assertEquals(2, opened)
+        assertTrue(TrainingShell.paletteCommands(false, { jobs }) { opened++ }.isEmpty())
     }
 }
