@@ -225,6 +225,8 @@ private fun RunsPane(
         }
         requestError.value?.let { FailureBanner(it, onDismiss = { requestError.value = null }) }
         jobs.hostError?.let { FailureBanner(it, onRetry = vm::refresh) }
+        // A compare started from the registry that the host refused.
+        jobs.actionError?.let { FailureBanner(it, onDismiss = vm::dismissNotice) }
         Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
             // The host chips only appear when there is a choice.
             if (hosts.size > 1) {
