@@ -37,7 +37,6 @@ import com.seldaro.ai.commands.CommandRegistry
 import com.seldaro.ai.mesh.MeshServingControl
 import com.seldaro.ai.viewmodel.AppViewModel
 import com.seldaro.ai.viewmodel.EditorViewModel
-import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.NoopServerControl
 import com.seldaro.ai.platform.ServerControl
 import com.seldaro.ai.platform.ServerHealthRegistry
