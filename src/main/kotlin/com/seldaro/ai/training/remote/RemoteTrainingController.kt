@@ -638,15 +638,8 @@ class RemoteTrainingController internal constructor(
             }
         },
     ) { response ->
-        // A 404 maps to the caller's failure code unless the caller allows it.
-        if (response.status == HttpStatusCode.NotFound && !allow404 && notFoundCode != null) {
-            // Only thrown when the caller passed a code and did not allow 404. Otherwise the 404
-            // body is returned like any other response.
-            throw TrainingException(
-                notFoundCode, "not found on $endpoint", FailureCodes.remedy(notFoundCode), retryable = false,
-            )
-        }
-        response.bodyAsText()
+        // A refusal throws the failure its body names; an allowed 404 answers an empty body.
+        handleCallResponse(response, allow404, notFoundCode).orEmpty()
     }
 
     private fun <T> decode(deserializer: DeserializationStrategy<T>, text: String): T =
