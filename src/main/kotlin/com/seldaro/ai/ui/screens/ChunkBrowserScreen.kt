@@ -155,7 +155,7 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                                 Text(file.relativePath, style = AiTheme.type.caption, maxLines = 1, overflow = TextOverflow.Ellipsis, color = AiTheme.colors.textTertiary)
                             }
                             Badge(containerColor = AiTheme.colors.hover, contentColor = AiTheme.colors.accent) {
-                                Text("${file.symbolCount}", style = AiTheme.type.caption)
+                                Text("${file.chunkCount}", style = AiTheme.type.caption)
                             }
                         }
                     }
@@ -167,8 +167,8 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
             Row(Modifier.fillMaxWidth().padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text(text = "${filteredFiles.size} files", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
                 // Both totals follow the search filter. For example, three visible files with
-                // symbol counts 4, 0 and 7 read "3 files" and "11 chunks".
-                Text(text = "${filteredFiles.sumOf { it.symbolCount }} chunks", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
+                // chunk counts 4, 0 and 7 read "3 files" and "11 chunks".
+                Text(text = "${filteredFiles.sumOf { it.chunkCount }} chunks", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
             }
         }
         VerticalDivider(color = AiTheme.colors.border)
