@@ -194,6 +194,7 @@ private fun NavGraphBuilder.aiRoutes(
         DashboardScreen(
             koinInject(), koinInject(),
             serverHealth = snapshot,
+            mcpBearerToken = koinInject<CredentialStorage>().getMcpBearerToken(),
             onRetryServers = if (serverControl.supportsRestart) ({ appScope.launch { serverControl.restartAll() } }) else null,
             onNavigate = { item -> navController.navigate(item.toRoute()) },
         )

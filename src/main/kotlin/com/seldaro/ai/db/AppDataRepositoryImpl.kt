@@ -176,6 +176,8 @@ class AppDataRepositoryImpl(
     }
 
     override suspend fun deleteFilesForDirectory(directoryId: Long) {
+        // Each file goes with the symbols, chunks and other rows keyed to it, or they stay orphaned.
+        fetchFileIdsAndPathsByDirectoryId(directoryId).forEach { (id, _) -> deleteFileWithMetadata(id) }
         q.deleteFilesForDirectory(directoryId)
     }
 

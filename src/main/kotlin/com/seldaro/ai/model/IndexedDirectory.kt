@@ -15,12 +15,14 @@ data class IndexedDirectory(
 ) : DirectoryEntity {
 
     /**
-     * Equality uses only id and path; bookmark bytes and the other fields are ignored.
+     * Equality ignores only the bookmark bytes. The index stats count too: a state flow keeps the
+     * old list when the new one is equal, so a re-read after indexing must differ.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is IndexedDirectory) return false
-        return id == other.id && path == other.path
+        return id == other.id && path == other.path && name == other.name &&
+            lastIndexed == other.lastIndexed && fileCount == other.fileCount
     }
 
     /**

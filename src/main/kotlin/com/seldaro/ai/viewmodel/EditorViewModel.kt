@@ -215,6 +215,8 @@ class EditorViewModel(
      * On success the matching open tab is marked clean.
      */
     suspend fun saveFile(path: String, content: String) {
+        // A keystroke still in its debounce window would mark the saved tab dirty again.
+        pendingContentJobs.remove(path)?.cancel()
         // Reset in finally, so the flag clears on success, failure or cancellation alike.
         _isSaving.value = true
         try {

@@ -5,6 +5,7 @@ import com.seldaro.ai.ai.EmbeddingProviderRegistry
 import com.seldaro.ai.db.VectorIndex
 import com.seldaro.ai.indexer.EmbeddingIndexer
 import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.indexer.makeSampleRepo
 import com.seldaro.ai.indexer.openRepository
 import com.seldaro.ai.platform.DesktopFileSystem
 import com.seldaro.ai.platform.FileWatcher
@@ -19,7 +20,10 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.util.Properties
 
-/** Auto-reindex: of the paths the watcher reports, only those under an indexed folder are queued. */
+/**
+ * Auto-reindex: of the paths the watcher reports, only those under an indexed folder are queued.
+ * Projects: an added folder is indexed, and removing it takes its symbols and chunks with it.
+ */
 class AppViewModelTest {
     @TempDir lateinit var tmp: File
 
@@ -44,6 +48,30 @@ class AppViewModelTest {
             changes.emit(setOf(File(project, "a.kt").path, File(project, "b.kt").path, File(tmp, "elsewhere.kt").path))
             assertEquals(2, vm.autoReindexPending.first { it > 0 })
         }
+        driver.close()
+    }
+
+    @Test
+    fun `a removed project leaves no symbols or chunks behind`() = runBlocking(Dispatchers.Main) {
+        val src = makeSampleRepo(tmp)
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        val none = EmbeddingProviderRegistry(emptyList())
+        val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), object : FileWatcher {
+            override fun isSupported() = false
+            override val changes = MutableSharedFlow<Set<String>>()
+            override fun start(roots: Set<String>) {}
+            override fun stop() {}
+        })
+        withTimeout(20_000) {
+            vm.addDirectory(src.absolutePath)
+            val dir = vm.directories.first { dirs -> dirs.any { it.lastIndexed != null } }.single()
+            vm.totalSymbolCount.first { it > 0 }
+            vm.removeDirectory(dir.id)
+            vm.directories.first { it.isEmpty() }
+        }
+        assertEquals(0L, repo.totalSymbolCount())
+        assertEquals(0L, repo.totalChunkCount())
         driver.close()
     }
 }

@@ -59,6 +59,7 @@ import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.theme.AiTheme
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import com.seldaro.ai.ui.screens.contextinspector.buildToolArguments
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -215,7 +216,7 @@ fun ContextInspectorScreen(
                                 // Query and session id are sent only when non-blank, so those
                                 // tools get no key at all for empty input. The two store tools
                                 // always send text, even blank, with scope fixed to PROJECT. Any
-                                // other tool name gets an empty object.
+                                // other tool gets its arguments from buildToolArguments.
                                 val input = when (selectedTool) {
                                     "search_context" -> buildJsonObject {
                                         if (toolQuery.isNotBlank()) put("query", toolQuery)
@@ -226,7 +227,7 @@ fun ContextInspectorScreen(
                                     "store_context", "extract_and_store" -> buildJsonObject {
                                         put("text", toolQuery); put("scope", "PROJECT")
                                     }
-                                    else -> buildJsonObject {}
+                                    else -> buildToolArguments(selectedTool, toolQuery)
                                 }
                                 toolOutput = toolDispatcher.callTool(selectedTool, input).content.joinToString("\n") { it.text }
                             } catch (e: Exception) {
