@@ -16,7 +16,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 
 // Draws one labelled row with an icon, a muted label and a bold value.
 @Composable
-private fun DetailRow(label: String, value: String, icon: ImageVector) {
+internal fun DetailRow(label: String, value: String, icon: ImageVector) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The label doubles as the icon's content description, so screen readers announce it; the
         // icon stays a fixed 16dp whatever the text size.

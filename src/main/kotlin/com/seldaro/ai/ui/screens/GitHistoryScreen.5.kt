@@ -57,8 +57,8 @@ internal fun ContributorDetailPanel(
         // The row is hidden when either bound is the 0L fallback.
         if (firstSeen > 0 && lastSeen > 0) {
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
-                ContributorStat("First seen", formatTimestamp(firstSeen))
-                ContributorStat("Last seen", formatTimestamp(lastSeen))
+                ContributorStat("First seen", formatTimestamp(firstSeen / 1000))
+                ContributorStat("Last seen", formatTimestamp(lastSeen / 1000))
             }
         }
         if (authorCommits.isNotEmpty()) {
@@ -85,7 +85,7 @@ internal fun ContributorDetailPanel(
                         )
                         Spacer(Modifier.width(AiSpacing.sm))
                         Text(
-                            formatTimestamp(c.timestamp),
+                            formatTimestamp(c.timestamp / 1000),
                             style = AiTheme.type.caption,
                             color = AiTheme.colors.textSecondary,
                         )

@@ -1,1 +1,0 @@
-package com.seldaro.ai.ui.screens
