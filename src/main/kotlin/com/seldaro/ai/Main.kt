@@ -71,6 +71,12 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
             runCatching { training.claimOwnership(OwnerKind.GUI, localApi.resolvedPort) }
                 .onFailure { Logger.w("Main", "training owner claim failed: ${it.message}") }
         }
+        // The shared MCP bearer token is generated on first launch; a revoked one stays revoked.
+        koin.get<McpClientCredentialStore>().let { store ->
+            if (store.migrateLegacyToken() == null && store.list().none { it.legacy } && !store.sharedBearerRevoked()) {
+                store.rotateSharedToken()
+            }
+        }
         health.updateMcp(ServerState.Starting)
         runCatching { mcp.start() }
         if (mcp.isRunning && mcp.errorMessage == null) {
