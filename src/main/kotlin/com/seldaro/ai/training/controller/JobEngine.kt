@@ -579,7 +579,8 @@ class JobEngine(
             )
             return
         }
-        if (decision.notifyUser) ensureProvisionJob()
+        // One provision job when the hold begins; a failed one is not started again every tick.
+        if (decision.notifyUser && previous?.phase != decision.phase) ensureProvisionJob()
     }
 
     /**

@@ -47,9 +47,9 @@ class StandInRuntime(private val stepSeconds: String = "0.3") : TrainerRuntime {
  * A controller over [home]/training, as the app builds it, with the stand-in runtime and a host
  * that has 64 GiB free, so admission does not depend on the machine the tests run on.
  */
-fun standInController(home: File, store: TrainingJobStore = InMemoryTrainingJobStore()) = DesktopTrainingController(
+fun standInController(home: File, store: TrainingJobStore = InMemoryTrainingJobStore(), runtime: TrainerRuntime = StandInRuntime()) = DesktopTrainingController(
     DesktopTrainingConfig(File(home, "training"), File(home, "models"), home, jobsPollMillis = 100),
-    store, StandInRuntime(), DesktopLocalModelRegistry(File(home, "models")), InMemoryModelFeedbackStore(),
+    store, runtime, DesktopLocalModelRegistry(File(home, "models")), InMemoryModelFeedbackStore(),
     gpuLease = null, sleepInhibitor = null,
     memory = object : HostMemoryProbe { override suspend fun read() = HostMemory(64L shl 30, 64L shl 30, "test") },
 )

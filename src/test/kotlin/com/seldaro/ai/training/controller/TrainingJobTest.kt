@@ -1,7 +1,12 @@
 package com.seldaro.ai.training.controller
 
 import com.seldaro.ai.training.InMemoryTrainingJobStore
+import com.seldaro.ai.training.JobFilter
+import com.seldaro.ai.training.JobKind
 import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.RuntimeStatus
+import com.seldaro.ai.training.TrainerLaunch
+import com.seldaro.ai.training.TrainerRuntime
 import com.seldaro.ai.training.StopMode
 import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.ai.training.runtime.TrainingLayout
@@ -9,6 +14,8 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -87,5 +94,25 @@ class TrainingJobTest {
         assertTrue("rseq jumped to 1000" in gap, gap)
         controller.cancel(started.jobId, StopMode.NOW, "test")
         Unit
+    }
+    @Test
+    fun `a job waiting for its runtime starts one provision job, not a new one each tick after it fails`() = runBlocking {
+        // No runtime yet, and provisioning fails at once (a download that can't happen).
+        val absent = object : TrainerRuntime by StandInRuntime() {
+            override val status = MutableStateFlow<RuntimeStatus>(RuntimeStatus.Absent)
+            override fun launchFor(profile: String): TrainerLaunch? = null
+        }
+        val ownHome = File(home, "absent").apply { mkdirs() }
+        val owner = standInController(ownHome, runtime = absent)
+        try {
+            owner.claimOwnership(OwnerKind.SERVE, null)
+            val job = owner.start(standInSpec(ownHome, 2), null, "test").jobId
+            delay(7_000)
+            val provisions = owner.list(JobFilter(kind = JobKind.PROVISION))
+            assertEquals(listOf(JobState.FAILED), provisions.map { it.state })
+            assertEquals(JobState.QUEUED, owner.list(JobFilter(kind = JobKind.TRAIN)).single { it.id == job }.state)
+        } finally {
+            owner.shutdown(5_000)
+        }
     }
 }
