@@ -45,7 +45,8 @@ class DatabaseDriverFactory {
         val dbExists = dbFile.exists()
 
         val driver: JdbcSqliteDriver = try {
-            JdbcSqliteDriver("jdbc:sqlite:${dbFile.absolutePath}")
+            // The driver opens a connection per thread; busy_timeout is a per-connection setting, so each gets it.
+            JdbcSqliteDriver("jdbc:sqlite:${dbFile.absolutePath}", java.util.Properties().apply { put("busy_timeout", "5000") })
         } catch (t: Throwable) {
             Logger.e("DatabaseDriverFactory", "Failed to open JdbcSqliteDriver at ${dbFile.absolutePath}", t)
             throw DatabaseInitException("Failed to open SQLite driver at ${dbFile.absolutePath}", t)

@@ -47,13 +47,13 @@ internal fun LogsTab(summary: TrainingJobSummary, state: JobsUiState, env: Train
             LogLevel.INFO -> true
         }
     }
-    // The host's log file path, only known when the host is local.
+    // The host's log file path (the current attempt's stderr.log), only known when the host is local.
     val logFile = state.trainingRoot
         ?.takeIf { state.host is TrainingHost.Local }
         ?.let { root ->
             val sep = if (root.contains('\\') && !root.contains('/')) "\\" else "/"
             // Trailing separators are trimmed so joining never doubles them.
-            listOf(root.trimEnd('/', '\\'), "runs", summary.id, "stderr.log").joinToString(sep)
+            listOf(root.trimEnd('/', '\\'), "runs", summary.id, "attempts", summary.attempt.toString(), "stderr.log").joinToString(sep)
         }
 
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
