@@ -107,7 +107,7 @@ class TrainingJobTest {
         try {
             owner.claimOwnership(OwnerKind.SERVE, null)
             val job = owner.start(standInSpec(ownHome, 2), null, "test").jobId
-            delay(7_000)
+            delay(3_000)
             val provisions = owner.list(JobFilter(kind = JobKind.PROVISION))
             assertEquals(listOf(JobState.FAILED), provisions.map { it.state })
             assertEquals(JobState.QUEUED, owner.list(JobFilter(kind = JobKind.TRAIN)).single { it.id == job }.state)
