@@ -20,7 +20,7 @@ import kotlinx.serialization.json.putJsonArray
  * `origin` so the caller can see where it came from.
  */
 
-private const val CLI_ENTRY_KIND = "concept"
+internal const val CLI_ENTRY_KIND = "concept"
 
 /** Default page size for search and list. */
 private const val DEFAULT_LIMIT = 20
@@ -40,6 +40,7 @@ suspend fun knowledgeSearch(scope: EmbeddedCommandScope): JsonElement {
 
     return buildJsonObject {
         put("query", query)
+        put(SEARCH_MODE_KEY, searchModeOf(scope.invocation)?.wire)
         putJsonArray("results") { rows.forEach { addJsonObject { putKnowledgeRow(it) } } }
         if (emptyReason != null) put("emptyReason", emptyReason)
     }

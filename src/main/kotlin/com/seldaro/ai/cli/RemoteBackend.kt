@@ -357,7 +357,7 @@ class RemoteBackend(
             // --- policy / mcp / edits ---
             "policy.show" -> out.result(callApi(HttpMethod.Get, "/v1/policy", auth = true))
             "mcp.credential" -> out.result(
-                callApi(HttpMethod.Get, "/v1/mcp/credential", auth = false, query = mapOf("client_id" to "example-cli")),
+                callApi(HttpMethod.Get, "/v1/mcp/credential", auth = false, query = mapOf("client_id" to CLIENT_ID)),
             )
             "edits.list" -> out.result(callApi(HttpMethod.Get, "/v1/edits", auth = true))
             "edits.show" -> editsShow(invocation, out)
@@ -616,10 +616,11 @@ class RemoteBackend(
         }
         statement.execute { response ->
             if (!response.status.isSuccess()) throw ApiFailure(errorFor(response.status, response.bodyAsText()))
-            // Collection stops at the first event after "done" or when the server closes the
-            // stream, whichever comes first. The "done" event itself is still counted.
+            // The app names each event in its data's `type` (a message by its `role`) and ends a
+            // run with "completed" and a [DONE] frame; collection stops there or when the server
+            // closes the stream.
             parseSseStream(response.bodyAsChannel())
-                .takeWhile { !finished }
+                .takeWhile { it.data != SSE_DONE }
                 .collect { ev ->
                     events++
                     val json = runCatching { Json.parseToJsonElement(ev.data).jsonObject }
@@ -627,10 +628,11 @@ class RemoteBackend(
                     // A missing key or JSON null gives "". Data that fails to parse is treated as
                     // an empty object, so every field reads as "".
                     fun str(key: String): String = json[key]?.jsonPrimitive?.contentOrNull.orEmpty()
-                    when (ev.event) {
+                    val type = json["type"]?.jsonPrimitive?.contentOrNull
+                    when (if (type == "message") str("role") else type ?: ev.event) {
                         "thinking" -> out.notification("thinking", buildJsonObject { put("text", str("text")) })
                         "text", "assistant" -> {
-                            val text = str("text")
+                            val text = str("text").ifEmpty { str("content") }
                             // Only the last text or assistant message is kept, and it becomes the
                             // result's content.
                             lastMessage = text
@@ -641,10 +643,11 @@ class RemoteBackend(
                         "task_updated" -> out.notification("task:updated", buildJsonObject { put("id", str("id")); put("status", str("status")) })
                         "task_deleted" -> out.notification("task:deleted", buildJsonObject { put("id", str("id")) })
                         "error" -> failure = str("message").ifEmpty { ev.data }
-                        "done" -> finished = true
+                        "done", "completed" -> finished = true
                         "tool_start" -> out.notification("tool:start", buildJsonObject { put("name", str("name")) })
-                        "tool_result", "tool_end" -> out.notification("tool:result", buildJsonObject {
-                            put("name", str("name")); put("summary", str("summary").ifEmpty { str("name") })
+                        "tool_result", "tool_end", "tool" -> out.notification("tool:result", buildJsonObject {
+                            val name = str("name").ifEmpty { str("tool") }
+                            put("name", name); put("summary", str("summary").ifEmpty { name })
                         })
                         else -> Unit
                     }
@@ -804,7 +807,8 @@ class RemoteBackend(
                 "/v1/knowledge/entities",
                 auth = true,
                 body = buildJsonObject {
-                    // The title is sent as the entity's `name`.
+                    // The title is sent as the entity's `name`, under the kind `knowledge list` reads.
+                    put("kind", CLI_ENTRY_KIND)
                     put("name", title)
                     put("summary", body)
                 },
@@ -833,6 +837,7 @@ class RemoteBackend(
         out.result(
             attributedSearchPayload(
                 buildJsonObject {
+                    put(SEARCH_MODE_KEY, searchModeOf(invocation)?.wire)
                     put("results", JsonArray(serverResults))
                 },
                 query,

@@ -169,6 +169,7 @@ fun platformModule(): Module = module {
             // Optional deps — passed as null when not registered.
             hookRegistry = getOrNull<com.seldaro.ai.agent.HookRegistry>(),
             mcpCredentials = get(),
+            orgPolicyManager = getOrNull<com.seldaro.ai.policy.OrgPolicyManager>(),
             selfVerifier = getOrNull<com.seldaro.ai.agent.SelfVerifier>(),
             editStagingInterceptor = getOrNull<com.seldaro.ai.agent.EditStagingInterceptor>(),
             fileIndexer = get<FileIndexer>(),

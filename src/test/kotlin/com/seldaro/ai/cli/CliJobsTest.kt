@@ -29,6 +29,11 @@ class CliJobsTest {
         val posted = mutableListOf<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v1/status") { it.sendResponseHeaders(200, -1); it.close() }
+        server.createContext("/v1/knowledge/search") { ex ->
+            val body = """{"results":[{"id":1,"kind":"concept","name":"Build","summary":"use mvn","origin":"local"}]}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
         server.createContext("/v1/knowledge/entities") { ex ->
             val body = if (ex.requestMethod == "POST") {
                 ex.requestBody.readBytes().toString(Charsets.UTF_8).also { posted += it }
@@ -55,6 +60,11 @@ class CliJobsTest {
             val sent = CLI_JSON.parseToJsonElement(posted.single()).jsonObject
             assertEquals("Build", sent["name"]!!.jsonPrimitive.content)
             assertEquals("use mvn", sent["summary"]!!.jsonPrimitive.content)
+            // Stored under the curated kind that `knowledge list` reads back.
+            assertEquals("concept", sent["kind"]!!.jsonPrimitive.content)
+
+            val (searchCode, found) = run("knowledge", "search", "mvn", "--remote", "--endpoint", endpoint, "--json")
+            assertEquals(0, searchCode, found.toString())
         } finally {
             server.stop(0)
         }
@@ -79,6 +89,47 @@ class CliJobsTest {
             assertEquals(0, code, listed.toString())
             assertEquals("[]", listed["payload"]!!.jsonObject["jobs"].toString())
             assertEquals(listOf(null, "Bearer t1"), seen)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `agent run on the app follows its event stream to the end of the run`() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/v1/status") { it.sendResponseHeaders(200, -1); it.close() }
+        fun answer(path: String, body: String, status: Int = 200) = server.createContext(path) { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(status, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        answer("/v1/mcp/credential", """{"token":"t1"}""")
+        answer("/v1/agent/run", """{"task_id":"agent_1"}""", 202)
+        // Frames as the app's stream writes them: the kind in `type`, then [DONE]; the app keeps the stream open.
+        server.createContext("/v1/agent/stream/agent_1") { ex ->
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.write(
+                listOf(
+                    """{"task_id":"agent_1","type":"message","role":"user","content":"hi"}""",
+                    """{"task_id":"agent_1","type":"message","role":"assistant","content":"hello"}""",
+                    """{"task_id":"agent_1","type":"completed"}""",
+                    "[DONE]",
+                ).joinToString("") { "data: $it\n\n" }.toByteArray(),
+            )
+            ex.responseBody.flush()
+            Thread.sleep(10_000)
+            ex.close()
+        }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+        server.start()
+        try {
+            val (code, ran) = run(
+                "agent", "run", "--prompt", "hi", "--model", "m", "--remote",
+                "--endpoint", "http://127.0.0.1:${server.address.port}", "--json", "--yes",
+            )
+            assertEquals(0, code, ran.toString())
+            assertEquals("completed", ran["payload"]!!.jsonObject["status"]!!.jsonPrimitive.content)
+            assertEquals("hello", ran["payload"]!!.jsonObject["content"]!!.jsonPrimitive.content)
         } finally {
             server.stop(0)
         }
