@@ -612,6 +612,8 @@ class RemoteBackend(
         // The task id is encoded as a path segment, so a "/" in it cannot change the route.
         val statement = client.prepareGet(url("/v1/agent/stream/${taskId.encodeURLPathPart()}")) {
             accept(ContentType.Text.EventStream)
+            // The app answers a refusal (an unknown task id) in JSON; without this it can only say 406.
+            accept(ContentType.Application.Json)
             bearer()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
         statement.execute { response ->
