@@ -87,7 +87,9 @@ internal class AgentRunPostHandler(private val server: LocalApiServer) {
         // The flow keeps the last 64 events for stream clients that subscribe after the run has
         // started. With no subscriber, emit never suspends and older events are dropped. A lagging
         // subscriber can fall up to 128 events behind before emit waits.
-        val runScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // One thread: the bridges see the loop's updates in the order it makes them, so a run's
+        // last message goes out before its Completed.
+        val runScope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
         // The client header wins; otherwise the body may tag the run, and anything else counts as a plain API call.
         val taskSource = call.call.request.headers["X-Seldaro-Client"]?.lowercase()
             ?.let { if (it == "vscode") "vscode" else null }
