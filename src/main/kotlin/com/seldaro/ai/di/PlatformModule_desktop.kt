@@ -64,6 +64,8 @@ import com.seldaro.ai.training.TrainingController
 import com.seldaro.ai.training.controller.DesktopTrainingConfig
 import com.seldaro.ai.training.controller.DesktopTrainingController
 import com.seldaro.ai.training.inference.DesktopInferenceRouter
+import com.seldaro.ai.training.inference.LlamaServerSidecar
+import com.seldaro.ai.training.inference.SidecarLlamaEngine
 import com.seldaro.ai.training.probe.CapabilityService
 import com.seldaro.ai.training.runtime.RuntimeProvisioner
 import com.seldaro.ai.training.runtime.TrainingRuntimeGraph
@@ -249,7 +251,12 @@ fun platformModule(): Module = module {
     // One controller, bound as itself and as TrainingController, behind the CLI, the local API's
     // training routes and the UI.
     single<LocalModelRegistry> { DesktopLocalModelRegistry(File(localModelsDir(get<PlatformProvider>()))) }
-    single<InferenceRouter> { DesktopInferenceRouter(registry = get(), inProcess = get<LlamaEngine>()) }
+    // A model goes to the llama-server sidecar once train setup has installed llama.cpp, else in-process.
+    single<InferenceRouter> {
+        val llama = get<TrainingRuntimeGraph>().llama
+        val sidecar = LlamaServerSidecar(llama, File(get<TrainingRuntimeGraph>().dirs.layout().runtimeDir, "sidecar"), getOrNull())
+        DesktopInferenceRouter(registry = get(), inProcess = get<LlamaEngine>(), sidecar = SidecarLlamaEngine(sidecar), toolchain = llama)
+    }
     single { RuntimeProvisioner.create(settings = get<Settings>()) }
     single<CapabilityService> { get<TrainingRuntimeGraph>().capabilities }
     single {
