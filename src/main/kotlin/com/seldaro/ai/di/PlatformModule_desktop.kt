@@ -245,7 +245,11 @@ fun platformModule(): Module = module {
 
     // ── Local LLM ─────────────────────────────────────────────────────────────
     single<LlamaEngine> { DesktopLlamaEngine() }
-    single { SeldaroLocalLlmProvider(get<LlamaEngine>(), get()) }
+    // The registry's models through the router, and each training target's models through its chat client.
+    single {
+        val remote = (get<RemoteTrainingClients>() as? DefaultRemoteTrainingClients)?.chatClients
+        SeldaroLocalLlmProvider(get<LlamaEngine>(), get(), get(), get(), get(), remote?.let { it::forTarget })
+    }
 
     // ── Local training ────────────────────────────────────────────────────────
     // One controller, bound as itself and as TrainingController, behind the CLI, the local API's

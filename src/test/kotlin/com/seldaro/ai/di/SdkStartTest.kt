@@ -1,5 +1,11 @@
 package com.seldaro.ai.di
 
+import com.seldaro.ai.ai.SeldaroLocalLlmProvider
+import com.seldaro.ai.engine.registry.ImportMode
+import com.seldaro.ai.engine.registry.ImportProgress
+import com.seldaro.ai.engine.registry.ImportRequest
+import com.seldaro.ai.engine.registry.LocalModelRegistry
+import com.seldaro.ai.engine.tinyGguf
 import com.seldaro.ai.initSeldaroSdk
 import com.seldaro.communication.di.communicationModule
 import com.seldaro.core.app.AppStartupConfig
@@ -8,8 +14,12 @@ import com.seldaro.core.di.coreModule
 import com.seldaro.core.storage.SdkStore
 import com.seldaro.storage.di.storageModule
 import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
@@ -38,6 +48,12 @@ class SdkStartTest {
                     koin.get<Any>(type, definition.qualifier)
                 }
             }
+            // The chat's local provider lists what the bound registry holds.
+            val gguf = File(home, "tiny.gguf").apply { writeBytes(tinyGguf()) }
+            val id = runBlocking {
+                assertIs<ImportProgress.Done>(koin.get<LocalModelRegistry>().import(ImportRequest(gguf.path, ImportMode.COPY)).last()).record.id
+            }
+            assertEquals(listOf(id), runBlocking { koin.get<SeldaroLocalLlmProvider>().listModels() }.map { it.id })
         } finally {
             SeldaroSDK.stop()
             System.clearProperty("seldaro.home")
