@@ -275,6 +275,8 @@ fun platformModule(): Module = module {
             ),
             store = SqlTrainingJobStore(get()),
             runtime = graph.runtime,
+            llamaToolchain = graph.llama,
+            llamaSourceBuild = graph.llama,
             registry = get(),
             feedbackStore = SqlModelFeedbackStore(get()),
             inferenceRouter = get(),
