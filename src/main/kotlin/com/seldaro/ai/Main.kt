@@ -73,9 +73,8 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
         }
         // The shared MCP bearer token is generated on first launch; a revoked one stays revoked.
         koin.get<McpClientCredentialStore>().let { store ->
-            if (store.migrateLegacyToken() == null && store.list().none { it.legacy } && !store.sharedBearerRevoked()) {
-                store.rotateSharedToken()
-            }
+            store.migrateLegacyToken()
+            if (store.list().none { it.legacy } && !store.sharedBearerRevoked()) store.rotateSharedToken()
         }
         health.updateMcp(ServerState.Starting)
         runCatching { mcp.start() }
