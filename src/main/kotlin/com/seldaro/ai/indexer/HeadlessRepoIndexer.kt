@@ -10,12 +10,14 @@ import java.io.File
  * Indexes one repository for a headless or CLI run within a time budget, reporting how far it got
  * as a [NodeIndexOutcome]: [NodeIndexOutcome.Partial] when the budget ran out first, and
  * [NodeIndexOutcome.Indexed] with `semanticReady` only when the directory holds chunk embeddings.
+ * A zero budget (`--no-index`) skips indexing.
  */
 class HeadlessRepoIndexer(
     private val repository: AppDataRepository,
     private val fileIndexer: FileIndexer,
 ) {
     suspend fun indexRepo(path: String, budgetMs: Long, progress: (IndexProgress) -> Unit = {}): NodeIndexOutcome {
+        if (budgetMs <= 0) return NodeIndexOutcome.Skipped("no indexing budget")
         val root = File(path).absoluteFile.normalize()
         if (!root.isDirectory) return NodeIndexOutcome.Skipped("not a directory: $path")
         val dirPath = root.path

@@ -11,15 +11,15 @@ import kotlin.test.assertIs
 
 class HeadlessRepoIndexerTest {
     @Test
-    fun `indexes a repository within its budget, lexical only without embeddings, partial when the budget is spent`(@TempDir tmp: File): Unit = runBlocking {
+    fun `indexes a repository within its budget, lexical only without embeddings, skipped with a zero budget`(@TempDir tmp: File): Unit = runBlocking {
         val src = makeSampleRepo(tmp)
         val (driver, repo) = openRepository(File(tmp, "home"))
         try {
             val indexer = HeadlessRepoIndexer(repo, FileIndexer(repo, DesktopFileSystem()))
 
-            val spent = indexer.indexRepo(src.absolutePath, budgetMs = 0)
-            assertIs<NodeIndexOutcome.Partial>(spent)
-            assertEquals(HeadlessGroundingNotice.IndexState.PARTIAL, spent.state)
+            val skipped = indexer.indexRepo(src.absolutePath, budgetMs = 0)
+            assertIs<NodeIndexOutcome.Skipped>(skipped)
+            assertEquals(HeadlessGroundingNotice.IndexState.NONE, skipped.state)
 
             val outcome = indexer.indexRepo(src.absolutePath, budgetMs = 60_000)
             assertIs<NodeIndexOutcome.Indexed>(outcome)
