@@ -7,6 +7,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.seldaro.ai.agent.McpClientCredentialStore
 import com.seldaro.ai.agent.ToolSurfaceId
 import com.seldaro.ai.cli.ClientPipe
+import com.seldaro.ai.engine.EngineProcessManager
 import com.seldaro.ai.mcp.HttpMcpServer
 import com.seldaro.ai.mcp.McpCallerIdentity
 import com.seldaro.ai.mcp.mcpClientCredentialKey
@@ -50,8 +51,8 @@ internal val desktopStartupConfig = AppStartupConfig(
 )
 
 /**
- * Starts the local API and MCP servers that the CLI and AI clients reach, recording each outcome in
- * the health registry the status strip shows. The servers come from the DI graph.
+ * Starts the local API and MCP servers that the CLI and AI clients reach, then the managed engine,
+ * recording each outcome in the health registry the status strip shows. They come from the DI graph.
  */
 internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
     val health = koin.get<ServerHealthRegistry>()
@@ -83,6 +84,19 @@ internal fun startLocalServers(koin: Koin, scope: CoroutineScope) {
         } else {
             health.updateMcp(ServerState.Failed, mcp.errorMessage ?: "MCP server could not start.")
         }
+        startManagedEngine(koin)
+    }
+}
+
+/** Starts the managed engine process, recording Running or Failed in the health registry. */
+internal suspend fun startManagedEngine(koin: Koin) {
+    val health = koin.get<ServerHealthRegistry>()
+    health.updateEngine(ServerState.Starting)
+    try {
+        koin.get<EngineProcessManager>().start()
+        health.updateEngine(ServerState.Running)
+    } catch (e: Exception) {
+        health.updateEngine(ServerState.Failed, "Engine process failed to start: ${e.message ?: e::class.simpleName}")
     }
 }
 

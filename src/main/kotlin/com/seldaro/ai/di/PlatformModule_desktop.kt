@@ -145,8 +145,9 @@ fun platformModule(): Module = module {
     }
 
     // ── Engine lifecycle ──────────────────────────────────────────────────────
-    // Single owner of the engine process, shared by ServerControl and the mesh serving control.
-    single<EngineProcessManager> { EngineProcessManager() }
+    // Single owner of the engine process, shared by ServerControl and the mesh serving control;
+    // the engine serves the models in the local models directory.
+    single<EngineProcessManager> { EngineProcessManager(modelDirectory = localModelsDir(get<PlatformProvider>())) }
 
     // ── Local HTTP API server ─────────────────────────────────────────────────
     // Receives the LOCAL_API surface tool registry plus the engine / agent dependencies.
