@@ -11,6 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -38,6 +41,8 @@ class DesktopMeshServingControl(
 ) : MeshServingControl {
 
     private var requestJob: Job? = null
+    private val _serving = MutableStateFlow(false)
+    override val serving: StateFlow<Boolean> = _serving.asStateFlow()
 
     override suspend fun enable() {
         if (credentialStorage.get("access_token").isNullOrBlank()) {
@@ -64,6 +69,7 @@ class DesktopMeshServingControl(
             }.toString(),
         )
         settings.putBoolean(SETTINGS_KEY, true)
+        _serving.value = true
         Logger.i(TAG, "mesh serving on (${sessions.size} session(s))")
     }
 
@@ -74,6 +80,7 @@ class DesktopMeshServingControl(
         }
         meshControlChannel.send(DISABLE_EVENT, "{}")
         settings.putBoolean(SETTINGS_KEY, false)
+        _serving.value = false
         Logger.i(TAG, "mesh serving off")
     }
 

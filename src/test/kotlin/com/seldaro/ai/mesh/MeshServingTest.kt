@@ -37,16 +37,21 @@ class MeshServingTest {
         val channel = RecordingChannel()
         val settings = PropertiesSettings(Properties())
         val serving = control(channel, settings, "access_token" to "t")
+        assertFalse(serving.serving.value)
         serving.enable()
+        assertTrue(serving.serving.value)
         assertEquals("serving.enable", channel.sent.single().event)
         assertTrue("\"swift-engine\"" in channel.sent.single().payloadJson)
         assertTrue(settings.getBoolean("mesh_serving_enabled", false))
         serving.disable()
         assertEquals("serving.disable", channel.sent.last().event)
         assertFalse(settings.getBoolean("mesh_serving_enabled", true))
+        assertFalse(serving.serving.value)
 
         val signedOut = RecordingChannel()
-        assertThrows<IllegalStateException> { control(signedOut, settings).enable() }
+        val refused = control(signedOut, settings)
+        assertThrows<IllegalStateException> { refused.enable() }
         assertTrue(signedOut.sent.isEmpty())
+        assertFalse(refused.serving.value)
     }
 }

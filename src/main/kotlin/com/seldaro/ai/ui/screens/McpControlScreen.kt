@@ -50,7 +50,6 @@ fun McpControlScreen(
     val snapshot by health.snapshot.collectAsState()
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
-    var meshOn by remember { mutableStateOf(false) }
     var meshError by remember { mutableStateOf<String?>(null) }
 
     Column(
@@ -79,6 +78,7 @@ fun McpControlScreen(
             )
         }
         if (meshServing != null) {
+            val meshOn by meshServing.serving.collectAsState()
             PanelCard(Modifier.fillMaxWidth(), title = "Mesh serving") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -94,7 +94,6 @@ fun McpControlScreen(
                                 meshError = null
                                 try {
                                     applyMeshServing(enable, meshServing)
-                                    meshOn = enable
                                 } catch (e: Exception) {
                                     Logger.w("McpControl", "Mesh serving toggle failed", e)
                                     meshError = e.message ?: "Mesh serving could not be changed"
