@@ -18,7 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.russhwolf.settings.Settings
 import com.seldaro.ai.ui.components.GhostButton
 import com.seldaro.ai.ui.components.PrimaryButton
 import com.seldaro.ai.ui.theme.AiSpacing
@@ -30,8 +29,8 @@ import com.seldaro.auth.core.state.AuthState
 internal val profileGateChecks = listOf(ProfileGateCheck(name = "Full name", gated = true))
 
 /**
- * Asks a signed-in user for their full name before [content] shows. The name comes from the
- * account, else from what was entered here before (kept per [clientId] in settings).
+ * Asks a signed-in user for their full name before [content] shows. The name entered is kept on
+ * the signed-in account, which the profile then shows.
  */
 @Composable
 fun AiProfileGate(
@@ -40,13 +39,9 @@ fun AiProfileGate(
     onLogout: () -> Unit,
     content: @Composable () -> Unit,
 ) {
-    val settings = remember { Settings() }
-    val key = "profile_gate_name_$clientId"
     val authState by AuthHandler.shared().authState.collectAsState()
-    val accountName = (authState as? AuthState.Authenticated)?.user?.name
-    var savedName by remember(key) { mutableStateOf(settings.getStringOrNull(key)) }
-    val complete = !loggedIn || profileGateChecks.none { it.gated } ||
-        !accountName.isNullOrBlank() || !savedName.isNullOrBlank()
+    val user = (authState as? AuthState.Authenticated)?.user
+    val complete = !loggedIn || profileGateChecks.none { it.gated } || !user?.name.isNullOrBlank()
     if (complete) {
         content()
         return
@@ -64,11 +59,8 @@ fun AiProfileGate(
             )
             PrimaryButton(
                 text = "Continue",
-                onClick = {
-                    settings.putString(key, name.trim())
-                    savedName = name.trim()
-                },
-                enabled = name.isNotBlank(),
+                onClick = { user?.let { AuthHandler.shared().updateUser(it.copy(name = name.trim())) } },
+                enabled = name.isNotBlank() && user != null,
                 modifier = Modifier.fillMaxWidth().testTag(AiProfileGateTags.NAME_SUBMIT),
             )
             GhostButton(text = "Sign out", onClick = onLogout)

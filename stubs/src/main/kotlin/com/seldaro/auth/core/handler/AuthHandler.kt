@@ -57,6 +57,15 @@ class AuthHandler private constructor() {
         checkIfLoggedIn()
     }
 
+    /** Replaces the signed-in user's profile, in the session and in the local account it belongs to. */
+    @Synchronized
+    fun updateUser(user: SeldaroUser) {
+        val session = readSession()?.takeIf { it.user?.id == user.id } ?: return
+        LocalAccounts.update(user)
+        SdkStore.write(SESSION_FILE, StoredSession.serializer(), session.copy(user = user))
+        checkIfLoggedIn()
+    }
+
     @Synchronized
     fun logout() {
         SdkStore.delete(SESSION_FILE)
@@ -110,6 +119,12 @@ internal object LocalAccounts {
         val account = LocalAccount(user, newToken(), newToken())
         SdkStore.write(FILE, serializer, accounts.filterNot { it.user.id == user.id } + account)
         return account
+    }
+
+    @Synchronized
+    fun update(user: SeldaroUser) {
+        val accounts = SdkStore.read(FILE, serializer).orEmpty()
+        SdkStore.write(FILE, serializer, accounts.map { if (it.user.id == user.id) it.copy(user = user) else it })
     }
 
     @Synchronized
