@@ -71,12 +71,13 @@ import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 
 /**
- * The agent chat: past sessions on the left, the conversation with its streaming reply, tool
+ * The agent chat: past sessions on the left (with [showSessions]; the workspace's narrow side
+ * panel leaves them out), the conversation with its streaming reply, tool
  * approvals and errors in the middle, and the input with attached images below. Enter sends,
  * Shift+Enter breaks the line; images come from the picker or are dropped on the screen.
  */
 @Composable
-fun AgentChatScreen(vm: AgentViewModel = koinInject()) {
+fun AgentChatScreen(vm: AgentViewModel = koinInject(), showSessions: Boolean = true) {
     val messages by vm.messages.collectAsState()
     val isProcessing by vm.isProcessing.collectAsState()
     val streamText by vm.currentStreamText.collectAsState()
@@ -132,7 +133,7 @@ fun AgentChatScreen(vm: AgentViewModel = koinInject()) {
             scope.launch { attachImagesFromPaths(paths, attachPicked) }
         },
     ) {
-        SessionList(
+        if (showSessions) SessionList(
             sessions = sessions.sortedWith(CreatedAtDescendingComparator()),
             activeId = activeSessionId,
             onNew = { vm.newConversation() },

@@ -193,7 +193,7 @@ fun AgentSessionScreen(
             }
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 when (sidePanel) {
-                    WorkspaceSidePanel.Chat -> AgentChatScreen()
+                    WorkspaceSidePanel.Chat -> AgentChatScreen(showSessions = false)
                     WorkspaceSidePanel.Preview -> WebPreviewScreen()
                 }
             }
