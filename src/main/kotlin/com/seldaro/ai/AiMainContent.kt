@@ -247,8 +247,12 @@ private fun NavGraphBuilder.aiRoutes(
     composable<AiRoute.Dashboard> {
         val snapshot by health.snapshot.collectAsState()
         val appScope = rememberCoroutineScope()
+        val agentVm = koinInject<AgentViewModel>()
+        val providerHealth by agentVm.providerHealth.collectAsState()
         DashboardScreen(
             koinInject(), koinInject(),
+            providers = agentVm.providers,
+            providerHealth = providerHealth,
             serverHealth = snapshot,
             mcpBearerToken = koinInject<CredentialStorage>().getMcpBearerToken(),
             onRetryServers = if (serverControl.supportsRestart) ({ appScope.launch { serverControl.restartAll() } }) else null,

@@ -47,6 +47,11 @@ class ModelProviderController(
     /** Provider id → whether it answered the last availability check. */
     val providerHealth: StateFlow<Map<String, Boolean>> = _providerHealth.asStateFlow()
 
+    init {
+        // Every provider is checked when the controller starts and again whenever the chat's provider changes.
+        scope.launch { providerRegistry.currentProvider.collect { refreshProviderHealthAndAwait() } }
+    }
+
     /** Checks the current provider and loads its models. */
     fun checkCurrentProvider() {
         val provider = providerRegistry.currentProvider.value ?: return
