@@ -122,11 +122,11 @@ class SeldaroLocalLlmProvider(
     }
 
     /**
-     * Any one of the three paths is enough to report the provider available, even when the bundled
-     * engine is unsupported.
+     * Available when a configured training target or the path [chat] takes can answer: with the
+     * registry wired, a chat model in the registry; otherwise a supported engine.
      */
     override suspend fun isAvailable(): Boolean =
-        engine.isSupported || registryPath != null || hasRemoteTargets()
+        hasRemoteTargets() || registryPath?.let { registryChatRows(it.registry, refresh = false).isNotEmpty() } ?: engine.isSupported
 
     /** True when at least one training target is configured. */
     private fun hasRemoteTargets(): Boolean =

@@ -4,16 +4,25 @@ import com.seldaro.ai.agent.AgentLoop
 import com.seldaro.ai.agent.ConversationSummarizer
 import com.seldaro.ai.agent.ToolRegistry
 import com.seldaro.ai.ai.AIProviderManager
+import com.seldaro.ai.ai.GroqProvider
+import com.seldaro.ai.ai.OllamaProvider
 import com.seldaro.ai.ai.OpenAIProvider
+import com.seldaro.ai.ai.SeldaroLocalLlmProvider
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.db.AppDataRepositoryImpl
+import com.seldaro.ai.engine.NoopLocalModelManager
+import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
 import com.seldaro.ai.indexer.openRepository
+import com.seldaro.ai.llama.DesktopLlamaEngine
 import com.seldaro.ai.model.MessageRole
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.stubs.AiVendorStandIn
+import com.seldaro.ai.training.inference.DesktopInferenceRouter
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +46,10 @@ class AgentViewModelTest {
     private val standIn = AiVendorStandIn.start()
     private val http = HttpClient(Java)
     private val keys = object : CredentialStorage {
-        val values = mutableMapOf("openai_api_key" to "sk-test", "openai_base_url" to "http://127.0.0.1:${standIn.port}/v1")
+        val values = mutableMapOf(
+            "openai_api_key" to "sk-test", "openai_base_url" to "http://127.0.0.1:${standIn.port}/v1",
+            "ollama_base_url" to "http://127.0.0.1:${standIn.port}",
+        )
         override fun get(key: String) = values[key]
         override fun set(key: String, value: String) { values[key] = value }
         override fun delete(key: String) { values.remove(key) }
@@ -115,5 +127,16 @@ class AgentViewModelTest {
                 .first { it.role == MessageRole.SYSTEM }.content
             assertTrue(notice.contains("\"read_file\""), notice)
         }
+    }
+
+    @Test
+    fun `the controller's first health map tells which providers can answer`() = runBlocking {
+        val registry = DesktopLocalModelRegistry(File(tmp, "models"))
+        val local = SeldaroLocalLlmProvider(DesktopLlamaEngine(), NoopLocalModelManager(), registry, DesktopInferenceRouter(registry, DesktopLlamaEngine()))
+        val providers = AIProviderManager(listOf(local, OllamaProvider(http, keys), OpenAIProvider(http, keys), GroqProvider(keys, http)))
+        val scope = CoroutineScope(Dispatchers.Default)
+        val health = withTimeout(15_000) { ModelProviderController(scope, providers, null).providerHealth.first { it.isNotEmpty() } }
+        scope.cancel()
+        assertEquals(mapOf("seldaro-local" to false, "ollama" to true, "openai" to true, "groq" to false), health)
     }
 }
