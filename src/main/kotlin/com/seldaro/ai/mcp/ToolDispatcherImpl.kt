@@ -229,36 +229,16 @@ class ToolDispatcherImpl(
                 description = "Get just a function or class body by symbol name. Returns only the relevant code block — 90% fewer tokens than reading the full file.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("symbolName") {
-                            put("type", "string")
-                            put("description", "Name of the function, class, or method to retrieve")
-                        }
-                        putJsonObject("filePath") {
-                            put("type", "string")
-                            put("description", "Optional: narrow to a specific file")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("symbolName")) }
+                    putJsonObject("properties") { symbolQueryProperties() }
+                    putJsonArray("required") { symbolQueryRequired() }
                 },
             ),
             McpTool(
                 name = "list_files",
                 description = "List indexed files with metadata. Filter by directory, glob pattern, or language.",
                 inputSchema = buildJsonObject {
-                    // list_files declares no required array, so an empty arguments object passes
-                    // the schema and every filter is optional.
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("directory") {
-                            put("type", "string")
-                            put("description", "Limit to files in this directory")
-                        }
-                        putJsonObject("glob") {
-                            put("type", "string")
-                            put("description", "File glob pattern (e.g. '*.kt', 'src/**/*.ts')")
-                        }
-                    }
+                    putJsonObject("properties") { fileFilterProperties() }
                 },
             ),
             McpTool(
@@ -277,19 +257,8 @@ class ToolDispatcherImpl(
                 description = "Get imports for a file, or find which files import a given file. Useful for understanding dependencies.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("filePath") {
-                            put("type", "string")
-                            put("description", "File to get imports for")
-                        }
-                        // reverse is optional. It switches the question from this file's imports
-                        // to the files that import it.
-                        putJsonObject("reverse") {
-                            put("type", "boolean")
-                            put("description", "When true, find files that import the given file")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("filePath")) }
+                    putJsonObject("properties") { importsProperties() }
+                    putJsonArray("required") { importsRequired() }
                 },
             ),
             McpTool(
@@ -297,13 +266,8 @@ class ToolDispatcherImpl(
                 description = "Get full context for a symbol: its definition, the file it's in, its imports, and files that reference it. One call replaces multiple file reads.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("symbolName") {
-                            put("type", "string")
-                            put("description", "Symbol to get context for")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("symbolName")) }
+                    putJsonObject("properties") { contextProperties() }
+                    putJsonArray("required") { contextRequired() }
                 },
             ),
             // Symbol-context bundle
@@ -311,17 +275,14 @@ class ToolDispatcherImpl(
                 name = "get_symbol_context",
                 description = "Symbol-aware context bundle for a single symbol: definition chunk + deduplicated callers + distinct callees + test files that touch it, in stable order. One call replaces a search_code + find_references + get_call_graph round-trip.",
                 inputSchema = buildJsonObject {
-                    // This tool uses "name" as its key. get_context and get_chunk use "symbolName"
-                    // for the same kind of value. Callers must send exactly the key each schema
-                    // declares.
                     put("type", "object")
                     putJsonObject("properties") {
-                        putJsonObject("name") {
+                        putJsonObject("symbol") {
                             put("type", "string")
                             put("description", "Symbol name (e.g. 'AuthService', 'parseToken')")
                         }
                     }
-                    putJsonArray("required") { add(JsonPrimitive("name")) }
+                    putJsonArray("required") { add(JsonPrimitive("symbol")) }
                 },
             ),
             McpTool(
@@ -329,36 +290,8 @@ class ToolDispatcherImpl(
                 description = "Record a decision/rationale in the local knowledge graph. Writes a 'rationale' entity for the supplied symbol and a 'rationale_for' relation pointing at the symbol entity. Seed primitive for the learn-from-PR feature.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("commitSha") {
-                            put("type", "string")
-                            put("description", "Commit sha (or any stable id) the decision is attached to")
-                        }
-                        putJsonObject("symbol") {
-                            put("type", "string")
-                            put("description", "Optional: the symbol the decision applies to")
-                        }
-                        putJsonObject("rationale") {
-                            put("type", "string")
-                            put("description", "One-to-three sentences explaining the why")
-                        }
-                        putJsonObject("alternativesRejected") {
-                            put("type", "array")
-                            // Each rejected alternative is a plain string; the array has no
-                            // description of its own.
-                            putJsonObject("items") { put("type", "string") }
-                        }
-                        putJsonObject("authorId") {
-                            put("type", "string")
-                            put("description", "Optional team-member id; resolved from @Tool arg if absent")
-                        }
-                    }
-                    // Only commitSha and rationale are required. symbol, alternativesRejected and
-                    // authorId may all be omitted.
-                    putJsonArray("required") {
-                        add(JsonPrimitive("commitSha"))
-                        add(JsonPrimitive("rationale"))
-                    }
+                    putJsonObject("properties") { decisionRecordProperties() }
+                    putJsonArray("required") { decisionRecordRequired() }
                 },
                 classification = ToolClassification.Idempotent,
             ),
@@ -368,20 +301,8 @@ class ToolDispatcherImpl(
                 description = "Recall recent commits that touched the given file from the Theme-E2 learn-from-PR knowledge graph. Returns the most recent N commits in markdown (subject + sha + date). Use this when the user asks 'why did we change this file?' or 'what was the last decision about <path>?'",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("path") {
-                            put("type", "string")
-                            put("description", "Repo-relative path to recall decisions for")
-                        }
-                        // k is an integer whose 1–20 range and default of 5 exist only in the
-                        // description. The schema carries no minimum, maximum or default, so it
-                        // does not enforce them.
-                        putJsonObject("k") {
-                            put("type", "integer")
-                            put("description", "Maximum commits to return (1–20, default 5)")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("path")) }
+                    putJsonObject("properties") { decisionTimelineProperties() }
+                    putJsonArray("required") { decisionTimelineRequired() }
                 },
             ),
 
@@ -425,13 +346,8 @@ class ToolDispatcherImpl(
                 description = "Find all usages of a symbol across files. Shows where a class, function, or variable is referenced — one indexed call instead of repo-wide grep, no file reads.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("name") {
-                            put("type", "string")
-                            put("description", "Symbol name to find references to")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("name")) }
+                    putJsonObject("properties") { referencesProperties() }
+                    putJsonArray("required") { referencesRequired() }
                 },
             ),
             McpTool(
@@ -439,13 +355,8 @@ class ToolDispatcherImpl(
                 description = "Get callers and callees of a function. Shows the call graph neighborhood — structural insight plain text search cannot produce.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("functionName") {
-                            put("type", "string")
-                            put("description", "Function name to get call graph for")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("functionName")) }
+                    putJsonObject("properties") { callGraphProperties() }
+                    putJsonArray("required") { callGraphRequired() }
                 },
             ),
             McpTool(
@@ -453,13 +364,8 @@ class ToolDispatcherImpl(
                 description = "Show what a file depends on (imports) and what depends on it (imported by).",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("filePath") {
-                            put("type", "string")
-                            put("description", "File path to analyze dependencies for")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("filePath")) }
+                    putJsonObject("properties") { dependencyParamsSchema() }
+                    putJsonArray("required") { dependencyRequiredList() }
                 },
             ),
             McpTool(
@@ -467,13 +373,8 @@ class ToolDispatcherImpl(
                 description = "Show type hierarchy — parents (superclasses/interfaces) and children (subclasses/implementations).",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("typeName") {
-                            put("type", "string")
-                            put("description", "Type name to analyze inheritance for")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("typeName")) }
+                    putJsonObject("properties") { inheritanceParamsSchema() }
+                    putJsonArray("required") { inheritanceRequiredList() }
                 },
             ),
             McpTool(
@@ -481,12 +382,7 @@ class ToolDispatcherImpl(
                 description = "Get code metrics for a file or entire project. Includes LOC, complexity, function counts, comment ratio.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("filePath") {
-                            put("type", "string")
-                            put("description", "Optional: specific file. Omit for project-wide metrics.")
-                        }
-                    }
+                    putJsonObject("properties") { metricsParamsSchema() }
                 },
             ),
             McpTool(
@@ -520,13 +416,8 @@ class ToolDispatcherImpl(
                 description = "Blast radius analysis: what would break if a symbol changed. Shows references, callers, and risk level.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("symbolName") {
-                            put("type", "string")
-                            put("description", "Symbol to analyze impact for")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("symbolName")) }
+                    putJsonObject("properties") { impactParamsSchema() }
+                    putJsonArray("required") { impactRequiredList() }
                 },
             ),
             McpTool(
@@ -555,13 +446,8 @@ class ToolDispatcherImpl(
                 description = "Get git blame information for a file. Shows who last modified each line, when, and the commit hash.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("path") {
-                            put("type", "string")
-                            put("description", "File path relative to project root")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("path")) }
+                    putJsonObject("properties") { fileDirParamsSchema() }
+                    putJsonArray("required") { fileRequiredList() }
                 },
             ),
             McpTool(
@@ -569,16 +455,7 @@ class ToolDispatcherImpl(
                 description = "Get git commit history for a file or repository. Shows recent commits with author, date, and message. Also provides contributor stats and change hotspots.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("path") {
-                            put("type", "string")
-                            put("description", "Optional: file path. Omit for repo-wide history.")
-                        }
-                        putJsonObject("maxCount") {
-                            put("type", "number")
-                            put("description", "Max commits to return (default 20)")
-                        }
-                    }
+                    putJsonObject("properties") { historyParamsSchema() }
                 },
             ),
 
@@ -588,41 +465,8 @@ class ToolDispatcherImpl(
                 description = "Store progressive context as you work — decisions, findings, architecture notes, bugs, tasks. Context persists across tool calls and can be recalled later via search_context.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("key") {
-                            put("type", "string")
-                            put("description", "Unique identifier for this context entry")
-                        }
-                        // This "type" is an argument the caller sends. The "type" put one level up
-                        // is the JSON Schema keyword that makes the schema an object. The allowed
-                        // entry types appear only in the description; there is no enum, so any
-                        // string passes the schema.
-                        putJsonObject("type") {
-                            put("type", "string")
-                            put("description", "Entry type: DECISION, FINDING, ARCHITECTURE, BUG, SYMBOL, PATTERN, DEPENDENCY, ENTITY, TASK_PROGRESS, PLAN")
-                        }
-                        putJsonObject("content") {
-                            put("type", "string")
-                            put("description", "Context content")
-                        }
-                        putJsonObject("tags") {
-                            put("type", "array")
-                            putJsonObject("items") {
-                                put("type", "string")
-                            }
-                            put("description", "Optional tags for filtering")
-                        }
-                        putJsonObject("sessionId") {
-                            put("type", "string")
-                            put("description", "Optional: associate with a session")
-                        }
-                    }
-                    // key, type and content are required. tags and sessionId are optional.
-                    putJsonArray("required") {
-                        add(JsonPrimitive("key"))
-                        add(JsonPrimitive("type"))
-                        add(JsonPrimitive("content"))
-                    }
+                    putJsonObject("properties") { storeParamsSchema() }
+                    putJsonArray("required") { storeRequiredList() }
                 },
                 classification = ToolClassification.Idempotent,
             ),
@@ -631,52 +475,17 @@ class ToolDispatcherImpl(
                 description = "Search accumulated context by keyword. Returns matching entries ranked by recency. Use to recall earlier findings, decisions, or notes.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("query") {
-                            put("type", "string")
-                            put("description", "Search query — matches content, key, and tags")
-                        }
-                        putJsonObject("type") {
-                            put("type", "string")
-                            put("description", "Optional: filter by entry type")
-                        }
-                        putJsonObject("tag") {
-                            put("type", "string")
-                            put("description", "Optional: filter by tag")
-                        }
-                        putJsonObject("sessionId") {
-                            put("type", "string")
-                            put("description", "Optional: filter by session")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("query")) }
+                    putJsonObject("properties") { Companion.searchProperties(this) }
+                    putJsonArray("required") { Companion.searchRequired(this) }
                 },
             ),
             McpTool(
                 name = "update_context",
                 description = "Update a context entry's content or status. Use SUPERSEDED when new info replaces old, ARCHIVED when no longer relevant.",
                 inputSchema = buildJsonObject {
-                    // update_context is classified destructive because its content or status
-                    // replaces what an existing entry held. store_context and create_entity are
-                    // classified idempotent.
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("key") {
-                            put("type", "string")
-                            put("description", "Key of the entry to update")
-                        }
-                        putJsonObject("content") {
-                            put("type", "string")
-                            put("description", "New content")
-                        }
-                        putJsonObject("status") {
-                            put("type", "string")
-                            put("description", "New status: ACTIVE, SUPERSEDED, ARCHIVED, COMPLETED, IN_PROGRESS")
-                        }
-                    }
-                    // Only key is required. As far as the schema goes, a call may change content,
-                    // status, both, or neither.
-                    putJsonArray("required") { add(JsonPrimitive("key")) }
+                    putJsonObject("properties") { contextEntryProperties(this) }
+                    putJsonArray("required") { contextEntryRequired(this) }
                 },
                 classification = ToolClassification.Destructive,
             ),
@@ -719,33 +528,8 @@ class ToolDispatcherImpl(
                 description = "Create a directed relationship between two knowledge graph entities. Use active voice: depends_on, implements, caused_by, part_of, etc.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("from") {
-                            put("type", "string")
-                            put("description", "Source entity name")
-                        }
-                        putJsonObject("to") {
-                            put("type", "string")
-                            put("description", "Target entity name")
-                        }
-                        putJsonObject("relationType") {
-                            put("type", "string")
-                            // The relationship names are suggestions in text, not an enum, so
-                            // other relation names pass the schema.
-                            put("description", "Relationship: depends_on, imports, implements, extends, calls, part_of, replaces, deployed_on, communicates_with, related_to, contains, owned_by")
-                        }
-                        putJsonObject("description") {
-                            put("type", "string")
-                            put("description", "Optional description of the relationship")
-                        }
-                    }
-                    // All three fields are required. The relation runs from "from" to "to", so
-                    // swapping them reverses its meaning.
-                    putJsonArray("required") {
-                        add(JsonPrimitive("from"))
-                        add(JsonPrimitive("to"))
-                        add(JsonPrimitive("relationType"))
-                    }
+                    putJsonObject("properties") { relationProperties(this) }
+                    putJsonArray("required") { relationRequired(this) }
                 },
                 classification = ToolClassification.Idempotent,
             ),
@@ -754,12 +538,7 @@ class ToolDispatcherImpl(
                 description = "Get a summary of all context and knowledge accumulated in the current session.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("sessionId") {
-                            put("type", "string")
-                            put("description", "Optional: session to summarize. Omit for current session.")
-                        }
-                    }
+                    putJsonObject("properties") { emptyProperties(this) }
                 },
             ),
 
@@ -799,17 +578,8 @@ class ToolDispatcherImpl(
                 description = "Find all places where a symbol (function, class, variable) is used",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("symbol") {
-                            put("type", "string")
-                            put("description", "Symbol name to find usages for")
-                        }
-                        putJsonObject("path") {
-                            put("type", "string")
-                            put("description", "Optional: limit search to a specific file")
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("symbol")) }
+                    putJsonObject("properties") { findSymbolProperties(this) }
+                    putJsonArray("required") { findSymbolRequired(this) }
                 },
             ),
             // === AGENT / SUB-AGENT ===
@@ -824,42 +594,8 @@ class ToolDispatcherImpl(
                     "reads, and iterative investigations you want to follow up on without re-explaining context.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("prompt") {
-                            put("type", "string")
-                            put("description", "Self-contained instruction for the sub-agent. Include any facts it cannot derive itself — it does NOT see the outer conversation.")
-                        }
-                        // tools is optional at the schema level. Only prompt is required, as the
-                        // required array below shows.
-                        putJsonObject("tools") {
-                            put("type", "array")
-                            putJsonObject("items") { put("type", "string") }
-                            put(
-                                "description",
-                                "Tool names the sub-agent is allowed to call. Subset of the same builtin set MCP exposes. 'task' is always stripped to prevent recursion.",
-                            )
-                        }
-                        // Leaving this out spawns a fresh sub-agent. Passing the id returned by an
-                        // earlier call continues that sub-agent.
-                        putJsonObject("sessionId") {
-                            put("type", "string")
-                            put(
-                                "description",
-                                "Optional id of a prior sub-agent to resume. Returned in the result; " +
-                                    "pass it to continue the same conversation + tool scope. Omit to spawn " +
-                                    "a fresh agent.",
-                            )
-                        }
-                        // The default of 2048 is stated only in the description.
-                        putJsonObject("maxTokens") {
-                            put("type", "integer")
-                            put("description", "Sub-agent max generation tokens (default 2048).")
-                        }
-                    }
-                    // task carries the destructive classification, as do task_plan, edit_file and
-                    // write_file. Per its description, a sub-agent can be given the same tools as
-                    // its caller.
-                    putJsonArray("required") { add(JsonPrimitive("prompt")) }
+                    putJsonObject("properties") { delegateProperties(this) }
+                    putJsonArray("required") { delegateRequired(this) }
                 },
                 classification = ToolClassification.Destructive,
             ),
@@ -873,66 +609,8 @@ class ToolDispatcherImpl(
                     "single focused sub-task.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        // The limit of 8 steps and the concurrency cap of 2 appear only in
-                        // descriptive text. The schema sets no maxItems, so a longer steps array
-                        // still passes schema validation.
-                        putJsonObject("steps") {
-                            put("type", "array")
-                            put("description", "Ordered plan steps (max 8). Each is a focused look-up, read, or edit assignment.")
-                            putJsonObject("items") {
-                                put("type", "object")
-                                putJsonObject("properties") {
-                                    // That ids are unique, and that dependsOn names only existing
-                                    // ids, is stated in the descriptions. The schema does not
-                                    // enforce either rule.
-                                    putJsonObject("id") {
-                                        put("type", "string")
-                                        put("description", "Unique step id referenced by dependsOn.")
-                                    }
-                                    putJsonObject("prompt") {
-                                        put("type", "string")
-                                        put("description", "Self-contained instruction for this step's sub-agent.")
-                                    }
-                                    // dependsOn lists ids of other steps. For example, with steps
-                                    // a, b and c where c depends on a and b, a and b may run
-                                    // together. c then waits for both and receives their
-                                    // summaries.
-                                    putJsonObject("dependsOn") {
-                                        put("type", "array")
-                                        putJsonObject("items") { put("type", "string") }
-                                        put("description", "Step ids that must succeed before this step runs.")
-                                    }
-                                    putJsonObject("agentId") {
-                                        put("type", "string")
-                                        put("description", "Optional registry agent whose tool scope narrows the child.")
-                                    }
-                                    // The tool list is intersected with the agent's scope. For
-                                    // example, an agent scoped to search_code and get_file, given
-                                    // an allowlist of get_file and edit_file, leaves the child
-                                    // with get_file alone.
-                                    putJsonObject("toolAllowlist") {
-                                        put("type", "array")
-                                        putJsonObject("items") { put("type", "string") }
-                                        put("description", "Optional explicit tool list (intersected with the agent's scope).")
-                                    }
-                                    putJsonObject("maxTokens") {
-                                        put("type", "integer")
-                                        put("description", "Per-step generation cap (default 2048).")
-                                    }
-                                }
-                                // This required array sits inside "items", so it applies to every
-                                // step object. The required array at the end of the schema applies
-                                // to the top-level arguments object.
-                                putJsonArray("required") {
-                                    add(JsonPrimitive("id"))
-                                    add(JsonPrimitive("prompt"))
-                                }
-                            }
-                        }
-                    }
-                    // steps is the only top-level argument.
-                    putJsonArray("required") { add(JsonPrimitive("steps")) }
+                    putJsonObject("properties") { orchestrateProperties(this) }
+                    putJsonArray("required") { orchestrateRequired(this) }
                 },
                 classification = ToolClassification.Destructive,
             ),
@@ -943,26 +621,8 @@ class ToolDispatcherImpl(
                 description = "Edit a file by replacing old_text with new_text. When refactor preview staging is enabled, the change is queued for review in the Refactor Preview panel rather than written to disk immediately.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("path") {
-                            put("type", "string")
-                            put("description", "Relative file path from project root")
-                        }
-                        putJsonObject("oldText") {
-                            put("type", "string")
-                            put("description", "Text to replace")
-                        }
-                        putJsonObject("newText") {
-                            put("type", "string")
-                            put("description", "Replacement text")
-                        }
-                    }
-                    // path, oldText and newText are all required.
-                    putJsonArray("required") {
-                        add(JsonPrimitive("path"))
-                        add(JsonPrimitive("oldText"))
-                        add(JsonPrimitive("newText"))
-                    }
+                    putJsonObject("properties") { editFileProperties(this) }
+                    putJsonArray("required") { editFileRequired(this) }
                 },
                 classification = ToolClassification.Destructive,
             ),
@@ -1001,26 +661,8 @@ class ToolDispatcherImpl(
                     "to retrieve the conversation summary.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("summary") {
-                            put("type", "string")
-                            put(
-                                "description",
-                                "Optional summary; defaults to the most recent assistant turn",
-                            )
-                        }
-                        putJsonObject("toolsExposed") {
-                            put("type", "array")
-                            // Here description is put before items. JSON object keys carry no
-                            // order-dependent meaning, so the schema is equivalent to the others.
-                            put("description", "MCP tool names the current session used (forwarded to the new client as the allowlist seed)")
-                            putJsonObject("items") { put("type", "string") }
-                        }
-                    }
-                    // This emits an empty required array rather than leaving the key out, which
-                    // makes both summary and toolsExposed optional. The other tools here whose
-                    // arguments are all optional leave "required" out entirely.
-                    putJsonArray("required") { }
+                    putJsonObject("properties") { transferProperties(this) }
+                    putJsonArray("required") { transferRequired(this) }
                 },
                 classification = ToolClassification.Idempotent,
             ),
@@ -1059,9 +701,6 @@ class ToolDispatcherImpl(
                             put("type", "string")
                             put("description", "Search query")
                         }
-                        // max_results, like focus_symbol in seldaro_context, is snake_case, while
-                        // most keys in this catalogue are camelCase. Callers must use the spelling
-                        // declared here.
                         putJsonObject("max_results") {
                             put("type", "integer")
                             // The 1–10 range and the default of 5 are text only; the schema does
@@ -1106,20 +745,8 @@ class ToolDispatcherImpl(
                     "embedding provider is running.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("query") {
-                            put("type", "string")
-                            put("description", "Natural-language description of what you're looking for")
-                        }
-                        // The 1–20 range with a default of 10 is twice web_search's cap. As
-                        // elsewhere, only the description states it.
-                        putJsonObject("max_results") {
-                            put("type", "integer")
-                            put("description", "1–20 (default 10)")
-                        }
-                    }
-                    // Only query is required.
-                    putJsonArray("required") { add(JsonPrimitive("query")) }
+                    putJsonObject("properties") { codeSearchProperties(this) }
+                    putJsonArray("required") { codeSearchRequired(this) }
                 },
             ),
 
@@ -1136,30 +763,8 @@ class ToolDispatcherImpl(
                     "round-trip. All local; nothing leaves the machine.",
                 inputSchema = buildJsonObject {
                     put("type", "object")
-                    putJsonObject("properties") {
-                        putJsonObject("query") {
-                            put("type", "string")
-                            put("description", "Natural-language task / question to ground")
-                        }
-                        putJsonObject("focus_symbol") {
-                            put("type", "string")
-                            put(
-                                "description",
-                                "Optional: a symbol name to expand its definition, callers, callees, and the tests that touch it",
-                            )
-                        }
-                        putJsonObject("include") {
-                            put("type", "array")
-                            put(
-                                "description",
-                                "Optional sections to include: any of code, symbols, impact, decisions, review, chat_memory. Omit for all.",
-                            )
-                            // Section names are plain strings with no enum. Leaving include out
-                            // asks for every section.
-                            putJsonObject("items") { put("type", "string") }
-                        }
-                    }
-                    putJsonArray("required") { add(JsonPrimitive("query")) }
+                    putJsonObject("properties") { groundProperties(this) }
+                    putJsonArray("required") { groundRequired(this) }
                 },
             ),
 
