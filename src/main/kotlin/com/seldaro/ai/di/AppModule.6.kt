@@ -63,6 +63,7 @@ val mcpModule = module {
             hookRegistry = getOrNull(),
             webSearch = getOrNull(),
             pageFetcher = getOrNull(),
+            webService = getOrNull(),
             knowledgeSync = getOrNull(),
             semanticSearch = getOrNull(),
             conversationRetriever = getOrNull(),
