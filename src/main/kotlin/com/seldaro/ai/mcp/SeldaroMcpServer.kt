@@ -13,6 +13,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.Implementation
 import io.modelcontextprotocol.kotlin.sdk.types.ListResourceTemplatesRequest
 import io.modelcontextprotocol.kotlin.sdk.types.ListResourceTemplatesResult
 import io.modelcontextprotocol.kotlin.sdk.types.Method
+import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
 import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceResult
 import io.modelcontextprotocol.kotlin.sdk.types.ResourceTemplate
 import io.modelcontextprotocol.kotlin.sdk.types.Role
@@ -121,10 +122,15 @@ class SeldaroMcpServer(
                 ReadResourceResult(listOf(content.toSdkContents()))
             }
         }
-        // The SDK answers resources/templates/list with an empty list; each session gets the
-        // provider's templates instead.
+        // The SDK answers resources/templates/list with an empty list and reads only the fixed
+        // resources; each session gets the provider's templates, and reads of their URIs go to it.
         server.onConnect {
             for (session in server.sessions.values) {
+                session.setRequestHandler<ReadResourceRequest>(Method.Defined.ResourcesRead) { request, _ ->
+                    val uri = request.params.uri
+                    val content = resourceCatalog.find(uri)?.read?.invoke() ?: resourceProvider.readResource(uri)
+                    ReadResourceResult(listOf(content.toSdkContents()))
+                }
                 session.setRequestHandler<ListResourceTemplatesRequest>(Method.Defined.ResourcesTemplatesList) { _, _ ->
                     ListResourceTemplatesResult(
                         resourceProvider.listResourceTemplates().map {
