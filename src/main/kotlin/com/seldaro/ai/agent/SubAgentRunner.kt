@@ -365,7 +365,7 @@ class SubAgentRunner(
             try {
                 // The whole stream is drained before anything acts on it. Text deltas concatenate,
                 // and a later ToolCallsComplete replaces an earlier one.
-                activeProvider.chat(model, history, childTools).collect { event ->
+                activeProvider.chat(model, history, childTools).streamEvents().collect { event ->
                     when (event) {
                         is StreamEvent.TextDelta -> accumulatedText += event.delta
                         is StreamEvent.ToolCallsComplete -> toolCalls = event.toolCalls
