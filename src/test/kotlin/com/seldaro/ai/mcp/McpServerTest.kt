@@ -20,6 +20,22 @@ import com.seldaro.ai.web.DefaultWebSearchService
 import com.seldaro.ai.web.DuckDuckGoSearch
 import com.seldaro.ai.web.PageFetcher
 import com.seldaro.standin.LocalSearchHost
+import com.seldaro.ai.agent.SubAgentRunner
+import com.seldaro.ai.agent.ToolRegistry
+import com.seldaro.ai.ai.AIProviderManager
+import com.seldaro.ai.ai.DesktopClaudeProvider
+import com.seldaro.ai.ai.DesktopOpenAIProvider
+import com.seldaro.ai.di.appModules
+import com.seldaro.ai.stubs.AiVendorStandIn
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.koin.dsl.koinApplication
 import com.seldaro.ai.platform.ProcessRunner
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
@@ -68,6 +84,7 @@ class McpServerTest {
     private lateinit var catalog: ContextProviderRegistry
     private lateinit var resources: McpResourceProvider
     private lateinit var prompts: PromptRegistry
+    private lateinit var repo: AppDataRepositoryImpl
 
     @BeforeEach
     fun setUp() {
@@ -84,7 +101,7 @@ class McpServerTest {
         }
         val store = ContextStoreRegistry()
         store.storeFor(ContextStoreKey.Local).storeContext("project", "decision", "decided: keep the SSE transport")
-        val repo = AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup())
+        repo = AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup())
         runBlocking {
             val dir = repo.insertDirectory("/src/shop", "shop")
             val file = repo.insertFile(dir, "Cart.kt", "/src/shop/Cart.kt", "fun checkoutTotal(items: List<Int>) = items.sum()", "kotlin", 48, 0, 0, "h")
@@ -170,9 +187,67 @@ class McpServerTest {
             assertTrue("keep the SSE transport" in (session.contents.single() as TextResourceContents).text)
             val templates = client.listResourceTemplates(ListResourceTemplatesRequest()).resourceTemplates.map { it.uriTemplate }
             assertTrue("seldaro://file/{path}" in templates, templates.toString())
+            val shape = File(sample, "src/Shape.kt")
+            val read = client.readResource(ReadResourceRequest(ReadResourceRequestParams("seldaro://file/${shape.absolutePath}")))
+            assertEquals(shape.readText(), (read.contents.single() as TextResourceContents).text)
             client.close()
         } finally {
             server.stop()
+        }
+    }
+
+    @Test
+    fun `every tool takes the arguments its listed schema names`() = runBlocking {
+        val shape = File(sample, "src/Shape.kt").absolutePath
+        for (tool in tools.listTools()) {
+            val properties = tool.inputSchema["properties"]!!.jsonObject
+            val args = buildJsonObject {
+                for (name in tool.inputSchema["required"]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }) {
+                    when (properties[name]!!.jsonObject["type"]!!.jsonPrimitive.content) {
+                        "string" -> put(name, if (name in setOf("path", "file")) shape else "checkoutTotal")
+                        "array" -> putJsonArray(name) { add("checkoutTotal") }
+                        "object" -> put(name, buildJsonObject { putJsonArray("steps") { add(buildJsonObject { put("id", "a"); put("task", "look") }) } })
+                        else -> put(name, 5)
+                    }
+                }
+            }
+            val text = tools.dispatchTool(tool.name, args).content.joinToString("\n") { it.text }
+            assertFalse("required" in text, "${tool.name}: $text")
+        }
+        val chunk = tools.dispatchTool("get_chunk", buildJsonObject { put("symbol", "checkoutTotal") }).content.single().text
+        assertTrue("items.sum()" in chunk, chunk)
+    }
+
+    @Test
+    fun `the app graph's dispatcher answers web_search from the search host`() = runBlocking {
+        System.setProperty(DuckDuckGoSearch.SEARCH_URL_PROPERTY, "http://127.0.0.1:${search.port}")
+        val koin = koinApplication { modules(appModules()) }.koin
+        try {
+            val found = koin.get<ToolDispatcher>().callTool("web_search", buildJsonObject { put("query", "ktor client") })
+            assertTrue("/page/ktor.html" in found.content.single().text, found.toString())
+        } finally {
+            koin.close()
+            System.clearProperty(DuckDuckGoSearch.SEARCH_URL_PROPERTY)
+        }
+    }
+
+    @Test
+    fun `a sub-agent answers with the picked provider's reply and runs the tool call it asks for`() = runBlocking {
+        AiVendorStandIn.start().use { vendor ->
+            val keys = MapCredentials("openai_api_key" to "sk-test", "openai_base_url" to "http://127.0.0.1:${vendor.port}/v1")
+            val providers = AIProviderManager(listOf(DesktopClaudeProvider(keys), DesktopOpenAIProvider(keys)))
+            assertTrue(providers.switchProvider("openai"))
+            val runner = SubAgentRunner(providers, tools, repo)
+            val task = ToolDispatcherImpl(repository = repo, subAgentRunner = runner)
+                .dispatchTool("task", buildJsonObject { put("prompt", "hello from the parent") })
+            assertTrue(task.content.single().text.startsWith("hello from the parent"), task.toString())
+            val ran = mutableListOf<String>()
+            val view = tools.toolRegistryView()
+            val recording = object : ToolRegistry by view {
+                override suspend fun execute(name: String, arguments: JsonObject) = view.execute(name, arguments).also { ran += it }
+            }
+            runner.runStep("""call get_chunk {"symbol":"checkoutTotal"}""", recording, maxToolCalls = 1, parentModel = "gpt-4o")
+            assertTrue("items.sum()" in ran.first(), ran.toString())
         }
     }
 
