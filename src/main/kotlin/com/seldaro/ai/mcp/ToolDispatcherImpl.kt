@@ -1,6 +1,7 @@
 package com.seldaro.ai.mcp
 
 import com.seldaro.ai.agent.AgentTool
+import com.seldaro.ai.agent.BuiltinToolCapabilities
 import com.seldaro.ai.agent.CatalogToolRegistry
 import com.seldaro.ai.agent.ConversationRetriever
 import com.seldaro.ai.agent.EditStagingInterceptor
@@ -22,6 +23,9 @@ import com.seldaro.ai.agent.ToolSurfaceId
 import com.seldaro.ai.agent.buildToolRegistry
 import com.seldaro.ai.agent.currentPlatformId
 import com.seldaro.ai.agent.currentPrincipal
+import com.seldaro.ai.agent.DispatcherToolSource
+import com.seldaro.ai.agent.ToolClassifier
+import com.seldaro.ai.agent.ToolDescriptor
 import com.seldaro.ai.agent.newPendingEdit
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.db.AppDataRepository
@@ -1052,6 +1056,13 @@ class ToolDispatcherImpl(
          */
         override fun requiresApproval(toolName: String): Boolean =
             listTools().firstOrNull { it.name == toolName }?.classification != ToolClassification.ReadOnly
+
+        // Classified as the catalog classifies the dispatcher's tools, so a registry over this
+        // view (a sub-agent's) gates each tool by its capabilities, not as an unknown provider's.
+        override fun descriptor(toolName: String): ToolDescriptor? = listTools().firstOrNull { it.name == toolName }?.let {
+            ToolClassifier.classify(it.name, it.description, it.inputSchema, DispatcherToolSource.MCP_PROVIDER,
+                builtinCapabilities = BuiltinToolCapabilities.of(it.name))
+        }
 
         override suspend fun execute(name: String, arguments: JsonObject): String {
             val result = dispatchTool(name, arguments)

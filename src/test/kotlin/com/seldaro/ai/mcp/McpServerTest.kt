@@ -21,13 +21,11 @@ import com.seldaro.ai.web.DuckDuckGoSearch
 import com.seldaro.ai.web.PageFetcher
 import com.seldaro.standin.LocalSearchHost
 import com.seldaro.ai.agent.SubAgentRunner
-import com.seldaro.ai.agent.ToolRegistry
 import com.seldaro.ai.ai.AIProviderManager
 import com.seldaro.ai.ai.DesktopClaudeProvider
 import com.seldaro.ai.ai.DesktopOpenAIProvider
 import com.seldaro.ai.di.appModules
 import com.seldaro.ai.stubs.AiVendorStandIn
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -237,17 +235,14 @@ class McpServerTest {
             val keys = MapCredentials("openai_api_key" to "sk-test", "openai_base_url" to "http://127.0.0.1:${vendor.port}/v1")
             val providers = AIProviderManager(listOf(DesktopClaudeProvider(keys), DesktopOpenAIProvider(keys)))
             assertTrue(providers.switchProvider("openai"))
-            val runner = SubAgentRunner(providers, tools, repo)
-            val task = ToolDispatcherImpl(repository = repo, subAgentRunner = runner)
-                .dispatchTool("task", buildJsonObject { put("prompt", "hello from the parent") })
-            assertTrue(task.content.single().text.startsWith("hello from the parent"), task.toString())
-            val ran = mutableListOf<String>()
-            val view = tools.toolRegistryView()
-            val recording = object : ToolRegistry by view {
-                override suspend fun execute(name: String, arguments: JsonObject) = view.execute(name, arguments).also { ran += it }
-            }
-            runner.runStep("""call get_chunk {"symbol":"checkoutTotal"}""", recording, maxToolCalls = 1, parentModel = "gpt-4o")
-            assertTrue("items.sum()" in ran.first(), ran.toString())
+            val metrics = McpMetricsImpl()
+            val task = ToolDispatcherImpl(repository = repo, subAgentRunner = SubAgentRunner(providers, { tools }, repo, metricsProvider = { metrics }))
+            suspend fun task(prompt: String) = task.dispatchTool("task", buildJsonObject { put("prompt", prompt); put("max_tool_calls", 1) }).content.single().text
+            val answer = task("hello from the parent")
+            assertTrue(answer.startsWith("hello from the parent"), answer)
+            task("""call get_chunk {"symbol":"checkoutTotal"}""")
+            val call = metrics.recentCallsFlow.value.first { it.toolName == "get_chunk" }
+            assertTrue(call.success, call.toString())
         }
     }
 
