@@ -4,6 +4,7 @@ import com.seldaro.ai.agent.AgentDefinition
 import com.seldaro.ai.agent.AgentLoop
 import com.seldaro.ai.agent.ExecutionContext
 import com.seldaro.ai.agent.Principal
+import com.seldaro.ai.agent.ToolRegistry
 import com.seldaro.ai.agent.ToolSurfaceId
 import com.seldaro.ai.mcp.PackScope
 import com.seldaro.ai.policy.OrgPolicyGate
@@ -20,6 +21,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+
+/** The tools that write through the edit staging interceptor when it is on. */
+private val STAGED_WRITE_TOOLS = setOf("write_file", "edit_file")
 
 /**
  * Handles the agent-run POST request: authenticates the caller, validates the JSON body,
@@ -78,7 +82,17 @@ internal class AgentRunPostHandler(private val server: LocalApiServer) {
         // Dropping the dashes and taking 24 hex characters gives an id like "agent_" followed by
         // 24 characters, 30 in all.
         val taskId = "agent_" + UUID.randomUUID().toString().replace("-", "").take(24)
-        val loop = AgentLoop(toolRegistry = server.agentToolRegistry)
+        // Nothing answers an approval for an API run: the writes the app's edit staging takes run
+        // without one and wait as pending edits (/v1/edits), and plan mode refuses every other
+        // approval-gated call.
+        val tools = server.agentToolRegistry
+        val staging = server.editStagingInterceptor
+        val runTools = object : ToolRegistry by tools {
+            override fun requiresApproval(toolName: String): Boolean = tools.requiresApproval(toolName) &&
+                !(toolName in STAGED_WRITE_TOOLS && staging?.isStagingEnabled() == true)
+        }
+        val loop = AgentLoop(toolRegistry = runTools)
+        loop.planMode = true
         loop.provider = runProvider
         loop.hookRegistry = server.hookRegistry
         loop.setSelfVerifier(server.selfVerifier, server.fileSystem, server.selfVerifierBody())

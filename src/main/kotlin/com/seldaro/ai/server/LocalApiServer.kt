@@ -153,7 +153,7 @@ class LocalApiServer(
     val orgPolicyManager: OrgPolicyManager? = null,
     /** SelfVerifier for running verification checks at end of agent runs. */
     val selfVerifier: SelfVerifier? = null,
-    /** EditStagingInterceptor for /runs/{id}/stage-edit endpoint. */
+    /** EditStagingInterceptor that agent runs started over this API stage their writes through (see /v1/edits). */
     val editStagingInterceptor: EditStagingInterceptor? = null,
     /** File indexer for local-api-pack workspace indexing/search. */
     val fileIndexer: FileIndexer? = null,

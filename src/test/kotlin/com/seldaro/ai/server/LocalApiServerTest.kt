@@ -20,7 +20,9 @@ import com.seldaro.ai.engine.registry.DesktopLocalModelRegistry
 import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.MapCredentials
 import com.seldaro.ai.agent.McpClientCredentialStore
+import com.seldaro.ai.agent.AgentToolRegistry
 import com.seldaro.ai.agent.PendingEdit
+import com.seldaro.ai.agent.PendingEditStagingInterceptor
 import com.seldaro.ai.agent.PendingEditsStore
 import com.seldaro.ai.agent.ToolRegistry
 import com.seldaro.ai.ai.AIProviderManager
@@ -35,6 +37,9 @@ import com.seldaro.ai.engine.FIMPromptBuilder
 import com.seldaro.ai.engine.SmartContextBuilder
 import com.seldaro.ai.engine.tinyGguf
 import com.seldaro.ai.packs.PackRegistryImpl
+import com.seldaro.ai.platform.DesktopFileSystem
+import com.seldaro.ai.platform.DesktopProcessRunner
+import com.seldaro.ai.stubs.AiVendorStandIn
 import com.seldaro.standin.engine.startEngineStandIn
 import java.io.File
 import java.net.ServerSocket
@@ -46,13 +51,16 @@ import java.net.http.HttpResponse
 import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
 class LocalApiServerTest {
@@ -79,6 +87,7 @@ class LocalApiServerTest {
         training: Boolean = false,
         providers: AIProviderRegistry = AIProviderManager(emptyList()),
         orgPolicy: OrgPolicyManager? = null,
+        agentTools: Boolean = false,
         block: Running.() -> Unit,
     ) {
         System.setProperty("seldaro.home", dir.absolutePath)
@@ -92,13 +101,19 @@ class LocalApiServerTest {
         val credentials = MapCredentials()
         val store = McpClientCredentialStore(credentials, now = { System.currentTimeMillis() })
         val edits = PendingEditsStore()
+        // The agent's own tools, staging their writes in the server's pending edits as the app's do.
+        val staging = if (agentTools) PendingEditStagingInterceptor(edits) else null
         val controller = if (training) standInController(dir).also { runBlocking { it.claimOwnership(OwnerKind.SERVE, null) } } else null
         val server = LocalApiServer(
             engineClient = EngineClient(socketPath = "$dir/engine.sock", httpPort = enginePort),
             contextBuilder = SmartContextBuilder(repo),
             fimBuilder = FIMPromptBuilder(),
             credentialStorage = credentials,
-            agentToolRegistry = noTools,
+            agentToolRegistry = if (agentTools) {
+                AgentToolRegistry(DesktopFileSystem(), DesktopProcessRunner(), repo, staging, extraTrustedDirs = listOf(dir.path))
+            } else noTools,
+            editStagingInterceptor = staging,
+            fileSystem = DesktopFileSystem(),
             providerRegistry = providers,
             port = 0,
             pendingEditsStore = edits,
@@ -258,6 +273,35 @@ class LocalApiServerTest {
         val taskId = started.json["task_id"]!!.jsonPrimitive.content
         assertEquals(200, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
         assertEquals(404, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a run waiting on an approval never ends its stream
+    fun anAgentRunStagesItsWritesForTheEditsRoutesAndRefusesOtherGatedTools() = AiVendorStandIn.start().use { vendor ->
+        val credentials = MapCredentials("openai_api_key" to "sk-test", "openai_base_url" to "http://127.0.0.1:${vendor.port}/v1")
+        withServer(providers = AIProviderManager(listOf(DesktopOpenAIProvider(credentials))), agentTools = true) {
+            val token = token()
+            fun runToEnd(prompt: String): String {
+                val started = call("POST", "/v1/agent/run", Json.encodeToString(mapOf("prompt" to prompt, "model" to "gpt-4o-mini")), token)
+                assertEquals(202, started.status, started.text)
+                val request = HttpRequest.newBuilder(URI.create(base + started.json["stream_url"]!!.jsonPrimitive.content))
+                    .header("Authorization", "Bearer $token").build()
+                return http.send(request, HttpResponse.BodyHandlers.ofLines()).body().use { body ->
+                    body.iterator().asSequence().takeWhile { it != "data: [DONE]" }.joinToString("\n")
+                }.also { assertTrue(it.contains("\"type\":\"completed\""), it) }
+            }
+            val target = File(dir, "c.txt")
+            runToEnd("""call write_file {"path":"${target.path}","content":"x\n"}""")
+            assertFalse(target.exists())
+            val staged = call("GET", "/v1/edits", token = token).json["edits"]!!.jsonArray.first().jsonObject
+            assertEquals(target.path, staged["path"]!!.jsonPrimitive.content)
+            assertEquals(200, call("POST", "/v1/edits/${staged["id"]!!.jsonPrimitive.content}/apply", token = token).status)
+            assertEquals("x\n", target.readText())
+
+            val refused = runToEnd("""call run_command {"command":"touch ${dir.path}/ran"}""")
+            assertTrue(refused.contains("Plan mode: 'run_command' was not run"), refused)
+            assertFalse(File(dir, "ran").exists())
+        }
     }
 
     @Test
