@@ -169,10 +169,18 @@ class AgentToolRegistry(
             ?: packTool(toolName)?.requiresApproval
             ?: true // unknown tools require approval by default
 
-    // Built-ins are classified as the catalog classifies them; pack tools have no descriptor here.
+    // Built-ins are classified as the catalog classifies them; a pack tool belongs to its pack's
+    // provider, with the capabilities its spec implies.
     override fun descriptor(toolName: String): ToolDescriptor? = toolMap[toolName]?.let { tool ->
         ToolClassifier.classify(tool.name, tool.description, tool.inputSchema(), AgentToolSource.AGENT_PROVIDER,
             builtinCapabilities = BuiltinToolCapabilities.of(tool.name))
+    } ?: packTool(toolName)?.let { tool ->
+        ToolDescriptor(
+            name = tool.name,
+            provider = com.seldaro.ai.packs.packProviderIdentity(tool.manifest),
+            capabilities = com.seldaro.ai.packs.packToolCapabilities(tool.spec.readOnly),
+            schemaHash = ToolClassifier.stableSchemaHash(tool.toToolDefinition().inputSchema),
+        )
     }
 
     override suspend fun execute(name: String, arguments: JsonObject): String {

@@ -121,7 +121,7 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             CommandId("status") -> status(scope)
             CommandId("config.path") -> configPath(scope.graph)
             CommandId("auth.whoami") -> whoami()
-            CommandId("auth.login") -> login(scope.invocation)
+            CommandId("auth.login") -> login(scope)
             CommandId("auth.logout") -> logout(scope)
             CommandId("index.build") -> scope.buildIndex()
             CommandId("index.status") -> scope.indexStatus()
@@ -433,17 +433,26 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
 
     /**
      * Browser sign-in; the returned tokens are handed to the SDK's auth
-     * handler. A [LoginFailure] becomes a CLI error with its code and remedy.
+     * handler and stored under the credential keys the desktop sign-in writes (which
+     * [restoreSession], the org policy and `auth logout` read). A [LoginFailure] becomes a CLI
+     * error with its code and remedy.
      */
-    private suspend fun login(invocation: CommandInvocation): JsonElement =
+    private suspend fun login(scope: EmbeddedCommandScope): JsonElement =
         try {
-            val tokens = browserLogin(ctx, email = invocation.option("email"))
+            val tokens = browserLogin(ctx, email = scope.invocation.option("email"))
             val handler = AuthHandler.shared()
             // A missing refresh token or expiry is passed as an empty string.
             handler.storeToken(tokens.accessToken, tokens.refreshToken.orEmpty(), tokens.expiresAt.orEmpty())
             // The state is read after the token was stored. If that has not produced an
             // authenticated user, `account` and `userId` are null while `signedIn` is still true.
             val user = (AuthHandler.shared().authState.value as? AuthState.Authenticated)?.user
+            val credentials = scope.graph.get<com.seldaro.ai.platform.CredentialStorage>()
+            credentials.set("access_token", tokens.accessToken)
+            credentials.set("refresh_token", tokens.refreshToken.orEmpty())
+            user?.let {
+                credentials.set("user_id", it.id)
+                credentials.set("user_json", AppJson.json.encodeToString(com.seldaro.core.feature.auth.model.SeldaroUser.serializer(), it))
+            }
             buildJsonObject {
                 put("signedIn", true)
                 put("account", jsonOf(user?.email))

@@ -1,5 +1,6 @@
 package com.seldaro.ai.packs
 
+import com.seldaro.ai.agent.Capability
 import com.seldaro.ai.agent.PlatformId
 import com.seldaro.ai.agent.ProviderOrigin
 import com.seldaro.ai.agent.ToolClassification
@@ -58,3 +59,10 @@ fun packToolClassification(readOnly: Boolean, method: String): ToolClassificatio
         else -> ToolClassification.Destructive
     }
 }
+
+/**
+ * What a pack tool may do through its pack's gateway: read the tenant's data and, unless it is
+ * read-only, write it.
+ */
+fun packToolCapabilities(readOnly: Boolean): Set<Capability> =
+    if (readOnly) setOf(Capability.TENANT_READ) else setOf(Capability.TENANT_READ, Capability.TENANT_WRITE)

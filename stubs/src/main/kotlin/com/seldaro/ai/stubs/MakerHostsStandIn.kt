@@ -1,16 +1,23 @@
 // Stand-in for the maker's servers that the store agent, the admin model catalogue, team knowledge
-// sync and telemetry call over HTTPS (`api.commerce-gateway.example`, `api.gateway.example`,
-// `api.vendor.example`, `api.analytics.example`), which can't be reached here. One HTTPS server on
-// 127.0.0.1 answers the routes those clients call, from in-memory state that lives as long as the
+// sync, telemetry, the org policy and the domain packs call over HTTPS (`api.commerce-gateway.example`,
+// `api.gateway.example`, `api.vendor.example`, `api.analytics.example`, `api.platform.example`), which
+// can't be reached here. One HTTPS server on 127.0.0.1 (or the address given) answers the routes those
+// clients call, from in-memory state that lives as long as the
 // process: the commerce policy, triggers, the approval queue and the activity feed (a fired trigger's
 // agent proposes an action that the saved policy then blocks, executes or holds for approval), the
 // summary counted from that feed, the gateway's model catalogue, the workspaces' team knowledge and
-// the telemetry events (counted by name). The caller is the account the local sign-in stand-in
+// the telemetry events (counted by name). The org policy and entitlement summary of an account are
+// the files the tester writes as `<SELDARO_HOME>/sdk/org-policy-<user id>.json` and
+// `entitlements-<user id>.json` (absent: a null payload). A built-in domain pack's calls are answered
+// from `<SELDARO_HOME>/sdk/platform-<pack id>.json` (`{"apiKey": "...", "records": {"<path under the
+// pack's base path>": [...]}}`, written by the tester; writes land there), for the method and path
+// template one of the pack's tools declares, the key checked in the pack's auth header.
+// The caller is the account the local sign-in stand-in
 // issued the bearer to (`<SELDARO_HOME>/sdk/accounts.json`, so run it with the app's home): an
 // unknown bearer gets 401; the commerce and catalogue routes answer 403 unless the account's
 // `roleType` is ADMIN, SUPER_ADMIN or SELDARO_ADMIN. Its certificate is made at start with the JDK's
 // keytool for those host names into `<keys>/maker-hosts.p12` (password "changeit"); a run trusts it
-// with -Djavax.net.ssl.trustStore and maps the host names to 127.0.0.1 with -Djdk.net.hosts.file.
+// with -Djavax.net.ssl.trustStore and maps the host names to the bound address with -Djdk.net.hosts.file.
 package com.seldaro.ai.stubs
 
 import com.seldaro.ai.commerce.AgentActionRecord
@@ -19,9 +26,11 @@ import com.seldaro.ai.commerce.AgentTrigger
 import com.seldaro.ai.commerce.CommerceAgentPolicy
 import com.seldaro.ai.commerce.ReplayDecision
 import com.seldaro.ai.commerce.decideAction
+import com.seldaro.ai.packs.builtinPacks
 import com.seldaro.auth.core.handler.LocalAccounts
 import com.seldaro.core.feature.aigateway.model.AiGatewayModel
 import com.seldaro.core.feature.knowledge.model.KnowledgeEntity
+import com.seldaro.core.storage.SdkStore
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -39,7 +48,10 @@ import javax.net.ssl.SSLContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -51,12 +63,13 @@ import kotlinx.serialization.json.putJsonArray
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 443
     val keys = File(args.getOrNull(1) ?: "maker-hosts.keys")
-    val host = MakerHostsStandIn(keys, port)
-    println("maker hosts stand-in on https://127.0.0.1:${host.port} for ${MakerHostsStandIn.HOSTS.joinToString()}")
+    val address = args.getOrNull(2) ?: "127.0.0.1"
+    val host = MakerHostsStandIn(keys, port, address)
+    println("maker hosts stand-in on https://$address:${host.port} for ${MakerHostsStandIn.HOSTS.joinToString()}")
     println("trust store: ${host.keyStore} (changeit)")
 }
 
-class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
+class MakerHostsStandIn(keyDir: File, port: Int = 0, address: String = "127.0.0.1") : AutoCloseable {
     val keyStore = File(keyDir, "maker-hosts.p12")
     private val server: HttpsServer
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
@@ -87,7 +100,7 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
             keyDir.mkdirs()
             ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA", "-alias", "maker-hosts",
-                "-dname", "CN=${HOSTS.first()}", "-ext", "SAN=" + (HOSTS.map { "dns:$it" } + "ip:127.0.0.1").joinToString(","),
+                "-dname", "CN=${HOSTS.first()}", "-ext", "SAN=" + (HOSTS.map { "dns:$it" } + "ip:$address").joinToString(","),
                 "-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
             ).redirectErrorStream(true).start().waitFor()
         }
@@ -95,7 +108,7 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
         val sslContext = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, PASSWORD.toCharArray()) }.keyManagers, null, null)
         }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server = HttpsServer.create(InetSocketAddress(address, port), 0)
         server.httpsConfigurator = HttpsConfigurator(sslContext)
         server.createContext("/") { ex ->
             try {
@@ -128,6 +141,8 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
                 reply(ex, 202, """{"status":"accepted"}""")
             }
             path == "/api/ai/v1/returns" && method == "GET" -> returns(ex)
+            path == "/api/ai/policy" && method == "GET" -> accountRecord(ex, "org-policy")
+            path == "/api/subscription/entitlements/summary" && method == "GET" -> accountRecord(ex, "entitlements")
             path == "/api/knowledge/entities" -> {
                 caller(ex) ?: return
                 if (method == "GET") pullKnowledge(ex, query) else pushKnowledge(ex, body)
@@ -140,7 +155,7 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
                 val user = admin(ex) ?: return
                 commerce(ex, method, path.removePrefix(COMMERCE).split('/').map { URLDecoder.decode(it, Charsets.UTF_8) }, query, body, user)
             }
-            else -> reply(ex, 404, error("no route $method $path"))
+            else -> platform(ex, method, ex.requestURI.path, query, body)
         }
     }
 
@@ -347,6 +362,89 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
     private fun replyTriggers(ex: HttpExchange) =
         reply(ex, 200, envelope(json.encodeToJsonElement(ListSerializer(AgentTrigger.serializer()), triggers)))
 
+    // ── Org policy and entitlements ──────────────────────────────────────────
+
+    /** The caller's `<name>-<user id>.json` as the payload, null when the tester wrote none. */
+    private fun accountRecord(ex: HttpExchange, name: String) {
+        val (id, _) = caller(ex) ?: return
+        val payload = SdkStore.read("$name-${id.replace(Regex("[^A-Za-z0-9_-]"), "_")}.json", JsonElement.serializer())
+        reply(ex, 200, buildJsonObject { put("status", "ok"); put("message", ""); put("payload", payload ?: JsonNull) }.toString())
+    }
+
+    // ── Platform gateway (domain packs) ──────────────────────────────────────
+
+    @Serializable
+    private data class PlatformData(val apiKey: String = "", val records: Map<String, JsonElement> = emptyMap())
+
+    /**
+     * A call one of the built-in packs' tools declares (method and path template under the pack's base
+     * path), answered from the records the tester keeps per path: GET reads the records at the path (a
+     * list filtered by the query's fields) or the element of its parent list with that id, POST appends
+     * to the list at the path, PUT replaces, PATCH merges into, DELETE removes the record the path names.
+     */
+    private fun platform(ex: HttpExchange, method: String, path: String, query: Map<String, String>, body: String) {
+        val (pack, spec) = builtinPacks().firstNotNullOfOrNull { pack ->
+            val rel = path.removePrefix(pack.baseUrlKey).takeIf { path.startsWith(pack.baseUrlKey + "/") }
+            pack.tools.firstOrNull { it.method.equals(method, ignoreCase = true) && rel != null && templateMatches(it.pathTemplate, rel) }
+                ?.let { pack to it }
+        } ?: return reply(ex, 404, error("no route $method $path"))
+        val file = "platform-${pack.id}.json"
+        val data = SdkStore.read(file, PlatformData.serializer()) ?: PlatformData()
+        val key = ex.requestHeaders.getFirst(pack.authHeader)
+        if ((spec.requiredScope != null || key != null) && (data.apiKey.isBlank() || key != data.apiKey)) {
+            return reply(ex, 401, error("unknown API key for the ${pack.displayName} pack"))
+        }
+        val rel = path.removePrefix(pack.baseUrlKey)
+        val records = data.records.toMutableMap()
+        val parent = rel.substringBeforeLast('/')
+        val id = rel.substringAfterLast('/')
+        val siblings = (records[parent] as? JsonArray)?.toMutableList()
+        val index = siblings?.indexOfFirst { (it as? JsonObject)?.get("id")?.jsonPrimitive?.contentOrNull == id } ?: -1
+        val current = records[rel] ?: siblings?.getOrNull(index)
+        fun store(value: JsonElement?) {
+            if (records[rel] != null || index < 0) {
+                if (value == null) records.remove(rel) else records[rel] = value
+            } else {
+                if (value == null) siblings!!.removeAt(index) else siblings!![index] = value
+                records[parent] = JsonArray(siblings)
+            }
+            SdkStore.write(file, PlatformData.serializer(), data.copy(records = records))
+        }
+        val sent = json.parseToJsonElement(body.ifBlank { "{}" }).jsonObject
+        when (method) {
+            "GET" -> {
+                current ?: return reply(ex, 404, error("no record at $rel"))
+                val filtered = (current as? JsonArray)?.filter { row ->
+                    query.all { (name, value) -> (row as? JsonObject)?.get(name)?.let { (it as? JsonPrimitive)?.contentOrNull == value } ?: true }
+                }?.let(::JsonArray) ?: current
+                reply(ex, 200, envelope(filtered))
+            }
+            "POST" -> {
+                val record = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString())) + sent)
+                records[rel] = JsonArray((records[rel] as? JsonArray).orEmpty() + record)
+                SdkStore.write(file, PlatformData.serializer(), data.copy(records = records))
+                reply(ex, 201, envelope(record))
+            }
+            "PUT" -> store(sent).also { reply(ex, 200, envelope(sent)) }
+            "PATCH" -> {
+                val merged = JsonObject((current as? JsonObject ?: return reply(ex, 404, error("no record at $rel"))) + sent)
+                store(merged)
+                reply(ex, 200, envelope(merged))
+            }
+            "DELETE" -> {
+                current ?: return reply(ex, 404, error("no record at $rel"))
+                store(null)
+                reply(ex, 200, envelope(current))
+            }
+        }
+    }
+
+    private fun templateMatches(template: String, path: String): Boolean {
+        val want = template.split('/')
+        val got = path.split('/')
+        return want.size == got.size && want.zip(got).all { (w, g) -> (w.startsWith("{") && g.isNotEmpty()) || w == g }
+    }
+
     // ── Admin model catalogue ────────────────────────────────────────────────
 
     private fun catalogue(ex: HttpExchange, method: String, modelId: String, body: String) {
@@ -422,7 +520,9 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0) : AutoCloseable {
     companion object {
         const val PASSWORD = "changeit"
         private const val COMMERCE = "/api/ai/v1/commerce/"
-        val HOSTS = listOf("api.commerce-gateway.example", "api.gateway.example", "api.vendor.example", "api.analytics.example")
+        val HOSTS = listOf(
+            "api.commerce-gateway.example", "api.gateway.example", "api.vendor.example", "api.analytics.example", "api.platform.example",
+        )
         private val ADMIN_ROLES = setOf("ADMIN", "SUPER_ADMIN", "SELDARO_ADMIN")
 
         private fun sha256(text: String): String =

@@ -1,6 +1,9 @@
 // Stand-in for the maker's compute marketplace template models (com.seldaro:compute).
 package com.seldaro.compute.feature.template.model
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class ComputeTemplate(
     val templateId: String,
     val kind: String,
