@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
+import com.seldaro.ai.agent.loadUserAgentsSafely
 import com.seldaro.ai.auth.Subscription
 import com.seldaro.ai.auth.SubscriptionTier
 import com.seldaro.ai.auth.TrialStatus
@@ -66,6 +67,15 @@ internal object ComposableSingletonsAppKt {
             // Recover file edits left pending by an interrupted apply.
             runCatching { KoinPlatform.getKoin().get<com.seldaro.ai.agent.PendingEditsCheckpoint>().start() }
 
+            // The user's agents and packs (~/.seldaro/agents, ~/.seldaro/packs, where marketplace
+            // installs land), so the registries list them and reload them after an install.
+            runCatching {
+                val fileSystem = KoinPlatform.getKoin().get<com.seldaro.ai.platform.FileSystem>()
+                loadUserAgentsSafely(KoinPlatform.getKoin().get(), fileSystem)
+                com.seldaro.ai.platform.userHomeDirectory()?.let {
+                    KoinPlatform.getKoin().get<com.seldaro.ai.packs.PackRegistry>().loadUserPacks("$it/.seldaro/packs", fileSystem)
+                }
+            }
             // Pack activation bus — syncs the pack state from persisted settings.
             runCatching {
                 KoinPlatform.getKoin()

@@ -1,6 +1,19 @@
 package com.seldaro.ai.cli
 
+import com.seldaro.ai.ai.AIProviderManager
+import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.platform.DesktopCredentialStorage
+import com.seldaro.ai.policy.OrgPolicyManager
+import com.seldaro.ai.stubs.MakerHostsStandIn
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.java.Java
+import io.ktor.client.plugins.api.createClientPlugin
+import java.io.InputStream
+import java.security.KeyStore
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.test.assertFalse
+import kotlinx.coroutines.runBlocking
 import com.seldaro.ai.stubs.AiVendorStandIn
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -159,6 +172,42 @@ class CliJobsTest {
                     ran["payload"]!!.jsonObject["artifacts"]!!.jsonArray.map { it.jsonPrimitive.content },
                 )
             } finally {
+                System.clearProperty("seldaro.home")
+            }
+        }
+    }
+
+    @Test
+    fun `auth login stores the session that the org policy is fetched with from the maker's hosts`(): Unit = runBlocking {
+        val dir = Files.createTempDirectory("cli-login").toFile()
+        val home = File(dir, "home")
+        System.setProperty("seldaro.home", home.path)
+        val stdin = System.`in`
+        // The login reads the sign-in code from the console: type the one the sign-in stand-in keeps.
+        System.setIn(object : InputStream() {
+            val typed by lazy { (Regex("\"code\":\"(\\d{6})\"").find(File(home, "sdk/sign-in-codes.json").readText())!!.groupValues[1] + "\n").byteInputStream() }
+            override fun read() = typed.read()
+        })
+        MakerHostsStandIn(File(dir, "keys")).use { hosts ->
+            try {
+                val (code, login) = run("auth", "login", "--email", "tess@example.com", "--yes", "--local", "--json")
+                assertEquals(0, code, login.toString())
+                val userId = login["payload"]!!.jsonObject["userId"]!!.jsonPrimitive.content
+                File(home, "sdk/org-policy-$userId.json").writeText("""{"providerAllowlist":["openai"]}""")
+                val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+                    init(KeyStore.getInstance("PKCS12").apply { hosts.keyStore.inputStream().use { load(it, "changeit".toCharArray()) } })
+                }
+                val client = HttpClient(Java) {
+                    engine { config { sslContext(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }) } }
+                    install(createClientPlugin("toStandIn") { onRequest { request, _ -> request.url.host = "127.0.0.1"; request.url.port = hosts.port } })
+                }
+                val providers = AIProviderManager(emptyList())
+                val org = OrgPolicyManager(lazy { DesktopCredentialStorage() }, lazy { client }, lazy { providers }, lazy { AutoRouter() })
+                org.refresh()
+                assertEquals(listOf("openai"), org.policy.value?.providerAllowlist)
+                assertFalse(providers.policyGate.permitsProvider("claude", requiresApiKey = true))
+            } finally {
+                System.setIn(stdin)
                 System.clearProperty("seldaro.home")
             }
         }

@@ -1,6 +1,26 @@
 package com.seldaro.ai.packs
 
 import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.MapCredentials
+import com.seldaro.ai.TestHost
+import com.seldaro.ai.agent.AgentToolRegistry
+import com.seldaro.ai.agent.ExecutionContext
+import com.seldaro.ai.agent.Principal
+import com.seldaro.ai.agent.ToolSurfaceId
+import com.seldaro.ai.agent.buildToolRegistry
+import com.seldaro.ai.db.AppDataRepositoryImpl
+import com.seldaro.ai.db.DatabaseDriverFactory
+import com.seldaro.ai.db.FtsSetup
+import com.seldaro.ai.db.SeldaroDatabase
+import com.seldaro.ai.db.SqlDriverRegistry
+import com.seldaro.ai.platform.DesktopFileSystem
+import com.seldaro.ai.platform.DesktopProcessRunner
+import io.ktor.client.HttpClient
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.io.TempDir
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -39,5 +59,27 @@ class PackActivationTest {
         activation.setEnabled("commerce", false)
         assertTrue(dispatcher.live.isEmpty() && agentTools.live.isEmpty())
         scope.cancel()
+    }
+}
+
+/** A headless run's call of an enabled pack's tool, through the governed tool stack to the platform gateway. */
+class PackToolCallTest {
+    @TempDir lateinit var dir: File
+
+    @Test
+    fun `an education pack tool passes the governance stack and returns the gateway's records`(): Unit = runBlocking {
+        System.setProperty("seldaro.home", dir.path)
+        val driver = DatabaseDriverFactory().createDriver()
+        SqlDriverRegistry.setDriver(driver)
+        TestHost { _, path, _ -> 200 to if (path == "/api/ai/edu/v1/students?classId=7A") """{"payload":[{"id":"s1","name":"Ada Obi"}]}""" else "" }.use { host ->
+            val executor = PackToolExecutor(MapCredentials(EDUCATION_PACK_CREDENTIAL_KEY to "edu-key"), HttpClient(), host.url)
+            val tools = AgentToolRegistry(DesktopFileSystem(), DesktopProcessRunner(),
+                AppDataRepositoryImpl(SeldaroDatabase(driver), FtsSetup()), packToolExecutor = executor)
+            tools.registerPack(educationPackManifest())
+            val governed = buildToolRegistry(tools, ExecutionContext(ToolSurfaceId.HEADLESS, Principal.localDesktop(ToolSurfaceId.HEADLESS)))
+            val result = governed.execute("edu_list_students", buildJsonObject { put("classId", "7A") })
+            assertTrue(result.startsWith("HTTP 200") && "Ada Obi" in result, result)
+        }
+        System.clearProperty("seldaro.home")
     }
 }
