@@ -1946,6 +1946,9 @@ class AppDataRepositoryImpl(
         id: String,
         mutate: (TrainingJobRecord) -> TrainingJobRecord,
     ): TrainingJobRecord? = database.transactionWithResult {
+        // The write comes before the read, so the transaction holds the write lock (waiting out busy_timeout)
+        // and no other connection writes between the read and the update (SQLITE_BUSY_SNAPSHOT).
+        q.lockTrainingJob(id)
         val current = q.selectTrainingJob(id).awaitAsOneOrNull()?.toTrainingJobRecord() ?: return@transactionWithResult null
         mutate(current).also { writeTrainingJob(it, insert = false) }
     }

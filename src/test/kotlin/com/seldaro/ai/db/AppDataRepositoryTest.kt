@@ -14,6 +14,10 @@ import com.seldaro.ai.training.ModelTestSample
 import com.seldaro.ai.training.PromptMessage
 import com.seldaro.ai.training.TrainingJobRecord
 import com.seldaro.ai.training.TrainingMetricRow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -208,5 +212,21 @@ class AppDataRepositoryTest {
         repo.markTestSamplesExported(listOf(sample, sample), "ds-1")
         val stored = repo.selectTestSamples("m1").single()
         assertEquals(Triple("ds-1", "hi", sample), Triple(stored.exportedTo, stored.prompt.single().content, stored.id))
+    }
+
+    @Test
+    fun `a job's read-modify-write holds while metrics are written on another connection`() = runBlocking {
+        repo.insertTrainingJob(TrainingJobRecord(id = "j1", kind = JobKind.TRAIN, state = JobState.RUNNING, host = "local",
+            runDir = "/runs/j1", createdAt = 1, updatedAt = 1))
+        val writer = launch(Dispatchers.IO) {
+            var step = 0L
+            while (isActive) repo.insertTrainingMetrics(listOf(TrainingMetricRow(jobId = "j1", attempt = 1, step = ++step, kind = "train", createdAt = step)))
+        }
+        try {
+            repeat(200) { repo.updateTrainingJobAtomically("j1") { it.copy(stepsDone = it.stepsDone + 1) } }
+        } finally {
+            writer.cancelAndJoin()
+        }
+        assertEquals(200L, repo.selectTrainingJob("j1")?.stepsDone)
     }
 }

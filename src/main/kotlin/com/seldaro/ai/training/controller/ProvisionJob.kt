@@ -1,6 +1,7 @@
 package com.seldaro.ai.training.controller
 
 import com.seldaro.ai.training.ProvisionProgress
+import java.sql.SQLException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -45,6 +46,10 @@ internal class ProvisionJob(private val ctx: OwnerJobContext) {
                 deps.llamaToolchain?.ensure()
             } ?: return OwnerOutcome.Succeeded()
             return follow(toolchainFlow) ?: OwnerOutcome.Succeeded()
+        } catch (e: SQLException) {
+            // A job-store write that fails (a step's phase change) ends the job as failed instead
+            // of leaving it running.
+            return OwnerOutcome.Failed("internal_error", "the job store failed: ${e.message}")
         } finally {
             // Runs on every return and on exceptions, failures included.
             ctx.engine.invalidateCapabilities()

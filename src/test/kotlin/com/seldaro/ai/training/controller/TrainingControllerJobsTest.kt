@@ -5,6 +5,11 @@ import com.seldaro.ai.engine.tinyGguf
 import com.seldaro.ai.training.CompareRequest
 import com.seldaro.ai.training.ComposeDatasetRequest
 import com.seldaro.ai.training.ImportMode
+import com.seldaro.ai.training.InMemoryTrainingJobStore
+import com.seldaro.ai.training.ProvisionProgress
+import com.seldaro.ai.training.TrainerRuntime
+import com.seldaro.ai.training.TrainingJobRecord
+import com.seldaro.ai.training.TrainingJobStore
 import com.seldaro.ai.training.ConvertModelRequest
 import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.InspectDatasetRequest
@@ -17,11 +22,13 @@ import com.seldaro.ai.training.TrainingException
 import com.seldaro.ai.training.lease.OwnerKind
 import java.io.File
 import java.nio.file.Files
+import java.sql.SQLException
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -82,6 +89,27 @@ class TrainingControllerJobsTest {
         val end = events.filterIsInstance<TrainerEvent.End>().last()
         assertEquals(JobState.SUCCEEDED, end.state)
         assertTrue(events.any { it is TrainerEvent.Step })
+    }
+
+    @Test
+    fun `a job-store failure in a setup step fails the provision job`() = runBlocking {
+        val memory = InMemoryTrainingJobStore()
+        val store = object : TrainingJobStore by memory {
+            override suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord) =
+                memory.update(id) { mutate(it).also { next -> if (next.phase == "fetch") throw SQLException("database is locked") } }
+        }
+        val runtime = object : TrainerRuntime by StandInRuntime() {
+            override fun provision(profile: String?) = flowOf(ProvisionProgress.Step("fetch", 1, 1), ProvisionProgress.Done())
+        }
+        val setup = standInController(File(home, "setup"), store, runtime)
+        try {
+            setup.claimOwnership(OwnerKind.SERVE, null)
+            val job = setup.setupRuntime("hf-cpu").jobId
+            val settled = withTimeout(60_000) { setup.observe(job).first { it.isSettled } }
+            assertEquals(JobState.FAILED, settled.summary.state)
+        } finally {
+            setup.shutdown(5_000)
+        }
     }
 
     @Test
