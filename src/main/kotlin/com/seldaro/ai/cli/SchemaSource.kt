@@ -19,8 +19,9 @@ interface SchemaSource {
         // TrainerBundle instance.
         override suspend fun schema(): String = TrainerBundle.readSchema()
 
-        // Unlike exampleNames, a failure here is not caught and reaches the caller.
-        override suspend fun example(name: String): String = TrainerBundle.readExample(name)
+        // Null for a name the bundle lacks. Unlike exampleNames, a failure here is not caught and
+        // reaches the caller.
+        override suspend fun example(name: String): String? = TrainerBundle.readExample(name)
 
         override fun exampleNames(): List<String>? =
             // A failing listing degrades to null instead of throwing.

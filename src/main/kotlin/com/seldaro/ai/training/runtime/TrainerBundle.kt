@@ -2,7 +2,6 @@ package com.seldaro.ai.training.runtime
 
 import com.seldaro.ai.util.sha256Hex
 import java.io.File
-import java.io.IOException
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -121,8 +120,8 @@ class TrainerBundle(private val root: String = "trainer-bundle") {
 
         fun readSchema(): String = TrainerBundle().readSchema()
 
-        fun readExample(name: String): String =
-            TrainerBundle().readExample(name) ?: throw IOException("the bundle has no example '$name'")
+        /** The bundled example spec [name], or null when the bundle has none by that name. */
+        fun readExample(name: String): String? = TrainerBundle().readExample(name)
 
         /** Renames [from] to [to], atomically where the file system allows it. */
         fun move(from: File, to: File) {
