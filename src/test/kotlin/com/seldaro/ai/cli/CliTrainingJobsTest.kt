@@ -2,11 +2,13 @@ package com.seldaro.ai.cli
 
 import com.seldaro.ai.engine.tinyGguf
 import com.seldaro.ai.training.controller.standInSpec
+import com.seldaro.ai.training.spec.SpecValidator
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
@@ -14,6 +16,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 
 /** Training-side jobs of the CLI through `runCli --local`, under a temporary home. */
@@ -58,6 +61,11 @@ class CliTrainingJobsTest {
             val (code, schema) = run("train", "schema", "--local", "--json")
             assertEquals(0, code)
             assertEquals("Training spec v1", schema["payload"]!!.jsonObject["title"]!!.jsonPrimitive.content)
+            // The example the help names is bundled and passes the local validation; an unknown name is a usage error.
+            val (exampleCode, example) = run("train", "schema", "--example", "minimal-agent", "--local", "--json")
+            assertEquals(0, exampleCode, example.toString())
+            assertTrue(SpecValidator.validate(example["payload"]!!).ok)
+            assertEquals(64, run("train", "schema", "--example", "none", "--local", "--json").first)
 
             val spec = File(home, "spec.json").apply { writeText("""{"spec_version":1}""") }
             val (badCode, refused) = run("train", "validate", spec.absolutePath, "--local", "--json")
@@ -79,12 +87,13 @@ class CliTrainingJobsTest {
         // `serve` runs as its own process, the training owner; an empty hosts file keeps its
         // runtime setup off the network.
         val hosts = File(home, "hosts").apply { writeText("") }
+        val apiPort = ServerSocket(0).use { it.localPort }
         val serve = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-Dseldaro.home=${home.path}",
             "-Djdk.net.hosts.file=${hosts.path}", "-cp", System.getProperty("java.class.path"),
             "com.seldaro.ai.cli.SeldaroCliMainKt", "serve", "--local", "--json",
         ).redirectError(ProcessBuilder.Redirect.DISCARD).apply {
-            environment()["SELDARO_LOCAL_API_PORT"] = ServerSocket(0).use { it.localPort }.toString()
+            environment()["SELDARO_LOCAL_API_PORT"] = apiPort.toString()
             environment()["SELDARO_MCP_PORT"] = ServerSocket(0).use { it.localPort }.toString()
         }.start()
         System.setProperty("seldaro.home", home.absolutePath)
@@ -105,6 +114,11 @@ class CliTrainingJobsTest {
             assertEquals(0, cancelCode, cancelled.toString())
             val (_, after) = run("train", "status", job, "--local", "--json")
             assertEquals("cancelled", after["payload"]!!.jsonObject["job"]!!.jsonObject["state"]!!.jsonPrimitive.content)
+            // Following the settled job over the local API ends at its end with the result line.
+            val (_, watched) = assertTimeoutPreemptively(Duration.ofSeconds(60)) {
+                run("train", "watch", job, "--remote", "--endpoint", "http://127.0.0.1:$apiPort", "--json")
+            }
+            assertEquals("job_cancelled", watched["error"]!!.jsonObject["code"]!!.jsonPrimitive.content)
         } finally {
             serve.destroyForcibly()
             System.clearProperty("seldaro.home")

@@ -201,7 +201,11 @@ class RemoteTrainingController internal constructor(
     override fun events(jobId: String, afterSeq: Long): Flow<TrainerEvent> =
         channelFlow {
             var cursor = afterSeq
+            // As the local follow: the flow ends once an end event was the last one sent and the
+            // job is settled with nothing after it.
+            var endSeen = false
             while (true) {
+                if (endSeen && stillSettled(jobId, cursor)) return@channelFlow
                 val currentCursor = cursor
                 cursor =
                     try {
@@ -211,7 +215,11 @@ class RemoteTrainingController internal constructor(
                             waitMillis = LONG_POLL_MILLIS,
                             max = 100,
                         )
-                        for (event in page.events) send(decodeTrainerEvent(event))
+                        for (event in page.events) {
+                            val decoded = decodeTrainerEvent(event)
+                            send(decoded)
+                            endSeen = decoded is TrainerEvent.End
+                        }
                         // The cursor never moves backward, so a page reporting an older cursor
                         // cannot replay events already sent.
                         currentCursor.coerceAtLeast(page.nextAfter)
