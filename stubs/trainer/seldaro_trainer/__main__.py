@@ -9,6 +9,7 @@ import json
 import math
 import os
 import platform
+import subprocess
 import sys
 import threading
 import time
@@ -42,6 +43,16 @@ def dataset_rows(path):
 def row_tokens(row):
     # Whitespace-separated words stand in for tokens.
     return max(1, len(json.dumps(row).split()))
+
+
+def run_plan(spec, n_rows):
+    """The steps a run takes over n_rows rows and the step interval of its checkpoints."""
+    hp = spec.get("hyperparameters") or {}
+    batch = int(hp.get("per_device_batch_size", 1)) * int(hp.get("gradient_accumulation_steps", 1))
+    epochs = float(hp.get("epochs", 1))
+    max_steps = int(hp.get("max_steps", 0)) or max(1, math.ceil(n_rows * epochs / batch))
+    every = int((spec.get("checkpointing") or {}).get("save_every_steps", 0)) or max(1, max_steps // 2)
+    return max_steps, every
 
 
 class Events:
@@ -119,10 +130,8 @@ def cmd_run(args):
     ev.emit("dataset_stats", rows_train=len(rows), rows_eval=0, format=(spec.get("dataset") or {}).get("format"),
             tokens_p50=tokens[len(tokens) // 2], tokens_p95=tokens[int(len(tokens) * 0.95) - 1 if len(tokens) > 1 else 0],
             tokens_max=tokens[-1])
+    max_steps, every = run_plan(spec, len(rows))
     batch = int(hp.get("per_device_batch_size", 1)) * int(hp.get("gradient_accumulation_steps", 1))
-    epochs = float(hp.get("epochs", 1))
-    max_steps = int(hp.get("max_steps", 0)) or max(1, math.ceil(len(rows) * epochs / batch))
-    every = int((spec.get("checkpointing") or {}).get("save_every_steps", 0)) or max(1, max_steps // 2)
     lr = float(hp.get("learning_rate", 2e-4))
     # Seconds spent on each step, so a run lasts long enough to be watched or stopped.
     delay = float(os.environ.get("SELDARO_STANDIN_STEP_SECONDS", "0"))
@@ -183,14 +192,53 @@ def write_adapter(job_dir, spec, step, loss):
 
 
 def cmd_export(args):
-    attempt_dir = os.path.join(args.job_dir, "attempts", str(args.attempt))
+    """Converts the Hugging Face folder of export.json to each GGUF artifact it asks for with the llama.cpp
+    of runtime.json: its convert_hf_to_gguf.py in the convert venv, then llama-quantize for the k-quants."""
+    job_dir = args.job_dir
+    attempt_dir = os.path.join(job_dir, "attempts", str(args.attempt))
     os.makedirs(attempt_dir, exist_ok=True)
+    export = read_json(os.path.join(job_dir, "export.json"), {})
+    llama = read_json(os.path.join(job_dir, "runtime.json"), {}).get("llama") or {}
     ev = Events(os.path.join(attempt_dir, "runner-events.jsonl"))
     ev.emit("hello", protocol=PROTOCOL, trainer_version=VERSION, pid=os.getpid(),
             python=platform.python_version(), device={"kind": "cpu", "name": platform.machine()})
-    ev.emit("error", code="export_failed", message="this trainer stand-in has no GGUF converter", retryable=False)
-    ev.emit("done", status="failed", code="export_failed")
-    return 1
+
+    def fail(message):
+        ev.emit("error", code="export_failed", message=message, retryable=False)
+        ev.emit("done", status="failed", code="export_failed")
+        return 1
+
+    source = export.get("source") or {}
+    if source.get("kind") != "hf_dir":
+        return fail("this trainer stand-in trains no weights, so a run has no merged model to export")
+    if not llama.get("convert_python") or not llama.get("src_dir"):
+        return fail("the GGUF converter is not provisioned (llama.cpp source and convert venv): run `seldaro train setup`")
+    ev.emit("phase", name="exporting", status="started")
+    out_dir = os.path.join(job_dir, "gguf")
+    os.makedirs(out_dir, exist_ok=True)
+    for artifact in export.get("artifacts") or []:
+        variant = artifact[len("gguf_"):]
+        target = os.path.join(out_dir, f"model-{variant}.gguf")
+        direct = variant in ("f16", "bf16", "q8_0")
+        converted = target if direct else os.path.join(out_dir, "model-f16.gguf")
+        steps = [[llama["convert_python"], os.path.join(llama["src_dir"], "convert_hf_to_gguf.py"), source.get("path", ""),
+                  "--outfile", converted, "--outtype", variant if direct else "f16"]]
+        if not direct:
+            steps.append([os.path.join(llama.get("bin_dir") or "", "llama-quantize"), converted, target, variant.upper()])
+        for argv in steps:
+            proc = subprocess.run(argv, stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
+            print(proc.stdout, file=sys.stderr, end="", flush=True)
+            if proc.returncode != 0:
+                tail = proc.stdout.strip().splitlines()[-1:] or [""]
+                return fail(f"{os.path.basename(argv[1] if argv[0] == llama['convert_python'] else argv[0])} "
+                            f"exited {proc.returncode}: {tail[0]}")
+        with open(target, "rb") as f:
+            data = f.read()
+        ev.emit("artifact", kind="gguf", variant=variant, path=os.path.relpath(target, job_dir),
+                sha256=hashlib.sha256(data).hexdigest(), bytes=len(data), meta={})
+    ev.emit("phase", name="exporting", status="completed")
+    ev.emit("done", status="succeeded")
+    return 0
 
 
 def cmd_version(_):
@@ -225,17 +273,86 @@ def cmd_probe(args):
     return 0
 
 
+def under(path, root):
+    root = os.path.realpath(root)
+    return path == root or path.startswith(root.rstrip(os.sep) + os.sep)
+
+
+def host_issues(spec, host):
+    """validate --host-checks: the datasets, models and paths a spec names, checked against the host
+    context the app hands over (datasets_dir, registry, allowed_roots, deny)."""
+    issues = []
+    registry = host.get("registry") or {}
+    merged, adapters = registry.get("merged_hf") or {}, registry.get("adapters") or {}
+
+    def issue(pointer, code, message):
+        issues.append({"path": pointer, "code": code, "severity": "error", "message": message})
+
+    def check_path(pointer, path):
+        real = os.path.realpath(path)
+        if not os.path.exists(path):
+            issue(pointer, "path_not_found_on_host", f"{path} does not exist on this host")
+        elif any(under(real, d) for d in host.get("deny") or []):
+            issue(pointer, "path_not_allowed", f"{path} is under a denied location")
+        elif not any(under(real, r) for r in host.get("allowed_roots") or []):
+            issue(pointer, "path_not_allowed", f"{path} is outside the allowed roots")
+
+    def check_record(pointer, rid, wanted, other, what):
+        if rid in other:
+            issue(pointer, "registry_kind_mismatch", f"{rid} is not {what}")
+        elif rid not in wanted:
+            issue(pointer, "registry_record_not_found", f"no registry record {rid} on this host")
+
+    dataset = spec.get("dataset") or {}
+    for key in ("train", "eval"):
+        split = dataset.get(key) or {}
+        if split.get("source") == "dataset" and split.get("id") is not None:
+            if resolve_source(split, host.get("datasets_dir", "")) is None:
+                issue(f"/dataset/{key}/id", "dataset_not_found", f"no dataset {split['id']} on this host")
+        elif split.get("source") == "path" and split.get("path"):
+            check_path(f"/dataset/{key}/path", split["path"])
+    base = spec.get("base_model") or {}
+    if base.get("source") == "registry":
+        check_record("/base_model/id", base.get("id"), merged, adapters, "a trainable merged_hf base")
+    elif base.get("source") == "path" and base.get("path"):
+        check_path("/base_model/path", base["path"])
+    if isinstance(spec.get("init_adapter"), dict):
+        check_record("/init_adapter/id", spec["init_adapter"].get("id"), adapters, merged, "an adapter")
+    return issues
+
+
+def plan(spec, host):
+    """validate --plan: the run's steps over the dataset, and the memory and disk this stand-in uses for them."""
+    train = (spec.get("dataset") or {}).get("train") or {}
+    path = resolve_source(train, host.get("datasets_dir", ""))
+    if path is None or not os.path.isfile(path):
+        return {}
+    rows = dataset_rows(path)
+    tokens = sorted(row_tokens(r) for r in rows) or [0]
+    max_steps, every = run_plan(spec, len(rows))
+    checkpoints = len({s for s in range(1, max_steps + 1) if s % every == 0} | {max_steps})
+    per_checkpoint = len(json.dumps({"step": max_steps, "loss": 0.0}))
+    return {
+        "estimate": {"peakBytes": os.path.getsize(path), "diskBytes": checkpoints * per_checkpoint,
+                     "perCheckpointBytes": per_checkpoint, "confidence": "LOW",
+                     "basis": f"{max_steps} steps over {len(rows)} rows, a checkpoint every {every} steps"},
+        "dataset": {"rows_train": len(rows), "rows_eval": 0, "tokens_p50": tokens[len(tokens) // 2],
+                    "tokens_p95": tokens[max(0, int(len(tokens) * 0.95) - 1)], "tokens_max": tokens[-1]},
+    }
+
+
 def cmd_validate(args):
     spec = read_json(args.spec)
-    issues = []
+    host = read_json(args.allowed_roots, {}) if args.allowed_roots else {}
+    issues, extra = [], {}
     if not isinstance(spec, dict):
         issues.append({"path": "", "code": "json_invalid", "severity": "error", "message": "the spec is not an object"})
     else:
-        path = resolve_train_path(spec, ".")
-        if path is not None and (spec.get("dataset") or {}).get("train", {}).get("source") == "path" and not os.path.isfile(path):
-            issues.append({"path": "/dataset/train/path", "code": "dataset_not_found", "severity": "error",
-                           "message": f"{path} does not exist"})
-    print(json.dumps({"ok": not any(i["severity"] == "error" for i in issues), "issues": issues}))
+        if args.host_checks:
+            issues += host_issues(spec, host)
+        if args.plan and not issues:
+            extra = plan(spec, host)
+    print(json.dumps({"ok": not any(i["severity"] == "error" for i in issues), "issues": issues, **extra}))
     return 0
 
 

@@ -56,6 +56,14 @@ class TrainingControllerJobsTest {
     }
 
     @Test
+    fun `the trainer runs the host checks on the spec's dataset id, and its plan estimates the run`() = runBlocking {
+        val spec = standInSpec(home, rows = 4)
+        val unknown = controller.validate(spec.replace(""""source":"path","path":"${File(home, "train.jsonl").path}"""", """"source":"dataset","id":"ds_none""""))
+        assertEquals(listOf("dataset_not_found"), unknown.issues.map { it.code })
+        assertTrue(controller.validate(spec, plan = true).estimate!!.basis.startsWith("2 steps over 4 rows"))
+    }
+
+    @Test
     fun `datasets are added, listed, inspected by the trainer and composed`() = runBlocking {
         standInSpec(home, rows = 4)
         val added = controller.addDatasetFromPath(File(home, "train.jsonl").path, "chat")
@@ -178,7 +186,7 @@ class TrainingControllerJobsTest {
         assertEquals(JobState.FAILED, settledState(convert))
         val export = File(home, "training/runs/$convert/export.json").readText()
         assertTrue(""""kind":"hf_dir"""" in export && hf.name in export, export)
-        // The trainer stand-in has no GGUF converter, so its export fails as export_failed.
+        // This runtime has no llama.cpp converter provisioned, so the trainer's export fails as export_failed.
         assertEquals("export_failed", controller.get(convert).summary.failure?.code)
 
         val retried = controller.retryExport(convert)

@@ -5,9 +5,12 @@ import com.seldaro.ai.platform.AppDirsEnvironment
 import com.seldaro.ai.platform.LockAttempt
 import com.seldaro.ai.runtime.SchemePolicy
 import com.seldaro.ai.runtime.VerifiedArtifactFetcher
+import com.seldaro.ai.training.ConvertModelRequest
+import com.seldaro.ai.training.ImportMode
 import com.seldaro.ai.training.InMemoryModelFeedbackStore
 import com.seldaro.ai.training.InMemoryTrainingJobStore
 import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.ProvisionProgress
 import com.seldaro.ai.training.RuntimeStatus
 import com.seldaro.ai.training.controller.DesktopTrainingConfig
@@ -70,7 +73,11 @@ class TrainSetupTest {
         fun served(a: PinnedAsset) = a.copy(url = "http://127.0.0.1:${server.address.port}/" + a.url.substringAfterLast('/'))
         return pins.copy(
             uv = pins.uv.copy(assets = pins.uv.assets.mapValues { served(it.value) }),
-            llamaCpp = pins.llamaCpp.copy(variants = pins.llamaCpp.variants.mapValues { it.value.copy(asset = served(it.value.asset)) }),
+            llamaCpp = pins.llamaCpp.copy(
+                // The source archive's URL names only the tag; stubs/dist names it llama.cpp-<tag>.tar.gz.
+                source = served(pins.llamaCpp.source).let { it.copy(url = it.url.replaceAfterLast('/', "llama.cpp-${pins.llamaCpp.tag}.tar.gz")) },
+                variants = pins.llamaCpp.variants.mapValues { it.value.copy(asset = served(it.value.asset)) },
+            ),
         )
     }
 
@@ -91,26 +98,57 @@ class TrainSetupTest {
         home.deleteRecursively()
     }
 
-    @Test
-    fun `train setup provisions uv, CPython, the venv, the trainer and llama-cpp`(): Unit = runBlocking {
+    /** The controller of the app over [home], provisioned by `train setup`. */
+    private suspend fun setUp(): Triple<DesktopTrainingController, RuntimeProvisioner, LlamaCppProvisioner> {
         val (runtime, llama) = graph(servedPins())
         val controller = DesktopTrainingController(
             DesktopTrainingConfig(dirs.root(), File(home, "models"), home, jobsPollMillis = 100),
             InMemoryTrainingJobStore(), runtime, DesktopLocalModelRegistry(File(home, "models")), InMemoryModelFeedbackStore(),
             llamaToolchain = llama, llamaSourceBuild = llama, gpuLease = null, sleepInhibitor = null,
         )
+        controller.claimOwnership(OwnerKind.SERVE, null)
+        val job = controller.setupRuntime("hf-cpu").jobId
+        val settled = withTimeout(120_000) { controller.observe(job).first { it.isSettled } }
+        assertEquals(JobState.SUCCEEDED, settled.summary.state)
+        return Triple(controller, runtime, llama)
+    }
+
+    @Test
+    fun `train setup provisions uv, CPython, the venv, the trainer and llama-cpp`(): Unit = runBlocking {
+        val (controller, runtime, llama) = setUp()
         try {
-            controller.claimOwnership(OwnerKind.SERVE, null)
-            val job = controller.setupRuntime("hf-cpu").jobId
-            val settled = withTimeout(120_000) { controller.observe(job).first { it.isSettled } }
-            assertEquals(JobState.SUCCEEDED, settled.summary.state)
             assertIs<RuntimeStatus.Ready>(runtime.status.value)
             val launch = assertNotNull(runtime.launchFor("hf-cpu"))
             assertTrue(File(launch.python).canExecute())
             assertEquals("b6000", assertNotNull(llama.paths()).tag)
+            // The convert lock is installed and the llama.cpp source holds the converter.
+            assertNotNull(llama.paths()?.convertPython)
             assertEquals(0, runtime.runShort(listOf("version"), null, 30_000).exitCode)
             // train doctor --refresh probes the provisioned venv again.
             assertEquals(true, controller.capabilities(refresh = true).backend("hf-cpu")?.verified)
+        } finally {
+            controller.shutdown(5_000)
+        }
+    }
+
+    @Test
+    fun `a Hugging Face folder converts to a registered GGUF with the converter that setup installed`(): Unit = runBlocking {
+        val (controller, _, _) = setUp()
+        try {
+            val hf = File(home, "tiny-hf").apply { mkdirs() }
+            File(hf, "config.json").writeText("""{"model_type":"qwen2","hidden_size":32,"num_hidden_layers":1,"max_position_embeddings":512}""")
+            val header = """{"model.layers.0.mlp.up_proj.weight":{"dtype":"F32","shape":[2,32],"data_offsets":[0,256]}}""".toByteArray()
+            val weights = java.nio.ByteBuffer.allocate(256).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply { repeat(64) { putFloat(it / 64f) } }.array()
+            File(hf, "model.safetensors").writeBytes(
+                java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(header.size.toLong()).array() + header + weights,
+            )
+            val import = controller.importModel(ModelImportRequest(hf.path, ImportMode.REFERENCE, acceptLicense = true)).jobId
+            val source = withTimeout(60_000) { controller.observe(import).first { it.isSettled } }.summary.outputModelIds.single()
+            val convert = controller.convertModel(ConvertModelRequest(source, listOf("gguf_q8_0"))).jobId
+            val done = withTimeout(60_000) { controller.observe(convert).first { it.isSettled } }.summary
+            assertEquals(JobState.SUCCEEDED, done.state, done.failure.toString())
+            val model = assertNotNull(DesktopLocalModelRegistry(File(home, "models")).get(done.outputModelIds.single()))
+            assertEquals("qwen2", model.arch)
         } finally {
             controller.shutdown(5_000)
         }
