@@ -1,7 +1,8 @@
 # Stand-in for the maker's Python trainer (`python -X utf8 -u -m seldaro_trainer <cmd>`), which
 # can't be had. It speaks the protocol the training controller reads and computes what it reports
 # from the spec and dataset it is given: no model is trained. A run walks the dataset rows in steps,
-# reports a loss that falls with the steps, writes checkpoints and honours control/stop.
+# reports a loss that falls with the steps, writes checkpoints and honours control/stop; an export
+# converts a Hugging Face folder to GGUF with the llama.cpp converter and llama-quantize of runtime.json.
 # Point the program at it with SELDARO_TRAINER_SRC=<this folder's parent> (PYTHONPATH).
 import argparse
 import hashlib
