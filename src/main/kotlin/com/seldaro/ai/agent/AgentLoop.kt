@@ -478,17 +478,17 @@ class AgentLoop(
             var refusal: ProviderRefusal? = null
             val calls = mutableListOf<ToolCallData>()
             _currentStreamText.value = ""
-            activeProvider.chat(model, prompt, registry.toolDefinitions()).collect { chunk ->
+            activeProvider.chat(model, prompt, registry.toolDefinitions()).streamEvents().collect { event ->
                 currentCoroutineContext().ensureActive()
-                if (chunk.text.isNotEmpty()) {
-                    text += chunk.text
-                    _currentStreamText.value = text
-                    _streamEvents.emit(StreamEvent.TextDelta(chunk.text))
+                when (event) {
+                    is StreamEvent.TextDelta -> {
+                        text += event.delta
+                        _currentStreamText.value = text
+                        _streamEvents.emit(event)
+                    }
+                    is StreamEvent.ToolCallsComplete -> calls += event.toolCalls
+                    is StreamEvent.Refusal -> refusal = event.refusal
                 }
-                // Streaming providers hand each call in its own chunk; others list them on the done chunk.
-                chunk.toolCall?.let { calls += it }
-                if (chunk.done) chunk.toolCalls?.let { calls += it }
-                if (refusal == null) refusal = ProviderRefusals.classify(chunk.finishReason, text)
             }
             refusal?.let {
                 _lastRefusal.value = it

@@ -15,7 +15,7 @@ sealed class StreamEvent {
 /**
  * A provider's chat chunks as stream events: each chunk's text, one refusal when a finish reason
  * names one, and after the last chunk the turn's tool calls (streaming providers hand each call
- * in its own chunk; others list them on the done chunk), as the agent loop reads them.
+ * in its own chunk; others list them on the done chunk). The agent loop and sub-agents read a turn so.
  */
 fun Flow<ChatChunk>.streamEvents(): Flow<StreamEvent> = flow {
     var text = ""
