@@ -368,7 +368,7 @@ class MakerHostsStandIn(keyDir: File, port: Int = 0, address: String = "127.0.0.
     private fun accountRecord(ex: HttpExchange, name: String) {
         val (id, _) = caller(ex) ?: return
         val payload = SdkStore.read("$name-${id.replace(Regex("[^A-Za-z0-9_-]"), "_")}.json", JsonElement.serializer())
-        reply(ex, 200, buildJsonObject { put("status", "ok"); put("message", ""); put("payload", payload ?: JsonNull) }.toString())
+        reply(ex, 200, envelope(payload ?: JsonNull))
     }
 
     // ── Platform gateway (domain packs) ──────────────────────────────────────
