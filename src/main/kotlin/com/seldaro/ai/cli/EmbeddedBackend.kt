@@ -246,7 +246,10 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
                 val user = AppJson.json.decodeFromString(
                     com.seldaro.core.feature.auth.model.SeldaroUser.serializer(), userJson,
                 )
-                AuthHandler.shared().storeSession(user, access, refresh)
+                // A session the SDK already holds for this user is newer than the copy kept at
+                // sign-in (the desktop's profile gate names the user there), so it stays.
+                val held = (AuthHandler.shared().authState.value as? AuthState.Authenticated)?.user
+                if (held?.id != user.id) AuthHandler.shared().storeSession(user, access, refresh)
             }
         }.onFailure { ctx.debug("session rehydrate skipped: ${it.message}") }
 

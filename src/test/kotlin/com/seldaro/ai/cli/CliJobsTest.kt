@@ -5,6 +5,8 @@ import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.platform.DesktopCredentialStorage
 import com.seldaro.ai.policy.OrgPolicyManager
 import com.seldaro.ai.stubs.MakerHostsStandIn
+import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.auth.core.state.AuthState
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.plugins.api.createClientPlugin
@@ -183,11 +185,7 @@ class CliJobsTest {
         val home = File(dir, "home")
         System.setProperty("seldaro.home", home.path)
         val stdin = System.`in`
-        // The login reads the sign-in code from the console: type the one the sign-in stand-in keeps.
-        System.setIn(object : InputStream() {
-            val typed by lazy { (Regex("\"code\":\"(\\d{6})\"").find(File(home, "sdk/sign-in-codes.json").readText())!!.groupValues[1] + "\n").byteInputStream() }
-            override fun read() = typed.read()
-        })
+        System.setIn(signInCodeTyped(home))
         MakerHostsStandIn(File(dir, "keys")).use { hosts ->
             try {
                 val (code, login) = run("auth", "login", "--email", "tess@example.com", "--yes", "--local", "--json")
@@ -210,6 +208,32 @@ class CliJobsTest {
                 System.setIn(stdin)
                 System.clearProperty("seldaro.home")
             }
+        }
+    }
+
+    /** The login reads the sign-in code from the console: this types the one the sign-in stand-in keeps. */
+    private fun signInCodeTyped(home: File) = object : InputStream() {
+        val typed by lazy { (Regex("\"code\":\"(\\d{6})\"").find(File(home, "sdk/sign-in-codes.json").readText())!!.groupValues[1] + "\n").byteInputStream() }
+        override fun read() = typed.read()
+    }
+
+    @Test
+    fun `the name the profile gate gives after auth login is kept by the next command's session restore`() {
+        val home = Files.createTempDirectory("cli-name").toFile()
+        System.setProperty("seldaro.home", home.path)
+        val stdin = System.`in`
+        System.setIn(signInCodeTyped(home))
+        try {
+            assertEquals(0, run("auth", "login", "--email", "pa@example.com", "--yes", "--local", "--json").first)
+            val handler = AuthHandler.shared()
+            // What the desktop's profile gate does on Continue.
+            handler.updateUser((handler.authState.value as AuthState.Authenticated).user.copy(name = "Pat Able"))
+            val (code, who) = run("auth", "whoami", "--local", "--json")
+            assertEquals(0, code, who.toString())
+            assertEquals("Pat Able", who["payload"]!!.jsonObject["name"]!!.jsonPrimitive.content)
+        } finally {
+            System.setIn(stdin)
+            System.clearProperty("seldaro.home")
         }
     }
 }
