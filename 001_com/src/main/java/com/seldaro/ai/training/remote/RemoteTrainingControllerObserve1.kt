@@ -22,6 +22,8 @@ internal class RemoteTrainingObserver internal constructor(
         val lines = runCatching { controller.logs(jobId, 200) }
             .getOrDefault("").lines().filter { it.isNotEmpty() }.toMutableList()
         val samples = LinkedHashMap<Pair<String, String>, JobSample>()
+        // The event stream replays logs from the start, so its first log line replaces the fetched ones.
+        var logsReplayed = false
         // Every snapshot passes points through downsample with 500 and keeps only the last 200 log
         // lines.
         suspend fun publish() = scope.send(
@@ -39,6 +41,10 @@ internal class RemoteTrainingObserver internal constructor(
                     }
                 }
                 is JobEvent.Log -> {
+                    if (!logsReplayed) {
+                        lines.clear()
+                        logsReplayed = true
+                    }
                     lines += event.line
                     publish()
                 }
