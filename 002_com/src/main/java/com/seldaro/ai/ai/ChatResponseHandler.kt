@@ -65,6 +65,7 @@ internal suspend fun GroqProvider.handleChatResponse(
             when {
                 event.isDone -> {
                     sawDone = true
+                    flowCollector.emit(ChatChunk("", pending.map { it.toToolCallData(json) }.ifEmpty { null }, true))
                 }
                 // Events that are neither "[DONE]" nor JSON are skipped.
                 event.json == null -> return@collect
