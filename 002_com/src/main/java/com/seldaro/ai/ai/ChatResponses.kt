@@ -87,7 +87,7 @@ internal suspend fun GeminiProvider.handleChatResponse(
             }
         }
         val fr = candidate.finishReason
-        if (!fr.isNullOrEmpty() || functionCalls.isNotEmpty()) {
+        if (!doneEmitted && !fr.isNullOrEmpty()) {
             doneEmitted = true
             flow.emit(
                 ChatChunk("", if (functionCalls.isNotEmpty()) functionCalls.toList() else null, true),
