@@ -3,6 +3,7 @@ package com.seldaro.ai.ai
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -45,7 +46,7 @@ internal class SseChatCollector(
             // An empty or absent finish reason keeps the earlier value.
             if (!finish.isNullOrEmpty()) finishReason.element = finish
             val delta = choice["delta"]?.jsonObject ?: return
-            val content = delta["content"]?.jsonPrimitive?.content ?: ""
+            val content = delta["content"]?.jsonPrimitive?.contentOrNull ?: ""
             val toolCallsArray = delta["tool_calls"]?.jsonArray
             if (toolCallsArray != null) {
                 for (tc in toolCallsArray) {
