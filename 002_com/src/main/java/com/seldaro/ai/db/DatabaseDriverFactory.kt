@@ -1,5 +1,6 @@
 package com.seldaro.ai.db
 
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.async.coroutines.synchronous
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
@@ -19,7 +20,8 @@ import java.io.File
  *
  * **Schema-version handshake.** The schema version is tracked in `PRAGMA user_version`:
  *
- * - **DB file did not exist**: run `schema.create(driver)` and record the schema version.
+ * - **DB file did not exist or holds no tables**: run `schema.create(driver)` and record the
+ *   schema version in one transaction.
  * - **`user_version < schema.version`**: run `schema.migrate(...)` and record the new version.
  * - **`user_version > schema.version`**: log a warning and continue; downgrades are not supported.
  *
@@ -82,10 +84,13 @@ actual class DatabaseDriverFactory {
         }
 
         try {
-            if (!dbExists) {
+            if (!dbExists || !hasTables(driver)) {
                 // ── New DB — lay down the baseline.
-                schema.create(driver)
-                driver.execute(null, "PRAGMA user_version = ${schema.version}", 0)
+                // A driver transaction keeps one connection; a bare BEGIN would end with its statement.
+                object : TransacterImpl(driver) {}.transaction {
+                    schema.create(driver)
+                    driver.execute(null, "PRAGMA user_version = ${schema.version}", 0)
+                }
                 Logger.i(TAG, "Created new DB at ${dbFile.absolutePath} (schema v${schema.version})")
             } else {
                 // ── DB already exists.
@@ -148,4 +153,14 @@ actual class DatabaseDriverFactory {
         }
         return driver
     }
+
+    private fun hasTables(driver: SqlDriver): Boolean = driver.executeQuery<Boolean>(
+        null,
+        "SELECT count(*) FROM sqlite_master WHERE type = 'table'",
+        { cursor ->
+            cursor.next()
+            QueryResult.Value((cursor.getLong(0) ?: 0L) > 0L)
+        },
+        0,
+    ).value
 }
