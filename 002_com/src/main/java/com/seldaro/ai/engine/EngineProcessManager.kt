@@ -138,10 +138,12 @@ class EngineProcessManager(
             log("Starting engine process...")
 
             val binaryPath = resolveBinaryPath()
-                ?: throw EngineException(
-                    "Cannot find seldaro-ai-engine binary. " +
+                ?: run {
+                    val msg = "Cannot find seldaro-ai-engine binary. " +
                         "Searched: app bundle resources, explicit path, ~/.seldaro-ai/bin, /usr/local/bin, PATH"
-                )
+                    status = EngineStatus.Error(msg)
+                    throw EngineException(msg)
+                }
 
             val binaryFile = File(binaryPath)
             if (!binaryFile.exists()) {
@@ -260,6 +262,7 @@ class EngineProcessManager(
         }
 
         log("Stopping engine process...")
+        isRunning = false
         process.destroy()
 
         // The process gets GRACEFUL_SHUTDOWN_TIMEOUT_SECONDS (3) after destroy before it is killed
