@@ -488,14 +488,30 @@ class ModelDownloader(
         this == HttpStatusCode.TooManyRequests || this == HttpStatusCode.ServiceUnavailable
 
     suspend fun deleteModel(modelId: String) = withContext(Dispatchers.IO) {
-        File(modelDirectory, modelId).deleteRecursively()
-        // Leftover staging directories are cleared here as well.
-        File(modelDirectory).listFiles()
-            ?.filter { it.isDirectory && it.name.startsWith(".tmp_extract_") }
-            ?.forEach { it.deleteRecursively() }
-        // Otherwise a later install of the same model inherits bytes pinned to a version
-        // the user deliberately removed.
-        discardPartials(modelId)
+        val ownLock = lockFor(modelId)
+        ownLock.withLock {
+            File(modelDirectory, modelId).deleteRecursively()
+            // Leftover staging directories are cleared here as well, when no other install is running.
+            clearStagingIfIdle(ownLock)
+            // Otherwise a later install of the same model inherits bytes pinned to a version
+            // the user deliberately removed.
+            discardPartials(modelId)
+        }
+    }
+
+    /** Removes staging directories only while every other install lock is free. */
+    private suspend fun clearStagingIfIdle(ownLock: Mutex) = installLocksGuard.withLock {
+        val others = installLocks.values.filter { it !== ownLock }
+        val held = others.filter { it.tryLock() }
+        try {
+            if (held.size == others.size) {
+                File(modelDirectory).listFiles()
+                    ?.filter { it.isDirectory && it.name.startsWith(".tmp_extract_") }
+                    ?.forEach { it.deleteRecursively() }
+            }
+        } finally {
+            held.forEach { it.unlock() }
+        }
     }
 
     fun localModels(): List<LocalModelInfo> {
