@@ -192,7 +192,7 @@ class LocalApiServer(
      * Returns null after it has already responded, so a caller must return on null and not respond
      * again. The loopback test runs first, so non-local callers get 403 before any token check.
      */
-    private fun RoutingContext.localRequestContext(server: LocalApiServer, mcpCredentials: McpClientCredentialStore): LocalRequestContext? {
+    private suspend fun RoutingContext.localRequestContext(server: LocalApiServer, mcpCredentials: McpClientCredentialStore): LocalRequestContext? {
         val remoteHost = call.request.local.remoteHost
         val isLoopback = remoteHost == "127.0.0.1" || remoteHost == "::1" || remoteHost == "localhost"
         if (!isLoopback) {
