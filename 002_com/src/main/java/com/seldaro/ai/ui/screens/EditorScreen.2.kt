@@ -224,6 +224,7 @@ fun EditorScreen(
         if (matchRanges.isNotEmpty() && curMatch.value < matchRanges.size) {
             val r = matchRanges[curMatch.value]
             val newText = fieldValue.value.text.replaceRange(r.first, r.last + 1, replaceText.value)
+            pushUndo(fieldValue.value)
             fieldValue.value = TextFieldValue(newText)
             vm.updateContent(newText)
         }
@@ -231,6 +232,7 @@ fun EditorScreen(
 
     // Replace every match; on an invalid pattern the text is left unchanged
     fun replaceAll() {
+        if (findQuery.value.isEmpty()) return
         val newText = runCatching {
             val pattern = buildString {
                 if (wholeWord.value) append("\\b")
@@ -238,8 +240,10 @@ fun EditorScreen(
                 if (wholeWord.value) append("\\b")
             }
             val opts = if (matchCase.value) emptySet() else setOf(RegexOption.IGNORE_CASE)
-            Regex(pattern, opts).replace(fieldValue.value.text, replaceText.value)
+            val replacement = if (useRegex.value) replaceText.value else Regex.escapeReplacement(replaceText.value)
+            Regex(pattern, opts).replace(fieldValue.value.text, replacement)
         }.getOrElse { fieldValue.value.text }
+        pushUndo(fieldValue.value)
         fieldValue.value = TextFieldValue(newText)
         vm.updateContent(newText)
     }
