@@ -16,6 +16,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLPathPart
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,9 +92,16 @@ class GatewayCatalogService(
                         )
                 }
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             // withTimeout throws TimeoutCancellationException, a subclass of
-            // CancellationException, so a timeout is rethrown here rather than stored as an error.
+            // CancellationException, so a timeout is caught first and stored as an error.
+            Logger.w(TAG, "catalog refresh timed out: ${e.message}")
+            _state.value =
+                _state.value.copy(
+                    loading = false,
+                    error = "Could not reach the gateway",
+                )
+        } catch (e: CancellationException) {
             // Catching it below would also swallow real coroutine cancellation.
             throw e
         } catch (e: Exception) {
@@ -143,6 +151,10 @@ class GatewayCatalogService(
             try {
                 // The 10 s limit covers the request up to the response headers only.
                 withTimeout(FETCH_TIMEOUT_MS) { call(token) }
+            } catch (e: TimeoutCancellationException) {
+                return Result.failure(
+                    GatewayCatalogException.Transport("Could not reach the gateway"),
+                )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
