@@ -511,8 +511,10 @@ class AgentLoop(
 
             val outcomes = ids.mapIndexed { index, call ->
                 when {
-                    call.malformed ->
+                    call.malformed -> {
+                        toolCallsUsed++
                         ApprovalOutcome(index, call, false, "Error: the arguments of '${call.function.name}' were not valid JSON")
+                    }
                     toolCallsUsed >= maxToolCalls ->
                         ApprovalOutcome(index, call, false, "Error: the tool-call budget of $maxToolCalls calls is spent")
                     else -> { toolCallsUsed++; decide(index, call, registry) }
