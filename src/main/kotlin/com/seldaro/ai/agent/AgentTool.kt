@@ -636,7 +636,8 @@ sealed class AgentTool {
                     val symbols = repository.searchSymbols(symbol, limit = 5)
                     // With no search hit, the imports and "Referenced by" sections are left out
                     // while the definition is kept.
-                    val fileId = symbols.firstOrNull()?.fullPath
+                    val fileId = symbols.map { it.fullPath }
+                        .firstOrNull { p -> repository.fetchFileByPath(p)?.id == chunk.fileId }
 
                     if (fileId != null) {
                         val f = repository.fetchFileByPath(fileId)
@@ -1305,7 +1306,13 @@ sealed class AgentTool {
             val content = args.stringOrNull("content") ?: return "Error: 'content' required"
 
             return try {
-                val existing = fileSystem.readFile(safePath)
+                val existing = try {
+                    fileSystem.readFile(safePath)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    return "Error creating file: could not check whether $safePath exists: ${e.message}"
+                }
                 if (existing != null) {
                     // A non-null read means the file exists. This return leaves execute directly
                     // with the error string.
@@ -1319,7 +1326,7 @@ sealed class AgentTool {
                 // Exception catch, which would otherwise swallow it.
                 throw e
             } catch (e: Exception) {
-                // The existence check or the write failed: try the write once more and report its outcome
+                // The write failed: try the write once more and report its outcome
                 try {
                     fileSystem.writeFile(safePath, content)
                     "Created $safePath (${content.length} characters, ${content.lines().size} lines)"
@@ -1474,6 +1481,9 @@ sealed class AgentTool {
                     if (destExists != null) {
                         return "Error: Destination '$safeDestination' already exists. Set overwrite=true to replace it."
                     }
+                }
+                if (safeDestination == safeSource) {
+                    return "Error: Source and destination are the same path ($safeSource)."
                 }
                 // The destination is written before the source is cleared, so a failure between
                 // the two steps leaves both copies rather than losing the content.
