@@ -138,8 +138,21 @@ class GoverningToolRegistry(
         // The audit entry is written only after the delegate returns, so a throwing call leaves
         // none.
         val ungatedResult = delegate.execute(name, arguments)
+        val provenance = UntrustedFraming.provenanceFor(provider.tier)
+        if (provenance == ContentProvenance.Untrusted) {
+            ctx.services.taint?.markTainted(provider.providerId)
+        }
+        if (Capability.PATH_READ in capabilities || Capability.INDEX_READ in capabilities) {
+            ctx.services.readFingerprints?.record(ungatedResult)
+        }
         record(name, provider, capabilities, arguments, "ungated", "no_approval_port", host)
-        return ungatedResult
+        return UntrustedFraming.frameIfUntrusted(
+            body = ungatedResult,
+            provenance = provenance,
+            providerId = provider.providerId,
+            toolName = name,
+            nonce = ctx.services.untrustedNonce(),
+        )
     }
 
     private suspend fun ask(approval: ApprovalPort, prompt: ToolGate.Prompt, key: GrantKey?): Boolean {
