@@ -55,7 +55,7 @@ class HookRegistry(
         val matching = _hooks.value.filter { it.event == event }
         if (matching.isEmpty()) return HookOutcome.Allowed(emptyList())
 
-        _runDepth.value += 1
+        if (!_runDepth.compareAndSet(0, 1)) return HookOutcome.Allowed(emptyList())
         try {
             val records = mutableListOf<HookRunRecord>()
             for (hook in matching) {
