@@ -1,5 +1,6 @@
 package com.seldaro.ai.agent
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -75,7 +76,9 @@ class ToolProviderRegistry(
         // A failing source contributes its seed rather than taking the palette
         // with it.
         val snapshot = sources.map { source ->
-            runCatching { source.list() }.getOrDefault(source.seed())
+            runCatching { source.list() }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(source.seed())
         }
         val next = merge(snapshot)
 
@@ -104,8 +107,8 @@ class ToolProviderRegistry(
         val indexByName = HashMap<String, Int>()
         for (index in ordered) {
             for (tool in perSource[index]) {
-                // Only the first entry for a name is indexed, so a later duplicate is always
-                // checked against that entry, not against one added below.
+                // Only the first entry for a name is indexed; a later duplicate is checked
+                // against every entry already kept for that name.
                 val at = indexByName[tool.name]
                 if (at == null) {
                     indexByName[tool.name] = merged.size
@@ -128,8 +131,8 @@ class ToolProviderRegistry(
                 // Not the collapse list: two different operations may share a
                 // name across surfaces, so each surface keeps its own definition
                 // rather than this one overwriting the other.
-                val remaining = tool.surfaces - existing.surfaces
-                // If the earlier entry already covers every surface of this tool, the tool is
+                val remaining = tool.surfaces - merged.filter { it.name == tool.name }.flatMap { it.surfaces }
+                // If the earlier entries already cover every surface of this tool, the tool is
                 // dropped entirely.
                 if (remaining.isNotEmpty()) {
                     merged.add(tool.copy(surfaces = remaining))
