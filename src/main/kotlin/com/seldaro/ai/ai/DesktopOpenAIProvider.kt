@@ -13,6 +13,7 @@ import com.openai.models.chat.completions.ChatCompletionAssistantMessageParam
 import com.openai.models.chat.completions.ChatCompletionCreateParams
 import com.openai.models.chat.completions.ChatCompletionFunctionTool
 import com.openai.models.chat.completions.ChatCompletionMessageFunctionToolCall
+import com.openai.models.chat.completions.ChatCompletionStreamOptions
 import com.openai.models.chat.completions.ChatCompletionToolMessageParam
 import com.seldaro.ai.platform.CredentialStorage
 import kotlinx.coroutines.Dispatchers
@@ -80,6 +81,11 @@ class DesktopOpenAIProvider(
         val apiKey = credentialStorage.get("openai_api_key")
         if (apiKey.isNullOrEmpty()) throw ProviderError.MissingApiKey
         val params = ChatCompletionCreateParams.builder().model(model)
+        // Usage is asked for only from OpenAI's own host: some OpenAI-compatible servers behind
+        // `openai_base_url` refuse stream_options.
+        if (credentialStorage.get("openai_base_url")?.contains("api.openai.com") != false) {
+            params.streamOptions(ChatCompletionStreamOptions.builder().includeUsage(true).build())
+        }
         for (message in messages) {
             when (message) {
                 is ChatMessage.System -> params.addSystemMessage(message.content)
