@@ -295,6 +295,8 @@ class GroqProvider(
                                             )
                                         )
                                     }
+                                } catch (e: kotlinx.coroutines.CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     // Skip malformed JSON lines
                                 }
@@ -319,6 +321,8 @@ class GroqProvider(
                 // Typed errors such as auth, rate limit or server errors reach this point only
                 // after their retries are used up or they were not retryable. Rethrowing here
                 // keeps the generic handler below from retrying them again.
+                throw e
+            } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // Once any chunk has reached the collector, retrying would replay the whole answer
