@@ -360,7 +360,7 @@ object ModelRegistry {
             "code" -> listOf("codestral-latest", "deepseek-chat", "claude-sonnet-4-6", "gpt-4o")
             "reasoning" -> listOf("claude-opus-4-7", "o1", "claude-opus-4-6", "deepseek-reasoner", "gemini-2.5-pro")
             "fast" -> listOf("llama-3.1-8b-instant", "claude-haiku-4-5", "gpt-4o-mini")
-            "cheap" -> return (getByCostTier(CostTier.FREE) + getByCostTier(CostTier.CHEAP)).firstOrNull()
+            "cheap" -> return (getByCostTier(CostTier.FREE) + getByCostTier(CostTier.CHEAP)).firstOrNull { !it.supportsImageGeneration }
             else -> return null
         }
         // Ids missing from the registry are skipped, so the first listed model that exists is
