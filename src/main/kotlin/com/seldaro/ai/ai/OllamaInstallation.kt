@@ -111,7 +111,7 @@ class OllamaInstallation(
         // `nohup` so the daemon doesn't get SIGHUP when the launching shell exits.
         val result = runCatching {
             processRunner.execute(
-                listOf("sh", "-c", "mkdir -p \$HOME/.seldaro-ai && nohup ollama serve > \$HOME/.seldaro-ai/ollama.log 2>&1 & disown"),
+                listOf("sh", "-c", "mkdir -p \$HOME/.seldaro-ai && nohup ollama serve > \$HOME/.seldaro-ai/ollama.log 2>&1 & disown 2>/dev/null || true"),
                 timeoutMs = 3_000L,
             )
         }.getOrNull()
