@@ -46,6 +46,10 @@ class OnnxEmbeddingProvider(
 
     private val loadMutex = Mutex()
 
+    // Held for the whole load-and-run of an embed, and by [close], so a model is never closed or
+    // swapped while inference still uses it. Always taken before [loadMutex].
+    private val runMutex = Mutex()
+
     @Volatile
     private var loaded: LoadedModel? = null
 
@@ -81,17 +85,22 @@ class OnnxEmbeddingProvider(
         // Recorded before inference so [dims] and [model] describe the vectors this call returns.
         resolvedSpec = installed.spec
         return withContext(ioDispatcher) {
-            val lm = ensureLoaded(installed)
-            runEmbed(lm, texts)
+            runMutex.withLock {
+                val lm = ensureLoaded(installed)
+                runEmbed(lm, texts)
+            }
         }
     }
 
     /** Release the ORT session + tokenizer. Safe to call repeatedly. */
     suspend fun close() {
-        // Held so close cannot interleave with ensureLoaded swapping or loading a model.
-        loadMutex.withLock {
-            loaded?.close()
-            loaded = null
+        // Held so close cannot interleave with a running embed or with ensureLoaded swapping or
+        // loading a model.
+        runMutex.withLock {
+            loadMutex.withLock {
+                loaded?.close()
+                loaded = null
+            }
         }
     }
 
