@@ -296,7 +296,7 @@ class OpenAIProvider(
         val retryableStatuses = setOf(429, 500, 503)
         val backoffDelays = longArrayOf(1000, 2000, 4000)
         var attempt = 0
-        // Kept across attempts. Once any text has reached the collector, a retry would repeat
+        // Kept across attempts. Once any chunk has reached the collector, a retry would repeat
         // output, so every later failure is thrown instead of retried.
         var emittedContent = false
 
@@ -432,6 +432,7 @@ class OpenAIProvider(
                         // emitted. Usage then reaches the collector only if it arrived on or
                         // before a content chunk.
                         if (toolCallsData.isNotEmpty()) {
+                            emittedContent = true
                             // Usage is attached only to the first tool-call chunk, so a collector
                             // that sums usage per chunk counts it once.
                             emit(ChatChunk(text = "", toolCall = toolCallsData.first(), usage = usage))
@@ -440,6 +441,7 @@ class OpenAIProvider(
                             }
                         } else if (!emittedContent) {
                             // Emit an empty chunk with usage so the consumer sees it
+                            emittedContent = true
                             emit(ChatChunk(text = "", usage = usage))
                         }
                     }
