@@ -233,6 +233,8 @@ class SeldaroLocalLlmProvider(
                     -1,
                 )
                 engine.load(entry.id, weightPath, config)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (t: Throwable) {
                 val detail = t.message ?: t::class.simpleName
                 val reason = if (!engine.requiresLocalFile) {
@@ -270,6 +272,8 @@ class SeldaroLocalLlmProvider(
                     emit(terminalChunk(raw.toString(), tools, STOP))
                 }
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (t: Throwable) {
             Logger.e("SeldaroLocalLlmProvider", "generate failed for ${entry.id}", t)
             emit(errorChunk("Generation failed: ${t.message ?: t::class.simpleName}"))
