@@ -541,7 +541,7 @@ val COMMAND_TREE: List<CommandSpec> = listOf(
             BATCH_SIZE,
             GRAD_ACCUM,
         ),
-        args = listOf(ArgSpec("spec", "Spec file, or - for stdin", optional = false)),
+        args = listOf(ArgSpec("spec", "Spec file, or - for stdin", optional = true)),
         outputMode = OutputMode.STREAMING,
         mutating = true,
     ),
