@@ -452,6 +452,10 @@ class EmbeddedBackend(private val ctx: CliContext) : CliBackend {
             val credentials = scope.graph.get<com.seldaro.ai.platform.CredentialStorage>()
             credentials.set("access_token", tokens.accessToken)
             credentials.set("refresh_token", tokens.refreshToken.orEmpty())
+            if (user == null) {
+                credentials.delete("user_id")
+                credentials.delete("user_json")
+            }
             user?.let {
                 credentials.set("user_id", it.id)
                 credentials.set("user_json", AppJson.json.encodeToString(com.seldaro.core.feature.auth.model.SeldaroUser.serializer(), it))
