@@ -616,6 +616,7 @@ class RemoteBackend(
             accept(ContentType.Application.Json)
             bearer()?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
+        try {
         statement.execute { response ->
             if (!response.status.isSuccess()) throw ApiFailure(errorFor(response.status, response.bodyAsText()))
             // The app names each event in its data's `type` (a message by its `role`) and ends a
@@ -654,6 +655,13 @@ class RemoteBackend(
                         else -> Unit
                     }
                 }
+        }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiFailure) {
+            throw e
+        } catch (e: Throwable) {
+            throw ApiFailure(classify(e))
         }
 
         // A reported error wins over a "done" event. If several errors arrive, only the last one
