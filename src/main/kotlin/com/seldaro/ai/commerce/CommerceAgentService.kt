@@ -23,6 +23,7 @@ import kotlin.math.round
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -102,8 +103,8 @@ public class CommerceAgentService(
         }
         _state.value = _state.value.copy(policyLoading = true, error = null)
         try {
-            // On timeout this throws TimeoutCancellationException. That is a
-            // CancellationException, so the catch below rethrows it and no error is recorded.
+            // On timeout this throws TimeoutCancellationException, which the catch below records
+            // as a load failure.
             val response = withTimeout(12_000) {
                 httpClient.get("$baseUrl$POLICY_PATH") {
                     header(HttpHeaders.Authorization, "Bearer $token")
@@ -138,6 +139,12 @@ public class CommerceAgentService(
                     )
                 }
             }
+        } catch (e: TimeoutCancellationException) {
+            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            _state.value = _state.value.copy(
+                policyLoading = false,
+                error = "Could not reach the commerce gateway",
+            )
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the calling coroutine is not reported as a load failure.
             throw e
@@ -191,6 +198,8 @@ public class CommerceAgentService(
                     )
                 }
             }
+        } catch (e: TimeoutCancellationException) {
+            _state.value = _state.value.copy(approvalsLoading = false, error = "Could not reach the commerce gateway")
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -213,8 +222,6 @@ public class CommerceAgentService(
         }
         _state.value = _state.value.copy(isLoading = true)
         try {
-                    // withTimeout throws TimeoutCancellationException, a CancellationException, so
-                    // a timeout is rethrown below rather than turned into errorMessage.
                     val list = withTimeout(12_000L) {
                         httpClient.get("$baseUrl$ACTIVITY_PATH") {
                             headers { append("Authorization", "Bearer $token") }
@@ -243,6 +250,8 @@ public class CommerceAgentService(
                     error = "Request failed (HTTP ${list.status.value})",
                 )
             }
+        } catch (e: TimeoutCancellationException) {
+            _state.value = _state.value.copy(isLoading = false, error = "Could not reach the commerce gateway")
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
@@ -342,10 +351,9 @@ public class CommerceAgentService(
                 triggers = env.payload,
                 triggersLoading = false,
             )
+        } catch (e: TimeoutCancellationException) {
+            _state.value = _state.value.copy(triggersLoading = false, error = "Could not reach the commerce gateway")
         } catch (e: CancellationException) {
-            // withTimeout signals a timeout with a CancellationException, so a timed-out request
-            // is rethrown here as well, not turned into an error message, and triggersLoading is
-            // not reset on that path.
             throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
@@ -642,7 +650,7 @@ public class CommerceAgentService(
     // ── Transport plumbing ─────────────────────────────────────────────────
     private fun HttpRequestBuilder.auth(token: String) {
         bearerAuth(token)
-        header("X-App-ID", "YOUR_APP_ID")
+        header("X-App-ID", APP_ID)
     }
 
     /**
