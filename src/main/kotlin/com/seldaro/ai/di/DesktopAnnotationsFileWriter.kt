@@ -2,6 +2,8 @@ package com.seldaro.ai.di
 
 import com.seldaro.ai.agent.AnnotationsFileWriter
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Writes the annotations JSON file on desktop via a temp file that is then
@@ -16,6 +18,6 @@ internal class DesktopAnnotationsFileWriter(
         val tmp = File(annotationsFile.parentFile, annotationsFile.name + ".tmp")
         // A failure while writing damages only the .tmp file.
         tmp.writeText(raw)
-        tmp.renameTo(annotationsFile)
+        Files.move(tmp.toPath(), annotationsFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }
