@@ -43,7 +43,7 @@ internal class ResumableBodyHandler(
         val serverTotal = if (resuming) {
             // A 206 Content-Length covers only the remaining range, so the bytes already on disk
             // are added back. For example, 1000 on disk plus 500 sent gives 1500.
-            existingBytes + (response.contentLength() ?: 0L)
+            response.contentLength()?.let { existingBytes + it } ?: totalBytes
         } else {
             // With no Content-Length on a 200, the caller's expected totalBytes stands in as the
             // total.
