@@ -261,7 +261,7 @@ class SmartContextBuilder(
             val trimmed = line.trim()
 
             // ── Kotlin / Java: `import com.pkg.ClassName` ──────────────
-            val kotlinMatch = Regex("""^import\s+([\w.]+)$""").find(trimmed)
+            val kotlinMatch = Regex("""^import\s+([\w.]+)\s*;?$""").find(trimmed)
             // The pattern must match the whole trimmed line. Aliased imports ("import a.B as C")
             // and wildcard imports ("import a.*") skip this branch and fall through to the others.
             if (kotlinMatch != null) {
