@@ -285,7 +285,16 @@ class DesktopLocalModelRegistry(
         val sink = ProgressSink { p, _, _ -> send(p) }
         val file = File(ref.path)
         val hashed = Ref.LongRef()
-        val sha = hashWithProgress(file) { done -> reportHashProgress(sink, hashed, file.length(), file, done) }
+        val hashedShards = if (file.isDirectory) ref.shards.map { s ->
+            val f = File(s.path)
+            val st = statOf(f.toPath())
+            RefFile(s.path, st?.sizeBytes ?: s.sizeBytes, st?.mtimeMs ?: s.mtimeMs, st?.fileKey, hashWithProgress(f) {})
+        } else null
+        val sha = if (hashedShards != null) {
+            sha256Hex(hashedShards.joinToString("\n") { "${File(it.path).name}:${it.sha256}" })
+        } else {
+            hashWithProgress(file) { done -> reportHashProgress(sink, hashed, file.length(), file, done) }
+        }
         val stat = statOf(file.toPath())
         if (ref.sha256 != null && !ref.sha256.equals(sha, ignoreCase = true)) {
             send(ImportProgress.Failed(RegistryCodes.INTEGRITY_MISMATCH, "'$id' no longer matches its registered SHA-256."))
@@ -293,8 +302,8 @@ class DesktopLocalModelRegistry(
         }
         val updated = ref.copy(
             sha256 = sha, state = ModelStatus.AVAILABLE.wire, changedDetail = null,
-            sizeBytes = stat?.sizeBytes ?: ref.sizeBytes, mtimeMs = stat?.mtimeMs ?: ref.mtimeMs,
-            shards = listOf(RefFile(ref.path, stat?.sizeBytes ?: ref.sizeBytes, stat?.mtimeMs ?: ref.mtimeMs, stat?.fileKey, sha)),
+            sizeBytes = hashedShards?.sumOf { it.sizeBytes } ?: stat?.sizeBytes ?: ref.sizeBytes, mtimeMs = stat?.mtimeMs ?: ref.mtimeMs,
+            shards = hashedShards ?: listOf(RefFile(ref.path, stat?.sizeBytes ?: ref.sizeBytes, stat?.mtimeMs ?: ref.mtimeMs, stat?.fileKey, sha)),
         )
         val record = lock.withLock {
             withContext(io) { writeUpdatedRef(updated) }
