@@ -84,6 +84,7 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
 
     /** One commit with its subject, body, touched files and patch; null when git knows no such commit. */
     suspend fun commitDetail(sha: String, dir: String): GitCommitDetail? {
+        if (sha.startsWith("-")) return null
         val header = git(dir, "show", "-s", "--format=%H$FS%an$FS%ae$FS%at$FS%s$FS%b", sha) ?: return null
         val f = header.trimEnd('\n').split(FS)
         if (f.size < 6) return null
