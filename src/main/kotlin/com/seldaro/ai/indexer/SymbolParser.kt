@@ -262,7 +262,7 @@ class SymbolParser {
             }
             if (trimmed.startsWith("//") || trimmed.startsWith("import ")) continue
 
-            val classMatch = Regex("""(?:final\s+|open\s+|public\s+|private\s+|internal\s+)*class\s+(\w+)""").find(trimmed)
+            val classMatch = Regex("""(?:final\s+|open\s+|public\s+|private\s+|internal\s+)*class\s+(?!(?:func|var|let|subscript)\b)(\w+)""").find(trimmed)
             if (classMatch != null) {
                 symbols += ParsedSymbol(classMatch.groupValues[1], "class", lineNum, signature = extractSignature(trimmed))
                 continue
@@ -340,11 +340,12 @@ class SymbolParser {
 
     /**
      * Detect the indent step (# spaces per level, or 1 for tabs) from the first
-     * indented line in the file. Falls back to 4 if nothing indented is found.
+     * indented line in the file that is not a comment continuation line starting
+     * with '*'. Falls back to 4 if nothing indented is found.
      */
     private fun detectIndentStep(lines: List<String>): Int {
         for (line in lines) {
-            if (line.isBlank()) continue
+            if (line.isBlank() || line.trimStart().startsWith("*")) continue
             val leading = line.takeWhile { it == ' ' || it == '\t' }
             if (leading.isNotEmpty()) {
                 // The first indented line decides the step for the whole file. A tab gives 1, so
