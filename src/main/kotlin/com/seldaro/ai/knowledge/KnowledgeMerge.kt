@@ -86,7 +86,11 @@ object KnowledgeMerge {
             // Strictly newer only: equal timestamps just mark the row synced, so re-pulling the
             // same version never rewrites content.
             return if (pulledMs > local.updatedAt) {
-                MergeAction.Overwrite(local.id, pulled.summary, pulled.payload, pulledMs, "local", local.remoteId)
+                MergeAction.Overwrite(
+                    local.id, pulled.summary,
+                    if (local.origin == "team") embedAuthor(pulled.payload, pulled.authorUserId) else pulled.payload,
+                    pulledMs, local.origin, local.remoteId,
+                )
             } else {
                 MergeAction.MarkSynced(local.id, local.remoteId)
             }
