@@ -1,5 +1,6 @@
 package com.seldaro.ai.mcp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,10 +42,10 @@ class ContextProviderRegistry(
     override suspend fun refresh(reason: String) {
         // A failing source falls back to its seed entries.
         val perSourceResources = sources.map { s ->
-            runCatching { s.listResources() }.getOrElse { s.seedResources() }
+            runCatching { s.listResources() }.getOrElse { if (it is CancellationException) throw it; s.seedResources() }
         }
         val perSourcePrompts = sources.map { s ->
-            runCatching { s.listPrompts() }.getOrElse { s.seedPrompts() }
+            runCatching { s.listPrompts() }.getOrElse { if (it is CancellationException) throw it; s.seedPrompts() }
         }
         val nextResources = mergeResources(perSourceResources)
         val nextPrompts = mergePrompts(perSourcePrompts)
