@@ -163,9 +163,16 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
     /**
      * Only active entries of the current session are included, oldest first.
      */
-    fun getSessionContext(): List<ContextEntry> = entries
-        .filter { it.sessionId == sessionId && it.status == "ACTIVE" }
-        .sortedBy { it.createdAt }
+    fun getSessionContext(): List<ContextEntry> {
+        lock.acquire()
+        try {
+            return entries
+                .filter { it.sessionId == sessionId && it.status == "ACTIVE" }
+                .sortedBy { it.createdAt }
+        } finally {
+            lock.release()
+        }
+    }
 
     // ── Knowledge graph CRUD ────────────────────────────────────────────────
 
@@ -254,24 +261,36 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
     }
 
     fun searchEntities(query: String, limit: Int = 10): List<KnowledgeEntity> {
-        return entities.values
-            .filter { e ->
-                e.name.contains(query, ignoreCase = true) ||
-                        e.type.contains(query, ignoreCase = true) ||
-                        e.observations.any { it.contains(query, ignoreCase = true) }
-            }
-            .take(limit)
+        lock.acquire()
+        try {
+            return entities.values
+                .filter { e ->
+                    e.name.contains(query, ignoreCase = true) ||
+                            e.type.contains(query, ignoreCase = true) ||
+                            e.observations.any { it.contains(query, ignoreCase = true) }
+                }
+                .take(limit)
+        } finally {
+            lock.release()
+        }
     }
 
     fun getEntityWithRelations(name: String): Pair<KnowledgeEntity?, List<KnowledgeRelation>> {
-        val entity = entities[name]
-        val rels = relations.filter { it.fromEntity == name || it.toEntity == name }
-        return entity to rels
+        lock.acquire()
+        try {
+            val entity = entities[name]
+            val rels = relations.filter { it.fromEntity == name || it.toEntity == name }
+            return entity to rels
+        } finally {
+            lock.release()
+        }
     }
 
     // ── Summarization ─────────────────────────────────────────────────────
 
     fun getSessionSummary(): String {
+        lock.acquire()
+        try {
         val sessionEntries = getSessionContext()
         if (sessionEntries.isEmpty()) return "No context stored in this session."
 
@@ -291,6 +310,9 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
                     appendLine("- ${e.name} (${e.type}): ${e.observations.size} observations")
                 }
             }
+        }
+        } finally {
+            lock.release()
         }
     }
 
@@ -374,6 +396,8 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
      * BFS over relations in both directions, expanding at most [maxHops] hops from [entityId].
      */
     fun getRelatedEntities(entityId: String, maxHops: Int = 2): List<KnowledgeEntity> {
+        lock.acquire()
+        try {
         // Build bidirectional adjacency once: each relation A→B also registers B→A
         val adjacency = mutableMapOf<String, MutableSet<String>>()
         relations.forEach { rel ->
@@ -383,10 +407,12 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
 
         // Build id→entity lookup once
         val byId = entities.values.associateBy { it.id }
+        // Relations are keyed by entity name, so start from the name of the entity with this id.
+        val start = byId[entityId]?.name ?: entityId
 
-        val visited = mutableSetOf<String>(entityId)
+        val visited = mutableSetOf<String>(start)
         val queue = ArrayDeque<Pair<String, Int>>()
-        queue.add(entityId to 0)
+        queue.add(start to 0)
         val result = mutableListOf<KnowledgeEntity>()
 
         while (queue.isNotEmpty()) {
@@ -399,19 +425,24 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
             for (neighborId in neighbors) {
                 if (neighborId !in visited) {
                     visited.add(neighborId)
-                    // A neighbour with no entity of that id is still expanded, but it is not added
+                    // A neighbour with no entity of that name is still expanded, but it is not added
                     // to the result.
-                    byId[neighborId]?.let { result.add(it) }
+                    entities[neighborId]?.let { result.add(it) }
                     queue.add(neighborId to hop + 1)
                 }
             }
         }
         return result
+        } finally {
+            lock.release()
+        }
     }
 
     // ── Stats ─────────────────────────────────────────────────────────────────
 
     fun getSessionStats(): Map<String, Any> {
+        lock.acquire()
+        try {
         val active = entries.count { it.status == "ACTIVE" }
         val archived = entries.count { it.status == "ARCHIVED" }
         // This is a rough estimate of content length plus 100 per entry; for example, two
@@ -426,6 +457,9 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
             "sessionId" to sessionId,
             "memoryUsageBytes" to memBytes
         )
+        } finally {
+            lock.release()
+        }
     }
 
     // ── Merge ─────────────────────────────────────────────────────────────────
@@ -488,7 +522,10 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
      * Export the full context store as a Markdown document.
      * Includes: session header, all entities, relations, recent active entries.
      */
-    fun exportMarkdown(): String = buildString {
+    fun exportMarkdown(): String {
+        lock.acquire()
+        try {
+        return buildString {
         appendLine("# Context Store Export")
         appendLine()
         // The two trailing spaces force a Markdown line break between the header lines.
@@ -543,6 +580,10 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
                 appendLine("---")
                 appendLine()
             }
+        }
+        }
+        } finally {
+            lock.release()
         }
     }
 
