@@ -137,7 +137,7 @@ suspend fun ToolDispatcherImpl.handleRunTests(arguments: JsonObject?): ToolCallR
         }
     }
     val truncatedLines = combined.lines().takeLast(200).joinToString("\n")
-    val truncated = if (truncatedLines.length > 5000) truncatedLines.take(5000) else truncatedLines
+    val truncated = if (truncatedLines.length > 5000) truncatedLines.takeLast(5000) else truncatedLines
 
     val text = buildString {
         appendLine("Test command: ${argv.joinToString(" ")}")
