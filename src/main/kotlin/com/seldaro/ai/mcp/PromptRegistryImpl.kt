@@ -111,6 +111,9 @@ class PromptRegistryImpl(
      */
     override fun listPrompts(): List<McpPrompt> = _prompts.toList()
 
+    /** Template bodies of user-defined prompts, keyed by prompt name. */
+    private val userTemplates = mutableMapOf<String, String>()
+
     override suspend fun getPrompt(name: String, arguments: Map<String, String>?): PromptResult? {
         // An unknown name that matches no user prompt returns null before any grounding is
         // attempted.
@@ -281,6 +284,7 @@ class PromptRegistryImpl(
             // A user prompt with a name already in the list replaces that entry in place and keeps
             // its position. When two files share a name, the one later in the directory listing
             // wins.
+            userTemplates[name] = template
             val existing = _prompts.indexOfFirst { it.name == name }
             if (existing >= 0) {
                 _prompts[existing] = prompt
@@ -705,7 +709,7 @@ class PromptRegistryImpl(
         // Only entries marked isUserDefined match here, so a built-in name never renders through
         // this path and gives null.
         val prompt = _prompts.find { it.name == name && it.isUserDefined } ?: return null
-        var text = prompt.description
+        var text = userTemplates[name]?.takeIf { it.isNotEmpty() } ?: prompt.description
         args?.forEach { (key, value) ->
             // Escape the value BEFORE substitution so that `{{other}}`
             // sequences inside user-supplied inputs are not re-substituted.
