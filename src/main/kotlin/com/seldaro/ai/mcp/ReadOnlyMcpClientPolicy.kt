@@ -11,5 +11,5 @@ data class ReadOnlyMcpClientPolicy(
     /**
      * Only names in allowed pass, so any tool not listed is refused.
      */
-    override fun allows(toolName: String): Boolean = allowed.contains(toolName)
+    override fun allows(toolName: String): Boolean = allowed.contains(toolName) && !hardDenied.contains(toolName)
 }
