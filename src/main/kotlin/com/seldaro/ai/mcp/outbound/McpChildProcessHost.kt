@@ -79,7 +79,7 @@ object McpChildProcessHost {
                 val handle = ProcessHandle.of(pid).orElse(null)
                 // PID reuse safety: only kill when the live process's command line
                 // matches what was recorded — a reused PID belonging to another program doesn't.
-                val isOurChild = handle != null && handle.isAlive && recordedCommand != null &&
+                val isOurChild = handle != null && handle.isAlive && !recordedCommand.isNullOrEmpty() &&
                     handle.info().commandLine().orElse("") == recordedCommand
                 if (isOurChild) handle.destroy()
             }
