@@ -4,13 +4,13 @@ package com.seldaro.ai.mcp.outbound
  * Accepts `127.x`, `localhost`, `::1`, and their bracketed and expanded forms.
  */
 fun isLoopback(host: String): Boolean {
-    // Lowercased and unbracketed so "LOCALHOST" and "[::1]" match; any host starting "127."
-    // counts.
+    // Lowercased and unbracketed so "LOCALHOST" and "[::1]" match; a numeric IPv4 host starting
+    // "127." counts.
     val h = host.lowercase().trim('[', ']')
     return h == "localhost" ||
         h == "::1" ||
         h == "0:0:0:0:0:0:0:1" ||
-        h.startsWith("127.")
+        (h.startsWith("127.") && h.split('.').all { part -> part.isNotEmpty() && part.all { it in '0'..'9' } })
 }
 
 /**
