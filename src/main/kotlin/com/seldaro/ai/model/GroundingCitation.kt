@@ -81,8 +81,8 @@ data class GroundingCitation(
             // With no colon, or one only at index 0, nothing is cut.
             if (cut <= 0) return location
             val tail = location.substring(cut + 1)
-            // Only an all-digit tail is cut: "File.kt:42" gives "File.kt".
-            return if (tail.isEmpty() || !tail.all(Char::isDigit)) location else location.substring(0, cut)
+            // Only a line or start-end tail is cut: "File.kt:42" or "File.kt:42-60" gives "File.kt".
+            return if (!tail.matches(Regex("""\d+(?:-\d+)?"""))) location else location.substring(0, cut)
         }
     }
 }
