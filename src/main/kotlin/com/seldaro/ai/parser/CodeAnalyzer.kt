@@ -71,13 +71,15 @@ object CodeAnalyzer {
 
             // Kotlin/Scala: class Foo : Bar, Baz
             "kotlin", "scala" -> {
-                // Extract everything after the first `:` (skipping the class name)
+                // Extract everything after the first `:` (skipping the class name), or after
+                // `extends` in Scala, where `with` separates the parents
                 // Parameter lists are dropped first, so the `:` of `(val r: Double)` is not taken
                 // for the start of the parent list; the match runs from the first `:` left.
                 var header = signature
                 while (PAREN_GROUP_REGEX.containsMatchIn(header)) header = header.replace(PAREN_GROUP_REGEX, "")
-                val colonMatch = COLON_PARENTS_REGEX.find(header) ?: return results
-                val allParents = colonMatch.groupValues[1]
+                val colonMatch = (if (language == "scala") SCALA_EXTENDS_REGEX else COLON_PARENTS_REGEX)
+                    .find(header) ?: return results
+                val allParents = colonMatch.groupValues[1].replace(SCALA_WITH_REGEX, ",")
 
                 val types = parseCommaSeparatedTypes(allParents)
                 // All parents are tagged "extends" because the colon list does not say which are
@@ -333,7 +335,13 @@ object CodeAnalyzer {
         Regex("""\b([a-zA-Z_]\w*)\s*\(""")
 
     private val COLON_PARENTS_REGEX =
-        Regex(""":\s*(.+)""")
+        Regex(""":\s*(.+?)(?:\s*\{|\s+where\b|$)""")
+
+    private val SCALA_EXTENDS_REGEX =
+        Regex("""\bextends\s+(.+?)(?:\s*\{|$)""")
+
+    private val SCALA_WITH_REGEX =
+        Regex("""\s+with\s+""")
 
     private val PAREN_GROUP_REGEX =
         Regex("""\([^()]*\)""")
