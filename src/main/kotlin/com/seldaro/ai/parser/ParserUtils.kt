@@ -23,6 +23,10 @@ object ParserUtils {
         return fromLine+1
     }
 
+    /** Whether a block opens on this line or, in next-line brace style, at the start of the next. */
+    fun opensBlock(lines: List<String>, line: Int): Boolean =
+        '{' in lines[line] || lines.getOrNull(line+1)?.trimStart()?.startsWith('{') == true
+
     fun findIndentEnd(lines: List<String>, fromLine: Int, baseIndent: Int): Int {
         for (i in fromLine+1 until lines.size) {
             val line=lines[i]; val trimmed=line.trim()

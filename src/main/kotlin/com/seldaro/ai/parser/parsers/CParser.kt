@@ -113,9 +113,9 @@ class CParser(override val language: String = "c") : LanguageParser {
                     // "else" reads as the type and "if" as the name. This list drops those.
                     val keywords = listOf("if", "else", "for", "while", "switch", "return", "case", "do", "sizeof", "typeof")
                     if (!keywords.contains(name)) {
-                        // With the brace on a later line, the function's end line equals its start
-                        // line.
-                        val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
+                        // With no brace on this line or the next, the function's end line equals its
+                        // start line.
+                        val endLine = if (ParserUtils.opensBlock(lines, index)) ParserUtils.findClosingBrace(lines, index) else lineNum
                         symbols.add(ParsedSymbol(name, "function", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                     }
                 }
@@ -146,7 +146,7 @@ class CParser(override val language: String = "c") : LanguageParser {
         private val CLASS_DECL_REGEX = Regex("^(?:template\\s*<[^>]*>\\s*)?class\\s+(\\w+)")
         private val STRUCT_REGEX = Regex("^(?:typedef\\s+)?struct\\s+(\\w+)")
         private val TYPEDEF_REGEX = Regex("^typedef\\s+.+\\s+(\\w+)\\s*;")
-        private val ENUM_REGEX = Regex("^(?:typedef\\s+)?enum\\s+(\\w+)")
+        private val ENUM_REGEX = Regex("^(?:typedef\\s+)?enum\\s+(?:(?:class|struct)\\s+)?(\\w+)")
         /**
          * A line must open a parameter list with no ';' after it, so prototypes like "int
          * foo(int);" are skipped, while "static int *foo(int a) {" captures "foo".
