@@ -60,7 +60,7 @@ class CSharpParser : LanguageParser {
             if (recordMatch != null) {
                 // A brace-less positional record like "public record Point(int X, int Y);" spans
                 // only its own line.
-                val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, idx) else lineNum
+                val endLine = if (ParserUtils.opensBlock(lines, idx)) ParserUtils.findClosingBrace(lines, idx) else lineNum
                 symbols.add(ParsedSymbol(recordMatch.groupValues[1], "record", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 continue
             }
@@ -105,9 +105,9 @@ class CSharpParser : LanguageParser {
                 // rejected, so it never reaches the property check.
                 val skip = listOf("if", "else", "for", "foreach", "while", "switch", "catch", "return", "new", "throw", "using")
                 if (name !in skip) {
-                    // Without "{" on the line (abstract or "=>" members) the method ends on its
-                    // own line.
-                    val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, idx) else lineNum
+                    // Without "{" on the line or opening the next line (abstract or "=>" members)
+                    // the method ends on its own line.
+                    val endLine = if (ParserUtils.opensBlock(lines, idx)) ParserUtils.findClosingBrace(lines, idx) else lineNum
                     symbols.add(ParsedSymbol(name, "method", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 }
                 continue
