@@ -97,10 +97,10 @@ class DartParser : LanguageParser {
             FUNCTION_REGEX.find(trimmed)?.let { m ->
                 val name = m.groupValues[1]
                 val skip = listOf("if", "for", "while", "switch", "catch", "return", "new", "const", "final", "var", "else")
-                // Requiring "{" on the same line filters out plain calls like "print(x);", arrow
+                // Requiring "{" after the parameter list filters out plain calls like "print(x);", arrow
                 // bodies and abstract declarations; the skip list handles control statements such
                 // as "if (x) {" and "else if (y) {", whose keyword lands in the name group.
-                if (name !in skip && trimmed.contains("{")) {
+                if (name !in skip && braceAfterParams(trimmed, m.range.last)) {
                     val endLine = ParserUtils.findClosingBrace(lines, idx)
                     symbols.add(ParsedSymbol(name, "function", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 }
@@ -117,16 +117,27 @@ class DartParser : LanguageParser {
         return LanguageParseResult(symbols, imports, chunks, typeRelations, callEdges, metrics)
     }
 
+    private fun braceAfterParams(line: String, open: Int): Boolean {
+        var depth = 0
+        for (i in open until line.length) {
+            when (line[i]) {
+                '(' -> depth++
+                ')' -> if (--depth == 0) return line.indexOf('{', i) >= 0
+            }
+        }
+        return false
+    }
+
     companion object {
         private val IMPORT_REGEX = Regex("""^import\s+['"]([^'"]+)['"]""")
         private val EXPORT_PART_REGEX = Regex("""^(?:export|part|part of)\s+['"]([^'"]+)['"]""")
-        private val CLASS_DECL_REGEX = Regex("""^(?:abstract\s+)?class\s+(\w+)""")
+        private val CLASS_DECL_REGEX = Regex("""^(?:(?:abstract|sealed|final|base|interface)\s+)*class\s+(\w+)""")
         private val MIXIN_REGEX = Regex("""^mixin\s+(\w+)""")
         private val EXTENSION_REGEX =
             Regex("""^extension\s+(\w+)""")
         private val ENUM_REGEX = Regex("""^enum\s+(\w+)""")
         private val TYPEDEF_REGEX = Regex("""^typedef\s+(\w+)""")
         private val FUNCTION_REGEX =
-            Regex("""^(?:static\s+|Future\s*<[^>]*>\s+|Stream\s*<[^>]*>\s+|(?:\w+(?:<[^>]*>)?\s+))?(\w+)\s*\(""")
+            Regex("""^(?:static\s+|Future\s*<[^>]*>\s+|Stream\s*<[^>]*>\s+|(?:\w+(?:<[^>]*>)?\s+))*(\w+)\s*\(""")
     }
 }
