@@ -105,19 +105,12 @@ class ElixirParser : LanguageParser {
         var depth = 0
 
         for (i in fromLine until lines.size) {
-            // find() returns only the first match, so a line adds at most one level however many
-            // "do" or "fn" it contains.
-            val trimmed = lines[i].trim()
+            // Each "do", "fn" or "(" on a line adds a level and each "end" or ")" removes one, so a
+            // head split over lines runs on to its "do"; comments and keyword-form "do:" are ignored.
+            val trimmed = lines[i].replace(COMMENT_REGEX, "").trim()
 
-            // Count block openers
-            BLOCK_OPENER_REGEX.find(trimmed)?.let { depth++ }
-
-            // Check for 'end'
-            if (trimmed == "end" || trimmed.startsWith("end)") || trimmed.startsWith("end ")) {
-                // "end" counts only when it stands alone or is followed by ")" or a space.
-                depth--
-                if (depth <= 0) return i + 1
-            }
+            depth += BLOCK_OPENER_REGEX.findAll(trimmed).count() - BLOCK_END_REGEX.findAll(trimmed).count()
+            if (depth <= 0) return i + 1
         }
 
         // With no balancing "end", this is the 1-based number of the start line, so the symbol
@@ -134,7 +127,9 @@ class ElixirParser : LanguageParser {
         private val DEFP_REGEX = Regex("^defp\\s+(\\w+[?!]?)")
         private val MACRO_REGEX = Regex("^defmacro\\s+(\\w+[?!]?)")
 
-        /** Block openers for Elixir: do, fn */
-        private val BLOCK_OPENER_REGEX = Regex("\\b(?:do|fn)\\b")
+        /** Block openers for Elixir: do, fn, and "(" of a head that goes on over lines */
+        private val BLOCK_OPENER_REGEX = Regex("\\b(?:do|fn)\\b(?!:)|\\(")
+        private val BLOCK_END_REGEX = Regex("\\bend\\b(?!:)|\\)")
+        private val COMMENT_REGEX = Regex("#(?!\\{).*")
     }
 }
