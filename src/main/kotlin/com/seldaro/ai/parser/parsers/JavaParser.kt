@@ -103,7 +103,7 @@ class JavaParser : LanguageParser {
                 val name = m.groupValues[1]
                 // Filter out keywords that look like methods
                 val reservedWords = listOf("if", "else", "for", "while", "switch", "catch", "return", "new", "throw")
-                if (name in reservedWords) return@let
+                if (m.value.split(Regex("""\W+""")).any { it in reservedWords }) return@let
                 // Bodiless declarations, such as abstract or interface methods, end on their own
                 // line.
                 val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, idx) else lineNum
