@@ -46,10 +46,10 @@ class JavaScriptParser : LanguageParser {
         private val FUNCTION_REGEX       = Regex("""^(?:export\s+(?:default\s+)?)?(?:async\s+)?function\s*\*?\s+(\w+)""")
         /**
          * Parameters are either a parenthesised list without nested parentheses or a single
-         * character before "=>", e.g. "const add = (a, b) => a + b" gives "add".
+         * identifier before "=>", e.g. "const add = (a, b) => a + b" gives "add".
          */
         private val ARROW_FUNCTION_REGEX = Regex(
-            """^(?:export\s+(?:default\s+)?)?(?:const|let|var)\s+(\w+)\s*=\s*(?:async\s+)?(?:\([^)]*\)|[^=])\s*=>"""
+            """^(?:export\s+(?:default\s+)?)?(?:const|let|var)\s+(\w+)\s*=\s*(?:async\s+)?(?:\([^)]*\)|[\w$]+)\s*=>"""
         )
     }
 
