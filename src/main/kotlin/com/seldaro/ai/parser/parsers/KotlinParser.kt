@@ -19,7 +19,7 @@ class KotlinParser : LanguageParser {
         private val CLASS_DECL_REGEX = Regex("""(?:^|\s)(?:data\s+class|sealed\s+class|abstract\s+class|open\s+class|enum\s+class|annotation\s+class|class|object|interface)\s+(\w+)""")
         private val COMPANION_OBJECT_REGEX = Regex("""companion\s+object""")
         private val TYPEALIAS_REGEX = Regex("""^(?:(?:private|internal|public)\s+)?typealias\s+(\w+)""")
-        private val FUNCTION_REGEX = Regex("""(?:(?:suspend|override|open|abstract|private|internal|public|protected|inline|infix|operator|tailrec)\s+)*fun\s+(?:<[^>]+>\s*)?(\w+)""")
+        private val FUNCTION_REGEX = Regex("""(?:(?:suspend|override|open|abstract|private|internal|public|protected|inline|infix|operator|tailrec)\s+)*fun\s+(?:<[^>]+>\s*)?(?:[\w<>?,*\s]+\.)*(\w+)""")
         private val PROPERTY_REGEX = Regex("""^(?:(?:override|open|abstract|private|internal|public|protected|lateinit|const|lazy)\s+)*(?:val|var)\s+(\w+)""")
     }
 
@@ -64,9 +64,9 @@ class KotlinParser : LanguageParser {
             // Class / object / interface
             CLASS_DECL_REGEX.find(trimmed)?.let { m ->
                 val name = m.groupValues[1]
-                // Kind is chosen by substring order over the whole line. A line containing both
-                // interface and object is reported as an interface.
-                val kind = detectKotlinClassKind(trimmed)
+                // Kind is chosen by substring order over the matched declaration keyword only,
+                // without the declared name.
+                val kind = detectKotlinClassKind(m.value.removeSuffix(name))
                 val endLine = ParserUtils.findClosingBrace(lines, idx)
                 symbols.add(ParsedSymbol(name, kind, lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 return@forEachIndexed
