@@ -107,7 +107,7 @@ class PHPParser : LanguageParser {
 
             // Function/method
             FUNCTION_REGEX.find(trimmed)?.let { m ->
-                val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
+                val endLine = if (trimmed.contains("{") || bodyFollows(lines, index)) ParserUtils.findClosingBrace(lines, index) else lineNum
                 symbols.add(ParsedSymbol(m.groupValues[1], "function", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 return@forEachIndexed
             }
@@ -127,5 +127,15 @@ class PHPParser : LanguageParser {
         val metrics = CodeAnalyzer.computeMetrics(content, symbols, chunks)
 
         return LanguageParseResult(symbols, imports, chunks, typeRelations, callEdges, metrics)
+    }
+
+    private fun bodyFollows(lines: List<String>, index: Int): Boolean {
+        for (i in index until lines.size) {
+            for (c in lines[i]) {
+                if (c == '{') return true
+                if (c == ';') return false
+            }
+        }
+        return false
     }
 }
