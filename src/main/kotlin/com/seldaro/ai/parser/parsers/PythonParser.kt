@@ -53,7 +53,17 @@ class PythonParser : LanguageParser {
                 val module = m.groupValues[1]
                 // e.g. `from os.path import join as j, exists` gives `os.path.join` and
                 // `os.path.exists`.
-                val names = m.groupValues[2].split(",").map { it.trim().split(" as ").first().trim() }
+                var spec = m.groupValues[2].substringBefore("#")
+                if (spec.trim().startsWith("(")) {
+                    var next = index + 1
+                    while (!spec.contains(")") && next < lines.size) {
+                        spec += "," + lines[next].substringBefore("#")
+                        next++
+                    }
+                }
+                val names = spec.replace("(", "").replace(")", "").split(",")
+                    .map { it.trim().split(" as ").first().trim() }
+                    .filter { it.isNotEmpty() }
                 names.forEach { name ->
                     imports.add(ParsedImport("$module.$name", "symbol", lineNum))
                 }
