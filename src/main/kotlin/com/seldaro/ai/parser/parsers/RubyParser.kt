@@ -122,13 +122,15 @@ class RubyParser : LanguageParser {
 
             val indent = lines[i].takeWhile { it == ' ' || it == '\t' }.length
 
+            var opened = false
             for (opener in openers) {
-                if (trimmed.startsWith("${opener} ") || trimmed == opener) { depth++; break }
+                if (trimmed.startsWith("${opener} ") || trimmed == opener) { depth++; opened = true; break }
             }
 
             // Depth can drop below zero when the `end` of an uncounted opener is seen. The indent
             // test stops only at an `end` aligned with or left of the opener.
-            if (trimmed == "end" || trimmed.startsWith("end ") || trimmed.startsWith("end;")) {
+            if (trimmed == "end" || trimmed.startsWith("end ") || trimmed.startsWith("end;") ||
+                (opened && (trimmed.endsWith("; end") || trimmed.endsWith(";end")))) {
                 depth--
                 if (depth <= 0 && indent <= baseIndent) return i + 1
             }
