@@ -27,7 +27,7 @@ class RustParser : LanguageParser {
         private val MOD_REGEX = Regex("""^(?:pub\s+)?mod\s+(\w+)""")
 
         // impl<T>  Trait for Type  or  impl Type
-        private val IMPL_REGEX = Regex("""^(?:unsafe\s+)?impl(?:<[^>]*>)?\s+(?:(\w+)\s+for\s+)?(\w+)""")
+        private val IMPL_REGEX = Regex("""^(?:unsafe\s+)?impl(?:<[^>]*>)?\s+(?:((?:\w+::)*\w+)\s+for\s+)?(\w+)""")
 
         // trait Name
         private val TRAIT_REGEX = Regex("""^(?:pub(?:\([^)]*\))?\s+)?(?:unsafe\s+)?trait\s+(\w+)""")
