@@ -23,7 +23,7 @@ class SwiftLangParser : LanguageParser {
          * Extensions are checked before type declarations and allow only one access modifier.
          */
         private val EXTENSION_REGEX = Regex("""^(?:public\s+|private\s+|internal\s+|fileprivate\s+|open\s+)?extension\s+(\w+)""")
-        private val TYPE_DECL_REGEX = Regex("""^(?:(?:public|private|internal|fileprivate|open|final)\s+)*(?:class|struct|enum|protocol|actor)\s+(\w+)""")
+        private val TYPE_DECL_REGEX = Regex("""^(?:(?:public|private|internal|fileprivate|open|final)\s+)*(class|struct|enum|protocol|actor)\s+(\w+)""")
         private val FUNCTION_REGEX = Regex("""(?:(?:static|class|mutating|override|public|private|internal|fileprivate|open|@\w+(?:\([^)]*\))?)\s+)*func\s+(\w+)""")
         private val PROPERTY_REGEX = Regex("""^(?:(?:static|class|override|public|private|internal|fileprivate|open|lazy|weak|unowned)\s+)*(?:let|var)\s+(\w+)""")
     }
@@ -67,11 +67,10 @@ class SwiftLangParser : LanguageParser {
             // class/struct/enum/protocol/actor
             val typeDeclMatch = TYPE_DECL_REGEX.find(trimmed)
             if (typeDeclMatch != null) {
-                // The kind comes from a separate substring scan of the whole line, not from the
-                // regex capture.
-                val kind = detectSwiftTypeKind(trimmed)
+                // The kind comes from the keyword captured by the regex.
+                val kind = detectSwiftTypeKind(typeDeclMatch.groupValues[1])
                 val endLine = ParserUtils.findClosingBrace(lines, index)
-                symbols.add(ParsedSymbol(name = typeDeclMatch.groupValues[1], kind = kind, lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(name = typeDeclMatch.groupValues[2], kind = kind, lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
@@ -104,8 +103,8 @@ class SwiftLangParser : LanguageParser {
 
     private fun detectSwiftTypeKind(line: String): String {
         return when {
-            // The checks run in this order, and the first keyword found anywhere in the line
-            // decides the kind. "class" is used only when none of the others appear.
+            // The checks run in this order on the captured keyword. "class" is used only when
+            // none of the others appear.
             line.contains("protocol") -> "protocol"
             line.contains("struct") -> "struct"
             line.contains("enum") -> "enum"
