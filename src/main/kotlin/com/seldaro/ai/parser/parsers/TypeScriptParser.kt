@@ -21,9 +21,9 @@ class TypeScriptParser : LanguageParser {
         private val INTERFACE_REGEX = Regex("""^(?:export\s+)?interface\s+(\w+)""")
         private val TYPE_ALIAS_REGEX = Regex("""^(?:export\s+)?type\s+(\w+)""")
         private val ENUM_REGEX = Regex("""^(?:export\s+)?(?:const\s+)?enum\s+(\w+)""")
-        private val CLASS_REGEX = Regex("""^(?:export\s+)?(?:abstract\s+)?class\s+(\w+)""")
+        private val CLASS_REGEX = Regex("""^(?:export\s+)?(?:default\s+)?(?:abstract\s+)?class\s+(\w+)""")
         private val NAMESPACE_REGEX = Regex("""^(?:export\s+)?(?:namespace|module)\s+(\w+)""")
-        private val FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:async\s+)?function\s+(\w+)""")
+        private val FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:default\s+)?(?:async\s+)?function\s+(\w+)""")
         /**
          * The optional `: Type` part stops at the first `=`, and `(` must follow the `=`. So
          * `const f = (x) => x` matches, but `const n = (1 + 2)` matches too, and the check further
