@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Locale
 import javax.net.ssl.SSLEngine
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509ExtendedTrustManager
 import javax.security.auth.x500.X500Principal
 
@@ -116,7 +117,11 @@ class SpkiPinningTrustManager(
         // so pins are only checked on chains the platform already accepts.
         delegate.checkServerTrusted(chain, authType, socket)
         // A null socket gives a null host, which enforcePins treats as "no pin check".
-        enforcePins(chain, host = socket?.inetAddress?.hostName)
+        enforcePins(
+            chain,
+            host = (socket as? SSLSocket)?.handshakeSession?.peerHost
+                ?: socket?.inetAddress?.hostName,
+        )
     }
 
     override fun checkServerTrusted(
