@@ -59,7 +59,7 @@ object OrgPolicyGate {
         // Reusing permitsProvider keeps this reason and the boolean check in agreement about what
         // is refused.
         if (permitsProvider(providerAllowlist, localOnly, providerId, requiresApiKey)) return null
-        if (localOnly) {
+        if (localOnly && (requiresApiKey || providerId !in LOCAL_INFERENCE_PROVIDER_IDS)) {
             return "Your organisation's AI policy is set to local-only, and '$providerId' routes off this " +
                 "machine. Switch to a local provider (${LOCAL_INFERENCE_PROVIDER_IDS.joinToString(", ")}) or ask " +
                 "an admin to lift local-only mode."
