@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -145,6 +146,9 @@ class OrgPolicyManager(
                 "none (permissive)"
             }
             Logger.i(TAG, "Org policy fetched: $summary")
+        } catch (e: TimeoutCancellationException) {
+            Logger.i(TAG, "Org policy fetch timed out; staying permissive")
+            updatePolicy(null)
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -172,6 +176,8 @@ class OrgPolicyManager(
                 val envelope = json.decodeFromString(UsageEnvelope.serializer(), response.bodyAsText())
                 Result.success(envelope.payload)
             }
+        } catch (e: TimeoutCancellationException) {
+            Result.failure(e)
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -255,6 +261,8 @@ class OrgPolicyManager(
             } else {
                 Result.success(parseAuditLogNdjson(response.bodyAsText()).asReversed())
             }
+        } catch (e: TimeoutCancellationException) {
+            Result.failure(e)
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
             throw e
         } catch (e: Exception) {
