@@ -447,6 +447,7 @@ object ArchiveExtract {
             // physically: resolving one link may need the others to exist.
             // Anything that escapes is deleted and refused.
             val created = ArrayList<Pair<String, Path>>()
+            try {
             for ((name, link, text) in deferredLinks) {
                 prepareParent(name, link)
                 // This check comes before deleteIfExists, which would otherwise silently remove an
@@ -467,6 +468,11 @@ object ArchiveExtract {
                 } catch (e: UnsupportedOperationException) {
                     copyInsteadOfLink(name, link, text, e.message)
                 }
+            }
+            } catch (e: Exception) {
+                // Links already created are still checked, and any that escape are removed.
+                try { verifyPhysically(created) } catch (other: Exception) { e.addSuppressed(other) }
+                throw e
             }
             verifyPhysically(created)
             return ExtractResult(files, directories, symlinks, hardlinks, skipped.toList())
