@@ -206,7 +206,7 @@ class LocalApiServer(
     /** Suspends until the server socket is bound, or fails after timeout. */
     suspend fun waitUntilReady(timeoutMs: Long): Result<Unit> =
         runCatching { withTimeout(timeoutMs) { readyDeferred.await() } }
-            .map {}
+            .mapCatching { check(it) }
             .recoverCatching { throw IllegalStateException(errorMessage ?: "Server failed to start") }
 
     // ── Metrics ───────────────────────────────────────────────────────────────
@@ -568,7 +568,7 @@ class LocalApiServer(
                 engineClient.predict(model, prompt, config, true)
                     .collect { token ->
                         collected.append(token.text)
-                        write("data: ${token.text}\n\n")
+                        write(token.text.lines().joinToString("") { "data: $it\n" } + "\n")
                         // Flushing per token sends each one to the client at once.
                         flush()
                     }
