@@ -72,7 +72,7 @@ object MemoryFitEstimator {
         val optBytes = optimizerBytesPerParam(input.optimizer)
         // per trainable param: bf16 grad (2B) + fp32 update-buffer (4B) + optimizer state
         // (+ fp32 master copy 4B when freezing the base in bf16)
-        val perTrainable = if (isFull) 2.0 + optBytes else (4.0 + 4.0 + optBytes)
+        val perTrainable = if (isFull) 2.0 + 4.0 + optBytes else (4.0 + 4.0 + optBytes)
         // Example: 7e9 params with LoRA r=16 gives 36.4M trainable params. At 16 bytes each with
         // the auto optimizer, that is about 582 MB.
         val gradOpt = trainable * perTrainable
