@@ -308,8 +308,10 @@ internal class AdmissionPolicy(
          * Only an explicit `unified == false` counts as discrete; null falls through to the
          * system-RAM budget. The CPU backend always uses system RAM.
          */
+        val resolvedBackend = report?.resolveBackend(input.requestedBackend, input.requireAccelerator)
+            ?: input.requestedBackend
         val discrete = report?.memory?.unified == false &&
-            input.requestedBackend != CPU_BACKEND && acceleratorMemory != null
+            resolvedBackend != CPU_BACKEND && acceleratorMemory != null
         if (discrete) {
             // Cards do not spill into system RAM: the device memory is the whole
             // budget.
