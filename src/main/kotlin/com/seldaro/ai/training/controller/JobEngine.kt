@@ -344,10 +344,10 @@ class JobEngine(
         // A stop file without a requested_by field is attributed to "control_file".
         stopRequesters[record.id] = request?.str("requested_by") ?: "control_file"
         // The predicate reads the stop file again when the signal is applied, so the cancel only
-        // goes ahead if the job is still queued or active and the file still gives the user
-        // reason.
+        // goes ahead if the job is still queued, active or interrupted and the file still gives
+        // the user reason.
         val t = signalIf(record.id, JobSignal.Cancel(mode)) { state ->
-            state.isActiveOrQueued() && userStopRequested(run)
+            (state.isActiveOrQueued() || isInterrupted(state)) && userStopRequested(run)
         }
         if (t == null) stopRequesters.remove(record.id)
     }
