@@ -397,7 +397,18 @@ class LlamaServerSidecar(
         // answer.
         lines.addAll(tailer.poll().map { it.text })
         val offloaded = LoadErrorClassifier.offloadedLayers(lines.snapshot())
-        val props = fetchProps(baseUrl, apiKey)
+        val props = try {
+            fetchProps(baseUrl, apiKey)
+        } catch (e: CancellationException) {
+            // Stop the started but unpublished process, then let the cancellation propagate.
+            withContext(NonCancellable) {
+                stopProcess(process)
+                forgetPid()
+                setState(SidecarState.Idle)
+                health?.updateLlamaSidecar(ServerState.Unavailable)
+            }
+            throw e
+        }
 
         val buildBackend = SidecarBackend.of(toolchain.status.value) ?: SidecarBackend.of(paths.variant, null)
         // The context size the server reports wins over the requested one when /props answers.
