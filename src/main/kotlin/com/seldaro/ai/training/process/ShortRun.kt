@@ -71,8 +71,9 @@ object ShortRun {
             pb.redirectError(ProcessBuilder.Redirect.appendTo(stderrLog))
         }
 
+        var started: Process? = null
         val process: Process = try {
-            withContext(Dispatchers.IO) { pb.start() }
+            withContext(Dispatchers.IO) { pb.start().also { started = it } }
         } catch (e: IOException) {
             // The process never started, so there is no pid or exit code; only startError carries
             // information.
@@ -86,6 +87,10 @@ object ShortRun {
                 pid = null,
                 spawnError = e.message ?: e.toString(),
             )
+        } catch (c: CancellationException) {
+            // Cancelled after the spawn may have succeeded: kill any started tree before rethrowing.
+            started?.let { p -> withContext(NonCancellable + Dispatchers.IO) { ProcessTree.treeKill(p.toHandle()) } }
+            throw c
         }
 
         // Stdout drain is ALWAYS running — a full OS pipe buffer stalls the child's next
