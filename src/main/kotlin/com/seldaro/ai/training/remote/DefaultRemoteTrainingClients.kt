@@ -24,10 +24,10 @@ class DefaultRemoteTrainingClients(
 ) : RemoteTrainingClients {
 
     /**
-     * Key omits credentialKey, so targets sharing name and endpoint reuse one entry and its
-     * credential key.
+     * Key includes credentialKey, so targets sharing name and endpoint but not credential key
+     * get separate entries.
      */
-    private data class Key(val name: String, val endpoint: String)
+    private data class Key(val name: String, val endpoint: String, val credentialKey: String)
 
     private class Entry(
         val controller: RemoteTrainingController,
@@ -48,7 +48,7 @@ class DefaultRemoteTrainingClients(
     }
 
     private fun entry(target: TrainingTarget): Entry {
-        val key = Key(target.name, target.endpoint)
+        val key = Key(target.name, target.endpoint, target.credentialKey)
         // Fast path: an already cached entry is returned without building clients.
         entries.value[key]?.let { return it }
         // Built outside update because update may retry its lambda; a losing racer's entry is
