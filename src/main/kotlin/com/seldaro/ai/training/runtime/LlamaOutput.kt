@@ -8,7 +8,7 @@ object LlamaOutput {
     fun buildNumber(text: String): Long? {
         // The build form is tried first; a number too large for Long yields null without falling
         // back.
-        Regex("""\bbuild\s+(\d+)""").find(text)?.let { return it.groupValues[1].toLongOrNull() }
+        Regex("""\bbuild(?::\s*|\s+)(\d+)""").find(text)?.let { return it.groupValues[1].toLongOrNull() }
         // MULTILINE lets ^ anchor at any line, and a following "(" is required.
         val match = Regex("""^\s*version:\s*(\d+)\s*\(""", RegexOption.MULTILINE).find(text)
         return match?.groupValues?.get(1)?.toLongOrNull()
