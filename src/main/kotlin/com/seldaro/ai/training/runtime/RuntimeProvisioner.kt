@@ -1621,8 +1621,8 @@ class RuntimeProvisioner(
         }
 
         /**
-         * A null deferred failure clears any earlier bundle-check record, and the run key is
-         * stamped on every call.
+         * Any earlier bundle-check record is cleared, a deferred failure is kept as the last
+         * failure, and the run key is stamped on every call.
          */
         private fun withRecordedProfile(
             profile: String,
@@ -1633,7 +1633,8 @@ class RuntimeProvisioner(
             state.copy(
                 platform = key,
                 activeProfile = profile,
-                bundleCheck = deferred?.let { f ->
+                bundleCheck = null,
+                lastFailure = deferred?.let { f ->
                     FailureRecord(f.code, f.message, f.step.wire, f.retryable, now)
                 },
             )
