@@ -53,7 +53,7 @@ fun AiProfileGate(
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = `ComposableSingletons$AiProfileGateKt`.`lambda$1286125431`,
+                label = { Text("Full name") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().testTag(AiProfileGateTags.NAME_FIELD),
             )
