@@ -316,7 +316,9 @@ private fun appendInline(
                 val end = if (start > n) -1 else text.indexOf(marker, start)
                 // An empty span such as "****" or "__" stays literal: only the first marker
                 // character is emitted and scanning resumes at the next one.
-                if (end == -1 || end == start) {
+                // An underscore preceded by a letter or digit sits inside a word and stays literal.
+                val intraword = c == '_' && i > 0 && text[i - 1].isLetterOrDigit()
+                if (intraword || end == -1 || end == start) {
                     builder.append(c)
                     i++
                 } else {
