@@ -27,7 +27,7 @@ internal class DesktopWebViewController : BaseWebViewController() {
             // No URL is emitted for HTML, so currentUrl keeps the previous value.
             b.loadHtml(html, baseUrl ?: "about:blank")
         } else {
-            pendingUrl = "data:text/html;charset=utf-8," + URLEncoder.encode(html, "UTF-8")
+            pendingUrl = "data:text/html;charset=utf-8," + URLEncoder.encode(html, "UTF-8").replace("+", "%20")
         }
         emitLoadState(WebViewLoadState.Loading, 0.3f)
     }
