@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
@@ -69,10 +69,13 @@ fun NoticesScreen(
                 contentPadding = PaddingValues(bottom = AiSpacing.lg),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                // Keys must be unique within the list, or LazyColumn throws. Name and version are
-                // joined with no separator, so two entries with equal concatenations (such as
-                // "ab"+"c" and "a"+"bc") collide, as do exact duplicates.
-                items(items = notices, key = { it.name + it.version }) { entry ->
+                // Keys must be unique within the list, or LazyColumn throws. The position is
+                // part of each key, so repeated entries or equal name/version concatenations
+                // still get distinct keys.
+                itemsIndexed(
+                    items = notices,
+                    key = { index, it -> "$index/${it.name}/${it.version}" },
+                ) { _, entry ->
                     NoticeCard(
                         entry = entry,
                         onUrlOpenFailed = { url ->
