@@ -303,7 +303,12 @@ internal fun AccountContent(
             DataCard(
                 onOpenDataFolder = {
                     // Fall back to a snackbar when no handler can open the local folder
-                    val opened = runCatching { uriHandler.openUri("file://${state.dataFolderPath}") }.isSuccess
+                    val folderPath = if (state.dataFolderPath.startsWith("~")) {
+                        System.getProperty("user.home") + state.dataFolderPath.removePrefix("~")
+                    } else {
+                        state.dataFolderPath
+                    }
+                    val opened = runCatching { uriHandler.openUri("file://$folderPath") }.isSuccess
                     if (!opened) {
                         // showSnackbar suspends until the snackbar is dismissed, so it needs a
                         // coroutine; the click callback is not one, hence the scope launch.
