@@ -74,7 +74,9 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
     // holds when the coroutine runs. A null id is the value the "All" entry selects.
     fun loadFiles() {
         scope.launch {
-            files = repository.listFilesWithChunks(selectedDirectoryId, 200, 0)
+            val id = selectedDirectoryId
+            val result = repository.listFilesWithChunks(id, 200, 0)
+            if (id == selectedDirectoryId) files = result
         }
     }
 
@@ -143,8 +145,11 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                                 // list.
                                 selectedFilePath = file.fullPath
                                 scope.launch {
-                                    chunks = repository.fetchFileByPath(file.fullPath)?.let { repository.listChunksForFile(it.id) } ?: emptyList()
-                                    kindFilter = null
+                                    val loaded = repository.fetchFileByPath(file.fullPath)?.let { repository.listChunksForFile(it.id) } ?: emptyList()
+                                    if (selectedFilePath == file.fullPath) {
+                                        chunks = loaded
+                                        kindFilter = null
+                                    }
                                 }
                             }
                             .padding(horizontal = AiSpacing.md),
