@@ -167,7 +167,7 @@ fun ContextInspectorScreen(
                                         // that same list.
                                         val entries = contextStore.getSessionContext()
                                         val json = Json { prettyPrint = true }
-                                        val text = entries.joinToString(separator = "\n", prefix = "[", postfix = "]") { entry ->
+                                        val text = entries.joinToString(separator = ",\n", prefix = "[", postfix = "]") { entry ->
                                             json.encodeToString(
                                                 ContextEntryDto.serializer(),
                                                 ContextEntryDto(
