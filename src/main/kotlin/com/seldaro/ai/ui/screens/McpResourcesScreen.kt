@@ -169,13 +169,14 @@ private fun openResourceAction(
         // Clear any earlier error so a stale message does not show while the new read is loading.
         errorMessage.value = null
         try {
-            resourceContent.value = resourceProvider.readResource(resource.uri)
+            val content = resourceProvider.readResource(resource.uri)
+            if (selectedResource.value == resource) resourceContent.value = content
         } catch (e: Exception) {
             // A failed read leaves the previous content in place, and the message may be null.
-            errorMessage.value = e.message
+            if (selectedResource.value == resource) errorMessage.value = e.message
         } finally {
-            // Runs on success and on failure, so loading never stays stuck on.
-            isLoading.value = false
+            // Runs on success and on failure; only the read for the current selection clears loading.
+            if (selectedResource.value == resource) isLoading.value = false
         }
     }
 }
