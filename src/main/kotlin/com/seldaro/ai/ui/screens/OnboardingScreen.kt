@@ -158,7 +158,7 @@ fun OnboardingScreen(modifier: Modifier = Modifier, capabilities: PlatformCapabi
                         // The stdio transport launches the binary directly and carries no bearer
                         // token. Only this agent's SSE option and the Cursor snippet embed
                         // httpToken.
-                        CodeBlock(code = "claude mcp add seldaro-ai -- $binaryPath --mcp-stdio", language = "bash")
+                        CodeBlock(code = "claude mcp add seldaro-ai -- '$binaryPath' --mcp-stdio", language = "bash")
                         HorizontalDivider(color = AiTheme.colors.borderSubtle)
                         Text("Option 2: SSE Transport", style = AiTheme.type.heading)
                         Text("Start the MCP server in the app, then add to your Claude Code settings:", color = AiTheme.colors.textSecondary, style = AiTheme.type.caption)
