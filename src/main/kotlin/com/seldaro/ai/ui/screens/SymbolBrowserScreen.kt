@@ -69,7 +69,9 @@ fun SymbolBrowserScreen(
         // Each call starts its own coroutine in the composition's scope and reads
         // selectedDirectoryId when it runs. A null id lists files from all directories.
         coroutineScope.launch {
-            files = repository.listFiles(selectedDirectoryId)
+            val dirId = selectedDirectoryId
+            val result = repository.listFiles(dirId)
+            if (dirId == selectedDirectoryId) files = result
         }
     }
 
@@ -223,7 +225,8 @@ fun SymbolBrowserScreen(
                                 selectedFilePath = file.fullPath
                                 kindFilter = null
                                 coroutineScope.launch {
-                                    symbols = repository.getFileStructure(file.fullPath)
+                                    val result = repository.getFileStructure(file.fullPath)
+                                    if (selectedFilePath == file.fullPath) symbols = result
                                 }
                             }
                         ) {
