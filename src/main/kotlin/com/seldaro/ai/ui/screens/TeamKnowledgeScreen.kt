@@ -31,6 +31,7 @@ import com.seldaro.ai.ui.components.SearchBar
 import com.seldaro.ai.ui.components.TintedPill
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val ENTITY_LIMIT = 200
 
@@ -44,6 +45,9 @@ fun TeamKnowledgeScreen(repository: AppDataRepository, modifier: Modifier = Modi
     LaunchedEffect(query) {
         try {
             entities = if (query.isBlank()) repository.listEntities(null, ENTITY_LIMIT) else repository.searchEntities(query, ENTITY_LIMIT)
+            error = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("TeamKnowledge", "Failed to load entities", e)
             error = e.message ?: "Failed to load entities"
