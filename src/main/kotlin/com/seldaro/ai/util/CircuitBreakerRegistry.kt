@@ -15,6 +15,7 @@ object CircuitBreakerRegistry {
     private val registry: MutableMap<String, BreakerState> = mutableMapOf()
 
     // Throws while the breaker is open; moves it to half-open once the reset window has passed.
+    @Synchronized
     fun checkAndAllow(key: String, maxFailures: Int, resetAfterMs: Long) {
         /**
          * Thresholds are fixed when a key is first seen; later calls' maxFailures and resetAfterMs
@@ -41,6 +42,7 @@ object CircuitBreakerRegistry {
     /**
      * Unknown keys are left untracked; a success never creates an entry.
      */
+    @Synchronized
     fun recordSuccess(key: String) {
         val state = registry[key] ?: return
         registry[key] = state.copy(
@@ -50,6 +52,7 @@ object CircuitBreakerRegistry {
         )
     }
 
+    @Synchronized
     fun recordFailure(key: String, maxFailures: Int, resetAfterMs: Long) {
         val s = registry.getOrPut(key) {
             BreakerState(maxFailures = maxFailures, resetAfterMs = resetAfterMs)
