@@ -18,7 +18,9 @@ import com.seldaro.ai.workspace.WorkspaceState
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -364,6 +366,7 @@ class AppViewModel(
         // Keep watching whichever directories exist as they are added or removed.
         viewModelScope.launch {
             directories.collect { dirs ->
+                if (!_autoReindexEnabled.value) return@collect
                 val roots = dirs.map { it.path }.toSet()
                 // StateFlow emits the current list on collection, and an unchanged root set must
                 // not restart the watcher.
@@ -381,6 +384,7 @@ class AppViewModel(
     private suspend fun debounceAndFlush() {
         // The whole flush runs under one bounded deadline so a stalled reindex
         // cannot keep isIndexing set indefinitely.
+        var drained: Set<String> = emptySet()
         try {
             // When the deadline passes, withTimeout throws TimeoutCancellationException, which is
             // handled below.
@@ -399,6 +403,7 @@ class AppViewModel(
                     pendingPaths.clear()
                     _autoReindexPending.value = 0
                 }
+                drained = pendingToDrain
                 // An empty set means an earlier flush already drained these paths.
                 if (pendingToDrain.isEmpty()) return@withTimeout
 
@@ -451,6 +456,7 @@ class AppViewModel(
                         indexingMutex.unlock()
                     }
                 }
+                drained = emptySet()
                 // Re-arm the debounce so requeued paths are picked up once indexing is idle.
                 if (deferred) {
                     // Replaces the tracked job reference. This coroutine still goes on to refresh
@@ -476,6 +482,15 @@ class AppViewModel(
                 "Auto-reindex exceeded ${maxIndexTimeMs}ms; aborted.",
                 e,
             )
+        } catch (e: CancellationException) {
+            // Put drained but unfinished paths back so the next flush picks them up.
+            withContext(NonCancellable) {
+                pendingMutex.withLock {
+                    pendingPaths.addAll(drained)
+                    _autoReindexPending.value = pendingPaths.size
+                }
+            }
+            throw e
         }
     }
 
