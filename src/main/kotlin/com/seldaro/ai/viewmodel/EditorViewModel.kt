@@ -177,6 +177,9 @@ class EditorViewModel(
     // Debounce jobs for keystroke-driven content updates, keyed by file path.
     private val pendingContentJobs = mutableMapOf<String, Job>()
 
+    // Latest keystroke content still waiting in the debounce window, keyed by file path.
+    private val pendingContent = mutableMapOf<String, String>()
+
     /**
      * Update the active tab's content (called on every keystroke from Monaco editor).
      * Marks the tab as dirty.
@@ -190,8 +193,10 @@ class EditorViewModel(
         // Cancel any pending emission for this path and schedule a new one
         // after the debounce window.
         pendingContentJobs.remove(path)?.cancel()
+        pendingContent[path] = newContent
         pendingContentJobs[path] = viewModelScope.launch {
             delay(CONTENT_DEBOUNCE_MS)
+            pendingContent.remove(path)
             // Re-read the tab in case it changed/closed during the wait.
             val latestTab = _openTabs.value.find { it.fullPath == path } ?: return@launch
             // Skips only when the text matches and the tab is already dirty. A clean tab receiving
@@ -217,6 +222,7 @@ class EditorViewModel(
     suspend fun saveFile(path: String, content: String) {
         // A keystroke still in its debounce window would mark the saved tab dirty again.
         pendingContentJobs.remove(path)?.cancel()
+        pendingContent.remove(path)
         // Reset in finally, so the flag clears on success, failure or cancellation alike.
         _isSaving.value = true
         try {
@@ -249,12 +255,13 @@ class EditorViewModel(
      */
     fun saveFile() {
         val tab = _activeTab.value ?: return
-        // This saves the tab's stored content. Keystrokes still waiting in the debounce window
-        // have not reached it yet, so they are not written.
-        if (!tab.isDirty) return
+        // Keystrokes still waiting in the debounce window are saved in place of the tab's
+        // stored content.
+        val pending = pendingContent[tab.fullPath]
+        if (!tab.isDirty && pending == null) return
 
         viewModelScope.launch {
-            saveFile(tab.fullPath, tab.content)
+            saveFile(tab.fullPath, pending ?: tab.content)
         }
     }
 
@@ -269,6 +276,7 @@ class EditorViewModel(
         // Cancel any pending debounce so a stale emission can't overwrite
         // the just-applied content.
         pendingContentJobs.remove(path)?.cancel()
+        pendingContent.remove(path)
         val refreshed = existing.copy(content = newContent, isDirty = false)
         _openTabs.value = _openTabs.value.map {
             if (it.fullPath == path) refreshed else it
