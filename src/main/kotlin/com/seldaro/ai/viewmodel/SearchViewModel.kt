@@ -167,12 +167,13 @@ class SearchViewModel(
     }
 
     fun clearSearch() {
-        // The empty query reaches the debounced collector, which resets isSearching once the 300
-        // ms pass.
+        // The cancelled search leaves isSearching set, so it is reset here too.
         searchQuery.value = ""
+        searchJob?.cancel()
         _hybridResults.value = emptyList()
         _symbolResults.value = emptyList()
         _error.value = null
+        _isSearching.value = false
     }
 
     private suspend fun executeSearch(query: String) {
