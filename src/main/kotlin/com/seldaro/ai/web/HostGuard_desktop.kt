@@ -34,5 +34,6 @@ private fun InetAddress.isPrivate(): Boolean {
         val o1 = raw[1].toInt() and 0xff
         if (o0 == 100 && o1 in 64..127) return true   // 100.64/10 CGNAT
     }
+    if (raw.size == 16 && (raw[0].toInt() and 0xfe) == 0xfc) return true   // fc00::/7 unique-local
     return false
 }
