@@ -638,26 +638,21 @@ class ModelDownloader(
      * directories and the `.partial/<id>__*` resume dirs of this id.
      */
     suspend fun deleteModel(modelId: String): ModelDeleteResult {
-        // beforeDelete runs even when nothing is installed for modelId.
-        beforeDelete(modelId)
-        val outcome =
-            withRegistryLock {
-                withContext(Dispatchers.IO, ModelDownloaderRemoveInstall(this, modelId))
+        // The model's install lock is held, so a running install of it ends before the delete.
+        val ownLock = lockFor(modelId)
+        val outcome = ownLock.withLock {
+            // beforeDelete runs even when nothing is installed for modelId.
+            beforeDelete(modelId)
+            val removal =
+                withRegistryLock {
+                    withContext(Dispatchers.IO, ModelDownloaderRemoveInstall(this, modelId))
+                }
+            // Staging and partial dirs are reaped whatever the outcome was.
+            withContext(Dispatchers.IO) {
+                clearStagingIfIdle(ownLock)
+                discardPartials(modelId)
             }
-        // Staging and partial dirs are reaped whatever the outcome was.
-        withContext(Dispatchers.IO) {
-            File(modelDirectory)
-                .listFiles()
-                ?.filter {
-                    // Staging directories of every model are reaped here, not only those of
-                    // modelId.
-                    it.isDirectory &&
-                        (
-                            it.name.startsWith(".tmp_extract_") ||
-                                it.name.startsWith(".tmp_delete_")
-                        )
-                }?.forEach { deleteTreeChecked(it) }
-            discardPartials(modelId)
+            removal
         }
         return when (outcome) {
             InstallDirRemoval.Absent -> ModelDeleteResult.NotInstalled
@@ -668,6 +663,27 @@ class ModelDownloader(
                     outcome.message,
                     outcome.leftovers,
                 )
+        }
+    }
+
+    /** Reaps the staging directories of every model, only while every other install lock is free. */
+    private suspend fun clearStagingIfIdle(ownLock: Mutex) = installLocksGuard.withLock {
+        val others = installLocks.values.filter { it !== ownLock }
+        val held = others.filter { it.tryLock() }
+        try {
+            if (held.size == others.size) {
+                File(modelDirectory)
+                    .listFiles()
+                    ?.filter {
+                        it.isDirectory &&
+                            (
+                                it.name.startsWith(".tmp_extract_") ||
+                                    it.name.startsWith(".tmp_delete_")
+                            )
+                    }?.forEach { deleteTreeChecked(it) }
+            }
+        } finally {
+            held.forEach { it.unlock() }
         }
     }
 
