@@ -59,6 +59,19 @@ class DesktopLocalModelRegistryTest {
     }
 
     @Test
+    fun aReferencedCheckpointDirectoryRehashesToItsRegisteredHash() = runBlocking {
+        val hf = File(dir, "hf").apply { mkdirs() }
+        File(hf, "config.json").writeText("""{"model_type":"qwen2","hidden_size":32,"num_hidden_layers":1}""")
+        val header = """{"model.layers.0.mlp.up_proj.weight":{"dtype":"F32","shape":[2,2],"data_offsets":[0,16]}}""".toByteArray()
+        File(hf, "model.safetensors").writeBytes(
+            java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN).putLong(header.size.toLong()).array() + header + ByteArray(16),
+        )
+        val done = assertIs<ImportProgress.Done>(registry.import(ImportRequest(hf.path, ImportMode.REFERENCE)).last())
+        val rehashed = assertIs<ImportProgress.Done>(registry.rehash(done.record.id).last())
+        assertEquals(done.record.sha256, rehashed.record.sha256)
+    }
+
+    @Test
     fun importRefusesAFileWithABadGgufMagic() = runBlocking {
         val result = registry.import(ImportRequest(model(tinyGguf(magic = "GGJT")).path, ImportMode.COPY)).last()
         assertEquals(RegistryCodes.GGUF_INVALID, assertIs<ImportProgress.Failed>(result).code)
