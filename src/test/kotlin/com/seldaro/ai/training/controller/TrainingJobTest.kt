@@ -4,9 +4,11 @@ import com.seldaro.ai.training.InMemoryTrainingJobStore
 import com.seldaro.ai.training.JobFilter
 import com.seldaro.ai.training.JobKind
 import com.seldaro.ai.training.JobState
+import com.seldaro.ai.training.ParkedReason
 import com.seldaro.ai.training.RuntimeStatus
 import com.seldaro.ai.training.TrainerLaunch
 import com.seldaro.ai.training.TrainerRuntime
+import com.seldaro.ai.training.TrainingJobRecord
 import com.seldaro.ai.training.StopMode
 import com.seldaro.ai.training.lease.OwnerKind
 import com.seldaro.ai.training.runtime.TrainingLayout
@@ -72,6 +74,22 @@ class TrainingJobTest {
         val events = controller.eventsPage(started.jobId, 0, 0, 500).events.map { it["type"].toString().trim('"') }
         assertTrue(events.indexOf("stop_ack") > events.lastIndexOf("checkpoint") - 1 && "stop_ack" in events, events.toString())
         assertTrue(store.get(started.jobId)!!.checkpointPath != null)
+    }
+
+    @Test
+    fun `a user stop request on an interrupted job cancels it`() = runBlocking {
+        val run = TrainingLayout(trainingRoot).run("20260101-abcdef")
+        run.controlDir.mkdirs()
+        run.stopFile.writeText("""{"mode":"checkpoint","reason":"user","requested_by":"test"}""")
+        val now = System.currentTimeMillis()
+        store.insert(TrainingJobRecord(
+            id = "20260101-abcdef", kind = JobKind.TRAIN, state = JobState.INTERRUPTED, host = "test",
+            runDir = run.dir.path, parkedReason = ParkedReason.NO_CHECKPOINT, createdAt = now, updatedAt = now,
+        ))
+        controller.claimOwnership(OwnerKind.SERVE, null)
+
+        withTimeout(30_000) { controller.observe("20260101-abcdef").first { it.summary.state == JobState.CANCELLED } }
+        Unit
     }
 
     @Test
