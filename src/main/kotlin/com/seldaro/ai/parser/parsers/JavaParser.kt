@@ -106,7 +106,7 @@ class JavaParser : LanguageParser {
                 if (m.value.split(Regex("""\W+""")).any { it in reservedWords }) return@let
                 // Bodiless declarations, such as abstract or interface methods, end on their own
                 // line.
-                val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, idx) else lineNum
+                val endLine = if (ParserUtils.opensBlock(lines, idx)) ParserUtils.findClosingBrace(lines, idx) else lineNum
                 symbols.add(ParsedSymbol(name, "method", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 return@let
             }
