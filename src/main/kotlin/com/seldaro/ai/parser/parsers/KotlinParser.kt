@@ -93,7 +93,7 @@ class KotlinParser : LanguageParser {
                 val name = m.groupValues[1]
                 // Expression-bodied and abstract functions have no brace on the declaration line,
                 // so they end on that same line.
-                val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, idx) else lineNum
+                val endLine = if (ParserUtils.opensBlock(lines, idx)) ParserUtils.findClosingBrace(lines, idx) else lineNum
                 symbols.add(ParsedSymbol(name, "function", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 return@forEachIndexed
             }
