@@ -79,7 +79,7 @@ class SwiftLangParser : LanguageParser {
             if (functionMatch != null) {
                 // A func without "{" on its line, such as a protocol requirement, ends on its own
                 // line.
-                val endLine = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, index) else lineNum
+                val endLine = if (ParserUtils.opensBlock(lines, index)) ParserUtils.findClosingBrace(lines, index) else lineNum
                 symbols.add(ParsedSymbol(name = functionMatch.groupValues[1], kind = "function", lineNumber = lineNum, endLine = endLine, signature = ParserUtils.extractSignature(trimmed)))
                 continue
             }
