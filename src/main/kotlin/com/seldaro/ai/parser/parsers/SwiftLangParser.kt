@@ -23,7 +23,7 @@ class SwiftLangParser : LanguageParser {
          * Extensions are checked before type declarations and allow only one access modifier.
          */
         private val EXTENSION_REGEX = Regex("""^(?:public\s+|private\s+|internal\s+|fileprivate\s+|open\s+)?extension\s+(\w+)""")
-        private val TYPE_DECL_REGEX = Regex("""^(?:(?:public|private|internal|fileprivate|open|final)\s+)*(class|struct|enum|protocol|actor)\s+(\w+)""")
+        private val TYPE_DECL_REGEX = Regex("""^(?:(?:public|private|internal|fileprivate|open|final)\s+)*(class|struct|enum|protocol|actor)\s+(?!(?:func|var|let|subscript)\b)(\w+)""")
         private val FUNCTION_REGEX = Regex("""(?:(?:static|class|mutating|override|public|private|internal|fileprivate|open|@\w+(?:\([^)]*\))?)\s+)*func\s+(\w+)""")
         private val PROPERTY_REGEX = Regex("""^(?:(?:static|class|override|public|private|internal|fileprivate|open|lazy|weak|unowned)\s+)*(?:let|var)\s+(\w+)""")
     }
