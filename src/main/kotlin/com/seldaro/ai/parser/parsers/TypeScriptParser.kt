@@ -25,11 +25,11 @@ class TypeScriptParser : LanguageParser {
         private val NAMESPACE_REGEX = Regex("""^(?:export\s+)?(?:namespace|module)\s+(\w+)""")
         private val FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:default\s+)?(?:async\s+)?function\s+(\w+)""")
         /**
-         * The optional `: Type` part stops at the first `=`, and `(` must follow the `=`. So
-         * `const f = (x) => x` matches, but `const n = (1 + 2)` matches too, and the check further
-         * down filters that case out.
+         * The optional `: Type` part stops at the first `=`, and `(` or a single parameter with
+         * `=>` must follow the `=`. So `const f = (x) => x` and `const f = x => x` match, but
+         * `const n = (1 + 2)` matches too, and the check further down filters that case out.
          */
-        private val ARROW_FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:const|let|var)\s+(\w+)\s*(?::\s*[^=]+)?\s*=\s*(?:async\s+)?\(""")
+        private val ARROW_FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:const|let|var)\s+(\w+)\s*(?::\s*[^=]+)?\s*=\s*(?:async\s+)?(?:\(|[\w$]+\s*=>)""")
     }
 
     override fun parse(content: String): LanguageParseResult {
