@@ -26,6 +26,13 @@ class ParserRegistryTest {
         assertEquals("cobol", ParserRegistry.parser("cobol").language)
     }
 
+    @Test
+    fun `method with its brace on the next line spans its body`() {
+        val source = "class Foo\n{\n    public void Run()\n    {\n        Helper();\n    }\n}\n"
+        val run = ParserRegistry.parser("csharp").parse(source).symbols.single { it.name == "Run" }
+        assertEquals(3 to 6, run.lineNumber to run.endLine)
+    }
+
     companion object {
         @JvmStatic
         fun samples(): List<Arguments> = listOf(
@@ -43,6 +50,11 @@ class ParserRegistryTest {
                 "java",
                 "package a;\nimport java.util.List;\n\npublic class Foo extends Bar {\n    public void run() {\n        helper();\n    }\n}\n",
                 listOf("Foo", "run"), listOf("java.util.List"),
+            ),
+            Arguments.of(
+                "java",
+                "public class Foo {\n    int run() {\n        return compute(1);\n    }\n}\n",
+                listOf("Foo", "run"), emptyList<String>(),
             ),
             Arguments.of(
                 "typescript",
