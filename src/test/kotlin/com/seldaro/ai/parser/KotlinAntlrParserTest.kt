@@ -70,6 +70,12 @@ class KotlinAntlrParserTest {
     }
 
     @Test
+    fun `hand-written parser names an extension function by its own name`() {
+        val shout = KotlinParser().parse(source).symbols.single { it.lineNumber == 23 }
+        assertEquals("shout" to "function", shout.name to shout.kind)
+    }
+
+    @Test
     fun `adapter falls back to the hand-written parser and lets cancellation through`() {
         val failing = object : AntlrParserAdapter {
             override val language = "kotlin"
