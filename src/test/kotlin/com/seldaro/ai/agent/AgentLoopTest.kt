@@ -105,4 +105,12 @@ class AgentLoopTest {
         assertTrue(loop.messages.value.last { it.role == MessageRole.TOOL }.content.contains("denied"))
         assertTrue(store.edits.value.isEmpty())
     }
+
+    @Test
+    fun `calls with arguments that are not JSON end the turn at the budget`() = runBlocking {
+        val repo = File(dir, "malformed").apply { mkdirs() }
+        val loop = loopOver(repo, PendingEditsStore())
+        withTimeout(10_000) { loop.run("r1", """call read_file {"path":}""", "gpt-4o") }
+        assertTrue(loop.messages.value.single { it.role == MessageRole.TOOL }.content.contains("not valid JSON"))
+    }
 }
