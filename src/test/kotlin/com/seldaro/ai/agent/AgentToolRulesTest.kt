@@ -48,4 +48,15 @@ class AgentToolRulesTest {
         assertEquals(listOf(File(repo, "b.txt").path), staged)
         assertFalse(File(repo, "b.txt").exists())
     }
+
+    @Test
+    fun `move_file onto its own path keeps the content`() = runBlocking {
+        val repo = File(dir, "repo").apply { mkdirs() }
+        val file = File(repo, "c.txt").apply { writeText("keep me") }
+        val moveArgs = buildJsonObject {
+            put("source", JsonPrimitive(file.path)); put("destination", JsonPrimitive(file.path)); put("overwrite", JsonPrimitive(true))
+        }
+        AgentTool.MoveFile(DesktopFileSystem(), { listOf(repo.path) }).execute(moveArgs)
+        assertEquals("keep me", file.readText())
+    }
 }
