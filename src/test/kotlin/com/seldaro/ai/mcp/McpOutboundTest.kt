@@ -92,6 +92,38 @@ class McpOutboundTest {
     }
 
     @Test
+    fun `a number in a remote tool's arguments reaches the server as a number`() = runBlocking {
+        val remote = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            install(SSE)
+            val transports = ConcurrentHashMap<String, SseServerTransport>()
+            routing {
+                post("/") { transports[call.request.queryParameters["sessionId"]]?.handlePostMessage(call) }
+                sse("/") {
+                    val transport = SseServerTransport("/", this).also { transports[it.sessionId] = it }
+                    Server(
+                        Implementation("echo", "1.0"),
+                        ServerOptions(ServerCapabilities(tools = ServerCapabilities.Tools(false)), true),
+                    ).apply {
+                        addTool(name = "args", description = "Echoes its arguments", inputSchema = ToolSchema(JsonObject(emptyMap()), emptyList())) { req ->
+                            CallToolResult(listOf(TextContent("args: ${req.arguments}")), false, null, null)
+                        }
+                    }.createSession(transport)
+                    awaitCancellation()
+                }
+            }
+        }.start(wait = false)
+        try {
+            val stack = stack()
+            stack.manager.connect(httpManifest("http://127.0.0.1:${remote.engine.resolvedConnectors().first().port}/"))
+            val out = stack.toolSource.list().single().execute(buildJsonObject { put("count", JsonPrimitive(3)) })
+            assertTrue("""args: {"count":3}""" in out, out)
+            stack.manager.shutdown()
+        } finally {
+            remote.stop(100, 500)
+        }
+    }
+
+    @Test
     fun `this program's own mcp serve --stdio, configured as a stdio server, has its tools and resources re-exposed`(@TempDir home: File) = runBlocking {
         McpChildProcessHost.pidDirectory = File(home, "pids")
         val java = File(System.getProperty("java.home"), "bin/java").path
