@@ -45,6 +45,13 @@ class CliRulesTest {
     }
 
     @Test
+    fun `train run --resume with no spec is not refused as usage`() {
+        val (code, line) = run("train", "run", "--resume", "job-1", "--yes", "--remote", "--endpoint", "http://127.0.0.1:${closedPort()}", "--json")
+        assertEquals(5, code)
+        assertEquals("app_unreachable", error(line)["code"]!!.jsonPrimitive.content)
+    }
+
+    @Test
     fun `a command the app has no route for names the in-process backend`() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v1/status") { it.sendResponseHeaders(200, -1); it.close() }
