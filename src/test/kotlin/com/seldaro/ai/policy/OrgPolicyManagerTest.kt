@@ -5,6 +5,8 @@ import com.seldaro.ai.TestHost
 import com.seldaro.ai.ai.AIProviderManager
 import com.seldaro.ai.ai.routing.AutoRouter
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -46,6 +48,22 @@ class OrgPolicyManagerTest {
             assertNull(org.policy.value)
             assertFalse(router.isOrgLocked.value)
             assertTrue(providers.policyGate.permitsProvider("openai", requiresApiKey = true))
+        }
+        System.clearProperty("seldaro.home")
+    }
+
+    @Test
+    fun `a policy endpoint slower than the fetch timeout leaves the policy permissive instead of ending the refresh`(): Unit = runBlocking {
+        System.setProperty("seldaro.home", home.absolutePath)
+        val answer = CountDownLatch(1)
+        TestHost { _, path, _ ->
+            if (path.startsWith("/api/ai/policy")) answer.await(30, TimeUnit.SECONDS)
+            200 to """{"payload":null}"""
+        }.use { host ->
+            val org = OrgPolicyManager(lazy { MapCredentials("access_token" to "t") }, lazy { host.client() }, lazy { AIProviderManager(emptyList()) }, lazy { AutoRouter() })
+            org.refresh()
+            assertNull(org.policy.value)
+            answer.countDown()
         }
         System.clearProperty("seldaro.home")
     }
