@@ -280,8 +280,10 @@ public fun EditorScreen(
             onReplace = {
               matchRanges.getOrNull(curMatch)?.let { range ->
                 val newText = fieldValue.text.replaceRange(range, replaceText)
-                // Single replacements bypass the undo stack. The new TextFieldValue also places
-                // the cursor at offset 0.
+                // The new TextFieldValue places the cursor at offset 0.
+                undoStack.addLast(fieldValue)
+                if (undoStack.size > undoCap) undoStack.removeFirst()
+                redoStack.clear()
                 fieldValue = TextFieldValue(newText)
                 vm.updateContent(newText)
               }
@@ -290,6 +292,9 @@ public fun EditorScreen(
               val newText = matchRanges
                 .sortedByDescending { it.first }
                 .fold(fieldValue.text) { text, range -> text.replaceRange(range, replaceText) }
+              undoStack.addLast(fieldValue)
+              if (undoStack.size > undoCap) undoStack.removeFirst()
+              redoStack.clear()
               fieldValue = TextFieldValue(newText)
               vm.updateContent(newText)
             },
