@@ -55,6 +55,8 @@ import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.util.detectLanguage
 import com.seldaro.ai.util.rememberHighlightedAnnotatedString
 import com.seldaro.ui.component.premium.seldaroPress
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private const val TAG = "CodeBrowserScreen"
@@ -75,6 +77,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
     var languageCounts by remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var visibleCount by remember { mutableStateOf(PAGE_SIZE) }
+    var fileLoadJob by remember { mutableStateOf<Job?>(null) }
 
     // Load directories on mount
     LaunchedEffect(Unit) {
@@ -115,6 +118,8 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                 // starts at the first page. On failure the previous files and visibleCount stay
                 // shown.
                 visibleCount = PAGE_SIZE
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.e(TAG, "Failed to load files for directory $dirId", e)
                 errorMessage = "Failed to load files: ${e.message}"
@@ -207,8 +212,9 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                             .fillMaxWidth()
                             .seldaroPress {
                                 // Each tap starts its own coroutine in the screen's scope, which
-                                // is cancelled when the screen leaves composition.
-                                scope.launch {
+                                // is cancelled when the screen leaves composition or on the next tap.
+                                fileLoadJob?.cancel()
+                                fileLoadJob = scope.launch {
                                     try {
                                         selectedFile = repository.fetchFileByPath(file.fullPath)
                                         // The outline is replaced only when the file is found. If
@@ -218,6 +224,8 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                                         selectedFile?.let { sf ->
                                             fileStructure = repository.getFileStructure(sf.fullPath)
                                         }
+                                    } catch (e: CancellationException) {
+                                        throw e
                                     } catch (e: Exception) {
                                         Logger.e(TAG, "Failed to load file ${file.fullPath}", e)
                                         errorMessage = "Failed to load file: ${e.message}"
