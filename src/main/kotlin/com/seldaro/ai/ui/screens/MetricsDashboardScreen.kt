@@ -41,6 +41,7 @@ import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.components.SectionLabel
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun MetricsDashboardScreen(repository: AppDataRepository) {
@@ -71,6 +72,8 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
             // Cleared only after all three fetches succeed, so a failure in any of them keeps the
             // banner showing.
             errorMessage = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage = e.message
         } finally {
