@@ -49,6 +49,7 @@ import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.components.StatusPill
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val TAG = "GitHistoryScreen"
 
@@ -150,6 +151,8 @@ fun GitHistoryScreen(
                 // Only the top 30 hotspots in the window are requested.
                 hotspots = gitAnalyzer.hotspots(path, topN = 30, sinceIso8601 = since)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e(TAG, "Git analysis failed for $path", e)
             errorMessage = "Git analysis failed: ${e.message}"
