@@ -39,6 +39,7 @@ import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.components.PageHeader
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlin.coroutines.cancellation.CancellationException
 
 /** One browsable table of the index: its label, a page reader and its row count. */
 private class BrowsedTable(
@@ -73,6 +74,8 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
             error = null
             total = table.count(repository)
             rows = table.browse(repository, PAGE_SIZE, page * PAGE_SIZE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("DatabaseBrowser", "Failed to read ${table.label}", e)
             error = e.message ?: "Failed to read ${table.label}"
