@@ -33,4 +33,20 @@ class EditorViewModelTest {
         assertFalse(vm.activeTab.value!!.isDirty)
         driver.close()
     }
+
+    @Test
+    fun `the save button right after a keystroke writes what was typed`() = runBlocking(Dispatchers.Main) {
+        val file = File(tmp, "b.kt").apply { writeText("fun b() = 1\n") }
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        val vm = EditorViewModel(repo, DesktopFileSystem())
+        withTimeout(10_000) {
+            vm.openFile(file.path)
+            vm.activeTab.first { it?.fullPath == file.path }
+            vm.updateContent("fun b() = 2\n")
+            vm.saveFile()
+            delay(EditorViewModel.CONTENT_DEBOUNCE_MS * 2)
+        }
+        assertEquals("fun b() = 2\n", file.readText())
+        driver.close()
+    }
 }
