@@ -10,7 +10,9 @@ import com.seldaro.ai.indexer.openRepository
 import com.seldaro.ai.platform.DesktopFileSystem
 import com.seldaro.ai.platform.FileWatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -48,6 +50,32 @@ class AppViewModelTest {
             changes.emit(setOf(File(project, "a.kt").path, File(project, "b.kt").path, File(tmp, "elsewhere.kt").path))
             assertEquals(2, vm.autoReindexPending.first { it > 0 })
         }
+        driver.close()
+    }
+
+    @Test
+    fun `auto-reindex turned off stays off when the project list changes`() = runBlocking(Dispatchers.Main) {
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        repo.insertDirectory(File(tmp, "one").apply { mkdirs() }.absolutePath, "one")
+        val starts = MutableStateFlow(0)
+        val watcher = object : FileWatcher {
+            override fun isSupported() = true
+            override val changes = MutableSharedFlow<Set<String>>()
+            override fun start(roots: Set<String>) { starts.value++ }
+            override fun stop() {}
+        }
+        val none = EmbeddingProviderRegistry(emptyList())
+        val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), watcher)
+        withTimeout(10_000) {
+            starts.first { it > 0 }
+            vm.setAutoReindexEnabled(false)
+            repo.insertDirectory(File(tmp, "two").apply { mkdirs() }.absolutePath, "two")
+            vm.refreshStats()
+            vm.directories.first { it.size == 2 }
+            delay(500)
+        }
+        assertEquals(1, starts.value)
         driver.close()
     }
 
