@@ -1,6 +1,7 @@
 package com.seldaro.ai.viewmodel
 
 import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.ai.EmbeddingProvider
 import com.seldaro.ai.ai.EmbeddingProviderRegistry
 import com.seldaro.ai.db.VectorIndex
 import com.seldaro.ai.indexer.EmbeddingIndexer
@@ -9,6 +10,8 @@ import com.seldaro.ai.indexer.SemanticSearch
 import com.seldaro.ai.indexer.makeSampleRepo
 import com.seldaro.ai.indexer.openRepository
 import com.seldaro.ai.platform.DesktopFileSystem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,6 +42,32 @@ class SearchViewModelTest {
             val symbols = vm.symbolResults.first { it.isNotEmpty() }
             assertTrue(symbols.any { it.name == "greet" }, symbols.toString())
         }
+        driver.close()
+    }
+
+    @Test
+    fun `a search cleared before it finishes leaves no results`() = runBlocking(Dispatchers.Main) {
+        val src = makeSampleRepo(tmp)
+        val (driver, repo) = openRepository(File(tmp, "home"))
+        val none = EmbeddingProviderRegistry(emptyList())
+        val dir = repo.fetchDirectoryById(repo.insertDirectory(src.absolutePath, src.name))!!
+        FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+            .indexDirectory(dir) {}
+        // Embedding the query takes a while, as it does with a real provider.
+        val slow = object : EmbeddingProvider {
+            override val id = "slow"
+            override val dims = 3
+            override val model = "slow"
+            override suspend fun isAvailable() = true
+            override suspend fun embed(texts: List<String>): List<FloatArray> { delay(300); return texts.map { FloatArray(dims) } }
+        }
+        val vm = SearchViewModel(repo, SemanticSearch(repo, EmbeddingProviderRegistry(listOf(slow))), none)
+        // Past the first debounce window, so the cleared query is no change for the typed-query flow.
+        delay(500)
+        vm.search("greet")
+        vm.clearSearch()
+        delay(1_000)
+        assertTrue(vm.hybridResults.value.isEmpty(), vm.hybridResults.value.toString())
         driver.close()
     }
 }
