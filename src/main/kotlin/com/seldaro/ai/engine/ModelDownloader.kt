@@ -213,7 +213,7 @@ class ModelDownloader(
         discardPartials(request.modelId, keep = partialDirName(request.modelId, expectedSha))
         val partialDir =
             File(
-                File(modelDirectory, ".partial"),
+                File(modelDirectory, PARTIAL_ROOT_NAME),
                 partialDirName(request.modelId, expectedSha),
             )
         // mkdirs returns false when the directory already exists, so isDirectory separates reuse
@@ -224,7 +224,7 @@ class ModelDownloader(
                     "check that ${File(modelDirectory).absolutePath} is a writable directory.",
             )
         }
-        val partFile = File(partialDir, "model.download.part")
+        val partFile = File(partialDir, PARTIAL_FILE_NAME)
         // Per-attempt staging dir; always removed when the attempt ends.
         val tempDir = File(modelDirectory, ".tmp_extract_" + System.currentTimeMillis())
         if (!tempDir.mkdirs() && !tempDir.isDirectory) {
@@ -379,8 +379,8 @@ class ModelDownloader(
         val prefix = "${modelId}__"
         // A partial dir is `<id>__` plus 12 characters; a longer name sharing the
         // prefix belongs to a different id.
-        val expectedLength = prefix.length + 12
-        File(modelDirectory, ".partial").listFiles()
+        val expectedLength = prefix.length + PARTIAL_SHA_PREFIX_LENGTH
+        File(modelDirectory, PARTIAL_ROOT_NAME).listFiles()
             ?.filter {
                 // The exact length keeps other ids safe. For id "a" the name is "a__" plus 12
                 // characters, 15 in all. Id "a__b" gives 18-character names, which also start with
@@ -678,7 +678,7 @@ class ModelDownloader(
                         it.isDirectory &&
                             (
                                 it.name.startsWith(".tmp_extract_") ||
-                                    it.name.startsWith(".tmp_delete_")
+                                    it.name.startsWith(DELETE_STAGING_PREFIX)
                             )
                     }?.forEach { deleteTreeChecked(it) }
             }
