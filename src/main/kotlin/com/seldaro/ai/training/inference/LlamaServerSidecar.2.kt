@@ -58,6 +58,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
+ * File-private, so no other file can reference this TAG.
+ */
+private const val TAG = "LlamaServerSidecar"
+
+/**
  * Owns the lifetime of the llama-server process.
  *
  * One sidecar serves one model at a time: serving a different model stops the running server and
@@ -284,7 +289,7 @@ class LlamaServerSidecar(
                     // fail returns Nothing, so the third taken port ends the loop. Port races are
                     // recorded as non-deterministic.
                     if (attempt >= MAX_PORT_ATTEMPTS) fail(model, key, outcome.error, deterministic = false)
-                    Logger.w("LlamaServerSidecar", "Port ${outcome.port} was taken before llama-server bound it; retrying on another")
+                    Logger.w(TAG, "Port ${outcome.port} was taken before llama-server bound it; retrying on another")
                 }
                 is StartOutcome.Failed -> fail(model, key, outcome.error, outcome.deterministic)
             }
@@ -336,7 +341,7 @@ class LlamaServerSidecar(
         }
         ensureShutdownHook()
         recordPid(process)
-        Logger.i("LlamaServerSidecar", "Started llama-server pid ${process.pid} for '${model.modelId}' on 127.0.0.1:$port (-ngl $gpuLayers)")
+        Logger.i(TAG, "Started llama-server pid ${process.pid} for '${model.modelId}' on 127.0.0.1:$port (-ngl $gpuLayers)")
 
         val baseUrl = "http://127.0.0.1:$port"
         val tailer = FileTailer(logFile)
@@ -442,7 +447,7 @@ class LlamaServerSidecar(
         watchExit(created)
 
         val offLabel = offloaded?.let { "${it.first}/${it.second}" } ?: "not reported"
-        Logger.i("LlamaServerSidecar", "llama-server serving '${model.modelId}' (${created.backendLabel}, offload $offLabel, n_ctx ${created.contextTokens})")
+        Logger.i(TAG, "llama-server serving '${model.modelId}' (${created.backendLabel}, offload $offLabel, n_ctx ${created.contextTokens})")
         return StartOutcome.Started(created)
     }
 
@@ -489,7 +494,7 @@ class LlamaServerSidecar(
         _lastError.value = error.message
         setState(SidecarState.Failed(model.modelId, error, crashed = false))
         health?.updateLlamaSidecar(ServerState.Failed, "${error.code}: ${error.message}")
-        Logger.w("LlamaServerSidecar", "llama-server could not serve '${model.modelId}': ${error.code}: ${error.message}")
+        Logger.w(TAG, "llama-server could not serve '${model.modelId}': ${error.code}: ${error.message}")
         throw error.toException()
     }
 
@@ -551,7 +556,7 @@ class LlamaServerSidecar(
         _lastError.value = error.message
         setState(SidecarState.Failed(exited.model.modelId, error, crashed = true))
         health?.updateLlamaSidecar(ServerState.Failed, "${error.code}: ${error.message}")
-        Logger.w("LlamaServerSidecar", "llama-server (pid ${exited.pid}) stopped serving '${exited.model.modelId}': ${error.message}")
+        Logger.w(TAG, "llama-server (pid ${exited.pid}) stopped serving '${exited.model.modelId}': ${error.message}")
     }
 
     private fun crashError(crashed: SidecarSession, exitCode: Int?): ClassifiedLoadError {
@@ -597,7 +602,7 @@ class LlamaServerSidecar(
         running.stopping = true
         stopProcess(running.process)
         forgetPid()
-        Logger.i("LlamaServerSidecar", "Stopped llama-server pid ${running.pid} ('${running.model.modelId}')")
+        Logger.i(TAG, "Stopped llama-server pid ${running.pid} ('${running.model.modelId}')")
     }
 
     private fun stopProcess(process: ManagedProcess) {
@@ -632,7 +637,7 @@ class LlamaServerSidecar(
         // A failed write is only logged. The server keeps running, but an orphan from this run
         // cannot be reaped later.
         runCatching { registry.write(PidRecord.forSpawn(instance, 1, process)) }
-            .onFailure { Logger.w("LlamaServerSidecar", "Could not record the llama-server pid: ${it.message}") }
+            .onFailure { Logger.w(TAG, "Could not record the llama-server pid: ${it.message}") }
     }
 
     private fun forgetPid() {
@@ -655,10 +660,10 @@ class LlamaServerSidecar(
             val live = registry.all().filter(::ownerAlive).map { it.job }.toSet()
             for (outcome in registry.reap(live)) {
                 if (outcome.killed.isNotEmpty()) {
-                    Logger.w("LlamaServerSidecar", "Reaped an orphaned llama-server (pid ${outcome.killed.joinToString()}) left by ${outcome.job}")
+                    Logger.w(TAG, "Reaped an orphaned llama-server (pid ${outcome.killed.joinToString()}) left by ${outcome.job}")
                 }
             }
-        }.onFailure { Logger.w("LlamaServerSidecar", "Orphan reaping failed: ${it.message}") }
+        }.onFailure { Logger.w(TAG, "Orphan reaping failed: ${it.message}") }
     }
 
     /** Start-instant comparison, not bare liveness: pids are reused, and a live stranger is not ours. */
@@ -743,7 +748,7 @@ class LlamaServerSidecar(
         // Truncated only between requests, once the log passes the configured size.
         if (log.length() <= config.maxLogBytes) return
         runCatching { RandomAccessFile(log, "rw").use { it.setLength(0) } }
-            .onSuccess { Logger.i("LlamaServerSidecar", "Truncated ${log.name} past ${config.maxLogBytes} bytes") }
+            .onSuccess { Logger.i(TAG, "Truncated ${log.name} past ${config.maxLogBytes} bytes") }
     }
 
     /** Content-addressed, so an identical template is written once. */
@@ -795,7 +800,7 @@ class LlamaServerSidecar(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Logger.w("LlamaServerSidecar", "GET /props failed: ${e.message}")
+            Logger.w(TAG, "GET /props failed: ${e.message}")
             null
         }
     }
