@@ -52,44 +52,44 @@ class RubyParser : LanguageParser {
             if (trimmed == "=begin") { inBlockComment = true; continue }
             if (trimmed.startsWith("#") || trimmed.isEmpty()) continue
 
-            val m1 = REQUIRE_REGEX.find(trimmed)
-            if (m1 != null) { imports.add(ParsedImport(m1.groupValues[1], "file", lineNum)); continue }
+            val requireMatch = REQUIRE_REGEX.find(trimmed)
+            if (requireMatch != null) { imports.add(ParsedImport(requireMatch.groupValues[1], "file", lineNum)); continue }
 
-            val m2 = REQUIRE_RELATIVE_REGEX.find(trimmed)
-            if (m2 != null) { imports.add(ParsedImport(m2.groupValues[1], "file", lineNum)); continue }
+            val requireRelativeMatch = REQUIRE_RELATIVE_REGEX.find(trimmed)
+            if (requireRelativeMatch != null) { imports.add(ParsedImport(requireRelativeMatch.groupValues[1], "file", lineNum)); continue }
 
-            val m3 = INCLUDE_REGEX.find(trimmed)
-            if (m3 != null) { imports.add(ParsedImport(m3.groupValues[1], "module", lineNum)); continue }
+            val includeMatch = INCLUDE_REGEX.find(trimmed)
+            if (includeMatch != null) { imports.add(ParsedImport(includeMatch.groupValues[1], "module", lineNum)); continue }
 
-            val m4 = MODULE_REGEX.find(trimmed)
-            if (m4 != null) {
+            val moduleMatch = MODULE_REGEX.find(trimmed)
+            if (moduleMatch != null) {
                 val indent = line.takeWhile { it == ' ' || it == '\t' }.length
                 val endLine = findRubyEnd(lines, index, indent)
-                symbols.add(ParsedSymbol(m4.groupValues[1], "module", lineNum, endLine, trimmed))
+                symbols.add(ParsedSymbol(moduleMatch.groupValues[1], "module", lineNum, endLine, trimmed))
                 continue
             }
 
-            val m5 = CLASS_REGEX.find(trimmed)
-            if (m5 != null) {
+            val classMatch = CLASS_REGEX.find(trimmed)
+            if (classMatch != null) {
                 val indent = line.takeWhile { it == ' ' || it == '\t' }.length
                 val endLine = findRubyEnd(lines, index, indent)
-                symbols.add(ParsedSymbol(m5.groupValues[1], "class", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
+                symbols.add(ParsedSymbol(classMatch.groupValues[1], "class", lineNum, endLine, ParserUtils.extractSignature(trimmed)))
                 continue
             }
 
-            val m6 = DEF_REGEX.find(trimmed)
-            if (m6 != null) {
+            val defMatch = DEF_REGEX.find(trimmed)
+            if (defMatch != null) {
                 val indent = line.takeWhile { it == ' ' || it == '\t' }.length
                 val endLine = findRubyEnd(lines, index, indent)
-                symbols.add(ParsedSymbol(m6.groupValues[1], "function", lineNum, endLine, trimmed))
+                symbols.add(ParsedSymbol(defMatch.groupValues[1], "function", lineNum, endLine, trimmed))
                 continue
             }
 
-            val m7 = ATTR_REGEX.find(trimmed)
-            if (m7 != null) {
+            val attrMatch = ATTR_REGEX.find(trimmed)
+            if (attrMatch != null) {
                 // `attr_reader :name, :age` yields the properties `name` and `age`. Every colon is
                 // stripped and blank pieces are dropped.
-                m7.groupValues[1].split(",").forEach { attr ->
+                attrMatch.groupValues[1].split(",").forEach { attr ->
                     val name = attr.trim().replace(":", "")
                     if (name.isNotEmpty()) symbols.add(ParsedSymbol(name, "property", lineNum, null, trimmed))
                 }
