@@ -77,9 +77,9 @@ object CodeAnalyzer {
                 // for the start of the parent list; the match runs from the first `:` left.
                 var header = signature
                 while (PAREN_GROUP_REGEX.containsMatchIn(header)) header = header.replace(PAREN_GROUP_REGEX, "")
-                val colonMatch = (if (language == "scala") SCALA_EXTENDS_REGEX else COLON_PARENTS_REGEX)
+                val parentsMatch = (if (language == "scala") SCALA_EXTENDS_REGEX else COLON_PARENTS_REGEX)
                     .find(header) ?: return results
-                val allParents = colonMatch.groupValues[1].replace(SCALA_WITH_REGEX, ",")
+                val allParents = parentsMatch.groupValues[1].replace(SCALA_WITH_REGEX, ",")
 
                 val types = parseCommaSeparatedTypes(allParents)
                 // All parents are tagged "extends" because the colon list does not say which are
