@@ -101,14 +101,14 @@ class SwiftLangParser : LanguageParser {
         return LanguageParseResult(symbols, imports, chunks, typeRelations, callEdges, metrics)
     }
 
-    private fun detectSwiftTypeKind(line: String): String {
+    private fun detectSwiftTypeKind(keyword: String): String {
         return when {
             // The checks run in this order on the captured keyword. "class" is used only when
             // none of the others appear.
-            line.contains("protocol") -> "protocol"
-            line.contains("struct") -> "struct"
-            line.contains("enum") -> "enum"
-            line.contains("actor") -> "actor"
+            keyword.contains("protocol") -> "protocol"
+            keyword.contains("struct") -> "struct"
+            keyword.contains("enum") -> "enum"
+            keyword.contains("actor") -> "actor"
             else -> "class"
         }
     }
