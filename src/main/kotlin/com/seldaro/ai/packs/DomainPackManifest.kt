@@ -1,28 +1,32 @@
 package com.seldaro.ai.packs
 
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
-import kotlinx.serialization.json.putJsonObject
+import kotlinx.serialization.Serializable
 
-/** Builds a JSON-schema object describing the spec's path, query and body params. */
-fun PackToolSpec.toInputSchema(): JsonObject = buildJsonObject {
-    // Top-level JSON-schema object handed to the model as the tool's parameters.
-    put("type", "object")
-    putJsonObject("properties") {
-        // All three param lists share one properties object, so a repeated name keeps only its
-        // last definition.
-        for (p in pathParams + queryParams + bodyParams) {
-            putJsonObject(p.name) {
-                put("type", p.type.ifBlank { "string" })
-                if (p.description.isNotBlank()) put("description", p.description)
-            }
-        }
-    }
-    // Follows path, query, body order. The array is emitted even when it is empty.
-    putJsonArray("required") {
-        (pathParams + queryParams + bodyParams).filter { it.required }.forEach { add(it.name) }
-    }
-}
+/**
+ * A domain pack manifest (JSON) describing a domain toolset.
+ */
+@Serializable
+data class DomainPackManifest(
+    val id: String,
+    val version: String = "0.1.0",
+    val displayName: String,
+    val description: String = "",
+    /** Which domain/category this pack covers, e.g. "commerce". */
+    val domain: String = "commerce",
+    /** HTTP base URL key. */
+    val baseUrlKey: String = "/api/ai/v1",
+    /** Auth header key, e.g. "X-API-Key". */
+    val authHeader: String = "X-API-Key",
+    /** Credential store key used to resolve the API key. */
+    val credentialKey: String = "",
+    /** Tool definitions in this pack. */
+    val tools: List<PackToolSpec> = emptyList(),
+    /** Prompts introduced by this pack. */
+    val prompts: List<PackPromptSpec>? = null,
+    /** Agents defined in this pack. */
+    val agents: List<String>? = null,
+    /** Required permission scopes. */
+    val requiredScopes: List<String> = emptyList(),
+    /** Whether this pack is built in. */
+    val isBuiltin: Boolean = false
+)
