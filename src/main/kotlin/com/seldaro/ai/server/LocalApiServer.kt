@@ -356,8 +356,6 @@ class LocalApiServer(
         )
     }
 
-    // ── from piece 2 ──
-
     /**
      * getCompleted() is read only after isCompleted, so it never throws. A server that stopped or
      * timed out reports false.
@@ -494,8 +492,6 @@ class LocalApiServer(
         }
     }
 
-    // ── from piece 3 ──
-
     internal suspend fun handleNonStreamingCompletion(
         call: ApplicationCall, reqId: String, model: String, prompt: String,
         config: GenerationConfig, promptTokenEstimate: Int
@@ -550,8 +546,6 @@ class LocalApiServer(
         }
     }
 
-    // ── from piece 4 ──
-
     internal suspend fun handleStreamingCompletion(
         call: ApplicationCall,
         reqId: String,
@@ -595,8 +589,6 @@ class LocalApiServer(
             activeGenerations.decrementAndGet()
         }
     }
-
-    // ── from piece 5 ──
 
     /**
      * Streams the generated tokens as server-sent events, ending with `data: [DONE]`,
@@ -666,8 +658,6 @@ class LocalApiServer(
 
     internal suspend fun ApplicationCall.requireBearer(requestId: String): Boolean =
         resolveCredential(requestId) != null
-
-    // ── from piece 6 ──
 
     internal suspend fun ApplicationCall.resolveCredential(
         requestId: String,
@@ -787,8 +777,6 @@ class LocalApiServer(
         )
     }
 
-    // ── from piece 7 ──
-
     /**
      * Parse a request body as a JSON object, consuming it as **raw text** so a
      * malformed body is reported as a tidy `400 Bad Request` error rather than
@@ -837,7 +825,6 @@ class LocalApiServer(
         return diff == 0
     }
 
-    // ── from piece 8 ──
     /**
      * Records [run]'s completion with [status], its transcript and token/cost totals. Guarded by
      * [AgentRun.persistedTerminal] so it persists at most once.
