@@ -147,14 +147,14 @@ fun jobNotFound(jobId: String): CliError =
 internal suspend fun lastEventSeq(controller: TrainingController, jobId: String, maxPages: Int = 500): Long {
     var cursor = 0L
     repeat(maxPages) {
-        val page = controller.eventsPage(jobId, cursor, 0L, 200)
+        val page = controller.eventsPage(jobId, cursor, 0L, EVENTS_PAGE)
         // A page whose `nextAfter` does not advance would repeat forever, so it ends the scan. A
         // job with no events gives 0.
         if (page.events.isEmpty() || page.nextAfter <= cursor) return cursor
         cursor = page.nextAfter
         // A page shorter than the requested 200 is the last one. This size must match the request
         // above.
-        if (page.events.size < 200) return cursor
+        if (page.events.size < EVENTS_PAGE) return cursor
     }
     // The scan stopped at `maxPages` (500 × 200 = 100,000 events), so this may fall short of the
     // newest event.

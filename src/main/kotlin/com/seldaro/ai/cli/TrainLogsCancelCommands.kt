@@ -29,7 +29,7 @@ internal suspend fun recentEvents(controller: TrainingController, jobId: String)
     var after = 0L
     repeat(MAX_EVENT_PAGES) {
         // The page size here must match the 200 in the end-of-stream check below.
-        val page = controller.eventsPage(jobId, after, 0L, 200)
+        val page = controller.eventsPage(jobId, after, 0L, EVENTS_PAGE)
         for (event in page.events) {
             // Only events whose type is exactly "heartbeat" are skipped. Events with no type, or a
             // non-primitive type, are kept.
@@ -43,7 +43,7 @@ internal suspend fun recentEvents(controller: TrainingController, jobId: String)
         // A page shorter than the 200 requested means the live end was reached. A cursor that
         // fails to advance also ends the loop, since re-reading the same page would never
         // terminate.
-        if (page.events.size < 200 || page.nextAfter <= after) {
+        if (page.events.size < EVENTS_PAGE || page.nextAfter <= after) {
             return recent.toList() to true
         }
         after = page.nextAfter
