@@ -19,7 +19,7 @@ suspend fun trainRun(scope: EmbeddedCommandScope): JsonElement {
     // overrides.
     val flow = controller.execute(
         when (request) {
-            is RunRequest.Start -> ForegroundAction.Start(request.specJson, submittedBy = "cli")
+            is RunRequest.Start -> ForegroundAction.Start(request.specJson, submittedBy = SUBMITTED_BY)
             is RunRequest.Resume -> ForegroundAction.Resume(request.jobId, request.overrides)
         },
     )

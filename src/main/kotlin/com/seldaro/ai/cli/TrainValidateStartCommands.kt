@@ -60,7 +60,7 @@ suspend fun trainStartCore(io: TrainingCommandIo, controller: TrainingController
     // key made of spaces.
     val key = io.invocation.option("idempotency-key")?.trim().orEmpty().ifEmpty { null }
     val result = try {
-        controller.start(text, key, submittedBy = "cli")
+        controller.start(text, key, submittedBy = SUBMITTED_BY)
     } catch (e: TrainingException) {
         throw CliFailure(e.toCliError())
     } catch (e: ModelLoadException) {
