@@ -110,7 +110,7 @@ fun settlementOutcome(
         // Reached only for a job that is not terminal, while the watcher itself was stopped.
         stoppedBySignal -> throw CliFailure(
             CliError(
-                "stopped_following",
+                CODE_STOPPED_FOLLOWING,
                 "Stopped following job ${summary.id} (${summary.state.wire}); it continues on its owner.",
                 "`seldaro train watch ${summary.id}` follows it again; `seldaro train cancel ${summary.id}` stops it.",
                 details,
