@@ -58,7 +58,7 @@ internal suspend fun autoRetryAction(controller: TrainingController, jobId: Stri
     }
     // A null action means the failure code matches neither an export retry nor a registration
     // retry. The hint then depends on whether the job kept a checkpoint it can resume from.
-    val action = FailureCodes.retryActionFor(code) ?: throw CliFailure(
+    return FailureCodes.retryActionFor(code) ?: throw CliFailure(
         CliError(
             code = "not_retryable",
             message = "Job $jobId failed with $code, which neither an export retry nor a registration retry fixes.",
@@ -69,7 +69,6 @@ internal suspend fun autoRetryAction(controller: TrainingController, jobId: Stri
             }
         )
     )
-    return action
 }
 
 /**
