@@ -278,10 +278,9 @@ class RemoteBackend(
   // follow the terminal (result or error) envelope.
   private class Emitter(
     private val invocation: CommandInvocation,
-    collector: FlowCollector<CliEnvelope>,
+    private val collector: FlowCollector<CliEnvelope>,
     private val ctx: CliContext,
   ) {
-    private val collector = collector
     private val command = invocation.spec.id.value
 
     private var seq = 0
