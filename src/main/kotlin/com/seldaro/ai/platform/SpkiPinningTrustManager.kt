@@ -197,7 +197,7 @@ class SpkiPinningTrustManager(
         // An empty path makes enforcePins throw a mismatch.
         if (chain.isEmpty()) return emptyList()
         // Served certificates not yet placed on the path.
-        val credentialMap = chain.drop(1).toMutableList()
+        val servedCandidates = chain.drop(1).toMutableList()
         val path = mutableListOf(chain[0])
         // Each step adds at most one certificate, so the path holds at most 11 entries: the leaf
         // plus 10.
@@ -222,13 +222,13 @@ class SpkiPinningTrustManager(
             // No anchor matched, so try to extend with a served intermediate.
             // Only a cert that signed `current` and hasn't already been consumed
             // is taken, so the loop strictly advances instead of re-scanning.
-            val nextSigner = credentialMap.firstOrNull { candidate ->
+            val nextSigner = servedCandidates.firstOrNull { candidate ->
                 candidate != current && isSignedBy(current, candidate)
             } ?: return path // chain runs out without reaching a trust anchor
 
             // Removing the signer means each served certificate is used at most once, so a signing
             // cycle cannot repeat.
-            credentialMap.remove(nextSigner)
+            servedCandidates.remove(nextSigner)
             path.add(nextSigner)
         }
         // Reached after MAX_PATH_LENGTH extensions without an anchor; this partial path is still
