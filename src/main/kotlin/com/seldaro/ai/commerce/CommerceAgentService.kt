@@ -105,7 +105,7 @@ public class CommerceAgentService(
         try {
             // On timeout this throws TimeoutCancellationException, which the catch below records
             // as a load failure.
-            val response = withTimeout(12_000) {
+            val response = withTimeout(FETCH_TIMEOUT_MS) {
                 httpClient.get("$baseUrl$POLICY_PATH") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                 }
@@ -168,7 +168,7 @@ public class CommerceAgentService(
         // successful approvals load.
         _state.value = _state.value.copy(approvalsLoading = true)
         try {
-            val response = withTimeout(12_000) {
+            val response = withTimeout(FETCH_TIMEOUT_MS) {
                 httpClient.get("$baseUrl$APPROVALS_PATH") {
                     header(HttpHeaders.Authorization, "Bearer $token")
                 }
@@ -222,7 +222,7 @@ public class CommerceAgentService(
         }
         _state.value = _state.value.copy(isLoading = true)
         try {
-                    val list = withTimeout(12_000L) {
+                    val list = withTimeout(FETCH_TIMEOUT_MS) {
                         httpClient.get("$baseUrl$ACTIVITY_PATH") {
                             headers { append("Authorization", "Bearer $token") }
                             parameter("limit", 20)
@@ -270,7 +270,7 @@ public class CommerceAgentService(
         val token = sessionToken() ?: return
         _state.value = _state.value.copy(isLoading = true)
         try {
-                    val list = withTimeout(12_000L) {
+                    val list = withTimeout(FETCH_TIMEOUT_MS) {
                         httpClient.get("$baseUrl$ACTIVITY_PATH") {
                             headers { append("Authorization", "Bearer $token") }
                             parameter("limit", 20)
@@ -323,7 +323,7 @@ public class CommerceAgentService(
         try {
             // The 12-second limit covers only the get call; reading the body below runs without
             // it.
-            val res = withTimeout(12_000L) {
+            val res = withTimeout(FETCH_TIMEOUT_MS) {
                 httpClient.get("$baseUrl/api/ai/v1/commerce/triggers") { auth(token) }
             }
             val status = res.status.value
@@ -379,7 +379,7 @@ public class CommerceAgentService(
         }
         _state.value = _state.value.copy(summaryLoading = true, error = null)
         try {
-            val res = withTimeout(12_000L) {
+            val res = withTimeout(FETCH_TIMEOUT_MS) {
                 // The window value is escaped so it cannot break the query string.
                 httpClient.get("$baseUrl/api/ai/v1/commerce/summary?window=" + window.encodeURLPathPart()) {
                     auth(token)
@@ -609,7 +609,7 @@ public class CommerceAgentService(
                 )
             )
         return try {
-            val response = withTimeout(12_000) {
+            val response = withTimeout(FETCH_TIMEOUT_MS) {
                 httpClient.get("$baseUrl/api/ai/v1/returns") {
                     // This endpoint takes the pack key in X-API-Key, not the bearer token that
                     // auth sets.
@@ -664,7 +664,7 @@ public class CommerceAgentService(
         onOk: (String) -> Unit,
     ) {
         try {
-            val response = withTimeout(12_000) { call() }
+            val response = withTimeout(FETCH_TIMEOUT_MS) { call() }
             // An exception thrown by onOk is caught below, so onError can run after onOk.
             when (response.status.value) {
                 in 200..299 -> onOk(response.bodyAsText())
@@ -696,7 +696,7 @@ public class CommerceAgentService(
             ?: return Result.failure(CommerceAgentException.NotSignedIn())
         val response = try {
             // Both connect and response must finish within 12 seconds.
-            withTimeout(12_000L) { call(token) }
+            withTimeout(FETCH_TIMEOUT_MS) { call(token) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
