@@ -140,7 +140,7 @@ public class CommerceAgentService(
                 }
             }
         } catch (e: TimeoutCancellationException) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
                 policyLoading = false,
                 error = "Could not reach the commerce gateway",
@@ -149,7 +149,7 @@ public class CommerceAgentService(
             // Rethrown so that cancelling the calling coroutine is not reported as a load failure.
             throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
                 policyLoading = false,
                 error = e.message ?: "Could not reach the commerce gateway",
@@ -203,7 +203,7 @@ public class CommerceAgentService(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
                 approvalsLoading = false,
                 error = e.message ?: "Could not reach the commerce gateway",
@@ -254,7 +254,7 @@ public class CommerceAgentService(
             _state.value = _state.value.copy(isLoading = false, error = "Could not reach the commerce gateway")
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(isLoading = false,
                 error = e.message ?: "Could not reach the commerce gateway")
         }
@@ -298,7 +298,7 @@ public class CommerceAgentService(
             }
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(isLoading = false,
                 error = e.message ?: "Could not reach the commerce gateway")
         }
@@ -356,7 +356,7 @@ public class CommerceAgentService(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
                 triggersLoading = false,
                 error = e.message ?: "Could not reach the commerce gateway",
@@ -418,7 +418,7 @@ public class CommerceAgentService(
             // path.
             throw e
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "summary load failed: ${e.message}")
+            Logger.w(TAG, "summary load failed: ${e.message}")
             _state.value = _state.value.copy(summaryLoading = false)
             return Result.failure(
                 CommerceAgentException.Transport(e.message ?: "Could not reach the commerce gateway")
@@ -592,7 +592,7 @@ public class CommerceAgentService(
         // A blank key counts as absent, so no request is ever sent with an empty X-API-Key header.
         credentialStorage.get("pack_commerce_api_key")?.takeIf { it.isNotBlank() }
     } catch (e: Exception) {
-        Logger.i("CommerceAgentService", "CredentialStorage unavailable: ${e.message}")
+        Logger.i(TAG, "CredentialStorage unavailable: ${e.message}")
         null
     }
 
@@ -641,7 +641,7 @@ public class CommerceAgentService(
             // Rethrown so the caller's coroutine stops instead of seeing a Transport failure.
             throw ce
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "forward what-if returns load failed: ${e.message}")
+            Logger.w(TAG, "forward what-if returns load failed: ${e.message}")
             // JSON decoding errors also land here and are reported as Transport.
             Result.failure(CommerceAgentException.Transport(e.message ?: "Could not reach the commerce gateway"))
         }
@@ -674,7 +674,7 @@ public class CommerceAgentService(
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
-            Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
+            Logger.w(TAG, "commerce load failed: ${e.message}")
             onError(e.message ?: "Could not reach the commerce gateway")
         }
     }
@@ -751,7 +751,7 @@ public class CommerceAgentService(
     } catch (e: Exception) {
         // A storage failure is logged and treated like a missing token, giving NotSignedIn rather
         // than an exception.
-        Logger.i("CommerceAgentService", "CredentialStorage unavailable: ${e.message}")
+        Logger.i(TAG, "CredentialStorage unavailable: ${e.message}")
         null
     }
 
