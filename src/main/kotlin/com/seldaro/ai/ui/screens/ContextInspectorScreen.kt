@@ -78,7 +78,7 @@ fun ContextInspectorScreen(
     var selectedTool                           by remember { mutableStateOf("get_context") }
     var toolOutput                             by remember { mutableStateOf("") }
     // This stays null until the first run, and that keeps the diff toggle off.
-    var previousOutput_bySelectedArchitecture                  by remember { mutableStateOf<String?>(null) }
+    var previousOutput                  by remember { mutableStateOf<String?>(null) }
     var isLoading                                by remember { mutableStateOf(false) }
     var errorMessage                             by remember { mutableStateOf<String?>(null) }
     var exportSnackbar                              by remember { mutableStateOf<String?>(null) }
@@ -211,7 +211,7 @@ fun ContextInspectorScreen(
                             // The old output is captured before the call, so the diff always
                             // compares against the run just before this one. If the call throws,
                             // toolOutput keeps its value and now equals this snapshot.
-                            previousOutput_bySelectedArchitecture = toolOutput
+                            previousOutput = toolOutput
                             try {
                                 // Query and session id are sent only when non-blank, so those
                                 // tools get no key at all for empty input. The two store tools
@@ -265,7 +265,7 @@ fun ContextInspectorScreen(
                     // After the first run this holds the empty string rather than null, so any
                     // non-empty first output already counts as a diff. A failed run leaves both
                     // values equal, which hides the diff.
-                    val hasDiff = previousOutput_bySelectedArchitecture != null && previousOutput_bySelectedArchitecture != toolOutput
+                    val hasDiff = previousOutput != null && previousOutput != toolOutput
                     ToolOutputHeaderRow(
                         canDiff      = hasDiff,
                         showDiff     = showDiff,
@@ -276,7 +276,7 @@ fun ContextInspectorScreen(
                 item {
                     ToolOutputPanel(
                         output   = toolOutput,
-                        previousOutput = previousOutput_bySelectedArchitecture,
+                        previousOutput = previousOutput,
                         showDiff = showDiff,
                     )
                 }
