@@ -493,11 +493,10 @@ private fun DataCard(
         )
 
         Spacer(Modifier.height(AiSpacing.xs))
-        val bodySmall = AiTheme.type.caption
         Text(
             text = "Where the model files and local key live on this device. You can sync, " +
                 "back up, or delete this folder yourself.",
-            style = bodySmall,
+            style = AiTheme.type.caption,
             color = AiTheme.colors.textTertiary,
         )
 
@@ -512,10 +511,9 @@ private fun DataCard(
             destructive = true,
         )
         Spacer(Modifier.height(AiSpacing.xs))
-        val bodySmall1 = AiTheme.type.caption
         Text(
             text = "Removes downloaded model files from this device. Your API key and cloud-account state are not affected.",
-            style = bodySmall1,
+            style = AiTheme.type.caption,
             color = AiTheme.colors.textTertiary,
         )
 
@@ -527,10 +525,9 @@ private fun DataCard(
             onClick = onNoticesPressed,
         )
         Spacer(Modifier.height(AiSpacing.xs))
-        val bodySmall2 = AiTheme.type.caption
         Text(
             text = "Licenses for SDKs, dependencies, and bundled assets compiled into Nimbra AI.",
-            style = bodySmall2,
+            style = AiTheme.type.caption,
             color = AiTheme.colors.textTertiary,
         )
     }
