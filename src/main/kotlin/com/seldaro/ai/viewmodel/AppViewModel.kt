@@ -230,7 +230,7 @@ class AppViewModel(
     /**
      * The flush deadline covers both debounce delays (up to 60 s) as well as the reindex work.
      */
-    private val maxIndexTimeMs = 30L * 60 * 1000
+    private val maxIndexTimeMs = MAX_INDEX_TIME_MS
 
     private val _learnFromPrEnabled = MutableStateFlow(
         settings?.getBoolean(PREF_LEARN_FROM_PR_ENABLED, false) ?: false
