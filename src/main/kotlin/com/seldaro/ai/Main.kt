@@ -147,7 +147,7 @@ fun main(args: Array<String>) {
             }
             CompositionLocalProvider(LocalAppAppearance provides appearance) {
                 SeldaroAITheme(darkTheme = appearance.value.isDark()) {
-                    ComposableSingletonsAppKt.versionBadgeContent()
+                    AppRoot.versionBadgeContent()
                 }
             }
         }

@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 
-internal object ComposableSingletonsAppKt {
-    internal val `appContent`: @Composable () -> Unit = content@{
+internal object AppRoot {
+    internal val appContent: @Composable () -> Unit = content@{
         val credentialStorage = koinInject<com.seldaro.ai.platform.CredentialStorage>()
         val businessRepository = koinInject<com.seldaro.business.feature.business.repository.BusinessRepository>()
         val businessVm =
@@ -234,9 +234,9 @@ internal object ComposableSingletonsAppKt {
     /**
      * Wraps the whole gated app content in the version badge.
      */
-    internal val `versionBadgeContent`: @Composable () -> Unit = {
+    internal val versionBadgeContent: @Composable () -> Unit = {
         WithVersionBadge(
-            content = ComposableSingletonsAppKt.`appContent`,
+            content = AppRoot.appContent,
         )
     }
 }
