@@ -43,7 +43,6 @@ import com.seldaro.ai.llama.DesktopLlamaEngine
 import com.seldaro.ai.llama.LlamaEngine
 import com.seldaro.ai.mcp.ContextProviderRegistry
 import com.seldaro.ai.mcp.HttpMcpServer
-import com.seldaro.ai.mcp.McpResourceCatalog
 import com.seldaro.ai.media.ComfyUiImageProvider
 import com.seldaro.ai.mesh.DesktopMeshServingControl
 import com.seldaro.ai.mesh.LocalMlEngineBridge
@@ -121,16 +120,14 @@ fun platformModule(): Module = module {
     // ── MCP HTTP server ───────────────────────────────────────────────────────
     // Protocol version and tool catalog are resolved each time the server asks for them.
     single<HttpMcpServer> {
-        // The cast throws ClassCastException when this singleton is first resolved if the
-        // registered ContextProviderRegistry does not also implement McpResourceCatalog. The two
-        // provider lambdas resolve Settings and ToolCatalog on every call, so a changed protocol
+        // The two provider lambdas resolve Settings and ToolCatalog on every call, so a changed protocol
         // version takes effect without rebuilding the server. A missing ToolCatalog yields null
         // instead of a resolution error.
         HttpMcpServer(
             toolDispatcher = get(),
             promptRegistry = get(),
             resourceProvider = get(),
-            resourceCatalog = get<ContextProviderRegistry>() as McpResourceCatalog,
+            resourceCatalog = get<ContextProviderRegistry>(),
             mcpMetrics = get(),
             credentialStorage = get(),
             mcpCredentials = get(),
