@@ -386,7 +386,7 @@ class DesktopTrainingController(
         // Up to three routing attempts. Only a lost routing race is retried; the third loss
         // becomes a 409 "training_owner_elsewhere" error, and any other exception from block
         // propagates at once.
-        for (attempt in 0 until 3) {
+        for (attempt in 0 until ROUTE_ATTEMPTS) {
             val last = attempt == 2
             try {
                 return block(route())
@@ -685,7 +685,7 @@ class DesktopTrainingController(
     }
 
     /** Client wait for a drain-stopping service: the checkpoint stop grace plus a fixed margin. */
-    private fun userStopWaitMillis(): Long = timings.stopGraceCheckpointMillis + 15_000L
+    private fun userStopWaitMillis(): Long = timings.stopGraceCheckpointMillis + FOREGROUND_KILL_MARGIN_MILLIS
 
     /**
      * Remote foreground path: same contract as [performLocal], but the action goes to a
@@ -775,7 +775,7 @@ class DesktopTrainingController(
             // The plan pass gets a 5 min ceiling, the static checks 60 s.
             // No exit code and no timeout means the runtime is not provisioned: the result
             // stands on local and host issues plus a `runtime_not_provisioned` warning.
-            val verdict = runtime.runShort(argv, timeoutMillis = if (plan) 300_000L else 60_000L)
+            val verdict = runtime.runShort(argv, timeoutMillis = if (plan) PLAN_TIMEOUT_MILLIS else VALIDATE_TIMEOUT_MILLIS)
             // A timeout also leaves exitCode null, so this check must stay ahead of the timeout
             // branch or a slow trainer would be reported as not provisioned.
             if (verdict.exitCode == null && !verdict.timedOut) {
@@ -794,7 +794,7 @@ class DesktopTrainingController(
                 throw TrainingException(
                     code = "trainer_crashed",
                     message = "the trainer's validate did not answer within " +
-                        "${(if (plan) 300_000L else 60_000L) / 1000} s",
+                        "${(if (plan) PLAN_TIMEOUT_MILLIS else VALIDATE_TIMEOUT_MILLIS) / 1000} s",
                     retryable = true,
                     status = 504)
             }
@@ -809,7 +809,7 @@ class DesktopTrainingController(
                 throw TrainingException(
                     code = "trainer_crashed",
                     message = "the trainer's validate answered exit ${verdict.exitCode} " +
-                        "without a report: ${redact(verdict.stderrTail.lines().lastOrNull { it.isNotBlank() } ?: "").take(400)}",
+                        "without a report: ${redact(verdict.stderrTail.lines().lastOrNull { it.isNotBlank() } ?: "").take(ERROR_EXCERPT)}",
                     retryable = true,
                     status = 502)
             }
@@ -893,8 +893,8 @@ class DesktopTrainingController(
     override suspend fun list(filter: JobFilter): List<TrainingJobSummary> {
         val rows = store.list(filter).map { it.toSummary() }
         // Keep the reactive list primed when the query is the unfiltered default.
-        if (filter.state == null && filter.kind == null && filter.beforeCreatedAt == null && filter.effectiveLimit >= 200) {
-            _jobs.value = rows.take(200)
+        if (filter.state == null && filter.kind == null && filter.beforeCreatedAt == null && filter.effectiveLimit >= JOBS_LIMIT) {
+            _jobs.value = rows.take(JOBS_LIMIT)
         }
         return rows
     }
@@ -921,8 +921,8 @@ class DesktopTrainingController(
             reader.awaitPage(
                 jobId = jobId,
                 afterSeq = after,
-                max = max.coerceIn(1, 1_000),
-                waitMillis = waitMillis.coerceIn(0L, 25_000L),
+                max = max.coerceIn(1, MAX_PAGE),
+                waitMillis = waitMillis.coerceIn(0L, MAX_WAIT_MILLIS),
                 appended = notifier,
             )
         }
@@ -944,7 +944,7 @@ class DesktopTrainingController(
         val rows = store.metrics(jobId, afterStep)
         val points = rows.map { row -> row.toPoint() }
         // maxPoints is limited to 1..2,000. A value of 1 keeps only the latest point.
-        return MetricSeries(jobId, downsample(points, maxPoints.coerceIn(1, 2_000)), job.baselineEvalLoss)
+        return MetricSeries(jobId, downsample(points, maxPoints.coerceIn(1, MAX_METRIC_POINTS)), job.baselineEvalLoss)
     }
 
     override suspend fun logs(jobId: String, tail: Int): String {
@@ -1184,7 +1184,7 @@ class DesktopTrainingController(
         val now = config.clock.monotonicMillis()
         // A probe less than 1000 ms old on the monotonic clock is reused, so frequent callers
         // don't hit the lease each time.
-        ownerProbe?.let { (at, alive) -> if (now - at < 1_000L) return alive }
+        ownerProbe?.let { (at, alive) -> if (now - at < OWNER_PROBE_MILLIS) return alive }
         val alive = withContext(Dispatchers.IO) { ownerLease.current() } != null
         ownerProbe = now to alive
         return alive
@@ -1201,7 +1201,7 @@ class DesktopTrainingController(
 
     private suspend fun refreshJobs() {
         // Only up to 200 jobs are ever listed.
-        _jobs.value = store.list(JobFilter(limit = 200)).map { it.toSummary() }
+        _jobs.value = store.list(JobFilter(limit = JOBS_LIMIT)).map { it.toSummary() }
     }
 
     /** Follow a foreground run's events from [start] using the session's hooks. */
