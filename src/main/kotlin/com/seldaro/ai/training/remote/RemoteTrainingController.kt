@@ -244,13 +244,13 @@ class RemoteTrainingController internal constructor(
     ): EventsPage {
         // Rounds up to whole seconds and caps at 25; e.g. 1500 ms asks for 2 s, and a negative
         // wait asks for 0.
-        val waitSeconds = ((waitMillis.coerceAtLeast(0L) + 999) / 1000).coerceAtMost(25L)
+        val waitSeconds = ((waitMillis.coerceAtLeast(0L) + 999) / 1000).coerceAtMost(MAX_WAIT_SECONDS)
         val path = "${jobPath(jobId)}/events"
         val query =
             mapOf(
                 "after" to afterSeq.toString(),
                 "wait" to waitSeconds.toString(),
-                "max" to max.coerceIn(1, 200).toString(),
+                "max" to max.coerceIn(1, MAX_PAGE).toString(),
             )
         // The HTTP timeout must outlive the server-side wait or every idle poll
         // would time out client-side.
@@ -274,7 +274,7 @@ class RemoteTrainingController internal constructor(
                     val snapshot = decode(JobSnapshot.serializer(), body)
                     // Keeps the highest sequence seen, so the wait never asks for changes older
                     // than one already delivered.
-                    seq = maxOf(seq, eventsPage(jobId, seq, 0L, 200).nextAfter)
+                    seq = maxOf(seq, eventsPage(jobId, seq, 0L, MAX_PAGE).nextAfter)
                     // A successful read restores the retry budget, so maxAttempts bounds
                     // consecutive failures only.
                     attempt = 0
