@@ -62,7 +62,7 @@ class EventReader(
         var lastSeq = cached?.first ?: 0L
         var lastOff = startOffset
         while (out.size < max) {
-            val lines = tailer.poll(maxLines = 512)
+            val lines = tailer.poll(maxLines = BATCH_LINES)
             if (lines.isEmpty()) break
             for (line in lines) {
                 val obj = parse(line.text) ?: continue
