@@ -47,7 +47,7 @@ class AnnotationsService(
             // Clamp caller-supplied fields before they are stored and written out.
             val clampedLine = line.coerceAtLeast(1)
             val safeAuthor = author.take(64).ifBlank { "unknown" }
-            val safeText = text.take(2000)
+            val safeText = text.take(MAX_ANNOTATION_CHARS)
             val safeTags = tags.take(8).map { it.take(32) }
             val annotation = Annotation(
                 id = id,
