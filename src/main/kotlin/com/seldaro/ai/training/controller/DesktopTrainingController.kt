@@ -1292,31 +1292,3 @@ class DesktopTrainingController(
         }
   }
 }
-
-
-
-
-// This file shows part 5 of 14 of the DesktopTrainingController class. This part runs the
-// foreground job loop, including recovery, the local run, and the follow-up of chained jobs.
-// Members used here and declared elsewhere in the class:
-//   class ForegroundSession
-//   private suspend fun stopForegroundJobs(session: ForegroundSession, waitMillis: Long)
-//   private suspend fun endForeground(session: ForegroundSession)
-//   private fun userStopWaitMillis(): Long
-//   private suspend fun performLocal(engine: JobEngine, action: ForegroundAction): Pair<String, Long>
-//   fun markDirty()
-//   private fun foregroundFlow(controller: DesktopTrainingController, session: ForegroundSession, id: String, after: Long): Flow<TrainerEvent>
-
-
-
-
-
-// This file shows part of the class DesktopTrainingController: the suspend calls that forward
-// dataset, model and feedback work, and the hooks that follow a training job.
-// Members the rest of the class declares, used here:
-//   private suspend fun <T> jobless(forward: suspend (RemoteTrainingController) -> T, local: suspend () -> T): T
-//   private suspend fun settled(jobId: String): Boolean
-//   private suspend fun ownerAlive(): Boolean
-//   class ForegroundSession { val engine: JobEngine }
-
-
