@@ -26,13 +26,8 @@ import com.seldaro.ai.ui.screens.training.Caption
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
-// This part of the file holds the dataset report panel: status pills, the
-// flow of report tags, the token histogram and the list of dataset issues.
-// Members it uses that are declared elsewhere in the file:
-//
-// @Composable private fun TokenHistogram(histogram: List<List<Long>>, maxSeqLen: Int?)
-// @Composable private fun FlowRowScope.DatasetReportStats(report: DatasetReport)
-// private fun issueText(issue: DatasetIssue): CharSequence
+// The dataset report panel: status pills, the flow of report tags, the token
+// histogram and the list of dataset issues.
 @Composable
 fun DatasetReportView(report: DatasetReport) {
     val clipboard = LocalClipboardManager.current

@@ -26,9 +26,6 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // Part of the dataset step of the training wizard: reading and writing the
 // Hugging Face dataset ref, the source chips, and the body of the .jsonl picker.
-// Members used here but declared in other sections of the file:
-// private fun ref(vararg pairs: Pair<String, String>): JsonObject
-// @Composable private fun UploadLine(upload: UploadProgress)
 
 /** A string field of the `train` dataset ref when the source is Hugging Face; "" otherwise. */
 private fun trainValue(isHf: Boolean, train: JsonObject?, k: String): String =
