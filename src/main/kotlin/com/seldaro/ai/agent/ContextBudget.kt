@@ -137,19 +137,19 @@ class ContextBudget(
         // A failing provider counts as an empty prompt, which yields no system entry at all.
         val systemPrompt = runCatching { systemPromptProvider() }.getOrDefault("")
         // An unknown id, including "" before bind, falls back to a 200,000-token window.
-        val context = ModelRegistry.get(lastModelId)?.contextWindowTokens ?: 200_000
+        val context = ModelRegistry.get(lastModelId)?.contextWindowTokens ?: DEFAULT_CONTEXT_LIMIT
 
         val systemEntry: ContextBudgetEntry? = if (systemPrompt.isNotEmpty()) {
             val tokens = TokenEstimator.estimate(systemPrompt, lastModelId)
             ContextBudgetEntry(
-                refId = "__context_budget_system_prompt__",
+                refId = SYSTEM_PROMPT_ID,
                 section = ContextBudgetSection.SYSTEM_PROMPT,
                 role = MessageRole.SYSTEM,
                 title = "System prompt",
                 preview = systemPrompt.take(80).trim().ifEmpty { "(empty)" },
                 tokens = tokens,
-                pinned = "__context_budget_system_prompt__" in pinned,
-                dropped = "__context_budget_system_prompt__" in dropped
+                pinned = SYSTEM_PROMPT_ID in pinned,
+                dropped = SYSTEM_PROMPT_ID in dropped
             )
         } else null
 
