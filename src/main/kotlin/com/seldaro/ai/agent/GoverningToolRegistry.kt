@@ -104,6 +104,30 @@ class GoverningToolRegistry(
         }
 
         // The delegate runs only after every check above has let the call through.
+        // Prompt gates are audited as "approved" even when a stored grant skipped the prompt.
+        return executeAndRecord(name, provider, capabilities, arguments, host, decision.gate.decisionName(), "ok")
+    }
+
+    private suspend fun executeUngated(
+        name: String,
+        provider: ToolProviderIdentity,
+        capabilities: Set<Capability>,
+        arguments: JsonObject,
+        host: String?,
+    ): String = executeAndRecord(name, provider, capabilities, arguments, host, "ungated", "no_approval_port")
+
+    /** Runs the delegate, then taints, fingerprints, audits and frames its result. */
+    private suspend fun executeAndRecord(
+        name: String,
+        provider: ToolProviderIdentity,
+        capabilities: Set<Capability>,
+        arguments: JsonObject,
+        host: String?,
+        decision: String,
+        outcome: String,
+    ): String {
+        // The audit entry is written only after the delegate returns, so a throwing call leaves
+        // none.
         val result = delegate.execute(name, arguments)
         val provenance = UntrustedFraming.provenanceFor(provider.tier)
 
@@ -117,37 +141,9 @@ class GoverningToolRegistry(
             ctx.services.readFingerprints?.record(result)
         }
 
-        // Prompt gates are audited as "approved" even when a stored grant skipped the prompt.
-        record(name, provider, capabilities, arguments, decision.gate.decisionName(), "ok", host)
+        record(name, provider, capabilities, arguments, decision, outcome, host)
         return UntrustedFraming.frameIfUntrusted(
             body = result,
-            provenance = provenance,
-            providerId = provider.providerId,
-            toolName = name,
-            nonce = ctx.services.untrustedNonce(),
-        )
-    }
-
-    private suspend fun executeUngated(
-        name: String,
-        provider: ToolProviderIdentity,
-        capabilities: Set<Capability>,
-        arguments: JsonObject,
-        host: String?,
-    ): String {
-        // The audit entry is written only after the delegate returns, so a throwing call leaves
-        // none.
-        val ungatedResult = delegate.execute(name, arguments)
-        val provenance = UntrustedFraming.provenanceFor(provider.tier)
-        if (provenance == ContentProvenance.Untrusted) {
-            ctx.services.taint?.markTainted(provider.providerId)
-        }
-        if (Capability.PATH_READ in capabilities || Capability.INDEX_READ in capabilities) {
-            ctx.services.readFingerprints?.record(ungatedResult)
-        }
-        record(name, provider, capabilities, arguments, "ungated", "no_approval_port", host)
-        return UntrustedFraming.frameIfUntrusted(
-            body = ungatedResult,
             provenance = provenance,
             providerId = provider.providerId,
             toolName = name,
