@@ -49,12 +49,11 @@ class HookRegistry(
     /** Fires every hook whose [HookConfig.event] matches [event]. */
     suspend fun fire(event: HookEvent, payload: HookPayload): HookOutcome {
         if (!_enabled.value) return HookOutcome.Allowed(emptyList())
-        // Any fire still running on this registry, including one from another coroutine, makes
-        // this fire return Allowed without running anything.
-        if (_runDepth.value > 0) return HookOutcome.Allowed(emptyList())
         val matching = _hooks.value.filter { it.event == event }
         if (matching.isEmpty()) return HookOutcome.Allowed(emptyList())
 
+        // Any fire still running on this registry, including one from another coroutine, makes
+        // this fire return Allowed without running anything.
         if (!_runDepth.compareAndSet(0, 1)) return HookOutcome.Allowed(emptyList())
         try {
             val records = mutableListOf<HookRunRecord>()
