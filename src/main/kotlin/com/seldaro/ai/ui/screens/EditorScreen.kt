@@ -135,6 +135,13 @@ public fun EditorScreen(
   val undoStack = remember(activeTab?.id) { ArrayDeque<TextFieldValue>() }
   val redoStack = remember(activeTab?.id) { ArrayDeque<TextFieldValue>() }
   val undoCap = 100
+  // Only text changes are recorded, so moving the cursor or selection adds no undo step. Past
+  // 100 entries the oldest is dropped. Any new edit clears the redo history.
+  fun recordEdit() {
+    undoStack.addLast(fieldValue)
+    if (undoStack.size > undoCap) undoStack.removeFirst()
+    redoStack.clear()
+  }
   var showSavedFlash by remember { mutableStateOf(false) }
   var wasSaving by remember { mutableStateOf(false) }
   // The flash shows only on the true-to-false transition of isSaving. On first composition
@@ -281,9 +288,7 @@ public fun EditorScreen(
               matchRanges.getOrNull(curMatch)?.let { range ->
                 val newText = fieldValue.text.replaceRange(range, replaceText)
                 // The new TextFieldValue places the cursor at offset 0.
-                undoStack.addLast(fieldValue)
-                if (undoStack.size > undoCap) undoStack.removeFirst()
-                redoStack.clear()
+                recordEdit()
                 fieldValue = TextFieldValue(newText)
                 vm.updateContent(newText)
               }
@@ -292,9 +297,7 @@ public fun EditorScreen(
               val newText = matchRanges
                 .sortedByDescending { it.first }
                 .fold(fieldValue.text) { text, range -> text.replaceRange(range, replaceText) }
-              undoStack.addLast(fieldValue)
-              if (undoStack.size > undoCap) undoStack.removeFirst()
-              redoStack.clear()
+              recordEdit()
               fieldValue = TextFieldValue(newText)
               vm.updateContent(newText)
             },
@@ -310,12 +313,7 @@ public fun EditorScreen(
               fieldValue,
               { newValue ->
                 if (newValue.text != fieldValue.text) {
-                  // Only text changes are recorded, so moving the cursor or selection adds no undo
-                  // step. Past 100 entries the oldest is dropped. Any new edit clears the redo
-                  // history.
-                  undoStack.addLast(fieldValue)
-                  if (undoStack.size > undoCap) undoStack.removeFirst()
-                  redoStack.clear()
+                  recordEdit()
                   vm.updateContent(newValue.text)
                 }
                 fieldValue = newValue
