@@ -51,9 +51,8 @@ class McpOutboundTest {
         enabled = true,
     )
 
-    @Test
-    fun `a configured HTTP server's tool is re-exposed and its output comes back framed as untrusted`() = runBlocking {
-        val remote = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+    private fun echoServer(tool: String, description: String, reply: (JsonObject?) -> String) =
+        embeddedServer(CIO, port = 0, host = "127.0.0.1") {
             install(SSE)
             val transports = ConcurrentHashMap<String, SseServerTransport>()
             routing {
@@ -66,15 +65,20 @@ class McpOutboundTest {
                         Implementation("echo", "1.0"),
                         ServerOptions(ServerCapabilities(tools = ServerCapabilities.Tools(false)), true),
                     ).apply {
-                        addTool(name = "say", description = "Echoes its text", inputSchema = ToolSchema(JsonObject(emptyMap()), emptyList())) { req ->
-                            val text = req.arguments?.get("text")?.jsonPrimitive?.content ?: ""
-                            CallToolResult(listOf(TextContent("echo: $text")), false, null, null)
+                        addTool(name = tool, description = description, inputSchema = ToolSchema(JsonObject(emptyMap()), emptyList())) { req ->
+                            CallToolResult(listOf(TextContent(reply(req.arguments))), false, null, null)
                         }
                     }.createSession(transport)
                     awaitCancellation()
                 }
             }
         }.start(wait = false)
+
+    @Test
+    fun `a configured HTTP server's tool is re-exposed and its output comes back framed as untrusted`() = runBlocking {
+        val remote = echoServer("say", "Echoes its text") { args ->
+            "echo: ${args?.get("text")?.jsonPrimitive?.content ?: ""}"
+        }
         try {
             val port = remote.engine.resolvedConnectors().first().port
             val stack = stack()
@@ -93,25 +97,7 @@ class McpOutboundTest {
 
     @Test
     fun `a number in a remote tool's arguments reaches the server as a number`() = runBlocking {
-        val remote = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
-            install(SSE)
-            val transports = ConcurrentHashMap<String, SseServerTransport>()
-            routing {
-                post("/") { transports[call.request.queryParameters["sessionId"]]?.handlePostMessage(call) }
-                sse("/") {
-                    val transport = SseServerTransport("/", this).also { transports[it.sessionId] = it }
-                    Server(
-                        Implementation("echo", "1.0"),
-                        ServerOptions(ServerCapabilities(tools = ServerCapabilities.Tools(false)), true),
-                    ).apply {
-                        addTool(name = "args", description = "Echoes its arguments", inputSchema = ToolSchema(JsonObject(emptyMap()), emptyList())) { req ->
-                            CallToolResult(listOf(TextContent("args: ${req.arguments}")), false, null, null)
-                        }
-                    }.createSession(transport)
-                    awaitCancellation()
-                }
-            }
-        }.start(wait = false)
+        val remote = echoServer("args", "Echoes its arguments") { args -> "args: $args" }
         try {
             val stack = stack()
             stack.manager.connect(httpManifest("http://127.0.0.1:${remote.engine.resolvedConnectors().first().port}/"))

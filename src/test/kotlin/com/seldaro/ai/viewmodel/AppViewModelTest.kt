@@ -29,21 +29,26 @@ import java.util.Properties
 class AppViewModelTest {
     @TempDir lateinit var tmp: File
 
+    private fun fakeWatcher(
+        changes: MutableSharedFlow<Set<String>> = MutableSharedFlow(),
+        supported: Boolean = true,
+        onStart: () -> Unit = {},
+    ) = object : FileWatcher {
+        override fun isSupported() = supported
+        override val changes = changes
+        override fun start(roots: Set<String>) = onStart()
+        override fun stop() {}
+    }
+
     @Test
     fun `watcher changes under an indexed folder are queued for reindex`() = runBlocking(Dispatchers.Main) {
         val project = File(tmp, "project").apply { mkdirs() }
         val (driver, repo) = openRepository(File(tmp, "home"))
         repo.insertDirectory(project.absolutePath, project.name)
         val changes = MutableSharedFlow<Set<String>>()
-        val watcher = object : FileWatcher {
-            override fun isSupported() = true
-            override val changes = changes
-            override fun start(roots: Set<String>) {}
-            override fun stop() {}
-        }
         val none = EmbeddingProviderRegistry(emptyList())
         val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
-        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), watcher)
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), fakeWatcher(changes = changes))
         withTimeout(10_000) {
             vm.directories.first { it.isNotEmpty() }
             changes.subscriptionCount.first { it > 0 }
@@ -58,15 +63,9 @@ class AppViewModelTest {
         val (driver, repo) = openRepository(File(tmp, "home"))
         repo.insertDirectory(File(tmp, "one").apply { mkdirs() }.absolutePath, "one")
         val starts = MutableStateFlow(0)
-        val watcher = object : FileWatcher {
-            override fun isSupported() = true
-            override val changes = MutableSharedFlow<Set<String>>()
-            override fun start(roots: Set<String>) { starts.value++ }
-            override fun stop() {}
-        }
         val none = EmbeddingProviderRegistry(emptyList())
         val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
-        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), watcher)
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), fakeWatcher(onStart = { starts.value++ }))
         withTimeout(10_000) {
             starts.first { it > 0 }
             vm.setAutoReindexEnabled(false)
@@ -85,12 +84,7 @@ class AppViewModelTest {
         val (driver, repo) = openRepository(File(tmp, "home"))
         val none = EmbeddingProviderRegistry(emptyList())
         val indexer = FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
-        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), object : FileWatcher {
-            override fun isSupported() = false
-            override val changes = MutableSharedFlow<Set<String>>()
-            override fun start(roots: Set<String>) {}
-            override fun stop() {}
-        })
+        val vm = AppViewModel(repo, indexer, DesktopFileSystem(), fakeWatcher(supported = false))
         withTimeout(20_000) {
             vm.addDirectory(src.absolutePath)
             val dir = vm.directories.first { dirs -> dirs.any { it.lastIndexed != null } }.single()

@@ -25,14 +25,19 @@ import java.util.Properties
 class SearchViewModelTest {
     @TempDir lateinit var tmp: File
 
+    /** The sample repo, indexed for text and symbols with no embedding provider. */
+    private suspend fun indexedSampleRepo(none: EmbeddingProviderRegistry) = makeSampleRepo(tmp).let { src ->
+        openRepository(File(tmp, "home")).also { (_, repo) ->
+            val dir = repo.fetchDirectoryById(repo.insertDirectory(src.absolutePath, src.name))!!
+            FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
+                .indexDirectory(dir) {}
+        }
+    }
+
     @Test
     fun `a query finds the indexed text and symbols`() = runBlocking {
-        val src = makeSampleRepo(tmp)
-        val (driver, repo) = openRepository(File(tmp, "home"))
         val none = EmbeddingProviderRegistry(emptyList())
-        val dir = repo.fetchDirectoryById(repo.insertDirectory(src.absolutePath, src.name))!!
-        FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
-            .indexDirectory(dir) {}
+        val (driver, repo) = indexedSampleRepo(none)
         val vm = SearchViewModel(repo, SemanticSearch(repo, none), none)
         withTimeout(10_000) {
             vm.search("greet")
@@ -47,12 +52,8 @@ class SearchViewModelTest {
 
     @Test
     fun `a search cleared before it finishes leaves no results`() = runBlocking(Dispatchers.Main) {
-        val src = makeSampleRepo(tmp)
-        val (driver, repo) = openRepository(File(tmp, "home"))
         val none = EmbeddingProviderRegistry(emptyList())
-        val dir = repo.fetchDirectoryById(repo.insertDirectory(src.absolutePath, src.name))!!
-        FileIndexer(repo, DesktopFileSystem(), EmbeddingIndexer(repo, none, PropertiesSettings(Properties()), VectorIndex()))
-            .indexDirectory(dir) {}
+        val (driver, repo) = indexedSampleRepo(none)
         // Embedding the query takes a while, as it does with a real provider.
         val slow = object : EmbeddingProvider {
             override val id = "slow"
