@@ -36,7 +36,7 @@ internal fun ApplicationCall.markDeprecated(
  * MCP credential endpoint.
  *
  * `GET /v1/mcp/credential?client_id=<id>` — returns a stored credential for `client_id`. If
- * none exists, issues a fresh one and returns it. CORS: `*`.
+ * none exists, issues a fresh one and returns it.
  *
  * Response shape:
  * ```json
@@ -62,7 +62,6 @@ internal fun Route.installMcpCredentialRoute(
 ) {
     get(MCP_CREDENTIAL_PATH) {
         val reqId = newRequestId()
-        call.response.header("Access-Control-Allow-Origin", "*")
         // Fold any legacy token into the store before looking up credentials.
         store.migrateLegacyToken()
 
