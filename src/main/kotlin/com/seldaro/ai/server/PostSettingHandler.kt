@@ -22,6 +22,10 @@ class PostSettingHandler(private val server: LocalApiServer) {
             server.respondError(call, HttpStatusCode.BadRequest, "Missing 'key' field", reqId)
             return
         }
+        if (key.lowercase() in LocalApiServer.HOST_ONLY_SETTING_KEYS) {
+            server.respondHostOnlySetting(call, reqId, key)
+            return
+        }
         val value = body.stringOrNull("value") ?: run {
             server.respondError(call, HttpStatusCode.BadRequest, "Missing 'value' field", reqId)
             return

@@ -41,6 +41,13 @@ import com.seldaro.ai.platform.DesktopFileSystem
 import com.seldaro.ai.platform.DesktopProcessRunner
 import com.seldaro.ai.stubs.AiVendorStandIn
 import com.seldaro.standin.engine.startEngineStandIn
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -186,6 +193,24 @@ class LocalApiServerTest {
         assertEquals("true", call("GET", "/v1/config?key=embeddings_enabled", token = token).json["value"]!!.jsonPrimitive.content)
         val refused = call("POST", "/v1/config", """{"key":"ollama_base_url","value":"http://127.0.0.1:1"}""", token)
         assertEquals(403, refused.status)
+    }
+
+    @Test
+    fun thePostSettingHandlerRefusesHostOnlyKeysToo() = withServer {
+        val app = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            install(ContentNegotiation) { json() }
+            routing { post("/v1/config") { PostSettingHandler(server)(this) } }
+        }.start()
+        try {
+            val port = runBlocking { app.engine.resolvedConnectors().first().port }
+            val request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:$port/v1/config"))
+                .POST(HttpRequest.BodyPublishers.ofString("""{"key":"ollama_base_url","value":"http://127.0.0.1:1"}"""))
+                .header("Content-Type", "application/json").header("Authorization", "Bearer ${token()}").build()
+            assertEquals(403, http.send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+            assertFalse(server.settings!!.hasKey("ollama_base_url"))
+        } finally {
+            app.stop()
+        }
     }
 
     @Test
