@@ -1,6 +1,8 @@
 package com.seldaro.ai.web
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
@@ -20,6 +22,23 @@ private const val MAX_BODY_BYTES = 5_000_000L
 
 // Fetches a page and returns BOTH the cleaned text AND the HTTP reachability status for one URL.
 class PageFetcher(private val httpClient: HttpClient) {
+
+    // A copy of the client that checks the host of every request it sends, each redirect hop
+    // included, before sending it.
+    private val guardedClient: HttpClient = httpClient.config {}.apply {
+        plugin(HttpSend).intercept { hop ->
+            val hopHost = hop.url.host
+            if (isBlockedHost(hopHost)) {
+                throw PageFetchException("page_fetch: redirect landed on blocked host: $hopHost")
+            }
+            if (resolvesToPrivateAddress(hopHost)) {
+                throw PageFetchException(
+                    "page_fetch: post-redirect host $hopHost resolves to a private/loopback address",
+                )
+            }
+            execute(hop)
+        }
+    }
 
     // Returns the page text with a leading "Status: NNN" line. A non-2xx or oversized response, or a
     // redirect to a blocked host, throws PageFetchException; an up-front refusal throws IllegalArgumentException.
@@ -52,7 +71,7 @@ class PageFetcher(private val httpClient: HttpClient) {
             method = HttpMethod.Get
         }
 
-        val response: HttpResponse = HttpStatement(request, httpClient).execute()
+        val response: HttpResponse = HttpStatement(request, guardedClient).execute()
 
         // Re-validate the final host after redirects.
         val finalHost = response.call.request.url.host

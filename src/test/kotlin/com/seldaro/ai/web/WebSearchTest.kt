@@ -1,8 +1,14 @@
 package com.seldaro.ai.web
 
 import com.seldaro.standin.LocalSearchHost
+import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.ProxyBuilder
+import io.ktor.client.engine.java.Java
+import io.ktor.client.engine.http
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -39,5 +45,27 @@ class WebSearchTest {
         assertTrue(fetcher.isBlockedHost("0x7f.1"))
         assertTrue(resolvesToPrivateAddress("localhost"))
         assertEquals(false, fetcher.isBlockedHost("example.com"))
+    }
+
+    @Test
+    fun `a redirect to a private host is refused before that host is requested`(): Unit = runBlocking {
+        val requested = CopyOnWriteArrayList<String>()
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                requested += ex.requestURI.toString()
+                ex.responseHeaders.add("Location", "http://localhost:${address.port}/inside")
+                ex.sendResponseHeaders(if (ex.requestURI.host == "docs.example") 302 else 200, -1)
+                ex.close()
+            }
+            start()
+        }
+        try {
+            // The page's public host is reached through a proxy on this machine, which answers with the redirect.
+            val client = HttpClient(Java) { engine { proxy = ProxyBuilder.http("http://127.0.0.1:${host.address.port}") } }
+            assertThrows<PageFetchException> { runBlocking { PageFetcher(client).fetch("http://docs.example/page") } }
+            assertEquals(listOf("http://docs.example/page"), requested)
+        } finally {
+            host.stop(0)
+        }
     }
 }
