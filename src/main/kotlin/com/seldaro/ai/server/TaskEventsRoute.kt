@@ -4,6 +4,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.RoutingContext
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.serialization.json.JsonObject
 
 suspend fun RoutingContext.streamTaskEvents(server: LocalApiServer) {
@@ -23,14 +24,14 @@ suspend fun RoutingContext.streamTaskEvents(server: LocalApiServer) {
     }
     try {
         call.respondTextWriter(contentType = ContentType.Text.EventStream) {
-            run.events.collect { event ->
+            run.events.transformWhile { emit(it); it !is AgentEvent.Completed }.collect { event ->
                 val evJson: JsonObject = event.toJson(taskId)
                 // Each event is one server-sent-event frame: a single data line ended by a blank
                 // line.
                 write("data: ${server.json.encodeToString(JsonObject.serializer(), evJson)}\n\n")
                 flush()
-                // After Completed, a [DONE] marker follows the event; collection itself is not
-                // stopped here.
+                // After Completed, a [DONE] marker follows the event and collection stops, which
+                // ends the response.
                 if (event is AgentEvent.Completed) {
                     write("data: [DONE]\n\n")
                     flush()

@@ -56,6 +56,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Properties
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -289,7 +290,7 @@ class LocalApiServerTest {
         val started = call("POST", "/v1/agent/run", """{"prompt":"say hi","model":"tiny"}""", token)
         assertEquals(202, started.status, started.text)
         val streamUrl = started.json["stream_url"]!!.jsonPrimitive.content
-        // The stream stays open after the run; it is read up to its [DONE] marker.
+        // The stream is read up to its [DONE] marker.
         val request = HttpRequest.newBuilder(URI.create(base + streamUrl)).header("Authorization", "Bearer $token").build()
         val lines = http.send(request, HttpResponse.BodyHandlers.ofLines()).body().use { body ->
             body.iterator().asSequence().takeWhile { it != "data: [DONE]" }.toList()
@@ -298,6 +299,16 @@ class LocalApiServerTest {
         val taskId = started.json["task_id"]!!.jsonPrimitive.content
         assertEquals(200, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
         assertEquals(404, call("DELETE", "/v1/agent/stream/$taskId", token = token).status)
+    }
+
+    @Test
+    fun anAgentRunStreamEndsAfterItsDoneMarker() = withServer {
+        val token = token()
+        val started = call("POST", "/v1/agent/run", """{"prompt":"say hi","model":"tiny"}""", token)
+        val request = HttpRequest.newBuilder(URI.create(base + started.json["stream_url"]!!.jsonPrimitive.content))
+            .header("Authorization", "Bearer $token").build()
+        val text = http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(30, TimeUnit.SECONDS).body()
+        assertTrue(text.trimEnd().endsWith("data: [DONE]"), text)
     }
 
     @Test
