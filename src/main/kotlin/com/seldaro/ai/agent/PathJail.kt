@@ -133,7 +133,8 @@ private const val MAX_SWEEP_DEPTH = 32
 /**
  * The argument sweep: walk every string leaf in [arguments] and demand each one that looks
  * path-shaped ([looksLikeAPath]) resolve inside [jailRoots]. A string that is not
- * path-shaped is left alone. The first refusal wins.
+ * path-shaped is left alone. The first refusal wins; arguments nested deeper than
+ * [MAX_SWEEP_DEPTH] are refused.
  *
  * `Refused` carries the RFC 6901 pointer it was found at.
  */
@@ -144,7 +145,7 @@ fun sweepArguments(
     canonicalize: (String) -> String = ::canonicalizePath,
 ): PathJailVerdict {
     var verdict: PathJailVerdict = PathJailVerdict.Allowed
-    arguments.forEachStringLeaf { pointer, value ->
+    val complete = arguments.forEachStringLeaf { pointer, value ->
         if (verdict is PathJailVerdict.Refused) return@forEachStringLeaf
         if (!looksLikeAPath(value)) return@forEachStringLeaf
         verdict = jailPath(
@@ -154,6 +155,10 @@ fun sweepArguments(
             pointer = pointer,
             canonicalize = canonicalize,
         )
+    }
+    // Leaves past MAX_SWEEP_DEPTH were never checked, so the arguments cannot be allowed.
+    if (!complete && verdict is PathJailVerdict.Allowed) {
+        return PathJailVerdict.Refused("Refused: arguments nest deeper than $MAX_SWEEP_DEPTH levels")
     }
     return verdict
 }
@@ -172,8 +177,8 @@ fun modeFor(descriptor: ToolDescriptor?): PathJailMode =
         PathJailMode.Read
     }
 
-/** Every string leaf with its RFC 6901 pointer. */
-private fun JsonObject.forEachStringLeaf(visit: (pointer: String, value: String) -> Unit) =
+/** Every string leaf with its RFC 6901 pointer; false when the walk stopped at [MAX_SWEEP_DEPTH]. */
+private fun JsonObject.forEachStringLeaf(visit: (pointer: String, value: String) -> Unit): Boolean =
     forEachStringLeafWalk(visit, this, pointer = "", depth = 0)
 
 private fun forEachStringLeafWalk(
@@ -181,16 +186,16 @@ private fun forEachStringLeafWalk(
     node: JsonElement,
     pointer: String,
     depth: Int,
-) {
-    if (depth > MAX_SWEEP_DEPTH) return
-    when (node) {
-        is JsonObject -> for ((key, value) in node) {
+): Boolean {
+    if (depth > MAX_SWEEP_DEPTH) return false
+    return when (node) {
+        is JsonObject -> node.all { (key, value) ->
             forEachStringLeafWalk(visit, value, "$pointer/${escapePointer(key)}", depth + 1)
         }
-        is JsonArray -> node.forEachIndexed { index, value ->
+        is JsonArray -> node.withIndex().all { (index, value) ->
             forEachStringLeafWalk(visit, value, "$pointer/$index", depth + 1)
         }
-        is JsonPrimitive -> if (node.isString) visit(pointer, node.content)
+        is JsonPrimitive -> { if (node.isString) visit(pointer, node.content); true }
     }
 }
 

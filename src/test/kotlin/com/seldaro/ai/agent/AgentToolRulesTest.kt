@@ -2,6 +2,8 @@ package com.seldaro.ai.agent
 
 import com.seldaro.ai.platform.DesktopFileSystem
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,6 +49,15 @@ class AgentToolRulesTest {
         tool.execute(args(File(repo, "b.txt").path, "new"))
         assertEquals(listOf(File(repo, "b.txt").path), staged)
         assertFalse(File(repo, "b.txt").exists())
+    }
+
+    @Test
+    fun `a path nested past the argument sweep's depth is refused`() {
+        val repo = File(dir, "repo").apply { mkdirs() }
+        var nested: JsonElement = JsonPrimitive(File(dir, "outside.txt").path)
+        repeat(40) { nested = JsonArray(listOf(nested)) }
+        val verdict = sweepArguments(buildJsonObject { put("path", JsonPrimitive(File(repo, "a.txt").path)); put("paths", nested) }, listOf(repo.path))
+        assertTrue(verdict is PathJailVerdict.Refused, verdict.toString())
     }
 
     @Test
