@@ -18,23 +18,25 @@ class ToolAuditBuffer(private val capacity: Int = DEFAULT_CAPACITY) : ToolAuditS
         private set
 
     override suspend fun record(event: ToolAuditEvent) {
-        val current = _events.value
-        // At capacity the new event goes in front and take(capacity - 1) drops the oldest. With
-        // 500 stored, the list stays at 500 and dropped rises by one.
-        if (current.size >= capacity) {
-            dropped++
-            _events.value = listOf(event) + current.take(capacity - 1)
-        } else {
-            _events.value = listOf(event) + current
+        synchronized(this) {
+            val current = _events.value
+            // At capacity the new event goes in front and take(capacity - 1) drops the oldest. With
+            // 500 stored, the list stays at 500 and dropped rises by one.
+            if (current.size >= capacity) {
+                dropped++
+                _events.value = listOf(event) + current.take(capacity - 1)
+            } else {
+                _events.value = listOf(event) + current
+            }
         }
     }
 
     /** Empty the buffer; returns what was in it, oldest first. */
-    fun drain(): List<ToolAuditEvent> {
+    fun drain(): List<ToolAuditEvent> = synchronized(this) {
         val taken = _events.value
         _events.value = emptyList()
         // Events are stored newest first, so reversing gives oldest first.
-        return taken.asReversed()
+        taken.asReversed()
     }
 
     private companion object {

@@ -3,7 +3,10 @@ package com.seldaro.ai.agent
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.platform.DesktopFileSystem
 import com.seldaro.ai.platform.DesktopProcessRunner
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -106,6 +109,12 @@ class AgentRunRulesTest {
         val row = audit.drain().single()
         assertEquals("echo", row.toolName)
         assertEquals("denied", row.decision)
+
+        // Calls audited at once from many threads are all kept.
+        coroutineScope {
+            repeat(8) { launch(Dispatchers.Default) { repeat(50) { registry.execute("echo", args) } } }
+        }
+        assertEquals(400, audit.drain().size)
     }
 
     @Test
