@@ -20,6 +20,9 @@ class PackRegistryImpl : PackRegistry {
     private var lastPacksDir: String? = null
     private var lastFileSystem: FileSystem? = null
 
+    // Packs a caller added through register(), so reload() can put them back after its reset.
+    private var registered: List<DomainPackManifest> = emptyList()
+
     /**
      * Lenient and ignoring unknown keys, so hand-written pack files with extra fields or loose
      * syntax still parse.
@@ -31,6 +34,11 @@ class PackRegistryImpl : PackRegistry {
     override fun get(id: String): DomainPackManifest? = _packs.value.firstOrNull { it.id == id }
 
     override fun register(manifest: DomainPackManifest) {
+        registered = registered.filterNot { it.id == manifest.id } + manifest
+        put(manifest)
+    }
+
+    private fun put(manifest: DomainPackManifest) {
         // Replaces any pack with the same id and appends the new one at the end. When two files
         // share an id, the later one in listing order wins.
         _packs.value = _packs.value.filterNot { it.id == manifest.id } + manifest
@@ -70,22 +78,22 @@ class PackRegistryImpl : PackRegistry {
                 Logger.e("PackRegistry", "Pack '${parsed.id}' (${entry.path}): dropped ${rogue.size} tool(s) " +
                     "not namespaced '${prefix}*': ${rogue.joinToString { it.name }}")
             }
-            register(parsed.copy(tools = namespaced))
+            put(parsed.copy(tools = namespaced))
         }
     }
 
     /**
      * Hot-reload: re-runs [loadUserPacks] against the directory/FS remembered from
      * the last [loadUserPacks] call, without re-supplying either. Re-seeds the
-     * flow from [builtinPacks] first so stale user packs (deleted/edited since the
-     * last load) are actually evicted — [register] only replaces/adds by id and
-     * would otherwise keep a since-deleted pack's manifest live. No-op until
-     * [loadUserPacks] has run at least once (nothing to re-scan against yet).
+     * flow from [builtinPacks] and the packs added through [register] first so stale
+     * user packs (deleted/edited since the last load) are actually evicted — loading
+     * only replaces/adds by id and would otherwise keep a since-deleted pack's
+     * manifest live. No-op until [loadUserPacks] has run at least once (nothing to
+     * re-scan against yet).
      */
     override suspend fun reload() {
-        // The reset happens even when no directory is remembered, so reload() also evicts packs
-        // added through register().
         _packs.value = builtinPacks()
+        registered.forEach(::put)
         val dir = lastPacksDir ?: return
         val fs = lastFileSystem ?: return
         loadUserPacks(dir, fs)

@@ -60,6 +60,16 @@ class PackActivationTest {
         assertTrue(dispatcher.live.isEmpty() && agentTools.live.isEmpty())
         scope.cancel()
     }
+
+    @Test
+    fun `a reload re-reads the pack files and keeps the packs a caller registered`(@TempDir dir: File) = runBlocking {
+        val registry = PackRegistryImpl()
+        registry.register(DomainPackManifest(id = "mine", displayName = "Mine"))
+        registry.loadUserPacks(dir.path, DesktopFileSystem())
+        File(dir, "shop.json").writeText("""{"id":"shop","displayName":"Shop"}""")
+        registry.reload()
+        assertEquals(listOf("commerce", "education", "mine", "shop"), registry.list().map { it.id })
+    }
 }
 
 /** A headless run's call of an enabled pack's tool, through the governed tool stack to the platform gateway. */
