@@ -416,7 +416,8 @@ class AgentViewModel(
     private fun isCloudProvider(): Boolean {
         // Comparison is case-insensitive. Every identifier other than these three, including
         // unrecognised ones, counts as cloud and gets redaction.
-        val id = currentProvider.value?.identifier.orEmpty().lowercase()
+        // Read from the registry, not the mirrored flow, so a switch earlier in the same send counts.
+        val id = providerRegistry.currentProvider.value?.identifier.orEmpty().lowercase()
         // Local runtimes never count as cloud.
         return id != "ollama" && id != "local" && id != "seldaro-engine"
     }

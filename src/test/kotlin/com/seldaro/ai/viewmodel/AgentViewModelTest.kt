@@ -2,6 +2,7 @@ package com.seldaro.ai.viewmodel
 
 import com.seldaro.ai.agent.AgentLoop
 import com.seldaro.ai.agent.ConversationSummarizer
+import com.seldaro.ai.agent.PrivacyMode
 import com.seldaro.ai.agent.ToolRegistry
 import com.seldaro.ai.ai.AIProviderManager
 import com.seldaro.ai.ai.GroqProvider
@@ -26,9 +27,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -126,6 +129,24 @@ class AgentViewModelTest {
             val notice = vm.messages.first { msgs -> msgs.any { it.role == MessageRole.SYSTEM } }
                 .first { it.role == MessageRole.SYSTEM }.content
             assertTrue(notice.contains("\"read_file\""), notice)
+        }
+    }
+
+    @Test
+    fun `a send right after a switch from a local to a cloud provider goes out redacted`() = runBlocking(Dispatchers.Main) {
+        val providers = AIProviderManager(listOf(OllamaProvider(http, keys), OpenAIProvider(http, keys)))
+        val vm = AgentViewModel(AgentLoop(noTools), providers, ConversationSummarizer(providers))
+        withTimeout(15_000) {
+            vm.setPrivacyMode(PrivacyMode.SECRETS_ONLY)
+            // One step of a coroutine on the main thread, as the tool-capability retry switches and sends.
+            withContext(Dispatchers.Main.immediate) {
+                vm.switchProvider("openai")
+                vm.selectModel("gpt-4o")
+                vm.sendMessage("my key is sk-abcdefghijklmnopqrstuvwx")
+            }
+            val answer = vm.messages.first { msgs -> msgs.any { it.role == MessageRole.ASSISTANT } }
+            assertEquals(listOf("api_key"), vm.lastRedaction.value?.map { it.ruleName })
+            assertFalse(answer.last().content.contains("sk-abcdefghijklmnopqrstuvwx"), answer.last().content)
         }
     }
 
