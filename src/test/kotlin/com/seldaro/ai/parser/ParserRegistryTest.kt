@@ -33,6 +33,13 @@ class ParserRegistryTest {
         assertEquals(3 to 6, run.lineNumber to run.endLine)
     }
 
+    @Test
+    fun `lua function with a one-line if and a statement starting with done spans its body`() {
+        val source = "function check(x)\n  if x == nil then return false end\n  done = x > 0\n  return done\nend\n"
+        val check = ParserRegistry.parser("lua").parse(source).symbols.single()
+        assertEquals(1 to 5, check.lineNumber to check.endLine)
+    }
+
     companion object {
         @JvmStatic
         fun samples(): List<Arguments> = listOf(

@@ -24,6 +24,9 @@ class LuaParser : LanguageParser {
         private val FUNCTION_REGEX = Regex("""^(?:local\s+)?function\s+([\w.:]+)\s*\(""")
         private val VAR_FUNCTION_REGEX = Regex("""^(?:local\s+)?([\w.]+)\s*=\s*function\s*\(""")
         private val MODULE_TABLE_REGEX = Regex("""^local\s+(\w+)\s*=\s*\{\}""")
+        private val BLOCK_OPEN_REGEX = Regex("""\b(?:function|if|do|repeat)\b""")
+        private val BLOCK_CLOSE_REGEX = Regex("""\b(?:end|until)\b""")
+        private val STRING_OR_COMMENT_REGEX = Regex("""--.*|"(?:\\.|[^"\\])*"|'(?:\\.|[^'\\])*'""")
     }
 
     override fun parse(content: String): LanguageParseResult {
@@ -89,16 +92,17 @@ class LuaParser : LanguageParser {
     private fun findLuaEnd(lines: List<String>, fromLine: Int): Int {
         var depth = 0
         for (i in fromLine until lines.size) {
-            val trimmed = lines[i].trim()
-            // Count block-opening keywords
-            if (trimmed.contains("function") || trimmed.startsWith("if ") || trimmed.startsWith("for ") ||
-                trimmed.startsWith("while ") || trimmed.startsWith("do") || trimmed.startsWith("repeat")) {
-                depth++
-            }
+            // Strings and comments are dropped, so words inside them are not counted as keywords.
+            val trimmed = lines[i].trim().replace(STRING_OR_COMMENT_REGEX, "")
+            // Count every block-opening and closing keyword on the line as a whole word, so a
+            // one-line `if … end` or inline function balances on its own line and an identifier such
+            // as `done` opens nothing. A `for` or `while` block is counted by its `do`.
+            depth += BLOCK_OPEN_REGEX.findAll(trimmed).count()
+            val closes = BLOCK_CLOSE_REGEX.findAll(trimmed).count()
             // The value returned is the 1-based number of the end line that brings depth back to
             // zero.
-            if (trimmed == "end" || trimmed.startsWith("end ") || trimmed.startsWith("end)") || trimmed.startsWith("end,")) {
-                depth--
+            if (closes > 0) {
+                depth -= closes
                 if (depth <= 0) return i + 1
             }
         }
