@@ -16,6 +16,14 @@ private val PrettyJson = Json {
     encodeDefaults = true
 }
 
+// Client settings files (Zed's, for one) may hold comments and trailing commas, so they are read
+// leniently rather than taken as invalid and overwritten; the comments themselves are not kept.
+@OptIn(ExperimentalSerializationApi::class)
+private val SettingsJson = Json {
+    allowComments = true
+    allowTrailingComma = true
+}
+
 internal fun currentOs(): OsId {
     // A missing os.name property yields OTHER rather than throwing.
     val raw = System.getProperty("os.name")?.lowercase() ?: return OsId.OTHER
@@ -45,7 +53,7 @@ internal fun parseAsObjectOrEmpty(text: String?): JsonObject {
     // Null, empty or whitespace-only text starts the merge from an empty object.
     if (text.isNullOrBlank()) return JsonObject(emptyMap())
     return try {
-        val parsed = kotlinx.serialization.json.Json.parseToJsonElement(text)
+        val parsed = SettingsJson.parseToJsonElement(text)
         // A valid top-level array or primitive is also treated as an empty object.
         parsed as? JsonObject ?: JsonObject(emptyMap())
     } catch (t: Throwable) {

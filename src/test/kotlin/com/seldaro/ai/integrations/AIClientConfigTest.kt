@@ -45,4 +45,19 @@ class AIClientConfigTest {
         val status = createAIClientDetector().detect(AIClient.ClaudeDesktop)
         assertTrue(status.installed && status.seldaroRegistered, status.toString())
     }
+
+    @Test
+    fun `a settings file with comments and a trailing comma keeps its other settings`() = runBlocking {
+        val config = File(home, ".config/zed/settings.json")
+        config.parentFile.mkdirs()
+        config.writeText("// Zed settings\n{\n  \"theme\": \"One Dark\", // the editor theme\n  \"tab_size\": 4,\n}\n")
+        val launcher = File(home, "opt/Seldaro AI/bin/Seldaro AI").path
+
+        val result = createAIClientConfigWriter().register(AIClient.Zed, "tok-123", "http://localhost:19281/", launcher)
+        assertTrue(result is RegisterResult.Success, result.toString())
+        val written = Json.parseToJsonElement(config.readText()).jsonObject
+        assertEquals("One Dark", written.getValue("theme").jsonPrimitive.content)
+        assertEquals("4", written.getValue("tab_size").jsonPrimitive.content)
+        assertTrue("seldaro-ai" in written.getValue("context_servers").jsonObject, written.toString())
+    }
 }
