@@ -42,11 +42,13 @@ import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.FileListResult
 import com.seldaro.ai.model.FileStructureEntry
 import com.seldaro.ai.model.IndexedDirectory
+import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.ui.components.EmptyStateView
 import com.seldaro.ai.ui.components.SearchBar
 import com.seldaro.ai.ui.theme.AiRadius
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -219,14 +221,21 @@ fun SymbolBrowserScreen(
                         // Picking a file clears the kind filter, so a kind chosen for the previous
                         // file cannot hide every symbol of the new one. The symbols arrive
                         // asynchronously, and until the fetch returns the previous file's symbols
-                        // stay on screen.
+                        // stay on screen; a failed fetch clears them.
                         TextButton(
                             onClick = {
                                 selectedFilePath = file.fullPath
                                 kindFilter = null
                                 coroutineScope.launch {
-                                    val result = repository.getFileStructure(file.fullPath)
-                                    if (selectedFilePath == file.fullPath) symbols = result
+                                    try {
+                                        val result = repository.getFileStructure(file.fullPath)
+                                        if (selectedFilePath == file.fullPath) symbols = result
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        Logger.e("SymbolBrowser", "Failed to load symbols for ${file.fullPath}", e)
+                                        if (selectedFilePath == file.fullPath) symbols = emptyList()
+                                    }
                                 }
                             }
                         ) {

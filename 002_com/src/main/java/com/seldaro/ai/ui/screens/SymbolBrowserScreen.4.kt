@@ -23,7 +23,9 @@ import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.FileListResult
 import com.seldaro.ai.model.FileStructureEntry
 import com.seldaro.ai.model.IndexedDirectory
+import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -126,9 +128,16 @@ private fun FileListItem(
                 selectedFilePath.value = file.fullPath
                 kindFilter.value = null
                 // The symbols are loaded off the click handler. The previous file's symbols stay
-                // visible until getFileStructure returns and replaces them.
+                // visible until getFileStructure returns and replaces them; a failed load clears them.
                 scope.launch {
-                    symbols.value = repository.getFileStructure(file.fullPath)
+                    try {
+                        symbols.value = repository.getFileStructure(file.fullPath)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Logger.e("SymbolBrowser", "Failed to load symbols for ${file.fullPath}", e)
+                        if (selectedFilePath.value == file.fullPath) symbols.value = emptyList()
+                    }
                 }
             }
             .padding(horizontal = AiTheme.spacing.xs),
