@@ -47,12 +47,14 @@ import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.CodeChunk
 import com.seldaro.ai.model.FileListResult
 import com.seldaro.ai.model.IndexedDirectory
+import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.ui.components.EmptyStateView
 import com.seldaro.ai.ui.components.SearchBar
 import com.seldaro.ai.ui.theme.AiRadius
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -145,10 +147,17 @@ fun ChunkBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modif
                                 // list.
                                 selectedFilePath = file.fullPath
                                 scope.launch {
-                                    val loaded = repository.fetchFileByPath(file.fullPath)?.let { repository.listChunksForFile(it.id) } ?: emptyList()
-                                    if (selectedFilePath == file.fullPath) {
-                                        chunks = loaded
-                                        kindFilter = null
+                                    try {
+                                        val loaded = repository.fetchFileByPath(file.fullPath)?.let { repository.listChunksForFile(it.id) } ?: emptyList()
+                                        if (selectedFilePath == file.fullPath) {
+                                            chunks = loaded
+                                            kindFilter = null
+                                        }
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (e: Exception) {
+                                        Logger.e("ChunkBrowser", "Failed to load chunks for ${file.fullPath}", e)
+                                        if (selectedFilePath == file.fullPath) chunks = emptyList()
                                     }
                                 }
                             }

@@ -26,12 +26,14 @@ import androidx.compose.ui.unit.dp
 
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.model.FileListResult
+import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.ui.theme.AiPalette
 import com.seldaro.ai.ui.theme.AiRadius
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ui.component.premium.seldaroPress
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -70,7 +72,13 @@ private class ChunkBrowserFileItem(
                             coroutineScope.launch {
                                 // Passes null to match the cleared kind filter, so every chunk of
                                 // the file is loaded.
-                                chunks.value = repository.fileChunks(file.fullPath, null)
+                                try {
+                                    chunks.value = repository.fileChunks(file.fullPath, null)
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    Logger.e("ChunkBrowser", "Failed to load chunks for ${file.fullPath}", e)
+                                }
                             }
                         }
                     }
