@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.seldaro.ai.db.AppDataRepository
+import com.seldaro.ai.model.CodeChunk
 import com.seldaro.ai.model.FileListResult
 import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.ui.theme.AiPalette
