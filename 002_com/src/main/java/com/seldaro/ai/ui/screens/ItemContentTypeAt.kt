@@ -1,7 +1,7 @@
 package com.seldaro.ai.ui.screens
 
 // Maps a list index to the content type of the item at that index.
-private class ItemContentTypeAt(
+private class BoxedItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Any?) -> Any? {
