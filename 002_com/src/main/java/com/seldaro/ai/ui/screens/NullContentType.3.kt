@@ -1,7 +1,7 @@
 package com.seldaro.ai.ui.screens
 
 // Default content type for list items: always null.
-private object NullContentType : (Any?) -> Nothing? {
+private object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input.
      */
