@@ -22,7 +22,7 @@ import com.seldaro.ui.component.premium.seldaroPress
 
 /** A single symbol / outline entry row, with a kind badge and an optional line-number chip. */
 @Composable
-private fun SymbolRow(symbol: FileStructureEntry, onClick: (() -> Unit)? = null) {
+internal fun SymbolRow(symbol: FileStructureEntry, onClick: (() -> Unit)? = null) {
     // The press modifier is added only when a handler is given, so rows without onClick get no
     // press feedback or click handling.
     Row(
