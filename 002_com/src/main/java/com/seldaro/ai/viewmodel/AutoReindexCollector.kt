@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 /** Queues changed paths and restarts the debounced flush while auto-reindex is enabled. */
-internal class AutoReindexCollector(private val viewModel: AppViewModel) : FlowCollector<Set<String>> {
+internal class AutoReindexPathsCollector(private val viewModel: AppViewModel) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {
         val paths: Set<String> = value
         // When auto-reindex is off, changed paths are dropped rather than queued for later.
