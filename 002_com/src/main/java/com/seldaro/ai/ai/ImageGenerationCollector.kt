@@ -12,6 +12,6 @@ internal class ImageGenerationCollector(
         val lastUser = messages.filterIsInstance<ChatMessage.User>().lastOrNull()
         val prompt = lastUser?.content.orEmpty()
         val media = provider.generateImage(prompt, model)
-        flow.emit(ChatChunk(isComplete = true, media = listOf(media)))
+        flow.emit(ChatChunk(isComplete = true, attachments = listOf(media)))
     }
 }
