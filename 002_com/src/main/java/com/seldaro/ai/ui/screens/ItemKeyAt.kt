@@ -1,7 +1,7 @@
 package com.seldaro.ai.ui.screens
 
 // Maps a list index to the key of the item at that index.
-private class ItemKeyAt(
+private class BoxedItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Any?) -> Any? {
