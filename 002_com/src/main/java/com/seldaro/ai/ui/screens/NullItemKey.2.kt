@@ -3,6 +3,6 @@ package com.seldaro.ai.ui.screens
 /**
  * Returns null for every item, whatever its value or type.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NoItemKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
