@@ -239,6 +239,8 @@ private fun AiButtonCore(
                 scaleX = scale
                 scaleY = scale
             }
+            // Disabled renders at 45 % opacity, fill and border included; loading stays full-strength.
+            .alpha(if (enabled) 1f else 0.45f)
             .clip(shape)
             .then(
                 if (gradient) Modifier.background(AiGradients.brand(), shape)
@@ -268,12 +270,10 @@ private fun AiButtonCore(
                 role = Role.Button,
                 onClick = onClick,
             ).semantics {
-                // This also marks loading as disabled, even though the alpha below keeps loading
+                // This also marks loading as disabled, even though the alpha above keeps loading
                 // at full opacity.
                 if (!clickable) disabled()
             }
-            // Disabled renders at 45 % opacity; loading stays full-strength.
-            .alpha(if (enabled) 1f else 0.45f)
             .padding(PaddingValues(horizontal = size.hPad)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
