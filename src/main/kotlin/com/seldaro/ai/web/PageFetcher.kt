@@ -23,8 +23,8 @@ private const val MAX_BODY_BYTES = 5_000_000L
 // Fetches a page and returns BOTH the cleaned text AND the HTTP reachability status for one URL.
 class PageFetcher(private val httpClient: HttpClient) {
 
-    // A copy of the client that checks the host of every request it sends, each redirect hop
-    // included, before sending it.
+    // A copy of the client that checks the host of every request it sends, each redirect hop and
+    // the final host included, before sending it.
     private val guardedClient: HttpClient = httpClient.config {}.apply {
         plugin(HttpSend).intercept { hop ->
             val hopHost = hop.url.host
@@ -72,17 +72,6 @@ class PageFetcher(private val httpClient: HttpClient) {
         }
 
         val response: HttpResponse = HttpStatement(request, guardedClient).execute()
-
-        // Re-validate the final host after redirects.
-        val finalHost = response.call.request.url.host
-        if (isBlockedHost(finalHost)) {
-            throw PageFetchException("page_fetch: redirect landed on blocked host: $finalHost")
-        }
-        if (resolvesToPrivateAddress(finalHost)) {
-            throw PageFetchException(
-                "page_fetch: post-redirect host $finalHost resolves to a private/loopback address",
-            )
-        }
 
         if (!isFetchable(response.status)) {
             throw PageFetchException("HTTP ${response.status.value} fetching $url")
