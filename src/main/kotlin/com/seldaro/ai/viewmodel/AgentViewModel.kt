@@ -532,19 +532,18 @@ class AgentViewModel(
             // These two provider ids mean the router produced no usable route. Neither is ever
             // switched to.
             val isUsable = routedProviderId != "__off__" && routedProviderId != "__none__"
-            // A routed provider that the registry does not list leaves both provider and model
-            // unchanged. The else-if handles only a usable route on the current provider.
+            // A routed provider that the registry does not list, or one routed without a model,
+            // leaves both provider and model unchanged. The else-if handles only a usable route on
+            // the current provider.
             if (isUsable && routedProviderId != providerRegistry.currentProvider.value?.identifier.orEmpty()) {
-                // Only switch to a provider the registry knows.
-                if (providerRegistry.providers.any { it.identifier == routedProviderId }) {
+                // Only switch to a provider the registry knows, and only with the routed model: the
+                // model resolved earlier belongs to the current provider.
+                if (decision.modelId.isNotBlank() && providerRegistry.providers.any { it.identifier == routedProviderId }) {
                     // switchProvider clears the selected model, so the routed model is assigned
-                    // after it. If the decision has a blank modelId, selectedModel stays cleared
-                    // while modelId keeps the model resolved earlier.
+                    // after it.
                     switchProvider(routedProviderId)
-                    if (decision.modelId.isNotBlank()) {
-                        modelId = decision.modelId
-                        selectedModel.value = modelId
-                    }
+                    modelId = decision.modelId
+                    selectedModel.value = modelId
                 }
             } else if (isUsable && decision.modelId.isNotBlank() && decision.modelId != selectedModel.value) {
                 // Same provider — just swap to the routed model.
