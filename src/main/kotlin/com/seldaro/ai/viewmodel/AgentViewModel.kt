@@ -529,23 +529,22 @@ class AgentViewModel(
             val decision = router.decide(text, historyTokens, policy, modelProvider.providerHealth.value)
             _lastRouteDecision.value = decision
             val routedProviderId = decision.providerId
-            // These two provider ids mean the router produced no usable route. Neither is ever
-            // switched to.
-            val isUsable = routedProviderId != "__off__" && routedProviderId != "__none__"
-            // A routed provider that the registry does not list, or one routed without a model,
-            // leaves both provider and model unchanged. The else-if handles only a usable route on
-            // the current provider.
+            // These two provider ids, or a blank model id, mean the router produced no usable route.
+            // Such a route is never switched to: the model resolved earlier belongs to the current
+            // provider.
+            val isUsable = routedProviderId != "__off__" && routedProviderId != "__none__" && decision.modelId.isNotBlank()
+            // A routed provider that the registry does not list leaves both provider and model
+            // unchanged. The else-if handles only a usable route on the current provider.
             if (isUsable && routedProviderId != providerRegistry.currentProvider.value?.identifier.orEmpty()) {
-                // Only switch to a provider the registry knows, and only with the routed model: the
-                // model resolved earlier belongs to the current provider.
-                if (decision.modelId.isNotBlank() && providerRegistry.providers.any { it.identifier == routedProviderId }) {
+                // Only switch to a provider the registry knows.
+                if (providerRegistry.providers.any { it.identifier == routedProviderId }) {
                     // switchProvider clears the selected model, so the routed model is assigned
                     // after it.
                     switchProvider(routedProviderId)
                     modelId = decision.modelId
                     selectedModel.value = modelId
                 }
-            } else if (isUsable && decision.modelId.isNotBlank() && decision.modelId != selectedModel.value) {
+            } else if (isUsable && decision.modelId != selectedModel.value) {
                 // Same provider — just swap to the routed model.
                 modelId = decision.modelId
                 selectedModel.value = modelId
